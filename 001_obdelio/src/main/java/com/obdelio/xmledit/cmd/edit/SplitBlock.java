@@ -1,0 +1,116 @@
+package com.obdelio.xmledit.cmd.edit;
+
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xmledit.cmd.RecordableCommand;
+import com.obdelio.xmledit.view.DocumentView;
+
+// Splits the current block, or inserts a new element before or after it
+// when the caret is at its start or at its end.
+final class SplitBlock extends RecordableCommand
+{
+    private InsertNode insertNodeCmd = new InsertNode();
+    private Insert insertCmd = new Insert();
+    private Split splitCmd = new Split();
+    private BlockList.Position[] position = new BlockList.Position[1];
+    private String paragraphName;
+
+    public SplitBlock()
+    {
+    }
+
+    public boolean prepare(DocumentView docView, String params,
+	int startIndex, int endIndex)
+    {
+	this.paragraphName = null;
+	// Besides returning the enclosing block, this fills position[0] with where the caret lies in
+	// it: START, END or OTHER.
+	Element guide = BlockList.findBlock(docView, position, 1);
+	if (guide == null || position[0] == null)
+	    return false;
+	
+	BlockList blockList = BlockList.getBlockList(docView.getDocument());
+	// After a heading, the new block is the document's paragraph element rather than another
+	// heading.
+	if (blockList != null && blockList.isHeading(guide)) {
+	    BlockList.Entry paragraphEntry = blockList.getParagraphEntry();
+	    if (paragraphEntry != null)
+		this.paragraphName = paragraphEntry.name.toString();
+	}
+
+	boolean rc = false;
+
+	// doExecute switches on the same position[0] and paragraphName, so it relies on prepare having
+	// just run on the same caret position.
+	switch (this.position[0]) {
+	case START:
+	    if (this.paragraphName != null) {
+		rc = this.insertCmd.prepare(docView, 
+		    "before " + this.paragraphName, startIndex, endIndex);
+	    } else {
+		rc = this.insertNodeCmd.prepare(docView, "sameElementBefore", 
+		    startIndex, endIndex);
+	    }
+	    break;
+
+	case END:
+	    if (this.paragraphName != null) {
+		rc = this.insertCmd.prepare(docView, 
+		    "after " + this.paragraphName, startIndex, endIndex);
+	    } else {
+		rc = this.insertNodeCmd.prepare(docView, "sameElementAfter", 
+		    startIndex, endIndex);
+	    }
+	    break;
+
+	case OTHER:
+	    rc = this.splitCmd.prepare(docView, null, 
+		startIndex, endIndex);
+	    break;
+
+	default:
+	    break;
+	}
+
+	return rc;
+    }
+
+    protected Object doExecute(DocumentView docView, String params,
+	int startIndex, int endIndex)
+    {
+	Object rc = EXECUTION_FAILED;
+
+	switch (this.position[0]) {
+	case START:
+	    if (this.paragraphName != null) {
+		rc = this.insertCmd.execute(docView, 
+		    "before " + this.paragraphName, startIndex, endIndex);
+	    } else {
+		rc = this.insertNodeCmd.execute(docView, "sameElementBefore", 
+		    startIndex, endIndex);
+	    }
+	    break;
+
+	case END:
+	    if (this.paragraphName != null) {
+		rc = this.insertCmd.execute(docView, 
+		    "after " + this.paragraphName, startIndex, endIndex);
+	    } else {
+		rc = this.insertNodeCmd.execute(docView, "sameElementAfter", 
+		    startIndex, endIndex);
+	    }
+	    break;
+
+	case OTHER:
+	    rc = this.splitCmd.execute(docView, null, 
+		startIndex, endIndex);
+	    break;
+
+	default:
+	    break;    
+	}
+
+	// Cleared so that a later run cannot reuse a paragraph name found for a different block.
+	this.paragraphName = null;
+	return rc;
+    }
+}

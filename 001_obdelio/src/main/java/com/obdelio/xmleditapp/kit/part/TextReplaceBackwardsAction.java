@@ -1,0 +1,28 @@
+package com.obdelio.xmleditapp.kit.part;
+
+import com.obdelio.xmleditapp.kit.AppAction;
+
+public final class TextReplaceBackwardsAction extends AppAction
+{
+  /**
+   * Does nothing when disabled; otherwise shows the search pane and replaces backwards.
+   */
+  public void doIt() {
+    if (!isEnabled()) {
+      return;
+    }
+
+    // Quick replace.
+    TextSearchReplacePane pane = (TextSearchReplacePane)
+      app.ensurePartIsVisible("textSearchReplacePane");
+    pane.searchReplace(true);
+  }
+
+  /**
+   * Enabled only while a document view is active.
+   */
+  public void updateEnabled() {
+    boolean enable = (app.checkActiveDocumentView() != null);
+    setEnabled(enable);
+  }
+}

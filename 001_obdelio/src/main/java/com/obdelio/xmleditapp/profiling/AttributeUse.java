@@ -1,0 +1,35 @@
+package com.obdelio.xmleditapp.profiling;
+
+import com.obdelio.xml.name.Name;
+
+public final class AttributeUse
+	implements Comparable<AttributeUse>
+{
+    /**
+     * The values array is sorted in place, so the caller's array is reordered.
+     */
+    public AttributeUse(Name name, String[] values)
+    {
+	if (values.length > 1) {
+	    java.util.Arrays.sort(values);
+	}
+
+	this.name = name;
+	this.values = values;
+    }
+
+    public int compareTo(AttributeUse au)
+    {
+	return name.compareTo(au.name);
+    }
+
+    // Fields...
+
+    public final Name name;
+
+    public final String[] values;
+
+    // Static...
+
+    public final static AttributeUse[] EMPTY_LIST = {};
+}

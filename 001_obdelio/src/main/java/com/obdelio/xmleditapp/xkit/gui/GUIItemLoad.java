@@ -1,0 +1,14 @@
+package com.obdelio.xmleditapp.xkit.gui;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Receives SAX events for the element on top of the GUISpec loader stack and for its children.
+ */
+interface GUIItemLoad {
+    public void startElement(String qName, Attributes attributes,
+            GUISpec guiSpec);
+
+    public void endElement(String qName, char[] chars, int len,
+            GUISpec guiSpec);
+}

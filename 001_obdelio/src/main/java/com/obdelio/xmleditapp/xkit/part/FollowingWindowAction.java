@@ -1,0 +1,9 @@
+package com.obdelio.xmleditapp.xkit.part;
+
+public class FollowingWindowAction extends CycleWindowAction
+{
+    public FollowingWindowAction()
+    {
+        super(false);
+    }
+}

@@ -1,0 +1,79 @@
+package com.obdelio.xmleditext.paste_from_word.engine;
+
+import com.obdelio.util.Console;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.XNode;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xml.name.Namespace;
+import com.obdelio.xml.xed.Command;
+import com.obdelio.xml.xed.Script;
+import com.obdelio.xml.xed.ScriptingSupport;
+import com.obdelio.xml.xpath.ExprContext;
+import com.obdelio.xml.xpath.Variant;
+
+/**
+ * Base class for script commands that edit the whole document holding the node the command runs
+ * on.
+ */
+abstract class EditStep extends Command 
+{
+
+    // Abstract method ---------------------------------------------------
+
+    protected abstract void edit(Document ownerDoc, ExprContext expr, 
+                           Console console);
+    
+    // Command interface --------------------------------------------------
+
+    public void executeCommand(Object[] args, XNode populationNode, 
+                               ExprContext expr, Script script, Console console)
+        throws Exception
+    {
+        // Each step works on the entire owner document, not just the population node.
+        edit((Document) populationNode.document(), expr, console);
+    }
+
+    // Utilities ---------------------------------------------------------
+
+    protected static String getStringParam(ExprContext expr, String name,
+                                           String defaultValue)
+    {
+        if (expr instanceof ScriptingSupport) {
+            try {
+                Name gname = Name.get(Namespace.NONE, name);
+                Variant gvar = ((ScriptingSupport) expr).getGlobalVariable(gname, null);
+
+                if (gvar == null) {
+                    return defaultValue;
+                } else {
+                    return gvar.convertToString();
+                }
+            } catch (Exception ex) {
+            }
+        }
+
+        return defaultValue;
+    }
+
+    /**
+     * Accepts exactly true/yes/on/1 and false/no/off/0, case-sensitive. Any other value, including
+     * "TRUE", falls back to the default.
+     */
+    protected static boolean getBooleanParam(ExprContext expr, String name,
+                                             boolean defaultValue)
+    {
+        String value = getStringParam(expr, name, null);
+
+        if (value != null) {
+            if ("true".equals(value) || "yes".equals(value) || "on".equals(value) || "1".equals(value)) {
+                return true;
+            }
+            if ("false".equals(value) || "no".equals(value) || "off".equals(value) || "0".equals(value)) {
+                return false;
+            }
+        }
+
+        return defaultValue;
+    }
+    
+}

@@ -1,0 +1,30 @@
+package com.obdelio.xmleditext.paste_from_word.engine;
+
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xml.name.Namespace;
+
+class ScriptExprContext extends com.obdelio.xml.xed.ScriptExprContext {    
+    public ScriptExprContext(Document doc) {
+        super(doc);
+    }
+    
+    /**
+     * Only the unqualified "id" attribute is treated as an ID.
+     */
+    private static final Name[] ID_ATTR_NAMES = new Name[] {
+        Name.get(Namespace.NONE, "id")
+    };
+    
+    protected Name[] getIdAttrNames() {
+        return ID_ATTR_NAMES;
+    }
+    
+    /**
+     * Child validity follows the HTMLElements content model, whatever the namespaces of the two
+     * names.
+     */
+    public boolean isChildElement(Name childName, Name parentName) {
+        return HTMLElements.mayContain(childName, parentName);
+    }
+}

@@ -1,0 +1,90 @@
+package com.obdelio.xml.save;
+
+import java.io.FilterWriter;
+import java.io.IOException;
+import java.io.Writer;
+
+final class LineWriter extends FilterWriter {
+    /**
+     * Line and column counts start at 0 and count chars, not code points; a surrogate pair adds 2
+     * to the column.
+     */
+    private int lineNumber;
+    private int columnNumber;
+
+    public LineWriter(Writer out) {
+        super(out);
+        lineNumber = 0;
+        columnNumber = 0;
+    }
+
+    public int getLineNumber() {
+        return lineNumber;
+    }
+
+    public int getColumnNumber() {
+        return columnNumber;
+    }
+
+    /**
+     * Only '\n' starts a new line; '\r' is counted as an ordinary column.
+     */
+    public void write(int c) throws IOException {
+        out.write(c);
+
+        if (c == '\n') {
+            ++lineNumber;
+            columnNumber = 0;
+        } else {
+            ++columnNumber;
+        }
+    }
+
+    public void write(char[] cbuf, int off, int len) throws IOException {
+        out.write(cbuf, off, len);
+
+        int max = off + len;
+        for (int i = off; i < max; ++i) {
+            if (cbuf[i] == '\n') {
+                ++lineNumber;
+                columnNumber = 0;
+            } else {
+                ++columnNumber;
+            }
+        }
+    }
+
+    public void write(String str, int off, int len) throws IOException {
+        out.write(str, off, len);
+
+        int max = off + len;
+        for (int i = off; i < max; ++i) {
+            if (str.charAt(i) == '\n') {
+                ++lineNumber;
+                columnNumber = 0;
+            } else {
+                ++columnNumber;
+            }
+        }
+    }
+
+    public void flush() throws IOException {
+        out.flush();
+    }
+
+    public void close() throws IOException {
+        out.close();
+    }
+
+    /**
+     * Starts a new line, then writes indent spaces; zero or a negative indent gives only the
+     * newline.
+     */
+    public void writeIndent(int indent) throws IOException {
+        write('\n');
+        while (indent > 0) {
+            write(' ');
+            --indent;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.obdelio.xmledit.cmd.edit;
+
+public final class EditMenu extends CommandMenu
+{
+    public EditMenu()
+    {
+	super(null, EditMenuOption.PREPEND);
+    }
+}

@@ -1,0 +1,45 @@
+package com.obdelio.xmledit.form;
+
+import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.styledgadget.Icon;
+import com.obdelio.xmledit.styledgadget.Style;
+import com.obdelio.xmledit.styledview.StyledElementView;
+import com.obdelio.xmledit.styledview.StyledElementViewPart;
+import com.obdelio.xmledit.styledview.StyledViewFactory;
+import com.obdelio.xmledit.stylesheet.StyleValue;
+
+/**
+ * Button whose menu lists the replacements offered by the "replace" command for the current view.
+ */
+public class ReplaceButton extends CommandButton
+{
+    public ReplaceButton()
+    {}
+
+    public Gadget createGadget(StyledElementView viewport, 
+                               StyledElementViewPart.Role role, 
+                               Style style, 
+                               StyleValue[] parameters,
+                               StyledViewFactory factory)
+    {
+        // The cast holds because createButton below always returns a ReplaceButtonVP.
+        ButtonBaseVP button = (ButtonBaseVP)
+            super.createGadget(viewport, role, style, parameters, factory);
+
+        // A default replace icon is added only when the style gives neither text nor icon.
+        if (!button.hasText() && !button.hasIcon())
+            button.setIcon(Icon.get(Icon.Id.REPLACE, button.getStyle().color));
+
+        return button;
+    }
+
+    /**
+     * Overridden so the button builds its menu from the replace command.
+     */
+    protected ButtonBaseVP createButton(Style style, 
+                                        StyledElementView viewport, 
+                                        StyledElementViewPart.Role role)
+    {
+        return new ReplaceButtonVP(style, viewport, role);
+    }
+}

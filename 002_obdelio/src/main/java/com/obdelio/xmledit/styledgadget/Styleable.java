@@ -1,0 +1,8 @@
+package com.obdelio.xmledit.styledgadget;
+
+/** Interface implemented by gadgets having a style that can be set.
+ */
+public interface Styleable extends Styled
+{
+    void setStyle(Style style);
+}

@@ -1,0 +1,24 @@
+package com.obdelio.xmleditapp.cmd.select;
+
+import com.obdelio.xmledit.cmd.RecordableCommand;
+import com.obdelio.xmledit.view.DocumentView;
+
+public class ListAnchors extends RecordableCommand {
+    @Override
+    public boolean prepare(DocumentView docView, String ids, int firstNode,
+			   int lastNode) {
+        // The command is offered only when the view holds a document, which the dialog's target
+        // loading reads.
+        return (docView.getDocument() != null);
+    }
+
+    @Override
+    protected Object doExecute(DocumentView docView, String command,
+			       int firstNode, int lastNode) {
+	ListAnchorsDialog dialog =
+	    new ListAnchorsDialog(docView.getPanel());
+	dialog.listAll(docView);
+
+	return null;
+    }
+}

@@ -1,0 +1,48 @@
+package com.obdelio.xmleditapp.cmd.spreadsheet;
+
+import java.util.HashMap;
+
+class AssignNode extends ExpressionNode {
+    public String variable; // Lowercase.
+    public ExpressionNode value;
+
+    public AssignNode(String variable, ExpressionNode value) {
+        super(Type.ASSIGN);
+
+        // The variable name is stored lowercased, so "X" and "x" name the same variable in
+        // toString and translate.
+        this.variable = variable.toLowerCase();
+        this.value = value;
+    }
+
+    public void toString(
+        boolean compact, CellRef base, StringBuilder buf) {
+
+        buf.append(variable);
+        buf.append(" = ");
+        value.toString(compact, base, buf);
+    }
+
+    public void translate(
+        HashMap<String, Object[]> symbols, boolean[] haveForEach,
+        StringBuilder buf) {
+
+        buf.append(variable);
+        // Translation writes ":=" where toString writes "=", so "=" stays free for equality.
+        buf.append(" := ");
+        value.translate(symbols, haveForEach, buf);
+    }
+
+    /**
+     * The value is checked before the assignment itself; a non-null result from the value stops
+     * the check.
+     */
+    public Object check(Checker checker) {
+        Object r = value.check(checker);
+        if (r != null) {
+            return r;
+        }
+
+        return checker.check(this);
+    }
+}

@@ -1,0 +1,44 @@
+package com.obdelio.xmleditapp.cmd.spreadsheet;
+
+import java.util.HashMap;
+
+class PercentageNode extends ExpressionNode {
+    public ExpressionNode operand;
+
+    public PercentageNode(ExpressionNode operand1) {
+        super(Type.PERCENTAGE);
+        this.operand = operand1;
+    }
+
+    public void toString(boolean absoluteR1C1, CellRef originR1C1,
+        StringBuilder destination)
+    {
+        // Parentheses keep the operand grouped when the formula is written back.
+        destination.append('(');
+        operand.toString(absoluteR1C1, originR1C1, destination);
+        destination.append(')');
+        destination.append('%');
+    }
+
+    public void translate(HashMap<String, Object[]> functions,
+        boolean[] conversionErrors, StringBuilder destination)
+    {
+        // Example: 50% translates to ((50) div 100.0), which is 0.5.
+        destination.append("((");
+        operand.translate(functions, conversionErrors, destination);
+        destination.append(") div 100.0)");
+    }
+
+    /**
+     * Operands are checked first; the first error found is returned and this node is not checked.
+     */
+    public Object check(Checker checker) {
+        Object firstError = operand.check(checker);
+        if (firstError != null) {
+            return firstError;
+        }
+        return checker.check(this);
+    }
+}
+
+// end of PercentageNode.java

@@ -1,0 +1,54 @@
+package com.obdelio.xmleditapp.cmd.spreadsheet;
+
+import java.util.HashMap;
+
+class PowerNode extends ExpressionNode {
+    public ExpressionNode operand1;
+    public ExpressionNode operand2;
+
+    public PowerNode(ExpressionNode operand1,
+        ExpressionNode operand2)
+    {
+        super(Type.POWER);
+        this.operand1 = operand1;
+        this.operand2 = operand2;
+    }
+
+    public void toString(boolean absoluteR1C1, CellRef originR1C1,
+        StringBuilder destination)
+    {
+        // Always parenthesized, so operand precedence is kept when the formula is written back.
+        destination.append('(');
+        operand1.toString(absoluteR1C1, originR1C1, destination);
+        destination.append(" ^ ");
+        operand2.toString(absoluteR1C1, originR1C1, destination);
+        destination.append(')');
+    }
+
+    public void translate(HashMap<String, Object[]> functions,
+        boolean[] conversionErrors, StringBuilder destination)
+    {
+        destination.append("pow(");
+        operand1.translate(functions, conversionErrors, destination);
+        destination.append(", ");
+        operand2.translate(functions, conversionErrors, destination);
+        destination.append(')');
+    }
+
+    /**
+     * Checks operand1, then operand2, then this node, and stops at the first error.
+     */
+    public Object check(Checker checker) {
+        Object firstError = operand1.check(checker);
+        if (firstError != null) {
+            return firstError;
+        }
+        firstError = operand2.check(checker);
+        if (firstError != null) {
+            return firstError;
+        }
+        return checker.check(this);
+    }
+}
+
+// end of PowerNode.java

@@ -1,0 +1,11 @@
+package com.obdelio.xmleditapp.vdrive;
+
+public interface FilePathLock {
+	boolean isShared();
+
+	/**
+	 * Returns the owner of this lock.
+	 * @return  user name or null.
+	 */
+	String getOwner();
+}

@@ -1,0 +1,37 @@
+package com.obdelio.xmledit.cmd.edit;
+
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xmledit.cmd.RecordableCommand;
+import com.obdelio.xmledit.view.DocumentView;
+
+// Parameters: "before" or "after".
+public class InsertSameBlock extends RecordableCommand {
+    private InsertNode insertNodeCmd = new InsertNode();
+
+    /**
+     * Only available when BlockList.findBlock finds a block. All remaining checks are delegated to
+     * InsertNode.
+     */
+    public boolean prepare(DocumentView document, String param,
+			   int x0, int x1) {
+	Element blockElement =
+	    BlockList.findBlock(document, null, 3);
+	if (blockElement == null) {
+	    return false;
+	}
+
+	return insertNodeCmd.prepare(document, getInsertNodeParam(param),
+				     x0, x1);
+    }
+
+    private static String getInsertNodeParam(String param) {
+	// Anything other than exactly "before", including null, means after.
+	return "before".equals(param) ? "sameElementBefore" : "sameElementAfter";
+    }
+
+    protected Object doExecute(DocumentView document, String param,
+			    int x0, int x1) {
+	return insertNodeCmd.execute(document, getInsertNodeParam(param),
+				     x0, x1);
+    }
+}

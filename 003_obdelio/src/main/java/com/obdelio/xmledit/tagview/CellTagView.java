@@ -1,0 +1,55 @@
+package com.obdelio.xmledit.tagview;
+
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.styledgadget.Style;
+import com.obdelio.xmledit.styledview.CellView;
+import com.obdelio.xmledit.styledview.ParagraphVP;
+import com.obdelio.xmledit.styledview.StyledElementViewPart.Role;
+import com.obdelio.xmledit.styledview.StyledViewFactory;
+import com.obdelio.xmledit.styledview.ViewParameters;
+
+/**
+ * Cell view that wraps its labels in tags: the start tag follows the start label, and the end tag
+ * precedes the end label.
+ */
+final class CellTagView extends CellView {
+    public CellTagView(Element element, Style style) {
+        super(element, style);
+    }
+
+    @Override
+    protected Gadget addInlineContent(boolean inner,
+                                      ViewParameters parameters,
+                                      Role role,
+                                      StyledViewFactory viewFactory,
+                                      ParagraphVP parent) {
+        // Passing true to super marks the nested call as inner, which keeps the tag from being
+        // added twice.
+        if (inner) {
+            return super.addInlineContent(true,
+                                          parameters, role, viewFactory, parent);
+        }
+
+        String content = element.getName().format(false, element);
+
+        Style tagStyle = ((TagViewFactory)viewFactory).getTagStyle();
+        Gadget result = null;
+
+        if (role == Role.START_LABEL) {
+            result = super.addInlineContent(true,
+                                            parameters, role,
+                                            viewFactory, parent);
+
+            parent.addChild(new TagVP(content, tagStyle, this));
+        } else {
+            parent.addChild(new TagVP("/" + content, tagStyle, this));
+
+            result = super.addInlineContent(true,
+                                            parameters, role,
+                                            viewFactory, parent);
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,316 @@
+package com.obdelio.xmledit.dialog;
+
+import com.obdelio.xmledit.awtutil.ImageResource;
+import com.obdelio.xmledit.util.FileUtil;
+import com.obdelio.xmledit.util.URLUtil;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.net.URL;
+
+import javax.swing.ButtonGroup;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JPopupMenu;
+import javax.swing.JRadioButtonMenuItem;
+
+/**
+ * Icon button that opens a file or directory chooser and returns the choice as a URL or a file
+ * name, either absolute or relative to the document. A popup-trigger click shows a menu that
+ * switches these modes.
+ */
+public class BrowseButton extends JButton
+{
+    /**
+     * Defaults: open, file, relative, URL.
+     */
+    private boolean absoluteMode = false;
+    private boolean directoryMode = false;
+    private boolean saveMode = false;
+    private boolean urlMode = true;
+
+    // Alt or right-button click
+
+    private JPopupMenu optionMenu = null;
+    private ButtonGroup saveGroup = null;
+    private ButtonGroup directoryGroup = null;
+    private ButtonGroup absoluteGroup = null;
+    private ButtonGroup urlGroup = null;
+
+    /**
+     * One-element array so that the static selectFile can update it in place; the next chooser
+     * starts at the URL chosen last.
+     */
+    private URL lastSelectedURL[] = new URL[1];
+
+    // ------------------------------------------------------------------------
+    // Constructors
+    // ------------------------------------------------------------------------
+
+    public BrowseButton()
+    {
+        setIcon(new ImageIcon(
+                    ImageResource.get(browseButtonClass == null
+                        ? (browseButtonClass = loadClass("com.obdelio.xmledit.dialog.BrowseButton"))
+                        : browseButtonClass,
+                        "browsecombo.gif")
+                ));
+        DialogUtil.setIconic(this);
+        setToolTipText(Msg.msg("BB.browseToolTip"));
+
+        addMouseListener(
+            new MouseAdapter() {
+                // The popup trigger arrives on press on some platforms and on release on others,
+                // so both events are checked.
+                public void mousePressed(MouseEvent evt) {
+                    showMenu(evt);
+                }
+
+                public void mouseReleased(MouseEvent evt) {
+                    showMenu(evt);
+                }
+
+                public void showMenu(MouseEvent evt) {
+                    // Test for popup trigger.
+
+                    if (evt.isPopupTrigger()) {
+                        DialogUtil.showMenu(getOptionMenu(), BrowseButton.this);
+                    }
+                }
+            }
+        );
+    }
+    
+    /**
+     * Built lazily on the first popup, with each item preselected from the current mode flags.
+     * Each pair of items shares a ButtonGroup, so exactly one item per pair is selected and the
+     * listener keeps the flags in step.
+     */
+    final JPopupMenu getOptionMenu()
+    {
+        if (optionMenu == null) {
+            optionMenu = new JPopupMenu();
+
+            ActionListener listener = new ActionListener() {
+                public void actionPerformed(ActionEvent evt) {
+                    String command = evt.getActionCommand();
+                    if (command.equals("save")) {
+                        saveMode = true;
+                    } else if (command.equals("open")) {
+                        saveMode = false;
+                    } else if (command.equals("directory")) {
+                        directoryMode = true;
+                    } else if (command.equals("file")) {
+                        directoryMode = false;
+                    } else if (command.equals("absolute")) {
+                        absoluteMode = true;
+                    } else if (command.equals("relative")) {
+                        absoluteMode = false;
+                    } else if (command.equals("url")) {
+                        urlMode = true;
+                    } else if (command.equals("fileName")) {
+                        urlMode = false;
+                    }
+                }
+            };
+
+            JRadioButtonMenuItem item;
+            
+            saveGroup = new ButtonGroup();
+            directoryGroup = new ButtonGroup();
+            absoluteGroup = new ButtonGroup();
+            urlGroup = new ButtonGroup();
+
+            item = new JRadioButtonMenuItem(Msg.msg("BB.save"));
+            item.setSelected(saveMode);
+            item.addActionListener(listener);
+            item.setActionCommand("save");
+            optionMenu.add(item);
+            saveGroup.add(item);
+
+            item = new JRadioButtonMenuItem(Msg.msg("BB.open"));
+            item.setSelected(!saveMode);
+            item.addActionListener(listener);
+            item.setActionCommand("open");
+            optionMenu.add(item);
+            saveGroup.add(item);
+
+            optionMenu.addSeparator();
+
+            item = new JRadioButtonMenuItem(Msg.msg("BB.directory"));
+            item.setSelected(directoryMode);
+            item.addActionListener(listener);
+            item.setActionCommand("directory");
+            optionMenu.add(item);
+            directoryGroup.add(item);
+
+            item = new JRadioButtonMenuItem(Msg.msg("BB.file"));
+            item.setSelected(!directoryMode);
+            item.addActionListener(listener);
+            item.setActionCommand("file");
+            optionMenu.add(item);
+            directoryGroup.add(item);
+
+            optionMenu.addSeparator();
+
+            item = new JRadioButtonMenuItem(Msg.msg("BB.absolute"));
+            item.setSelected(absoluteMode);
+            item.addActionListener(listener);
+            item.setActionCommand("absolute");
+            optionMenu.add(item);
+            absoluteGroup.add(item);
+
+            item = new JRadioButtonMenuItem(Msg.msg("BB.relative"));
+            item.setSelected(!absoluteMode);
+            item.addActionListener(listener);
+            item.setActionCommand("relative");
+            optionMenu.add(item);
+            absoluteGroup.add(item);
+
+            optionMenu.addSeparator();
+
+            item = new JRadioButtonMenuItem(Msg.msg("BB.url"));
+            item.setSelected(urlMode);
+            item.addActionListener(listener);
+            item.setActionCommand("url");
+            optionMenu.add(item);
+            urlGroup.add(item);
+
+            item = new JRadioButtonMenuItem(Msg.msg("BB.fileName"));
+            item.setSelected(!urlMode);
+            item.addActionListener(listener);
+            item.setActionCommand("fileName");
+            optionMenu.add(item);
+            urlGroup.add(item);
+        }
+        
+        return optionMenu;
+    }
+
+    // ------------------------------------------------------------------------
+    // getSelection
+    // ------------------------------------------------------------------------
+
+    public String getSelection(Component parentComponent, URL documentURL)
+    {
+        return selectFile(parentComponent,
+                          absoluteMode, directoryMode, saveMode, urlMode,
+                          documentURL, lastSelectedURL);
+    }
+
+    /**
+     * lastSelectedURL must have at least one element. Element 0 gives the starting point and is
+     * overwritten only when the user picks something. Returns null if the chooser is cancelled.
+     */
+    public final static String selectFile(Component parentComponent,
+                                          boolean absoluteMode,
+                                          boolean directoryMode,
+                                          boolean saveMode,
+                                          boolean urlMode,
+                                          URL documentURL,
+                                          URL lastSelectedURL[])
+    {
+        URL selectedURL;
+
+        URL url = lastSelectedURL[0];
+        if (url == null) {
+            url = documentURL;
+        }
+
+        // URL mode uses the choose* variants, file-name mode the default* variants.
+        if (directoryMode) {
+            if (saveMode) {
+                if (urlMode) {
+                    selectedURL = CommonDialog.chooseSaveDirectoryURL(parentComponent, url);
+                } else {
+                    selectedURL = CommonDialog.defaultChooseSaveDirectoryURL(parentComponent, url);
+                }
+            } else {
+                if (urlMode) {
+                    selectedURL = CommonDialog.chooseOpenDirectoryURL(parentComponent, url);
+                } else {
+                    selectedURL = CommonDialog.defaultChooseOpenDirectoryURL(parentComponent, url);
+                }
+            }
+        } else {
+            if (saveMode) {
+                if (urlMode) {
+                    selectedURL = CommonDialog.chooseSaveFileURL(parentComponent, url);
+                } else {
+                    selectedURL = CommonDialog.defaultChooseSaveFileURL(parentComponent, url);
+                }
+            } else {
+                if (urlMode) {
+                    selectedURL = CommonDialog.chooseOpenFileURL(parentComponent, url);
+                } else {
+                    selectedURL = CommonDialog.defaultChooseOpenFileURL(parentComponent, url);
+                }
+            }
+        }
+
+        if (selectedURL == null) {
+            return null;
+        }
+
+        lastSelectedURL[0] = selectedURL;
+
+        String selection = null;
+
+        // A relative form is tried only outside absolute mode, when a document URL is known and
+        // both URLs share the same root.
+        if (!absoluteMode) {
+            if (urlMode) {
+                if (documentURL != null && // If a document is being edited...
+                    URLUtil.getRoot(selectedURL, true).equals(URLUtil.getRoot(documentURL, true))) {
+                    // ...if selected document is within the document's root.
+
+                    // Relative to documentURL.
+
+                    selection = URLUtil.getRelativeRawPath(selectedURL, documentURL);
+                }
+            } else {
+                // File-name mode additionally requires a "file" URL, since the relative path is
+                // computed between local files.
+                if (documentURL != null && // If a document is being edited...
+                    URLUtil.getRoot(selectedURL, true).equals(URLUtil.getRoot(documentURL, true)) &&
+                    selectedURL.getProtocol().equals("file")) {
+                    // ...if selected document is within the document's root.
+
+                    // Relative to documentURL.
+
+                    selection = FileUtil.getRelativePath(FileUtil.urlToFile(selectedURL),
+                                                         FileUtil.urlToFile(documentURL));
+                }
+            }
+        }
+
+        // Falls back to the absolute form: the full URL string, or the local file name.
+        if (selection == null) {
+            if (urlMode) {
+                selection = selectedURL.toExternalForm();
+            } else {
+                selection = FileUtil.urlToFileName(selectedURL);
+            }
+        }
+
+        return selection;
+    }
+
+    // --------------------------------------------------------------------
+    // Reflection helper
+    // --------------------------------------------------------------------
+
+    static Class browseButtonClass;
+
+    static Class loadClass(String className)
+    {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+}

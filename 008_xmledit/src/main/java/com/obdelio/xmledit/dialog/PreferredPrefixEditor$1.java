@@ -1,0 +1,7 @@
+package com.obdelio.xmledit.dialog;
+
+/**
+ * Declares no members or behavior.
+ */
+class PreferredPrefixEditor$1 {
+}

@@ -1,0 +1,6 @@
+package com.obdelio.xmledit.edit;
+
+/**
+ * Has no members.
+ */
+class Loader$1 {}

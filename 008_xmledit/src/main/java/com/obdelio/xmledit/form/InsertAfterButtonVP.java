@@ -1,0 +1,23 @@
+package com.obdelio.xmledit.form;
+
+import com.obdelio.xmledit.styledgadget.Style;
+import com.obdelio.xmledit.styledview.StyledElementView;
+
+/**
+ * Button whose menu and insertion target the position after the selected element.
+ */
+public class InsertAfterButtonVP extends InsertButtonVP
+{
+    public InsertAfterButtonVP(Style style, StyledElementView view, int role)
+    {
+        super(style, view, role);
+    }
+
+    @Override
+    protected String getInsertParameter()
+    {
+        // Passed to the insert command as its parameter both when building the menu and when
+        // inserting.
+        return "after";
+    }
+}

@@ -1,0 +1,16 @@
+package com.obdelio.xmledit.styledview;
+
+import com.obdelio.xmledit.doc.Element;
+import com.obdelio.xmledit.styledgadget.Style;
+
+/**
+ * @exclude
+ */
+public class RowGroupView extends BlockGroupView 
+{
+    public RowGroupView(Element element, Style style)
+    {
+        // Adds nothing; all behaviour comes from BlockGroupView.
+        super(element, style);
+    }
+}

@@ -1,0 +1,13 @@
+package com.obdelio.xmledit.view;
+
+import com.obdelio.xmledit.gadget.Gadget;
+
+/**
+ * Sink into which node views append their gadgets, singly or as a slice of an array.
+ */
+public interface GadgetList
+{
+	void appendGadget(Gadget gadget);
+	
+	void appendGadgets(Gadget[] gadgets, int offset, int length);
+}

@@ -1,0 +1,44 @@
+package com.obdelio.xmledit.xsd.datatype;
+
+import com.obdelio.xmledit.doctype.UnparsedEntities;
+import com.obdelio.xmledit.xmlutil.NamespaceToPrefixes;
+import com.obdelio.xmledit.xmlutil.PrefixToNamespace;
+
+import java.io.ObjectStreamException;
+
+public class GYearMonthType extends NonStringType
+{
+    /**
+     * Shared instance of the built-in type. readResolve maps a deserialized built-in type back to
+     * it.
+     */
+    public static final GYearMonthType BASE = new GYearMonthType();
+
+    protected GYearMonthType()
+    {
+    }
+
+    private Object readResolve() throws ObjectStreamException
+    {
+	// Only a type with no base type is the built-in one. Derived types keep their own deserialized
+	// instance.
+	return (baseType == null) ? BASE : this;
+    }
+
+    public int getSupportedFacets()
+    {
+        return 1016;
+    }
+
+    protected Value doParse(String data, PrefixToNamespace p2n, 
+	UnparsedEntities unparsedEntities)
+        throws InvalidDataException
+    {
+        return GYearMonthValue.parseGYearMonth(data);
+    }
+
+    public String getDataTypeLabel(NamespaceToPrefixes n2p)
+    {
+	return "gYearMonth";
+    }
+}

@@ -1,0 +1,9 @@
+package com.obdelio.xmleditapp.spreadsheet;
+
+/**
+ * Creates jobs from runnables; when they run is left to the implementation.
+ */
+public interface JobScheduler
+{
+	public Job schedule(Runnable runnable);
+}

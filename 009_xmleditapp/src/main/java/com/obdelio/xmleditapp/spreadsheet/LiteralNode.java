@@ -1,0 +1,149 @@
+package com.obdelio.xmleditapp.spreadsheet;
+
+import com.obdelio.xmledit.util.StringUtil;
+import com.obdelio.xmledit.xpath.Converter;
+
+import java.util.HashMap;
+
+/**
+ * Holds a boolean, number or string literal; valueType selects which, and any other type throws in
+ * both output methods.
+ */
+public class LiteralNode extends ExpressionNode implements ParserConstants
+{
+	// Token type of the literal: boolean, number or string.
+	public int valueType;
+
+	public Object value;
+
+	public LiteralNode(int valueType, Object value)
+	{
+		super(1);
+		this.valueType = valueType;
+		this.value = value;
+	}
+
+	public void toString(boolean localStyle, CellRef ref, StringBuffer buf)
+	{
+		switch (valueType) {
+		case 19:
+		{
+			buf.append(value.toString());
+		}
+		break;
+
+		case 20:
+		{
+			String s = value.toString();
+			// "2.0" to "2".
+			if (s.endsWith(".0")) {
+				s = s.substring(0, s.length() - 2);
+			}
+			buf.append(s);
+		}
+		break;
+
+		case 23:
+		{
+			ParserUtil.quoteString((String)value, buf);
+		}
+		break;
+
+		default:
+		{
+			throw new RuntimeException();
+		}
+		}
+	}
+
+	// ---
+
+	// See JavaDoc for ExpressionNode.translate().
+
+	public void translate(HashMap nameRemap, boolean[] data, StringBuffer buf)
+	{
+		switch (valueType) {
+		case 19:
+		{
+			// Booleans become the XPath functions true() or false().
+			buf.append(value.toString());
+			buf.append("()");
+		}
+		break;
+
+		case 20:
+		{
+			// Numbers are formatted by the XPath converter, not by Double.toString.
+			buf.append(Converter.toString(
+				((Double)value).doubleValue()));
+		}
+		break;
+
+		case 23:
+		{
+			String s = (String)value;
+
+			char cutback = 0;
+
+			// Quote with the quote character the string does not contain;
+			// if it contains both, build the string with concat().
+
+			if (s.indexOf('"') >= 0) {
+				if (s.indexOf('\'') >= 0) {
+					// Example: a"b'c splits into a"b and c, giving concat('a"b', "'", 'c').
+					String[] parts = StringUtil.split(s, '\'');
+
+					StringBuffer temp = new StringBuffer();
+					for (int i = 0; i < parts.length; ++i) {
+						if (temp.length() > 0) {
+							temp.append(", ");
+						}
+
+						if (i > 0) {
+							temp.append("\"'\"");
+						}
+
+						// Empty parts are skipped, so a leading, trailing or doubled single quote
+						// adds no '' literal.
+						if (parts[i].length() > 0) {
+							if (i > 0) {
+								temp.append(", ");
+							}
+							temp.append('\'');
+							temp.append(parts[i]);
+							temp.append('\'');
+						}
+					}
+
+					buf.append("concat(");
+					buf.append(temp.toString());
+					buf.append(')');
+				} else {
+					cutback = '\'';
+				}
+			} else {
+				cutback = '"';
+			}
+
+			if (cutback != 0) {
+				buf.append(cutback);
+				buf.append(s);
+				buf.append(cutback);
+			}
+		}
+		break;
+
+		default:
+		{
+			throw new RuntimeException();
+		}
+		}
+	}
+
+	// See JavaDoc for ExpressionNode.check().
+
+	public Object check(ExpressionNode.Checker fct)
+	{
+		return fct.check(this);
+	}
+}

@@ -1,0 +1,58 @@
+package com.obdelio.xmleditapp.spreadsheet;
+
+import java.util.HashMap;
+
+/**
+ * Unary minus; only a number literal is written without parentheses.
+ */
+public class NegationNode extends ExpressionNode implements ParserConstants
+{
+	public ExpressionNode operand;
+
+	public NegationNode(ExpressionNode operand)
+	{
+		super(19);
+		this.operand = operand;
+	}
+
+	public void toString(boolean localStyle, CellRef ref, StringBuffer buf)
+	{
+		// Example: -2 stays "-2", while -(a + b) keeps its parentheses so the minus covers the
+		// whole operand.
+		if (operand instanceof LiteralNode &&
+			((LiteralNode)operand).valueType == 20) {
+			buf.append("-");
+			operand.toString(localStyle, ref, buf);
+		} else {
+			buf.append("-(");
+			operand.toString(localStyle, ref, buf);
+			buf.append(')');
+		}
+	}
+
+	// ---
+
+	// See JavaDoc for ExpressionNode.translate().
+
+	public void translate(HashMap nameRemap, boolean[] data, StringBuffer buf)
+	{
+		if (operand instanceof LiteralNode &&
+			((LiteralNode)operand).valueType == 20) {
+			buf.append("-");
+			operand.translate(nameRemap, data, buf);
+		} else {
+			buf.append("-(");
+			operand.translate(nameRemap, data, buf);
+			buf.append(')');
+		}
+	}
+
+	// See JavaDoc for ExpressionNode.check().
+
+	public Object check(ExpressionNode.Checker fct)
+	{
+		// An operand error wins over an error on this node.
+		Object error = operand.check(fct);
+		return (error != null) ? error : fct.check(this);
+	}
+}

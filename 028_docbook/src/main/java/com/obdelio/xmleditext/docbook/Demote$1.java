@@ -1,0 +1,9 @@
+package com.obdelio.xmleditext.docbook;
+
+/**
+ * Has no members of its own.
+ */
+class Demote$1
+{
+
+}

@@ -1,0 +1,22 @@
+package com.obdelio.xmleditext.fop1_foprocessor;
+
+import com.obdelio.util.Localizer;
+
+/**
+ * Looks up localized messages by key through a Localizer bound to this class.
+ */
+final class Msg
+{
+    private static Localizer localizer =
+        new Localizer(Msg.class);
+
+    public static String msg(String key)
+    {
+        return localizer.msg(key);
+    }
+
+    public static String msg(String key, Object... args)
+    {
+        return localizer.msg(key, args);
+    }
+}
