@@ -2,9 +2,12 @@ package com.obdelio.guiutil;
 
 import com.obdelio.util.SystemUtil;
 
+import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsDevice;
@@ -376,6 +379,22 @@ public final class AWTUtil {
             }
         }
     } // setFocusable
+
+    /**
+     * Returns an appropriate owner for a dialog containing the specified
+     * component: the nearest enclosing Applet, showing Dialog or Frame.
+     */
+    public static Component getDialogAnchor( Component component ) {
+        for( Component c = component; c != null; c = c.getParent() ) {
+            if( c instanceof Applet ||
+                ( c instanceof Dialog && ( (Dialog) c ).isShowing() ) ||
+                c instanceof Frame ) {
+                return c;
+            }
+        }
+
+        return null;
+    } // getDialogAnchor
 
     //-----------------------------------------------------------------------------
     // fonts

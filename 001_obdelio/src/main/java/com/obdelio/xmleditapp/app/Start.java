@@ -47,7 +47,7 @@ public class Start
             appSpecs.put("commandLineArguments", args);
         }
 
-        // jarURLs is expected to be present in appSpecs; null would throw in createClassLoader.
+        // jarURLs is absent from appSpecs when no add-on jar was found.
         final ClassLoader classLoader =
             createClassLoader((URL[]) appSpecs.get("jarURLs"));
 
@@ -82,9 +82,8 @@ public class Start
     protected static ClassLoader createClassLoader(URL[] jarURLs)
     {
         ClassLoader loader;
-        // presume jarURLs != null
 
-        if (jarURLs.length > 0) {
+        if (jarURLs != null && jarURLs.length > 0) {
             URL[] urls = getClasspath(jarURLs);
             ClassLoader parent = null;
 

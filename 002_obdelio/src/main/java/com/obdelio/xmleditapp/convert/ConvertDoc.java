@@ -188,8 +188,9 @@ public class ConvertDoc extends App implements Console {
         else if (userPreferencesDirectory != null)
             file = new File(userPreferencesDirectory, "preferences.properties");
 
-        Preferences p =
-            new Preferences(file != null && file.isFile() ? file : null, "");
+        Preferences p = new Preferences();
+        if (file != null && file.isFile())
+            p.load(file);
 
         // convertdoc is a batch program: turn off interactive features.
         p.putBoolean("singleInstance", false);

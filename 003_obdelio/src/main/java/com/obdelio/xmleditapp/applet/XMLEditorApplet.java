@@ -14,7 +14,7 @@ import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.xmledit.util.MiscUtil;
 import com.obdelio.xmledit.util.PlatformUtil;
 import com.obdelio.xmledit.util.StringUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.util.ZipUtil;
@@ -1400,7 +1400,7 @@ public class XMLEditorApplet extends JApplet implements EditorListener,
 	    {
 		name = URLUtil.getRawBaseName((URL)docSource);
 		if(name != null)
-		    name = URIUtil.unescape(name);
+		    name = URIComponent.decode(name);
 	    }
 	}
 
@@ -1583,7 +1583,7 @@ public class XMLEditorApplet extends JApplet implements EditorListener,
 		    String path = URLUtil.getRawExtension(docURL);
 		    if(path != null)
 		    {
-			path = URIUtil.unescape(path);
+			path = URIComponent.decode(path);
 			path = path.toLowerCase();
 
 			if("gz".equals(path))

@@ -21,7 +21,7 @@ import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.xmledit.util.Log;
 import com.obdelio.xmledit.util.MiscUtil;
 import com.obdelio.xmledit.util.StringUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.view.DocumentView;
@@ -366,7 +366,7 @@ public final class ExtractObject extends RecordableCommand implements DataTypes 
 
         if (baseName != null) {
             baseName = URLPathUtil.trimExtension(baseName);
-            baseName = URIUtil.unescape(baseName);
+            baseName = URIComponent.decode(baseName);
         } else {
             baseName = "";
         }
@@ -609,7 +609,7 @@ public final class ExtractObject extends RecordableCommand implements DataTypes 
         if (ext == null || ext.length() == 0) {
             suffix = ".dat";
         } else {
-            ext = URIUtil.unescape(ext);
+            ext = URIComponent.decode(ext);
             suffix = "." + ext;
         }
 

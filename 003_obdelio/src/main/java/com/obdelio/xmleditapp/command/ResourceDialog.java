@@ -6,7 +6,7 @@ import com.obdelio.xmledit.guiutil.DialogUtil;
 import com.obdelio.xmledit.guiutil.HintLabel;
 import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.xmledit.util.MiscUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmleditapp.vdrive.Drive;
 import com.obdelio.xmleditapp.vdrive.DriveFactories;
@@ -480,7 +480,7 @@ public class ResourceDialog extends DialogBase
 	    if (baseName != null) {
 		// An empty raw base name means the URL names a directory, so no file is preselected.
 		if (baseName.length() > 0) {
-		    baseName = URIUtil.unescape(baseName);
+		    baseName = URIComponent.decode(baseName);
 		} else {
 		    baseName = null;
 		}

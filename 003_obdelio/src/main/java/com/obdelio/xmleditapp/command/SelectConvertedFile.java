@@ -1,7 +1,7 @@
 package com.obdelio.xmleditapp.command;
 
 import com.obdelio.xmledit.gadget.Gadget;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.view.DocumentView;
@@ -156,7 +156,7 @@ public class SelectConvertedFile extends SelectFile {
                 path += '.' + (extension == null ? "out" : extension);
                 // Rebuilds an absolute URL from the original protocol, user info, host and port
                 // around the new path. The query and fragment are dropped.
-                path = URIUtil.joinQuotedComponents(
+                path = URIComponent.joinQuotedComponents(
                     url.getProtocol(),
                     url.getUserInfo(),
                     null,

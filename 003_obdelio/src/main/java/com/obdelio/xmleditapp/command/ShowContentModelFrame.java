@@ -9,7 +9,7 @@ import com.obdelio.xmledit.doctype.ElementType;
 import com.obdelio.xmledit.guiutil.DialogUtil;
 import com.obdelio.xmledit.guiutil.ImageResource;
 import com.obdelio.xmledit.util.MiscUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.xmlutil.NamespacePrefixMap;
 import com.obdelio.xmledit.xmlutil.PreferredPrefix;
 import com.obdelio.xmledit.xmlutil.XMLUtil;
@@ -355,7 +355,7 @@ public class ShowContentModelFrame extends JFrame
          // Fragment-only links are resolved against the current page, so a within-page jump stays
          // on the same generated page.
          if (href.startsWith("#"))
-            href = URIUtil.trimFragment(state.currentHref) + href;
+            href = URIComponent.trimFragment(state.currentHref) + href;
 
          go(href, true, true);
       }

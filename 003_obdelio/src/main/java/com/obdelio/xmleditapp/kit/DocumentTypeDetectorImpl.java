@@ -7,7 +7,7 @@ import com.obdelio.xmledit.edit.DetectedDocumentType;
 import com.obdelio.xmledit.edit.DocumentTypeDetector;
 import com.obdelio.xmledit.edit.InclusionProcessor;
 import com.obdelio.xmledit.rng.doctype.DocumentTypeImpl;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.xsd.dtdtoxsd.DTD;
 import com.obdelio.xmledit.xsd.validate.Schema;
@@ -169,7 +169,7 @@ public class DocumentTypeDetectorImpl implements DocumentTypeDetector
 	// extension the empty string is used.
 	String rawExtension = URLUtil.getRawExtension(location);
 	if (rawExtension != null)
-	    extension = URIUtil.unescape(rawExtension);
+	    extension = URIComponent.decode(rawExtension);
 
 	for (int i = 0; i < configs.length; ++i)
 	{

@@ -18,7 +18,7 @@ import com.obdelio.xmledit.guiutil.MultiLineLabel;
 import com.obdelio.xmledit.imagetoolkit.ForeignObjectUtil;
 import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.xmledit.util.MiscUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmleditapp.config.Configuration;
@@ -313,7 +313,7 @@ public abstract class SavedDocumentBase extends SavedDocument {
                 if (path != null) {
                     // Surrounding blanks and any fragment are removed before the path is resolved.
                     // A value that ends up empty is ignored.
-                    path = URIUtil.trimFragment(path.trim());
+                    path = URIComponent.trimFragment(path.trim());
 
                     if (path.length() == 0) {
                         path = null;
@@ -1193,7 +1193,7 @@ public abstract class SavedDocumentBase extends SavedDocument {
         // The temporary file's prefix is taken from the target file name, with URL escapes
         // decoded. A prefix that is missing or too short falls back to "xxe".
         String baseName = URLUtil.getRawBaseName(URL);
-        baseName = URIUtil.unescape(baseName);
+        baseName = URIComponent.decode(baseName);
         if (baseName == null||baseName.length()<3) {
             // File.createTempFile requires a prefix of at least 3 characters.
             baseName = "xxe";

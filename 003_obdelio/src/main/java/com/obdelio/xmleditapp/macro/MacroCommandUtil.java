@@ -1,7 +1,7 @@
 package com.obdelio.xmleditapp.macro;
 
 import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 
@@ -88,7 +88,7 @@ public class MacroCommandUtil {
             String s2 = URLUtil.getRawBaseName(theDocument);
             String name;
             if (s2 != null) {
-                name = URIUtil.unescape(s2);
+                name = URIComponent.decode(s2);
             } else {
                 name = "";
             }

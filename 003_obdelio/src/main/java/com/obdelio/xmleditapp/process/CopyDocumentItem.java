@@ -26,7 +26,7 @@ import com.obdelio.xmledit.util.Console;
 import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.xmledit.util.GroupCapture;
 import com.obdelio.xmledit.util.MiscUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.xmlutil.Name;
@@ -183,7 +183,7 @@ public final class CopyDocumentItem extends ProcessCommandItem implements DataTy
                 name = URLUtil.getRawBaseName(base);
                 if (name != null)
                 {
-                    name = URIUtil.unescape(name);
+                    name = URIComponent.decode(name);
                 }
                 else
                 {
@@ -1307,7 +1307,7 @@ public final class CopyDocumentItem extends ProcessCommandItem implements DataTy
                             copyTo += '/' + basename;
 
                             copyToFile = new File(copyToFile, 
-                                                  URIUtil.unescape(basename));
+                                                  URIComponent.decode(basename));
                         }
                         newUrl = copyTo;
 

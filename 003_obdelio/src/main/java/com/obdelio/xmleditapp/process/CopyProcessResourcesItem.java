@@ -3,7 +3,7 @@ package com.obdelio.xmleditapp.process;
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.util.Console;
 import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.xmlutil.XMLCatalogs;
@@ -73,7 +73,7 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem {
                 URL srcURL = input[i];
                 String name = URLUtil.getRawBaseName(srcURL);
                 if (name != null) {
-                    name = URIUtil.unescape(name);
+                    name = URIComponent.decode(name);
                 } else {
                     name = "";
                 }
@@ -87,7 +87,7 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem {
             if (isDirectory) {
                 String name = URLUtil.getRawBaseName(srcURL);
                 if (name != null) {
-                    name = URIUtil.unescape(name);
+                    name = URIComponent.decode(name);
                 } else {
                     name = "";
                 }
@@ -123,7 +123,7 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem {
             if (absFile != null) {
                 String absDir = absFile.getParent();
                 String baseName = URLPathUtil.baseName(path);
-                baseName = URIUtil.unescape(baseName);
+                baseName = URIComponent.decode(baseName);
 
                 absFile = new File(absDir, baseName);
                 File[] absFiles = glob(absFile);

@@ -3,7 +3,7 @@ package com.obdelio.xmleditapp.process;
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.util.Console;
 import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmleditapp.vdrive.DriveFactories;
 import com.obdelio.xmleditapp.vdrive.Upload;
@@ -243,7 +243,7 @@ public final class UploadItem extends ProcessCommandItem
          File file = files[i];
 
          // Quote the special characters of the file name for use in a URL.
-         String quotedName = URIUtil.quotePath(file.getName());
+         String quotedName = URIComponent.quotePath(file.getName());
 
          if (file.isDirectory())
          {

@@ -397,7 +397,7 @@ public final class Start
 
         try
         {
-            array = JarUtil.getServiceProviders(jarURL);
+            array = JarUtil.getServiceProviders(jarURL).get(serviceName);
         }
         catch (IOException ex)
         {
@@ -409,17 +409,8 @@ public final class Start
         String result = null;
         if (array != null && array.length > 0)
         {
-            // The provider array is read in groups of three entries; the first entry of a group is
-            // compared with the service name and the second is taken as the implementation class
-            // name. Only the first matching group is used.
-            for (int i = 0; i < array.length; i += 3)
-            {
-                if (serviceName.equals(array[i]))
-                {
-                    result = array[i + 1];
-                    break;
-                }
-            }
+            // The first provider declared for the service is used.
+            result = array[0];
         }
 
         // Both a JAR without any provider and a JAR without a provider for this service are

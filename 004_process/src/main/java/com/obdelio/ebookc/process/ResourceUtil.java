@@ -211,7 +211,7 @@ public final class ResourceUtil {
             (dir = dir.trim()).length() > 0) {
 
             try {
-                String uri = URLUtil.urlOrFile(dir, true, true, null);
+                URL uri = URLUtil.urlOrFile(dir, true, true, null);
                 url = URLUtil.createURL(uri, file);
             } catch (Exception ignored) {
             }

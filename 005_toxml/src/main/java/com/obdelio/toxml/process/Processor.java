@@ -1,7 +1,7 @@
 package com.obdelio.toxml.process;
 
-import com.obdelio.toxml.util.NoProgressMonitor;
-import com.obdelio.toxml.util.ProgressMonitorConsole;
+import com.obdelio.util.NoProgressMonitor;
+import com.obdelio.util.ProgressMonitorConsole;
 import com.obdelio.util.Console;
 import com.obdelio.util.FileUtil;
 import com.obdelio.util.ProgressMonitor;

@@ -4,7 +4,7 @@ import static com.obdelio.toxml.tool.Msg.msg;
 
 import com.obdelio.toxml.process.Processor;
 import com.obdelio.toxml.process.SaveDocument;
-import com.obdelio.toxml.util.SimpleProgressMonitor;
+import com.obdelio.util.SimpleProgressMonitor;
 import com.obdelio.util.Console;
 import com.obdelio.util.FileUtil;
 import com.obdelio.util.ProgressMonitor;

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.dialog;
 
-import com.obdelio.xmledit.util.Localizer;
+import com.obdelio.util.Localizer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.doc;
 
-import com.obdelio.xmledit.util.Localizer;
+import com.obdelio.util.Localizer;
 
 /*package*/ final class Msg
 {

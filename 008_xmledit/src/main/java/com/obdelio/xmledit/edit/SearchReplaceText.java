@@ -6,7 +6,7 @@ import com.obdelio.xmledit.doc.TextNode;
 import com.obdelio.xmledit.doc.Traversal;
 import com.obdelio.xmledit.doc.Tree;
 import com.obdelio.xmledit.doctype.DocumentType;
-import com.obdelio.xmledit.util.CharSequenceUtil;
+import com.obdelio.util.CharSequenceUtil;
 import com.obdelio.xmledit.util.GroupCapture;
 import com.obdelio.xmledit.util.StringUtil;
 

@@ -2,7 +2,7 @@ package com.obdelio.xmledit.edit;
 
 import com.obdelio.xmledit.doc.ProcessingInstruction;
 import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 
 import java.io.IOException;
@@ -233,7 +233,7 @@ public final class XIncluderUtil
      */
     public static String relativeLocation(String location,
 	String hrefAttr, URL baseURL) {
-	location = URIUtil.trimFragment(location);
+	location = URIComponent.trimFragment(location);
 
 	// Try 1
 	{

@@ -10,7 +10,7 @@ import com.obdelio.xmledit.doc.XNode;
 import com.obdelio.xmledit.doc.XPath;
 import com.obdelio.xmledit.doctype.DocumentType;
 import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.xmlutil.Name;
@@ -90,9 +90,9 @@ public final class XMLImageUtil {
 	boolean compress = ext.equalsIgnoreCase("svgz");
 
 	name = URLPathUtil.trimExtension(name);
-	name = URIUtil.unescape(name);
+	name = URIComponent.decode(name);
 
-	ext = URIUtil.unescape(ext);
+	ext = URIComponent.decode(ext);
 
 	// File.createTempFile requires a prefix of at least 3 characters.
 	while (name.length() < 3)

@@ -10,7 +10,7 @@ import com.obdelio.xmledit.doctype.DocumentationGeneratorBase;
 import com.obdelio.xmledit.doctype.ElementType;
 import com.obdelio.xmledit.rng.doctype.DocumentTypeImpl;
 import com.obdelio.xmledit.util.MiscUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.xmlutil.NamespacePrefixMap;
 import com.obdelio.xmledit.xmlutil.PreferredPrefix;
 import com.obdelio.xmledit.xmlutil.XMLUtil;
@@ -347,7 +347,7 @@ public class ContentModelFrame extends JFrame
         // href with that page's own fragment stripped. For example, "#attrs" on "p.html#top"
         // becomes "p.html#attrs".
         if (url.startsWith("#")) {
-            url = URIUtil.trimFragment(state.currentHref) + url;
+            url = URIComponent.trimFragment(state.currentHref) + url;
         }
 
         go(url, true, true);

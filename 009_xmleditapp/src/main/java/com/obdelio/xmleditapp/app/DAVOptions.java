@@ -4,7 +4,7 @@ import com.obdelio.xmledit.awtutil.MultiLineLabel;
 import com.obdelio.xmledit.awtutil.MultiLineLabelUtil;
 import com.obdelio.xmledit.dialog.DialogUtil;
 import com.obdelio.xmledit.util.Preferences;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmleditapp.upload.DAVClient;
 
 import java.awt.GridBagConstraints;
@@ -106,7 +106,7 @@ public class DAVOptions extends OptionsTab {
 	    rawLockOwner = "";
 	}
 
-	davLockOwner.setText(URIUtil.unescape(rawLockOwner));
+	davLockOwner.setText(URIComponent.decode(rawLockOwner));
     }
 
     /**
@@ -115,7 +115,7 @@ public class DAVOptions extends OptionsTab {
      */
     private String getRawLockOwner() {
 	String s = davLockOwner.getText().trim();
-	return URIUtil.quoteUserInfo(s);
+	return URIComponent.quoteUserInfo(s);
     }
 
     /**

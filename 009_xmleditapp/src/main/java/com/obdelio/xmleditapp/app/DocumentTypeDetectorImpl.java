@@ -6,7 +6,7 @@ import com.obdelio.xmledit.doctype.DocumentType;
 import com.obdelio.xmledit.edit.DetectedDocumentType;
 import com.obdelio.xmledit.edit.DocumentTypeDetector;
 import com.obdelio.xmledit.rng.doctype.DocumentTypeImpl;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xmlutil.Namespace;
@@ -170,7 +170,7 @@ public class DocumentTypeDetectorImpl implements DocumentTypeDetector {
 	}
 
 	// The URL extension is unescaped, so an escaped extension matches its plain form.
-	String extension = URIUtil.unescape(URLUtil.getRawExtension(url));
+	String extension = URIComponent.decode(URLUtil.getRawExtension(url));
 
 	for (int i = 0; i < configurations.length; ++i) {
 	    Configuration config = configurations[i];

@@ -14,7 +14,7 @@ import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.stylesheet.StyleSheet;
 import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
 import com.obdelio.xmledit.util.MiscUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.view.BindingSpec;
 import com.obdelio.xmledit.view.DocumentPane;
@@ -293,7 +293,7 @@ public class Editor
     {
 	StringBuffer buffer = new StringBuffer();
 
-	buffer.append(URIUtil.unescape(
+	buffer.append(URIComponent.decode(
 			  URLUtil.getRawBaseName(openedDoc.getURL())));
 
 	buffer.append(" : ");

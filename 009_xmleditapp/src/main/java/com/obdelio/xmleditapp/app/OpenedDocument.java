@@ -25,7 +25,7 @@ import com.obdelio.xmledit.edit.UndoManagerListener;
 import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.xmledit.util.MiscUtil;
 import com.obdelio.xmledit.util.StringUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
@@ -361,7 +361,7 @@ public class OpenedDocument implements
      */
     private Object[] load(URL url)
     {
-        String extension = URIUtil.unescape(URLUtil.getRawExtension(url));
+        String extension = URIComponent.decode(URLUtil.getRawExtension(url));
 
         StructuredFormat format = null;
         if (extension.length() > 0) {
@@ -576,7 +576,7 @@ public class OpenedDocument implements
         if (baseURL == null) {
             arg += ".xml";
         } else {
-            String extension = URIUtil.unescape(URLUtil.getRawExtension(baseURL));
+            String extension = URIComponent.decode(URLUtil.getRawExtension(baseURL));
             if (extension.length() != 0)
                 arg = arg + "." + extension;
         }

@@ -12,7 +12,7 @@ import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.stylesheet.StyleSheet;
 import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
 import com.obdelio.xmledit.util.StringUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmledit.view.NodeView;
@@ -126,7 +126,7 @@ public class PrintAction
 	Object[] subst = new Object[6];
 	subst[0] = URLUtil.toLabel(url);
 	subst[1] = URLUtil.toShortLabel(url, 32);
-	subst[2] = URIUtil.unescape(URLUtil.getRawBaseName(url));
+	subst[2] = URIComponent.decode(URLUtil.getRawBaseName(url));
 	subst[3] = DateFormat.getDateInstance(DateFormat.SHORT).format(today);
 	subst[4] = DateFormat.getTimeInstance(DateFormat.SHORT).format(today);
 	// The page number itself is filled in per page by the printer, not here.

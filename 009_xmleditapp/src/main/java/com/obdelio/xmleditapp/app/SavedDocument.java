@@ -21,7 +21,7 @@ import com.obdelio.xmledit.edit.XIncluderUtil;
 import com.obdelio.xmledit.imagetoolkit.XMLImageUtil;
 import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.xmledit.util.Log;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmleditapp.config.Configuration;
@@ -1388,7 +1388,7 @@ public abstract class SavedDocument
 
     private File doSaveDocument(Document document, URL url)
     {
-        String baseName = URIUtil.unescape(URLUtil.getRawBaseName(url));
+        String baseName = URIComponent.decode(URLUtil.getRawBaseName(url));
 
         // A base name shorter than 3 characters is replaced by "xxe", since File.createTempFile
         // rejects a prefix under 3 characters.

@@ -25,7 +25,7 @@ import com.obdelio.xmledit.util.Console;
 import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.xmledit.util.GroupCapture;
 import com.obdelio.xmledit.util.MiscUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.xmlutil.Name;
@@ -184,7 +184,7 @@ public final class CopyDocumentItem extends ProcessCommandItem
 	    // This will fail with documents without location. Not much can
 	    // be done against this.
 	    if (url != null) {
-		file = new File(file, URIUtil.unescape(URLUtil.getRawBaseName(url)));
+		file = new File(file, URIComponent.decode(URLUtil.getRawBaseName(url)));
 	    }
 	}
 
@@ -964,7 +964,7 @@ public final class CopyDocumentItem extends ProcessCommandItem
 					// Both the reference text and the target file get the resource's base name.
 					// The text keeps it URL-escaped, while the file path uses it unescaped.
 					newStr += "/" + basename;
-					file = new File(file, URIUtil.unescape(basename));
+					file = new File(file, URIComponent.decode(basename));
 				    }
 
 				    copyResource(url, file, console);

@@ -3,7 +3,7 @@ package com.obdelio.xmleditapp.command;
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.util.Console;
 import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.xmlutil.XMLCatalogs;
@@ -75,7 +75,7 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem
                 // The raw base name of a URL is escaped, so it is unescaped before being used as a
                 // file name.
                 File dstChild = new File(dstFile,
-                    URIUtil.unescape(URLUtil.getRawBaseName(srcURL)));
+                    URIComponent.decode(URLUtil.getRawBaseName(srcURL)));
                 ProcessCommandItem.copyFile(srcURL, dstChild, console);
             }
         }
@@ -88,7 +88,7 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem
             if(dstIsFolder)
             {
                 dstFile = new File(dstFile,
-                    URIUtil.unescape(URLUtil.getRawBaseName(srcURL)));
+                    URIComponent.decode(URLUtil.getRawBaseName(srcURL)));
             }
             
             ProcessCommandItem.copyFile(srcURL, dstFile, console);
@@ -120,7 +120,7 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem
                 // Only local files are globbed, and the pattern applies to the base name within
                 // the resolved parent folder.
                 File[] files = ProcessCommandItem.glob(new File(f.getParent(),
-                        URIUtil.unescape(URLPathUtil.baseName(path))));
+                        URIComponent.decode(URLPathUtil.baseName(path))));
 
                 URL[] urls = new URL[files.length];
                 for(int i = 0; i < files.length; ++i)

@@ -15,7 +15,7 @@ import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.xmledit.util.Log;
 import com.obdelio.xmledit.util.MiscUtil;
 import com.obdelio.xmledit.util.StringUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.view.DocumentView;
@@ -388,7 +388,7 @@ public class ExtractImage implements ImageDataTypes, Command
 	public String tempFileBaseName(Element element) {
 		String base = URLUtil.getRawBaseName(element.getLocation());
 		base = URLPathUtil.trimExtension(base);
-		base = URIUtil.unescape(base) + tempFileBaseNameSuffix();
+		base = URIComponent.decode(base) + tempFileBaseNameSuffix();
 
 		return base;
 	}
@@ -601,7 +601,7 @@ public class ExtractImage implements ImageDataTypes, Command
 		String suffix = URLUtil.getRawExtension(imageURL);
 
 		return (suffix == null || suffix.length() == 0) ? 
-			defaultSuffix() : "." + URIUtil.unescape(suffix); 
+			defaultSuffix() : "." + URIComponent.decode(suffix); 
 	}
 
 	/*----------------------------------------------------------------------

@@ -1,7 +1,7 @@
 package com.obdelio.xmleditapp.command;
 
 import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 
@@ -53,7 +53,7 @@ class MacroCommandUtil
 			varValues[VAR_PARENT_URL] = 
 				dirToExternalForm(URLUtil.getDirectory(doc));
 
-			String name = URIUtil.unescape(URLUtil.getRawBaseName(doc));
+			String name = URIComponent.decode(URLUtil.getRawBaseName(doc));
 			varValues[VAR_NAME] = name;
 			varValues[VAR_NAME_NO_EXT] = URLPathUtil.trimExtension(name);
 			varValues[VAR_EXTENSION] = URLPathUtil.extension(name);

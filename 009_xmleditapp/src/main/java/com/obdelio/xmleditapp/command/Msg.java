@@ -1,6 +1,6 @@
 package com.obdelio.xmleditapp.command;
 
-import com.obdelio.xmledit.util.Localizer;
+import com.obdelio.util.Localizer;
 
 /**
  * @exclude

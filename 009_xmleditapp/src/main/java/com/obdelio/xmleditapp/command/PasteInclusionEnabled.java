@@ -16,7 +16,7 @@ import com.obdelio.xmledit.edit.TextLocation;
 import com.obdelio.xmledit.edit.XIncluderUtil;
 import com.obdelio.xmledit.gadget.Command;
 import com.obdelio.xmledit.gadget.Gadget;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.view.DocumentView;
@@ -575,7 +575,7 @@ public class PasteInclusionEnabled extends Paste
 	// extension + "__" + the current time in base 36. For example, a file named "my doc.xml" gives
 	// "__mydoc__" followed by the timestamp.
 	StringBuffer buf = new StringBuffer();
-	String path = URIUtil.unescape(
+	String path = URIComponent.decode(
 	    URLPathUtil.trimExtension(URLUtil.getRawBaseName(url)));
 	
 	buf.append("__");

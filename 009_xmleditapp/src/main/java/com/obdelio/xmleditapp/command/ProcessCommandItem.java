@@ -1,5 +1,6 @@
 package com.obdelio.xmleditapp.command;
 
+import com.obdelio.util.GlobFilter;
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.util.Console;
 import com.obdelio.xmledit.util.StringUtil;

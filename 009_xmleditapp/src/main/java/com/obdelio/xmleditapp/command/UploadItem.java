@@ -3,7 +3,7 @@ package com.obdelio.xmleditapp.command;
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.util.Console;
 import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmleditapp.upload.DAVUpload;
 import com.obdelio.xmleditapp.upload.FTPUpload;
@@ -249,7 +249,7 @@ public final class UploadItem extends ProcessCommandItem
 		    
 	    // The name is quoted so spaces and reserved characters remain one path segment when
 	    // resolved against dest.
-	    String _dest = URIUtil.quotePath(file.getName());
+	    String _dest = URIComponent.quotePath(file.getName());
 
 	    if (file.isDirectory()) {
 		File[] _files = file.listFiles();

@@ -1,6 +1,6 @@
 package com.obdelio.xmleditapp.spreadsheet;
 
-import com.obdelio.xmledit.util.Localizer;
+import com.obdelio.util.Localizer;
 
 /**
  * Localized messages for this package, loaded through a Localizer bound to this class.

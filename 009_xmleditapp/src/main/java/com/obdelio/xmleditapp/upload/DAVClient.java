@@ -16,7 +16,7 @@ import com.obdelio.xmledit.doc.DocumentLoader;
 import com.obdelio.xmledit.doc.Element;
 import com.obdelio.xmledit.doc.Node;
 import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.xmlutil.Name;
@@ -294,7 +294,7 @@ public class DAVClient implements AuthorizationPrompter {
 
         // The owner is quoted as URI user-info because lock() sends it inside <owner><href>.
         // getLockToken later compares it against the owner the server reports.
-        return URIUtil.quoteUserInfo(owner);
+        return URIComponent.quoteUserInfo(owner);
     }
 
     /**
@@ -389,11 +389,11 @@ public class DAVClient implements AuthorizationPrompter {
     //
 
     private String escape(String path) {
-        return URIUtil.encodeToUTF8(path);
+        return URIComponent.encode(path);
     }
 
     private String unescape(String path) {
-        return URIUtil.decodeFromUTF8(path);
+        return URIComponent.decodeFromUTF8(path);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.obdelio.xmleditapp.upload;
 
 import com.obdelio.xmledit.util.MiscUtil;
 import com.obdelio.xmledit.util.StringUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 
 import java.io.InputStream;
@@ -91,7 +91,7 @@ public class FTPUpload extends Upload
          // Kept escaped so that a '/' encoded inside a segment is not taken as a separator by the
          // split below.
          String path = targetUrl.getPath(); // Not unescaped.
-         String path2 = URIUtil.unescape(path); // Unescaped.
+         String path2 = URIComponent.decode(path); // Unescaped.
          String targetFile = path2 + sessionId; // We upload to this file first.
          
          // ---
@@ -112,7 +112,7 @@ public class FTPUpload extends Upload
             int j = 0;
             // dirs[0] is really a ROOT, not a directory.
             for (int k = 1; k < dirs.length-1; ++k)
-               dir[j++] = URIUtil.unescape(dirs[k]);
+               dir[j++] = URIComponent.decode(dirs[k]);
          }
 
          // ---
@@ -294,10 +294,10 @@ public class FTPUpload extends Upload
       int port = remoteUrl.getPort();
       String user= URLUtil.getRawUserName(remoteUrl);
       if (user != null)
-         user = URIUtil.unescape(user);
+         user = URIComponent.decode(user);
       String password = URLUtil.getRawUserPassword(remoteUrl);
       if (password != null)
-         password = URIUtil.unescape(password);
+         password = URIComponent.decode(password);
 
       String msg = null;
       try

@@ -2,7 +2,7 @@ package com.obdelio.xmleditapp.urlchooser;
 
 import HTTPClient.ModuleException;
 
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmleditapp.upload.DAVClient;
@@ -109,7 +109,7 @@ public class DAVLister extends DirectoryLister
 	protected boolean doIsDirectory(String dir)
 		throws IOException, ModuleException, DAVException
 	{
-		String rawDir = URIUtil.quotePath(dir);
+		String rawDir = URIComponent.quotePath(dir);
 
 		DAVProperties[] props = null;
 
@@ -142,7 +142,7 @@ public class DAVLister extends DirectoryLister
 		// Don't try to guess if dir designates a collection,
 		// this is found out by the propfind operation itself.
 
-		String rawDir = URIUtil.quotePath(dir);
+		String rawDir = URIComponent.quotePath(dir);
 		FileInfo[] infos = null;
 
 		DAVProperties[] props;
@@ -174,7 +174,7 @@ public class DAVLister extends DirectoryLister
 					elementName = elementName.substring(0, i);
 
 				return new FileInfo[] {
-					new FileInfo(URIUtil.unescape(elementName), true,
+					new FileInfo(URIComponent.decode(elementName), true,
 						0, 0, null)
 				};
 			}
@@ -237,7 +237,7 @@ public class DAVLister extends DirectoryLister
 							if (i > 0)
 								buf.append('\n');
 
-							buf.append(URIUtil.unescape(locks[i].owner));
+							buf.append(URIComponent.decode(locks[i].owner));
 						}
 
 						if (buf.length() > 0)
@@ -245,7 +245,7 @@ public class DAVLister extends DirectoryLister
 					}
 
 					infos[l++] = new FileInfo(
-						URIUtil.unescape(relativePath), p.isCollection, 
+						URIComponent.decode(relativePath), p.isCollection, 
 						contentLength, lastModified, lockOwner);
 				}
 			}
@@ -257,7 +257,7 @@ public class DAVLister extends DirectoryLister
 	protected void doDelete(String dir)
 		throws Exception
 	{
-		dir = URIUtil.quotePath(dir);
+		dir = URIComponent.quotePath(dir);
 		davClient.delete(dir);
 	}
 }

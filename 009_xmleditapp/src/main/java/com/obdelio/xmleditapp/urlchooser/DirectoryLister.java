@@ -1,7 +1,7 @@
 package com.obdelio.xmleditapp.urlchooser;
 
 import com.obdelio.xmledit.util.MiscUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLPathUtil;
 
 import java.net.URL;
@@ -25,7 +25,7 @@ public abstract class DirectoryLister
 		// If initialURL does not designate an existing directory, returns
 		// its nearest existing ancestor directory (or "/").
 
-		String dir = URIUtil.unescape(initialURL.getPath());
+		String dir = URIComponent.decode(initialURL.getPath());
 		// Strips a trailing slash except on "/" so lookups use the same form as list and
 		// isDirectory.
 		if (dir.endsWith("/") && !dir.equals("/"))

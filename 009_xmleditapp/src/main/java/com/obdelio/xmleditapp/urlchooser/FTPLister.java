@@ -1,6 +1,6 @@
 package com.obdelio.xmleditapp.urlchooser;
 
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmleditapp.upload.FTPClient;
 import com.obdelio.xmleditapp.upload.FTPException;
@@ -23,10 +23,10 @@ public class FTPLister extends DirectoryLister
 
 		String userName = URLUtil.getRawUserName(url);
 		if (userName != null)
-			userName = URIUtil.unescape(userName);
+			userName = URIComponent.decode(userName);
 		String password = URLUtil.getRawUserPassword(url);
 		if (password != null)
-			password = URIUtil.unescape(password);
+			password = URIComponent.decode(password);
 
 		ftpClient = new FTPClient(serverName, serverPort, 
 			userName, password);

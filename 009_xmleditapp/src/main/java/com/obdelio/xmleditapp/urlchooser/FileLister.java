@@ -1,7 +1,7 @@
 package com.obdelio.xmleditapp.urlchooser;
 
 import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class FileLister extends DirectoryLister
 	 */
 	private static final File urlToFile(String dir)
 	{
-		dir = URIUtil.quotePath(dir);
+		dir = URIComponent.quotePath(dir);
 
 		URL url = null;
 

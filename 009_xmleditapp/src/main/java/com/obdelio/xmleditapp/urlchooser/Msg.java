@@ -1,6 +1,6 @@
 package com.obdelio.xmleditapp.urlchooser;
 
-import com.obdelio.xmledit.util.Localizer;
+import com.obdelio.util.Localizer;
 
 final class Msg
 {

@@ -1,6 +1,6 @@
 package com.obdelio.xmleditapp.urlchooser;
 
-import com.obdelio.xmledit.util.URIUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 
 import java.net.URL;
@@ -41,7 +41,7 @@ public final class URLChooserUtil
 		{
 			// Provide a suitable file extension filter.
 
-			String extension = URIUtil.unescape(URLUtil.getRawExtension(url));
+			String extension = URIComponent.decode(URLUtil.getRawExtension(url));
 			if (extension.length() > 0)
 			{
 				fileFilter = new FileFilterImpl(extension);
@@ -55,7 +55,7 @@ public final class URLChooserUtil
 
 		for (i = 0; i < len; ++i)
 		{
-			String extension = URIUtil.unescape(URLUtil.getRawExtension(mainURLs[i]));
+			String extension = URIComponent.decode(URLUtil.getRawExtension(mainURLs[i]));
 			if (extension.length() > 0)
 			{
 				fileFilter = new FileFilterImpl(extension);

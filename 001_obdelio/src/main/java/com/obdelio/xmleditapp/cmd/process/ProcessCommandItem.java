@@ -100,7 +100,7 @@ public abstract class ProcessCommandItem {
 
         return StringUtil.substituteVars(s, 
                                          MacroCommandUtil.VAR_NAMES, 
-                                         args, vars, allArgs, 
+                                         vars, args, allArgs, 
                                          true);
     }
 

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.rng.datatype;
 
-import com.obdelio.xmledit.util.Localizer;
+import com.obdelio.util.Localizer;
 
 /**
  * Looks up localized messages by key through a Localizer bound to this class.

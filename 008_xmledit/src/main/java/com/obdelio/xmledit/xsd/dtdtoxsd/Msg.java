@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.xsd.dtdtoxsd;
 
-import com.obdelio.xmledit.util.Localizer;
+import com.obdelio.util.Localizer;
 
 /**
  * Internal message localization support.

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.xsd.load;
 
-import com.obdelio.xmledit.util.Localizer;
+import com.obdelio.util.Localizer;
 
 /**
  * An utility class for localizing this package messages.

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.xsd.validate;
 
-import com.obdelio.xmledit.util.Localizer;
+import com.obdelio.util.Localizer;
 
 /**
  * Provides access to all localized messages of this package.

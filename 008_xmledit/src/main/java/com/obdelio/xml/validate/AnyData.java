@@ -1,0 +1,48 @@
+package com.obdelio.xml.validate;
+
+import com.obdelio.xml.name.NamespaceToPrefixes;
+
+/**
+ * Data which simply holds a String.
+ */
+public final class UnconstrainedData implements Data {
+    /**
+     * Held unchanged; no parsing or whitespace normalization has been applied.
+     */
+    private String string;
+
+    /**
+     * Instantiates an UnconstrainedData object for the specified
+     * String.
+     */
+    public UnconstrainedData(String string) {
+        this.string = string;
+    }
+
+    /**
+     * Returns the String passed to the UnconstrainedData(String) 
+     * constructor.
+     * <p>
+     * If this UnconstrainedData was instantiated by 
+     * UnconstrainedDataType.parseData(String, PrefixToNamespace,
+     * UnparsedEntities), then this method returns the String passed
+     * to that method.
+     */
+    public String getString() {
+        return string;
+    }
+
+    /**
+     * Returns the String passed to the UnconstrainedData(String) 
+     * constructor.
+     * <p>
+     * If this UnconstrainedData was instantiated by 
+     * UnconstrainedDataType.parseData(String, PrefixToNamespace,
+     * UnparsedEntities), then this method returns the String passed
+     * to that method.
+     */
+    public String formatData(NamespaceToPrefixes prefixes) {
+        // Namespace prefixes are ignored because the string never held resolved qualified names.
+        return string;
+    }
+}

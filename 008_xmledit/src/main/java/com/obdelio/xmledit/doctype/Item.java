@@ -1,9 +1,0 @@
-package com.obdelio.xmledit.doctype;
-
-/**
- * Empty tagging interface.
- * Specify that an object can be an <i>item</i> of a <code>Structure</code>.
- */
-public interface Item
-{
-}

@@ -1,7 +1,0 @@
-package com.obdelio.xmledit.xmlutil;
-
-/**
- * Combines both lookup directions, as PreferredPrefix implements them.
- */
-public interface NamespacePrefixMap extends PrefixToNamespace, NamespaceToPrefixes {
-}

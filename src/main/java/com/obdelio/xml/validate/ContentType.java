@@ -1,0 +1,6 @@
+package com.obdelio.xml.validate;
+
+public enum ContentType
+{
+    EMPTY, DATA
+}

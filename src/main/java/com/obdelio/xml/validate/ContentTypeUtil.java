@@ -1,0 +1,5 @@
+package com.obdelio.xml.validate;
+
+public class ContentTypeUtil
+{
+}

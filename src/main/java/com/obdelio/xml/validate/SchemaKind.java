@@ -1,0 +1,6 @@
+package com.obdelio.xml.validate;
+
+public enum SchemaKind
+{
+    NONE, DTD, WXS, RNG
+}
