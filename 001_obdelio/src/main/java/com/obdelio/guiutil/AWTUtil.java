@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -16,6 +17,7 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
@@ -30,6 +32,11 @@ import java.util.Map;
 public final class AWTUtil {
     private AWTUtil() {
     } // AWTUtil
+
+    /**
+     * True unless running on Apple's Java.
+     */
+    public static final boolean SET_TEXT_ANTIALIASING = !SystemUtil.IS_APPLE_JAVA;
 
     //-----------------------------------------------------------------------------
 
@@ -175,6 +182,18 @@ public final class AWTUtil {
 
         return v;
     } // vpx
+
+    /**
+     * Returns the size of the specified font plus <code>delta</code> scaled
+     * points: at 150, a 12pt font with delta -1 gives 11 (px(-1) is -1).
+     */
+    public static int pxFontSize( Font font, int delta ) {
+        return font.getSize() + px( delta );
+    } // pxFontSize
+
+    public static Font pxDeriveFont( Font font, int style, int delta ) {
+        return font.deriveFont( style, (float) pxFontSize( font, delta ) );
+    } // pxDeriveFont
 
     //--
 
@@ -381,6 +400,35 @@ public final class AWTUtil {
     } // setFocusable
 
     /**
+     * Returns the (nearest ancestor) Frame to which the specified component
+     * belongs or null if the specified component is not attached or deeply
+     * attached to a Frame.
+     */
+    public static Frame getFrame( Component component ) {
+        for( Component c = component; c != null; c = c.getParent() ) {
+            if( c instanceof Frame ) {
+                return (Frame) c;
+            }
+        }
+
+        return null;
+    } // getFrame
+
+    /**
+     * Returns the (Window) owner of the specified component: the component
+     * itself when it is a Window, else its nearest Window ancestor.
+     */
+    public static Window getDialogOwner( Component component ) {
+        for( Component c = component; c != null; c = c.getParent() ) {
+            if( c instanceof Window ) {
+                return (Window) c;
+            }
+        }
+
+        return null;
+    } // getDialogOwner
+
+    /**
      * Returns an appropriate owner for a dialog containing the specified
      * component: the nearest enclosing Applet, showing Dialog or Frame.
      */
@@ -450,6 +498,31 @@ public final class AWTUtil {
         return buf.toString();
     } // toHexString
 
+    /**
+     * Inverse of toHexString: parses "#RRGGBB" or the short form "#RGB"
+     * (each digit doubled). Returns null for anything else.
+     */
+    public static Color fromHexString( String s ) {
+        s = s.trim();
+        if( !s.startsWith( "#" ) ) {
+            return null;
+        }
+        String hex = s.substring( 1 );
+        if( hex.length() == 3 ) {
+            hex = new String( new char[] {
+                hex.charAt( 0 ), hex.charAt( 0 ), hex.charAt( 1 ), hex.charAt( 1 ),
+                hex.charAt( 2 ), hex.charAt( 2 ) } );
+        }
+        if( hex.length() != 6 ) {
+            return null;
+        }
+        try {
+            return new Color( Integer.parseInt( hex, 16 ) );
+        } catch( NumberFormatException ignored ) {
+            return null;
+        }
+    } // fromHexString
+
     //-----------------------------------------------------------------------------
 
     private static final float[] HSB = new float[ 3 ]; 
@@ -470,6 +543,29 @@ public final class AWTUtil {
 
         return Color.getHSBColor( HSB[ 0 ], HSB[ 1 ], HSB[ 2 ] );
     } // changeBrightness
+
+    /**
+     * Returns the specified color with the given hue (in degrees) and
+     * saturation. The brightness is added to the color's own brightness
+     * (clamped to 0..1) when <code>relativeBrightness</code> is true, and
+     * replaces it otherwise.
+     */
+    public static Color editHSB( Color rgb, int hue, float saturation, 
+                                 float brightness, boolean relativeBrightness ) {
+        float[] hsb = Color.RGBtoHSB( rgb.getRed(), rgb.getGreen(), rgb.getBlue(), null );
+
+        float b = relativeBrightness ? hsb[ 2 ] + brightness : brightness;
+        b = Math.max( 0, Math.min( 1, b ) );
+
+        return Color.getHSBColor( hue / 360f, saturation, b );
+    } // editHSB
+
+    /**
+     * Same as {@link RandomColor#getRandomBackground}.
+     */
+    public static Color getRandomBackground() {
+        return RandomColor.getRandomBackground();
+    } // getRandomBackground
 
     public static Color toHighlightColor( Color rgb ) {
         return changeBrightness( rgb, 0.05f );

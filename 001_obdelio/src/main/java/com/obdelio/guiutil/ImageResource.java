@@ -4,9 +4,11 @@ import com.obdelio.util.URLUtil;
 import com.obdelio.util.XMLText;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -30,6 +32,30 @@ import javax.swing.UIManager;
  */
 public final class ImageResource {
     private ImageResource() {
+    }
+
+    // MediaTracker needs a Component, so an empty anonymous one serves.
+    private static final MediaTracker tracker = new MediaTracker(new Component() {});
+
+    /**
+     * Waits until the data of the specified image is fully loaded. Returns
+     * the image, or null if loading it failed.
+     */
+    public static Image loadImage(Image image) {
+        boolean error;
+        // One shared tracker and ID: the lock keeps a single image tracked
+        // at a time.
+        synchronized (tracker) {
+            tracker.addImage(image, 0);
+            try {
+                tracker.waitForID(0);
+            } catch (InterruptedException ignored) {
+            }
+            error = tracker.isErrorID(0);
+            tracker.removeImage(image, 0);
+        }
+
+        return error ? null : image;
     }
 
     //--------------------------------------------------------------------

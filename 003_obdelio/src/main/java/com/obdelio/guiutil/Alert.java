@@ -254,6 +254,18 @@ public final class Alert {
             return (rv == JOptionPane.OK_OPTION);
     }
 
+    /**
+     * Shows a confirm dialog having the specified content (e.g. made by
+     * createTextContent) and option type (a JOptionPane option type such
+     * as YES_NO_OPTION). Returns JOptionPane's answer.
+     */
+    public static int showConfirm(Component owner, Object message,
+                                  int optionType) {
+        return JOptionPane.showConfirmDialog(AWTUtil.getDialogAnchor(owner),
+                                             message, CONFIRM_LABEL,
+                                             optionType);
+    }
+
     //------------------------------------------------------------------------
 
     /**

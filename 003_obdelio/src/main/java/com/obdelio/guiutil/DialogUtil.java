@@ -3,11 +3,17 @@ package com.obdelio.guiutil;
 import com.obdelio.util.SystemUtil;
 import com.obdelio.util.XMLText;
 
+import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.KeyAdapter;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseMotionAdapter;
@@ -15,13 +21,19 @@ import java.lang.reflect.Method;
 
 import javax.help.HelpBroker;
 import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
+import javax.swing.Box;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.RootPaneContainer;
+import javax.swing.Scrollable;
+import javax.swing.border.Border;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -314,6 +326,14 @@ public final class DialogUtil {
         }
     }
 
+    /**
+     * Returns the margin given to a button by {@link #setIconic}: a new
+     * Insets instance, empty on Mac OS.
+     */
+    public static Insets getIconicInsets() {
+        return SystemUtil.IS_MAC_OS ? new Insets(0, 0, 0, 0) : new Insets(1, 1, 1, 1);
+    }
+
     public static void configureToolBar(JToolBar toolbar) {
         // Toolbar items are made non-focusable so that clicking them leaves keyboard focus in the
         // document or form.
@@ -498,5 +518,92 @@ public final class DialogUtil {
                 }
             }
         }
+    }
+
+    // -------------------------------------------------------------------------
+    // Display scaling (see AWTUtil.px)
+    // -------------------------------------------------------------------------
+
+    /**
+     * Returns a copy of the specified constraints having its insets and
+     * internal padding scaled. A copy, because callers keep modifying and
+     * reusing the same constraints for the next cells.
+     */
+    public static GridBagConstraints px(GridBagConstraints constraints) {
+        GridBagConstraints scaled = (GridBagConstraints) constraints.clone();
+        Insets insets = constraints.insets;
+        scaled.insets = new Insets(AWTUtil.px(insets.top), AWTUtil.px(insets.left),
+                                   AWTUtil.px(insets.bottom), AWTUtil.px(insets.right));
+        scaled.ipadx = AWTUtil.px(constraints.ipadx);
+        scaled.ipady = AWTUtil.px(constraints.ipady);
+        return scaled;
+    }
+
+    public static Border pxEmptyBorder(int top, int left, int bottom, int right) {
+        return BorderFactory.createEmptyBorder(AWTUtil.px(top), AWTUtil.px(left),
+                                               AWTUtil.px(bottom), AWTUtil.px(right));
+    }
+
+    public static Border pxLineBorder(Color color, int thickness) {
+        return BorderFactory.createLineBorder(color, AWTUtil.px(thickness));
+    }
+
+    public static BorderLayout pxBorderLayout(int hgap, int vgap) {
+        return new BorderLayout(AWTUtil.px(hgap), AWTUtil.px(vgap));
+    }
+
+    public static FlowLayout pxFlowLayout(int align, int hgap, int vgap) {
+        return new FlowLayout(align, AWTUtil.px(hgap), AWTUtil.px(vgap));
+    }
+
+    public static GridLayout pxGridLayout(int rows, int cols, int hgap, int vgap) {
+        return new GridLayout(rows, cols, AWTUtil.px(hgap), AWTUtil.px(vgap));
+    }
+
+    public static Dimension pxDimension(int width, int height) {
+        return new Dimension(AWTUtil.px(width), AWTUtil.px(height));
+    }
+
+    public static Component pxHorizontalStrut(int width) {
+        return Box.createHorizontalStrut(AWTUtil.px(width));
+    }
+
+    /**
+     * Gives the rows of the specified table the height of a line of its
+     * font, or <code>minHeight</code> (e.g. the height of the icons it
+     * displays) if larger, plus 2 scaled pixels.
+     */
+    public static void adjustRowHeight(JTable table, int minHeight) {
+        int height = table.getFontMetrics(table.getFont()).getHeight();
+        table.setRowHeight(Math.max(height, minHeight) + AWTUtil.px(2));
+    }
+
+    /**
+     * Returns a scroll pane for the specified view. A view which is not
+     * {@link Scrollable} scrolls by scaled steps of 16 pixels.
+     */
+    public static JScrollPane createScrollPane(Component view) {
+        JScrollPane scrollPane = new JScrollPane(view);
+        if (!(view instanceof Scrollable)) {
+            scrollPane.getVerticalScrollBar().setUnitIncrement(AWTUtil.px(16));
+            scrollPane.getHorizontalScrollBar().setUnitIncrement(AWTUtil.px(16));
+        }
+        return scrollPane;
+    }
+
+    // -------------------------------------------------------------------------
+
+    /**
+     * Same as {@link AWTUtil#getDialogAnchor}.
+     */
+    public static Component getDialogAnchor(Component component) {
+        return AWTUtil.getDialogAnchor(component);
+    }
+
+    /**
+     * Same as {@link AWTUtil#getDialogOwner}.
+     */
+    public static Window getDialogOwner(Component component) {
+        return AWTUtil.getDialogOwner(component);
     }
 }

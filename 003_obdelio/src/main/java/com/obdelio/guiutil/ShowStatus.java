@@ -1,6 +1,8 @@
 package com.obdelio.guiutil;
 
 import java.awt.Component;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public final class ShowStatus
 {
@@ -68,6 +70,59 @@ public final class ShowStatus
     {
         // The window is called outside the lock.
         getStatusWindow().showStatus(text);
+    }
+
+    /**
+     * Status windows registered for a component (typically the host
+     * component of an application), weakly keyed.
+     */
+    private static final Map<Component, StatusWindow> componentToWindow =
+        new WeakHashMap<Component, StatusWindow>();
+
+    /**
+     * Registers the status window used for the specified component and its
+     * descendants; it also becomes the current status window. A null
+     * statusWindow unregisters the component (and, if it was the current
+     * one, makes NO_STATUS_WINDOW current).
+     */
+    public static void setStatusWindow(Component component,
+                                       StatusWindow statusWindow)
+    {
+        StatusWindow old;
+        synchronized (componentToWindow) {
+            if (statusWindow == null) {
+                old = componentToWindow.remove(component);
+            } else {
+                old = componentToWindow.put(component, statusWindow);
+            }
+        }
+
+        if (statusWindow != null) {
+            setStatusWindow(statusWindow);
+        } else if (old != null && getStatusWindow() == old) {
+            setStatusWindow((StatusWindow) null);
+        }
+    }
+
+    /**
+     * Shows text in the status window registered for the specified
+     * component or for its nearest ancestor having one; in the current
+     * status window if there is none.
+     */
+    public static void showStatus(Component component, String text)
+    {
+        StatusWindow window = null;
+        synchronized (componentToWindow) {
+            for (Component c = component; c != null && window == null;
+                 c = c.getParent()) {
+                window = componentToWindow.get(c);
+            }
+        }
+
+        if (window == null) {
+            window = getStatusWindow();
+        }
+        window.showStatus(text);
     }
 
     //--------------------------------------------------------------------------

@@ -89,7 +89,7 @@ public class ProxiesOptions extends PreferencesSheet {
 		gridBag.insets.left = 5;
 		gridBag.insets.right = 5;
 
-		JLabel mainHint = new HintLabel(Msg.msg("needAppRestart"));
+		HintLabel mainHint = new HintLabel(Msg.msg("needAppRestart"));
 		gridBag.gridx = 0;
 		gridBag.gridy = 0;
 		gridBag.anchor = GridBagConstraints.CENTER;
@@ -200,7 +200,7 @@ public class ProxiesOptions extends PreferencesSheet {
 		g.anchor = GridBagConstraints.WEST;
 		proxiesPane.add(nonProxyField, g);
 
-		JLabel hint = new HintLabel(Msg.msg("proxies.nonProxyHostsHelp"));
+		HintLabel hint = new HintLabel(Msg.msg("proxies.nonProxyHostsHelp"));
 		g.gridx = 1;
 		++g.gridy;
 		g.insets.top = 1;

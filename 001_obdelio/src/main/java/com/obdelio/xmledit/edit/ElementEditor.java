@@ -2072,9 +2072,9 @@ public final class ElementEditor extends Editor
 	    prefixes = doc.getPrefixPreferences(false);
 	}
 
-	int formatNo = ClipboardFormat.checkForFormat(nodes, nnodes);
+	Node[] checked = ClipboardFormat.checkForFormat(nodes, nnodes);
 
-	return ClipboardFormat.format(formatNo, nnodes, prefixes, true);
+	return ClipboardFormat.format(checked, nnodes, prefixes, true);
     }
 
     public boolean canCut(Node first, Node last)

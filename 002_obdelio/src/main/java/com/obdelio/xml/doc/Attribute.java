@@ -4,6 +4,7 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.NamespacePrefixMap;
 
 import java.net.URL;
+import java.util.Comparator;
 import java.util.Iterator;
 
 /**
@@ -11,6 +12,17 @@ import java.util.Iterator;
  */
 public final class Attribute implements Cloneable, XNode
 {
+    /**
+     * Orders Attributes by their names.
+     */
+    public static final Comparator<Attribute> COMPARE_BY_NAME =
+	new Comparator<Attribute>() {
+	    public int compare(Attribute a1, Attribute a2)
+	    {
+		return a1.name.compareTo(a2.name);
+	    }
+	};
+
     /**
      * The Element this Attribute belongs to.
      */

@@ -53,6 +53,7 @@ public final class Document extends Tree implements NamespacePrefixMap
 	new InclusionUpdatedEvent();
     private transient TreeEvent treeEvent = new TreeEvent();
     private transient AttributeEvent attributeEvent = new AttributeEvent();
+    private transient ElementNameEvent elementNameEvent = new ElementNameEvent();
     private transient EditEvent editEvent = new EditEvent();
 
     /**
@@ -735,6 +736,19 @@ public final class Document extends Tree implements NamespacePrefixMap
 
 	    break;
 
+	case ELEMENT_NAME_CHANGED:
+	    for (int i = 0; i < notifiedListeners.length; i++) {
+		notifiedListeners[i].elementNameChanged(
+		    (ElementNameEvent) event, i);
+	    }
+
+	    for (int i = 0; i < notifiedListenersNoData.length; i++) {
+		notifiedListenersNoData[i].elementNameChanged(
+		    (ElementNameEvent) event, -1);
+	    }
+
+	    break;
+
 	// Only TARGET_CHANGED goes to processingInstructionChanged; other events, property and PI
 	// target events included, fall to eventHappened.
 	case TARGET_CHANGED:
@@ -813,11 +827,11 @@ public final class Document extends Tree implements NamespacePrefixMap
 	notifyDocumentListeners(event);
     }
 
-    void fireTreeChanged(Object source, DocumentEvent.Type type, Node parent,
-	Node child, Node update)
+    void fireTreeChanged(Object source, DocumentEvent.Type type, 
+	Node beforeChild, Node oldChild, Node newChild)
     {
 	TreeEvent event = treeEvent;
-	event.initialize(source, type, parent, child, update);
+	event.initialize(source, type, beforeChild, oldChild, newChild);
 	notifyDocumentListeners(event);
     }
 
@@ -826,6 +840,13 @@ public final class Document extends Tree implements NamespacePrefixMap
     {
 	AttributeEvent event = attributeEvent;
 	event.initialize(source, type, name, oldValue, newValue);
+	notifyDocumentListeners(event);
+    }
+
+    void fireElementNameChanged(Element source, Name oldName)
+    {
+	ElementNameEvent event = elementNameEvent;
+	event.initialize(source, oldName);
 	notifyDocumentListeners(event);
     }
 

@@ -49,6 +49,11 @@ public interface DocumentListener
     public void attributeChanged(AttributeEvent event, int listener);
 
     /**
+     * Invoked when an element is renamed.
+     */
+    public void elementNameChanged(ElementNameEvent event, int listener);
+
+    /**
      * Invoked when the target of a processing instruction changes.
      */
     public void processingInstructionChanged(ProcessingInstructionEvent event, 

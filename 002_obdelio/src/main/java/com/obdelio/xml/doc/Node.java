@@ -61,6 +61,11 @@ public abstract class Node
 	 */
 	public static final Name[] ALL_PROPERTIES = new Name[0];
 
+	/**
+	 * A shared empty array of Nodes; it must not be modified.
+	 */
+	public static final Node[] EMPTY_LIST = new Node[0];
+
 	protected Tree parent;
 	protected Node previous;
 	protected Node next;

@@ -67,6 +67,11 @@ public final class Namespace implements Serializable, Comparable<Namespace>
     public static Namespace SVG;
 
     /**
+     * The XSL Formatting Objects Namespace.
+     */
+    public static Namespace FO;
+
+    /**
      * The Mathematical Markup Language Namespace.
      */
     public static Namespace MATHML;
@@ -139,6 +144,9 @@ public final class Namespace implements Serializable, Comparable<Namespace>
 
         SVG = new Namespace("http://www.w3.org/2000/svg");
         namespaces.put(SVG.uri, SVG);
+
+        FO = new Namespace("http://www.w3.org/1999/XSL/Format");
+        namespaces.put(FO.uri, FO);
 
         MATHML = new Namespace("http://www.w3.org/1998/Math/MathML");
         namespaces.put(MATHML.uri, MATHML);

@@ -12,6 +12,11 @@ import java.io.Serializable;
 public final class PrefixEntry implements Serializable, Comparable<PrefixEntry>
 {
     /**
+     * A shared empty array of PrefixEntries; it must not be modified.
+     */
+    public static final PrefixEntry[] EMPTY_LIST = new PrefixEntry[0];
+
+    /**
      * The xmlns[:foo] prefix, possibly empty.
      */
     public final String prefix;

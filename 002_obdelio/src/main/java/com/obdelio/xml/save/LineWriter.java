@@ -1,16 +1,24 @@
 package com.obdelio.xml.save;
 
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Inclusion;
+
 import java.io.FilterWriter;
 import java.io.IOException;
 import java.io.Writer;
 
-final class LineWriter extends FilterWriter {
+/**
+ * A Writer which keeps track of the line and column numbers of what is
+ * written. The DocumentIndenter tells it when an element or an inclusion starts
+ * being written, so that a subclass can record where a node has been output.
+ */
+public class LineWriter extends FilterWriter {
     /**
      * Line and column counts start at 0 and count chars, not code points; a surrogate pair adds 2
      * to the column.
      */
-    private int lineNumber;
-    private int columnNumber;
+    protected int lineNumber;
+    protected int columnNumber;
 
     public LineWriter(Writer out) {
         super(out);
@@ -86,5 +94,19 @@ final class LineWriter extends FilterWriter {
             write(' ');
             --indent;
         }
+    }
+
+    /**
+     * Invoked just before the start tag of <var>element</var> is written at
+     * the current line and column. Does nothing by default.
+     */
+    public void writingElement(Element element) {
+    }
+
+    /**
+     * Invoked just before <var>inclusion</var> is written at the current
+     * line and column. Does nothing by default.
+     */
+    public void writingInclusion(Inclusion inclusion) {
     }
 }

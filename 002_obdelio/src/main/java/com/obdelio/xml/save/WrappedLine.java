@@ -1,6 +1,10 @@
 package com.obdelio.xml.save;
 
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Inclusion;
+
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 /**
@@ -14,6 +18,32 @@ final class WrappedLine {
 	this.lineFirst = lineFirst;
 	this.lineEnd = lineEnd;
 	this.buffer = new StringBuilder();
+    }
+
+    /**
+     * Marks the current position of the buffer: when the buffer is flushed,
+     * {@link LineWriter#writingElement} is invoked just before what follows
+     * this mark is written.
+     */
+    public void addElement(Element element)
+    {
+	addMark(element);
+    }
+
+    /**
+     * Marks the current position of the buffer: when the buffer is flushed,
+     * {@link LineWriter#writingInclusion} is invoked just before what follows
+     * this mark is written.
+     */
+    public void addInclusion(Inclusion inclusion)
+    {
+	addMark(inclusion);
+    }
+
+    private void addMark(Object marked)
+    {
+	markOffsets.add(buffer.length());
+	markedObjects.add(marked);
     }
 
     public void add(char c)
@@ -71,6 +101,12 @@ final class WrappedLine {
 	char[] chars = buffer.toString().toCharArray();
 	buffer = new StringBuilder();
 
+	ArrayList<Integer> offsets = markOffsets;
+	ArrayList<Object> marked = markedObjects;
+	markOffsets = new ArrayList<Integer>();
+	markedObjects = new ArrayList<Object>();
+	int mark = 0;
+
 	// Tokens are either one soft space or a run of chars up to the next soft space; last is the
 	// inclusive end of the current token.
 	for (int first = 0, last = nextOffset(chars, first);
@@ -101,11 +137,39 @@ final class WrappedLine {
 		    out.write(' ');
 		}
 	    } else {
-		out.write(chars, first, last-first+1);
+		// Marks found before or inside this string are reported just before the chars
+		// following them are written. A mark on a soft space is reported after the space or
+		// the new line it has become.
+		int from = first;
+		while (mark < offsets.size() && offsets.get(mark) <= last) {
+		    int at = offsets.get(mark);
+		    if (at > from) {
+			out.write(chars, from, at-from);
+			from = at;
+		    }
+		    notifyMark(marked.get(mark));
+		    ++mark;
+		}
+		out.write(chars, from, last-from+1);
 	    }
 
 	    first = n;
 	    last = nextLast;
+	}
+
+	// Marks at the end of the buffer apply to what will be added next.
+	for (; mark < offsets.size(); ++mark) {
+	    markOffsets.add(0);
+	    markedObjects.add(marked.get(mark));
+	}
+    }
+
+    private void notifyMark(Object marked)
+    {
+	if (marked instanceof Element) {
+	    out.writingElement((Element) marked);
+	} else {
+	    out.writingInclusion((Inclusion) marked);
 	}
     }
 
@@ -138,6 +202,13 @@ final class WrappedLine {
     private int lineFirst;
     private int lineEnd;
     private StringBuilder buffer;
+
+    /**
+     * Positions in the buffer of the elements and inclusions added by
+     * addElement and addInclusion, in the same order as markedObjects.
+     */
+    private ArrayList<Integer> markOffsets = new ArrayList<Integer>();
+    private ArrayList<Object> markedObjects = new ArrayList<Object>();
 
     /**
      * A NUL char marks a soft break point in the buffer; real spaces added through add() are never

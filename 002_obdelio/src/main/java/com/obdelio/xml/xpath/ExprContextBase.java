@@ -9,7 +9,7 @@ import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.xml.validate.AnyDocumentType;
 import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xml.validate.DocumentTypeUtil;
-import com.obdelio.xml.validate.ElementXPointer;
+import com.obdelio.xml.xpointer.ElementXPointer;
 import com.obdelio.xml.validate.IdEntry;
 
 import java.net.MalformedURLException;

@@ -7,7 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-final class ExtensionFunctions {
+public final class ExtensionFunctions {
     static Object call(Name name, Object[] args) throws EvalException {
         Class c = loadClass(name);
         String memberName = camelCase(name.localPart);
@@ -74,7 +74,7 @@ final class ExtensionFunctions {
     // Converting "sub-class-of-Object" to "subClassOfObject".
     // -----------------------------------------------------------------------
 
-    private static String camelCase(String hyphened) {
+    public static String camelCase(String hyphened) {
         int i = hyphened.indexOf('-');
         if (i < 0 || i + 1 == hyphened.length()) {
             // Nothing to be done.

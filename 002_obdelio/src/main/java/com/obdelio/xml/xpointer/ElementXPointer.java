@@ -1,13 +1,23 @@
-package com.obdelio.xml.validate;
+package com.obdelio.xml.xpointer;
 
 import com.obdelio.util.StringUtil;
 import com.obdelio.util.XMLText;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Node;
 
 /**
  * Parsed form of an element XPointer: either a bare ID or an
  * <code>element()</code> scheme pointer.
  */
-public final class ElementXPointer {
+public final class ElementXPointer implements SimpleXPointer {
+    /**
+     * Finds the element having a given ID in a document.
+     */
+    public interface Context {
+	Element findElementById(Document doc, String id);
+    }
+
     public final String id;
     public final int[] descendant;
 
@@ -31,6 +41,49 @@ public final class ElementXPointer {
 
     public boolean isElementID() {
 	return (id != null && descendant.length == 0);
+    }
+
+    /**
+     * Returns the element pointed to in <code>doc</code> or
+     * <code>null</code> if there is no such element.
+     *
+     * @param resolver a {@link Context}, used to find the element having
+     * {@link #id}
+     */
+    public Node[] findNodes(Document doc, Object resolver) {
+	Element element = null;
+	int i = 0;
+
+	if (id != null) {
+	    element = ((Context) resolver).findElementById(doc, id);
+	    if (element == null) {
+		return null;
+	    }
+	} else {
+	    // The first step selects the root element among the children of the document.
+	    if (descendant[0] != 1) {
+		return null;
+	    }
+	    element = doc.getRootElement();
+	    i = 1;
+	}
+
+	for (; element != null && i < descendant.length; ++i) {
+	    element = childElement(element, descendant[i]);
+	}
+
+	return (element == null) ? null : new Node[] { element };
+    }
+
+    private static Element childElement(Element parent, int index) {
+	int count = 0;
+	for (Node child = parent.getFirstChild(); child != null; 
+	     child = child.getNextSibling()) {
+	    if (child.getType() == Node.Type.ELEMENT && ++count == index) {
+		return (Element) child;
+	    }
+	}
+	return null;
     }
 
     public String toString() {

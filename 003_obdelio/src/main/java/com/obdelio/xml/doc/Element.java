@@ -80,10 +80,15 @@ public final class Element extends Tree implements NamespacePrefixMap {
 	 *------------------------------------------------------------------*/
 
 	/**
-	 * Sets the name of this element.
+	 * Sets the name of this element and fires an ELEMENT_NAME_CHANGED event.
 	 */
 	public void setName(Name name) {
+		Name oldName = this.name;
 		this.name = name;
+
+		if (document != null && name != oldName) {
+			document.fireElementNameChanged(this, oldName);
+		}
 	}
 
 	/**

@@ -69,6 +69,7 @@ public final class DocumentIndenter extends DocumentWriter
 
         maxLineLength = options.maxLineLength;        
         addOpenLines = options.addOpenLines;
+        favorInteroperability = options.favorInteroperability;
 
         stateStack = new State[10];
         stateStackSize = 0;
@@ -157,6 +158,19 @@ public final class DocumentIndenter extends DocumentWriter
     public boolean getAddOpenLines()
     {
         return addOpenLines;
+    }
+
+    /**
+     * Sets whether the output favors interoperability with HTML browsers:
+     * if true, only the elements declared EMPTY are written in the short
+     * form (<code>&lt;br /&gt;</code>); other empty elements get an explicit
+     * end tag.
+     * The default comes from a {@link com.obdelio.xml.save.SaveOptions
+     * SaveOptions} object.
+     */
+    public void setFavorInteroperability(boolean favorInteroperability)
+    {
+        this.favorInteroperability = favorInteroperability;
     }
 
     /*-----------------------------------------------------------------------
@@ -1053,6 +1067,8 @@ public final class DocumentIndenter extends DocumentWriter
     private int maxLineLength;
 
     private boolean addOpenLines;
+
+    private boolean favorInteroperability;
 
     private State[] stateStack;
     private int stateStackSize;

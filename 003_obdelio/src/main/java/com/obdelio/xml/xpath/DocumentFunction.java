@@ -8,7 +8,7 @@ import com.obdelio.xml.name.PrefixToNamespace;
 class DocumentFunction implements Function
 {
     public ConvertibleExpr makeCallExpr(ConvertibleExpr[] args, 
-					PrefixToNamespace namespace)
+					PrefixToNamespace namespace, boolean acceptUnknownPrefix)
 	throws ParseException
     {
 	if (args.length != 1 && args.length != 2) {

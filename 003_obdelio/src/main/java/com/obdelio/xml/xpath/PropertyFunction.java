@@ -21,7 +21,7 @@ class PropertyFunction implements Function
      * With one argument the context node itself is used: property(name) is property(., name).
      */
     public ConvertibleExpr makeCallExpr(ConvertibleExpr[] args, 
-					PrefixToNamespace namespace)
+					PrefixToNamespace namespace, boolean acceptUnknownPrefix)
 	throws ParseException
     {
 	if (args.length < 1 || args.length > 2) {

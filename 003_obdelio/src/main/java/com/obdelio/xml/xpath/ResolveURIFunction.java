@@ -13,7 +13,7 @@ class ResolveURIFunction implements Function
     /* package */ ResolveURIFunction() {}
 
     public ConvertibleExpr makeCallExpr(final ConvertibleExpr[] args, 
-					PrefixToNamespace namespace)
+					PrefixToNamespace namespace, boolean acceptUnknownPrefix)
 	throws ParseException
     {
 	if (args.length < 1 || args.length > 2) {

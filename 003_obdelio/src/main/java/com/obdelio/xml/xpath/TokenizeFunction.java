@@ -11,7 +11,7 @@ import java.util.regex.PatternSyntaxException;
 class TokenizeFunction implements Function
 {
     public ConvertibleExpr makeCallExpr(final ConvertibleExpr[] args, 
-					PrefixToNamespace namespace)
+					PrefixToNamespace namespace, boolean acceptUnknownPrefix)
 	throws ParseException
     {
 	if (args.length < 2 || args.length > 3) {

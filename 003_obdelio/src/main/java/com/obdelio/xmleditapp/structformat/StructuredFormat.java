@@ -2,7 +2,7 @@ package com.obdelio.xmleditapp.structformat;
 
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.util.Preferences;
-import com.obdelio.xmleditapp.dialog.PreferencesSheet;
+import com.obdelio.guiutil.PreferencesSheet;
 
 import java.io.IOException;
 import java.io.InputStream;

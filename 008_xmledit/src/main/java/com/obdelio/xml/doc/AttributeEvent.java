@@ -1,21 +1,13 @@
 package com.obdelio.xml.doc;
 
-import com.obdelio.xmledit.xmlutil.Name;
+import com.obdelio.xml.name.Name;
 
-public class ElementAttributeEvent extends DocumentEvent
+/**
+ * Event describing the addition, change or removal of an attribute of an
+ * Element.
+ */
+public class AttributeEvent extends DocumentEvent
 {
-    // A Node has been modified (NON-standard).
-    public static final int FIRST = 20;       // smallest integer for modification events
-    /**
-     * Ids 20 to 29 are reserved for attribute events, and only the first three are used.
-     */
-    public static final int LAST = 29;        // largest integer for modification events
-
-    // Event ids for Element modification events
-    public static final int ATTRIBUTE_ADDED = FIRST+0; // An Attribute has been added to an Element
-    public static final int ATTRIBUTE_CHANGED = FIRST+1; // An Attribute on an Element has been changed
-    public static final int ATTRIBUTE_REMOVED = FIRST+2; // An Attribute has been removed from an Element
-
     /**
      * For ATTRIBUTE_ADDED oldValue is null, and for ATTRIBUTE_REMOVED newValue is null, as Element
      * sends them.
@@ -28,19 +20,19 @@ public class ElementAttributeEvent extends DocumentEvent
      * The no-argument form, together with initialize, lets one event object be filled again for
      * each notification.
      */
-    public ElementAttributeEvent()
+    public AttributeEvent()
     {}
 
-    public ElementAttributeEvent(Object source, int id,
-                                 Name name, String oldValue, String newValue)
+    public AttributeEvent(Object source, Type type,
+                          Name name, String oldValue, String newValue)
     {
-        initialize(source, id, name, oldValue, newValue);
+        initialize(source, type, name, oldValue, newValue);
     }
 
-    public void initialize(Object source, int id,
+    public void initialize(Object source, Type type,
                            Name name, String oldValue, String newValue)
     {
-        super.initialize(source, id);
+        super.initialize(source, type);
 
         this.name = name;
         this.oldValue = oldValue;
@@ -72,30 +64,12 @@ public class ElementAttributeEvent extends DocumentEvent
 
     public String toString()
     {
-        StringBuffer buffer = new StringBuffer();
+        StringBuilder buffer = new StringBuilder();
         buffer.append(getClass().getName());
         buffer.append("[source=");
         buffer.append(source);
-        buffer.append(",id=");
-        switch (id)
-        {
-        case ATTRIBUTE_ADDED:
-            buffer.append("ATTRIBUTE_ADDED");
-            break;
-
-        case ATTRIBUTE_CHANGED:
-            buffer.append("ATTRIBUTE_CHANGED");
-            break;
-
-        case ATTRIBUTE_REMOVED:
-            buffer.append("ATTRIBUTE_REMOVED");
-            break;
-
-        // Ids outside the three known ones are printed as plain numbers.
-        default:
-            buffer.append(id);
-            break;
-        }
+        buffer.append(",type=");
+        buffer.append(type);
         buffer.append(",name=");
         buffer.append(name);
         buffer.append(",oldValue=");

@@ -1,5 +1,8 @@
 package com.obdelio.xml.doc;
 
+/**
+ * Comment nodes.
+ */
 public
 final class Comment extends TextNode
 {
@@ -16,9 +19,9 @@ final class Comment extends TextNode
     }
 
     public
-    Comment(char[] buf, int start, int end)
+    Comment(char[] buf, int offset, int count)
     {
-	super(buf, start, end);
+	super(buf, offset, count);
     }
 
     // From Node ----------------------------------------------------
@@ -26,14 +29,15 @@ final class Comment extends TextNode
     public Node 
     copy()
     {
-	// Deep copy over the whole character buffer.
-	return new Comment(chars, 0, chars.length);
+	// Deep copy over the whole character buffer, properties included.
+	Comment copy = new Comment(chars, 0, chars.length);
+	copyProperties(copy);
+	return copy;
     }
 
-    public int 
-    getNodeType()
+    public Type 
+    getType()
     {
-	// Node type code for a comment.
-	return 1;
+	return Type.COMMENT;
     }
 }

@@ -3,22 +3,32 @@ package com.obdelio.xml.doc;
 /**
  * Listener with empty bodies, so subclasses override only the callbacks they need.
  */
-public abstract class DocumentAdapter implements DocumentListener {
-    public DocumentAdapter()
+public abstract class DocumentListenerBase implements DocumentListener {
+    public DocumentListenerBase()
     {
     }
 
-    public void textChanged(TextEvent e, int listenerIndex)
+    public void editStarted(EditEvent e, int listenerIndex)
     {
     }
 
-    public void elementAttributeChanged(ElementAttributeEvent e,
-                                        int listenerIndex)
+    public void editCompleted(EditEvent e, int listenerIndex)
     {
     }
 
-    public void elementStructureChanged(ElementStructureEvent e,
-                                        int listenerIndex)
+    public void inclusionUpdated(InclusionUpdatedEvent e, int listenerIndex)
+    {
+    }
+
+    public void treeChanged(TreeEvent e, int listenerIndex)
+    {
+    }
+
+    public void attributeChanged(AttributeEvent e, int listenerIndex)
+    {
+    }
+
+    public void elementNameChanged(ElementNameEvent e, int listenerIndex)
     {
     }
 
@@ -27,15 +37,11 @@ public abstract class DocumentAdapter implements DocumentListener {
     {
     }
 
-    public void batchEditingStarted(BatchEditingEvent e, int listenerIndex)
+    public void textChanged(TextEvent e, int listenerIndex)
     {
     }
 
-    public void batchEditingCompleted(BatchEditingEvent e, int listenerIndex)
-    {
-    }
-
-    public void customEventHappened(DocumentEvent e, int listenerIndex)
+    public void eventHappened(DocumentEvent e, int listenerIndex)
     {
     }
 }

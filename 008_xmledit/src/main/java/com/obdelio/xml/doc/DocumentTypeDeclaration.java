@@ -1,29 +1,27 @@
 package com.obdelio.xml.doc;
 
 /**
- * DOCTYPE node. Any of its three strings may be null.
+ * DOCTYPE node. Any of its three identifying strings may be null.
  */
 public final class DocumentTypeDeclaration extends Node
 {
-    private String publicId;
-    private String systemId;
+    /**
+     * The name of the root element, as it appears in the declaration
+     * (qualified name).
+     */
+    public final String rootElementName;
 
-    private String internalSubset;
+    public final String publicId;
+    public final String systemId;
 
-    public DocumentTypeDeclaration(String systemId)
-    {
-        this(null, systemId, null);
-    }
+    public final String internalSubset;
 
-    public DocumentTypeDeclaration(String publicId, String systemId)
-    {
-        this(publicId, systemId, null);
-    }
-
-    public DocumentTypeDeclaration(String publicId,
+    public DocumentTypeDeclaration(String rootElementName,
+                                   String publicId,
                                    String systemId,
                                    String internalSubset)
     {
+        this.rootElementName = rootElementName;
         this.publicId = publicId;
         this.systemId = systemId;
         this.internalSubset = internalSubset;
@@ -31,26 +29,14 @@ public final class DocumentTypeDeclaration extends Node
 
     public Node copy()
     {
-        return new DocumentTypeDeclaration(publicId, systemId, internalSubset);
+        DocumentTypeDeclaration copy = new DocumentTypeDeclaration(
+            rootElementName, publicId, systemId, internalSubset);
+        copyProperties(copy);
+        return copy;
     }
 
-    public int getNodeType()
+    public Type getType()
     {
-        return 3;
-    }
-
-    public String getPublicId()
-    {
-        return publicId;
-    }
-
-    public String getSystemId()
-    {
-        return systemId;
-    }
-
-    public String getInternalSubset()
-    {
-        return internalSubset;
+        return Type.DOCUMENT_TYPE_DECLARATION;
     }
 }

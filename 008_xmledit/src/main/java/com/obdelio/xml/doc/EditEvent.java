@@ -1,64 +1,68 @@
 package com.obdelio.xml.doc;
 
 /**
- * Reports the start and the completion of a batch of editing operations.
+ * Reports the start and the completion of an edit sequence, that is, of a
+ * batch of editing operations.
+ * @see Document#beginEdit(Object)
  * @see DocumentEvent
  */
-public class BatchEditingEvent extends DocumentEvent
+public class EditEvent extends DocumentEvent
 {
     /**
-     * IDs 40 to 49 are reserved for batch-editing events. Only 40 and 41 are defined.
+     * The argument passed to the outermost beginEdit call, possibly null.
      */
-    public static final int FIRST = 40;
-    public static final int LAST = 49;
+    private Object argument;
 
-    /**
-     * A batch of editing operations has just started.
-     */
-    public static final int BATCH_STARTED = FIRST + 0;
-    /**
-     * A batch of editing operations has just completed.
-     */
-    public static final int BATCH_COMPLETED = FIRST + 1;
-
-    public BatchEditingEvent()
+    public EditEvent()
     {
     }
 
-    public BatchEditingEvent(Object source, int id)
+    public EditEvent(Object source, Type type, Object argument)
     {
-	initialize(source, id);
+	initialize(source, type, argument);
     }
 
     /**
-     * Formats this batch of editing operations event as its class name,
-     * source and identifier: e.g., <code>"BATCH_STARTED"</code>,
-     * <code>"BATCH_COMPLETED"</code>, etc.
-     * @return a string representation of this batch of editing operations 
-     * event
+     * Initializes this event.
+     *
+     * @param source the originator of this event.
+     * @param type EDIT_STARTED or EDIT_COMPLETED.
+     * @param argument the argument of the edit sequence, possibly null.
+     */
+    public void initialize(Object source, Type type, Object argument)
+    {
+	super.initialize(source, type);
+	this.argument = argument;
+    }
+
+    /**
+     * Returns the argument of the edit sequence, possibly null.
+     */
+    public Object getArgument()
+    {
+	return argument;
+    }
+
+    /**
+     * Formats this edit sequence event as its class name,
+     * source, type and argument: e.g., <code>"EDIT_STARTED"</code>,
+     * <code>"EDIT_COMPLETED"</code>, etc.
+     * @return a string representation of this edit sequence event
      */
     public String
     toString()
     {
-	StringBuffer buf = new StringBuffer();
+	StringBuilder buf = new StringBuilder();
 	buf.append(getClass().getName());
 
 	buf.append("[source=");
 	buf.append(source);
 
-	buf.append(",id=");
-	switch (id)
-	{
-	    case BATCH_STARTED:
-		buf.append("BATCH_STARTED");
-		break;
-	    case BATCH_COMPLETED:
-		buf.append("BATCH_COMPLETED");
-		break;
-	    default:
-		// Unknown IDs are shown as their number.
-		buf.append(id);
-	}
+	buf.append(",type=");
+	buf.append(type);
+
+	buf.append(",argument=");
+	buf.append(argument);
 
 	buf.append(']');
 	return buf.toString();

@@ -38,16 +38,18 @@ public final class Text extends TextNode {
      */
     @Override
     public Node copy() {
-	// Copies the character array, so edits to the copy never reach this node's text; children and
-	// document are not carried over.
-	return new Text(this.chars, 0, this.chars.length);
+	// Copies the character array, so edits to the copy never reach this node's text; the
+	// properties are copied too, but the copy is detached.
+	Text copy = new Text(this.chars, 0, this.chars.length);
+	copyProperties(copy);
+	return copy;
     }
 
     /**
-     * {@inheritDoc}
+     * Returns TEXT.
      */
     @Override
-    public int getNodeType() {
-	return TEXT_NODE;
+    public Type getType() {
+	return Type.TEXT;
     }
 }

@@ -5,29 +5,6 @@ package com.obdelio.xml.doc;
  */
 public class TextEvent extends DocumentEvent {
     /**
-     * FIRST and LAST bound the id range set aside for text events; only 0 to 2 are defined, so 3
-     * to 9 stay free.
-     */
-    public static final int FIRST = 0;
-    public static final int LAST = 9;
-
-    /**
-     * A TextNode's value was changed using the TextEdit.insertText
-     * method.
-     */
-    public static final int TEXT_INSERTED = 0;
-    /**
-     * A TextNode's value was changed using the methods
-     * TextEdit.setText or TextEdit.replaceText.
-     */
-    public static final int TEXT_REPLACED = 1;
-    /**
-     * A TextNode's value was changed using the TextEdit.deleteText.
-     * In this case the new string is <code>null</code>.
-     */
-    public static final int TEXT_DELETED = 2;
-
-    /**
      * Set by initialize, so one event object can be reused for several notifications rather than
      * allocated again.
      */
@@ -44,26 +21,26 @@ public class TextEvent extends DocumentEvent {
     /**
      * Creates an initialized TextEvent.
      * @param source the originator of the DocumentEvent.
-     * @param id TEXT_INSERTED, TEXT_REPLACED or TEXT_DELETED.
+     * @param type TEXT_INSERTED, TEXT_REPLACED or TEXT_DELETED.
      * @param offset offset into the text node where text change occured.
      * @param oldString old text at offset.
      * @param newString new text at offset.
      */
-    public TextEvent(Object source, int id, int offset,
+    public TextEvent(Object source, Type type, int offset,
 	String oldString, String newString)
     {
-	initialize(source, id, offset, oldString, newString);
+	initialize(source, type, offset, oldString, newString);
     }
     
     /**
      * Initializes this TextEvent.
      * The parameters are the same as for the corresponding constructor.
      */
-    public void initialize(Object source, int id, int offset,
+    public void initialize(Object source, Type type, int offset,
 	String oldString, String newString)
     {
-	// Source and id go to the superclass first; the three text fields below are plain overwrites.
-	super.initialize(source, id);
+	// Source and type go to the superclass first; the three text fields below are plain overwrites.
+	super.initialize(source, type);
 
 	this.offset = offset;
 	this.oldString = oldString;
@@ -111,29 +88,15 @@ public class TextEvent extends DocumentEvent {
      * @return a String object.
      */
     public String toString() {
-	StringBuffer buf = new StringBuffer();
+	StringBuilder buf = new StringBuilder();
 
 	buf.append(getClass().getName());
 
 	buf.append("[source=");
 	buf.append(source);
 
-	buf.append(",id=");
-	// Unknown ids print as a bare number, so events with ids 3 to 9 still give readable output.
-	switch (id) {
-	case TEXT_INSERTED:
-	    buf.append("TEXT_INSERTED");
-	    break;
-	case TEXT_REPLACED:
-	    buf.append("TEXT_REPLACED");
-	    break;
-	case TEXT_DELETED:
-	    buf.append("TEXT_DELETED");
-	    break;
-	default:
-	    buf.append(id);
-	    break;
-	}
+	buf.append(",type=");
+	buf.append(type);
 
 	buf.append(",offset=");
 	buf.append(offset);

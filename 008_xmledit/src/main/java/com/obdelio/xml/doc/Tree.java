@@ -1,100 +1,39 @@
 package com.obdelio.xml.doc;
 
-import com.obdelio.xmledit.util.LinearHashtable;
-import com.obdelio.xmledit.xmlutil.Name;
-
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.util.Enumeration;
-
 /**
- * Abstract class implementing generic tree functionalities.
+ * Abstract class implementing generic tree functionalities: a Tree (an
+ * {@link Element} or a {@link Document}) is a Node which has child Nodes.
+ * <p>
+ * Changes to the list of children are reported to the DocumentListeners of
+ * the Document containing this Tree by means of {@link TreeEvent}s and
+ * {@link InclusionUpdatedEvent}s.
  */
 public abstract class Tree extends Node {
-    /**
-     * One shared, always-empty enumeration returned when there are no properties, to avoid an
-     * allocation.
-     */
-    private static final Enumeration NO_PROPERTY_ENUMERATION =
-	new PropertyEnumeration(new LinearHashtable());
-
-    protected LinearHashtable properties;
-    protected boolean readOnly;
     /**
      * Head of the child list, which is linked through sibling pointers; there is no tail pointer,
      * so last-child lookups take linear time.
      */
     protected Node first;
 
-    public final boolean isEditable() {
-        // Read-only is inherited: the tree is not editable if it, or any ancestor, has the flag
-        // set.
-        for (Tree current=this; current!=null; current = current.parent) {
-            if (current.readOnly) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /**
-     * Clears the flag on this subtree only; a read-only ancestor still makes isEditable return
-     * false.
-     */
-    public final void unsetReadOnly() {
-        this.readOnly = false;
-
-        for (Node child = this.first; child != null; child = child.getNextSibling()) {
-            if (child instanceof Tree) {
-                ((Tree) child).unsetReadOnly();
-            }
-        }
-    }
-
-    public final Tree findReadOnlyDescendant() {
-        if (this.readOnly) {
-            return this;
-        }
-
-        for (Node child = this.first; child != null; child = child.getNextSibling()) {
-            if (child instanceof Tree) {
-                Tree matchingNode = ((Tree) child).findReadOnlyDescendant();
-                if (matchingNode != null) {
-                    return matchingNode;
-                }
-            }
-        }
-
-        return null;
-    }
-
-    /**
-     * Sets this node's read-only state.
-     * @param readOnly whether this node should be read-only or not.
-     */
-    public final void setReadOnly(boolean readOnly) {
-	this.readOnly = readOnly;
-    }
-
-    /**
-     * Returns this node read-only state.
-     * @return this node read-only state.
-     */
-    public final boolean isReadOnly() {
-	return this.readOnly;
-    }
-
-    /**
-     * Implementation of {@link Element#appendChild(Node)}.
-     * @see Element#appendChild(Node)
+     * Appends a child to this Tree.
+     * Equivalent to <code>insertChild(null, child)</code>.
+     *
+     * @see #insertChild(Node,Node)
      */
     public final void appendChild(Node child) {
 	insertChild(null, child);
     }
 
     /**
-     * Implementation of {@link Element#insertChild(Node,Node)}.
-     * @see Element#insertChild(Node,Node)
+     * Inserts a detached Node before a child of this Tree and fires a
+     * CHILD_ADDED event.
+     *
+     * @param before the child before which <var>child</var> is inserted;
+     * <code>null</code> means append.
+     * @param child the node to be inserted; must be detached.
+     * @exception IllegalArgumentException if <var>child</var> is attached or
+     * if <var>before</var> is not a child of this Tree.
      */
     public void insertChild(Node before, Node child) {
 	// A node must be detached before it is inserted, so it never has two parents.
@@ -107,107 +46,202 @@ public abstract class Tree extends Node {
 	    // Appending walks the whole child list to find the tail.
 	    previous = getLastChild();
 	} else {
-	    if (before.getParent() != this) {
+	    if (before.parent != this) {
 		throw new IllegalArgumentException("before not a child");
 	    }
 	    // Example: children A,B with before=B gives previous=A, so the list becomes A,child,B.
-	    previous = before.getPreviousSibling();
+	    previous = before.previous;
 	}
 
 	if (previous != null) {
-	    previous.setNext(child);
+	    previous.next = child;
 	}
 
 	if (before != null) {
-	    before.setPrevious(child);
+	    before.previous = child;
 	}
-
-	child.setAttached(this, previous, before);
 
 	// With before == null this is true only when the list is empty, so the child becomes first
 	// only in that case.
 	if (this.first == before) {
 	    this.first = child;
 	}
+
+	child.setAttached(this, previous, before);
+
+	Document doc = getDocument();
+	if (doc != null) {
+	    doc.fireTreeChanged(this, DocumentEvent.Type.CHILD_ADDED, 
+				before, null, child);
+	}
     }
 
     /**
-     * Implementation of {@link Element#removeChild(Node)}.
-     * @see Element#removeChild(Node)
+     * Removes a child of this Tree and fires a CHILD_REMOVED event.
+     * Equivalent to <code>replaceChild(child, null)</code>.
+     *
+     * @see #replaceChild(Node,Node)
      */
     public final void removeChild(Node child) {
 	replaceChild(child, null);
     }
 
     /**
-     * Implementation of {@link Element#replaceChild(Node,Node)}.
-     * @see Element#replaceChild(Node,Node)
+     * Replaces a child of this Tree by a detached Node and fires a
+     * CHILD_REPLACED event or, if <var>newChild</var> is <code>null</code>,
+     * removes the child and fires a CHILD_REMOVED event.
+     *
+     * @exception IllegalArgumentException if <var>child</var> is not a child
+     * of this Tree or if <var>newChild</var> is attached.
      */
     public void replaceChild(Node child, Node newChild) {
 	// Check ownership before changing anything, so a bad call leaves both lists unchanged.
-	if (child.getParent() != this) {
+	if (child.parent != this) {
 	    throw new IllegalArgumentException("removed not a child");
 	}
+	// Checked only after confirming ownership, but before any link is changed.
+	if (newChild != null && ! newChild.isDetached()) {
+	    throw new IllegalArgumentException("added already attached");
+	}
 
-	Node previous = child.getPreviousSibling();
-	Node next = child.getNextSibling();
+	Node previous = child.previous;
+	Node next = child.next;
+
+	// Called after previous and next were read, since detaching clears the child's links.
+	child.setDetached();
 
 	if (newChild == null) {
-	    // Called after previous and next were read, since detaching is expected to clear the
-	    // child's links.
-	    child.setDetached();
-
 	    if (previous != null) {
-		previous.setNext(next);
+		previous.next = next;
 	    }
 
 	    if (next != null) {
-		next.setPrevious(previous);
+		next.previous = previous;
 	    }
 
 	    if (child == this.first) {
 		this.first = next;
 	    }
 	} else {
-	    // Checked only after confirming ownership, but before any link is changed.
-	    if (! newChild.isDetached()) {
-		throw new IllegalArgumentException("added already attached");
-	    }
-
-	    child.setDetached();
-
 	    if (previous != null) {
-		previous.setNext(newChild);
+		previous.next = newChild;
 	    }
 
 	    if (next != null) {
-		next.setPrevious(newChild);
+		next.previous = newChild;
 	    }
-
-	    newChild.setAttached(this, previous, next);
 
 	    if (child == this.first) {
 		this.first = newChild;
 	    }
+
+	    newChild.setAttached(this, previous, next);
+	}
+
+	Document doc = getDocument();
+	if (doc != null) {
+	    doc.fireTreeChanged(this, 
+				(newChild == null) ? 
+				DocumentEvent.Type.CHILD_REMOVED : 
+				DocumentEvent.Type.CHILD_REPLACED,
+				next, child, newChild);
 	}
     }
 
     /**
-     * Implementation of {@link Element#getFirstChild()}.
-     * @see Element#getFirstChild()
+     * Replaces the range of siblings going from <var>firstChild</var> to
+     * <var>lastChild</var> (both inclusive) by the specified detached Nodes
+     * and fires a single INCLUSION_UPDATED event. This is how the nodes of an
+     * {@link Inclusion} are replaced by up-to-date nodes.
+     *
+     * @param firstChild first child of the replaced range.
+     * @param lastChild last child of the replaced range; may be
+     * <var>firstChild</var> itself.
+     * @param nodes the new children; must not be empty.
+     * @exception IllegalArgumentException if the range does not consist in
+     * children of this Tree or if one of <var>nodes</var> is attached.
+     */
+    public void updateInclusion(Node firstChild, Node lastChild, 
+				Node[] nodes) {
+	if (firstChild.parent != this || lastChild.parent != this) {
+	    throw new IllegalArgumentException("replaced not a child");
+	}
+
+	int count = 1;
+	for (Node n = firstChild; n != lastChild; n = n.next) {
+	    if (n == null) {
+		throw new IllegalArgumentException("invalid replaced range");
+	    }
+	    ++count;
+	}
+
+	for (int i = 0; i < nodes.length; ++i) {
+	    if (! nodes[i].isDetached()) {
+		throw new IllegalArgumentException("added already attached");
+	    }
+	}
+
+	Node[] oldNodes = new Node[count];
+	Node n = firstChild;
+	for (int i = 0; i < count; ++i) {
+	    oldNodes[i] = n;
+	    n = n.next;
+	}
+
+	Node previous = firstChild.previous;
+	Node next = lastChild.next;
+
+	for (int i = 0; i < count; ++i) {
+	    oldNodes[i].setDetached();
+	}
+
+	// Links the new nodes between previous and next, in order.
+	Node last = previous;
+	for (int i = 0; i < nodes.length; ++i) {
+	    Node node = nodes[i];
+	    if (last == null) {
+		this.first = node;
+	    } else {
+		last.next = node;
+	    }
+	    node.setAttached(this, last, null);
+	    last = node;
+	}
+
+	if (last == null) {
+	    this.first = next;
+	} else {
+	    last.next = next;
+	}
+	if (next != null) {
+	    next.previous = last;
+	}
+
+	Document doc = getDocument();
+	if (doc != null) {
+	    doc.fireInclusionUpdated(this, 
+				     (nodes.length > 0) ? 
+				     nodes[0].getInclusion() : null,
+				     oldNodes, nodes);
+	}
+    }
+
+    /**
+     * Returns the first child of this Tree, <code>null</code> if this Tree
+     * has no children.
      */
     public final Node getFirstChild() {
 	return this.first;
     }
 
     /**
-     * Implementation of {@link Element#getLastChild()}.
-     * @see Element#getLastChild()
+     * Returns the last child of this Tree, <code>null</code> if this Tree
+     * has no children.
      */
     public final Node getLastChild() {
 	Node last = null;
 
-	for (Node node = first; node != null; node = node.getNextSibling()) {
+	for (Node node = first; node != null; node = node.next) {
 	    last = node;
 	}
 
@@ -215,13 +249,12 @@ public abstract class Tree extends Node {
     }
 
     /**
-     * Implementation of {@link Element#getChildCount()}.
-     * @see Element#getChildCount()
+     * Returns the number of children of this Tree.
      */
     public final int getChildCount() {
 	int nc = 0;
 
-	for (Node node = first; node != null; node = node.getNextSibling()) {
+	for (Node node = first; node != null; node = node.next) {
 	    ++nc;
 	}
 
@@ -229,21 +262,20 @@ public abstract class Tree extends Node {
     }
 
     /**
-     * Implementation of {@link Element#hasNoChildren()}.
-     * @see Element#hasNoChildren()
+     * Returns <code>true</code> if this Tree has no children.
      */
     public final boolean hasNoChildren() {
 	return (this.first == null);
     }
 
     /**
-     * Implementation of {@link Element#getChild(int)}.
-     * @see Element#getChild(int)
+     * Returns the child at specified (0-based) index, <code>null</code> if
+     * the index is out of bounds.
      */
     public final Node getChild(int index) {
 	int i = 0;
 
-	for (Node child = first; child != null; child = child.getNextSibling()) {
+	for (Node child = first; child != null; child = child.next) {
 	    if (i == index) {
 		return child;
 	    }
@@ -256,13 +288,13 @@ public abstract class Tree extends Node {
     }
 
     /**
-     * Implementation of {@link Element#indexOfChild(Node)}.
-     * @see Element#indexOfChild(Node)
+     * Returns the index of specified child, -1 if <var>child</var> is not a
+     * child of this Tree.
      */
     public final int indexOfChild(Node child) {
 	int i = 0;
 
-	for (Node node = first; node != null; node = node.getNextSibling()) {
+	for (Node node = first; node != null; node = node.next) {
 	    if (node == child) {
 		return i;
 	    }
@@ -274,14 +306,14 @@ public abstract class Tree extends Node {
     }
 
     /**
-     * Implementation of {@link Element#getChildren()}.
-     * @see Element#getChildren()
+     * Returns a newly allocated array containing all the children of this
+     * Tree.
      */
     public final Node[] getChildren() {
 	Node[] allChildren = new Node[getChildCount()];
 
 	int i = 0;
-	for (Node child = first; child != null; child = child.getNextSibling()) {
+	for (Node child = first; child != null; child = child.next) {
 	    allChildren[i++] = child;
 	}
 
@@ -297,7 +329,7 @@ public abstract class Tree extends Node {
 
 	while (child != null) {
 	    // The next sibling is read before removal because detaching clears the child's links.
-	    nextChild = child.getNextSibling();
+	    nextChild = child.next;
 	    removeChild(child);
 	    child = nextChild;
 	}
@@ -307,204 +339,23 @@ public abstract class Tree extends Node {
      * This method is overidden because we must set the document
      * for all the children of the Tree.
      */
-    void setDocument(Document document, int documentNumber) {
+    @Override
+    void setDocument(Document doc, boolean disabled, int count) {
 	// Passed down recursively, so a whole subtree joins or leaves a document together.
-	super.setDocument(document, documentNumber);
+	super.setDocument(doc, disabled, count);
 
-	Node child = first;
-	while (child != null) {
-	    child.setDocument(document, documentNumber);
-	    child = child.getNextSibling();
+	for (Node child = first; child != null; child = child.next) {
+	    child.setDocument(doc, disabled, count);
 	}
-    }
-    
-    //
-    // Virtual Properties.
-    //
-
-    /**
-     * Associates a property with this Tree.
-     * @return the previous value of the property, if any.
-     */
-    public Object putProperty(Object key, Object data) {
-	if (properties == null) {
-	    properties = new LinearHashtable();
-	}
-
-	return properties.put(key, data);
-    }
-
-    /**
-     * Removes a property from this Tree.
-     * @return the removed value of the property, if any.
-     */
-    public Object removeProperty(Object key) {
-	if (properties == null) {
-	    return null;
-	}
-
-	Object data = properties.remove(key);
-	// The table is dropped once empty, so properties == null stays the only sign of "no
-	// properties".
-	if (properties.size() == 0) {
-	    properties = null;
-	}
-
-	return data;
-    }
-
-    /**
-     * Removes all the properties of this Tree.
-     */
-    public void removeAllProperties() {
-	properties = null;
-    }
-
-    /**
-     * Tells whether this Tree has a property with the specified key.
-     */
-    public boolean hasProperty(Object key) {
-	// A key mapped to null counts as absent.
-	return (properties == null) ? false : (properties.get(key) != null);
-    }
-
-    /**
-     * Returns the value of a property of this Tree, if any.
-     */
-    public Object getProperty(Object key) {
-	return (properties == null) ? null : properties.get(key);
-    }
-
-    public int getPropertyCount() {
-	return (properties == null) ? 0 : properties.size();
-    }
-
-    public Enumeration getProperties() {
-	if (properties == null) {
-	    return NO_PROPERTY_ENUMERATION;
-	} else {
-	    return new PropertyEnumeration(properties);
-	}
-    }
-
-    private static class PropertyEnumeration implements Enumeration {
-	private LinearHashtable properties;
-	private Enumeration keys;
-	/**
-	 * The same two-element array is returned on every nextElement call, so callers must copy the
-	 * pair before advancing.
-	 */
-	private Object[] keyValuePair = new Object[2];
-
-	public PropertyEnumeration(LinearHashtable properties) {
-	    this.properties = properties;
-	    this.keys = properties.keys();
-	}
-
-	public boolean hasMoreElements() {
-	    return keys.hasMoreElements();
-	}
-
-	public Object nextElement() {
-	    Object key = keys.nextElement();
-	    keyValuePair[0] = key;
-	    keyValuePair[1] = properties.get(key);
-	    return keyValuePair;
-	}
-    }
-
-    /**
-     @param location may be a relative URL. 
-     */
-    public void putLocationInfo(String location, boolean xmlBaseAware) {
-        // Stored as an ordinary property, so removeAllProperties also erases the location.
-        putProperty("LOCATION_INFO", new LocationInfo(location, xmlBaseAware));
-    }
-
-    public URL getLocation() {
-        Tree current, parent;
-        LocationInfo info;
-        URL location, parentLocation;
-        for (current=this; current!=null; current=parent) {
-            parent = current.getParent();
-            info = (LocationInfo) current.getProperty("LOCATION_INFO");
-            if (info != null) {
-                location = null;
-                try {
-                    // An absolute location is used as is; a relative one fails here and is
-                    // resolved against the parent.
-                    location = new URL(info.location);
-                } catch (MalformedURLException e) {
-                }
-                if ((location == null) && (parent != null)) {
-                    // With xmlBaseAware, a relative location is resolved against the parent's
-                    // xml:base chain instead of its location.
-                    parentLocation = (info.xmlBaseAware) ? parent.getBase() : parent.getLocation();
-                    if (parentLocation != null) {
-                        try {
-                            location = new URL(parentLocation, info.location);
-                        } catch (MalformedURLException e) {
-                        }
-                    }
-                }
-
-                // The nearest tree that has location info decides the result, even when resolution
-                // fails and the result is null.
-                return location;
-            }
-        }
-
-        return null;
-    }
-
-    public URL getBase() {
-	Tree current, parent;
-
-	for (current=this; current!=null; current=parent) {
-	    parent = current.getParent();
-
-	    if (current instanceof Element) {
-                // The nearest xml:base wins; a relative value is resolved against the parent's
-                // base.
-                String xmlbase = ((Element) current).getAttribute(Name.XML_BASE);
-                if (xmlbase != null) {
-                    URL absoluteXmlBase = null;
-                    try {
-                        absoluteXmlBase = new URL(xmlbase);
-                    } catch (MalformedURLException ignored1) {
-                    }
-
-                    if (absoluteXmlBase == null && parent != null) {
-                        URL parentXmlBase = parent.getBase();
-                        if (parentXmlBase != null) {
-                            try {
-                                absoluteXmlBase = new URL(parentXmlBase, xmlbase);
-                            } catch (MalformedURLException ignored) { 
-                            }
-                        }
-                    }
-
-                    return absoluteXmlBase;
-                }
-	    } 
-
-	    // Without xml:base, a tree that has location info gives its location as the base and stops
-	    // the search.
-	    if (current.hasProperty("LOCATION_INFO")) {
-                return current.getLocation();
-	    } 
-	}
-
-	return null;
     }
 
     ////////////////////////////////////////////////////////////////////////////////
     // Implementation of methods from XNode
     ////////////////////////////////////////////////////////////////////////////////
 
-    public XNode firstChild() { return getFirstChild(); }
+    @Override
+    public XNode firstChild() { return first; }
 
+    @Override
     public XNode lastChild() { return getLastChild(); }
-
-    public URL location() { return getLocation(); }
 }

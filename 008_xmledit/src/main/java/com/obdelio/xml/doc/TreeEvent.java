@@ -1,44 +1,36 @@
 package com.obdelio.xml.doc;
 
-public class ElementStructureEvent extends DocumentEvent
+/**
+ * Event describing the addition, replacement or removal of a child of a
+ * Tree (an Element or a Document).
+ */
+public class TreeEvent extends DocumentEvent
 {
-    // A Node has been inserted, removed or replaced (NON-standard).
-    public static final int FIRST = 10;       // smallest integer for structure events
-    /**
-     * Ids 10 to 19 are reserved for structure events, and only the first three are used.
-     */
-    public static final int LAST = 19;        // largest integer for structure events
-
-    // Some of the Node's children have changed
-    public static final int CHILD_ADDED = FIRST+0; // A new Node has been added to a Node
-    public static final int CHILD_REPLACED = FIRST+1; // A Node had a child replaced
-    public static final int CHILD_REMOVED = FIRST+2; // A Node had a child removed
-
     /**
      * beforeChild is the node the change happened in front of: refChild for additions, or the old
      * next sibling for removals and replacements. It is null at the end of the list.
      */
     private Node beforeChild;
     /**
-     * oldChild is null for CHILD_ADDED, and newChild is null for CHILD_REMOVED, as Element sends
+     * oldChild is null for CHILD_ADDED, and newChild is null for CHILD_REMOVED, as Tree sends
      * them.
      */
     private Node oldChild;
     private Node newChild;
 
-    public ElementStructureEvent()
+    public TreeEvent()
     {}
 
-    public ElementStructureEvent(Object source, int id,
-                                 Node beforeChild, Node oldChild, Node newChild)
+    public TreeEvent(Object source, Type type,
+                     Node beforeChild, Node oldChild, Node newChild)
     {
-        initialize(source, id, beforeChild, oldChild, newChild);
+        initialize(source, type, beforeChild, oldChild, newChild);
     }
 
-    public void initialize(Object source, int id,
+    public void initialize(Object source, Type type,
                            Node beforeChild, Node oldChild, Node newChild)
     {
-        super.initialize(source, id);
+        super.initialize(source, type);
 
         this.beforeChild = beforeChild;
         this.oldChild = oldChild;
@@ -46,11 +38,20 @@ public class ElementStructureEvent extends DocumentEvent
     }
 
     /**
-     * This cast is valid only when the source is an Element, as it is for events sent by Element.
+     * Returns the Tree whose children have changed.
+     */
+    public Tree getTreeSource()
+    {
+        return (Tree) source;
+    }
+
+    /**
+     * Returns the Element whose children have changed, or null when the
+     * source of this event is the Document.
      */
     public Element getElementSource()
     {
-        return (Element) source;
+        return (source instanceof Element) ? (Element) source : null;
     }
 
     public Node getBeforeChild()
@@ -70,29 +71,12 @@ public class ElementStructureEvent extends DocumentEvent
 
     public String toString()
     {
-        StringBuffer buffer = new StringBuffer();
+        StringBuilder buffer = new StringBuilder();
         buffer.append(getClass().getName());
         buffer.append("[source=");
         buffer.append(source);
-        buffer.append(",id=");
-        switch (id)
-        {
-        case CHILD_ADDED:
-            buffer.append("CHILD_ADDED");
-            break;
-
-        case CHILD_REPLACED:
-            buffer.append("CHILD_REPLACED");
-            break;
-
-        case CHILD_REMOVED:
-            buffer.append("CHILD_REMOVED");
-            break;
-
-        default:
-            buffer.append(id);
-            break;
-        }
+        buffer.append(",type=");
+        buffer.append(type);
         buffer.append(",beforeChild=");
         buffer.append(beforeChild);
         buffer.append(",oldChild=");

@@ -1,8 +1,11 @@
-package com.obdelio.xmledit.doc;
+package com.obdelio.xml.sxpath;
 
-import com.obdelio.xmledit.util.StringUtil;
-import com.obdelio.xmledit.xmlutil.NamespaceToPrefixes;
-import com.obdelio.xmledit.xmlutil.PrefixToNamespace;
+import com.obdelio.util.StringUtil;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.XNode;
+import com.obdelio.xml.name.NamespaceToPrefixes;
+import com.obdelio.xml.name.PrefixToNamespace;
 
 import java.io.Serializable;
 

@@ -3,20 +3,20 @@ package com.obdelio.xml.validate;
 /**
  * Acts as an unconstrained attribute type.
  */
-public final class UnconstrainedAttributeType implements AttributeType {
+public final class AnyAttributeType implements AttributeType {
 
     /**
      * Stateless shared instance.
      */
-    public static final UnconstrainedAttributeType INSTANCE = 
-        new UnconstrainedAttributeType();
+    public static final AnyAttributeType INSTANCE = 
+        new AnyAttributeType();
 
     /**
-     * Returns UnconstrainedDataType.INSTANCE.
+     * Returns AnyDataType.INSTANCE.
      */
     public DataType getAttributeDataType() {
         // Any attribute value is accepted and kept as its unchanged string.
-        return UnconstrainedDataType.INSTANCE;
+        return AnyDataType.INSTANCE;
     }
 
     /**

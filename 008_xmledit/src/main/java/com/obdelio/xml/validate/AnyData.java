@@ -5,26 +5,26 @@ import com.obdelio.xml.name.NamespaceToPrefixes;
 /**
  * Data which simply holds a String.
  */
-public final class UnconstrainedData implements Data {
+public final class AnyData implements Data {
     /**
      * Held unchanged; no parsing or whitespace normalization has been applied.
      */
     private String string;
 
     /**
-     * Instantiates an UnconstrainedData object for the specified
+     * Instantiates an AnyData object for the specified
      * String.
      */
-    public UnconstrainedData(String string) {
+    public AnyData(String string) {
         this.string = string;
     }
 
     /**
-     * Returns the String passed to the UnconstrainedData(String) 
+     * Returns the String passed to the AnyData(String) 
      * constructor.
      * <p>
-     * If this UnconstrainedData was instantiated by 
-     * UnconstrainedDataType.parseData(String, PrefixToNamespace,
+     * If this AnyData was instantiated by 
+     * AnyDataType.parseData(String, PrefixToNamespace,
      * UnparsedEntities), then this method returns the String passed
      * to that method.
      */
@@ -33,11 +33,11 @@ public final class UnconstrainedData implements Data {
     }
 
     /**
-     * Returns the String passed to the UnconstrainedData(String) 
+     * Returns the String passed to the AnyData(String) 
      * constructor.
      * <p>
-     * If this UnconstrainedData was instantiated by 
-     * UnconstrainedDataType.parseData(String, PrefixToNamespace,
+     * If this AnyData was instantiated by 
+     * AnyDataType.parseData(String, PrefixToNamespace,
      * UnparsedEntities), then this method returns the String passed
      * to that method.
      */

@@ -9,16 +9,16 @@ import com.obdelio.xml.name.PrefixToNamespace;
  * Never throws DataFormatException.
  * <p>
  * normalizeWhiteSpace() simply returns its argument.
- * parseData() returns an UnconstrainedData which simply encapsulates
+ * parseData() returns an AnyData which simply encapsulates
  * its String argument.
  */
-public class UnconstrainedDataType implements DataType {
+public class AnyDataType implements DataType {
 
     /**
      * Stateless shared instance; callers may also subclass since this class is not final.
      */
-    public static final UnconstrainedDataType INSTANCE = 
-        new UnconstrainedDataType();
+    public static final AnyDataType INSTANCE = 
+        new AnyDataType();
 
     public String normalizeWhiteSpace(String string) {
         // No whitespace normalization, so values keep the exact spacing they were entered with.
@@ -29,7 +29,7 @@ public class UnconstrainedDataType implements DataType {
         String string, PrefixToNamespace nsBindings, UnparsedEntities ues
     ) throws DataFormatException {
         // Never throws despite the declared exception; any string, even empty, is accepted.
-        return new UnconstrainedData(string);
+        return new AnyData(string);
     }
 
     public boolean isContextDependentDataType() {

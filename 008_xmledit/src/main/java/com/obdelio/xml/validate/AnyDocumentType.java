@@ -6,26 +6,29 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.PrefixEntry;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Acts as an unconstrained document type.
  */
-public class UnconstrainedDocumentType implements DocumentType {
+public class AnyDocumentType implements DocumentType {
 
-    public static final UnconstrainedDocumentType INSTANCE = 
-        new UnconstrainedDocumentType();
+    public static final AnyDocumentType INSTANCE = 
+        new AnyDocumentType();
 
     /**
-     * One shared empty array avoids allocating on every checkDocument call.
+     * Always returns SchemaKind.NONE.
      */
-    private static final Diagnostic[] NO_DIAGNOSTICS = new Diagnostic[0];
+    public SchemaKind getSchemaKind() {
+        return SchemaKind.NONE;
+    }
 
     /**
      * Always returns null.
      */
-    public URL[] getSourceURLs() {
+    public URL[] getSchemaURLs() {
         return null;
     }
 
@@ -34,17 +37,8 @@ public class UnconstrainedDocumentType implements DocumentType {
      *
      * @return null
      */
-    public PrefixEntry[] getPreferredPrefixes() {
+    public PrefixEntry[] getSchemaDeclaredPrefixes() {
         return null;
-    }
-
-    /**
-     * Always returns false.
-     *
-     * @return false
-     */
-    public boolean isDTD() {
-        return false;
     }
 
     /**
@@ -52,7 +46,7 @@ public class UnconstrainedDocumentType implements DocumentType {
      */
     public Diagnostic[] checkDocument(Document document) {
         // Reports no diagnostics whatever the document contains.
-        return NO_DIAGNOSTICS;
+        return DiagnosticImpl.NO_DIAGNOSTICS;
     }
 
     /**
@@ -64,47 +58,98 @@ public class UnconstrainedDocumentType implements DocumentType {
     }
 
     /**
-     * Returns element.getAttribute(attributeName, defaultValue).
+     * Returns AttributeUtil.getAttribute(element, attributeName, 
+     * defaultValue).
      */
     public String getElementAttribute(
         Element element, Name attributeName, 
         AttributeDefaultValue defaultValue
     ) {
-        return element.getAttribute(attributeName, defaultValue);
+        return AttributeUtil.getAttribute(element, attributeName, 
+                                          defaultValue);
     }
 
     /**
-     * Returns element.lookupAttribute(attributeName, defaultValue).
+     * Returns AttributeUtil.lookupAttribute(element, attributeName, 
+     * defaultValue).
      */
     public String lookupElementAttribute(
         Element element, Name attributeName, 
         AttributeDefaultValue defaultValue
     ) {
-        return element.lookupAttribute(attributeName, defaultValue);
+        return AttributeUtil.lookupAttribute(element, attributeName, 
+                                             defaultValue);
     }
 
     /**
-     * Always returns null.
+     * Finds the elements having specified <tt>xml:id</tt>: with no declared
+     * ID attributes, <tt>xml:id</tt> is the only attribute known to
+     * contain an ID.
      */
-    public Element findElementById(Element root, String id, boolean deep) {
-        // With no declared ID attributes, no element can be found by ID.
-        return null;
+    public Element[] findElementById(Element root, String id, boolean first) {
+        ArrayList<Element> found = new ArrayList<Element>();
+        findXMLId(root, id, first, found);
+        if (found.size() == 0) {
+            return null;
+        }
+        return found.toArray(new Element[found.size()]);
+    }
+
+    private static boolean findXMLId(Element element, String id, 
+                                     boolean first, List<Element> found) {
+        String value = element.getAttribute(Name.XML_ID);
+        if (value != null && value.trim().equals(id)) {
+            found.add(element);
+            if (first) {
+                return true;
+            }
+        }
+
+        for (Element child = element.getFirstChildElement(); child != null;
+             child = child.getNextElement()) {
+            if (findXMLId(child, id, first, found)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
-     * Collects no IDs: simply clears argument ids.
+     * Clears argument ids, then collects the <tt>xml:id</tt> attributes:
+     * with no declared ID attributes, <tt>xml:id</tt> is the only 
+     * attribute known to contain an ID.
      */
-    public void collectIds(Element root, Map ids) {
+    public void collectIds(Element root, Map<String, IdEntry> ids) {
         // Checking emptiness first skips clear() on an already-empty map.
         if (!ids.isEmpty()) {
             ids.clear();
+        }
+        collectXMLIds(root, ids);
+    }
+
+    private static void collectXMLIds(Element element, 
+                                      Map<String, IdEntry> ids) {
+        String value = element.getAttribute(Name.XML_ID);
+        if (value != null) {
+            value = value.trim();
+            IdEntry entry = ids.get(value);
+            if (entry == null) {
+                ids.put(value, new IdEntry(value, element));
+            } else {
+                entry.addElement(element);
+            }
+        }
+
+        for (Element child = element.getFirstChildElement(); child != null;
+             child = child.getNextElement()) {
+            collectXMLIds(child, ids);
         }
     }
 
     /**
      * Collects no ID references: simply clears argument idRefs.
      */
-    public void collectIdRefs(Element root, List idRefs) {
+    public void collectIdRefs(Element root, List<IdRefItem> idRefs) {
         // Checking emptiness first skips clear() on an already-empty list.
         if (!idRefs.isEmpty()) {
             idRefs.clear();

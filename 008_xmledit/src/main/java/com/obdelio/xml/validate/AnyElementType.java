@@ -5,31 +5,31 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.name.Name;
 
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * Acts as an unconstrained element type.
  * <p>
  * This element type accepts all the user-specified structure: any
- * attribute and any child node are mapped to UnconstrainedField.INSTANCE.
+ * attribute and any child node are mapped to AnyField.INSTANCE.
  */
-public class UnconstrainedElementType implements ElementType {
+public class AnyElementType implements ElementType {
 
-    public static final UnconstrainedElementType INSTANCE = 
-        new UnconstrainedElementType();
+    public static final AnyElementType INSTANCE = 
+        new AnyElementType();
 
     /**
      * Shared one-element array returned by both field getters; callers must not modify it.
      */
-    protected static final UnconstrainedField[] UNCONSTRAINED_FIELDS_1 = 
-    { UnconstrainedField.INSTANCE };
+    protected static final AnyField[] UNCONSTRAINED_FIELDS_1 = 
+    { AnyField.INSTANCE };
 
     /**
-     * Always returns 4.
+     * Always returns ContentType.MIXED2.
      */
-    public int getElementContentType() {
-        return 4;
+    public ContentType getElementContentType() {
+        return ContentType.MIXED2;
     }
 
     /**
@@ -58,7 +58,7 @@ public class UnconstrainedElementType implements ElementType {
     //--------------------------------------------------------------
 
     /**
-     * Always returns the shared array { UnconstrainedField.INSTANCE }.
+     * Always returns the shared array { AnyField.INSTANCE }.
      */
     public Field[] getAttributeFields() {
         return UNCONSTRAINED_FIELDS_1;
@@ -92,7 +92,7 @@ public class UnconstrainedElementType implements ElementType {
     //--------------------------------------------------------------
 
     /**
-     * Always returns the shared array { UnconstrainedField.INSTANCE }.
+     * Always returns the shared array { AnyField.INSTANCE }.
      */
     public Field[] getChildElementFields() {
         return UNCONSTRAINED_FIELDS_1;
@@ -156,7 +156,7 @@ public class UnconstrainedElementType implements ElementType {
     }
 
     /**
-     * Always returns true; every attribute and element child maps to UnconstrainedField.INSTANCE.
+     * Always returns true; every attribute and element child maps to AnyField.INSTANCE.
      */
     public boolean getStructure(
         Attribute[] attributes, int attributeCount, 
@@ -167,24 +167,24 @@ public class UnconstrainedElementType implements ElementType {
 
         for (int i = 0; i < attributeCount; ++i) {
             structure.addAttributeField(
-                attributes[i].name, UnconstrainedField.INSTANCE);
+                attributes[i].name, AnyField.INSTANCE);
         }
         
         for (int i = 0; i < childCount; ++i) {
-            // Node types 0, 1 and 2 are text, comment and processing instruction; all others count
+            // Text, comment and processing-instruction nodes are items of their own; all others count
             // as child nodes.
-            switch (children[i].getNodeType()) {
-            case 0:
+            switch (children[i].getType()) {
+            case TEXT:
                 structure.addTextItem();
                 break;
-            case 1:
+            case COMMENT:
                 structure.addCommentItem();
                 break;
-            case 2:
+            case PROCESSING_INSTRUCTION:
                 structure.addProcessingInstructionItem();
                 break;
             default:
-                structure.addChildNodeItem(UnconstrainedField.INSTANCE);
+                structure.addChildNodeItem(AnyField.INSTANCE);
                 break;
             }
         }
@@ -199,29 +199,29 @@ public class UnconstrainedElementType implements ElementType {
 
         // Skips building an enumeration when there are no attributes.
         if (element.getAttributeCount() > 0) {
-            Enumeration enu = element.getAttributes();
-            while (enu.hasMoreElements()) {
-                Attribute attr = (Attribute) enu.nextElement();
+            Iterator<Attribute> enu = element.getAttributes();
+            while (enu.hasNext()) {
+                Attribute attr = enu.next();
                 structure.addAttributeField(
-                    attr.name, UnconstrainedField.INSTANCE);
+                    attr.name, AnyField.INSTANCE);
             }
         }
         
         // Walks siblings until null, so an element with no children yields no items.
         for (Node child = element.getFirstChild(); child != null; 
              child = child.getNextSibling()) {
-            switch (child.getNodeType()) {
-            case 0:
+            switch (child.getType()) {
+            case TEXT:
                 structure.addTextItem();
                 break;
-            case 1:
+            case COMMENT:
                 structure.addCommentItem();
                 break;
-            case 2:
+            case PROCESSING_INSTRUCTION:
                 structure.addProcessingInstructionItem();
                 break;
             default:
-                structure.addChildNodeItem(UnconstrainedField.INSTANCE);
+                structure.addChildNodeItem(AnyField.INSTANCE);
                 break;
             }
         }

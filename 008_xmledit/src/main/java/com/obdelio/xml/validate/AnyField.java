@@ -6,18 +6,18 @@ import com.obdelio.xml.name.NamespaceToPrefixes;
 /**
  * Acts as an unconstrained Field.
  * <p>
- * UnconstrainedElementType returns this field from its
+ * AnyElementType returns this field from its
  * getAttributeFields() and getChildElementFields() methods.
  *
- * @see UnconstrainedElementType#getAttributeFields() 
+ * @see AnyElementType#getAttributeFields() 
  */
-public final class UnconstrainedField implements Field {
+public final class AnyField implements Field {
 
     /**
      * Stateless shared instance; its identity is what callers compare and append.
      */
-    public static final UnconstrainedField INSTANCE = 
-        new UnconstrainedField();
+    public static final AnyField INSTANCE = 
+        new AnyField();
 
     /**
      * Always returns null.

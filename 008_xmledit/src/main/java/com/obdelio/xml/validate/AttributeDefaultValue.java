@@ -1,5 +1,6 @@
 package com.obdelio.xml.validate;
 
+import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
 
 /**

@@ -10,32 +10,35 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Represents a document-type.
+ * Represents a document-type: the grammar of a whole document, made of
+ * one or more {@link SubDocumentType}s.
+ *
+ * @see SingleDocumentType
+ * @see MultiDocumentType
  */
 public interface DocumentType
 {
+    /**
+     * Get the kind of schema on which this DocumentType is built
+     * (the one of its main SubDocumentType).
+     */
+    public SchemaKind getSchemaKind();
+
     /**
      * Get the source URLs which have been used to built this DocumentType.
      * 
      * @return an array of URLs.
      */
-    public URL[] getSourceURLs();
+    public URL[] getSchemaURLs();
 
     //
 
     /**
-     * Get namespace prefixes preferred by this DocumentType.
+     * Get namespace prefixes declared in the schemas of this DocumentType.
      *
-     * @return an array of prefix entries.
+     * @return an array of prefix entries (may be null).
      */
-    public PrefixEntry[] getPreferredPrefixes();
-
-    /**
-     * Test if this DocumentType is a DTD based DocumentType.
-     *
-     * @return true if this DocumentType is DTD based.
-     */
-    public boolean isDTD();
+    public PrefixEntry[] getSchemaDeclaredPrefixes();
 
     //
 
@@ -91,14 +94,15 @@ public interface DocumentType
     /**
      * Find an element by its id.
      *
-     * @param element Element where to start searching.
+     * @param element Element where to start searching (it and its 
+     * descendants are searched).
      * @param id id of an Element.
-     * @param deep true if the descendants of <tt>element</tt> should be
-     * searched.
-     * @return the specified Element (null if there's no Element for
-     * <tt>id</tt>).
+     * @param first true if the search stops at the first Element found.
+     * @return the Elements having this id, in document order (null if 
+     * there's no Element for <tt>id</tt>).
      */
-    public Element findElementById(Element element, String id, boolean deep);
+    public Element[] findElementById(Element element, String id, 
+                                     boolean first);
 
     //
 
@@ -109,7 +113,7 @@ public interface DocumentType
      * @param ids a Map where to collect the IdEntry instances found
      * in <tt>element</tt>.
      */
-    public void collectIds(Element element, Map ids);
+    public void collectIds(Element element, Map<String, IdEntry> ids);
 
     //
 
@@ -120,5 +124,5 @@ public interface DocumentType
      * @param idRefs a List where to collect the IdRefItem
      * instances found in <tt>element</tt>.
      */
-    public void collectIdRefs(Element element, List idRefs);
+    public void collectIdRefs(Element element, List<IdRefItem> idRefs);
 }

@@ -1,13 +1,18 @@
 package com.obdelio.xml.validate;
 
+import com.obdelio.util.StringList;
+import com.obdelio.xml.doc.Attribute;
+import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
-import com.obdelio.util.StringUtil;
+import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.name.Name;
+import com.obdelio.xml.xpointer.ElementXPointer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The helpers that reach getAttributeType share the static fieldList and structure buffers, so
@@ -32,6 +37,22 @@ public final class DocumentTypeUtil
     }
 
     /**
+     * Get the DocumentType of the Document containing a Node.
+     *
+     * @param node a Node.
+     *
+     * @return DocumentType instance (null if there isn't any for now).
+     */
+    public static DocumentType getDocumentType(Node node)
+    {
+        Document doc = node.getDocument();
+        if (doc == null)
+            return null;
+        else
+            return getDocumentType(doc);
+    }
+
+    /**
      * Get the DocumentType of a Document.
      *
      * @param document an Document.
@@ -42,7 +63,8 @@ public final class DocumentTypeUtil
     {
         // The document type is stored as a document property under "DOCUMENT_TYPE"; null means no
         // type has been attached yet.
-        return (DocumentType) document.getProperty("DOCUMENT_TYPE");
+        return (DocumentType) 
+            document.getProperty(Constants.DOCUMENT_TYPE_PROPERTY);
     }
 
     /**
@@ -51,8 +73,19 @@ public final class DocumentTypeUtil
      */
     public static boolean isConstrainedDocumentType(DocumentType dtype)
     {
-        // An UnconstrainedDocumentType counts as no document type for id lookups.
-        return (dtype != null && !(dtype instanceof UnconstrainedDocumentType));
+        // An AnyDocumentType counts as no document type for id lookups.
+        return (dtype != null && !(dtype instanceof AnyDocumentType));
+    }
+
+    /**
+     * Test if the specified DocumentType actually is a DocumentType built
+     * from one or more schemas, that is, neither an AnyDocumentType nor
+     * an AutoDocumentType.
+     */
+    public static boolean isActualDocumentType(DocumentType dtype)
+    {
+        return (dtype != null && !(dtype instanceof AnyDocumentType) &&
+                !(dtype instanceof AutoDocumentType));
     }
 
     /**
@@ -63,7 +96,7 @@ public final class DocumentTypeUtil
         DocumentType dtype = getDocumentType(document);
         // Without any document type, a document is treated as namespace-aware; only a DTD-based
         // type turns this off.
-        return (dtype == null || !dtype.isDTD());
+        return (dtype == null || dtype.getSchemaKind() != SchemaKind.DTD);
     }
 
     /**
@@ -72,7 +105,7 @@ public final class DocumentTypeUtil
     public static boolean isNamespaceAware(Element element)
     {
         DocumentType dtype = getDocumentType(element);
-        return (dtype == null || !dtype.isDTD());
+        return (dtype == null || dtype.getSchemaKind() != SchemaKind.DTD);
     }
 
     //
@@ -97,7 +130,7 @@ public final class DocumentTypeUtil
         // Without a document type, the element resolves the attribute itself through the same
         // default-value helper.
         if (dtype == null)
-            value = element.getAttribute(name, defaultValue);
+            value = AttributeUtil.getAttribute(element, name, defaultValue);
         else
             value = dtype.getElementAttribute(element, name, defaultValue);
 
@@ -122,7 +155,7 @@ public final class DocumentTypeUtil
         String value;
 
         if (dtype == null)
-            value = element.lookupAttribute(name, defaultValue);
+            value = AttributeUtil.lookupAttribute(element, name, defaultValue);
         else
             value = dtype.lookupElementAttribute(element, name, defaultValue);
 
@@ -373,11 +406,11 @@ public final class DocumentTypeUtil
         if (etype == null)
             return null;
 
-        // Content type 1: the default value is a Data to be formatted.
-        if (etype.getElementContentType() == 1)
+        // Content type DATA: the default value is a Data to be formatted.
+        if (etype.getElementContentType() == ContentType.DATA)
         {
 
-            // This cast relies on content type 1 storing a Data default value; any other content
+            // This cast relies on content type DATA storing a Data default value; any other content
             // type must store a String.
             Data newData = (Data)etype.getElementDefaultValue();
             // The element is passed where a NamespaceToPrefixes is expected, so the element's own
@@ -446,7 +479,7 @@ public final class DocumentTypeUtil
     {
         // 1. First check that this XPointer addresses something correct.
 
-        String id = xpointer.getId();
+        String id = xpointer.id;
 
         // Id lookup needs a constrained document type; without one, an XPointer that uses an id
         // always fails.
@@ -455,7 +488,7 @@ public final class DocumentTypeUtil
             return null;
         }
 
-        int[] childNumbers = xpointer.getDescendant();
+        int[] childNumbers = xpointer.descendant;
 
         int start;
         Element element;
@@ -463,13 +496,14 @@ public final class DocumentTypeUtil
         // With an id, every child number is a step below the element found by that id.
         if (id != null)
         {
-            element = dtype.findElementById(document.getRootElement(), id,
-                true);
+            Element[] found = dtype.findElementById(
+                document.getRootElement(), id, true);
 
-            if (element == null)
+            if (found == null || found.length == 0)
             {
                 return null;
             }
+            element = found[0];
 
             // Starting at 0 applies all child numbers below the id-selected element.
             start = 0;
@@ -643,7 +677,7 @@ public final class DocumentTypeUtil
 
             // An element is listed if the given id is among its referenced ids; each collected
             // IdRefItem adds at most one entry.
-            if (StringUtil.contains(refItem.idRefs, id))
+            if (StringList.contains(refItem.idRefs, id))
                 refList.add(refItem.element);
         }
 
@@ -651,5 +685,90 @@ public final class DocumentTypeUtil
         refList.toArray(refs);
 
         return refs;
+    }
+    //
+
+    /**
+     * Collect all Element ID's in the specified Element, using
+     * the specified DocumentType. A null DocumentType is the same as
+     * AnyDocumentType.INSTANCE.
+     *
+     * @see DocumentType#collectIds
+     */
+    public static void collectIds(DocumentType dtype, Element element,
+                                  Map<String, IdEntry> ids)
+    {
+        if (dtype == null)
+            dtype = AnyDocumentType.INSTANCE;
+        dtype.collectIds(element, ids);
+    }
+
+    /**
+     * Find the Elements having an id, searching the specified Element
+     * and its descendants, using the specified DocumentType. A null
+     * DocumentType is the same as AnyDocumentType.INSTANCE.
+     *
+     * @return the Elements found, in document order, or null.
+     * @see DocumentType#findElementById
+     */
+    public static Element[] findElementById(DocumentType dtype,
+        Element element, String id, boolean first)
+    {
+        if (dtype == null)
+            dtype = AnyDocumentType.INSTANCE;
+        return dtype.findElementById(element, id, first);
+    }
+
+    /**
+     * Returns the name of the attribute of the specified Element which
+     * contains its ID: <tt>xml:id</tt> or an attribute having an
+     * {@link IDDataType}. Returns null if the Element has no such attribute.
+     */
+    public static Name getIdAttributeName(Element element)
+    {
+        if (element.getAttribute(Name.XML_ID) != null)
+            return Name.XML_ID;
+
+        Iterator<Attribute> iter = element.getAttributes();
+        while (iter.hasNext())
+        {
+            Name name = iter.next().name;
+            DataType dataType = getAttributeDataType(element, name);
+            if (dataType instanceof IDDataType)
+                return name;
+        }
+
+        return null;
+    }
+
+    private static long uniqueIdBase = System.currentTimeMillis();
+    private static int uniqueIdCount = 0;
+
+    /**
+     * Returns a new ID which is unique within this process. 
+     * The ID is an NCName starting with an underscore, followed by
+     * letters and digits.
+     */
+    public static synchronized String generateUniqueId()
+    {
+        StringBuilder buffer = new StringBuilder("_");
+        buffer.append(Long.toString(uniqueIdBase, 36));
+        buffer.append(Integer.toString(uniqueIdCount++, 36));
+        return buffer.toString();
+    }
+
+    /**
+     * Creates a new Element having the same name as the specified one
+     * and, if the element type of the specified Element is known,
+     * the attributes required by this element type.
+     */
+    public static Element createInstance(Element element)
+    {
+        ElementType etype = getElementType(element);
+        if (etype == null)
+            return new Element(element.getName());
+        else
+            return etype.createInstance(element.getName(),
+                ElementType.OPTION_ADD_ATTRIBUTES);
     }
 }

@@ -1,11 +1,11 @@
 package com.obdelio.xml.validate;
 
-import com.obdelio.util.FileUtil;
+import com.obdelio.util.SystemUtil;
+import com.obdelio.util.XMLText;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespaceToPrefixes;
-import com.obdelio.xmledit.xmlutil.PreferredPrefix;
 import com.obdelio.xml.name.PrefixEntry;
-import com.obdelio.xmledit.xmlutil.XMLUtil;
+import com.obdelio.xml.name.PrefixPreferences;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public abstract class DocumentationGeneratorBase
     protected String css = null;
     /**
      * When true, appendPageStart writes a Content-Type meta tag naming charset, or
-     * FileUtil.defaultEncoding() when charset is null.
+     * SystemUtil.defaultEncoding() when charset is null.
      */
     protected boolean addContentMeta = true;
     protected String charset = null;
@@ -60,12 +60,12 @@ public abstract class DocumentationGeneratorBase
      * When non-null, this mapping replaces preferredPrefix both for namespaceToPrefixes and on the
      * namespaces page.
      */
-    protected PreferredPrefix userPreferredPrefix = null;
+    protected PrefixPreferences userPreferredPrefix = null;
     /**
      * Starts empty. namespaceToPrefixes fills it on demand, and only while userPreferredPrefix is
      * null.
      */
-    protected PreferredPrefix preferredPrefix = new PreferredPrefix();
+    protected PrefixPreferences preferredPrefix = new PrefixPreferences();
 
     /**
      * Bit mask of TOP_NAVIGATION_BAR and BOTTOM_NAVIGATION_BAR. Both bars are on by default.
@@ -109,7 +109,7 @@ public abstract class DocumentationGeneratorBase
      * Sets character encoding to be used in generated HTML pages.
      *
      * @param charset charset for HTML pages. When <code>null</code>,
-     * <code>FileUtil.defaultEncoding()</code> is used.
+     * <code>SystemUtil.defaultEncoding()</code> is used.
      */
     public void setCharset(String charset)
     {
@@ -126,12 +126,12 @@ public abstract class DocumentationGeneratorBase
      * When specified, this mapping is used instead of the internally
      * computed one.
      */
-    public void setPreferredPrefix(PreferredPrefix prefixes)
+    public void setPrefixPreferences(PrefixPreferences prefixes)
     {
 	userPreferredPrefix = prefixes;
     }
 
-    public PreferredPrefix getPreferredPrefix()
+    public PrefixPreferences getPrefixPreferences()
     {
 	return userPreferredPrefix;
     }
@@ -153,9 +153,15 @@ public abstract class DocumentationGeneratorBase
     }
 
     /**
-     * Returns the documented <code>DocumentType</code>.
+     * Specifies the documented <code>SubDocumentType</code>. Must be
+     * invoked before generating any page.
      */
-    public abstract DocumentType getDocumentType();
+    public abstract void initSubDocumentType(SubDocumentType subDocumentType);
+
+    /**
+     * Returns the documented <code>SubDocumentType</code>.
+     */
+    public abstract SubDocumentType getSubDocumentType();
 
 //----------------------------------------------------------------------
 // Documentation generation.
@@ -169,14 +175,14 @@ public abstract class DocumentationGeneratorBase
     public abstract void generateAll(File destDir) throws IOException;
 
     /**
-     * Generates page <i>index.html</i> for the {@link #getDocumentType
-     * documented DocumentType}.
+     * Generates page <i>index.html</i> for the {@link #getSubDocumentType
+     * documented SubDocumentType}.
      */
     public abstract void generateIndexPage(PageInfo pageInfo);
 
     /**
-     * Generates page <i>namespaces.html</i> for the {@link #getDocumentType
-     * documented DocumentType}.
+     * Generates page <i>namespaces.html</i> for the {@link #getSubDocumentType
+     * documented SubDocumentType}.
      */
     public abstract void generateNamespacesPage(PageInfo pageInfo);
 
@@ -221,8 +227,8 @@ public abstract class DocumentationGeneratorBase
 	Msg.msg("DG.defaultNamespace");
 
     /**
-     * Generates page <i>namespaces.html</i> for the {@link #getDocumentType
-     * documented DocumentType}, which shows the mapping between namespaces
+     * Generates page <i>namespaces.html</i> for the {@link #getSubDocumentType
+     * documented SubDocumentType}, which shows the mapping between namespaces
      * and usual namespace prefixes.
      *
      * @param extraEntries may be <code>null</code>
@@ -232,7 +238,7 @@ public abstract class DocumentationGeneratorBase
     {
 	// The user mapping wins. Otherwise the internal one is used, holding whatever
 	// namespaceToPrefixes has added so far.
-	final PreferredPrefix userPrefix = (userPreferredPrefix == null ?
+	final PrefixPreferences userPrefix = (userPreferredPrefix == null ?
 						preferredPrefix :
 						userPreferredPrefix);
 	final Namespace defaultNamespace = userPrefix.getDefaultNamespace();
@@ -251,21 +257,21 @@ public abstract class DocumentationGeneratorBase
 	appendPageStart(buffer);
 
 	buffer.append("<title>");
-	XMLUtil.escapeXML(namespacesPageTitle, buffer);
+	buffer.append(XMLText.escapeXML(namespacesPageTitle));
 	buffer.append("</title>\n");
 
 	// Yes, we always want a link to index.html.
 	appendPageMiddle(true, false, buffer);
 	buffer.append("<h1>");
-	XMLUtil.escapeXML(namespacesPageTitle, buffer);
+	buffer.append(XMLText.escapeXML(namespacesPageTitle));
 	buffer.append("</h1>\n");
 
 	buffer.append("<table border='1'>\n");
 
 	buffer.append("<tr><th>");
-	XMLUtil.escapeXML(namespacePrefixLabel, buffer);
+	buffer.append(XMLText.escapeXML(namespacePrefixLabel));
 	buffer.append("</th><th>");
-	XMLUtil.escapeXML(namespaceURILabel, buffer);
+	buffer.append(XMLText.escapeXML(namespaceURILabel));
 	buffer.append("</th></tr>\n");
 
 	// The default namespace has no prefix, so it gets a non-breaking space to keep the cell from
@@ -273,9 +279,9 @@ public abstract class DocumentationGeneratorBase
 	if (defaultNamespace != null) {
 	    // Put the default namespace in first row.
 	    buffer.append("<tr><td>&#160;</td><td><b>");
-	    XMLUtil.escapeXML(defaultNamespace.toString(), buffer);
+	    buffer.append(XMLText.escapeXML(defaultNamespace.toString()));
 	    buffer.append("</b> (");
-	    XMLUtil.escapeXML(defaultNamespaceLabel, buffer);
+	    buffer.append(XMLText.escapeXML(defaultNamespaceLabel));
 	    buffer.append(")</td></tr>\n");
 	}
 
@@ -283,9 +289,9 @@ public abstract class DocumentationGeneratorBase
 	    final PrefixEntry entry = entries[i];
 
 	    buffer.append("<tr><td>");
-	    XMLUtil.escapeXML(entry.prefix, buffer);
+	    buffer.append(XMLText.escapeXML(entry.prefix));
 	    buffer.append("</td><td>");
-	    XMLUtil.escapeXML(entry.namespace.toString(), buffer);
+	    buffer.append(XMLText.escapeXML(entry.namespace.toString()));
 	    buffer.append("</td></tr>\n");
 	}
 
@@ -300,9 +306,9 @@ public abstract class DocumentationGeneratorBase
 		    !entry.prefix.equals(userPrefix_i)) {
 		    // Do not display twice the same pair <prefix/namespace>.
 		    buffer.append("<tr><td>");
-		    XMLUtil.escapeXML(entry.prefix, buffer);
+		    buffer.append(XMLText.escapeXML(entry.prefix));
 		    buffer.append("</td><td>");
-		    XMLUtil.escapeXML(entry.namespace.toString(), buffer);
+		    buffer.append(XMLText.escapeXML(entry.namespace.toString()));
 		    buffer.append("</td></tr>\n");
 		}
 	    }
@@ -328,7 +334,7 @@ public abstract class DocumentationGeneratorBase
 	if (addContentMeta) {
 	    buffer.append("<meta http-equiv='Content-Type'");
 	    buffer.append(" content='text/html; charset=");
-	    buffer.append(charset == null ? FileUtil.defaultEncoding() :
+	    buffer.append(charset == null ? SystemUtil.defaultEncoding() :
 				charset);
 	    buffer.append("'>\n");
 	}
@@ -366,7 +372,8 @@ public abstract class DocumentationGeneratorBase
 	    return;
 	}
 
-	if (namespacesLink && getDocumentType().isDTD()) {
+	if (namespacesLink &&
+	    getSubDocumentType().getSchemaKind() == SchemaKind.DTD) {
 	    // namespaces.html doesn't exist for DTDs.
 	    namespacesLink = false;
 	}
@@ -392,7 +399,7 @@ public abstract class DocumentationGeneratorBase
 	    buffer.append("<a href='");
 	    buffer.append(INDEX_PAGE_NAME);
 	    buffer.append("'>");
-	    XMLUtil.escapeXML(indexPageTitle, buffer);
+	    buffer.append(XMLText.escapeXML(indexPageTitle));
 	    buffer.append("</a>");
 
 	    buffer.append("</small></td>\n");
@@ -409,7 +416,7 @@ public abstract class DocumentationGeneratorBase
 	    buffer.append("<a href='");
 	    buffer.append(NAMESPACES_PAGE_NAME);
 	    buffer.append("'>");
-	    XMLUtil.escapeXML(namespacesPageTitle, buffer);
+	    buffer.append(XMLText.escapeXML(namespacesPageTitle));
 	    buffer.append("</a>");
 
 	    buffer.append("</small></td>\n");

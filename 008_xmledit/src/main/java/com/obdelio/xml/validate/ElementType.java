@@ -103,10 +103,10 @@ public interface ElementType
     public static final int OPTION_EMPTY_ATTRIBUTES = 1<<5;
 
     /**
-     * Return one of the <code>CONTENT_TYPE_<b>XXX</b></code> variables,
+     * Return one of the {@link ContentType} constants,
      * depending on this <code>ElementType</code>'s content type.
      */
-    public abstract int getElementContentType();
+    public abstract ContentType getElementContentType();
 
     /**
      * Return this <code>ElementType</code>'s {@link DataType data type}.

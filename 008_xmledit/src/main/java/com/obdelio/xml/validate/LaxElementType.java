@@ -5,7 +5,7 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.name.Name;
 
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -15,7 +15,7 @@ import java.util.List;
  * field when none of them accepts any name. The user-specified content
  * is silently accepted by the checking methods.
  */
-public final class UncheckedElementType implements ElementType {
+public final class LaxElementType implements ElementType {
     /**
      * Kept so that createInstance can still delegate to the wrapped type; every other answer of
      * this class is computed here.
@@ -25,7 +25,7 @@ public final class UncheckedElementType implements ElementType {
      * Fixed in the constructor from the wrapped type's content type, so later changes to the
      * wrapped type are not seen.
      */
-    private int contentType;
+    private ContentType contentType;
 
     private Field[] attributeFields;
     private Field[] childElementFields;
@@ -35,19 +35,19 @@ public final class UncheckedElementType implements ElementType {
      *
      * @param strictElementType the element type to wrap.
      */
-    public UncheckedElementType(ElementType strictElementType) {
+    public LaxElementType(ElementType strictElementType) {
         this.strictElementType = strictElementType;
 
-        // Content types 0 and 2 become 2; all others become 4.
+        // Content types EMPTY and ELEMENT_ONLY become ELEMENT_ONLY; all others become MIXED2.
         switch (strictElementType.getElementContentType()) {
-        // Only 0 and 2 map to 2; every other value, including ones added later, falls through to
-        // 4.
-        case 0:
-        case 2:
-            this.contentType = 2;
+        // Only EMPTY and ELEMENT_ONLY map to ELEMENT_ONLY; every other value, including ones
+        // added later, falls through to MIXED2.
+        case EMPTY:
+        case ELEMENT_ONLY:
+            this.contentType = ContentType.ELEMENT_ONLY;
             break;
         default:
-            this.contentType = 4;
+            this.contentType = ContentType.MIXED2;
             break;
         }
 
@@ -73,7 +73,7 @@ public final class UncheckedElementType implements ElementType {
         System.arraycopy(fields, 0, this.attributeFields, 0, fields.length);
         if (mustAddUnconstrainedField) {
             // Goes last so that indexes of the wrapped fields stay as in the wrapped type.
-            this.attributeFields[fields.length] = UnconstrainedField.INSTANCE;
+            this.attributeFields[fields.length] = AnyField.INSTANCE;
         }
 
         // Same rule as for attributes: add an any-name field only when none exists.
@@ -93,7 +93,7 @@ public final class UncheckedElementType implements ElementType {
         System.arraycopy(fields, 0, this.childElementFields, 0, fields.length);
         if (mustAddUnconstrainedField) {
             this.childElementFields[fields.length] = 
-                UnconstrainedField.INSTANCE;
+                AnyField.INSTANCE;
         }
     }
 
@@ -105,10 +105,10 @@ public final class UncheckedElementType implements ElementType {
     }
 
     /**
-     * Returns 2 when the wrapped element type has content type 0 or 2,
-     * otherwise 4.
+     * Returns ELEMENT_ONLY when the wrapped element type has content type
+     * EMPTY or ELEMENT_ONLY, otherwise MIXED2.
      */
-    public int getElementContentType() {
+    public ContentType getElementContentType() {
         return contentType;
     }
 
@@ -253,16 +253,16 @@ public final class UncheckedElementType implements ElementType {
         }
         
         for (int i = 0; i < childCount; ++i) {
-            // Node types 0, 1 and 2 are text, comment and processing instruction items; every
+            // Text, comment and processing-instruction nodes are items of their own; every
             // other node is cast to Element.
-            switch (children[i].getNodeType()) {
-            case 0:
+            switch (children[i].getType()) {
+            case TEXT:
                 structure.addTextItem();
                 break;
-            case 1:
+            case COMMENT:
                 structure.addCommentItem();
                 break;
-            case 2:
+            case PROCESSING_INSTRUCTION:
                 structure.addProcessingInstructionItem();
                 break;
             default:
@@ -289,9 +289,9 @@ public final class UncheckedElementType implements ElementType {
 
         // Skips building an enumeration when there are no attributes.
         if (element.getAttributeCount() > 0) {
-            Enumeration enu = element.getAttributes();
-            while (enu.hasMoreElements()) {
-                Attribute attr = (Attribute) enu.nextElement();
+            Iterator<Attribute> enu = element.getAttributes();
+            while (enu.hasNext()) {
+                Attribute attr = enu.next();
                 Field field = getAttributeField(attr.name);
                 structure.addAttributeField(attr.name, field);
             }
@@ -299,14 +299,14 @@ public final class UncheckedElementType implements ElementType {
         
         for (Node child = element.getFirstChild(); child != null; 
              child = child.getNextSibling()) {
-            switch (child.getNodeType()) {
-            case 0:
+            switch (child.getType()) {
+            case TEXT:
                 structure.addTextItem();
                 break;
-            case 1:
+            case COMMENT:
                 structure.addCommentItem();
                 break;
-            case 2:
+            case PROCESSING_INSTRUCTION:
                 structure.addProcessingInstructionItem();
                 break;
             default:

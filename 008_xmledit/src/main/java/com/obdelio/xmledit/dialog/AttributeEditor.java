@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.dialog;
 
+import com.obdelio.guiutil.BrowseButton;
 import com.obdelio.xmledit.awtutil.Clipboard;
 import com.obdelio.xmledit.awtutil.ImageResource;
 import com.obdelio.xmledit.doc.Document;

@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.dialog;
 
+import com.obdelio.guiutil.BrowseButton;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;

@@ -5,7 +5,7 @@ import com.obdelio.guiutil.DialogBase;
 import com.obdelio.guiutil.DialogUtil;
 import com.obdelio.guiutil.IconResource;
 import com.obdelio.guiutil.MultiLineJLabel;
-import com.obdelio.jhelp.JHelp;
+import com.obdelio.guiutil.HelpSystem;
 import com.obdelio.xml.name.PrefixToNamespace;
 import com.obdelio.xmledit.stylesheet.StyleParser;
 import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
@@ -232,7 +232,7 @@ public final class CustomizeStylesheetDialog extends DialogBase
 
         dialogButtons[2] = new JButton();
         DialogUtil.setHelpText(dialogButtons[2]);
-        JHelp.configureHelpButton(dialogButtons[2], "customizeStylesheetDialog");
+        HelpSystem.configureHelpButton(dialogButtons[2], "customizeStylesheetDialog");
         c.gridx++;
         c.fill = GridBagConstraints.HORIZONTAL;
         c.anchor = GridBagConstraints.CENTER;

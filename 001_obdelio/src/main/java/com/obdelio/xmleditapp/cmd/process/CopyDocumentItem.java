@@ -19,6 +19,7 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.ProcessingInstruction;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.doc.TextNode;
+import com.obdelio.xml.doc.Tree;
 import com.obdelio.xml.doc.Traversal;
 import com.obdelio.xml.doc.XNode;
 import com.obdelio.xml.name.Name;
@@ -748,7 +749,7 @@ public final class CopyDocumentItem extends ProcessCommandItem
                     newElement.putProperty(EXTRACTION_NODE_PROPERTY, Boolean.TRUE);
 
                     // Root elements with a replacementElement were dropped in step 2.
-                    Node parent = action.element.getParent();
+                    Tree parent = action.element.getParent();
                     parent.replaceChild(action.element, newElement);
                 }
             }

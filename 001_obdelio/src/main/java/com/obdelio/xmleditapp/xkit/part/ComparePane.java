@@ -2990,7 +2990,7 @@ public final class ComparePane extends JPanel
     int ch = chngElem.getIntAttribute(HASH_ATTR_NAME, 0);
     if (ch != 0)
     {
-      Node parent = chngElem.getParentElement();
+      Element parent = chngElem.getParentElement();
       
       for (Node sibling=parent.getFirstChild(); sibling!=null; 
            sibling=sibling.getNextSibling())

@@ -9,6 +9,7 @@ import com.obdelio.xml.doc.DocumentEvent;
 import com.obdelio.xml.doc.DocumentListener;
 import com.obdelio.xml.doc.EditEvent;
 import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.ElementNameEvent;
 import com.obdelio.xml.doc.InclusionUpdatedEvent;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.ProcessingInstruction;
@@ -589,6 +590,17 @@ public final class Spreadsheet
         // detected here.
         if (!editSequence && needRecalc && autoRecalc) {
             scheduleRecalc();
+        }
+    }
+
+    public void elementNameChanged(ElementNameEvent e, int listenerData)
+    {
+        if (recalculating) {
+            return;
+        }
+
+        if (activeFields.length > 0) {
+            needRecalc = true;
         }
     }
 

@@ -2,11 +2,11 @@ package com.obdelio.xmleditapp.kit.part;
 
 import com.obdelio.xmledit.guiutil.DialogUtil;
 import com.obdelio.xmledit.util.Preferences;
-import com.obdelio.xmleditapp.dialog.PreferencesChangeEvent;
-import com.obdelio.xmleditapp.dialog.PreferencesChangeListener;
-import com.obdelio.xmleditapp.dialog.PreferencesEditor;
-import com.obdelio.xmleditapp.dialog.PreferencesEditorDialog;
-import com.obdelio.xmleditapp.dialog.PreferencesSheet;
+import com.obdelio.guiutil.PreferencesChangeEvent;
+import com.obdelio.guiutil.PreferencesChangeListener;
+import com.obdelio.guiutil.PreferencesEditor;
+import com.obdelio.guiutil.PreferencesEditorDialog;
+import com.obdelio.guiutil.PreferencesSheet;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.kit.LengthyAction;
 

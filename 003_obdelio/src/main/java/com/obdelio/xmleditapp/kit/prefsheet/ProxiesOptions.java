@@ -3,8 +3,8 @@ package com.obdelio.xmleditapp.kit.prefsheet;
 import com.obdelio.xmledit.guiutil.HintLabel;
 import com.obdelio.xmledit.util.Preferences;
 import com.obdelio.xmledit.util.StringUtil;
-import com.obdelio.xmleditapp.dialog.PreferencesSheet;
-import com.obdelio.xmleditapp.dialog.PreferencesSheetPane;
+import com.obdelio.guiutil.PreferencesSheet;
+import com.obdelio.guiutil.PreferencesSheetPane;
 import com.obdelio.xmleditapp.vdrive.ProxyUtil;
 
 import java.awt.GridBagConstraints;

@@ -9,6 +9,7 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.ProcessingInstruction;
+import com.obdelio.xml.doc.Tree;
 import com.obdelio.xml.doc.XNode;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
@@ -343,13 +344,13 @@ final class GroupCmd extends Command
         Element container = parseContainer(e, nsPrefixMap, currentGroup.size() + 1);
 
         if (outer == null) {
-            Node parent = e.getParent();
+            Tree parent = e.getParent();
             // A top-level group container takes the element's place in the tree.
             parent.replaceChild(e, container);
             container.appendChild(e);
         }
         else {
-            Node parent = e.getParent();
+            Tree parent = e.getParent();
             parent.removeChild(e);
             container.appendChild(e);
             // A nested group's container is itself added as a member of the outer group.
@@ -364,7 +365,7 @@ final class GroupCmd extends Command
     {
         // A null group means the element belongs to no group and stays where it is.
         if (g != null) {
-            Node parent = e.getParent();
+            Tree parent = e.getParent();
             parent.removeChild(e);
             doAddMember(g, e);
         }

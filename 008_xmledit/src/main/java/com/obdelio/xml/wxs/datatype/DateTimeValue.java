@@ -445,7 +445,7 @@ public class DateTimeValue extends Value
      */
     public String format()
     {
-        StringBuffer b = new StringBuffer();
+        StringBuilder b = new StringBuilder();
 
         if (year < 0) {
             b.append('-');

@@ -185,7 +185,7 @@ public class DateValue extends Value
 
     public String format()
     {
-        StringBuffer b = new StringBuffer();
+        StringBuilder b = new StringBuilder();
 
         if (dateTime.year < 0) {
             b.append('-');

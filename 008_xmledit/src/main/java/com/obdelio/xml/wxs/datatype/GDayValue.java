@@ -125,7 +125,7 @@ public class GDayValue extends Value {
      * The day is padded to two digits so the output parses again through parseGDay.
      */
     public String toString() {
-        StringBuffer buf = new StringBuffer();
+        StringBuilder buf = new StringBuilder();
         buf.append("---");
         DateTimeUtil.appendPadded(dateTime.day, 2, buf);
 

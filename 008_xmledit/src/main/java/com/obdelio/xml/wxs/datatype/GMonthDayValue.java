@@ -155,7 +155,7 @@ public class GMonthDayValue extends Value
 
     public String toString()
     {
-	StringBuffer buf = new StringBuffer();
+	StringBuilder buf = new StringBuilder();
 
 	buf.append("--");
 	DateTimeUtil.appendPadded(dateTime.month, 2, buf);

@@ -135,7 +135,7 @@ public class GMonthValue extends Value
 
     public String toString()
     {
-	StringBuffer buf = new StringBuffer();
+	StringBuilder buf = new StringBuilder();
 
 	buf.append("--");
 	DateTimeUtil.appendPadded(dateTime.month, 2, buf);

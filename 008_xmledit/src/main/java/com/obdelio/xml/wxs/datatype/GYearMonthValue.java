@@ -159,7 +159,7 @@ public class GYearMonthValue extends Value
 
     public String toString()
     {
-	StringBuffer buf = new StringBuffer();
+	StringBuilder buf = new StringBuilder();
 
 	// Negative years are padded without their sign, so -44 is written as "-0044".
 	if (dateTime.year < 0) {

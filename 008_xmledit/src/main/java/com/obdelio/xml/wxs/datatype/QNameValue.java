@@ -73,6 +73,6 @@ public class QNameValue extends Value
     {
 	// length, minLength and maxLength on a QName are measured on the local part only; the prefix
 	// and the namespace are ignored.
-	return name.getLocalPart().length();
+	return name.localPart.length();
     }
 }

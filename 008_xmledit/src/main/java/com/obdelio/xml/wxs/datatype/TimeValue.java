@@ -179,7 +179,7 @@ public class TimeValue extends Value
 
     private static String format(DateTimeValue dateTime)
     {
-	StringBuffer buf = new StringBuffer();
+	StringBuilder buf = new StringBuilder();
 
 	DateTimeUtil.appendPadded(dateTime.hour, 2, buf); 	
 	buf.append(':');

@@ -1,0 +1,520 @@
+package com.obdelio.xml.rng.validate;
+
+import com.thaiopensource.relaxng.impl.RngProperty;
+import com.thaiopensource.util.PropertyMapBuilder;
+import com.thaiopensource.validate.Schema;
+import com.thaiopensource.validate.ValidateProperty;
+import com.thaiopensource.validate.Validator;
+import com.obdelio.xml.doc.Attribute;
+import com.obdelio.xml.validate.AttributeDefaultValue;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.validate.Data;
+import com.obdelio.xml.validate.Diagnostic;
+import com.obdelio.xml.validate.DiagnosticImpl;
+import com.obdelio.xml.validate.DocumentType;
+import com.obdelio.xml.validate.ElementType;
+import com.obdelio.xml.validate.Structure;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xml.name.PrefixEntry;
+
+import java.net.URL;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+
+public class DocumentTypeImpl implements DocumentType, ErrorHandler {
+    private Schema schema;
+    private Validator validator; // not null
+    private SAXTraversal traversal;
+    private ArrayList errors; // not null
+    private Builder builder;
+
+    private ElementField startField;
+    private URL[] sourceURLs;
+    private PrefixEntry[] preferredPrefixes;
+
+    /**
+     * Scratch state reused on every call, so these lookup methods must not run concurrently or
+     * re-entrantly on one instance.
+     */
+    private ArrayList ancestorList = new ArrayList();
+    private Structure structure = new Structure();
+    private Node[] nodes1 = new Node[1];
+
+    private static final Attribute[] NO_ATTRIBUTES = new Attribute[0];
+
+    public DocumentTypeImpl(Schema schema) throws TranslatorException {
+        this.schema = schema;
+
+        PropertyMapBuilder b = new PropertyMapBuilder();
+
+        // Validator errors come back through warning/error/fatalError below, which fill the errors
+        // list during checkDocument.
+        ValidateProperty.ERROR_HANDLER.put(b, this);
+        RngProperty.CHECK_ID_IDREF.add(b);
+
+        this.validator = schema.createValidator(b.toPropertyMap());
+
+        this.traversal = new SAXTraversal();
+        // The traversal replays a document as SAX events into the validator.
+        this.traversal.setContentHandler(validator.getContentHandler());
+
+        this.errors = new ArrayList();
+
+        this.builder = new Builder();
+
+        Translator translator = new Translator();
+        Pattern pattern = translator.translate(schema, builder);
+
+        // Wraps the schema's start pattern in a synthetic element field, so the root element is
+        // resolved the same way as any child.
+        this.startField = new ElementField(new SingleNameClass(Name.get("__start__")),
+                                           pattern, builder);
+
+        this.sourceURLs = translator.getSourceURLs();
+        this.preferredPrefixes = translator.getPreferredPrefixes();
+    }
+
+    public Schema getSchema() {
+        return schema;
+    }
+
+    public ElementField getStartField() {
+        return startField;
+    }
+
+    public URL[] getSourceURLs() {
+        return sourceURLs;
+    }
+
+    public PrefixEntry[] getPreferredPrefixes() {
+        return preferredPrefixes;
+    }
+
+    public boolean isDTD() {
+        return false;
+    }
+
+    public Diagnostic[] checkDocument(Document document) {
+        // The list is refilled by the ErrorHandler callbacks while the traversal runs.
+        errors.clear();
+
+        try {
+            traversal.traverse(document);
+        } catch (SAXTraversalException e) {
+            // Errors whose line number maps to no element are dropped.
+            Element element = traversal.getElementAt(e.getLineNumber());
+
+            if (element != null) {
+                errors.add(new DiagnosticImpl(element, e.getMessage(), 2));
+            }
+        } catch (SAXException e) {
+            // Already recorded by addError().
+        } finally {
+            // Reinitialize the validator for the next check.
+            validator.reset();
+        }
+
+        Diagnostic[] diagnostics = new Diagnostic[errors.size()];
+        errors.toArray(diagnostics);
+        return diagnostics;
+    }
+
+    public ElementType getElementType(Element element) {
+        // Build ancestor list.
+        ancestorList.clear();
+
+        for (Element e = element; e != null; e = e.getParentElement()) {
+            // ancestorList = [element, parent, grandParent, ...]
+            ancestorList.add(e);
+        }
+
+        // The list is leaf-first, e.g. [b, a, root] for root/a/b, so navigation starts at the last
+        // index and walks down to 0.
+        int index = ancestorList.size()-1;
+        Element ancestor = (Element) ancestorList.get(index);
+
+        // Navigate down.
+        nodes1[0] = ancestor;
+
+        // The root is matched as the single child of the synthetic start field.
+        if (!startField.getStructure(NO_ATTRIBUTES, 0, nodes1, 1, false,
+                                     structure)) {
+            return null;
+        }
+
+        ElementField field = (ElementField) structure.childNodeItems[0];
+
+        while (true) {
+            if (index == 0) {
+                return field;
+            }
+
+            // The structure's childNodeItems run parallel to the ancestor's children, so the
+            // child's index selects its field.
+            if (!field.getStructure(ancestor, true, structure)) {
+                // Any level that does not match the schema makes the whole lookup null.
+                return null;
+            }
+
+            Element child = (Element) ancestorList.get(index-1);
+            field = (ElementField) structure.childNodeItems[ancestor.indexOfChild(child)];
+
+            --index;
+            ancestor = child;
+        }
+    }
+
+    public String getElementAttribute(Element element, Name attributeName,
+                                      AttributeDefaultValue defaultValue) {
+        // An explicit attribute, or one supplied by defaultValue, takes precedence over a schema
+        // default.
+        String value = element.getAttribute(attributeName, defaultValue);
+
+        if (value == null) {
+            ElementType elementType = getElementType(element);
+
+            if (elementType != null) {
+                Data data = elementType.getAttributeDefaultValue(attributeName);
+                if (data != null) {
+                    value = data.formatData(element);
+                }
+            }
+        }
+
+        return value;
+    }
+
+    public String lookupElementAttribute(Element element, Name attributeName,
+                                         AttributeDefaultValue defaultValue) {
+        // An explicit value on the element itself always wins.
+        String value = element.getAttribute(attributeName, defaultValue);
+        if (value != null) {
+            return value;
+        }
+
+        // Build ancestor list.
+        ancestorList.clear();
+
+        for (Element e = element; e != null; e = e.getParentElement()) {
+            // ancestorList = [element, parent, grandParent, ...]
+            ancestorList.add(e);
+        }
+
+        int index = ancestorList.size()-1;
+        Element ancestor = (Element) ancestorList.get(index);
+
+        // Navigate down.
+        nodes1[0] = ancestor;
+
+        ElementField field;
+
+        // Unlike getElementType, a failed match does not stop the walk. Only explicit attributes
+        // are consulted from there on, because field becomes null.
+        if (startField.getStructure(NO_ATTRIBUTES, 0, nodes1, 1, false,
+                                     structure)) {
+            field = (ElementField) structure.childNodeItems[0];
+        } else {
+            field = null;
+        }
+
+        while (true) {
+            String value2 = getAttributeDefaulted(ancestor, attributeName,
+                                                  defaultValue, field);
+            // Walking root to element, each non-null value overwrites the previous one, so the
+            // nearest element having a value, explicit or schema default, wins.
+            if (value2 != null) {
+                value = value2;
+            }
+
+            if (index == 0) {
+                break;
+            }
+
+            Element child = (Element) ancestorList.get(index-1);
+
+            if (field != null) {
+                if (field.getStructure(ancestor, true, structure)) {
+                    field = (ElementField) structure.childNodeItems[ancestor.indexOfChild(child)];
+                } else {
+                    field = null;
+                }
+            }
+
+            --index;
+            ancestor = child;
+        }
+
+        return value;
+    }
+
+    private static final String getAttributeDefaulted(Element element, Name attributeName,
+                                                      AttributeDefaultValue defaultValue,
+                                                      ElementType elementType) {
+        String value = element.getAttribute(attributeName, defaultValue);
+
+        if (value == null && elementType != null) {
+            Data data = elementType.getAttributeDefaultValue(attributeName);
+            if (data != null) {
+                value = data.formatData(element);
+            }
+        }
+
+        return value;
+    }
+
+    public Element findElementById(Element root, String id,
+                                   boolean includeNonRelated) {
+        return (new IdFinder()).find(root, id);
+    }
+
+    public void collectIds(Element root, Map ids) {
+        // The map is cleared first, so it holds only the IDs found under root.
+        if (!ids.isEmpty()) {
+            ids.clear();
+        }
+
+        (new IdCollector()).collect(root, ids, null);
+    }
+
+    public void collectIdRefs(Element root, List idrefs) {
+        if (!idrefs.isEmpty()) {
+            idrefs.clear();
+        }
+
+        (new IdCollector()).collect(root, null, idrefs);
+    }
+
+    public void warning(SAXParseException e) throws SAXException {
+        addError(e);
+    }
+
+    public void error(SAXParseException e) throws SAXException {
+        addError(e);
+    }
+
+    public void fatalError(SAXParseException e) throws SAXException {
+        addError(e);
+        // Rethrowing after recording aborts the traversal; checkDocument catches it without adding
+        // the error twice.
+        throw e;
+    }
+
+    private void addError(SAXParseException e) {
+        Element element = traversal.getElementAt(e.getLineNumber());
+        if (element != null) {
+            String message = e.getMessage();
+            int severity = findSeverity(message);
+
+            errors.add(new DiagnosticImpl(element, message, severity));
+        }
+    }
+
+    // Assigns a severity to a SAX message by matching it against the
+    // message formats of the validator's resource bundle.
+
+    private static final class Entry {
+        public String id;
+        public int severity;
+
+        public String format; // message format
+        public String prefix;
+        public String suffix;
+
+        public Entry(String id, int severity) {
+            this.id = id;
+            this.severity = severity;
+        }
+    }
+
+    /**
+     * The first entry whose prefix or suffix matches the message wins, so order matters where
+     * texts overlap.
+     */
+    private static Entry[] entries = {
+        new Entry("missing_id", 3),
+        new Entry("duplicate_id", 3),
+        new Entry("first_id", 3),
+        new Entry("bad_attribute_value", 4),
+        new Entry("string_not_allowed", 4),
+        new Entry("id_no_tokens", 4),
+        new Entry("id_multiple_tokens", 4),
+        new Entry("idref_no_tokens", 4),
+        new Entry("idref_multiple_tokens", 4),
+        new Entry("idrefs_no_tokens", 4),
+    };
+
+    private static boolean initialized = false;
+
+    private static int findSeverity(String message) {
+        // One-time lazy setup. If the bundle is missing, no entry gets a prefix or suffix, and
+        // every message gets severity 5.
+        if (!initialized) {
+            initialized = true;
+
+            ResourceBundle bundle = null;
+            try {
+                bundle = ResourceBundle.getBundle(
+                    "com.thaiopensource.relaxng.impl.resources.Messages");
+            } catch (MissingResourceException e) {
+                // No luck. Give up.
+            }
+
+            if (bundle != null) {
+                HashMap idTable = new HashMap();
+
+                for (int i = 0; i < entries.length; ++i) {
+                    Entry entry = entries[i];
+                    idTable.put(entry.id, entry);
+                }
+
+                // Every message argument is replaced by this character, so the code can tell
+                // literal text from substituted arguments.
+                final int replacementCharIndex = 0xEEEE;
+
+                Character dummyChar = new Character((char) replacementCharIndex);
+                // Covers arguments {0} through {9}.
+                Object[] dummyParameters = {
+                    dummyChar, dummyChar, dummyChar,
+                    dummyChar, dummyChar, dummyChar,
+                    dummyChar, dummyChar, dummyChar, dummyChar
+                };
+
+                ArrayList formatList = new ArrayList();
+
+                Enumeration keys = bundle.getKeys();
+                while (keys.hasMoreElements()) {
+                    String key = (String) keys.nextElement();
+
+                    String message0 = bundle.getString(key);
+
+                    String message1 = MessageFormat.format(message0, dummyParameters);
+                    if (message1.length() == 0) {
+                        message1 = null;
+                    }
+
+                    if (message1 != null) {
+                        // Interning makes identical texts one object, so the identity test below
+                        // skips the entry's own format.
+                        message1 = message1.intern();
+                        formatList.add(message1);
+
+                        Entry entry = (Entry) idTable.get(key);
+
+                        if (entry != null) {
+                            entry.format = message1;
+                        }
+                    }
+                }
+
+                // Scavenge.
+
+                idTable = null;
+
+                String[] formats = new String[formatList.size()];
+                formatList.toArray(formats);
+
+                formatList = null;
+                dummyParameters = null;
+                dummyChar = null;
+
+                // Find prefix/suffix not used by any other format.
+
+                for (int i = 0; i < entries.length; ++i) {
+                    Entry entry = entries[i];
+
+                    if (entry.format == null) {
+                        // This message wasn't found in the resource
+                        // bundle; just ignore it.
+                        continue;
+                    }
+
+                    int format_length = entry.format.length();
+
+                    // Finds the shortest literal prefix that starts no other format, e.g. "abc"
+                    // for "abc#" among "abd#", with # standing for the placeholder. The search
+                    // stops at the first placeholder, since argument text differs in real
+                    // messages.
+                    for (int length = 1; length <= format_length; ++length) {
+                        String prefix = entry.format.substring(0, length);
+
+                        if (prefix.indexOf(replacementCharIndex) >= 0) {
+                            break;
+                        }
+
+                        boolean taken = false;
+
+                        for (int j = 0; j < formats.length; ++j) {
+                            String other = formats[j];
+
+                            if (other != entry.format &&
+                                other.startsWith(prefix)) {
+                                taken = true;
+                                break;
+                            }
+                        }
+
+                        if (!taken) {
+                            entry.prefix = prefix;
+                            break;
+                        }
+                    }
+
+                    if (entry.prefix != null) {
+                        continue;
+                    }
+
+                    // Only when no unique prefix exists: finds the shortest literal suffix after
+                    // the last placeholder that ends no other format.
+                    for (int length = format_length-1; length >= 0; --length) {
+                        String suffix = entry.format.substring(length);
+
+                        if (suffix.indexOf(replacementCharIndex) >= 0) {
+                            break;
+                        }
+
+                        boolean taken = false;
+
+                        for (int j = 0; j < formats.length; ++j) {
+                            String other = formats[j];
+
+                            if (other != entry.format &&
+                                other.endsWith(suffix)) {
+                                taken = true;
+                                break;
+                            }
+                        }
+
+                        if (!taken) {
+                            entry.suffix = suffix;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        for (int i = 0; i < entries.length; ++i) {
+            Entry entry = entries[i];
+
+            if ((entry.prefix != null && message.startsWith(entry.prefix)) ||
+                (entry.suffix != null && message.endsWith(entry.suffix))) {
+                return entry.severity;
+            }
+        }
+
+        // Message not matched by any entry.
+        return 5;
+    }
+}

@@ -1,0 +1,41 @@
+package com.obdelio.xml.rng.validate;
+
+import com.obdelio.xml.name.NamespaceToPrefixes;
+
+import java.util.IdentityHashMap;
+
+/**
+ * Singleton for the empty pattern. It is always nullable and adds no complexity, and expand
+ * succeeds without adding any item.
+ */
+final class EmptyPattern extends Pattern
+{
+    public static final EmptyPattern INSTANCE = new EmptyPattern();
+
+    private EmptyPattern()
+    {
+        super(true); // nullable;
+    }
+
+    public void toString(int indent, NamespaceToPrefixes context,
+                         StringBuffer buffer)
+    {
+        buffer.append("empty");
+    }
+
+    protected int scan(PatternStack stack, IdentityHashMap cache,
+                       IdentityHashMap recursions)
+    {
+        return 0;
+    }
+
+    protected int getComplexity(boolean nested)
+    {
+        return 0;
+    }
+
+    protected boolean expand(int maxExpansionDepth, ItemList items)
+    {
+        return true;
+    }
+}

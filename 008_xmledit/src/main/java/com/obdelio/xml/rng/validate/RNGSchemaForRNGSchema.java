@@ -1,0 +1,132 @@
+package com.obdelio.xml.rng.validate;
+
+import com.thaiopensource.validate.Schema;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.validate.Diagnostic;
+import com.obdelio.xml.validate.DiagnosticImpl;
+import com.obdelio.xml.validate.DocumentType;
+import com.obdelio.xmledit.doctype.DocumentTypeError2;
+import com.obdelio.xmledit.util.MiscUtil;
+
+import java.net.URL;
+
+/**
+ * Document type for RELAX NG schemas themselves: validates against relaxng.rng, then compiles the
+ * document as a schema for further checks.
+ */
+public final class RNGSchemaForRNGSchema extends DocumentTypeImpl {
+    private static DocumentType INSTANCE = null;
+    private static final Diagnostic[] NO_DIAGNOSTICS = new Diagnostic[0];
+
+    /**
+     * Returns the document type loaded from the bundled relaxng.rng,
+     * or null if it cannot be loaded.
+     */
+    public static DocumentType getInstance()
+    {
+	// Lazily created and not synchronized. If loading fails INSTANCE stays null and the load is
+	// retried on the next call.
+	if( INSTANCE == null ) {
+	    URL url = RNGSchemaForRNGSchema.class.getResource("relaxng.rng");
+	    if( url != null ) {
+		DocumentTypeLoaderImpl loader = new DocumentTypeLoaderImpl() {
+			protected DocumentTypeImpl
+			    createDocumentTypeImpl(Schema schema)
+			    throws TranslatorException
+			{
+			    // Overrides the factory so the loader builds this subclass instead of a plain
+			    // DocumentTypeImpl.
+			    return new RNGSchemaForRNGSchema(schema);
+			}
+		    };
+
+		try {
+		    INSTANCE = loader.loadDocumentType(url, null, null);
+		} catch(Exception e) {
+		    System.err.println("Internal error: cannot load " +
+			"'relaxng.rng' from\n'" + url + "':\n" +
+			MiscUtil.detailedReason(e));
+		}
+	    }
+	}
+
+	return INSTANCE;
+    }
+
+    private RNGSchemaForRNGSchema(Schema schema) throws TranslatorException
+    {
+	super(schema);
+    }
+
+    public Diagnostic[] checkDocument(Document document)
+    {
+	// Grammar errors come first; only a grammatically valid schema is loaded, since compiling it
+	// makes sense only then.
+	Diagnostic[] diagnostics = super.checkDocument(document);
+	if( diagnostics != null && diagnostics.length > 0 ) {
+	    return diagnostics;
+	}
+
+	// Load the document as a schema and report its errors and warnings.
+
+	DocumentTypeLoaderImpl loader = new DocumentTypeLoaderImpl();
+	loader.loadAsDocumentType(document);
+
+	// Casts assume this loader reports DocumentTypeError2 instances.
+	DocumentTypeError2[] errors = 
+	    (DocumentTypeError2[]) loader.getDocumentTypeErrors();
+	DocumentTypeError2[] warnings =
+	    (DocumentTypeError2[]) loader.getDocumentTypeWarnings();
+
+	if( errors.length == 0 && warnings.length == 0 ) {
+	    return NO_DIAGNOSTICS;
+	}
+
+	DiagnosticImpl[] result = 
+	    new DiagnosticImpl[errors.length + warnings.length];
+
+	int k = 0;
+	for( int i = 0; i < errors.length; ++i ) {
+	    DocumentTypeError2 error = errors[i];
+	    Element element = error.getElementInError();
+	    if( element == null ) {
+		continue;
+	    }
+	    // Errors without an element, or in other documents such as included schemas, are dropped,
+	    // since a diagnostic must point into this document.
+	    if( element.getDocument() != document ) {
+		continue;
+	    }
+
+	    // Severity 2: error.
+	    result[k++] =
+		new DiagnosticImpl(element, error.getErrorMessage(), 2);
+	}
+
+	for( int i = 0; i < warnings.length; ++i ) {
+	    DocumentTypeError2 warning = warnings[i];
+	    Element element = warning.getElementInError();
+	    if( element == null ) {
+		continue;
+	    }
+	    if( element.getDocument() != document ) {
+		continue;
+	    }
+
+	    // Severity 1: warning.
+	    result[k++] =
+		new DiagnosticImpl(element, warning.getErrorMessage(), 1);
+	}
+
+	// Skipped errors leave unused slots; trim so every entry is non-null. Example: 3 errors and 1
+	// warning with one skipped gives k=3 and a length-3 array.
+	if( k != result.length ) {
+	    DiagnosticImpl[] array = new DiagnosticImpl[k];
+	    System.arraycopy(result, 0, array, 0, k);
+	    result = array;
+	}
+
+	return result;
+    }
+}
