@@ -2,6 +2,7 @@ package com.obdelio.xml.load;
 
 import com.obdelio.xml.doc.Inclusion;
 import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.doc.Tree;
 
 /**
  * Traverses the inclusions of a tree: each run of consecutive siblings
@@ -45,7 +46,11 @@ public final class InclusionTraversal
             return handler.processInclusion(inclusion, node, node);
         }
 
-        Node child = node.getFirstChild();
+        if (!(node instanceof Tree)) {
+            return null;
+        }
+
+        Node child = ((Tree) node).getFirstChild();
         while (child != null) {
             inclusion = child.getInclusion();
             Node next = child.getNextSibling();

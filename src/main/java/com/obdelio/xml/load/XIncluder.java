@@ -134,11 +134,11 @@ public class XIncluder
     {
         switch (node.getType()) {
         case DOCUMENT:
-            processChildren(node);
+            processChildren((Tree) node);
             break;
         case ELEMENT:
             if (!processDirective(node)) {
-                processChildren(node);
+                processChildren((Tree) node);
             }
             break;
         default:
@@ -146,7 +146,7 @@ public class XIncluder
         }
     }
 
-    private void processChildren(Node tree)
+    private void processChildren(Tree tree)
     {
         Node child = tree.getFirstChild();
         while (child != null) {
@@ -157,7 +157,7 @@ public class XIncluder
                 switch (child.getType()) {
                 case ELEMENT:
                     if (!processDirective(child)) {
-                        processChildren(child);
+                        processChildren((Tree) child);
                     }
                     break;
                 case PROCESSING_INSTRUCTION:

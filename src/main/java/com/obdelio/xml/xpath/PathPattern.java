@@ -158,7 +158,12 @@ public final class PathPattern implements Pattern
         private final boolean attribute;
         private final NodeTest test;
         private final ConvertibleExpr[] predicates;
-        private final ConvertibleNodeSetExpr[] filters;
+
+        /**
+         * The nodes of the same axis of the parent which pass the node test,
+         * filtered by the predicates.
+         */
+        private final ConvertibleNodeSetExpr candidates;
 
         StepPattern(boolean attribute, NodeTest test, 
                     ConvertibleExpr[] predicates)
@@ -167,16 +172,13 @@ public final class PathPattern implements Pattern
             this.test = test;
             this.predicates = predicates;
 
-            // The candidates (the nodes of the same axis of the parent which
-            // pass the node test) filtered by the predicates, in turn.
-            filters = new ConvertibleNodeSetExpr[predicates.length];
             ConvertibleNodeSetExpr expr = new StepExpr(
                 attribute ? new AxisExpr.AttributeAxisExpr() : 
                 new AxisExpr.ChildAxisExpr(), test);
-            for (int i = 0; i < predicates.length; ++i) {
-                expr = new PredicateExpr(expr, predicates[i]);
-                filters[i] = expr;
+            for (ConvertibleExpr predicate : predicates) {
+                expr = new PredicateExpr(expr, predicate);
             }
+            candidates = expr;
         }
 
         boolean matches(XNode node, ExprContext exprContext)
@@ -196,7 +198,7 @@ public final class PathPattern implements Pattern
                 return false;
             }
 
-            if (filters.length == 0) {
+            if (predicates.length == 0) {
                 return true;
             }
 
@@ -207,8 +209,7 @@ public final class PathPattern implements Pattern
                 return matchesAlone(node, exprContext);
             }
 
-            NodeIterator nodes = 
-                filters[filters.length - 1].eval(parent, exprContext);
+            NodeIterator nodes = candidates.eval(parent, exprContext);
             for (;;) {
                 XNode n = nodes.next();
                 if (n == null) {

@@ -26,6 +26,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Simple inclusion scheme based on XInclude.
@@ -40,6 +41,26 @@ public final class XIncludeScheme
     public final static XIncludeScheme INSTANCE = new XIncludeScheme();
 
     public final static SimpleInclusionScheme[] AS_LIST = {INSTANCE};
+
+    /**
+     * The keys of the options of
+     * {@link #createSimpleInclusion createSimpleInclusion}, whose values are
+     * Booleans.
+     */
+    public static enum Option {
+        /**
+         * Allows the inclusion of anything an xpointer() pointer can
+         * address, instead of a single element having an ID (or the root
+         * element).
+         */
+        ALLOW_ADVANCED_XPOINTER,
+
+        /**
+         * The created inclusion may be included several times in the same
+         * document.
+         */
+        SUPPORT_MULTIPLE_INSTANCES
+    }
 
     public String getSchemeName() {
         return "XInclude";
@@ -71,7 +92,8 @@ public final class XIncludeScheme
 
     public boolean createSimpleInclusion(Node firstNode, Node lastNode,
                                          boolean href, String hrefAsSpecified,
-                                         Object readAs, SimpleInclusion[] dest) {
+                                         Map<Object, Object> options,
+                                         SimpleInclusion[] dest) {
         Document doc = firstNode.getDocument();
 
         // Without a source URL the new inclusion has nothing to point to, so no inclusion can be
@@ -122,10 +144,11 @@ public final class XIncludeScheme
             return false;
         }
 
-        // With readAs set to Boolean.TRUE, the target must be one element that an element()
+        // Unless advanced XPointers are allowed, the target must be one element that an element()
         // pointer can reach, either the root or an element with an ID.
-        if (readAs == Boolean.TRUE) {
-            // A text inclusion is only created for a single element.
+        if (options == null ||
+            options.get(Option.ALLOW_ADVANCED_XPOINTER) != Boolean.TRUE) {
+            // Without advanced XPointers, only a single element can be included.
             if ((firstNode != lastNode) ||
                 (firstNode.getType() != Node.Type.ELEMENT)) {
                 return false;

@@ -3,7 +3,6 @@ package com.obdelio.xml.load;
 import com.obdelio.util.Console;
 import com.obdelio.util.ThrowableUtil;
 import com.obdelio.util.URLUtil;
-import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xml.validate.MultiDocumentType;
 import com.obdelio.xml.validate.SingleDocumentType;
@@ -89,21 +88,20 @@ public class DocumentTypeLoader
             return new SingleDocumentType(main);
         }
 
+        // Each auxiliary SubDocumentType applies to the elements of its
+        // target namespaces (spec.auxNamespaces).
         ArrayList<SubDocumentType> auxTypes = new ArrayList<SubDocumentType>();
-        ArrayList<Namespace> auxNamespaces = new ArrayList<Namespace>();
-        for (int i = 0; i < spec.auxDocumentTypeSpecs.length; ++i) {
-            SubDocumentTypeSpec auxSpec = spec.auxDocumentTypeSpecs[i];
+        for (SubDocumentTypeSpec auxSpec : spec.auxDocumentTypeSpecs) {
             SubDocumentType aux = (auxSpec == null) ? null :
                 doLoad(auxSpec, console);
             // An auxiliary schema which cannot be loaded is reported and
             // skipped.
             if (aux != null) {
                 auxTypes.add(aux);
-                auxNamespaces.add(spec.auxNamespaces[i]);
             }
         }
 
-        return newDocumentType(main, auxTypes, auxNamespaces);
+        return newDocumentType(main, auxTypes);
     }
 
     /**
@@ -121,7 +119,6 @@ public class DocumentTypeLoader
 
         SubDocumentType main = null;
         ArrayList<SubDocumentType> auxTypes = new ArrayList<SubDocumentType>();
-        ArrayList<Namespace> auxNamespaces = new ArrayList<Namespace>();
 
         for (int i = 0; i < schemaURLs.length; ++i) {
             SubDocumentType type = doLoad(toSpec(schemaURLs[i]), console);
@@ -132,17 +129,14 @@ public class DocumentTypeLoader
             if (i == 0) {
                 main = type;
             } else {
-                Namespace[] namespaces = type.getTargetNamespaces();
                 auxTypes.add(type);
-                auxNamespaces.add((namespaces.length == 0) ?
-                                  Namespace.NONE : namespaces[0]);
             }
         }
 
         if (auxTypes.isEmpty()) {
             return new SingleDocumentType(main);
         }
-        return newDocumentType(main, auxTypes, auxNamespaces);
+        return newDocumentType(main, auxTypes);
     }
 
     /**
@@ -180,13 +174,10 @@ public class DocumentTypeLoader
     }
 
     private static DocumentType newDocumentType(
-        SubDocumentType main, List<SubDocumentType> auxTypes,
-        List<Namespace> auxNamespaces)
+        SubDocumentType main, List<SubDocumentType> auxTypes)
     {
         return new MultiDocumentType(
-            main,
-            auxTypes.toArray(new SubDocumentType[auxTypes.size()]),
-            auxNamespaces.toArray(new Namespace[auxNamespaces.size()]));
+            main, auxTypes.toArray(new SubDocumentType[auxTypes.size()]));
     }
 
     private SubDocumentTypeSpec toSpec(URL schemaURL)

@@ -22,7 +22,7 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.validate.Diagnostic;
 import com.obdelio.xmledit.cmd.include.Reinclude;
 import com.obdelio.xmledit.cmd.include.Uninclude;
-import com.obdelio.xmledit.cmd.select.URIListTransferable;
+import com.obdelio.guiutil.URIListTransferable;
 import com.obdelio.xmledit.cssparser.ParseUtil;
 import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmledit.gadget.Command;

@@ -28,6 +28,7 @@ import com.obdelio.xml.wxs.validate.Wildcard;
 import com.obdelio.xml.wxs.validate.WildcardParticle;
 
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -800,9 +801,9 @@ final class ComplexTypeInfo extends TypeInfo {
 				   // without type 
 	    Enumeration enumeration = globalElementTable.elements();
 
-	    while ( enumeration.hasMoreElements() ) {
+	    while ( enumeration.hasNext() ) {
 		ElementDeclaration ed =
-		    (ElementDeclaration)enumeration.nextElement();
+		    (ElementDeclaration)enumeration.next();
 
 		if ( ed.getType() == null ) {
 		    vector.addElement(ed.getName());
@@ -1201,11 +1202,11 @@ final class ComplexTypeInfo extends TypeInfo {
 	// Base attribute uses come first in the merged array, and duplicate and ID checks are run
 	// again over the combined list.
 	if ( baseAttributeUses.length > 0 ) {
-	    Enumeration enumeration = base.getAttributeDeclarations();
+	    Iterator enumeration = base.getAttributeDeclarations();
 
-	    while ( enumeration.hasMoreElements() ) {
+	    while ( enumeration.hasNext() ) {
 		AttributeDeclaration adecl =
-		    (AttributeDeclaration)enumeration.nextElement();
+		    (AttributeDeclaration)enumeration.next();
 		complexType.addAttributeDeclaration(adecl);
 	    }
 

@@ -7,7 +7,7 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespacePrefixMap;
 import com.obdelio.xml.name.PrefixPreferences;
-import com.obdelio.xmledit.xmlutil.XMLCatalogs;
+import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.util.XMLText;
 import com.obdelio.xml.wxs.datatype.DataType;
 import com.obdelio.xml.wxs.validate.NameWildcard;

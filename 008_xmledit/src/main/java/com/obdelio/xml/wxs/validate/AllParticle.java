@@ -14,8 +14,8 @@ public final class AllParticle extends Particle {
     }
 
     @Override
-    public int getType() {
-        return 2;
+    public Type getType() {
+        return Type.ALL;
     }
 
     public Particle[] getParticles() {
@@ -34,8 +34,8 @@ public final class AllParticle extends Particle {
             switch (particle.getType()) {
                 // Types 3 and 4 report their own occurrence bounds directly; other types are
                 // groups whose range is computed recursively.
-                case 3:
-                case 4:
+                case ELEMENT:
+                case WILDCARD:
                     particleMin = particle.minOccurs;
                     break;
                 default:
@@ -57,8 +57,8 @@ public final class AllParticle extends Particle {
             Particle particle = particles[i];
             int particleMax;
             switch (particle.getType()) {
-                case 3:
-                case 4:
+                case ELEMENT:
+                case WILDCARD:
                     particleMax = particle.maxOccurs;
                     break;
                 default:
@@ -124,7 +124,7 @@ public final class AllParticle extends Particle {
         return new AllParticle(children, minOccurs, maxOccurs);
     }
 
-    protected void toString(StringBuffer sb) {
+    protected void toString(StringBuilder sb) {
         sb.append('(');
         for (int i = 0; i < particles.length; i++) {
             if (i > 0)

@@ -14,8 +14,8 @@ public final class ChoiceParticle extends Particle {
     }
 
     @Override
-    public int getType() {
-        return 1;
+    public Type getType() {
+        return Type.CHOICE;
     }
 
     public Particle[] getParticles() {
@@ -33,8 +33,8 @@ public final class ChoiceParticle extends Particle {
             switch (particle.getType()) {
                 // Types 3 and 4 report their own occurrence bounds directly; other types are
                 // groups computed recursively.
-                case 3:
-                case 4:
+                case ELEMENT:
+                case WILDCARD:
                     particleMin = particle.minOccurs;
                     break;
                 default:
@@ -60,8 +60,8 @@ public final class ChoiceParticle extends Particle {
             Particle particle = particles[i];
             int particleMax;
             switch (particle.getType()) {
-                case 3:
-                case 4:
+                case ELEMENT:
+                case WILDCARD:
                     particleMax = particle.maxOccurs;
                     break;
                 default:
@@ -127,7 +127,7 @@ public final class ChoiceParticle extends Particle {
         return new ChoiceParticle(children, minOccurs, maxOccurs);
     }
 
-    protected void toString(StringBuffer sb) {
+    protected void toString(StringBuilder sb) {
         sb.append('(');
 
         for (int i = 0; i < particles.length; i++) {

@@ -12,7 +12,7 @@ import com.obdelio.xml.wxs.datatype.IDType;
 import com.obdelio.xml.wxs.datatype.InvalidDataException;
 
 import java.io.ObjectStreamException;
-import java.util.Enumeration;
+import java.util.Iterator;
 
 public class ComplexType extends Type {
    /**
@@ -47,7 +47,7 @@ public class ComplexType extends Type {
    private static final Name[] NO_NAMES = new Name[0];
    private static final Wildcard[] NO_WILDCARDS = new Wildcard[0];
 
-   private static final Enumeration NO_DECLARATION_ENUMERATION =
+   private static final Iterator NO_DECLARATION_ENUMERATION =
       new LinearHashtable().elements();
 
    //----------------------------------------------------------------------
@@ -204,20 +204,20 @@ public class ComplexType extends Type {
                                               LinearHashtable wildcards)
    {
       switch (particle.getType()) {
-      case 0: // sequence
+      case SEQUENCE: // sequence
          traverseParticles(((SequenceParticle) particle).getParticles(),
                            fields, wildcards);
          break;
-      case 1: // choice
+      case CHOICE: // choice
          traverseParticles(((ChoiceParticle) particle).getParticles(),
                            fields, wildcards);
          break;
-      case 2: // all
+      case ALL: // all
          traverseParticles(((AllParticle) particle).getParticles(),
                            fields, wildcards);
          break;
 
-      case 4: // wildcard
+      case WILDCARD: // wildcard
          {
             Wildcard w = ((WildcardParticle) particle).wildcard;
             wildcards.put(w, w);
@@ -342,7 +342,7 @@ public class ComplexType extends Type {
    /**
     * @see com.obdelio.xml.wxs.validate.ComplexType#getAttributeUses
     */
-   public Enumeration getAttributeDeclarations()
+   public Iterator getAttributeDeclarations()
    {
       return (attributeDeclarations == null) ?
          NO_DECLARATION_ENUMERATION : attributeDeclarations.elements();
@@ -411,7 +411,7 @@ public class ComplexType extends Type {
    /**
     * @see com.obdelio.xml.wxs.validate.ComplexType#getParticle
     */
-   public Enumeration getElementDeclarations()
+   public Iterator getElementDeclarations()
    {
       return (elementDeclarations == null) ?
          NO_DECLARATION_ENUMERATION : elementDeclarations.elements();
@@ -580,10 +580,10 @@ public class ComplexType extends Type {
       // 'attributeUses' or by 'attributeWildcard' and validate its value.
       //
       if (element.getAttributeCount() > 0) {
-         Enumeration e = element.getAttributes();
+         Iterator e = element.getAttributes();
 
-         for (; e.hasMoreElements();) {
-            Attribute attribute = (Attribute) e.nextElement();
+         for (; e.hasNext();) {
+            Attribute attribute = (Attribute) e.next();
             Name attrName = attribute.name;
 
             if (attrName == Name.XSI_TYPE ||

@@ -1,8 +1,9 @@
 package com.obdelio.xml.wxs.validate;
 
-import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xml.validate.DocumentationGeneratorBase;
 import com.obdelio.xml.validate.ElementType;
+import com.obdelio.xml.validate.SchemaKind;
+import com.obdelio.xml.validate.SubDocumentType;
 import com.obdelio.util.FileUtil;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
@@ -134,12 +135,21 @@ public final class DocumentationGenerator
     private Entry probe;
 
     /**
+     * The documented schema is specified by initSubDocumentType.
+     */
+    public DocumentationGenerator()
+    {
+    }
+
+    /**
      * Builds all entries up front. Each top-level declaration is added, then recursively every
      * declaration reachable through complex-type element fields, recording child-to-parent links
      * along the way.
      */
-    public DocumentationGenerator(Schema schema)
+    public void initSubDocumentType(SubDocumentType subDocumentType)
     {
+        Schema schema = (Schema) subDocumentType;
+
         probe = new Entry();
         wildcards = new HashMap();
 
@@ -150,9 +160,9 @@ public final class DocumentationGenerator
 
         // The containsEntry check skips declarations already reached as children of an earlier
         // one.
-        for (Enumeration en = schema.getElementDeclarations();
-             en.hasMoreElements(); ) {
-            ElementDeclaration decl = (ElementDeclaration) en.nextElement();
+        for (Iterator<ElementDeclaration> en = schema.getElementDeclarations();
+             en.hasNext(); ) {
+            ElementDeclaration decl = en.next();
             if (! containsEntry(decl)) {
                 add(decl);
             }
@@ -314,7 +324,7 @@ public final class DocumentationGenerator
         generateIndexPage(info);
         FileUtil.saveString(info.html, new File(out, info.name), charset);
 
-        if (! schema.isDTD()) {
+        if (! (schema.getSchemaKind() == SchemaKind.DTD)) {
             generateNamespacesPage(info);
             FileUtil.saveString(info.html, new File(out, info.name), charset);
         }
@@ -332,15 +342,15 @@ public final class DocumentationGenerator
         appendPageStart(buf);
         buf.append("<title>");
         String title = indexPageTitle;
-        XMLText.escapeXML(title, buf);
+        buf.append(XMLText.escapeXML(title));
         buf.append("</title>\n");
         appendPageMiddle(false, true, buf);
         buf.append("<h1>");
-        XMLText.escapeXML(title, buf);
+        buf.append(XMLText.escapeXML(title));
         buf.append("</h1>\n");
 
         if (sortedEntries.length > 0) {
-            boolean dtd = schema.isDTD();
+            boolean dtd = (schema.getSchemaKind() == SchemaKind.DTD);
             Namespace currentNamespace = null;
             char currentChar = '\0';
 
@@ -356,10 +366,10 @@ public final class DocumentationGenerator
                 if (namespace != currentNamespace && !dtd) {
                     buf.append("<h2>");
                     if (namespace == Namespace.NONE) {
-                        XMLText.escapeXML(Msg.msg("DG.noNamespaceHead"), buf);
+                        buf.append(XMLText.escapeXML(Msg.msg("DG.noNamespaceHead")));
                     } else {
-                        XMLText.escapeXML(Msg.msg("DG.namespaceHead",
-                                                  namespace), buf);
+                        buf.append(XMLText.escapeXML(Msg.msg("DG.namespaceHead",
+                                                  namespace)));
                     }
                     buf.append("</h2>\n");
                 }
@@ -374,7 +384,7 @@ public final class DocumentationGenerator
                 if (c != currentChar) {
                     buf.append("<h3>");
                     if (Character.isLetter(c)) {
-                        XMLText.escapeXML(Character.toString(c), buf);
+                        buf.append(XMLText.escapeXML(Character.toString(c)));
                     } else {
                         buf.append("&#160;");
                     }
@@ -472,12 +482,12 @@ public final class DocumentationGenerator
         buf.append("<title>");
         String name = entryName(entry);
         String title = Msg.msg("DG.elementPageTitle", name);
-        XMLText.escapeXML(title, buf);
+        buf.append(XMLText.escapeXML(title));
         buf.append("</title>\n");
 
         appendPageMiddle(true, true, buf);
         buf.append("<h1>");
-        XMLText.escapeXML(title, buf);
+        buf.append(XMLText.escapeXML(title));
         buf.append("</h1>\n");
 
         ElementDeclaration decl = entry.getElementDeclaration();
@@ -500,7 +510,7 @@ public final class DocumentationGenerator
         DataType dataType = type.getDataType();
 
         buf.append("<h2>");
-        XMLText.escapeXML(Msg.msg("DG.contentModelHead"), buf);
+        buf.append(XMLText.escapeXML(Msg.msg("DG.contentModelHead")));
         buf.append("</h2>\n");
 
         if (simpleType != null) {
@@ -511,7 +521,7 @@ public final class DocumentationGenerator
             switch (complexType.getContentType()) {
             case 0: // empty
                 buf.append("<p>");
-                XMLText.escapeXML(Msg.msg("DG.emptyContent"), buf);
+                buf.append(XMLText.escapeXML(Msg.msg("DG.emptyContent")));
                 buf.append("</p>\n");
                 break;
             case 1: // data
@@ -519,7 +529,7 @@ public final class DocumentationGenerator
                 break;
             case 3: // mixed
                 buf.append("<p>");
-                XMLText.escapeXML(Msg.msg("DG.mixedContentBlurb", name), buf);
+                buf.append(XMLText.escapeXML(Msg.msg("DG.mixedContentBlurb", name)));
                 buf.append(".</p>\n");
                 appendComplexContent(complexType, buf);
                 break;
@@ -549,10 +559,10 @@ public final class DocumentationGenerator
         Entry[] parentEntries = getParentEntries(entry.getElementDeclaration());
         if (parentEntries != null) {
             buf.append("<h2>");
-            XMLText.escapeXML(Msg.msg("DG.parentsHead"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.parentsHead")));
             buf.append("</h2>\n");
             buf.append("<p>");
-            XMLText.escapeXML(Msg.msg("DG.parentsBlurb", entryName(entry)), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.parentsBlurb", entryName(entry))));
             buf.append(": ");
 
             boolean first = true;
@@ -582,11 +592,10 @@ public final class DocumentationGenerator
                 }
 
                 buf.append("<h2>");
-                XMLText.escapeXML(Msg.msg("DG.childrenHead"), buf);
+                buf.append(XMLText.escapeXML(Msg.msg("DG.childrenHead")));
                 buf.append("</h2>\n");
                 buf.append("<p>");
-                XMLText.escapeXML(Msg.msg("DG.childrenBlurb", entryName(entry)),
-                                  buf);
+                buf.append(XMLText.escapeXML(Msg.msg("DG.childrenBlurb", entryName(entry))));
                 buf.append(": ");
 
                 boolean first = true;
@@ -629,9 +638,9 @@ public final class DocumentationGenerator
     private void appendLink(Entry entry, StringBuffer buf)
     {
         buf.append("<a href='");
-        XMLText.escapeXML(entry.toPageName(), buf);
+        buf.append(XMLText.escapeXML(entry.toPageName()));
         buf.append("'>");
-        XMLText.escapeXML(entryName(entry), buf);
+        buf.append(XMLText.escapeXML(entryName(entry)));
         buf.append("</a>");
     }
 
@@ -729,15 +738,15 @@ public final class DocumentationGenerator
         // Particle types 0 to 4 are sequence, choice, all, element and wildcard. Any other type
         // prints nothing.
         switch (particle.getType()) {
-        case 3: // element
+        case ELEMENT: // element
             appendElementParticle((ElementParticle) particle,
                                   complexType, buf);
             break;
-        case 4: // wildcard
+        case WILDCARD: // wildcard
             appendWildcardParticle((WildcardParticle) particle,
                                    wildcards, buf);
             break;
-        case 0: // sequence
+        case SEQUENCE: // sequence
             {
                 SequenceParticle sp = (SequenceParticle) particle;
                 appendParticle(',', sp.getParticles(),
@@ -745,7 +754,7 @@ public final class DocumentationGenerator
                                indent, wildcards, complexType, buf);
             }
             break;
-        case 1: // choice
+        case CHOICE: // choice
             {
                 ChoiceParticle cp = (ChoiceParticle) particle;
                 appendParticle('|', cp.getParticles(),
@@ -753,7 +762,7 @@ public final class DocumentationGenerator
                                indent, wildcards, complexType, buf);
             }
             break;
-        case 2: // all
+        case ALL: // all
             {
                 AllParticle ap = (AllParticle) particle;
                 appendParticle('&', ap.getParticles(),
@@ -779,9 +788,9 @@ public final class DocumentationGenerator
         outer:
         for (int i = 0; i < particles.length; ++i) {
             switch (particles[i].getType()) {
-            case 0:
-            case 1:
-            case 2:
+            case SEQUENCE:
+            case CHOICE:
+            case ALL:
                 simple = false;
                 break outer;
             } // switch
@@ -901,10 +910,10 @@ public final class DocumentationGenerator
 
         buf.append("<tr align='center'>\n");
         buf.append("<th>");
-        XMLText.escapeXML(Msg.msg("DG.elementDataType"), buf);
+        buf.append(XMLText.escapeXML(Msg.msg("DG.elementDataType")));
         buf.append("</th>\n");
         buf.append("<th>");
-        XMLText.escapeXML(Msg.msg("DG.elementDefaultValue"), buf);
+        buf.append(XMLText.escapeXML(Msg.msg("DG.elementDefaultValue")));
         buf.append("</th>\n");
         buf.append("</tr>\n");
 
@@ -927,7 +936,7 @@ public final class DocumentationGenerator
                                          StringBuffer buf)
     {
         buf.append("<h2>");
-        XMLText.escapeXML(Msg.msg("DG.attributesHead"), buf);
+        buf.append(XMLText.escapeXML(Msg.msg("DG.attributesHead")));
         buf.append("</h2>\n");
 
         // A table is printed only when there are attribute uses or xsi:nil. A table could still
@@ -943,13 +952,13 @@ public final class DocumentationGenerator
 
             buf.append("<tr align='center'>\n");
             buf.append("<th>");
-            XMLText.escapeXML(Msg.msg("DG.attributeName"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.attributeName")));
             buf.append("</th>\n");
             buf.append("<th>");
-            XMLText.escapeXML(Msg.msg("DG.attributeDataType"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.attributeDataType")));
             buf.append("</th>\n");
             buf.append("<th>");
-            XMLText.escapeXML(Msg.msg("DG.attributeDefaultValue"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.attributeDefaultValue")));
             buf.append("</th>\n");
             buf.append("</tr>\n");
 
@@ -981,7 +990,7 @@ public final class DocumentationGenerator
                         buf.append("<b><i>");
                     }
 
-                    XMLText.escapeXML(name.format(true, this), buf);
+                    buf.append(XMLText.escapeXML(name.format(true, this)));
 
                     if (use.isRequired()) {
                         buf.append("</b>");
@@ -1018,7 +1027,7 @@ public final class DocumentationGenerator
         if (attributeWildcard != null) {
             buf.append("<p></p>\n"); // spacing
             buf.append("<p><b>");
-            XMLText.escapeXML(Msg.msg("DG.attributeWildcardBlurb"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.attributeWildcardBlurb")));
             buf.append(":</b><br>\n");
             appendWildcard(attributeWildcard.nameWildcard, true, buf);
             buf.append("</p>\n");
@@ -1037,15 +1046,15 @@ public final class DocumentationGenerator
         Namespace excludedNamespace = wc.getExcludedNamespace();
         if (excludedNamespace != null) {
             if (excludedNamespace == Namespace.NONE) {
-                XMLText.escapeXML(Msg.msg(attribute ?
+                buf.append(XMLText.escapeXML(Msg.msg(attribute ?
                                           "DG.attributeWildcard1" :
-                                          "DG.elementWildcard1"), buf);
+                                          "DG.elementWildcard1")));
             } else {
-                XMLText.escapeXML(Msg.msg(attribute ?
+                buf.append(XMLText.escapeXML(Msg.msg(attribute ?
                                           "DG.attributeWildcard2" :
-                                          "DG.elementWildcard2"), buf);
+                                          "DG.elementWildcard2")));
                 buf.append(": \"");
-                XMLText.escapeXML(excludedNamespace.getURI(), buf);
+                buf.append(XMLText.escapeXML(excludedNamespace.uri));
                 buf.append('"');
             }
         } else {
@@ -1065,16 +1074,16 @@ public final class DocumentationGenerator
                     if (first) {
                         first = false;
 
-                        XMLText.escapeXML(Msg.msg(attribute ?
+                        buf.append(XMLText.escapeXML(Msg.msg(attribute ?
                                                   "DG.attributeWildcard3" :
-                                                  "DG.elementWildcard3"), buf);
+                                                  "DG.elementWildcard3")));
                         buf.append(": ");
                     } else {
                         buf.append(", ");
                     }
 
                     buf.append('"');
-                    XMLText.escapeXML(includedNamespaces[i].getURI(), buf);
+                    buf.append(XMLText.escapeXML(includedNamespaces[i].uri));
                     buf.append('"');
                 }
 
@@ -1085,14 +1094,14 @@ public final class DocumentationGenerator
                     if (includedNamespaces.length > 1) {
                         buf.append("<br>\n");
                     }
-                    XMLText.escapeXML(Msg.msg(attribute ?
+                    buf.append(XMLText.escapeXML(Msg.msg(attribute ?
                                               "DG.attributeWildcard4" :
-                                              "DG.elementWildcard4"), buf);
+                                              "DG.elementWildcard4")));
                 }
             } else {
-                XMLText.escapeXML(Msg.msg(attribute ?
+                buf.append(XMLText.escapeXML(Msg.msg(attribute ?
                                           "DG.attributeWildcard5" :
-                                          "DG.elementWildcard5"), buf);
+                                          "DG.elementWildcard5")));
             }
         }
     }
@@ -1106,32 +1115,32 @@ public final class DocumentationGenerator
     {
         DataType base = dt.getRootType();
 
-        XMLText.escapeXML(dt.getDataTypeLabel(this), buf);
+        buf.append(XMLText.escapeXML(dt.getDataTypeLabel(this)));
         if (hasFacet(dt, base, 1)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.length"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.length")));
             buf.append(": ");
             buf.append(Integer.toString(dt.getLength()));
         }
         if (hasFacet(dt, base, 2)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.minLength"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.minLength")));
             buf.append(": ");
             buf.append(Integer.toString(dt.getMinLength()));
         }
         if (hasFacet(dt, base, 4)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.maxLength"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.maxLength")));
             buf.append(": ");
             buf.append(Integer.toString(dt.getMaxLength()));
         }
         if (hasFacet(dt, base, 8)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.pattern"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.pattern")));
             buf.append(": ");
             Pattern[] patterns = dt.getPattern();
             for (int i = 0; i < patterns.length; ++i) {
@@ -1146,7 +1155,7 @@ public final class DocumentationGenerator
         if (hasFacet(dt, base, 16)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.enumeration"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.enumeration")));
             buf.append(": ");
             Value[] values = dt.getEnumeration();
             for (int i = 0; i < values.length; ++i) {
@@ -1161,50 +1170,49 @@ public final class DocumentationGenerator
         if (hasFacet(dt, base, 32)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.whiteSpace"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.whiteSpace")));
             buf.append(": ");
-            XMLText.escapeXML(DataType.getWhiteSpaceName(dt.getWhiteSpace()),
-                              buf);
+            buf.append(XMLText.escapeXML(DataType.getWhiteSpaceName(dt.getWhiteSpace())));
         }
         if (hasFacet(dt, base, 64)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.maxInclusive"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.maxInclusive")));
             buf.append(": ");
-            XMLText.escapeXML(dt.getMaxInclusive().toString(this), buf);
+            buf.append(XMLText.escapeXML(dt.getMaxInclusive().toString(this)));
         }
         if (hasFacet(dt, base, 128)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.maxExclusive"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.maxExclusive")));
             buf.append(": ");
-            XMLText.escapeXML(dt.getMaxExclusive().toString(this), buf);
+            buf.append(XMLText.escapeXML(dt.getMaxExclusive().toString(this)));
         }
         if (hasFacet(dt, base, 256)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.minExclusive"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.minExclusive")));
             buf.append(": ");
-            XMLText.escapeXML(dt.getMinExclusive().toString(this), buf);
+            buf.append(XMLText.escapeXML(dt.getMinExclusive().toString(this)));
         }
         if (hasFacet(dt, base, 512)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.minInclusive"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.minInclusive")));
             buf.append(": ");
-            XMLText.escapeXML(dt.getMinInclusive().toString(this), buf);
+            buf.append(XMLText.escapeXML(dt.getMinInclusive().toString(this)));
         }
         if (hasFacet(dt, base, 1024)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.totalDigits"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.totalDigits")));
             buf.append(": ");
             buf.append(Integer.toString(dt.getTotalDigits()));
         }
         if (hasFacet(dt, base, 2048)) {
             buf.append("<br>\n");
 
-            XMLText.escapeXML(Msg.msg("DG.fractionDigits"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.fractionDigits")));
             buf.append(": ");
             buf.append(Integer.toString(dt.getFractionDigits()));
         }
@@ -1232,7 +1240,7 @@ public final class DocumentationGenerator
                 buf.append("<br>\n");
             }
 
-            XMLText.escapeXML(s.substring(start, end), buf);
+            buf.append(XMLText.escapeXML(s.substring(start, end)));
             start = end;
         }
     }
@@ -1245,7 +1253,7 @@ public final class DocumentationGenerator
         // the table cell is not empty.
         if (value == null) {
             if (required) {
-                XMLText.escapeXML(Msg.msg("DG.requiredValue"), buf);
+                buf.append(XMLText.escapeXML(Msg.msg("DG.requiredValue")));
             } else {
                 buf.append("&#160;");
             }
@@ -1253,7 +1261,7 @@ public final class DocumentationGenerator
         }
 
         if (fixedValue) {
-            XMLText.escapeXML(Msg.msg("DG.fixedValue"), buf);
+            buf.append(XMLText.escapeXML(Msg.msg("DG.fixedValue")));
             buf.append(": ");
         }
 
@@ -1298,7 +1306,7 @@ public final class DocumentationGenerator
 
     // </editor-fold>
 
-    public DocumentType getDocumentType()
+    public SubDocumentType getSubDocumentType()
     {
         return schema;
     }

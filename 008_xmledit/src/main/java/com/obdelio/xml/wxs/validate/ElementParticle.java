@@ -17,8 +17,8 @@ public final class ElementParticle extends Particle {
     /**
      * Particle kind code 3 identifies an element particle.
      */
-    public int getType() {
-        return 3;
+    public Type getType() {
+        return Type.ELEMENT;
     }
 
     public Name getElementName() {
@@ -36,7 +36,7 @@ public final class ElementParticle extends Particle {
         return maxOccurs;
     }
 
-    protected void toString(StringBuffer buf) {
+    protected void toString(StringBuilder buf) {
         buf.append(elementName.format(false, null));
     }
 }

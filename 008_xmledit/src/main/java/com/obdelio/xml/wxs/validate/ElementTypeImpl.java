@@ -1,24 +1,27 @@
 package com.obdelio.xml.wxs.validate;
 
 import com.obdelio.xml.doc.Attribute;
+import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.doc.Traversal;
 import com.obdelio.xml.validate.AttributeType;
 import com.obdelio.xml.validate.CommentItem;
+import com.obdelio.xml.validate.ContentType;
 import com.obdelio.xml.validate.Data;
 import com.obdelio.xml.validate.DataType;
 import com.obdelio.xml.validate.ElementType;
 import com.obdelio.xml.validate.Field;
 import com.obdelio.xml.validate.Item;
 import com.obdelio.xml.validate.ProcessingInstructionItem;
+import com.obdelio.xml.validate.SchemaKind;
 import com.obdelio.xml.validate.Structure;
 import com.obdelio.xml.validate.TextItem;
 import com.obdelio.util.LinearHashtable;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
-import com.obdelio.util.XMLText;
+import com.obdelio.util.XMLUtil;
 import com.obdelio.xml.wxs.datatype.AnyURIType;
 import com.obdelio.xml.wxs.datatype.BooleanType;
 import com.obdelio.xml.wxs.datatype.IDType;
@@ -27,7 +30,7 @@ import com.obdelio.xml.wxs.datatype.QNameType;
 
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.List;
 
 final class ElementTypeImpl implements ElementType
@@ -63,12 +66,13 @@ final class ElementTypeImpl implements ElementType
 	return type;
     }
 
-    public int getElementContentType()
+    public ContentType getElementContentType()
     {
 	if (contentType < 0)
 	    initContentType();
 
-	return contentType;
+	// The int codes are the ordinals of ContentType.
+	return ContentType.values()[contentType];
     }
 
     public DataType getElementDataType()
@@ -355,6 +359,13 @@ final class ElementTypeImpl implements ElementType
 
     private int contentType = -1;
 
+    /**
+     * The temporary property marking the elements being built by
+     * createInstance with their type.
+     */
+    private static final Name TYPE_PROPERTY =
+	Name.get(Constants.PROPERTY_NAMESPACE, "type");
+
     private FieldImpl[] attributeFields = null;
     private LinearHashtable nameToAttributeField = null;
     private int firstAttributeWildcard = -1;
@@ -426,7 +437,7 @@ final class ElementTypeImpl implements ElementType
 	
 	switch (particle.getType())
 	{
-	    case 0:
+	    case SEQUENCE:
 	    {
 		SequenceParticle p = (SequenceParticle)particle;
 		if (p.getParticles().length == 0)
@@ -434,7 +445,7 @@ final class ElementTypeImpl implements ElementType
 	    }
 	    break;
 
-	    case 1:
+	    case CHOICE:
 	    {
 		ChoiceParticle p = (ChoiceParticle)particle;
 		if (p.getParticles().length == 0)
@@ -442,7 +453,7 @@ final class ElementTypeImpl implements ElementType
 	    }
 	    break;
 
-	    case 2:
+	    case ALL:
 	    {
 		AllParticle p = (AllParticle)particle;
 		if (p.getParticles().length == 0)
@@ -474,7 +485,7 @@ final class ElementTypeImpl implements ElementType
 
 	switch (particle.getType())
 	{
-	    case 0:
+	    case SEQUENCE:
 	    {
 		final SequenceParticle p = (SequenceParticle)particle;
 		final Particle[] particles = p.getParticles();
@@ -489,7 +500,7 @@ final class ElementTypeImpl implements ElementType
 	    }
 	    break;
 
-	    case 1:
+	    case CHOICE:
 	    {
 		final ChoiceParticle p = (ChoiceParticle)particle;
 		final Particle[] particles = p.getParticles();
@@ -510,7 +521,7 @@ final class ElementTypeImpl implements ElementType
 	    }
 	    break;
 
-	    case 2:
+	    case ALL:
 	    {
 		final AllParticle p = (AllParticle)particle;
 		final Particle[] particles = p.getParticles();
@@ -552,7 +563,7 @@ final class ElementTypeImpl implements ElementType
 
 	switch (particle.getType())
 	{
-	    case 0:
+	    case SEQUENCE:
 	    {
 		final SequenceParticle p = (SequenceParticle)particle;
 		final Particle[] particles = p.getParticles();
@@ -562,7 +573,7 @@ final class ElementTypeImpl implements ElementType
 	    }
 	    break;
 
-	    case 1:
+	    case CHOICE:
 	    {
 		final ChoiceParticle p = (ChoiceParticle)particle;
 		final Particle[] particles = p.getParticles();
@@ -576,7 +587,7 @@ final class ElementTypeImpl implements ElementType
 		return true;
 	    }
 
-	    case 2:
+	    case ALL:
 	    {
 		final AllParticle p = (AllParticle)particle;
 		final Particle[] particles = p.getParticles();
@@ -595,7 +606,7 @@ final class ElementTypeImpl implements ElementType
 
     private void initAttributeFields()
     {
-	final boolean dtd = schema.isDTD();
+	final boolean dtd = (schema.getSchemaKind() == SchemaKind.DTD);
 
 	if (type instanceof ComplexType)
 	{
@@ -888,9 +899,9 @@ final class ElementTypeImpl implements ElementType
 
 	if (element.getAttributeCount() > 0)
 	{
-	    for (Enumeration en = element.getAttributes(); en.hasMoreElements();)
+	    for (Iterator en = element.getAttributes(); en.hasNext();)
 	    {
-		Attribute attr = (Attribute)en.nextElement();
+		Attribute attr = (Attribute)en.next();
 		nameOrItemList.add(attr.name);
 	    }
 	}
@@ -1074,7 +1085,7 @@ final class ElementTypeImpl implements ElementType
 
 	// Marks this element with its type so isRecursiveStructure can see that type already in use
 	// higher up. createInstance removes all these properties once building is done.
-	parent.putProperty("type", type);
+	parent.putProperty(TYPE_PROPERTY, type);
 
 	if (type instanceof ComplexType)
 	{
@@ -1136,12 +1147,12 @@ final class ElementTypeImpl implements ElementType
 
 	switch (particle.getType())
 	{
-	case 0:
-	case 2:
+	case SEQUENCE:
+	case ALL:
 	{
 	    final Particle[] particles;
 
-	    if (particle.getType() == 0)
+	    if (particle.getType() == Particle.Type.SEQUENCE)
 	    {
 		final SequenceParticle p = (SequenceParticle)particle;
 		particles = p.getParticles();
@@ -1168,7 +1179,7 @@ final class ElementTypeImpl implements ElementType
 	}
 	break;
 
-	case 1:
+	case CHOICE:
 	{
 	    final ChoiceParticle p = (ChoiceParticle)particle;
 	    final Particle[] particles = p.getParticles();
@@ -1250,7 +1261,7 @@ final class ElementTypeImpl implements ElementType
 	}
 	break;
 
-	case 3:
+	case ELEMENT:
 	{
 	    final ElementParticle p = (ElementParticle)particle;
 	    final NameAndType nt = getElementNameAndType(type, p);
@@ -1259,7 +1270,7 @@ final class ElementTypeImpl implements ElementType
 	}
 	break;
 
-	case 4:
+	case WILDCARD:
 	{
 	    final WildcardParticle p = (WildcardParticle)particle;
 	    final NameAndType nt = getElementNameAndType(type, p);
@@ -1321,11 +1332,11 @@ final class ElementTypeImpl implements ElementType
 	// A wildcard particle becomes the first element declaration whose name the wildcard accepts,
 	// searching the type's local declarations before the global ones. If none matches, a sample
 	// name with no type is used.
-	for (Enumeration en = type.getElementDeclarations();
-	     en.hasMoreElements();)
+	for (Iterator en = type.getElementDeclarations();
+	     en.hasNext();)
 	{
 	    final ElementDeclaration elementDecl = 
-		(ElementDeclaration)en.nextElement();
+		(ElementDeclaration)en.next();
 
 	    if (wildcard.match(elementDecl.getName()))
 	    {
@@ -1337,11 +1348,11 @@ final class ElementTypeImpl implements ElementType
 
 	if (name == null)
 	{
-	    for (Enumeration en = schema.getElementDeclarations();
-		 en.hasMoreElements();)
+	    for (Iterator en = schema.getElementDeclarations();
+		 en.hasNext();)
 	    {
 		final ElementDeclaration elementDecl = 
-		    (ElementDeclaration)en.nextElement();
+		    (ElementDeclaration)en.next();
 
 		if (wildcard.match(elementDecl.getName()))
 		{
@@ -1395,12 +1406,12 @@ final class ElementTypeImpl implements ElementType
 
 	switch (particle.getType())
 	{
-	case 0:
-	case 2:
+	case SEQUENCE:
+	case ALL:
 	{
 	    final Particle[] particles;
 
-	    if (particle.getType() == 0)
+	    if (particle.getType() == Particle.Type.SEQUENCE)
 	    {
 		final SequenceParticle p = (SequenceParticle)particle;
 		particles = p.getParticles();
@@ -1423,7 +1434,7 @@ final class ElementTypeImpl implements ElementType
 	}
 	break;
 
-	case 1:
+	case CHOICE:
 	{
 	    final ChoiceParticle p = (ChoiceParticle)particle;
 	    final Particle[] particles = p.getParticles();
@@ -1450,7 +1461,7 @@ final class ElementTypeImpl implements ElementType
 	}
 	break;
 
-	case 3:
+	case ELEMENT:
 	{
 	    final ElementParticle p = (ElementParticle)particle;
 	    final NameAndType nt = getElementNameAndType(type, p);
@@ -1459,7 +1470,7 @@ final class ElementTypeImpl implements ElementType
 	}
 	break;
 
-	case 4:
+	case WILDCARD:
 	{
 	    final WildcardParticle p = (WildcardParticle)particle;
 	    final NameAndType nt = getElementNameAndType(type, p);
@@ -1579,7 +1590,7 @@ final class ElementTypeImpl implements ElementType
 
 	while (element != null)
 	{
-	    Object obj = element.getProperty("type");
+	    Object obj = element.getProperty(TYPE_PROPERTY);
 	    if (obj == null)
 		break;
 	    else if (obj == type)
@@ -1637,7 +1648,7 @@ final class ElementTypeImpl implements ElementType
 			{
 			    DataType type2 = adecl.getDataType();
 			    if (type2 instanceof IDType)
-				value = XMLText.getUniqueId();
+				value = XMLUtil.getUniqueId();
 			}
 		    }
 
@@ -1751,7 +1762,7 @@ final class ElementTypeImpl implements ElementType
     {
 	public Object enterElement(Element element)
 	{
-	    element.removeProperty("type");
+	    element.removeProperty(TYPE_PROPERTY);
 	    return null;
 	}
     };

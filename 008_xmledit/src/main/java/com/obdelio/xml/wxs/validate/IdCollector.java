@@ -12,7 +12,7 @@ import com.obdelio.xml.wxs.datatype.IDType;
 import com.obdelio.xml.wxs.datatype.InvalidDataException;
 import com.obdelio.xml.wxs.datatype.ListValue;
 
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -49,8 +49,8 @@ final class IdCollector extends ElementHandler {
 
         ComplexType ct = (ComplexType) t;
 
-        for (Enumeration atts = e.getAttributes(); atts.hasMoreElements();) {
-            Attribute att = (Attribute) atts.nextElement();
+        for (Iterator atts = e.getAttributes(); atts.hasNext();) {
+            Attribute att = (Attribute) atts.next();
             Name name = att.name;
             AttributeDeclaration adecl = null;
 

@@ -9,7 +9,7 @@ import com.obdelio.xml.wxs.datatype.InvalidDataException;
 import com.obdelio.xml.wxs.datatype.UnionType;
 
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Iterator;
 
 /**
  * Searches the subtree for the first element whose ID equals searchedId and stops the traversal by
@@ -63,8 +63,8 @@ final class IdFinder extends ElementHandler {
         if ((t instanceof ComplexType) && e.getAttributeCount() > 0) {
             ComplexType ct = (ComplexType) t;
 
-            for (Enumeration atts = e.getAttributes(); atts.hasMoreElements();) {
-                Attribute att = (Attribute) atts.nextElement();
+            for (Iterator atts = e.getAttributes(); atts.hasNext();) {
+                Attribute att = (Attribute) atts.next();
                 Name name = att.name;
                 AttributeDeclaration adecl = null;
 

@@ -34,6 +34,9 @@ final class IdentityConstraintChecker extends ElementHandler {
 
     private ValidationErrors errors;
 
+    // The validation root of the checked subtree.
+    private Element ancestor;
+
     // Current identity constraint support.
     private HashMap uniques;
     private HashMap definedKeysByName;
@@ -50,6 +53,7 @@ final class IdentityConstraintChecker extends ElementHandler {
      */
     public boolean check(Element e, Element ancestor, ValidationErrors errors) {
         this.errors = errors;
+        this.ancestor = ancestor;
         this.uniques = new HashMap();
         this.definedKeysByName = new HashMap();
         this.keyrefRecords = new ArrayList();
@@ -78,6 +82,7 @@ final class IdentityConstraintChecker extends ElementHandler {
         }
 
         this.errors = null;
+        this.ancestor = null;
         this.uniques = null;
         this.definedKeysByName = null;
         this.keyrefRecords = null;
@@ -173,6 +178,7 @@ final class IdentityConstraintChecker extends ElementHandler {
                         AttributeDeclaration adecl;
 
                         adecl = schema.findAttributeDeclaration(att.element,
+                                                                ancestor,
                                                                 att.name);
 
                         // An undeclared attribute is an error unless it has no value.
@@ -203,7 +209,7 @@ final class IdentityConstraintChecker extends ElementHandler {
                         Element el = (Element)fieldNodes[k];
                         ElementDeclaration edecl;
 
-                        edecl = schema.findElementDeclaration(el);
+                        edecl = schema.findElementDeclaration(el, ancestor);
 
                         if (edecl == null) { // decl unknown
                             error1 = true;

@@ -551,19 +551,19 @@ public final class NameRE
     {
         // The numeric codes are the values returned by Particle.getType.
         switch (particle.getType()) {
-        case 0: // sequence
+        case SEQUENCE: // sequence
             return compileSequenceParticle((SequenceParticle) particle);
 
-        case 1: // choice
+        case CHOICE: // choice
             return compileChoiceParticle((ChoiceParticle) particle);
 
-        case 2: // all
+        case ALL: // all
             return compileAllParticle((AllParticle) particle);
 
-        case 3: // element
+        case ELEMENT: // element
             return new MatchName(((ElementParticle) particle).getElementName());
 
-        case 4: // wildcard
+        case WILDCARD: // wildcard
             return new MatchWildcard(((WildcardParticle) particle)
                                      .wildcard.nameWildcard);
 
@@ -642,7 +642,7 @@ public final class NameRE
                 int max = elem.getMaxOccurs();
 
                 // Only element particles (type 3) are allowed here.
-                if (elem.getType() != 3 ||
+                if (elem.getType() != Particle.Type.ELEMENT ||
                     min > 1 || max != 1) {
                     String message = Msg.msg("NRE.badAllParticle");
                     throw new InvalidParticleException(particle, message);

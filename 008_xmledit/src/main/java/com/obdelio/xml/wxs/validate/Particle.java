@@ -5,13 +5,14 @@ import java.io.Serializable;
 /**
  * Base of content model particles. getType returns one of the codes below.
  */
-public abstract class Particle implements Serializable
+public abstract class Particle implements Serializable, Cloneable
 {
-  public static final int SEQUENCE = 0;
-  public static final int CHOICE = 1;
-  public static final int ALL = 2;
-  public static final int ELEMENT = 3;
-  public static final int WILDCARD = 4;
+  /**
+   * The kinds of particle.
+   */
+  public enum Type {
+    SEQUENCE, CHOICE, ALL, ELEMENT, WILDCARD
+  }
 
   /**
    * When minOccurs is also 0, a maxOccurs of 0 makes simplify drop the particle.
@@ -36,7 +37,7 @@ public abstract class Particle implements Serializable
     this.maxOccurs = maxOccurs;
   }
 
-  public abstract int getType();
+  public abstract Type getType();
 
   public String getTypeName()
   {
@@ -94,7 +95,7 @@ public abstract class Particle implements Serializable
 
   public String toString()
   {
-    StringBuffer buffer = new StringBuffer();
+    StringBuilder buffer = new StringBuilder();
     toString(buffer);
 
     if (maxOccurs == 1) {
@@ -125,5 +126,5 @@ public abstract class Particle implements Serializable
     return buffer.toString();
   }
 
-  protected abstract void toString(StringBuffer buffer);
+  protected abstract void toString(StringBuilder buffer);
 }

@@ -5,7 +5,7 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.util.XMLText;
 
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 
 /**
@@ -163,8 +163,8 @@ public final class ParticleParser
 		Particle[] particles = new Particle[table.size()];
 		int i = 0;
 
-		for (Enumeration e = table.elements(); e.hasMoreElements(); ) {
-		    particles[i++] = new ElementParticle((Name)e.nextElement(), 1, 1);
+		for (Iterator e = table.elements(); e.hasNext(); ) {
+		    particles[i++] = new ElementParticle((Name)e.next(), 1, 1);
 		}
 		// Any number of the named elements in any order. Each child occurs once per pass through
 		// the choice.
@@ -206,7 +206,7 @@ public final class ParticleParser
     private Particle parseElementContent(StringTokenizer st)
 	throws ParseException
     {
-	int particleType;
+	Particle.Type particleType;
 
 	Name elementName = null; // if particleType == ELEMENT
 	Particle[] children = null; // otherwise
@@ -268,16 +268,16 @@ public final class ParticleParser
 				    if (particle.getMinOccurs() != 1 ||
 					particle.getMaxOccurs() != 1 ||
 					(particle instanceof ElementParticle) == false) {
-					particleType = Particle.SEQUENCE;
+					particleType = Particle.Type.SEQUENCE;
 				    } else {
-					particleType = Particle.ELEMENT;
+					particleType = Particle.Type.ELEMENT;
 					elementName = ((ElementParticle)particle).getElementName();
 				    }
 				    break;
 				}
 				
 			    case ',':
-				particleType = Particle.SEQUENCE;
+				particleType = Particle.Type.SEQUENCE;
 				break;
 
 			    case '&':
@@ -285,11 +285,11 @@ public final class ParticleParser
 				    throw new ParseException(
 					Msg.msg("PP.strictSyntaxError", "&"));
 				}
-				particleType = Particle.ALL;
+				particleType = Particle.Type.ALL;
 				break;
 
 			    case '|':
-				particleType = Particle.CHOICE;
+				particleType = Particle.Type.CHOICE;
 				break;
 			    
 			    default:
@@ -299,7 +299,7 @@ public final class ParticleParser
 
 			    // children stays null for ELEMENT. The return below tests for ELEMENT before
 			    // reading it.
-			    if (particleType != Particle.ELEMENT) {
+			    if (particleType != Particle.Type.ELEMENT) {
 				children = new Particle[list.size()];
 				list.toArray(children);
 			    }
@@ -321,7 +321,7 @@ public final class ParticleParser
 		    Msg.msg("PP.unexpectedToken", Msg.msg("PP.elementName"), lookahead));
 	    }
 
-	    particleType = Particle.ELEMENT;
+	    particleType = Particle.Type.ELEMENT;
 	    elementName = Name.get(lookahead);
 	}
 
@@ -404,7 +404,7 @@ public final class ParticleParser
 	}
 
 
-	if (particleType == Particle.ELEMENT) {
+	if (particleType == Particle.Type.ELEMENT) {
 	    return new ElementParticle(elementName, minOccurs, maxOccurs);
 	} else if (children.length == 1 && 
 		   minOccurs == 1 && maxOccurs == 1) {
@@ -413,13 +413,13 @@ public final class ParticleParser
 	    return children[0];
 	} else {
 	    switch (particleType) {
-	    case Particle.SEQUENCE:
+	    case SEQUENCE:
 		return new SequenceParticle(children, minOccurs, maxOccurs);
 
-	    case Particle.CHOICE:
+	    case CHOICE:
 		return new ChoiceParticle(children, minOccurs, maxOccurs);
 
-	    case Particle.ALL:
+	    case ALL:
 		return new AllParticle(children, minOccurs, maxOccurs);
 		
 	    default:

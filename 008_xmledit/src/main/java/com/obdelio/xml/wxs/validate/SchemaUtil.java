@@ -6,7 +6,7 @@ import com.obdelio.util.LinearHashtable;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.load.NamespaceURLPair;
-import com.obdelio.xmledit.xmlutil.XMLCatalogs;
+import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.util.XMLText;
 
 import java.net.MalformedURLException;
@@ -41,7 +41,7 @@ public final class SchemaUtil
     public static NamespaceURLPair[] getSchemaLocations(Element e)
         throws MalformedURLException
     {
-        URL docURL = e.getLocation();
+        URL docURL = e.getSourceURL();
         LinearHashtable schemaLocations = new LinearHashtable();
 
         addSchemaLocations(e, docURL, schemaLocations);

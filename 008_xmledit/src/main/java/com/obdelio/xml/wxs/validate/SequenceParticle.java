@@ -13,9 +13,9 @@ public final class SequenceParticle extends Particle
         this.particles = particles;
     }
 
-    public int getType()
+    public Type getType()
     {
-        return 0;
+        return Type.SEQUENCE;
     }
 
     public Particle[] getParticles()
@@ -36,8 +36,8 @@ public final class SequenceParticle extends Particle
             Particle particle = particles[i];
 
             switch (particle.getType()) {
-            case 3:
-            case 4:
+            case ELEMENT:
+            case WILDCARD:
                 min += particle.minOccurs;
                 break;
             default:
@@ -59,8 +59,8 @@ public final class SequenceParticle extends Particle
             int m;
 
             switch (particle.getType()) {
-            case 3:
-            case 4:
+            case ELEMENT:
+            case WILDCARD:
                 m = particle.maxOccurs;
                 break;
             default:
@@ -132,7 +132,7 @@ public final class SequenceParticle extends Particle
 
     //--------------------------------------------------------------------
 
-    protected void toString(StringBuffer sb)
+    protected void toString(StringBuilder sb)
     {
         sb.append('(');
 

@@ -2,6 +2,7 @@ package com.obdelio.xml.wxs.validate;
 
 import com.obdelio.util.FileUtil;
 import com.obdelio.util.StringUtil;
+import com.obdelio.util.URLUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -314,7 +315,7 @@ public final class SerializedSchemas
 
 	File[] localSources;
 	URL[] remoteSources;
-	URL[] schemaSourceURLs = schema.getSourceURLs();
+	URL[] schemaSourceURLs = schema.getSchemaURLs();
 
 	if (schemaSourceURLs != null && schemaSourceURLs.length != 0) {
 	    localSources = new File[schemaSourceURLs.length];
@@ -326,7 +327,7 @@ public final class SerializedSchemas
 	    for (int i = 0; i < schemaSourceURLs.length; ++i) {
 		URL url = schemaSourceURLs[i];
 
-		File file2 = FileUtil.urlToFile(url);
+		File file2 = URLUtil.urlToFile(url);
 		if (file2 != null) {
 		    localSources[numberOfLocalSources++] = file2;
 		} else {
@@ -395,7 +396,7 @@ public final class SerializedSchemas
 	throws IOException
     {
 	entries.clear();
-	FileUtil.emptyDirectory(directory);
+	FileUtil.emptyDir(directory);
 	saveEntries();
     }
 
@@ -517,7 +518,7 @@ public final class SerializedSchemas
 	    //
 
 	    entries = new HashMap();
-	    FileUtil.emptyDirectory(directory);
+	    FileUtil.emptyDir(directory);
 	    saveEntries();
 	}
     }
@@ -638,7 +639,7 @@ public final class SerializedSchemas
 		File localSource = null;
 
 		if (url != null && line.startsWith("file:")) {
-		    localSource = FileUtil.urlToFile(url);
+		    localSource = URLUtil.urlToFile(url);
 		    if (localSource == null) {
 			url = null;
 		    }

@@ -16,7 +16,7 @@ import com.obdelio.xml.wxs.datatype.UnionType;
 import com.obdelio.xml.wxs.datatype.Value;
 
 import java.io.ObjectStreamException;
-import java.util.Enumeration;
+import java.util.Iterator;
 
 public class SimpleType extends Type
 {
@@ -141,9 +141,9 @@ public class SimpleType extends Type
 	    if (elem.getAttributeCount() > 0) {
 		Name nm;
 
-		Enumeration enm = elem.getAttributes();
-		while (enm.hasMoreElements()) {
-		    Attribute attr = (Attribute) enm.nextElement();
+		Iterator enm = elem.getAttributes();
+		while (enm.hasNext()) {
+		    Attribute attr = (Attribute) enm.next();
 		    nm = attr.name;
 
 		    // Names are compared by identity. Any attribute other than these four xsi ones fails

@@ -1,7 +1,5 @@
-package com.obdelio.xmleditapp.kit;
+package com.obdelio.guiutil;
 
-import com.obdelio.guiutil.AWTUtil;
-import com.obdelio.guiutil.ThreadMonitorDialog;
 import com.obdelio.util.ThrowableUtil;
 
 import java.awt.Component;

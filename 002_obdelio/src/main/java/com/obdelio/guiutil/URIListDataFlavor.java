@@ -1,4 +1,4 @@
-package com.obdelio.xmledit.cmd.select;
+package com.obdelio.guiutil;
 
 import com.obdelio.util.ArrayUtil;
 import com.obdelio.util.FileUtil;

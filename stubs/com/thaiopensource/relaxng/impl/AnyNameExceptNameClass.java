@@ -1,0 +1,24 @@
+/*
+ * A small replacement for the pattern API of a Jing build whose pattern classes were public,
+ * written from this project's callers (com.obdelio.xml.rng.validate); the parsing and checking
+ * are done by the served Jing 20181222 through its public API.
+ */
+package com.thaiopensource.relaxng.impl;
+
+/**
+ * <tt>anyName</tt> with an <tt>except</tt>.
+ */
+public class AnyNameExceptNameClass extends NameClass
+{
+    private final NameClass except;
+
+    AnyNameExceptNameClass(NameClass except)
+    {
+        this.except = except;
+    }
+
+    public NameClass getExcept()
+    {
+        return except;
+    }
+}

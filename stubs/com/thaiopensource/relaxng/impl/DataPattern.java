@@ -1,0 +1,26 @@
+/*
+ * A small replacement for the pattern API of a Jing build whose pattern classes were public,
+ * written from this project's callers (com.obdelio.xml.rng.validate); the parsing and checking
+ * are done by the served Jing 20181222 through its public API.
+ */
+package com.thaiopensource.relaxng.impl;
+
+import org.relaxng.datatype.Datatype;
+
+/**
+ * A <tt>data</tt> pattern without <tt>except</tt>.
+ */
+public class DataPattern extends Pattern
+{
+    private final Datatype datatype;
+
+    DataPattern(Datatype datatype)
+    {
+        this.datatype = datatype;
+    }
+
+    public Datatype getDatatype()
+    {
+        return datatype;
+    }
+}

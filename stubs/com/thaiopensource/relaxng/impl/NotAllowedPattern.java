@@ -1,0 +1,14 @@
+/*
+ * A small replacement for the pattern API of a Jing build whose pattern classes were public,
+ * written from this project's callers (com.obdelio.xml.rng.validate); the parsing and checking
+ * are done by the served Jing 20181222 through its public API.
+ */
+package com.thaiopensource.relaxng.impl;
+
+/**
+ * The <tt>notAllowed</tt> pattern.
+ */
+public class NotAllowedPattern extends Pattern
+{
+    static final NotAllowedPattern INSTANCE = new NotAllowedPattern();
+}

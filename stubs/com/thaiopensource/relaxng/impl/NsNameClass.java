@@ -1,0 +1,24 @@
+/*
+ * A small replacement for the pattern API of a Jing build whose pattern classes were public,
+ * written from this project's callers (com.obdelio.xml.rng.validate); the parsing and checking
+ * are done by the served Jing 20181222 through its public API.
+ */
+package com.thaiopensource.relaxng.impl;
+
+/**
+ * <tt>nsName</tt> without <tt>except</tt>.
+ */
+public class NsNameClass extends NameClass
+{
+    private final String namespace;
+
+    NsNameClass(String namespace)
+    {
+        this.namespace = namespace;
+    }
+
+    public String getNamespace()
+    {
+        return namespace;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * A small replacement for the pattern API of a Jing build whose pattern classes were public,
+ * written from this project's callers (com.obdelio.xml.rng.validate); the parsing and checking
+ * are done by the served Jing 20181222 through its public API.
+ */
+package com.thaiopensource.relaxng.impl;
+
+/**
+ * The name class standing for an erroneous one: it contains no name.
+ */
+public class NullNameClass extends NameClass
+{
+}

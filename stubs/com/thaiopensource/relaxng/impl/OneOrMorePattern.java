@@ -1,0 +1,24 @@
+/*
+ * A small replacement for the pattern API of a Jing build whose pattern classes were public,
+ * written from this project's callers (com.obdelio.xml.rng.validate); the parsing and checking
+ * are done by the served Jing 20181222 through its public API.
+ */
+package com.thaiopensource.relaxng.impl;
+
+/**
+ * A <tt>oneOrMore</tt> pattern.
+ */
+public class OneOrMorePattern extends Pattern
+{
+    private final Pattern p;
+
+    OneOrMorePattern(Pattern p)
+    {
+        this.p = p;
+    }
+
+    public Pattern getOperand()
+    {
+        return p;
+    }
+}
