@@ -83,7 +83,7 @@ public class DocumentLoader extends DefaultHandler2
     private Tree current;
     private boolean isRootElement;
     private final StringBuilder chars = new StringBuilder();
-    private PrefixPreferences prefixMap;
+    private ArrayList<PrefixEntry> allPrefixes;
     private ArrayList<PrefixEntry> declaredPrefixes;
     private Entities entities;
 
@@ -196,7 +196,7 @@ public class DocumentLoader extends DefaultHandler2
         current = document;
         isRootElement = true;
         chars.setLength(0);
-        prefixMap = new PrefixPreferences();
+        allPrefixes = new ArrayList<PrefixEntry>();
         declaredPrefixes = null;
         entities = null;
         dtdSpec = null;
@@ -236,6 +236,12 @@ public class DocumentLoader extends DefaultHandler2
         Document loaded = document;
         document = null;
 
+        // The first default namespace declared becomes the default namespace
+        // of the map.
+        PrefixPreferences prefixMap = new PrefixPreferences();
+        prefixMap.add(allPrefixes.toArray(new PrefixEntry[allPrefixes.size()]),
+                      true);
+        allPrefixes = null;
         loaded.putProperty(Constants.NAMESPACE_PREFIX_MAP_PROPERTY, prefixMap);
         if (entities != null && entities.size() > 0) {
             loaded.putProperty(Constants.ENTITIES_PROPERTY, entities);
@@ -311,8 +317,10 @@ public class DocumentLoader extends DefaultHandler2
         this.locator = locator;
     }
 
-    public void startDocument()
-        throws SAXException
+    /**
+     * Invoked once the XML declaration, if any, has been parsed.
+     */
+    private void xmlDeclaration()
     {
         if (locator instanceof Locator2) {
             Locator2 locator2 = (Locator2) locator;
@@ -327,14 +335,7 @@ public class DocumentLoader extends DefaultHandler2
     public void startPrefixMapping(String prefix, String uri)
     {
         Namespace namespace = Namespace.get(uri);
-
-        if (prefix.length() == 0) {
-            if (prefixMap.getDefaultNamespace() == null) {
-                prefixMap.setDefaultNamespace(namespace);
-            }
-        } else if (prefixMap.get(prefix) == null) {
-            prefixMap.add(namespace, prefix);
-        }
+        allPrefixes.add(new PrefixEntry(prefix, namespace));
 
         if ((options & 4) != 0) {
             if (declaredPrefixes == null) {
@@ -392,6 +393,7 @@ public class DocumentLoader extends DefaultHandler2
 
         if (isRootElement) {
             isRootElement = false;
+            xmlDeclaration();
             rootElement(element);
         }
     }

@@ -110,9 +110,11 @@ public class XIncluder
 
     // -----------------------------------------------------------------------
 
-    private void begin(XInclusionContext context, List<Object> included,
+    private void begin(XInclusionContextImpl context, List<Object> included,
                        Console console, List<LoadError> errors)
     {
+        context.schemes = schemes;
+        context.errors = errors;
         this.context = context;
         this.included = included;
         this.console = console;

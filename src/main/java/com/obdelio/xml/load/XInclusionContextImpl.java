@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 
 import org.xml.sax.SAXParseException;
 
@@ -28,6 +29,14 @@ public class XInclusionContextImpl
     implements XInclusionContext
 {
     private final boolean processInclusions;
+
+    /**
+     * Set by the XIncluder using this context: the schemes used for the
+     * loaded documents which have none of their own, and where their
+     * inclusion errors are reported.
+     */
+    XInclusionScheme[] schemes;
+    List<LoadError> errors;
     private final HashMap<String, Document> documents =
         new HashMap<String, Document>();
     private final IdentityHashMap<Document, HashMap<String, IdEntry>> ids =
@@ -90,14 +99,25 @@ public class XInclusionContextImpl
             throw new InclusionException(Msg.msg("inclusionLoop", url));
         }
 
-        int options = LoadDocument.getDefaultOptions();
-        if (!processInclusions) {
-            options |= 0x1000;
-        }
+        // The inclusions are processed below, while the document is still
+        // in the stack of the documents being loaded.
+        int options = LoadDocument.getDefaultOptions() | 0x1000;
 
         stack.add(key);
         try {
             doc = LoadDocument.load(url, options, null, null, null);
+
+            if (processInclusions) {
+                XInclusionScheme[] docSchemes = (XInclusionScheme[])
+                    doc.getProperty(Constants.XINCLUSION_SCHEMES_PROPERTY);
+                if (docSchemes == null) {
+                    docSchemes = schemes;
+                }
+                if (docSchemes != null) {
+                    new XIncluder(docSchemes).process(doc, null, null, errors,
+                                                      null);
+                }
+            }
         } catch (SAXParseException e) {
             throw new InclusionException(
                 Msg.msg("cannotLoad", url, DocumentLoader.format(e)));

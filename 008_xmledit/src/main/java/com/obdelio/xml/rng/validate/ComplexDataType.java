@@ -111,7 +111,7 @@ final class ComplexDataType implements DataType {
     public String getDataTypeLabel(NamespaceToPrefixes n2p) {
         // Collapsing removes the newlines and indentation that multi-line pattern output may
         // contain.
-        return XMLUtil.collapseWhiteSpace(
+        return XMLText.collapseWhiteSpace(
             pattern.toString(n2p));
     }
 }

@@ -62,7 +62,7 @@ public final class DocGenUtil {
 
             // Patterns are double-quoted and comma-separated. Long ones are broken into
             // 80-character chunks so the HTML stays narrow.
-            com.obdelio.xmledit.xsd.datatype.Pattern[] pp = dt.getPattern();
+            com.obdelio.xml.wxs.datatype.Pattern[] pp = dt.getPattern();
 
             for (int i = 0; i < pp.length; ++i) {
                 if (i > 0) {

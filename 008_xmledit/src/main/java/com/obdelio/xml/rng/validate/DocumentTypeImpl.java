@@ -1,6 +1,6 @@
 package com.obdelio.xml.rng.validate;
 
-import com.thaiopensource.relaxng.impl.RngProperty;
+import com.thaiopensource.validate.prop.rng.RngProperty;
 import com.thaiopensource.util.PropertyMapBuilder;
 import com.thaiopensource.validate.Schema;
 import com.thaiopensource.validate.ValidateProperty;
@@ -366,7 +366,7 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
             ResourceBundle bundle = null;
             try {
                 bundle = ResourceBundle.getBundle(
-                    "com.thaiopensource.relaxng.impl.resources.Messages");
+                    "com.thaiopensource.relaxng.pattern.resources.Messages");
             } catch (MissingResourceException e) {
                 // No luck. Give up.
             }

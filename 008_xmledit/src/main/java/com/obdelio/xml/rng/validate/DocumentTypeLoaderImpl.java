@@ -2,7 +2,7 @@ package com.obdelio.xml.rng.validate;
 
 import com.jclark.xml.sax.SAX2Driver;
 import com.thaiopensource.relaxng.impl.CompactSchemaReader;
-import com.thaiopensource.relaxng.impl.RngProperty;
+import com.thaiopensource.validate.prop.rng.RngProperty;
 import com.thaiopensource.relaxng.impl.SAXSchemaReader;
 import com.thaiopensource.util.PropertyMap;
 import com.thaiopensource.util.PropertyMapBuilder;

@@ -104,7 +104,7 @@ abstract class FieldBase extends Pattern implements Field
             // A single value becomes a one-value enumeration of its datatype. fixedValue is set
             // only when that derivation succeeds.
             Restriction restriction = new Restriction(
-                (com.obdelio.xmledit.xsd.datatype.DataType) valuePattern.dataType);
+                (com.obdelio.xml.wxs.datatype.DataType) valuePattern.dataType);
             try {
                 restriction.setEnumeration(new Value[] {
                     (Value) valuePattern.value
@@ -152,7 +152,7 @@ abstract class FieldBase extends Pattern implements Field
                 }
 
                 Restriction restriction = new Restriction(
-                    (com.obdelio.xmledit.xsd.datatype.DataType) commonDataType);
+                    (com.obdelio.xml.wxs.datatype.DataType) commonDataType);
                 try {
                     restriction.setEnumeration(enumeration);
                     dataType = (DataType) restriction.derive();
@@ -169,11 +169,11 @@ abstract class FieldBase extends Pattern implements Field
             (minOccurs != 1 || maxOccurs != 1)) {
             fixedValue = null;
             dataType = new ListType(
-                (com.obdelio.xmledit.xsd.datatype.DataType) dataType);
+                (com.obdelio.xml.wxs.datatype.DataType) dataType);
 
             if (minOccurs != 0 || maxOccurs != Integer.MAX_VALUE) {
                 Restriction restriction = new Restriction(
-                    (com.obdelio.xmledit.xsd.datatype.DataType) dataType);
+                    (com.obdelio.xml.wxs.datatype.DataType) dataType);
                 try {
                     if (minOccurs != 0) {
                         restriction.setMinLength(minOccurs, false);
@@ -230,7 +230,7 @@ abstract class FieldBase extends Pattern implements Field
             nameClass.toLabel(fullName, context, buffer);
 
             // Whitespace produced by toLabel is collapsed so the label fits on one line.
-            return XMLUtil.collapseWhiteSpace(buffer.toString());
+            return XMLText.collapseWhiteSpace(buffer.toString());
         }
     }
 }

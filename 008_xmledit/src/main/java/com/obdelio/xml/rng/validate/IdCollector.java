@@ -50,7 +50,7 @@ final class IdCollector extends ElementHandler
                     // The value is trimmed and then ignored unless it is an NCName. A duplicate ID
                     // adds the element to the existing entry instead of replacing it.
                     String idString = element.getAttribute(name).trim(); // !
-                    if (XMLUtil.isNCName(idString)) {
+                    if (XMLText.isNCName(idString)) {
                         IdEntry idEntry = (IdEntry) ids.get(idString);
                         if (idEntry == null) {
                             idEntry = new IdEntry(idString, element);
@@ -65,7 +65,7 @@ final class IdCollector extends ElementHandler
                 if (idRefs != null) {
                     if (attrDataType instanceof IDREFType) {
                         String idrefString = element.getAttribute(name).trim(); // !
-                        if (XMLUtil.isNCName(idrefString)) {
+                        if (XMLText.isNCName(idrefString)) {
                             IdRefItem idRefItem = null;
                             // All IDREF and IDREFS attributes of one element share one IdRefItem.
                             // Elements are visited one at a time, so only the last item can belong
@@ -87,11 +87,11 @@ final class IdCollector extends ElementHandler
                         }
                     } else if (attrDataType instanceof IDREFSType) {
                         // THINK: Only *valid* IDREFSs are collected!
-                        String[] idrefStrings = XMLUtil.splitList(element.getAttribute(name));
+                        String[] idrefStrings = XMLText.splitList(element.getAttribute(name));
                         // A single token that is not an NCName discards the whole IDREFS value.
                         // Unlike IDREF, the value is not trimmed first.
                         for (int j = 0; j < idrefStrings.length; ++j) {
-                            if (! XMLUtil.isNCName(idrefStrings[j])) {
+                            if (! XMLText.isNCName(idrefStrings[j])) {
                                 idrefStrings = null;
                                 break;
                             }

@@ -65,7 +65,7 @@ final class ListPattern extends AnyDataPattern
     {
         // The whole text is split into list items and matched in one list derivation. The text is
         // accepted when the remaining pattern is nullable, meaning nothing required is left.
-        String[] strings = XMLUtil.splitList(text);
+        String[] strings = XMLText.splitList(text);
 
         Pattern p2 = pattern.listDeriv(strings, context, unparsedEntities, 
                                        builder);

@@ -81,7 +81,7 @@ final class SAXTraversal implements XMLReader, Locator
     private ErrorHandler handleError = defaultHandler;
 
     private Document doc;
-    private PreferredPrefix preferredPrefix;
+    private PrefixPreferences preferredPrefix;
     private ArrayList elements = null;
     private AttributesImpl attributes = new AttributesImpl();
     /**
@@ -169,12 +169,12 @@ final class SAXTraversal implements XMLReader, Locator
         handleContent.setDocumentLocator(this);
         handleContent.startDocument();
 
-        // Without a PreferredPrefix, no qualified names can be built. The problem is reported to
+        // Without a PrefixPreferences, no qualified names can be built. The problem is reported to
         // the error handler and then thrown anyway, so traversal stops even if fatalError returns.
         Object map = doc.getProperty("NAMESPACE_PREFIX_MAP");
         PrefixEntry[] prefixEntries = null;
-        if (map instanceof PreferredPrefix) {
-            preferredPrefix = (PreferredPrefix) map;
+        if (map instanceof PrefixPreferences) {
+            preferredPrefix = (PrefixPreferences) map;
             prefixEntries = preferredPrefix.getAll();
         }
 
@@ -183,7 +183,7 @@ final class SAXTraversal implements XMLReader, Locator
                 new SAXTraversalException(
                     "document '" + doc.getLocation() +
                     "' is not namespace-aware" +
-                    " (has no com.obdelio.xmledit.xmlutil.PreferredPrefix)",
+                    " (has no com.obdelio.xml.name.PrefixPreferences)",
                     this);
             handleError.fatalError(e);
             throw e;

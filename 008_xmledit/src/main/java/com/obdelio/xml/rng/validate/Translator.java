@@ -1,7 +1,6 @@
 package com.obdelio.xml.rng.validate;
 
 import com.thaiopensource.relaxng.impl.AttributePattern;
-import com.thaiopensource.relaxng.impl.CombineSchema;
 import com.thaiopensource.relaxng.impl.ElementPattern;
 import com.thaiopensource.relaxng.impl.NameClass;
 import com.thaiopensource.relaxng.impl.NullNameClass;
@@ -11,7 +10,7 @@ import com.thaiopensource.relaxng.impl.SimpleNameClass;
 import com.thaiopensource.relaxng.impl.StringDatatype;
 import com.thaiopensource.relaxng.impl.TokenDatatype;
 import com.thaiopensource.validate.Schema;
-import com.thaiopensource.xml.util.Name;
+import com.obdelio.xml.name.Name;
 import com.obdelio.xml.validate.Data;
 import com.obdelio.xml.validate.DataType;
 import com.obdelio.xml.rng.datatype.TypeImpl;
@@ -42,7 +41,7 @@ final class Translator
     // IdentityHashMap<com.thaiopensource.relaxng.impl.Pattern, Pattern>
     private IdentityHashMap translated = new IdentityHashMap();
     private HashSet sources = new HashSet();
-    private PreferredPrefix prefixes = new PreferredPrefix();
+    private PrefixPreferences prefixes = new PrefixPreferences();
 
     private boolean checkAttributeDefaultValues;
 
@@ -129,23 +128,9 @@ final class Translator
     private com.thaiopensource.relaxng.impl.Pattern
 	findStartPattern(Schema schema)
     {
-	// A CombineSchema is searched depth first, schema1 before schema2. The first start pattern
-	// found wins.
 	if (schema instanceof PatternSchema) {
 	    PatternSchema s = (PatternSchema) schema;
 	    return s.getStartPattern();
-	}
-
-	if (schema instanceof CombineSchema) {
-	    CombineSchema s = (CombineSchema) schema;
-
-	    com.thaiopensource.relaxng.impl.Pattern pattern =
-		findStartPattern(s.getSchema1());
-	    
-	    if (pattern != null)
-		return pattern;
-
-	    return findStartPattern(s.getSchema2());
 	}
 
 	return null;
@@ -457,7 +442,7 @@ final class Translator
 		((SimpleNameClass) nameClass).getName();
 
 	    // Every non-empty, non-XML namespace is given the candidate prefix "ns" in the
-	    // PreferredPrefix registry.
+	    // PrefixPreferences registry.
 	    Namespace namespace = Namespace.get(cname.getNamespaceUri());
 
 	    // No preferred prefix is registered for the empty namespace
@@ -465,8 +450,8 @@ final class Translator
 	    if (namespace != Namespace.NONE && namespace != Namespace.XML)
 		prefixes.add(namespace, "ns");
 
-	    com.obdelio.xmledit.xmlutil.Name dname =
-		com.obdelio.xmledit.xmlutil.Name.get(namespace,
+	    Name dname =
+		Name.get(namespace,
 		    cname.getLocalName());
 
 	    return new SingleNameClass(dname);
@@ -678,7 +663,7 @@ final class Translator
 		if (af.defaultValueAnnotation == null)
 		    continue;
 
-		com.obdelio.xmledit.xmlutil.Name fieldName = af.getFieldName();
+		Name fieldName = af.getFieldName();
 
 		if (fieldName == null) {
 		    addError(ap.getLocator(), af,
@@ -707,7 +692,7 @@ final class Translator
 		    (com.thaiopensource.relaxng.impl.ElementPattern) key;
 		ElementField ef = (ElementField) val;
 
-		com.obdelio.xmledit.xmlutil.Name fieldName = ef.getFieldName();
+		Name fieldName = ef.getFieldName();
 
 		if (ef.hasAttributeDefaultValues) {
 		    if (fieldName == null) {
@@ -810,7 +795,7 @@ final class Translator
     private final static boolean checkConsistency(Object[] ary, AttributeField af,
 						  ElementField orig)
     {
-	com.obdelio.xmledit.xmlutil.Name fieldName = af.getFieldName();
+	Name fieldName = af.getFieldName();
 
 	// The "orig" ElementField is consistent but we must
 	// nevertheless check the others.

@@ -51,8 +51,8 @@ final class AttributeGroupInfo extends Info {
     }
 
     public void init(Element element, SchemaInfo schemaInfo,
-                     LoadContext context, SchemaErrors problems) {
-        super.init(element, schemaInfo, context, problems);
+                     LoadContext context, SchemaErrors problems, SchemaErrors loadErrors) {
+        super.init(element, schemaInfo, context, problems, loadErrors);
         name = getNCNameAttribute(element, _NAME, schemaInfo.targetNamespace, null);
         if (name == null) {
             ref = getQNameAttribute(element, _REF, null);
@@ -71,15 +71,15 @@ final class AttributeGroupInfo extends Info {
             // constants match.
             if (name == XSD_ATTRIBUTE) {
                 AttributeInfo ai = new AttributeInfo(this);
-                ai.init(elem, schemaInfo, context, problems);
+                ai.init(elem, schemaInfo, context, problems, loadErrors);
                 add(ai);
             } else if (name == XSD_ATTRIBUTE_GROUP) {
                 AttributeGroupInfo agi = new AttributeGroupInfo(this);
-                agi.init(elem, schemaInfo, context, problems);
+                agi.init(elem, schemaInfo, context, problems, loadErrors);
                 add(agi);
             } else if (name == XSD_ANY_ATTRIBUTE) {
                 anyAttributeInfo = new AnyAttributeInfo(this);
-                anyAttributeInfo.init(elem, schemaInfo, context, problems);
+                anyAttributeInfo.init(elem, schemaInfo, context, problems, loadErrors);
                 // Any attribute or attributeGroup children after anyAttribute are never collected.
                 break; // Don't care about anything else.
             }

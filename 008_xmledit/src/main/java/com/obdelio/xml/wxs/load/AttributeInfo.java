@@ -36,8 +36,8 @@ final class AttributeInfo extends Info {
     public SimpleTypeInfo typeInfo = null;
 
     public void init(Element element, SchemaInfo schemaInfo,
-                     LoadContext context, SchemaErrors problems) {
-        super.init(element, schemaInfo, context, problems);
+                     LoadContext context, SchemaErrors problems, SchemaErrors loadErrors) {
+        super.init(element, schemaInfo, context, problems, loadErrors);
 
         Namespace tns = getTargetNamespace(element, true, schemaInfo);
         name = getNCNameAttribute(element, _NAME, tns, null);
@@ -50,7 +50,7 @@ final class AttributeInfo extends Info {
         Element lst = getChild(element, XSD_SIMPLE_TYPE);
         if (lst != null) {
             typeInfo = new SimpleTypeInfo(this);
-            typeInfo.init(lst, schemaInfo, context, problems);
+            typeInfo.init(lst, schemaInfo, context, problems, loadErrors);
         }
 
         // Constraints on <attribute>.

@@ -28,8 +28,8 @@ import com.obdelio.xml.wxs.validate.Wildcard;
 import com.obdelio.xml.wxs.validate.WildcardParticle;
 
 import java.util.Enumeration;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
-import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -154,9 +154,9 @@ final class ComplexTypeInfo extends TypeInfo {
      */
     @Override
     public void init(Element content, SchemaInfo schemaInfo,
-	LoadContext context, SchemaErrors errors) 
+	LoadContext context, SchemaErrors errors, SchemaErrors loadErrors) 
     {
-	super.init(content, schemaInfo, context, errors);
+	super.init(content, schemaInfo, context, errors, loadErrors);
 
 	// ( Fill all this object's fields with data gathered from
 	// content i.e. the DOM element corresponding to the XML
@@ -191,33 +191,33 @@ final class ComplexTypeInfo extends TypeInfo {
 
 	    if ( name == XSD_SEQUENCE ) {
 		particleInfo = new SequenceInfo(this);
-		particleInfo.init(element, schemaInfo, context, errors);
+		particleInfo.init(element, schemaInfo, context, errors, loadErrors);
 		initAttributeUse = true;
 		break;
 	    } else if ( name == XSD_CHOICE ) {
 		particleInfo = new ChoiceInfo(this);
-		particleInfo.init(element, schemaInfo, context, errors);
+		particleInfo.init(element, schemaInfo, context, errors, loadErrors);
 		initAttributeUse = true;
 		break;
 	    } else if ( name == XSD_ALL ) {
 		particleInfo = new AllInfo(this);
-		particleInfo.init(element, schemaInfo, context, errors);
+		particleInfo.init(element, schemaInfo, context, errors, loadErrors);
 		initAttributeUse = true;
 		break;
 	    } else if ( name == XSD_GROUP ) {
 		particleInfo = new GroupInfo(this);
-		particleInfo.init(element, schemaInfo, context, errors);
+		particleInfo.init(element, schemaInfo, context, errors, loadErrors);
 		initAttributeUse = true;
 		break;
 	    } else if ( name == XSD_COMPLEX_CONTENT ) {
 		initAttributeUse = false;
 		isSimpleContent = false;
-		initComplexContent(element, schemaInfo, context, errors);
+		initComplexContent(element, schemaInfo, context, errors, loadErrors);
 		break;
 	    } else if ( name == XSD_SIMPLE_CONTENT ) {
 		initAttributeUse = false;
 		isSimpleContent = true;
-		initSimpleContent(element, schemaInfo, context, errors);
+		initSimpleContent(element, schemaInfo, context, errors, loadErrors);
 		break;
 	    }
 
@@ -240,7 +240,7 @@ final class ComplexTypeInfo extends TypeInfo {
 	    isExtension = false;
 	    base = XSD_ANY_TYPE;
 
-	    initAttributeUse(this, content, schemaInfo, context, errors);
+	    initAttributeUse(this, content, schemaInfo, context, errors, loadErrors);
 	}
 
 	// )
@@ -251,38 +251,38 @@ final class ComplexTypeInfo extends TypeInfo {
      * base stays null and isExtension stays false.
      */
     private void initSimpleContent(Element content, SchemaInfo schemaInfo,
-	LoadContext context, SchemaErrors errors) 
+	LoadContext context, SchemaErrors errors, SchemaErrors loadErrors) 
     {
 	SimpleContentInfo simpleInfo = new SimpleContentInfo(this);
-	simpleInfo.init(content, schemaInfo, context, errors);
+	simpleInfo.init(content, schemaInfo, context, errors, loadErrors);
 
 	Element restriction = getChild(content, XSD_RESTRICTION);
 	    
 	if ( restriction != null ) {
 	    isExtension = false;
 	    initSimpleRestriction(simpleInfo, restriction, 
-		schemaInfo, context, errors);
+		schemaInfo, context, errors, loadErrors);
 	} else {
 	    Element extension = getChild(content, XSD_EXTENSION);
 		
 	    if ( extension != null ) {
 		isExtension = true;
 		initSimpleExtension(simpleInfo, extension, 
-		    schemaInfo, context, errors);
+		    schemaInfo, context, errors, loadErrors);
 	    }
 	}
     }
 
     private void initSimpleRestriction(SimpleContentInfo simpleInfo,
 	Element content, SchemaInfo schemaInfo,
-	LoadContext context, SchemaErrors errors) 
+	LoadContext context, SchemaErrors errors, SchemaErrors loadErrors) 
     {
 
 	// <xs:restriction 
 	// base = QName
 
 	RestrictionInfo restrictionInfo = new RestrictionInfo(simpleInfo);
-	restrictionInfo.init(content, schemaInfo, context, errors);
+	restrictionInfo.init(content, schemaInfo, context, errors, loadErrors);
 
 	base = getQNameAttribute(content, _BASE, null);
 
@@ -305,7 +305,7 @@ final class ComplexTypeInfo extends TypeInfo {
 
 	    if ( name == XSD_SIMPLE_TYPE ) {
 		baseTypeInfo = new SimpleTypeInfo(restrictionInfo);
-		baseTypeInfo.init(element, schemaInfo, context, errors);
+		baseTypeInfo.init(element, schemaInfo, context, errors, loadErrors);
 	    } else {
 
 		// Any child that is neither simpleType nor a known facet name, such as attribute, is
@@ -322,7 +322,7 @@ final class ComplexTypeInfo extends TypeInfo {
 			FacetInfo facetInfo = new FacetInfo(restrictionInfo, 
 			    nfe.facet, value, fixed);
 
-			facetInfo.init(element, schemaInfo, context, errors);
+			facetInfo.init(element, schemaInfo, context, errors, loadErrors);
 
 			add(facetInfo);
 		    }
@@ -333,31 +333,31 @@ final class ComplexTypeInfo extends TypeInfo {
 	}
 
 	initAttributeUse(restrictionInfo, 
-	    content, schemaInfo, context, errors);
+	    content, schemaInfo, context, errors, loadErrors);
     }
 
     private void initSimpleExtension(SimpleContentInfo simpleInfo,
 	Element content, SchemaInfo schemaInfo,
-	LoadContext context, SchemaErrors errors) 
+	LoadContext context, SchemaErrors errors, SchemaErrors loadErrors) 
     {
 	// <xs:extension 
 	// base = QName
 
 	ExtensionInfo extensionInfo = new ExtensionInfo(simpleInfo);
-	extensionInfo.init(content, schemaInfo, context, errors);
+	extensionInfo.init(content, schemaInfo, context, errors, loadErrors);
 
 	base = getQNameAttribute(content, _BASE, null);
 	
 	// annotation?, ((attribute | attributeGroup)*, anyAttribute?))
 	
-	initAttributeUse(extensionInfo, content, schemaInfo, context, errors);
+	initAttributeUse(extensionInfo, content, schemaInfo, context, errors, loadErrors);
     }
 
     private void initComplexContent(Element content, SchemaInfo schemaInfo,
-	LoadContext context, SchemaErrors errors) 
+	LoadContext context, SchemaErrors errors, SchemaErrors loadErrors) 
     {
 	ComplexContentInfo complexInfo = new ComplexContentInfo(this);
-	complexInfo.init(content, schemaInfo, context, errors);
+	complexInfo.init(content, schemaInfo, context, errors, loadErrors);
 
 	// A mixed attribute on complexContent overrides the one read from complexType, and it is reset
 	// to false when absent.
@@ -368,56 +368,56 @@ final class ComplexTypeInfo extends TypeInfo {
 	if ( restriction != null ) {
 	    isExtension = false;
 	    initComplexRestriction(complexInfo, restriction, 
-		schemaInfo, context, errors);
+		schemaInfo, context, errors, loadErrors);
 	} else {
 	    Element extension = getChild(content, XSD_EXTENSION);
 		
 	    if ( extension != null ) {
 		isExtension = true;
 		initComplexExtension(complexInfo, extension, 
-		    schemaInfo, context, errors);
+		    schemaInfo, context, errors, loadErrors);
 	    }
 	}
     }
 
     private void initComplexExtension(ComplexContentInfo complexInfo, 
 	Element content, SchemaInfo schemaInfo,
-	LoadContext context, SchemaErrors errors) 
+	LoadContext context, SchemaErrors errors, SchemaErrors loadErrors) 
     {
 	// <xs:extension 
 	// base = QName
 
 	ExtensionInfo extensionInfo = new ExtensionInfo(complexInfo);
-	extensionInfo.init(content, schemaInfo, context, errors);
+	extensionInfo.init(content, schemaInfo, context, errors, loadErrors);
 
 	// annotation?,
 	// ((group | all | choice | sequence)?, 
 	//     ((attribute | attributeGroup)*, anyAttribute?))
 
 	doInitComplexContent(extensionInfo, content, 
-	    schemaInfo, context, errors);
+	    schemaInfo, context, errors, loadErrors);
     }
 
     private void initComplexRestriction(ComplexContentInfo complexInfo, 
 	Element content, SchemaInfo schemaInfo,
-	LoadContext context, SchemaErrors errors) 
+	LoadContext context, SchemaErrors errors, SchemaErrors loadErrors) 
     {
 	// <xs:restriction 
 	// base = QName
 
 	RestrictionInfo restrictionInfo = new RestrictionInfo(complexInfo);
-	restrictionInfo.init(content, schemaInfo, context, errors);
+	restrictionInfo.init(content, schemaInfo, context, errors, loadErrors);
 
 	// annotation?,
 	// ((group | all | choice | sequence)?, 
 	//     ((attribute | attributeGroup)*, anyAttribute?))
 
 	doInitComplexContent(restrictionInfo, content, 
-	    schemaInfo, context, errors);
+	    schemaInfo, context, errors, loadErrors);
     }
 
     private void doInitComplexContent(Info complexInfo, Element content, 
-	SchemaInfo schemaInfo, LoadContext context, SchemaErrors errors) 
+	SchemaInfo schemaInfo, LoadContext context, SchemaErrors errors, SchemaErrors loadErrors) 
     {
 	base = getQNameAttribute(content, _BASE, null);
 
@@ -434,19 +434,19 @@ final class ComplexTypeInfo extends TypeInfo {
 
 	    if ( name == XSD_SEQUENCE ) {
 		particleInfo = new SequenceInfo(complexInfo);
-		particleInfo.init(element, schemaInfo, context, errors);
+		particleInfo.init(element, schemaInfo, context, errors, loadErrors);
 		break;
 	    } else if ( name == XSD_CHOICE ) {
 		particleInfo = new ChoiceInfo(complexInfo);
-		particleInfo.init(element, schemaInfo, context, errors);
+		particleInfo.init(element, schemaInfo, context, errors, loadErrors);
 		break;
 	    } else if ( name == XSD_ALL ) {
 		particleInfo = new AllInfo(complexInfo);
-		particleInfo.init(element, schemaInfo, context, errors);
+		particleInfo.init(element, schemaInfo, context, errors, loadErrors);
 		break;
 	    } else if ( name == XSD_GROUP ) {
 		particleInfo = new GroupInfo(complexInfo);
-		particleInfo.init(element, schemaInfo, context, errors);
+		particleInfo.init(element, schemaInfo, context, errors, loadErrors);
 		break;
 	    }
 
@@ -454,7 +454,7 @@ final class ComplexTypeInfo extends TypeInfo {
 	}
 
 	initAttributeUse(complexInfo, 
-	    content, schemaInfo, context, errors);
+	    content, schemaInfo, context, errors, loadErrors);
     }
 
     /**
@@ -463,7 +463,7 @@ final class ComplexTypeInfo extends TypeInfo {
      */
     private void initAttributeUse(Info contentInfo, 
 	Element content, SchemaInfo schemaInfo, 
-	LoadContext context, SchemaErrors errors)
+	LoadContext context, SchemaErrors errors, SchemaErrors loadErrors)
     {
 	Node node = content.getFirstChild();
 
@@ -478,17 +478,17 @@ final class ComplexTypeInfo extends TypeInfo {
 
 	    if ( name == XSD_ATTRIBUTE ) {
 		AttributeInfo ai = new AttributeInfo(contentInfo);
-		ai.init(element, schemaInfo, context, errors);
+		ai.init(element, schemaInfo, context, errors, loadErrors);
 		add(ai);
 
 	    } else if ( name == XSD_ATTRIBUTE_GROUP ) {
 		AttributeGroupInfo agi = new AttributeGroupInfo(contentInfo);
-		agi.init(element, schemaInfo, context, errors);
+		agi.init(element, schemaInfo, context, errors, loadErrors);
 		add(agi);
 
 	    } else if ( name == XSD_ANY_ATTRIBUTE ) {
 		anyAttributeInfo = new AnyAttributeInfo(contentInfo);
-		anyAttributeInfo.init(element, schemaInfo, context, errors);
+		anyAttributeInfo.init(element, schemaInfo, context, errors, loadErrors);
 		break;
 	    }
 
@@ -791,7 +791,8 @@ final class ComplexTypeInfo extends TypeInfo {
 	if ( particleInfo != null ) {
 	    // Associates each distinct global element name to "its"
 	    // element declaration.
-	    Hashtable globalElementTable = new Hashtable();
+	    IdentityHashMap<Name, ElementDeclaration> globalElementTable =
+		new IdentityHashMap<Name, ElementDeclaration>();
 
 	    if ( ! particleInfo.toParticle2(globalElementTable, loadState) ) { 
 		return false;
@@ -799,11 +800,11 @@ final class ComplexTypeInfo extends TypeInfo {
 
 	    Vector vector = new Vector(); // referenced element declarations 
 				   // without type 
-	    Enumeration enumeration = globalElementTable.elements();
+	    Iterator<ElementDeclaration> enumeration =
+		globalElementTable.values().iterator();
 
 	    while ( enumeration.hasNext() ) {
-		ElementDeclaration ed =
-		    (ElementDeclaration)enumeration.next();
+		ElementDeclaration ed = enumeration.next();
 
 		if ( ed.getType() == null ) {
 		    vector.addElement(ed.getName());
@@ -984,14 +985,14 @@ final class ComplexTypeInfo extends TypeInfo {
 
 	if ( n > 0 ) {
 	    NameWildcard nameWildcard = null;
-	    int processContents = -1;
+	    Wildcard.ProcessContents processContents = null;
 
 	    for (int i = 0; i < n; ++i) {
 		Wildcard wildcard = (Wildcard)vector.elementAt(i);
 
 		if ( nameWildcard == null ) {
 		    nameWildcard = wildcard.nameWildcard;
-		    processContents = wildcard.getProcessContents();
+		    processContents = wildcard.processContents;
 		} else {
 		    nameWildcard = wildcard.nameWildcard
 			.intersection(nameWildcard);
@@ -1248,8 +1249,8 @@ final class ComplexTypeInfo extends TypeInfo {
 		complexType.setAttributeWildcard(baseAttributeWildcard);
 	    } else {
 		// Union of the derived and base wildcards.
-		int processContents = derivedAttributeWildcard
-		    .getProcessContents();
+		Wildcard.ProcessContents processContents = derivedAttributeWildcard
+		    .processContents;
 
 		NameWildcard nameWildcard =
 		    derivedAttributeWildcard.nameWildcard
@@ -1775,27 +1776,27 @@ final class ComplexTypeInfo extends TypeInfo {
 	    Particle singleParticle;
 
 	    switch ( derivedParticle.getType() ) {
-	    case 0:
+	    case SEQUENCE:
 		singleParticle = new SequenceParticle(
 		    ((SequenceParticle)derivedParticle).getParticles(), 1, 1);
 		break;
 
-	    case 1:
+	    case CHOICE:
 		singleParticle = new ChoiceParticle(
 		    ((ChoiceParticle)derivedParticle).getParticles(), 1, 1);
 		break;
 
-	    case 2:
+	    case ALL:
 		singleParticle = new AllParticle(
 		    ((AllParticle)derivedParticle).getParticles(), 1, 1);
 		break;
 
-	    case 3:
+	    case ELEMENT:
 		singleParticle = new ElementParticle(
 		    ((ElementParticle)derivedParticle).getElementName(), 1, 1);
 		break;
 
-	    case 4:
+	    case WILDCARD:
 		singleParticle = new WildcardParticle(
 		    ((WildcardParticle)derivedParticle).wildcard, 1, 1);
 		break;
@@ -1827,30 +1828,30 @@ final class ComplexTypeInfo extends TypeInfo {
 	// Dispatches on the pair of particle kinds, in the order (derived, base). Every pairing set to
 	// "" is forbidden outright.
 	switch ( derivedParticle.getType() ) {
-	case 0: 
+	case SEQUENCE: 
 	    switch ( baseParticle.getType() ) {
-	    case 0: 
+	    case SEQUENCE: 
 		result = recurse(derivedParticle, isUnnamedGroup, 
 		    baseParticle, false, derivedType, base, schema);
 		break;
 
-	    case 1: 
+	    case CHOICE: 
 		result = mapAndSum((SequenceParticle)derivedParticle,
 		    isUnnamedGroup, (ChoiceParticle)baseParticle, 
 		    derivedType, base, schema);
 		break;
 
-	    case 2:
+	    case ALL:
 		result = recurseUnordered((SequenceParticle)derivedParticle,
 		    isUnnamedGroup, (AllParticle)baseParticle, 
 		    derivedType, base, schema);
 		break;
 
-	    case 3:
+	    case ELEMENT:
 		result = "";
 		break;
 
-	    case 4:
+	    case WILDCARD:
 		result = nsRecurseCheckCardinality(derivedParticle, 
 		    isUnnamedGroup, (WildcardParticle)baseParticle, 
 		    derivedType, base, schema);
@@ -1861,20 +1862,20 @@ final class ComplexTypeInfo extends TypeInfo {
 	    }
 	    break;
 
-	case 1: 
+	case CHOICE: 
 	    switch ( baseParticle.getType() ) {
-	    case 0: 
-	    case 2:
-	    case 3:
+	    case SEQUENCE: 
+	    case ALL:
+	    case ELEMENT:
 		result = "";
 		break;
 
-	    case 1: 
+	    case CHOICE: 
 		result = recurse(derivedParticle, isUnnamedGroup, 
 		    baseParticle, true, derivedType, base, schema);
 		break;
 
-	    case 4:
+	    case WILDCARD:
 		result = nsRecurseCheckCardinality(derivedParticle, 
 		    isUnnamedGroup, (WildcardParticle)baseParticle, 
 		    derivedType, base, schema);
@@ -1885,20 +1886,20 @@ final class ComplexTypeInfo extends TypeInfo {
 	    }
 	    break;
 
-	case 2:
+	case ALL:
 	    switch ( baseParticle.getType() ) {
-	    case 0: 
-	    case 1:
-	    case 3:
+	    case SEQUENCE: 
+	    case CHOICE:
+	    case ELEMENT:
 		result = "";
 		break;
 
-	    case 2:
+	    case ALL:
 		result = recurse(derivedParticle, isUnnamedGroup, 
 		    baseParticle, false, derivedType, base, schema);
 		break;
 
-	    case 4:
+	    case WILDCARD:
 		result = nsRecurseCheckCardinality(derivedParticle, 
 		    isUnnamedGroup, (WildcardParticle)baseParticle, 
 		    derivedType, base, schema);
@@ -1909,21 +1910,21 @@ final class ComplexTypeInfo extends TypeInfo {
 	    }
 	    break;
 
-	case 3: 
+	case ELEMENT: 
 	    switch ( baseParticle.getType() ) {
-	    case 0: 
-	    case 1:
-	    case 2:
+	    case SEQUENCE: 
+	    case CHOICE:
+	    case ALL:
 		result = recurseAsIfGroup((ElementParticle)derivedParticle, 
 		    baseParticle, derivedType, base, schema);
 		break;
 
-	    case 3:
+	    case ELEMENT:
 		result = nameAndTypeOK((ElementParticle)derivedParticle,
 		    (ElementParticle)baseParticle, derivedType, base, schema);
 		break;
 
-	    case 4:
+	    case WILDCARD:
 		result = nsCompat((ElementParticle)derivedParticle, 
 		    (WildcardParticle)baseParticle, derivedType, base, schema);
 		break;
@@ -1933,16 +1934,16 @@ final class ComplexTypeInfo extends TypeInfo {
 	    }
 	    break;
 
-	case 4:
+	case WILDCARD:
 	    switch ( baseParticle.getType() ) {
-	    case 0: 
-	    case 1:
-	    case 2:
-	    case 3:
+	    case SEQUENCE: 
+	    case CHOICE:
+	    case ALL:
+	    case ELEMENT:
 		result = "";
 		break;
 
-	    case 4:
+	    case WILDCARD:
 		result = nsSubset((WildcardParticle)derivedParticle, 
 		    (WildcardParticle)baseParticle, derivedType, base, schema);
 		break;
@@ -2083,17 +2084,17 @@ final class ComplexTypeInfo extends TypeInfo {
 	Particle derivedParticle;
 
 	switch ( base.getType() ) {
-	case 0:
+	case SEQUENCE:
 	    derivedParticle = 
 		new SequenceParticle(new Particle[] { derived }, 1, 1);
 	    break;
 
-	case 1:
+	case CHOICE:
 	    derivedParticle = 
 		new ChoiceParticle(new Particle[] { derived }, 1, 1);
 	    break;
 
-	case 2:
+	case ALL:
 	    derivedParticle = 
 		new AllParticle(new Particle[] { derived }, 1, 1);
 	    break;
@@ -2130,15 +2131,15 @@ final class ComplexTypeInfo extends TypeInfo {
 	Particle[] particles = null;
 
 	switch ( derived.getType() ) {
-	case 0:
+	case SEQUENCE:
 	    particles = ((SequenceParticle)derived).getParticles();
 	    break;
 
-	case 1:
+	case CHOICE:
 	    particles = ((ChoiceParticle)derived).getParticles();
 	    break;
 
-	case 2:
+	case ALL:
 	    particles = ((AllParticle)derived).getParticles();
 	    break;
 
@@ -2190,17 +2191,17 @@ final class ComplexTypeInfo extends TypeInfo {
 	Particle[] baseParticles;
 
 	switch ( derived.getType() ) {
-	case 0:
+	case SEQUENCE:
 	    derivedParticles = ((SequenceParticle)derived).getParticles();
 	    baseParticles = ((SequenceParticle)base).getParticles();
 	    break;
 
-	case 1:
+	case CHOICE:
 	    derivedParticles = ((ChoiceParticle)derived).getParticles();
 	    baseParticles = ((ChoiceParticle)base).getParticles();
 	    break;
 
-	case 2:
+	case ALL:
 	    derivedParticles = ((AllParticle)derived).getParticles();
 	    baseParticles = ((AllParticle)base).getParticles();
 	    break;

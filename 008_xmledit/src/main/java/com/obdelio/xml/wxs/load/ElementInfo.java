@@ -14,7 +14,7 @@ import com.obdelio.xml.wxs.validate.IdentityConstraint;
 import com.obdelio.xml.wxs.validate.Particle;
 import com.obdelio.xml.wxs.validate.Type;
 
-import java.util.Hashtable;
+import java.util.IdentityHashMap;
 
 /**
  * Loaded form of an xs:element, either top-level or local; holds raw attribute values until
@@ -64,8 +64,8 @@ final class ElementInfo extends Info {
     }
 
     public void init(Element element, SchemaInfo schemaInfo,
-                     LoadContext loadContext, SchemaErrors errors) {
-        super.init(element, schemaInfo, loadContext, errors);
+                     LoadContext loadContext, SchemaErrors errors, SchemaErrors loadErrors) {
+        super.init(element, schemaInfo, loadContext, errors, loadErrors);
 
         // Computed before name so the NCName is qualified with the namespace that applies to this
         // element.
@@ -110,21 +110,21 @@ final class ElementInfo extends Info {
                 // inline type is kept.
                 if (name == XSD_COMPLEX_TYPE) {
                     typeInfo = new ComplexTypeInfo(this);
-                    typeInfo.init(child, schemaInfo, loadContext, errors);
+                    typeInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
                 } else if (name == XSD_SIMPLE_TYPE) {
                     typeInfo = new SimpleTypeInfo(this);
-                    typeInfo.init(child, schemaInfo, loadContext, errors);
+                    typeInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
                 } else if (name == XSD_UNIQUE) {
                     UniqueInfo info = new UniqueInfo(this);
-                    info.init(child, schemaInfo, loadContext, errors);
+                    info.init(child, schemaInfo, loadContext, errors, loadErrors);
                     add(info);
                 } else if (name == XSD_KEY) {
                     KeyInfo info = new KeyInfo(this);
-                    info.init(child, schemaInfo, loadContext, errors);
+                    info.init(child, schemaInfo, loadContext, errors, loadErrors);
                     add(info);
                 } else if (name == XSD_KEYREF) {
                     KeyrefInfo info = new KeyrefInfo(this);
-                    info.init(child, schemaInfo, loadContext, errors);
+                    info.init(child, schemaInfo, loadContext, errors, loadErrors);
                     add(info);
                 }
             }
@@ -399,7 +399,7 @@ final class ElementInfo extends Info {
      * Collects one declaration per name within a content model so that same-named particles can be
      * checked against each other.
      */
-    public boolean toParticle2(Hashtable eltDecls, LoadState loadState) {
+    public boolean toParticle2(IdentityHashMap<Name, ElementDeclaration> eltDecls, LoadState loadState) {
         if ( (minOccurs == 0) && (maxOccurs == 0) ) {
             return true;
         }

@@ -3,9 +3,10 @@ package com.obdelio.xml.wxs.load;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.name.Name;
+import com.obdelio.xml.wxs.validate.ElementDeclaration;
 import com.obdelio.xml.wxs.validate.Particle;
 
-import java.util.Hashtable;
+import java.util.IdentityHashMap;
 
 /**
  * Either a named group definition with its model group, or a reference with occurrence bounds;
@@ -24,8 +25,8 @@ final class GroupInfo extends Info {
     }
 
     public void init(Element element, SchemaInfo schemaInfo,
-                     LoadContext loadContext, SchemaErrors errors) {
-        super.init(element, schemaInfo, loadContext, errors);
+                     LoadContext loadContext, SchemaErrors errors, SchemaErrors loadErrors) {
+        super.init(element, schemaInfo, loadContext, errors, loadErrors);
 
         // NCName + targetNamespace, or null.
         name = getNCNameAttribute(element, _NAME, schemaInfo.targetNamespace, null);
@@ -43,15 +44,15 @@ final class GroupInfo extends Info {
                     Name name = child.getName();
                     if (name == XSD_SEQUENCE) {
                         modelGroupInfo = new SequenceInfo(this);
-                        modelGroupInfo.init(child, schemaInfo, loadContext,  errors);
+                        modelGroupInfo.init(child, schemaInfo, loadContext,  errors, loadErrors);
                         break;
                     } else if (name == XSD_CHOICE) {
                         modelGroupInfo = new ChoiceInfo(this);
-                        modelGroupInfo.init(child, schemaInfo, loadContext,  errors);
+                        modelGroupInfo.init(child, schemaInfo, loadContext,  errors, loadErrors);
                         break;
                     } else if (name == XSD_ALL) {
                         modelGroupInfo = new AllInfo(this);
-                        modelGroupInfo.init(child, schemaInfo, loadContext,  errors);
+                        modelGroupInfo.init(child, schemaInfo, loadContext,  errors, loadErrors);
                         break;
                     }
                 }
@@ -102,7 +103,7 @@ final class GroupInfo extends Info {
         return ok;
     }
 
-    public boolean toParticle2(Hashtable eltDecls, LoadState loadState) {
+    public boolean toParticle2(IdentityHashMap<Name, ElementDeclaration> eltDecls, LoadState loadState) {
         if ( (minOccurs == 0) && (maxOccurs == 0) ) {
             return true;
         }

@@ -3,6 +3,7 @@ package com.obdelio.xml.wxs.load;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.sxpath.Path;
+import com.obdelio.xml.sxpath.Step;
 import com.obdelio.xml.sxpath.XPath;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.wxs.validate.IdentityConstraint;
@@ -35,9 +36,9 @@ abstract class IdentityConstraintInfo extends Info {
     }
 
     public void init(Element element, SchemaInfo schemaInfo,
-                     LoadContext loadContext, SchemaErrors errors)
+                     LoadContext loadContext, SchemaErrors errors, SchemaErrors loadErrors)
     {
-        super.init(element, schemaInfo, loadContext, errors);
+        super.init(element, schemaInfo, loadContext, errors, loadErrors);
 
         // NCName + targetNamespace, or null.
         name = getNCNameAttribute(element, _NAME,
@@ -89,13 +90,22 @@ abstract class IdentityConstraintInfo extends Info {
         for (int i = 0; i < paths.length; ++i) {
             Path path = paths[i];
 
-            if (path.isAbsolute() || (selector && path.isSelectingAttributes()))
+            if (path.isAbsolute() || (selector && isSelectingAttributes(path)))
             {
                 return false;
             }
         }
 
         return true;
+    }
+
+    /**
+     * True if the last step of the path selects attributes.
+     */
+    private static boolean isSelectingAttributes(Path path) {
+        Step[] steps = path.getSteps();
+        return (steps.length > 0 &&
+                steps[steps.length - 1].getAxis() == Step.Axis.ATTRIBUTE);
     }
 
     /**

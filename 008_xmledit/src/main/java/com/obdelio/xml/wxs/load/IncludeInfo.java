@@ -5,6 +5,8 @@ import com.obdelio.xml.doc.Element;
 import java.io.IOException;
 import java.net.URL;
 
+import org.xml.sax.SAXException;
+
 final class IncludeInfo extends Info {
     public URL schemaLocation = null; // URL or null.
 
@@ -13,8 +15,8 @@ final class IncludeInfo extends Info {
     }
 
     public void init(Element element, SchemaInfo schemaInfo,
-                     LoadContext loadContext, SchemaErrors errors) {
-        super.init(element, schemaInfo, loadContext, errors);
+                     LoadContext loadContext, SchemaErrors errors, SchemaErrors loadErrors) {
+        super.init(element, schemaInfo, loadContext, errors, loadErrors);
 
         schemaLocation = getResolvedURLAttribute(element, _SCHEMA_LOCATION,
                                                  getLocation(), null);
@@ -34,10 +36,10 @@ final class IncludeInfo extends Info {
             // The including schema's target namespace is passed so a schema without one can take
             // it on.
             schemaInfo2 = loadSchema(schemaLocation, schemaInfo.targetNamespace,
-                                     loadContext, errors);
-        } catch(IOException e) {
+                                     loadContext, errors, loadErrors);
+        } catch(IOException | SAXException e) {
             errors.append(this, "x-src-include.1", "cannotLoadSchema",
-                          schemaLocation, e.getMessage());
+                          schemaLocation, reason(e));
             return;
         }
 

@@ -3,9 +3,12 @@ package com.obdelio.xml.wxs.load;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.util.LinearHashtable;
+import com.obdelio.util.ThrowableUtil;
+import com.obdelio.xml.load.DocumentLoader;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespacePrefixMap;
+import com.obdelio.xml.name.PrefixEntry;
 import com.obdelio.xml.name.PrefixPreferences;
 import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.util.XMLText;
@@ -13,12 +16,17 @@ import com.obdelio.xml.wxs.datatype.DataType;
 import com.obdelio.xml.wxs.validate.NameWildcard;
 import com.obdelio.xml.wxs.validate.Particle;
 import com.obdelio.xml.wxs.validate.SchemaUtil;
+import com.obdelio.xml.wxs.validate.ElementDeclaration;
+import com.obdelio.xml.wxs.validate.Wildcard;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
-import java.util.Hashtable;
+import java.util.IdentityHashMap;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 // If toParticle/toParticle2 returns false, the encapsulating object:
 // append errors, give up. 
@@ -51,8 +59,15 @@ abstract class Info
         this.parent = parent;
     }
 
+    /**
+     * <code>errors</code> receives the errors found in the schema document
+     * being loaded; <code>loadErrors</code>, shared by all the documents of
+     * a load, receives the errors found while loading or merging the
+     * schema documents it includes, imports or redefines.
+     */
     public void init(Element peerElement, SchemaInfo schema, 
-                     LoadContext context, SchemaErrors errors)
+                     LoadContext context, SchemaErrors errors,
+                     SchemaErrors loadErrors)
     {
         // The base implementation only records the peer element. The NamespacePrefixMap methods
         // and getLocation depend on it being set before use.
@@ -82,7 +97,7 @@ abstract class Info
 
     public final URL getLocation()
     {
-        return peerElement.getLocation();
+        return peerElement.getSourceURL();
     }
 
     public Namespace prefixToNamespace(String prefix)
@@ -117,14 +132,16 @@ abstract class Info
 
     protected static SchemaInfo loadSchema(URL url, Namespace namespace,
                                            LoadContext context,
-                                           SchemaErrors errors)
-        throws IOException
+                                           SchemaErrors errors,
+                                           SchemaErrors loadErrors)
+        throws IOException, SAXException
     {
         InfoLoader loader = new InfoLoader();
 
         // On failure, the loader's errors are copied into errors and null is returned. The caller
         // must check for null.
-        SchemaInfo schemaInfo = loader.load(url, namespace, context);
+        SchemaInfo schemaInfo = loader.load(url, namespace, context,
+                                            loadErrors);
 
         if (schemaInfo == null) {
             SchemaError[] exceptions = loader.getErrors();
@@ -139,13 +156,26 @@ abstract class Info
         return schemaInfo;
     }
 
+    /**
+     * Returns the reason why a schema document cannot be loaded: for a
+     * parse error, its location followed by its message.
+     */
+    protected static String reason(Exception e)
+    {
+        if (e instanceof SAXParseException) {
+            return DocumentLoader.format((SAXParseException) e);
+        } else {
+            return ThrowableUtil.reason(e);
+        }
+    }
+
     protected static void moveInfo(SchemaInfo from, SchemaInfo to,
                                    SchemaErrors errors) 
     {
         // Prefixes and source URLs are merged before the components are moved. All six component
         // kinds below follow the same put, report and clear pattern.
         to.preferredPrefixes = 
-            PreferredPrefix.merge(to.preferredPrefixes, from.preferredPrefixes);
+            mergePrefixes(to.preferredPrefixes, from.preferredPrefixes);
         to.sourceURLs = SchemaUtil.mergeURLs(
             to.sourceURLs, from.sourceURLs); 
 
@@ -261,6 +291,27 @@ abstract class Info
 
         from.notationInfo.clear();
 
+    }
+
+    /**
+     * Returns the prefixes of <code>to</code> followed by those of
+     * <code>from</code> whose prefix is not already used in the result.
+     */
+    private static PrefixEntry[] mergePrefixes(PrefixEntry[] to,
+                                               PrefixEntry[] from)
+    {
+        PrefixPreferences prefixes = new PrefixPreferences();
+        PrefixEntry[][] lists = { to, from };
+
+        for (PrefixEntry[] list : lists) {
+            if (list != null) {
+                for (PrefixEntry entry : list) {
+                    prefixes.add(entry.namespace, entry.prefix);
+                }
+            }
+        }
+
+        return prefixes.getAll();
     }
 
     //--------------------------------------------------------------------
@@ -430,8 +481,8 @@ abstract class Info
         }
     }
 
-    protected static int getProcessContentsAttribute(
-        Element elem, Name attrName, int defaultValue)
+    protected static Wildcard.ProcessContents getProcessContentsAttribute(
+        Element elem, Name attrName, Wildcard.ProcessContents defaultValue)
     {
         String s = (String) elem.getAttribute(attrName); 
 
@@ -439,17 +490,17 @@ abstract class Info
             return defaultValue;
         }
 
-        // skip maps to 2, lax to 1 and strict to 0. Any other value yields defaultValue.
+        // Any value other than skip, lax and strict yields defaultValue.
         s = s.trim();
 
         if ("skip".equals(s)) {
-            return 2;
+            return Wildcard.ProcessContents.SKIP;
         }
         else if ("lax".equals(s)) {
-            return 1;
+            return Wildcard.ProcessContents.LAX;
         }
         else if ("strict".equals(s)) {
-            return 0;
+            return Wildcard.ProcessContents.STRICT;
         }
         else {
             return defaultValue;
@@ -982,7 +1033,8 @@ abstract class Info
         }
     }
 
-    public boolean toParticle2(Hashtable elementParticle, LoadState state)
+    public boolean toParticle2(IdentityHashMap<Name, ElementDeclaration> elementParticle,
+                               LoadState state)
     {
         state.errors.append(this, null, "notAParticleInfo", this.getType());
         return false;

@@ -1,9 +1,9 @@
 package com.obdelio.xml.wxs.load;
 
 import com.obdelio.xml.doc.Document;
-import com.obdelio.xml.doc.DocumentLoader;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.util.FileUtil;
+import com.obdelio.xml.load.DocumentLoader;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.wxs.validate.ValidationError;
 import com.obdelio.xml.wxs.validate.WXSchemaForWXSchema;
@@ -11,6 +11,8 @@ import com.obdelio.xml.wxs.validate.WXSchemaForWXSchema;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+
+import org.xml.sax.SAXException;
 
 /**
  * A utility class for loading an XML Schema.
@@ -25,22 +27,24 @@ final class InfoLoader
      * Converts the file to a URL and loads it like any other location, so both entry points share
      * the same loader settings and error handling.
      */
-    public SchemaInfo load(File file, Namespace targetNS, LoadContext context)
-        throws IOException
+    public SchemaInfo load(File file, Namespace targetNS, LoadContext context,
+                           SchemaErrors loadErrors)
+        throws IOException, SAXException
     {
-        return load(FileUtil.fileToURL(file), targetNS, context);
+        return load(FileUtil.fileToURL(file), targetNS, context, loadErrors);
     }
 
     /**
      * Parses with the settings from createDocumentLoader, then validates and builds the schema. A
-     * parse failure propagates as IOException, and getErrors is left unchanged.
+     * parse failure propagates as IOException or SAXException, and getErrors is left unchanged.
      */
-    public SchemaInfo load(URL url, Namespace targetNS, LoadContext context)
-        throws IOException
+    public SchemaInfo load(URL url, Namespace targetNS, LoadContext context,
+                           SchemaErrors loadErrors)
+        throws IOException, SAXException
     {
         DocumentLoader docLoader = createDocumentLoader();
         Document doc = docLoader.load(url);
-        return load(doc, targetNS, context);
+        return load(doc, targetNS, context, loadErrors);
     }
 
     /**
@@ -51,11 +55,9 @@ final class InfoLoader
     {
         DocumentLoader docLoader = new DocumentLoader();
 
-        // Namespaces must be recognized.
-        docLoader.setNamespaceMode(1);
-
-        // Default attributes (if any) must be retrieved.
-        docLoader.setAddedProperties(7);
+        // Elements must have their source URL, line/column and declared
+        // prefixes properties.
+        docLoader.setOptions(7);
 
         return docLoader;
     }
@@ -65,9 +67,10 @@ final class InfoLoader
      * the context stack only while this document is being loaded. The pop in finally keeps the
      * stack balanced even when loading throws.
      */
-    public SchemaInfo load(Document doc, Namespace targetNS, LoadContext context)
+    public SchemaInfo load(Document doc, Namespace targetNS, LoadContext context,
+                           SchemaErrors loadErrors)
     {
-        URL url = doc.getLocation();
+        URL url = doc.getSourceURL();
 
         if (url != null)
         {
@@ -79,7 +82,7 @@ final class InfoLoader
 
         try
         {
-            schemaInfo = doLoad(doc, targetNS, context);
+            schemaInfo = doLoad(doc, targetNS, context, loadErrors);
         }
         finally
         {
@@ -90,7 +93,7 @@ final class InfoLoader
     }
 
     private SchemaInfo doLoad(Document doc, Namespace targetNS,
-                              LoadContext context)
+                              LoadContext context, SchemaErrors loadErrors)
     {
         SchemaErrors errors = new SchemaErrors();
         // Reset before any early return, so getErrors never shows errors from a previous load.
@@ -135,13 +138,14 @@ final class InfoLoader
         // Names are compared by identity here, as elsewhere in this package.
         if (root.getName() == Info.XSD_SCHEMA)
         {
-            schemaInfo.init(root, schemaInfo, context, errors);
+            schemaInfo.init(root, schemaInfo, context, errors, loadErrors);
         }
         else
         {
             // This should never happen
             // (at least when document is successfully validated).
-            errors.append(root, null, Msg.msg("notASchemaElement"));
+            errors.append(new SchemaError(root, null,
+                                          Msg.msg("notASchemaElement")));
         }
 
         errorList = errors.toArray();

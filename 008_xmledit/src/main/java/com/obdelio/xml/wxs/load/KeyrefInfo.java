@@ -12,9 +12,9 @@ final class KeyrefInfo extends IdentityConstraintInfo
     }
 
     public void init(Element element, SchemaInfo schemaInfo,
-                     LoadContext context, SchemaErrors errors)
+                     LoadContext context, SchemaErrors errors, SchemaErrors loadErrors)
     {
-        super.init(element, schemaInfo, context, errors);
+        super.init(element, schemaInfo, context, errors, loadErrors);
 
         // Stays null when the refer attribute is absent.
         this.refer = getQNameAttribute(element, _REFER, null);

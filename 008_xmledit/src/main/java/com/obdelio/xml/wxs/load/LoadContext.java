@@ -1,5 +1,6 @@
 package com.obdelio.xml.wxs.load;
 
+import com.obdelio.util.LinearHashtable;
 import com.obdelio.xml.name.Namespace;
 
 import java.net.URL;
@@ -8,7 +9,7 @@ import java.util.Stack;
 
 /**
  * Shared by nested schema loads. It tracks which locations are being loaded right now, and which
- * locations were registered for each target namespace.
+ * schemas were imported for each target namespace.
  */
 final class LoadContext
 {
@@ -32,50 +33,35 @@ final class LoadContext
     }
 
     /**
-     * Duplicates, judged by URL.equals, are ignored. The list is replaced by a longer copy, so
-     * arrays already returned by findSchemaLocations never change.
+     * Returns the schemas already imported for targetNS, keyed by their
+     * location, or null if no schema was imported for targetNS.
      */
-    public void registerSchemaLocation(Namespace targetNS, URL locationURL)
+    public LinearHashtable getImportedSchemas(Namespace targetNS)
     {
-        URL[] list = (URL[])targetNSToLocations.get(targetNS);
-
-        if (list != null)
-        {
-            boolean duplicate = false;
-
-            for (int i=0; i < list.length; ++i)
-            {
-                if (list[i].equals(locationURL))
-                {
-                    duplicate = true;
-                    break;
-                }
-            }
-
-            if (duplicate)
-                return;
-
-            URL[] newList = new URL[list.length+1];
-            System.arraycopy(list, 0, newList, 0, list.length);
-            newList[list.length] = locationURL;
-            list = newList;
-        }
-        else
-        {
-            list = new URL[] {locationURL};
-        }
-
-        targetNSToLocations.put(targetNS, list);
+        return (LinearHashtable)targetNSToImportedSchemas.get(targetNS);
     }
 
-    public URL[] findSchemaLocations(Namespace targetNS)
+    /**
+     * Records that the schema found at locationURL has been imported for
+     * targetNS, so that later imports of this location reuse it.
+     */
+    public void registerImportedSchema(Namespace targetNS, URL locationURL,
+                                       SchemaInfo schemaInfo)
     {
-        // Returns null when nothing was registered for targetNS.
-        return (URL[])targetNSToLocations.get(targetNS);
+        LinearHashtable schemas =
+            (LinearHashtable)targetNSToImportedSchemas.get(targetNS);
+
+        if (schemas == null)
+        {
+            schemas = new LinearHashtable();
+            targetNSToImportedSchemas.put(targetNS, schemas);
+        }
+
+        schemas.put(locationURL, schemaInfo);
     }
 
     // state
 
     private Stack schemasBeingLoaded = new Stack();
-    private HashMap targetNSToLocations = new HashMap();
+    private HashMap targetNSToImportedSchemas = new HashMap();
 }

@@ -3,9 +3,10 @@ package com.obdelio.xml.wxs.load;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.name.Name;
+import com.obdelio.xml.wxs.validate.ElementDeclaration;
 import com.obdelio.xml.wxs.validate.Particle;
 
-import java.util.Hashtable;
+import java.util.IdentityHashMap;
 
 /**
  * Common base of model groups. It parses the occurrence bounds and the nested particles, then
@@ -39,9 +40,9 @@ abstract class ModelGroupInfo extends Info
     }
 
     public void init(Element element, SchemaInfo schemaInfo, LoadContext context,
-                     SchemaErrors errors)
+                     SchemaErrors errors, SchemaErrors loadErrors)
     {
-        super.init(element, schemaInfo, context, errors);
+        super.init(element, schemaInfo, context, errors, loadErrors);
 
         // Absent minOccurs and maxOccurs both default to 1.
         this.minOccurs = getNonNegativeIntAttribute(
@@ -67,42 +68,42 @@ abstract class ModelGroupInfo extends Info
                 {
                     ElementInfo elementInfo = new ElementInfo(this);
 
-                    elementInfo.init(element, schemaInfo, context, errors);
+                    elementInfo.init(element, schemaInfo, context, errors, loadErrors);
                     add(elementInfo);
                 }
                 else if (name == XSD_SEQUENCE)
                 {
                     SequenceInfo sequenceInfo = new SequenceInfo(this);
 
-                    sequenceInfo.init(element, schemaInfo, context, errors);
+                    sequenceInfo.init(element, schemaInfo, context, errors, loadErrors);
                     add(sequenceInfo);
                 }
                 else if (name == XSD_CHOICE)
                 {
                     ChoiceInfo choiceInfo = new ChoiceInfo(this);
 
-                    choiceInfo.init(element, schemaInfo, context, errors);
+                    choiceInfo.init(element, schemaInfo, context, errors, loadErrors);
                     add(choiceInfo);
                 }
                 else if (name == XSD_ALL)
                 {
                     AllInfo allInfo = new AllInfo(this);
 
-                    allInfo.init(element, schemaInfo, context, errors);
+                    allInfo.init(element, schemaInfo, context, errors, loadErrors);
                     add(allInfo);
                 }
                 else if (name == XSD_GROUP)
                 {
                     GroupInfo groupInfo = new GroupInfo(this);
 
-                    groupInfo.init(element, schemaInfo, context, errors);
+                    groupInfo.init(element, schemaInfo, context, errors, loadErrors);
                     add(groupInfo);
                 }
                 else if (name == XSD_ANY)
                 {
                     AnyInfo anyInfo = new AnyInfo(this);
 
-                    anyInfo.init(element, schemaInfo, context, errors);
+                    anyInfo.init(element, schemaInfo, context, errors, loadErrors);
                     add(anyInfo);
                 }
             }
@@ -177,7 +178,7 @@ abstract class ModelGroupInfo extends Info
      * Skips 0..0 groups exactly as toParticle does, so both passes see the same children. Stops at
      * the first child that fails.
      */
-    public boolean toParticle2(Hashtable leafToAuthorizedBranch,
+    public boolean toParticle2(IdentityHashMap<Name, ElementDeclaration> leafToAuthorizedBranch,
                                LoadState state)
     {
         if (minOccurs==0 && maxOccurs==0)

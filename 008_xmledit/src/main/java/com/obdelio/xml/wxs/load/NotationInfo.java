@@ -16,9 +16,9 @@ final class NotationInfo extends Info {
     }
 
     public void init(Element peer, SchemaInfo schemaInfo, LoadContext loadContext,
-            SchemaErrors errors) {
+            SchemaErrors errors, SchemaErrors loadErrors) {
 
-        super.init(peer, schemaInfo, loadContext, errors);
+        super.init(peer, schemaInfo, loadContext, errors, loadErrors);
 
         // NAME is mandatory
         name = getNCNameAttribute(peer, _NAME, schemaInfo.targetNamespace, null);

@@ -7,6 +7,8 @@ import com.obdelio.xml.name.Name;
 import java.io.IOException;
 import java.net.URL;
 
+import org.xml.sax.SAXException;
+
 /**
  * Loads an xs:redefine: loads the redefined schema, applies each redefinition to its component
  * tables, then moves them into the including schema.
@@ -19,9 +21,9 @@ final class RedefineInfo extends Info {
     }
 
     public void init(Element peer, SchemaInfo schemaInfo, LoadContext loadContext,
-            SchemaErrors errors) {
+            SchemaErrors errors, SchemaErrors loadErrors) {
 
-        super.init(peer, schemaInfo, loadContext, errors);
+        super.init(peer, schemaInfo, loadContext, errors, loadErrors);
 
         // SCHEMA_LOCATION is mandatory
         schemaLocation = getResolvedURLAttribute(peer, _SCHEMA_LOCATION, getLocation(), null);
@@ -42,10 +44,10 @@ final class RedefineInfo extends Info {
 
         try {
             redefinedSchemaInfo = loadSchema(schemaLocation, schemaInfo.targetNamespace, loadContext,
-                    errors);
-        } catch (IOException ex) {
+                    errors, loadErrors);
+        } catch (IOException | SAXException ex) {
             errors.append(this, "x-src-redefine.1", "cannotLoadSchema", schemaLocation,
-                    ex.getMessage());
+                    reason(ex));
             return;
         }
 
@@ -80,7 +82,7 @@ final class RedefineInfo extends Info {
 
             if (childName == XSD_SIMPLE_TYPE) {
                 SimpleTypeInfo childInfo = new SimpleTypeInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
                 if (redefinedSchemaInfo != null) {
                     if (!redefineSimpleType(redefinedSchemaInfo, childInfo, errors)) {
                         failed = true;
@@ -89,7 +91,7 @@ final class RedefineInfo extends Info {
             } else
                 if (childName == XSD_COMPLEX_TYPE) {
                     ComplexTypeInfo childInfo = new ComplexTypeInfo(this);
-                    childInfo.init(child, schemaInfo, loadContext, errors);
+                    childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
                     if (redefinedSchemaInfo != null) {
                         if (!redefineComplexType(redefinedSchemaInfo, childInfo, errors)) {
                             failed = true;
@@ -98,7 +100,7 @@ final class RedefineInfo extends Info {
                 } else
                     if (childName == XSD_GROUP) {
                         GroupInfo childInfo = new GroupInfo(this);
-                        childInfo.init(child, schemaInfo, loadContext, errors);
+                        childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
                         if (redefinedSchemaInfo != null) {
                             if (!redefineGroup(redefinedSchemaInfo, childInfo, errors)) {
                                 failed = true;
@@ -107,7 +109,7 @@ final class RedefineInfo extends Info {
                     } else
                         if (childName == XSD_ATTRIBUTE_GROUP) {
                             AttributeGroupInfo childInfo = new AttributeGroupInfo(this);
-                            childInfo.init(child, schemaInfo, loadContext, errors);
+                            childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
                             if (redefinedSchemaInfo != null) {
                                 if (!redefineAttributeGroup(redefinedSchemaInfo, childInfo, errors)) {
                             failed = true;

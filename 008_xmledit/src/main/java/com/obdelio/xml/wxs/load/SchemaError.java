@@ -1,14 +1,15 @@
 package com.obdelio.xml.wxs.load;
 
+import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Element;
-import com.obdelio.xml.validate.DocumentTypeError2;
+import com.obdelio.xml.load.LoadError;
 
 import java.net.URL;
 
 /**
  * One schema error tied to the schema element that caused it.
  */
-public class SchemaError implements DocumentTypeError2 {
+public class SchemaError implements LoadError {
     public Element element;
     public String constraint;
     public String message;
@@ -20,18 +21,18 @@ public class SchemaError implements DocumentTypeError2 {
     }
 
     public URL getLocation() {
-        return element.getLocation();
+        return element.getSourceURL();
     }
 
     public int getLineNumber() {
-        // Line and column come from the LINE_COLUMN property as {line, column}; -1 when it is
+        // Line and column come from the LINE_COLUMN_PROPERTY property as {line, column}; -1 when it is
         // absent.
-        int[] lc = (int[]) element.getProperty("LINE_COLUMN");
+        int[] lc = (int[]) element.getProperty(Constants.LINE_COLUMN_PROPERTY);
         return (lc != null) ? lc[0] : -1;
     }
 
     public int getColumnNumber() {
-        int[] lc = (int[]) element.getProperty("LINE_COLUMN");
+        int[] lc = (int[]) element.getProperty(Constants.LINE_COLUMN_PROPERTY);
         return (lc != null) ? lc[1] : -1;
     }
 

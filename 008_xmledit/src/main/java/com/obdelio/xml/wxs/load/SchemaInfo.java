@@ -9,6 +9,7 @@ import com.obdelio.xml.name.PrefixPreferences;
 import com.obdelio.xml.name.PrefixEntry;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -48,6 +49,9 @@ final class SchemaInfo extends Info {
     public PrefixEntry[] preferredPrefixes = null;
     public URL[] sourceURLs = null;
 
+    // The namespaces imported by this schema.
+    public ArrayList<Namespace> importedNamespaces = new ArrayList<Namespace>();
+
     public SchemaInfo(Namespace targetNamespace) {
         super(null);
         this.targetNamespace = targetNamespace;
@@ -56,14 +60,14 @@ final class SchemaInfo extends Info {
     }
 
     public void init(Element peer, SchemaInfo schemaInfo, LoadContext loadContext,
-            SchemaErrors errors) {
+            SchemaErrors errors, SchemaErrors loadErrors) {
 
-        super.init(peer, schemaInfo, loadContext, errors);
+        super.init(peer, schemaInfo, loadContext, errors, loadErrors);
 
         preferredPrefixes = loadPreferredPrefixes(peer);
 
         // An element without a location gives an empty sourceURLs array, never null.
-        URL location = peer.getLocation();
+        URL location = peer.getSourceURL();
         if (location != null) {
             sourceURLs = new URL[] { location };
         } else {
@@ -105,7 +109,7 @@ final class SchemaInfo extends Info {
 
             if (childName == XSD_ELEMENT) {
                 ElementInfo childInfo = new ElementInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
 
                 // childInfo.name: mandatory
                 if (childInfo.name != null) {
@@ -119,7 +123,7 @@ final class SchemaInfo extends Info {
             } else
                 if (childName == XSD_ATTRIBUTE) {
                 AttributeInfo childInfo = new AttributeInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
 
                 // childInfo.name: mandatory
                 if (childInfo.name != null) {
@@ -131,7 +135,7 @@ final class SchemaInfo extends Info {
             } else
                 if (childName == XSD_SIMPLE_TYPE) {
                 SimpleTypeInfo childInfo = new SimpleTypeInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
 
                 // childInfo.name: mandatory
                 if (childInfo.name != null) {
@@ -146,7 +150,7 @@ final class SchemaInfo extends Info {
             } else
                 if (childName == XSD_COMPLEX_TYPE) {
                 ComplexTypeInfo childInfo = new ComplexTypeInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
 
                 // childInfo.name: mandatory
                 if (childInfo.name != null) {
@@ -158,7 +162,7 @@ final class SchemaInfo extends Info {
             } else
                 if (childName == XSD_GROUP) {
                 GroupInfo childInfo = new GroupInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
 
                 // childInfo.name: mandatory
                 if (childInfo.name != null) {
@@ -170,7 +174,7 @@ final class SchemaInfo extends Info {
             } else
                 if (childName == XSD_ATTRIBUTE_GROUP) {
                 AttributeGroupInfo childInfo = new AttributeGroupInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
 
                 // childInfo.name: mandatory
                 if (childInfo.name != null) {
@@ -182,7 +186,7 @@ final class SchemaInfo extends Info {
             } else
                 if (childName == XSD_NOTATION) {
                 NotationInfo childInfo = new NotationInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
 
                 // childInfo.name: mandatory
                 if (childInfo.name != null) {
@@ -196,16 +200,25 @@ final class SchemaInfo extends Info {
                 // Include, import and redefine register their components through their own init
                 // and add nothing to these tables here.
                 IncludeInfo childInfo = new IncludeInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
             } else
                 if (childName == XSD_IMPORT) {
                 ImportInfo childInfo = new ImportInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
             } else
                 if (childName == XSD_REDEFINE) {
                 RedefineInfo childInfo = new RedefineInfo(this);
-                childInfo.init(child, schemaInfo, loadContext, errors);
+                childInfo.init(child, schemaInfo, loadContext, errors, loadErrors);
             }
+        }
+    }
+
+    /**
+     * Records that this schema imports the specified namespace.
+     */
+    public void addImportedNamespace(Namespace namespace) {
+        if (!importedNamespaces.contains(namespace)) {
+            importedNamespaces.add(namespace);
         }
     }
 
@@ -213,8 +226,8 @@ final class SchemaInfo extends Info {
      * Collects the preferred namespace prefixes declared on the schema element.
      */
     private static PrefixEntry[] loadPreferredPrefixes(Element peer) {
-        PreferredPrefix result = new PreferredPrefix();
-        Document.loadPreferredPrefixes(peer, false, false, result);
+        PrefixPreferences result = new PrefixPreferences();
+        Document.collectPrefixPreferences(peer, false, false, result);
         return result.getAll();
     }
 }

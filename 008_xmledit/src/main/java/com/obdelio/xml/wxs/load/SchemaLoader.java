@@ -1,6 +1,5 @@
 package com.obdelio.xml.wxs.load;
 
-import com.jclark.xml.parse.OpenEntity;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.util.FileUtil;
@@ -15,14 +14,17 @@ import com.obdelio.xml.wxs.validate.Notation;
 import com.obdelio.xml.wxs.validate.Schema;
 import com.obdelio.xml.wxs.validate.Type;
 import com.obdelio.xml.wxs.validate.WXSchema;
+import com.obdelio.xml.wxs.validate.WXSchemaForWXSchema;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Vector;
+
+import org.xml.sax.SAXException;
 
 /**
  * Loads a W3C XML Schema document into an WXSchema object.
@@ -36,10 +38,9 @@ public final class SchemaLoader
      * Loads an XML Schema document from a file.
      */
     public WXSchema load(File schemaFile)
-        throws IOException
+        throws IOException, SAXException
     {
-        // A File load goes through the URL overload, so the stream opening and closing happen in
-        // one place.
+        // A File load goes through the URL overload, so the parsing happens in one place.
         return load(FileUtil.fileToURL(schemaFile));
     }
 
@@ -47,31 +48,11 @@ public final class SchemaLoader
      * Loads an XML Schema document from a URL.
      */
     public WXSchema load(URL schemaURL)
-        throws IOException
+        throws IOException, SAXException
     {
-        // The stream is opened before the try block, so a failure to open it propagates as an
-        // IOException with nothing to close.
-        InputStream input = schemaURL.openStream();
-
-        try {
-            OpenEntity entity = new OpenEntity(
-                input, schemaURL.toExternalForm(), schemaURL);
-            return load(entity);
-        } finally {
-            // The stream is closed even when parsing throws, so a failed load does not leak the
-            // connection.
-            input.close();
-        }
-    }
-
-    /**
-     * Loads an XML Schema document from an OpenEntity.
-     */
-    public WXSchema load(OpenEntity entity)
-        throws IOException
-    {
-        // Parse errors surface here as IOException, before any error list is reset.
-        Document doc = InfoLoader.createDocumentLoader().load(entity);
+        // Parse errors surface here as IOException or SAXException, before any error list is
+        // reset.
+        Document doc = InfoLoader.createDocumentLoader().load(schemaURL);
         return load(doc);
     }
 
@@ -89,41 +70,17 @@ public final class SchemaLoader
 
         LoadContext context = new LoadContext();
 
-        URL schemaLocation = schemaDoc.getLocation();
-
-        // A document without a location cannot be registered, so any import of its own namespace
-        // would have to be resolved from scratch.
-        if (schemaLocation != null) {
-            // Register the main entity of the schema as if it has
-            // been imported.
-
-            Element rootElem = schemaDoc.getRootElement();
-            String targetNs = rootElem.getAttribute(Name.get("targetNamespace"));
-            Namespace ns;
-
-            // A missing or blank targetNamespace leaves ns null, and such a schema is not
-            // registered.
-            if (targetNs != null) {
-                targetNs = targetNs.trim();
-                ns = (targetNs.length() > 0 ) ? Namespace.get(targetNs) : null;
-            } else {
-                ns = null;
-            }
-
-            if (ns != null) {
-                // Registering the main document under its own namespace lets an import of that
-                // namespace reuse this location instead of loading it again.
-                context.registerSchemaLocation(ns, schemaLocation);
-            }
-        }
+        // Receives the errors found while loading the included, imported and redefined schema
+        // documents.
+        SchemaErrors loadErrors = new SchemaErrors();
 
         InfoLoader loader = new InfoLoader();
         // A null result means the document could not be turned into SchemaInfo; only the loader's
         // errors are kept and the warning list stays empty.
-        SchemaInfo schemaInfo = loader.load(schemaDoc, null, context);
+        SchemaInfo schemaInfo = loader.load(schemaDoc, null, context, loadErrors);
 
         if (schemaInfo == null) {
-            errorList = loader.getErrors();
+            errorList = concat(loadErrors.toArray(), loader.getErrors());
             return null;
         }
 
@@ -133,7 +90,7 @@ public final class SchemaLoader
         WXSchema schema = state.schema;
         // Warnings are published even when errors make the method return null.
         warningList = state.warnings.toArray();
-        errorList = state.errors.toArray();
+        errorList = concat(loadErrors.toArray(), state.errors.toArray());
 
         // A schema with any error is discarded, though its errors and warnings remain available.
         if (errorList.length > 0) {
@@ -161,6 +118,7 @@ public final class SchemaLoader
         schemaDoc.appendChild(rootElem);
 
         ArrayList namespaces = new ArrayList(); // of Namespace
+        ArrayList<Schema> builtInSchemas = new ArrayList<Schema>();
 
         for (int i=0; i < refs.length; ++i) {
             NamespaceURLPair ref = refs[i];
@@ -170,11 +128,21 @@ public final class SchemaLoader
                 namespaces.add(ref.namespace);
             }
 
+            // A null URL stands for the built-in schema of the namespace, which is not imported
+            // but copied below. Only the XML Schema namespace has one.
+            if (ref.url == null) {
+                if (ref.namespace == Namespace.XSD &&
+                    WXSchemaForWXSchema.getInstance() != null) {
+                    builtInSchemas.add(WXSchemaForWXSchema.getInstance());
+                }
+                continue;
+            }
+
             Element elem = new Element(Info.XSD_IMPORT);
             // An import with no namespace attribute stands for a schema without a target
             // namespace.
             if (ref.namespace !=  Namespace.NONE) {
-                elem.putAttribute(Info._NAMESPACE, ref.namespace.getURI());
+                elem.putAttribute(Info._NAMESPACE, ref.namespace.uri);
             }
 
             elem.putAttribute(Info._SCHEMA_LOCATION, ref.url.toExternalForm());
@@ -192,43 +160,66 @@ public final class SchemaLoader
         namespaces.toArray(nmspaces);
         MultiWXSchema multiSchema = new MultiWXSchema(nmspaces);
 
-        ElementDeclaration elemDecl;
-
         // Only global components are copied; the wrapper itself declares none of its own.
-        for (Enumeration en = schema.getElementDeclarations();
-             en.hasMoreElements(); ) {
-            elemDecl = (ElementDeclaration)en.nextElement();
-            multiSchema.addElementDeclaration(elemDecl);
-        }
-
-        AttributeDeclaration attrDecl;
-
-        for (Enumeration en = schema.getAttributeDeclarations();
-             en.hasMoreElements(); ) {
-            attrDecl = (AttributeDeclaration)en.nextElement();
-            multiSchema.addAttributeDeclaration(attrDecl);
-        }
-
-        Type type;
-
-        for (Enumeration en = schema.getTypes(); en.hasMoreElements(); ) {
-            type = (Type)en.nextElement();
-            multiSchema.addType(type);
-        }
-
-        Notation notation;
-
-        for (Enumeration en = schema.getNotations(); en.hasMoreElements(); ) {
-            notation = (Notation)en.nextElement();
-            multiSchema.addNotation(notation);
+        copyComponents(schema, multiSchema);
+        for (Schema builtInSchema : builtInSchemas) {
+            copyComponents(builtInSchema, multiSchema);
         }
 
         // Prefixes and source URLs are carried over so the combined schema reports the same
         // origins as the wrapper load.
-        multiSchema.setPreferredPrefixes(schema.getPreferredPrefixes());
-        multiSchema.setSourceURLs(schema.getSourceURLs());
+        multiSchema.setDeclaredPrefixes(schema.getSchemaDeclaredPrefixes());
+        multiSchema.setURLs(schema.getSchemaURLs());
 
         return multiSchema;
+    }
+
+    private static void copyComponents(Schema from, Schema to)
+    {
+        ElementDeclaration elemDecl;
+
+        for (Iterator<ElementDeclaration> en = from.getElementDeclarations();
+             en.hasNext(); ) {
+            elemDecl = en.next();
+            to.addElementDeclaration(elemDecl);
+        }
+
+        AttributeDeclaration attrDecl;
+
+        for (Iterator<AttributeDeclaration> en = from.getAttributeDeclarations();
+             en.hasNext(); ) {
+            attrDecl = en.next();
+            to.addAttributeDeclaration(attrDecl);
+        }
+
+        Type type;
+
+        for (Iterator<Type> en = from.getTypes(); en.hasNext(); ) {
+            type = en.next();
+            to.addType(type);
+        }
+
+        Notation notation;
+
+        for (Iterator<Notation> en = from.getNotations(); en.hasNext(); ) {
+            notation = en.next();
+            to.addNotation(notation);
+        }
+    }
+
+    private static SchemaError[] concat(SchemaError[] list1,
+                                        SchemaError[] list2)
+    {
+        if (list1.length == 0) {
+            return list2;
+        } else if (list2.length == 0) {
+            return list1;
+        }
+
+        SchemaError[] list = new SchemaError[list1.length + list2.length];
+        System.arraycopy(list1, 0, list, 0, list1.length);
+        System.arraycopy(list2, 0, list, list1.length, list2.length);
+        return list;
     }
 
     /**
@@ -265,8 +256,8 @@ public final class SchemaLoader
         SchemaInfo schemaInfo = state.schemaInfo;
         Schema schema = state.schema;
 
-        schema.setPreferredPrefixes(schemaInfo.preferredPrefixes);
-        schema.setSourceURLs(schemaInfo.sourceURLs);
+        schema.setDeclaredPrefixes(schemaInfo.preferredPrefixes);
+        schema.setURLs(schemaInfo.sourceURLs);
 
         // ---
 

@@ -75,9 +75,9 @@ final class SimpleTypeInfo extends TypeInfo
     }
 
     public void init(Element elem, SchemaInfo schemaInfo,
-        LoadContext context, SchemaErrors errors)
+        LoadContext context, SchemaErrors errors, SchemaErrors loadErrors)
     {
-        super.init(elem, schemaInfo, context, errors);
+        super.init(elem, schemaInfo, context, errors, loadErrors);
 
         // Name
         name = getNCNameAttribute(elem, Info._NAME, schemaInfo.targetNamespace, null);
@@ -101,16 +101,16 @@ final class SimpleTypeInfo extends TypeInfo
 
             if (name == Info.XSD_RESTRICTION) {
                 derivation = 2;
-                initRestriction(sub, schemaInfo, context, errors);
+                initRestriction(sub, schemaInfo, context, errors, loadErrors);
                 break;
             } else {
                 if (name == Info.XSD_LIST) {
                     derivation = 8;
-                    initList(sub, schemaInfo, context, errors);
+                    initList(sub, schemaInfo, context, errors, loadErrors);
                     break;
                 } else if (name == Info.XSD_UNION) {
                     derivation = 16;
-                    initUnion(sub, schemaInfo, context, errors);
+                    initUnion(sub, schemaInfo, context, errors, loadErrors);
                     break;
                 }
             }
@@ -150,10 +150,10 @@ final class SimpleTypeInfo extends TypeInfo
     }
 
     private void initRestriction(Element elem, SchemaInfo schemaInfo,
-        LoadContext context, SchemaErrors errors)
+        LoadContext context, SchemaErrors errors, SchemaErrors loadErrors)
     {
         RestrictionInfo restrictionInfo = new RestrictionInfo(this);
-        restrictionInfo.init(elem, schemaInfo, context, errors);
+        restrictionInfo.init(elem, schemaInfo, context, errors, loadErrors);
 
         base = getQNameAttribute(elem, Info._BASE, null);
 
@@ -173,7 +173,7 @@ final class SimpleTypeInfo extends TypeInfo
 
             if (name == Info.XSD_SIMPLE_TYPE) {
                 baseTypeInfo = new SimpleTypeInfo(restrictionInfo);
-                baseTypeInfo.init(sub, schemaInfo, context, errors);
+                baseTypeInfo.init(sub, schemaInfo, context, errors, loadErrors);
             } else {
                 // Children that are not facets, and facets without a value attribute, are silently
                 // skipped.
@@ -185,7 +185,7 @@ final class SimpleTypeInfo extends TypeInfo
 
                         FacetInfo facetInfo = new FacetInfo(
                             restrictionInfo, entry.facet, value, fixed);
-                        facetInfo.init(sub, schemaInfo, context, errors);
+                        facetInfo.init(sub, schemaInfo, context, errors, loadErrors);
 
                         add(facetInfo);
                     }
@@ -195,24 +195,24 @@ final class SimpleTypeInfo extends TypeInfo
     }
 
     private void initList(Element elem, SchemaInfo schemaInfo,
-        LoadContext context, SchemaErrors errors)
+        LoadContext context, SchemaErrors errors, SchemaErrors loadErrors)
     {
         ListInfo listInfo = new ListInfo(this);
-        listInfo.init(elem, schemaInfo, context, errors);
+        listInfo.init(elem, schemaInfo, context, errors, loadErrors);
 
         itemType = getQNameAttribute(elem, Info._ITEM_TYPE, null);
         Element child = getChild(elem, Info.XSD_SIMPLE_TYPE);
         if (child != null) {
             itemTypeInfo = new SimpleTypeInfo(listInfo);
-            itemTypeInfo.init(child, schemaInfo, context, errors);
+            itemTypeInfo.init(child, schemaInfo, context, errors, loadErrors);
         }
     }
 
     private void initUnion(Element elem, SchemaInfo schemaInfo,
-        LoadContext context, SchemaErrors errors)
+        LoadContext context, SchemaErrors errors, SchemaErrors loadErrors)
     {
         UnionInfo unionInfo = new UnionInfo(this);
-        unionInfo.init(elem, schemaInfo, context, errors);
+        unionInfo.init(elem, schemaInfo, context, errors, loadErrors);
 
         memberTypes = getQNamesAttribute(elem, Info._MEMBER_TYPES, null);
 
@@ -228,7 +228,7 @@ final class SimpleTypeInfo extends TypeInfo
 
             if (sub.getName() == Info.XSD_SIMPLE_TYPE) {
                 SimpleTypeInfo memberTypeInfo = new SimpleTypeInfo(unionInfo);
-                memberTypeInfo.init(sub, schemaInfo, context, errors);
+                memberTypeInfo.init(sub, schemaInfo, context, errors, loadErrors);
                 add(memberTypeInfo);
             }
         }

@@ -1,10 +1,11 @@
 package com.obdelio.xml.wxs.load;
 
 import com.obdelio.xml.doc.Document;
-import com.obdelio.xml.doc.DocumentLoader;
+import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.util.FileUtil;
 import com.obdelio.xml.name.Namespace;
+import com.obdelio.xml.load.DocumentLoader;
 import com.obdelio.xml.load.NamespaceURLPair;
 import com.obdelio.xml.wxs.validate.DocumentationGenerator;
 import com.obdelio.xml.wxs.validate.Schema;
@@ -21,6 +22,8 @@ import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+
+import org.xml.sax.SAXException;
 
 /**
  * Command-line validator. Exit status: 1 for usage or setup errors, 2 when the schemas given by -s
@@ -83,8 +86,8 @@ public class Validate
 
     Validate()
     {
-        xmlDocLoader.setNamespaceMode(1);
-	xmlDocLoader.setAddedProperties(19);
+	// Elements get their source URL, line/column and declared prefixes.
+	xmlDocLoader.setOptions(7);
     }
 
     final void
@@ -336,7 +339,8 @@ public class Validate
 	    ms = System.currentTimeMillis();
 	}
 
-	DocumentationGenerator docGen = new DocumentationGenerator(schema);
+	DocumentationGenerator docGen = new DocumentationGenerator();
+	docGen.initSubDocumentType(schema);
 	if(docCSS != null)
 	    docGen.setCSS(docCSS);
 	
@@ -420,7 +424,7 @@ public class Validate
 	// always loaded from its source. A failed deserialization also falls back to the source.
 	if(inSchemas != null && ns != null)
 	{
-	    String nsURI = ns.getURI();
+	    String nsURI = ns.uri;
             SerializedSchemas.Entry entry = inSchemas.get(nsURI);
 
             if(entry != null)
@@ -479,7 +483,7 @@ public class Validate
 	    // Loader errors are reported even when a schema is returned.
 	    reportSchemaErrors(schemaLoader);
 	}
-	catch(IOException e)
+	catch(IOException | SAXException e)
 	{
 	    System.err.println("cannot load schema '" +
 		url + "': " + e.getMessage());
@@ -493,7 +497,7 @@ public class Validate
 	    Namespace nsObj = schema.getTargetNamespace();
 	    if(nsObj != Namespace.NONE)
 	    {
-		String nsURI = nsObj.getURI();
+		String nsURI = nsObj.uri;
 
                 try
                 {
@@ -615,7 +619,7 @@ public class Validate
 		System.err.println(" (" + ms + "ms)");
 	    }
 	}
-	catch(IOException e)
+	catch(IOException | SAXException e)
 	{
 	    System.err.println("cannot load '" + 
 	        xmlDoc + "': " + e.getMessage());
@@ -674,12 +678,12 @@ public class Validate
 		ValidationError error = errors[i];
 		Element element = error.element;
 
-		URL location = element.getLocation();
+		URL location = element.getSourceURL();
 
 		// When this property is absent, line and column are left empty, giving "location:E:::
 		// message".
 		int[] lineCol = (int[])
-		    element.getProperty("LINE_COLUMN");
+		    element.getProperty(Constants.LINE_COLUMN_PROPERTY);
 
 		String loc =
 		    (location == null) ? "" : location.toString();
@@ -731,7 +735,7 @@ public class Validate
 	catch(MalformedURLException e)
 	{
 	    System.err.println("invalid schema locations specified " +
-		"on '" + doc.getLocation() + "' root element: " +
+		"on '" + doc.getSourceURL() + "' root element: " +
 		e.getMessage());
 
 	    return null;
@@ -741,7 +745,7 @@ public class Validate
 	if(locations.length == 0)
 	{
 	    System.err.println("no schema locations specified " +
-                "on '" + doc.getLocation() + "' root element");
+                "on '" + doc.getSourceURL() + "' root element");
 
 	    return null;
 	}

@@ -1,145 +1,128 @@
 package com.obdelio.xml.wxs.load;
 
-import com.obdelio.xml.doc.Document;
-import com.obdelio.xml.validate.DocumentType;
-import com.obdelio.xml.validate.DocumentTypeError;
-import com.obdelio.xml.validate.DocumentTypeLoader2;
 import com.obdelio.util.Console;
+import com.obdelio.util.ThrowableUtil;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.load.DocumentLoader;
+import com.obdelio.xml.load.LoadError;
+import com.obdelio.xml.load.LoadErrorImpl;
 import com.obdelio.xml.load.NamespaceURLPair;
+import com.obdelio.xml.load.WXSLoader;
+import com.obdelio.xml.validate.SubDocumentType;
 import com.obdelio.xml.wxs.validate.Schema;
-import com.obdelio.xml.wxs.validate.SchemaUtil;
-import com.obdelio.xml.wxs.validate.WXSchema;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * This wraps one reused SchemaLoader. The errors and warnings it reports always belong to the most
  * recent load call.
  */
-public class DocumentTypeLoaderImpl implements DocumentTypeLoader2 {
+public class WXSLoaderImpl implements WXSLoader {
     private SchemaLoader loader = new SchemaLoader();
-
-    private Console console = null;
 
     /**
      * This shared empty array means the getters never return null.
      */
-    private static final SchemaError[] NO_ERRORS =
-        new SchemaError[0];
+    private static final LoadError[] NO_ERRORS = new LoadError[0];
 
-    private SchemaError[] errors = NO_ERRORS;
-    private SchemaError[] warnings = NO_ERRORS;
+    private LoadError[] errors = NO_ERRORS;
+    private LoadError[] warnings = NO_ERRORS;
 
-    public void setDocumentTypeLoadConsole(Console console) {
-        this.console = console;
-    }
-
-    public Console getDocumentTypeLoadConsole() {
-        return console;
-    }
-
-    public DocumentType loadDocumentType(URL systemId,
-                                         String publicId,
-                                         String publicIdInCache) throws IOException {
+    public SubDocumentType loadSubDocumentType(Document schemaDocument) {
         // Resetting first means a call that fails or returns early never reports the previous
         // load's results.
         errors = NO_ERRORS;
         warnings = NO_ERRORS;
 
-        WXSchema schema = loader.load(systemId);
-
-        SchemaError[] se = loader.getErrors();
-        if (se.length > 0) {
-            // This is cloned, so the returned array does not share the loader's own array.
-            errors = (SchemaError[]) se.clone();
-        }
-        se = loader.getWarnings();
-        if (se.length > 0) {
-            warnings = (SchemaError[]) se.clone();
-        }
-
+        Schema schema = loader.load(schemaDocument);
+        getLoaderErrors();
         return schema;
     }
 
-    public DocumentType loadDocumentTypeForInstance(Document instance)
-        throws IOException {
+    public SubDocumentType loadSubDocumentType(NamespaceURLPair[] locations,
+                                               Console console) {
         errors = NO_ERRORS;
         warnings = NO_ERRORS;
 
-        NamespaceURLPair[] pairs = null;
-        try {
-            pairs = SchemaUtil.getSchemaLocations(instance);
-        } catch (MalformedURLException ex) {
-            // A malformed schema location hint becomes a single error attached to the root
-            // element, and no schema is returned.
-            SchemaError error = new SchemaError(instance.getRootElement(), null,
-                                                Msg.msg("invalidSchemaLocations", ex.getMessage()));
-            errors = new SchemaError[] { error };
-            return null;
-        }
-
-        // An instance with no schema location hints yields null with no errors.
-        if (pairs.length == 0) {
-            return null;
-        }
-
         if (console != null) {
-            for (int i = 0; i < pairs.length; ++i) {
-                NamespaceURLPair pair = pairs[i];
+            for (int i = 0; i < locations.length; ++i) {
+                NamespaceURLPair pair = locations[i];
                 console.showMessage(Msg.msg("loadingSchema",
-                                            pair.namespace.getURI(), pair.url), 0);
+                                            pair.namespace, pair.url),
+                                    Console.MessageType.INFO);
             }
         }
 
         Schema schema;
-        // A single hint is loaded by URL. Several hints are passed together to load(pairs).
-        if (pairs.length == 1) {
-            schema = loader.load(pairs[0].url);
-        } else {
-            schema = loader.load(pairs);
+        URL url = locations[0].url;
+        try {
+            // A single schema is loaded by URL, whatever its target namespace. Several schemas
+            // are passed together to load(pairs).
+            if (locations.length == 1 && url != null) {
+                schema = loader.load(url);
+            } else {
+                schema = loader.load(locations);
+            }
+        } catch (IOException | SAXException e) {
+            if (e instanceof SAXParseException) {
+                SAXParseException pe = (SAXParseException) e;
+                errors = new LoadError[] {
+                    new LoadErrorImpl(url, pe.getLineNumber(), pe.getColumnNumber(),
+                                      Msg.msg("cannotLoadSchema", url,
+                                              DocumentLoader.format(pe)))
+                };
+            } else {
+                errors = new LoadError[] {
+                    new LoadErrorImpl(url, -1, -1,
+                                      Msg.msg("cannotLoadSchema", url,
+                                              ThrowableUtil.reason(e)))
+                };
+            }
+            return null;
         }
 
-        SchemaError[] se = loader.getErrors();
-
-        if (se.length > 0) {
-            errors = (SchemaError[]) se.clone();
-        }
-        se = loader.getWarnings();
-        if (se.length > 0) {
-            warnings = (SchemaError[]) se.clone();
-        }
-
+        getLoaderErrors();
         return schema;
     }
 
     /**
      * This is not copied, so callers share the array until the next load replaces it.
      */
-    public DocumentTypeError[] getDocumentTypeErrors() {
+    public LoadError[] getLoadErrors() {
         return errors;
     }
 
-    public DocumentTypeError[] getDocumentTypeWarnings() {
+    public LoadError[] getLoadWarnings() {
         return warnings;
     }
 
-    public DocumentType loadAsDocumentType(Document doctype) {
-        errors = NO_ERRORS;
-        warnings = NO_ERRORS;
+    private void getLoaderErrors() {
+        errors = toLoadErrors(loader.getErrors());
+        warnings = toLoadErrors(loader.getWarnings());
+    }
 
-        WXSchema schema = loader.load(doctype);
-
-        SchemaError[] se = loader.getErrors();
-        if (se.length > 0) {
-            errors = (SchemaError[]) se.clone();
+    /**
+     * Each error becomes a LoadErrorImpl pointing to the schema element in error, so that callers
+     * can find this element.
+     */
+    private static LoadError[] toLoadErrors(SchemaError[] list) {
+        if (list.length == 0) {
+            return NO_ERRORS;
         }
-        se = loader.getWarnings();
-        if (se.length > 0) {
-            warnings = (SchemaError[]) se.clone();
-        }
 
-        return schema;
+        LoadError[] result = new LoadError[list.length];
+        for (int i = 0; i < list.length; ++i) {
+            SchemaError e = list[i];
+            if (e.element != null) {
+                result[i] = new LoadErrorImpl(e.element, e.getErrorMessage());
+            } else {
+                result[i] = new LoadErrorImpl(null, -1, -1, e.getErrorMessage());
+            }
+        }
+        return result;
     }
 }
