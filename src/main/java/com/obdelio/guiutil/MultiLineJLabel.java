@@ -2,7 +2,10 @@ package com.obdelio.guiutil;
 
 import java.awt.Color;
 import java.awt.ComponentOrientation;
+import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Insets;
 
 import javax.swing.BorderFactory;
 import javax.swing.JTextArea;
@@ -64,6 +67,32 @@ public class MultiLineJLabel extends JTextArea {
             alignment == SwingConstants.TRAILING) {
             setComponentOrientation(ComponentOrientation.RIGHT_TO_LEFT);
         }
+    }
+
+    /**
+     * Returns the size of the text as written: as wide as its widest line
+     * and as high as its number of lines (at least the preferred number of
+     * lines). A wrapping text area has otherwise no natural width.
+     */
+    @Override
+    public Dimension getPreferredSize() {
+        if (isPreferredSizeSet()) {
+            return super.getPreferredSize();
+        }
+
+        FontMetrics metrics = getFontMetrics(getFont());
+        String[] lines = getText().split("\n", -1);
+        double width = 0;
+        for (String line : lines) {
+            width = Math.max(width, getFont().getStringBounds(
+                line, metrics.getFontRenderContext()).getWidth());
+        }
+        int height = Math.max(getRows(), lines.length) * metrics.getHeight();
+
+        Insets insets = getInsets();
+        // One more pixel: the text is laid out at fractional positions.
+        return new Dimension((int) Math.ceil(width) + 1 + insets.left + insets.right, 
+                             height + insets.top + insets.bottom);
     }
 
     /**

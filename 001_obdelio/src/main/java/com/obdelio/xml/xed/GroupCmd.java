@@ -1,5 +1,9 @@
 package com.obdelio.xml.xed;
 
+import com.obdelio.toxml.process.Constants;
+import com.obdelio.toxml.process.xpscript.Command;
+import com.obdelio.toxml.process.xpscript.Msg;
+import com.obdelio.toxml.process.xpscript.WithVariables;
 import com.obdelio.util.Console;
 import com.obdelio.util.StringUtil;
 import com.obdelio.xml.doc.Document;
@@ -8,11 +12,12 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.ProcessingInstruction;
 import com.obdelio.xml.doc.XNode;
 import com.obdelio.xml.name.Name;
+import com.obdelio.xml.name.NamespacePrefixMap;
 import com.obdelio.xml.xpath.ExprContext;
 
 import java.util.Stack;
 
-final class GroupCmd extends Command {
+public final class GroupCmd extends Command {
     private static final String ARG_SPEC[] = { 
         "tree", "Node", "(context node)"
     };
@@ -57,7 +62,7 @@ final class GroupCmd extends Command {
 
     public void executeCommand(
         Object[] args, XNode context, ExprContext xcontext,
-        Script script, Console console)
+        NamespacePrefixMap script, Console console)
         throws IllegalArgumentException, RuntimeException {
 
         Object[] v = parseArguments(
@@ -102,7 +107,7 @@ final class GroupCmd extends Command {
      */
     private void processSections(
         Element element, Stack<Group> groups, 
-        ExprContext xcontext, Script script)
+        ExprContext xcontext, NamespacePrefixMap script)
         throws RuntimeException {
     
         // Post-order processing.
@@ -140,7 +145,7 @@ final class GroupCmd extends Command {
 
     private void processSection(
         Element element, Stack<Group> groups,
-        ExprContext xcontext, Script script)
+        ExprContext xcontext, NamespacePrefixMap script)
         throws RuntimeException {
 
         // The stack is shared by the whole recursive walk, so groups from a previously processed
@@ -161,7 +166,7 @@ final class GroupCmd extends Command {
 
     private void processElement(
         Element element, Stack<Group> groups,
-        ExprContext xcontext, Script script)
+        ExprContext xcontext, NamespacePrefixMap script)
         throws RuntimeException {
 
         String id = element.getAttribute(ID_ATTR);
@@ -261,7 +266,7 @@ final class GroupCmd extends Command {
     }
 
     private static Element parseContainer(
-        Element element, Script script, int nesting) 
+        Element element, NamespacePrefixMap script, int nesting) 
         throws RuntimeException {
         
         Element container = null;
@@ -293,7 +298,7 @@ final class GroupCmd extends Command {
     }
     
     private static Element createContainer(
-        String container_s, Script script,
+        String container_s, NamespacePrefixMap script,
         int nesting) {
 
         // The text up to the first space is the element name, and the rest is parsed as name/value
@@ -354,7 +359,7 @@ final class GroupCmd extends Command {
 
     private static void pushGroup(
         Group parent, Element element, String id, double nesting, 
-        Stack<Group> groups, ExprContext xcontext, Script script) 
+        Stack<Group> groups, ExprContext xcontext, NamespacePrefixMap script) 
         throws RuntimeException {
         
         // The nesting given to the container template is the depth the new group will have once
@@ -394,8 +399,8 @@ final class GroupCmd extends Command {
 
         Element parent = null;
         
-        // The expression context must also be a ScriptingSupport.
-        ScriptingSupport support = (ScriptingSupport) xcontext;
+        // The expression context must also be a WithVariables.
+        WithVariables support = (WithVariables) xcontext;
         Name memberName = member.getName();
 
         // Walks down the chain of last child elements, starting at the container. The member goes

@@ -1,18 +1,21 @@
 package com.obdelio.xml.xed;
 
+import com.obdelio.toxml.process.xpscript.Command;
+import com.obdelio.toxml.process.xpscript.Msg;
 import com.obdelio.util.ArrayUtil;
 import com.obdelio.util.Console;
 import com.obdelio.xml.doc.XNode;
+import com.obdelio.xml.name.NamespacePrefixMap;
 import com.obdelio.xml.xpath.ExprContext;
 
-final class InvokeCmd extends Command {
+public final class InvokeCmd extends Command {
     private static final String ARG_SPEC[] = { 
         "class_name", "String", null
     };
 
     public void executeCommand(
         Object[] args, XNode context, ExprContext xcontext,
-        Script script, Console console)
+        NamespacePrefixMap script, Console console)
         throws Exception {
 
         Object[] fa; // "formal arguments" of this command.

@@ -15,7 +15,7 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespaceToPrefixes;
 import com.obdelio.xml.sxpath.XPath;
-import com.obdelio.xml.xed.Script;
+import com.obdelio.toxml.process.xpscript.Script;
 import com.obdelio.xml.xpath.ParseException;
 import com.obdelio.xmledit.cmd.edit.CommandMenu;
 import com.obdelio.xmledit.edit.Commands;

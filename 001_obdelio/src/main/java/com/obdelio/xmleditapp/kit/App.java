@@ -35,7 +35,7 @@ import com.obdelio.xml.rng.validate.RNGSchemaForRNGSchema;
 import com.obdelio.xml.schematron.SchematronForSchematron;
 import com.obdelio.xml.validate.SubDocumentType;
 import com.obdelio.xml.wxs.validate.WXSchemaForWXSchema;
-import com.obdelio.xml.xed.ScriptCache;
+import com.obdelio.toxml.process.xpscript.ScriptCache;
 import com.obdelio.xml.xpointer.XPointer;
 import com.obdelio.xmledit.cmd.RegisterAll;
 import com.obdelio.xmledit.cmd.attribute.SetAttribute;

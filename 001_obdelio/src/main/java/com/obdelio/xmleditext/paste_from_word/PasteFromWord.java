@@ -25,7 +25,7 @@ import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.PrefixEntry;
 import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.xml.save.ResourceSelector;
-import com.obdelio.xml.xed.Templates;
+import com.obdelio.toxml.process.xpscript.Templates;
 import com.obdelio.xml.xpath.BooleanVariant;
 import com.obdelio.xml.xpath.EvalException;
 import com.obdelio.xml.xpath.ExprContextImpl;

@@ -5,9 +5,9 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.XNode;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
-import com.obdelio.xml.xed.Command;
-import com.obdelio.xml.xed.Script;
-import com.obdelio.xml.xed.ScriptingSupport;
+import com.obdelio.toxml.process.xpscript.Command;
+import com.obdelio.xml.name.NamespacePrefixMap;
+import com.obdelio.toxml.process.xpscript.WithVariables;
 import com.obdelio.xml.xpath.ExprContext;
 import com.obdelio.xml.xpath.Variant;
 
@@ -26,7 +26,7 @@ abstract class EditStep extends Command
     // Command interface --------------------------------------------------
 
     public void executeCommand(Object[] args, XNode populationNode, 
-                               ExprContext expr, Script script, Console console)
+                               ExprContext expr, NamespacePrefixMap script, Console console)
         throws Exception
     {
         // Each step works on the entire owner document, not just the population node.
@@ -38,10 +38,10 @@ abstract class EditStep extends Command
     protected static String getStringParam(ExprContext expr, String name,
                                            String defaultValue)
     {
-        if (expr instanceof ScriptingSupport) {
+        if (expr instanceof WithVariables) {
             try {
                 Name gname = Name.get(Namespace.NONE, name);
-                Variant gvar = ((ScriptingSupport) expr).getGlobalVariable(gname, null);
+                Variant gvar = ((WithVariables) expr).getGlobalVariable(gname, null);
 
                 if (gvar == null) {
                     return defaultValue;

@@ -15,8 +15,8 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.resolve.XMLCatalogs;
-import com.obdelio.xml.xed.SaveDocument;
-import com.obdelio.xml.xed.ScriptCache;
+import com.obdelio.toxml.process.SaveDocument;
+import com.obdelio.toxml.process.xpscript.ScriptCache;
 import com.obdelio.xml.xpath.ExprParser;
 import com.obdelio.xml.xpath.StringVariant;
 

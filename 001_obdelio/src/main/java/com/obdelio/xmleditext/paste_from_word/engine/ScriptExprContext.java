@@ -4,7 +4,7 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 
-class ScriptExprContext extends com.obdelio.xml.xed.ScriptExprContext {    
+class ScriptExprContext extends com.obdelio.toxml.process.xpscript.ScriptExprContext {    
     public ScriptExprContext(Document doc) {
         super(doc);
     }

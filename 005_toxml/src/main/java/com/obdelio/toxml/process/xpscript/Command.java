@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * A predefined command or a macro.
  */
-abstract class Command
+public abstract class Command
 {
    protected Command()
    { }

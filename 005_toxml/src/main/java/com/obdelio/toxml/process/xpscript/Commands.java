@@ -76,7 +76,7 @@ final class Commands
                 null),
 
       new Entry("group", 0, 1,
-                "com.obdelio.toxml.process.xpscript.GroupCmd",
+                "com.obdelio.xml.xed.GroupCmd",
                 null),
 
       new Entry("insert-after", 1, 2,
@@ -89,6 +89,10 @@ final class Commands
 
       new Entry("insert-into", 1, 3,
                 "com.obdelio.toxml.process.xpscript.InsertIntoCmd",
+                null),
+
+      new Entry("invoke", 1, Integer.MAX_VALUE,
+                "com.obdelio.xml.xed.InvokeCmd",
                 null),
 
       new Entry("message", 1, Integer.MAX_VALUE,

@@ -62,7 +62,7 @@ final class ForEachAction extends Action
         }
     }
 
-    private static void performActions(Action[] actions, XNode contextNode,
+    static void performActions(Action[] actions, XNode contextNode,
         ExprContext exprContext, NamespacePrefixMap nsPrefixMap,
         Console console)
         throws ActionException

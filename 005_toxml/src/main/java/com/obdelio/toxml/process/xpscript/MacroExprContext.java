@@ -62,4 +62,8 @@ class MacroExprContext extends DelegateExprContext implements WithVariables {
     public void deleteKey(Name name, String value) {
         ((WithVariables) origContext).deleteKey(name, value);
     }
+
+    public boolean isChildElement(Name parentName, Name childName) {
+        return ((WithVariables) origContext).isChildElement(parentName, childName);
+    }
 }

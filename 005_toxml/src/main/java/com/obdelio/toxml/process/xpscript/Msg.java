@@ -5,7 +5,7 @@ import com.obdelio.util.Localizer;
 /**
  * Looks up localized message text by id for this package.
  */
-final
+public final
 class Msg {
     private static Localizer localizer = new Localizer(Msg.class);
 

@@ -1,6 +1,7 @@
 package com.obdelio.toxml.process.xpscript;
 
 import com.obdelio.toxml.process.Constants;
+import com.obdelio.util.Console;
 import com.obdelio.util.StringList;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespacePrefixMap;
@@ -211,6 +212,23 @@ public final class Script implements NamespacePrefixMap
             // modify it.
             return actions;
         }
+    }
+
+    /**
+    Performs the actions of this script, in order, on the document edited
+    through <code>context</code>, which is also their XPath context node.
+
+    @param context expression context holding the edited document and the
+    global variables.
+    @param console console.
+    @throws ActionException if an action fails; its location in the script
+    is given.
+    */
+    public void run(ScriptExprContext context, Console console)
+        throws ActionException
+    {
+        ForEachAction.performActions(getActions(), context.editedDocument,
+                                     context, this, console);
     }
 
     //---------------------------------------------------------------------

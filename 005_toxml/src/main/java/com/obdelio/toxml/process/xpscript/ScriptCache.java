@@ -106,6 +106,16 @@ public final class ScriptCache
         }
     }
 
+    /**
+    Empties the cache, so that each script is loaded anew on next use.
+    */
+    public static void clear()
+    {
+        synchronized (cache) {
+            cache.clear();
+        }
+    }
+
     // -----
 
     /**

@@ -1,5 +1,6 @@
 package com.obdelio.toxml.process.xpscript;
 
+import com.obdelio.toxml.process.HTMLElements;
 import com.obdelio.util.ArrayUtil;
 import com.obdelio.util.IdentityLinearHashtable;
 import com.obdelio.xml.doc.Document;
@@ -21,7 +22,7 @@ import java.util.Map;
  * Expression context that holds global variables and xsl:key-like indexes. For the document being
  * edited, it looks up IDs and keys itself.
  */
-final class ScriptExprContext extends OutermostExprContext
+public class ScriptExprContext extends OutermostExprContext
     implements WithVariables
 {
     //---------------------------------------------------------------------
@@ -74,6 +75,14 @@ final class ScriptExprContext extends OutermostExprContext
     public Variant getVariableValue(Name name, XNode contextNode)
     {
         return getGlobalVariable(name, contextNode);
+    }
+
+    /**
+     * Follows the HTML content model; a context for another vocabulary overrides this.
+     */
+    public boolean isChildElement(Name parentName, Name childName)
+    {
+        return HTMLElements.mayContain(parentName, childName);
     }
 
     //---------------------------------------------------------------------

@@ -6,9 +6,10 @@ import com.obdelio.xml.xpath.EvalException;
 import com.obdelio.xml.xpath.Variant;
 
 /**
- * Implemented by expression contexts that hold global variables and keyed node indexes.
+ * Implemented by expression contexts that hold global variables and keyed node indexes, and that
+ * tell which element may contain which (used by the group command).
  */
-interface WithVariables
+public interface WithVariables
 {
     public Variant setGlobalVariable(Name name, Variant value);
 
@@ -18,4 +19,9 @@ interface WithVariables
     public void updateKey(Name keyName, String keyValue, XNode keyedNode);
 
     public void deleteKey(Name keyName, String keyValue);
+
+    /**
+     * Whether an element named childName may be a child of an element named parentName.
+     */
+    public boolean isChildElement(Name parentName, Name childName);
 }

@@ -51,6 +51,11 @@ public class WXSLoaderImpl implements WXSLoader {
         if (console != null) {
             for (int i = 0; i < locations.length; ++i) {
                 NamespaceURLPair pair = locations[i];
+                // A pair without namespace is a schema loaded by URL alone, which the caller
+                // has already reported.
+                if (pair.namespace == null || pair.url == null) {
+                    continue;
+                }
                 console.showMessage(Msg.msg("loadingSchema",
                                             pair.namespace, pair.url),
                                     Console.MessageType.INFO);

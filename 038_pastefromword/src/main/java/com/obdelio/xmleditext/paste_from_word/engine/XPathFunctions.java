@@ -4,7 +4,7 @@ import com.obdelio.util.XMLText;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.XNode;
 import com.obdelio.xml.name.Name;
-import com.obdelio.xml.xed.NodeUtil;
+import com.obdelio.toxml.process.xpscript.NodeUtil;
 import com.obdelio.xml.xpath.BooleanVariant;
 import com.obdelio.xml.xpath.EvalException;
 import com.obdelio.xml.xpath.ExprContext;
