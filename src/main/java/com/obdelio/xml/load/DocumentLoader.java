@@ -75,9 +75,19 @@ public class DocumentLoader extends DefaultHandler2
      */
     protected DTDSpec dtdSpec;
 
+    /**
+     * The locator of the parser, while a document is being parsed.
+     */
+    protected Locator locator;
+
+    /**
+     * True while the DOCTYPE (internal subset and external subset) is being
+     * parsed.
+     */
+    protected boolean insideDTD;
+
     // State of a load ---------------------------------------------------
 
-    private Locator locator;
     private URL documentURL;
     private Document document;
     private Tree current;
@@ -87,7 +97,6 @@ public class DocumentLoader extends DefaultHandler2
     private ArrayList<PrefixEntry> declaredPrefixes;
     private Entities entities;
 
-    private boolean insideDTD;
     private int externalSubsetDepth;
     private StringBuilder internalSubset;
     private StringBuilder externalSubset;
@@ -417,12 +426,38 @@ public class DocumentLoader extends DefaultHandler2
     }
 
     public void processingInstruction(String target, String data)
+        throws SAXException
     {
         if (insideDTD) {
             return;
         }
         flushText();
         current.appendChild(new ProcessingInstruction(target, data));
+    }
+
+    /**
+     * The tree being built, as returned by {@link #top}.
+     */
+    protected static final class OpenTree
+    {
+        /**
+         * The element whose content is being parsed, or the document
+         * itself outside the root element.
+         */
+        public final Tree tree;
+
+        OpenTree(Tree tree)
+        {
+            this.tree = tree;
+        }
+    }
+
+    /**
+     * Returns the tree being built, to which the next parsed node is added.
+     */
+    protected final OpenTree top()
+    {
+        return new OpenTree(current);
     }
 
     private void flushText()
@@ -686,7 +721,8 @@ public class DocumentLoader extends DefaultHandler2
     /**
      * Appends a literal which can be parsed back: quoted, with the
      * characters which would be interpreted (quote, <tt>&amp;</tt>,
-     * <tt>%</tt>) as character references.
+     * <tt>%</tt>) or are not allowed in an attribute default
+     * (<tt>&lt;</tt>) as character references.
      */
     private static void appendLiteral(String value, StringBuilder buffer)
     {
@@ -703,6 +739,9 @@ public class DocumentLoader extends DefaultHandler2
                 break;
             case '%':
                 buffer.append("&#37;");
+                break;
+            case '<':
+                buffer.append("&#60;");
                 break;
             default:
                 buffer.append(c);

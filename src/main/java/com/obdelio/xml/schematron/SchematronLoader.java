@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 
 import org.xml.sax.SAXParseException;
 
@@ -64,6 +65,12 @@ public final class SchematronLoader
     private ArrayList<KeySpec> keySpecs;
 
     /**
+     * The child elements of the elements already visited, so that a
+     * document is included once.
+     */
+    private IdentityHashMap<Element, ArrayList<Element>> childrenMap;
+
+    /**
      * Loads the schema contained in specified file.
      *
      * @return the schema or null if it has errors (see {@link #getErrors})
@@ -93,6 +100,7 @@ public final class SchematronLoader
         abstractRules = new HashMap<String, Element>();
         diagnostics = new HashMap<String, Element>();
         keySpecs = new ArrayList<KeySpec>();
+        childrenMap = new IdentityHashMap<Element, ArrayList<Element>>();
 
         Document document = loadDocument(url);
         if (document == null) {
@@ -283,7 +291,12 @@ public final class SchematronLoader
      */
     private ArrayList<Element> children(Element element)
     {
-        ArrayList<Element> list = new ArrayList<Element>();
+        ArrayList<Element> list = childrenMap.get(element);
+        if (list != null) {
+            return list;
+        }
+        list = new ArrayList<Element>();
+        childrenMap.put(element, list);
 
         for (XNode node = element.firstChild(); node != null; 
              node = node.following()) {

@@ -87,6 +87,7 @@ public class DocumentLoaderTest
             "<!ELEMENT doc ANY>\n" +
             "<!ENTITY eacute '&#233;'>\n" +
             "<!ENTITY part SYSTEM '" + part.getName() + "'>\n" +
+            "<!ATTLIST doc note CDATA '&lt;&amp;&#37;\"'>\n" +
             "]>\n" +
             "<doc>&eacute;&part;</doc>"));
         source.setSystemId(new File(dir, "main.xml").toURI().toURL()
@@ -99,6 +100,12 @@ public class DocumentLoaderTest
         assertEquals(1, spec.getInternalSubsetFlag());
         assertTrue(spec.getInternalSubset().contains("<!ELEMENT doc ANY>"));
         assertNotNull(doc.getDocumentTypeDeclaration());
+
+        // The recorded declarations parse back to the same ones.
+        Document copy = load(spec.getDocumentTypeDeclaration(true) +
+                             "<doc/>", 0);
+        assertEquals("<&%\"",
+                     copy.getRootElement().getAttribute(Name.get("note")));
 
         Entities entities = (Entities)
             doc.getProperty(Constants.ENTITIES_PROPERTY);

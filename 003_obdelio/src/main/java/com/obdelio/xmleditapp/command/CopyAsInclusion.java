@@ -17,7 +17,7 @@ import com.obdelio.xmledit.edit.XInclude;
 import com.obdelio.xmledit.gadget.Command;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.guiutil.AWTUtil;
-import com.obdelio.xmledit.guiutil.Clipboard;
+import com.obdelio.guiutil.Clipboard;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmledit.view.DocumentView;
 

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.command;
 
-import com.obdelio.xmledit.awtutil.SystemSelection;
+import com.obdelio.guiutil.SystemSelection;
 import com.obdelio.xmledit.dialog.FieldChooser;
 import com.obdelio.xmledit.doc.Element;
 import com.obdelio.xmledit.doc.Node;

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.command;
 
-import com.obdelio.xmledit.awtutil.Clipboard;
+import com.obdelio.guiutil.Clipboard;
 import com.obdelio.xmledit.doc.Element;
 import com.obdelio.xmledit.doc.TextNode;
 import com.obdelio.xmledit.edit.ElementEditor;

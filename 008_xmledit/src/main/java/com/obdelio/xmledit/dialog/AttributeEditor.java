@@ -1,7 +1,7 @@
 package com.obdelio.xmledit.dialog;
 
 import com.obdelio.guiutil.BrowseButton;
-import com.obdelio.xmledit.awtutil.Clipboard;
+import com.obdelio.guiutil.Clipboard;
 import com.obdelio.xmledit.awtutil.ImageResource;
 import com.obdelio.xmledit.doc.Document;
 import com.obdelio.xmledit.doc.Element;

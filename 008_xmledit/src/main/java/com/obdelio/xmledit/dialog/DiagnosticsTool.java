@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.dialog;
 
+import com.obdelio.guiutil.Tool;
 import com.obdelio.xmledit.doctype.Diagnostic;
 import com.obdelio.xmledit.view.DocumentView;
 

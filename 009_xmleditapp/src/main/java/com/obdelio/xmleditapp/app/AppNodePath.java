@@ -1,6 +1,6 @@
 package com.obdelio.xmleditapp.app;
 
-import com.obdelio.xmledit.awtutil.Clipboard;
+import com.obdelio.guiutil.Clipboard;
 import com.obdelio.xmledit.dialog.NodePath;
 import com.obdelio.xmledit.dialog.NodePathEvent;
 import com.obdelio.xmledit.dialog.NodePathListener;

@@ -1,7 +1,7 @@
 package com.obdelio.xmleditapp.command;
 
-import com.obdelio.xmledit.awtutil.Clipboard;
-import com.obdelio.xmledit.awtutil.SystemSelection;
+import com.obdelio.guiutil.Clipboard;
+import com.obdelio.guiutil.SystemSelection;
 import com.obdelio.xmledit.gadget.Command;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.view.DocumentView;

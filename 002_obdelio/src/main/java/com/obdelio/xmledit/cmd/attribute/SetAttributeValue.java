@@ -2,7 +2,7 @@ package com.obdelio.xmledit.cmd.attribute;
 
 import com.obdelio.guiutil.AWTUtil;
 import com.obdelio.guiutil.ItemSelectorDialog;
-import com.obdelio.guiutil.SelectItems;
+import com.obdelio.guiutil.ItemsSelector;
 import com.obdelio.util.StringList;
 import com.obdelio.util.StringUtil;
 import com.obdelio.util.XMLText;
@@ -129,7 +129,7 @@ public final class SetAttributeValue
                     // {"a","b"} and the chosen items are joined back with single spaces; a
                     // cancelled selection yields null.
                     String[] initialIds = XMLText.splitList(currentValue);
-                    String[] selectedIds = SelectItems.selectItems(
+                    String[] selectedIds = ItemsSelector.selectItems(
                         componentAsOwner, Msg.msg("SAV.selectIds"), ids,
                         initialIds);
 

@@ -182,7 +182,7 @@ final class AttributeField extends FieldBase implements AttributeType
 	int score = 100;
 	if (nameClass instanceof SingleNameClass) {
 	    SingleNameClass snc = (SingleNameClass)nameClass;
-	    score += snc.name.getLocalPart().length();
+	    score += snc.name.localPart.length();
 	} else
 	    score += 1000;
 	return score;

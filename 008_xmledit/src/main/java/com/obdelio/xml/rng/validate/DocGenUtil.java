@@ -32,32 +32,32 @@ public final class DocGenUtil {
                                             StringBuffer buffer) {
         DataType adt = dt.getRootType();
 
-        XMLUtil.escapeXML(dt.getDataTypeLabel(n2p), buffer);
+        buffer.append(XMLText.escapeXML(dt.getDataTypeLabel(n2p)));
 
         if (hasFacet(dt, adt, LENGTH)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.length"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.length")));
             buffer.append(": ");
             buffer.append(Integer.toString(dt.getLength()));
         }
 
         if (hasFacet(dt, adt, MINLENGTH)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.minLength"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.minLength")));
             buffer.append(": ");
             buffer.append(Integer.toString(dt.getMinLength()));
         }
 
         if (hasFacet(dt, adt, MAXLENGTH)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.maxLength"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.maxLength")));
             buffer.append(": ");
             buffer.append(Integer.toString(dt.getMaxLength()));
         }
 
         if (hasFacet(dt, adt, PATTERN)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.pattern"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.pattern")));
             buffer.append(": ");
 
             // Patterns are double-quoted and comma-separated. Long ones are broken into
@@ -77,7 +77,7 @@ public final class DocGenUtil {
 
         if (hasFacet(dt, adt, ENUMERATION)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.enumeration"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.enumeration")));
             buffer.append(": ");
 
             Value[] values = dt.getEnumeration();
@@ -95,50 +95,50 @@ public final class DocGenUtil {
 
         if (hasFacet(dt, adt, WHITESPACE)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.whiteSpace"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.whiteSpace")));
             buffer.append(": ");
 
-            XMLUtil.escapeXML(DataType.getWhiteSpaceName(dt.getWhiteSpace()), buffer);
+            buffer.append(XMLText.escapeXML(DataType.getWhiteSpaceName(dt.getWhiteSpace())));
         }
 
         if (hasFacet(dt, adt, MAXINCLUSIVE)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.maxInclusive"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.maxInclusive")));
             buffer.append(": ");
-            XMLUtil.escapeXML(dt.getMaxInclusive().toString(n2p), buffer);
+            buffer.append(XMLText.escapeXML(dt.getMaxInclusive().toString(n2p)));
         }
 
         if (hasFacet(dt, adt, MAXEXCLUSIVE)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.maxExclusive"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.maxExclusive")));
             buffer.append(": ");
-            XMLUtil.escapeXML(dt.getMaxExclusive().toString(n2p), buffer);
+            buffer.append(XMLText.escapeXML(dt.getMaxExclusive().toString(n2p)));
         }
 
         if (hasFacet(dt, adt, MINEXCLUSIVE)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.minExclusive"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.minExclusive")));
             buffer.append(": ");
-            XMLUtil.escapeXML(dt.getMinExclusive().toString(n2p), buffer);
+            buffer.append(XMLText.escapeXML(dt.getMinExclusive().toString(n2p)));
         }
 
         if (hasFacet(dt, adt, MININCLUSIVE)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.minInclusive"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.minInclusive")));
             buffer.append(": ");
-            XMLUtil.escapeXML(dt.getMinInclusive().toString(n2p), buffer);
+            buffer.append(XMLText.escapeXML(dt.getMinInclusive().toString(n2p)));
         }
 
         if (hasFacet(dt, adt, TOTALDIGITS)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.totalDigits"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.totalDigits")));
             buffer.append(": ");
             buffer.append(Integer.toString(dt.getTotalDigits()));
         }
 
         if (hasFacet(dt, adt, FRACTIONDIGITS)) {
             buffer.append("<br>\n");
-            XMLUtil.escapeXML(Msg.msg("DGU.fractionDigits"), buffer);
+            buffer.append(XMLText.escapeXML(Msg.msg("DGU.fractionDigits")));
             buffer.append(": ");
             buffer.append(Integer.toString(dt.getFractionDigits()));
         }
@@ -164,7 +164,7 @@ public final class DocGenUtil {
                 buffer.append("<br>\n");
             }
 
-            XMLUtil.escapeXML(string.substring(i, j), buffer);
+            buffer.append(XMLText.escapeXML(string.substring(i, j)));
 
             i = j;
         }

@@ -7,16 +7,21 @@ import com.thaiopensource.validate.ValidateProperty;
 import com.thaiopensource.validate.Validator;
 import com.obdelio.xml.doc.Attribute;
 import com.obdelio.xml.validate.AttributeDefaultValue;
-import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.validate.Data;
 import com.obdelio.xml.validate.Diagnostic;
 import com.obdelio.xml.validate.DiagnosticImpl;
-import com.obdelio.xml.validate.DocumentType;
+import com.obdelio.xml.validate.AttributeUtil;
+import com.obdelio.xml.validate.Diagnostic.Severity;
 import com.obdelio.xml.validate.ElementType;
+import com.obdelio.xml.validate.IdEntry;
+import com.obdelio.xml.validate.IdRefItem;
+import com.obdelio.xml.validate.SchemaKind;
 import com.obdelio.xml.validate.Structure;
+import com.obdelio.xml.validate.SubDocumentType;
 import com.obdelio.xml.name.Name;
+import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.PrefixEntry;
 
 import java.net.URL;
@@ -24,6 +29,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
@@ -33,7 +40,7 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
-public class DocumentTypeImpl implements DocumentType, ErrorHandler {
+public class DocumentTypeImpl implements SubDocumentType, ErrorHandler {
     private Schema schema;
     private Validator validator; // not null
     private SAXTraversal traversal;
@@ -43,6 +50,7 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
     private ElementField startField;
     private URL[] sourceURLs;
     private PrefixEntry[] preferredPrefixes;
+    private Namespace[] targetNamespaces;
 
     /**
      * Scratch state reused on every call, so these lookup methods must not run concurrently or
@@ -84,6 +92,52 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
 
         this.sourceURLs = translator.getSourceURLs();
         this.preferredPrefixes = translator.getPreferredPrefixes();
+        this.targetNamespaces = findTargetNamespaces(startField);
+    }
+
+    /**
+     * Returns the namespaces of the names of the element fields reachable from specified field
+     * (the field itself excluded), in the order they are found.
+     */
+    private static Namespace[] findTargetNamespaces(ElementField startField) {
+        final LinkedHashSet<Namespace> namespaces = new LinkedHashSet<Namespace>();
+        IdentityHashMap<ElementField, ElementField> visited =
+            new IdentityHashMap<ElementField, ElementField>();
+        ArrayList<ElementField> todo = new ArrayList<ElementField>();
+        todo.add(startField);
+        visited.put(startField, startField);
+
+        NameClassVisitor collector = new NameClassVisitor() {
+            public void visitName(Name name) {
+                namespaces.add(name.namespace);
+            }
+            public void visitNsName(Namespace namespace) {
+                namespaces.add(namespace);
+            }
+            public void visitNsNameExcept(Namespace namespace, NameClassBase except) {
+                namespaces.add(namespace);
+            }
+            public void visitAnyName() {
+            }
+            public void visitAnyNameExcept(NameClassBase except) {
+            }
+            public void visitChoice(NameClassBase nameClass1, NameClassBase nameClass2) {
+                nameClass1.accept(this);
+                nameClass2.accept(this);
+            }
+        };
+
+        while (!todo.isEmpty()) {
+            ElementField field = todo.remove(todo.size()-1);
+            for (ElementField child : field.childElementFields) {
+                if (visited.put(child, child) == null) {
+                    child.nameClass.accept(collector);
+                    todo.add(child);
+                }
+            }
+        }
+
+        return namespaces.toArray(new Namespace[namespaces.size()]);
     }
 
     public Schema getSchema() {
@@ -102,22 +156,34 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
         return preferredPrefixes;
     }
 
-    public boolean isDTD() {
-        return false;
+    public SchemaKind getSchemaKind() {
+        return SchemaKind.RNG;
     }
 
-    public Diagnostic[] checkDocument(Document document) {
+    public URL[] getSchemaURLs() {
+        return sourceURLs;
+    }
+
+    public PrefixEntry[] getSchemaDeclaredPrefixes() {
+        return preferredPrefixes;
+    }
+
+    public Namespace[] getTargetNamespaces() {
+        return targetNamespaces;
+    }
+
+    public Diagnostic[] checkDocument(Element root) {
         // The list is refilled by the ErrorHandler callbacks while the traversal runs.
         errors.clear();
 
         try {
-            traversal.traverse(document);
+            traversal.traverse(root);
         } catch (SAXTraversalException e) {
             // Errors whose line number maps to no element are dropped.
             Element element = traversal.getElementAt(e.getLineNumber());
 
             if (element != null) {
-                errors.add(new DiagnosticImpl(element, e.getMessage(), 2));
+                errors.add(new DiagnosticImpl(element, e.getMessage(), Severity.SEMANTIC_ERROR));
             }
         } catch (SAXException e) {
             // Already recorded by addError().
@@ -131,14 +197,9 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
         return diagnostics;
     }
 
-    public ElementType getElementType(Element element) {
+    public ElementType getElementType(Element element, Element validationRoot) {
         // Build ancestor list.
-        ancestorList.clear();
-
-        for (Element e = element; e != null; e = e.getParentElement()) {
-            // ancestorList = [element, parent, grandParent, ...]
-            ancestorList.add(e);
-        }
+        buildAncestorList(element, validationRoot);
 
         // The list is leaf-first, e.g. [b, a, root] for root/a/b, so navigation starts at the last
         // index and walks down to 0.
@@ -176,14 +237,29 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
         }
     }
 
-    public String getElementAttribute(Element element, Name attributeName,
+    /**
+     * Fills ancestorList with [element, parent, grandParent, ..., validationRoot].
+     */
+    private void buildAncestorList(Element element, Element validationRoot) {
+        ancestorList.clear();
+
+        for (Element e = element; e != null; e = e.getParentElement()) {
+            ancestorList.add(e);
+            if (e == validationRoot) {
+                break;
+            }
+        }
+    }
+
+    public String getElementAttribute(Element element, Element validationRoot,
+                                      Name attributeName,
                                       AttributeDefaultValue defaultValue) {
         // An explicit attribute, or one supplied by defaultValue, takes precedence over a schema
         // default.
-        String value = element.getAttribute(attributeName, defaultValue);
+        String value = AttributeUtil.getAttribute(element, attributeName, defaultValue);
 
         if (value == null) {
-            ElementType elementType = getElementType(element);
+            ElementType elementType = getElementType(element, validationRoot);
 
             if (elementType != null) {
                 Data data = elementType.getAttributeDefaultValue(attributeName);
@@ -196,21 +272,17 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
         return value;
     }
 
-    public String lookupElementAttribute(Element element, Name attributeName,
+    public String lookupElementAttribute(Element element, Element validationRoot,
+                                         Name attributeName,
                                          AttributeDefaultValue defaultValue) {
         // An explicit value on the element itself always wins.
-        String value = element.getAttribute(attributeName, defaultValue);
+        String value = AttributeUtil.getAttribute(element, attributeName, defaultValue);
         if (value != null) {
             return value;
         }
 
         // Build ancestor list.
-        ancestorList.clear();
-
-        for (Element e = element; e != null; e = e.getParentElement()) {
-            // ancestorList = [element, parent, grandParent, ...]
-            ancestorList.add(e);
-        }
+        buildAncestorList(element, validationRoot);
 
         int index = ancestorList.size()-1;
         Element ancestor = (Element) ancestorList.get(index);
@@ -262,7 +334,7 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
     private static final String getAttributeDefaulted(Element element, Name attributeName,
                                                       AttributeDefaultValue defaultValue,
                                                       ElementType elementType) {
-        String value = element.getAttribute(attributeName, defaultValue);
+        String value = AttributeUtil.getAttribute(element, attributeName, defaultValue);
 
         if (value == null && elementType != null) {
             Data data = elementType.getAttributeDefaultValue(attributeName);
@@ -274,26 +346,40 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
         return value;
     }
 
-    public Element findElementById(Element root, String id,
-                                   boolean includeNonRelated) {
-        return (new IdFinder()).find(root, id);
+    public Element[] findElementById(Element validationRoot, Element element, String id,
+                                     boolean first) {
+        ElementType elementType = getElementType(element, validationRoot);
+
+        if (first) {
+            Element found = (new IdFinder()).find(element, elementType, id);
+            return (found == null)? null : new Element[] { found };
+        }
+
+        HashMap<String, IdEntry> ids = new HashMap<String, IdEntry>();
+        (new IdCollector()).collect(element, elementType, ids, null);
+        IdEntry entry = ids.get(id);
+        return (entry == null)? null : entry.elements;
     }
 
-    public void collectIds(Element root, Map ids) {
-        // The map is cleared first, so it holds only the IDs found under root.
+    public void collectIds(Element validationRoot, Element element,
+                           Map<String, IdEntry> ids) {
+        // The map is cleared first, so it holds only the IDs found under element.
         if (!ids.isEmpty()) {
             ids.clear();
         }
 
-        (new IdCollector()).collect(root, ids, null);
+        (new IdCollector()).collect(element, getElementType(element, validationRoot),
+                                    ids, null);
     }
 
-    public void collectIdRefs(Element root, List idrefs) {
+    public void collectIdRefs(Element validationRoot, Element element,
+                              List<IdRefItem> idrefs) {
         if (!idrefs.isEmpty()) {
             idrefs.clear();
         }
 
-        (new IdCollector()).collect(root, null, idrefs);
+        (new IdCollector()).collect(element, getElementType(element, validationRoot),
+                                    null, idrefs);
     }
 
     public void warning(SAXParseException e) throws SAXException {
@@ -315,7 +401,7 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
         Element element = traversal.getElementAt(e.getLineNumber());
         if (element != null) {
             String message = e.getMessage();
-            int severity = findSeverity(message);
+            Severity severity = findSeverity(message);
 
             errors.add(new DiagnosticImpl(element, message, severity));
         }
@@ -326,13 +412,13 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
 
     private static final class Entry {
         public String id;
-        public int severity;
+        public Severity severity;
 
         public String format; // message format
         public String prefix;
         public String suffix;
 
-        public Entry(String id, int severity) {
+        public Entry(String id, Severity severity) {
             this.id = id;
             this.severity = severity;
         }
@@ -343,23 +429,23 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
      * texts overlap.
      */
     private static Entry[] entries = {
-        new Entry("missing_id", 3),
-        new Entry("duplicate_id", 3),
-        new Entry("first_id", 3),
-        new Entry("bad_attribute_value", 4),
-        new Entry("string_not_allowed", 4),
-        new Entry("id_no_tokens", 4),
-        new Entry("id_multiple_tokens", 4),
-        new Entry("idref_no_tokens", 4),
-        new Entry("idref_multiple_tokens", 4),
-        new Entry("idrefs_no_tokens", 4),
+        new Entry("missing_id", Severity.INVALID_REFERENCE),
+        new Entry("duplicate_id", Severity.INVALID_REFERENCE),
+        new Entry("first_id", Severity.INVALID_REFERENCE),
+        new Entry("bad_attribute_value", Severity.INVALID_DATA),
+        new Entry("string_not_allowed", Severity.INVALID_DATA),
+        new Entry("id_no_tokens", Severity.INVALID_DATA),
+        new Entry("id_multiple_tokens", Severity.INVALID_DATA),
+        new Entry("idref_no_tokens", Severity.INVALID_DATA),
+        new Entry("idref_multiple_tokens", Severity.INVALID_DATA),
+        new Entry("idrefs_no_tokens", Severity.INVALID_DATA),
     };
 
     private static boolean initialized = false;
 
-    private static int findSeverity(String message) {
+    private static Severity findSeverity(String message) {
         // One-time lazy setup. If the bundle is missing, no entry gets a prefix or suffix, and
-        // every message gets severity 5.
+        // every message gets INVALID_STRUCTURE.
         if (!initialized) {
             initialized = true;
 
@@ -515,6 +601,6 @@ public class DocumentTypeImpl implements DocumentType, ErrorHandler {
         }
 
         // Message not matched by any entry.
-        return 5;
+        return Severity.INVALID_STRUCTURE;
     }
 }

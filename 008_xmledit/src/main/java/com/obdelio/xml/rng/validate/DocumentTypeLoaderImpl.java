@@ -14,9 +14,8 @@ import com.thaiopensource.xml.sax.XMLReaderCreator;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.validate.DocumentType;
-import com.obdelio.xmledit.doctype.DocumentTypeError;
-import com.obdelio.xmledit.doctype.DocumentTypeErrorImpl;
-import com.obdelio.xmledit.doctype.DocumentTypeLoader2;
+import com.obdelio.xml.load.LoadError;
+import com.obdelio.xml.load.LoadErrorImpl;
 import com.obdelio.xml.rng.datatype.LibraryFactoryImpl;
 import com.obdelio.util.Console;
 import com.obdelio.util.URLUtil;
@@ -36,7 +35,7 @@ import org.xml.sax.XMLReader;
  * An implementation of DocumentTypeLoader for ObdeLio XML Editor.
  */
 public class DocumentTypeLoaderImpl 
-    implements DocumentTypeLoader2, ErrorHandler, XMLReaderCreator
+    implements ErrorHandler, XMLReaderCreator
 {
     private PropertyMap props1;
     private PropertyMap props2;
@@ -103,7 +102,7 @@ public class DocumentTypeLoaderImpl
      * "compact" or, when format is null, if the URL has an "rnc" extension.
      * The encoding parameter is only used for the compact syntax.
      */
-    public DocumentType loadDocumentType(URL            url, 
+    public DocumentTypeImpl loadDocumentType(URL            url, 
                                          String         format,
                                          String         encoding) 
         throws IOException
@@ -161,7 +160,7 @@ public class DocumentTypeLoaderImpl
                         error.lineNumber, error.columnNumber, error.message));
             }
         } catch (TranslatorException e) {
-            errorList.add(new DocumentTypeErrorImpl(url, -1, -1, 
+            errorList.add(new LoadErrorImpl(url, -1, -1, 
                     e.getMessage()));
         }
 
@@ -186,7 +185,7 @@ public class DocumentTypeLoaderImpl
      *
      * @return A DocumentType or null on failure.
      */
-    public DocumentType loadAsDocumentType(Document document)
+    public DocumentTypeImpl loadAsDocumentType(Document document)
     {
         SAXTraversal sax = new SAXTraversal(document, new ArrayList());
         // passSAXTraversal is true so the next createXMLReader() call returns this traversal
@@ -216,7 +215,7 @@ public class DocumentTypeLoaderImpl
             // the reported error.
 
             if (curr != null) {
-                errorList.add(new DocumentTypeErrorImpl(curr, e.getMessage()));
+                errorList.add(new LoadErrorImpl(curr, e.getMessage()));
             }
         } catch (SAXException e) {
             // Already done (addError() called by the ErrorHandler callbacks).
@@ -236,13 +235,13 @@ public class DocumentTypeLoaderImpl
                 // Errors with no matching element are dropped; the error array can then be empty
                 // even though null is returned.
                 if (curr != null) {
-                    errorList.add(new DocumentTypeErrorImpl(curr, 
+                    errorList.add(new LoadErrorImpl(curr, 
                                     error.message));
                 }
             }
         } catch (TranslatorException e) {
             errorList.add(
-                new DocumentTypeErrorImpl(document.getRootElement(), 
+                new LoadErrorImpl(document.getRootElement(), 
                     e.getMessage()));
         }
 
@@ -281,19 +280,19 @@ public class DocumentTypeLoaderImpl
         errorList.clear();
         warningList.clear();
 
-        errors   = DocumentTypeErrorImpl.NO_ERRORS;
-        warnings = DocumentTypeErrorImpl.NO_ERRORS;
+        errors   = LoadErrorImpl.NO_ERRORS;
+        warnings = LoadErrorImpl.NO_ERRORS;
     }
 
     private void finishLoading()
     {
         // Passing NO_ERRORS as the target gives a typed array; when the list is empty the shared
         // empty array itself is returned.
-        errors = (DocumentTypeErrorImpl[]) 
-        errorList.toArray(DocumentTypeErrorImpl.NO_ERRORS);
+        errors = (LoadErrorImpl[]) 
+        errorList.toArray(LoadErrorImpl.NO_ERRORS);
 
-        warnings = (DocumentTypeErrorImpl[]) 
-        warningList.toArray(DocumentTypeErrorImpl.NO_ERRORS);
+        warnings = (LoadErrorImpl[]) 
+        warningList.toArray(LoadErrorImpl.NO_ERRORS);
 
         errorList.clear();
         warningList.clear();
@@ -311,15 +310,15 @@ public class DocumentTypeLoaderImpl
     private ArrayList errorList = new ArrayList();
     private ArrayList warningList = new ArrayList();
 
-    private DocumentTypeErrorImpl[] errors;
-    private DocumentTypeErrorImpl[] warnings;
+    private LoadErrorImpl[] errors;
+    private LoadErrorImpl[] warnings;
 
-    public DocumentTypeError[] getDocumentTypeErrors()
+    public LoadError[] getLoadErrors()
     {
         return errors;
     }
 
-    public DocumentTypeError[] getDocumentTypeWarnings()
+    public LoadError[] getLoadWarnings()
     {
         return warnings;
     }
@@ -375,7 +374,7 @@ public class DocumentTypeLoaderImpl
      */
     private void addError(SAXParseException e, boolean isWarning) 
     {
-        DocumentTypeErrorImpl error = null; 
+        LoadErrorImpl error = null; 
 
         String systemId = e.getSystemId();
         int lineNumber = e.getLineNumber();
@@ -390,7 +389,7 @@ public class DocumentTypeLoaderImpl
             Element curr = getElementInError(systemId, lineNumber);
 
             if (curr != null) {
-                error = new DocumentTypeErrorImpl(curr, message);
+                error = new LoadErrorImpl(curr, message);
             }
         }
 
@@ -403,12 +402,12 @@ public class DocumentTypeLoaderImpl
         }
     }
 
-    private DocumentTypeErrorImpl createDocumentTypeError(String systemId, 
+    private LoadErrorImpl createDocumentTypeError(String systemId, 
                                                           int lineNumber, 
                                                           int columnNumber, 
                                                           String message)
     {
-        DocumentTypeErrorImpl error = null; 
+        LoadErrorImpl error = null; 
 
         // Always returns null in traversal mode; callers in that mode use getElementInError()
         // instead.
@@ -435,7 +434,7 @@ public class DocumentTypeLoaderImpl
                 lineNumber = -1;
             }
 
-            error = new DocumentTypeErrorImpl(url, lineNumber, columnNumber,
+            error = new LoadErrorImpl(url, lineNumber, columnNumber,
                     message);
         }
            

@@ -6,9 +6,11 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.validate.AttributeType;
 import com.obdelio.xml.validate.CommentItem;
+import com.obdelio.xml.validate.ContentType;
 import com.obdelio.xml.validate.Data;
 import com.obdelio.xml.validate.DataFormatException;
 import com.obdelio.xml.validate.DataType;
+import com.obdelio.xml.validate.DocumentTypeUtil;
 import com.obdelio.xml.validate.ElementType;
 import com.obdelio.xml.validate.Field;
 import com.obdelio.xml.validate.Item;
@@ -673,9 +675,9 @@ loop:
         return NotAllowedPattern.INSTANCE;
     }
 
-    public int getElementContentType()
+    public ContentType getElementContentType()
     {
-        return contentType;
+        return ContentType.values()[contentType];
     }
 
     public DataType getElementDataType()
@@ -931,7 +933,7 @@ loop:
                 } else {
                     if((minimal & 2) != 0) {
                         if(f.dataType instanceof IDType) {
-                            value = XMLUtil.getUniqueId();
+                            value = DocumentTypeUtil.generateUniqueId();
                         }
                     }
                 }
@@ -1009,7 +1011,7 @@ loop:
         int complexity = 200;
 
         if(nameClass instanceof SingleNameClass) {
-            complexity += ((SingleNameClass) nameClass).name.getLocalPart().
+            complexity += ((SingleNameClass) nameClass).name.localPart.
                 length();
         } else {
             complexity += 1000;

@@ -1,9 +1,7 @@
 package com.obdelio.xml.rng.validate;
 
-import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Traversal;
-import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xml.validate.ElementType;
 import com.obdelio.xml.validate.Field;
 import com.obdelio.xml.validate.Structure;
@@ -37,12 +35,19 @@ abstract class ElementHandler extends Traversal.HandlerBase
     private Stack stack = new Stack();
 
     /**
+     * The type of the element where the traversal starts; null if unknown.
+     */
+    private ElementType rootType;
+
+    /**
      * Empties the stack on both normal and exceptional exit, so a later traverse starts again at
      * the root. On any Throwable every StackItem is popped before the exception is rethrown.
      */
-    protected Object traverse(Element element)
+    protected Object traverse(Element element, ElementType elementType)
     {
         Object result;
+
+        rootType = elementType;
 
         try {
             result = Traversal.traverse(element, this);
@@ -73,17 +78,9 @@ abstract class ElementHandler extends Traversal.HandlerBase
     {
         ElementType elementType = null;
 
-        // An empty stack means this is the traversal root. Its type comes from the document's
-        // DOCUMENT_TYPE property; with no document or no type it stays null.
+        // An empty stack means this is the traversal root, whose type is given to traverse.
         if (stack.empty()) {
-            Document document = element.getDocument();
-            if (document != null) {
-                DocumentType docType = (DocumentType) document.getProperty(
-                                                "DOCUMENT_TYPE");
-                if (docType != null) {
-                    elementType = docType.getElementType(element);
-                }
-            }
+            elementType = rootType;
         } else {
             StackItem elementItem = (StackItem) stack.peek();
             // The child's field is taken from the parent's structure at the child's node index, so

@@ -25,12 +25,12 @@ final class IdCollector extends ElementHandler
     private Map ids;
     private List idRefs;
 
-    public void collect(Element root, Map ids, List idRefs)
+    public void collect(Element root, ElementType rootType, Map ids, List idRefs)
     {
         // The targets are kept in fields for handleElement; each call to collect replaces them.
         this.ids = ids;
         this.idRefs = idRefs;
-        traverse(root);
+        traverse(root, rootType);
     }
 
     protected Object handleElement(Element element,

@@ -16,12 +16,12 @@ final class IdFinder extends ElementHandler
 {
     private String searchedId;
 
-    public Element find(Element root, String id)
+    public Element find(Element root, ElementType rootType, String id)
     {
         searchedId = id;
         // A non-null handleElement result ends the traversal and is returned here; null means no
         // match.
-        return (Element) traverse(root);
+        return (Element) traverse(root, rootType);
     }
 
     protected Object handleElement(Element element, 

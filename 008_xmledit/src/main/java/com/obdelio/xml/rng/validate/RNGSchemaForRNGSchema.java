@@ -3,11 +3,13 @@ package com.obdelio.xml.rng.validate;
 import com.thaiopensource.validate.Schema;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.load.LoadError;
+import com.obdelio.xml.load.LoadErrorImpl;
 import com.obdelio.xml.validate.Diagnostic;
+import com.obdelio.xml.validate.Diagnostic.Severity;
 import com.obdelio.xml.validate.DiagnosticImpl;
-import com.obdelio.xml.validate.DocumentType;
-import com.obdelio.xmledit.doctype.DocumentTypeError2;
-import com.obdelio.xmledit.util.MiscUtil;
+import com.obdelio.xml.validate.SubDocumentType;
+import com.obdelio.util.ThrowableUtil;
 
 import java.net.URL;
 
@@ -16,14 +18,14 @@ import java.net.URL;
  * document as a schema for further checks.
  */
 public final class RNGSchemaForRNGSchema extends DocumentTypeImpl {
-    private static DocumentType INSTANCE = null;
+    private static SubDocumentType INSTANCE = null;
     private static final Diagnostic[] NO_DIAGNOSTICS = new Diagnostic[0];
 
     /**
      * Returns the document type loaded from the bundled relaxng.rng,
      * or null if it cannot be loaded.
      */
-    public static DocumentType getInstance()
+    public static SubDocumentType getInstance()
     {
 	// Lazily created and not synchronized. If loading fails INSTANCE stays null and the load is
 	// retried on the next call.
@@ -46,7 +48,7 @@ public final class RNGSchemaForRNGSchema extends DocumentTypeImpl {
 		} catch(Exception e) {
 		    System.err.println("Internal error: cannot load " +
 			"'relaxng.rng' from\n'" + url + "':\n" +
-			MiscUtil.detailedReason(e));
+			ThrowableUtil.detailedReason(e));
 		}
 	    }
 	}
@@ -59,13 +61,19 @@ public final class RNGSchemaForRNGSchema extends DocumentTypeImpl {
 	super(schema);
     }
 
-    public Diagnostic[] checkDocument(Document document)
+    public Diagnostic[] checkDocument(Element root)
     {
 	// Grammar errors come first; only a grammatically valid schema is loaded, since compiling it
 	// makes sense only then.
-	Diagnostic[] diagnostics = super.checkDocument(document);
+	Diagnostic[] diagnostics = super.checkDocument(root);
 	if( diagnostics != null && diagnostics.length > 0 ) {
 	    return diagnostics;
+	}
+
+	// Only a whole schema document can be loaded as a schema.
+	Document document = root.getDocument();
+	if( document == null || document.getRootElement() != root ) {
+	    return NO_DIAGNOSTICS;
 	}
 
 	// Load the document as a schema and report its errors and warnings.
@@ -73,11 +81,8 @@ public final class RNGSchemaForRNGSchema extends DocumentTypeImpl {
 	DocumentTypeLoaderImpl loader = new DocumentTypeLoaderImpl();
 	loader.loadAsDocumentType(document);
 
-	// Casts assume this loader reports DocumentTypeError2 instances.
-	DocumentTypeError2[] errors = 
-	    (DocumentTypeError2[]) loader.getDocumentTypeErrors();
-	DocumentTypeError2[] warnings =
-	    (DocumentTypeError2[]) loader.getDocumentTypeWarnings();
+	LoadError[] errors = loader.getLoadErrors();
+	LoadError[] warnings = loader.getLoadWarnings();
 
 	if( errors.length == 0 && warnings.length == 0 ) {
 	    return NO_DIAGNOSTICS;
@@ -88,8 +93,8 @@ public final class RNGSchemaForRNGSchema extends DocumentTypeImpl {
 
 	int k = 0;
 	for( int i = 0; i < errors.length; ++i ) {
-	    DocumentTypeError2 error = errors[i];
-	    Element element = error.getElementInError();
+	    LoadError error = errors[i];
+	    Element element = LoadErrorImpl.getElementInError(error);
 	    if( element == null ) {
 		continue;
 	    }
@@ -99,14 +104,13 @@ public final class RNGSchemaForRNGSchema extends DocumentTypeImpl {
 		continue;
 	    }
 
-	    // Severity 2: error.
-	    result[k++] =
-		new DiagnosticImpl(element, error.getErrorMessage(), 2);
+	    result[k++] = new DiagnosticImpl(element, error.getErrorMessage(),
+					     Severity.SEMANTIC_ERROR);
 	}
 
 	for( int i = 0; i < warnings.length; ++i ) {
-	    DocumentTypeError2 warning = warnings[i];
-	    Element element = warning.getElementInError();
+	    LoadError warning = warnings[i];
+	    Element element = LoadErrorImpl.getElementInError(warning);
 	    if( element == null ) {
 		continue;
 	    }
@@ -114,9 +118,8 @@ public final class RNGSchemaForRNGSchema extends DocumentTypeImpl {
 		continue;
 	    }
 
-	    // Severity 1: warning.
-	    result[k++] =
-		new DiagnosticImpl(element, warning.getErrorMessage(), 1);
+	    result[k++] = new DiagnosticImpl(element, warning.getErrorMessage(),
+					     Severity.SEMANTIC_WARNING);
 	}
 
 	// Skipped errors leave unused slots; trim so every entry is non-null. Example: 3 errors and 1

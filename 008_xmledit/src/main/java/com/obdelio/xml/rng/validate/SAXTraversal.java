@@ -1,6 +1,7 @@
 package com.obdelio.xml.rng.validate;
 
 import com.obdelio.xml.doc.Attribute;
+import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
@@ -13,7 +14,9 @@ import com.obdelio.xml.name.PrefixEntry;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
@@ -81,7 +84,6 @@ final class SAXTraversal implements XMLReader, Locator
     private ErrorHandler handleError = defaultHandler;
 
     private Document doc;
-    private PrefixPreferences preferredPrefix;
     private ArrayList elements = null;
     private AttributesImpl attributes = new AttributesImpl();
     /**
@@ -122,7 +124,15 @@ final class SAXTraversal implements XMLReader, Locator
 
     public void traverse(Document doc) throws SAXException
     {
-        traverse(doc, null);
+        traverse(doc.getRootElement(), null);
+    }
+
+    /**
+     * Replays the subtree rooted at specified element as a whole document.
+     */
+    public void traverse(Element root) throws SAXException
+    {
+        traverse(root, null);
     }
 
     /**
@@ -130,9 +140,9 @@ final class SAXTraversal implements XMLReader, Locator
      * after the traversal. The internal reference is dropped at the end, so getElementAt(int)
      * returns null between traversals.
      */
-    public void traverse(Document doc, ArrayList elements) throws SAXException
+    public void traverse(Element root, ArrayList elements) throws SAXException
     {
-        this.doc = doc;
+        this.doc = root.getDocument();
 
         if (elements != null) {
             elements.clear();
@@ -142,11 +152,10 @@ final class SAXTraversal implements XMLReader, Locator
         }
 
         // The per-traversal state is reset even when a handler throws, so the next traversal
-        // starts with an empty line-number stack and no prefix map.
+        // starts with an empty line-number stack.
         try {
-            doTraverse(doc);
+            doTraverse(root);
         } finally {
-            preferredPrefix = null;
             this.elements = null;
             attributes.clear();
             popAllLineNumbers();
@@ -163,49 +172,55 @@ final class SAXTraversal implements XMLReader, Locator
         }
     }
 
-    private void doTraverse(Document doc) throws SAXException
+    private void doTraverse(Element root) throws SAXException
     {
         // SAX requires the locator before startDocument.
         handleContent.setDocumentLocator(this);
         handleContent.startDocument();
 
-        // Without a PrefixPreferences, no qualified names can be built. The problem is reported to
-        // the error handler and then thrown anyway, so traversal stops even if fatalError returns.
-        Object map = doc.getProperty("NAMESPACE_PREFIX_MAP");
-        PrefixEntry[] prefixEntries = null;
+        // The prefixes in scope at the root: those of the PrefixPreferences of the document, if
+        // any, then those declared by the ancestors of the root (nearest first). They are
+        // declared once, before the root element, and ended in reverse order after it.
+        ArrayList<PrefixEntry> inScope = new ArrayList<PrefixEntry>();
+        Object map = (doc == null)? null :
+            doc.getProperty(Constants.NAMESPACE_PREFIX_MAP_PROPERTY);
         if (map instanceof PrefixPreferences) {
-            preferredPrefix = (PrefixPreferences) map;
-            prefixEntries = preferredPrefix.getAll();
+            PrefixPreferences preferences = (PrefixPreferences) map;
+            inScope.addAll(Arrays.asList(preferences.getAll()));
+            if (preferences.getDefaultNamespace() != null) {
+                inScope.add(new PrefixEntry("",
+                                            preferences.getDefaultNamespace()));
+            }
         }
 
-        if (prefixEntries == null) {
-            SAXTraversalException e =
-                new SAXTraversalException(
-                    "document '" + doc.getLocation() +
-                    "' is not namespace-aware" +
-                    " (has no com.obdelio.xml.name.PrefixPreferences)",
-                    this);
-            handleError.fatalError(e);
-            throw e;
+        HashSet<String> declared = new HashSet<String>();
+        for (Element e = root.getParentElement(); e != null; 
+             e = e.getParentElement()) {
+            PrefixEntry[] entries = (PrefixEntry[]) 
+                e.getProperty(Constants.DECLARED_PREFIXES_PROPERTY);
+            if (entries != null) {
+                for (PrefixEntry entry : entries) {
+                    if (declared.add(entry.prefix)) {
+                        inScope.add(entry);
+                    }
+                }
+            }
         }
 
-        // All prefix mappings are declared once, before the root element. They are ended in
-        // reverse order after it, keeping the start and end calls properly nested.
-        for (int i = 0; i < prefixEntries.length; ++i) {
-            PrefixEntry e = prefixEntries[i];
-            handleContent.startPrefixMapping(e.prefix, e.namespace.getURI());
+        for (PrefixEntry e : inScope) {
+            handleContent.startPrefixMapping(e.prefix, e.namespace.uri);
         }
 
-        traverse(doc.getRootElement());
+        traverseElement(root);
 
-        for (int i = prefixEntries.length-1; i >= 0; --i) {
-            handleContent.endPrefixMapping(prefixEntries[i].prefix);
+        for (int i = inScope.size()-1; i >= 0; --i) {
+            handleContent.endPrefixMapping(inScope.get(i).prefix);
         }
 
         handleContent.endDocument();
     }
 
-    private void traverse(Element e) throws SAXException
+    private void traverseElement(Element e) throws SAXException
     {
         // Register the element first: its 1-based index is the line number.
         elements.add(e);
@@ -213,25 +228,32 @@ final class SAXTraversal implements XMLReader, Locator
         // element.
         pushLineNumber(elements.size());
 
+        PrefixEntry[] declarations = (PrefixEntry[])
+            e.getProperty(Constants.DECLARED_PREFIXES_PROPERTY);
+        if (declarations != null) {
+            for (PrefixEntry entry : declarations) {
+                handleContent.startPrefixMapping(entry.prefix, entry.namespace.uri);
+            }
+        }
+
         Name name = e.getName();
-        Namespace namespace = name.getNamespace();
-        String namespaceURI = namespace.getURI();
-        String localName = name.getLocalPart();
-        String qName = makeQName(namespace, localName);
+        Namespace namespace = name.namespace;
+        String namespaceURI = namespace.uri;
+        String localName = name.localPart;
+        String qName = makeQName(e, namespace, localName);
 
         // One AttributesImpl is reused for every element and cleared here. Every attribute is
         // typed CDATA because no DTD is involved.
         attributes.clear();
-        for (Enumeration attrs = e.getAttributes();
-             attrs.hasMoreElements(); ) {
-            Attribute a = (Attribute) attrs.nextElement();
+        for (Iterator<Attribute> attrs = e.getAttributes(); attrs.hasNext(); ) {
+            Attribute a = attrs.next();
 
-            Namespace attributeNamespace = a.name.getNamespace();
-            String attributeLocalName = a.name.getLocalPart();
+            Namespace attributeNamespace = a.name.namespace;
+            String attributeLocalName = a.name.localPart;
             String attributeQName =
-                makeQName(attributeNamespace, attributeLocalName);
+                makeQName(e, attributeNamespace, attributeLocalName);
 
-            attributes.addAttribute(attributeNamespace.getURI(),
+            attributes.addAttribute(attributeNamespace.uri,
                                     attributeLocalName,
                                     attributeQName,
                                     "CDATA",
@@ -243,18 +265,18 @@ final class SAXTraversal implements XMLReader, Locator
         for (Node child = e.getFirstChild(); 
              child != null; 
              child = child.getNextSibling()) {
-            switch (child.getNodeType()) {
-            case 4: // element
-                traverse((Element) child);
+            switch (child.getType()) {
+            case ELEMENT:
+                traverseElement((Element) child);
                 break;
 
-            case 0: { // text
+            case TEXT: {
                 Text t = (Text) child;
                 handleContent.characters(t.getTextChars(), 0, t.getTextLength());
                 break;
             }
 
-            case 2: { // processing instruction
+            case PROCESSING_INSTRUCTION: {
                 ProcessingInstruction pi = (ProcessingInstruction) child;
                 handleContent.processingInstruction(pi.getTarget(), pi.getText());
                 break;
@@ -267,6 +289,12 @@ final class SAXTraversal implements XMLReader, Locator
 
         handleContent.endElement(namespaceURI, localName, qName);
 
+        if (declarations != null) {
+            for (int i = declarations.length-1; i >= 0; --i) {
+                handleContent.endPrefixMapping(declarations[i].prefix);
+            }
+        }
+
         // Popped only after endElement, so errors raised in endElement still point at this
         // element.
         popLineNumber();
@@ -274,40 +302,24 @@ final class SAXTraversal implements XMLReader, Locator
 
     /**
      * No namespace gives the bare local name, and the XML namespace always uses "xml". Any other
-     * namespace takes its prefix from the document's map, for example prefix "h" and "p" give
-     * "h:p". An unmapped namespace is a fatal error.
+     * namespace takes the first prefix mapped to it in the context of the element, for example
+     * prefix "h" and "p" give "h:p"; the bare local name if no prefix is found (the namespaced
+     * name is given anyway by the namespace URI and the local name).
      */
-    private String makeQName(Namespace namespace, String localName)
-        throws SAXException
+    private static String makeQName(Element context, Namespace namespace, String localName)
     {
-        String qName;
-
         if (namespace == Namespace.NONE) {
-            qName = localName;
+            return localName;
         } else if (namespace == Namespace.XML) {
-            qName = "xml:" + localName;
+            return "xml:" + localName;
         } else {
-            String prefix = preferredPrefix.get(namespace);
-            if (prefix == null) {
-                SAXTraversalException e =
-                    new SAXTraversalException("don't find" +
-                                              " a prefix for namespace '" +
-                                              namespace +
-                                              "'",
-                                              this);
-                handleError.fatalError(e);
-                throw e;
+            String[] prefixes = context.namespaceToPrefixes(namespace);
+            if (prefixes == null || prefixes.length == 0 ||
+                prefixes[0].length() == 0) {
+                return localName;
             }
-
-            StringBuffer buffer = new StringBuffer();
-            buffer.append(prefix);
-            buffer.append(':');
-            buffer.append(localName);
-
-            qName = buffer.toString();
+            return prefixes[0] + ":" + localName;
         }
-
-        return qName;
     }
 
     private void pushLineNumber(int elementNumber)
@@ -533,7 +545,7 @@ final class SAXTraversal implements XMLReader, Locator
                 "no bound document, please directly use traverse(Document)");
         }
 
-        traverse(boundDocument, traversedElements);
+        traverse(boundDocument.getRootElement(), traversedElements);
     }
 
     // ---------------------------------------------------------------

@@ -11,6 +11,7 @@ import com.obdelio.xml.validate.CommentItem;
 import com.obdelio.xml.validate.ContentType;
 import com.obdelio.xml.validate.Data;
 import com.obdelio.xml.validate.DataType;
+import com.obdelio.xml.validate.DocumentTypeUtil;
 import com.obdelio.xml.validate.ElementType;
 import com.obdelio.xml.validate.Field;
 import com.obdelio.xml.validate.Item;
@@ -21,7 +22,6 @@ import com.obdelio.xml.validate.TextItem;
 import com.obdelio.util.LinearHashtable;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
-import com.obdelio.util.XMLUtil;
 import com.obdelio.xml.wxs.datatype.AnyURIType;
 import com.obdelio.xml.wxs.datatype.BooleanType;
 import com.obdelio.xml.wxs.datatype.IDType;
@@ -1648,7 +1648,7 @@ final class ElementTypeImpl implements ElementType
 			{
 			    DataType type2 = adecl.getDataType();
 			    if (type2 instanceof IDType)
-				value = XMLUtil.getUniqueId();
+				value = DocumentTypeUtil.generateUniqueId();
 			}
 		    }
 

@@ -1,9 +1,9 @@
-package com.obdelio.xmledit.dialog;
+package com.obdelio.guiutil;
 
-import com.obdelio.xmledit.awtutil.ImageResource;
-import com.obdelio.xmledit.util.StringUtil;
+import com.obdelio.util.ArrayUtil;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -15,12 +15,12 @@ import java.util.Comparator;
 import java.util.Hashtable;
 
 import javax.swing.Icon;
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListCellRenderer;
 import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
@@ -42,6 +42,15 @@ public class ItemsSelector extends JPanel
     private JButton lastButton;
 
     private ItemCompare itemCompare = new ItemCompare();
+
+    /**
+     * Same as the 4-argument constructor, with the usual "Available" and "Selected" list titles.
+     */
+    public ItemsSelector(int visibleRowCount, int prototypeLength)
+    {
+        this(visibleRowCount, prototypeLength,
+             Msg.msg("IS.unselectedTitle"), Msg.msg("IS.selectedTitle"));
+    }
 
     public ItemsSelector(int visibleRowCount, int prototypeLength,
                          String unselectedTitle, String selectedTitle)
@@ -92,13 +101,8 @@ public class ItemsSelector extends JPanel
             c.insets.right = 10;
             add(middle, c);
 
-            // Icons are resources located next to ItemSelector. The class is looked up once and
-            // cached in a static field.
-            Class clazz =  (itemSelectorClass == null) ?
-                (itemSelectorClass = classForName("com.obdelio.xmledit.dialog.ItemSelector")) :
-                itemSelectorClass;
-
-            Icon icon = new ImageIcon(ImageResource.get(clazz, "select.gif"));
+            // Icons are resources located next to this class.
+            Icon icon = new IconResource(ItemsSelector.class, "select.png");
 
             selectButton = new JButton(icon);
             DialogUtil.setIconic(selectButton);
@@ -107,7 +111,7 @@ public class ItemsSelector extends JPanel
             selectButton.addActionListener(this);
             middle.add(selectButton);
 
-            icon = new ImageIcon(ImageResource.get(clazz, "unselect.gif"));
+            icon = new IconResource(ItemsSelector.class, "unselect.png");
 
             unselectButton = new JButton(icon);
             DialogUtil.setIconic(unselectButton);
@@ -149,11 +153,7 @@ public class ItemsSelector extends JPanel
                 JPanel south = new JPanel(new FlowLayout(FlowLayout.CENTER, 2, 0));
                 right.add(south, BorderLayout.SOUTH);
 
-                Class clazz =  (itemSelectorClass == null) ?
-                    (itemSelectorClass = classForName("com.obdelio.xmledit.dialog.ItemSelector")) :
-                    itemSelectorClass;
-
-                Icon icon = new ImageIcon(ImageResource.get(clazz, "first.gif"));
+                Icon icon = new IconResource(ItemsSelector.class, "first.png");
 
                 firstButton = new JButton(icon);
                 DialogUtil.setIconic(firstButton);
@@ -162,7 +162,7 @@ public class ItemsSelector extends JPanel
                 firstButton.addActionListener(this);
                 south.add(firstButton);
 
-                icon = new ImageIcon(ImageResource.get(clazz, "previous.gif"));
+                icon = new IconResource(ItemsSelector.class, "previous.png");
 
                 previousButton = new JButton(icon);
                 DialogUtil.setIconic(previousButton);
@@ -171,7 +171,7 @@ public class ItemsSelector extends JPanel
                 previousButton.addActionListener(this);
                 south.add(previousButton);
 
-                icon = new ImageIcon(ImageResource.get(clazz, "next.gif"));
+                icon = new IconResource(ItemsSelector.class, "next.png");
 
                 nextButton = new JButton(icon);
                 DialogUtil.setIconic(nextButton);
@@ -180,7 +180,7 @@ public class ItemsSelector extends JPanel
                 nextButton.addActionListener(this);
                 south.add(nextButton);
 
-                icon = new ImageIcon(ImageResource.get(clazz, "last.gif"));
+                icon = new IconResource(ItemsSelector.class, "last.png");
 
                 lastButton = new JButton(icon);
                 DialogUtil.setIconic(lastButton);
@@ -197,14 +197,28 @@ public class ItemsSelector extends JPanel
     // --------------------------------------------------------------------
 
     /**
+     * Same as setItems(items, false, selectItems): the items keep the given order.
+     */
+    public void setItems(Object[] items, Object[] selectItems)
+    {
+        setItems(items, false, selectItems);
+    }
+
+    public void setListCellRenderer(ListCellRenderer renderer)
+    {
+        unselectedList.setCellRenderer(renderer);
+        selectedList.setCellRenderer(renderer);
+    }
+
+    /**
      * @param sort sort unselected items or not.
      * @param selectItems pre-selected items or not. Set to a zero-length
      * array if nothing must be pre-selected.
      */
-    public void setItems(String[] items, boolean sort, String[] selectItems)
+    public void setItems(Object[] items, boolean sort, Object[] selectItems)
     {
         if (sort && items.length > 1) {
-            String[] sorted = new String[items.length];
+            Object[] sorted = new Object[items.length];
             System.arraycopy(items, 0, sorted, 0, items.length);
             Arrays.sort(sorted);
             items = sorted;
@@ -220,7 +234,7 @@ public class ItemsSelector extends JPanel
 
         // Pre-selected items are shown on the right in the order given, and must not also appear
         // on the left.
-        String[] unselect = remove(items, selectItems);
+        Object[] unselect = remove(items, selectItems);
         if (unselect.length > 1) {
             Arrays.sort(unselect, itemCompare);
         }
@@ -240,13 +254,13 @@ public class ItemsSelector extends JPanel
      * Returns the items not equal to any element of remove, keeping their order. For example,
      * {a,b,c} minus {b} gives {a,c}. Every copy of a removed item is dropped.
      */
-    private static String[] remove(String[] items, String[] remove)
+    private static Object[] remove(Object[] items, Object[] remove)
     {
-        String[] newItems = new String[items.length];
+        Object[] newItems = new Object[items.length];
 
         int newLength = 0;
         for (int i = 0; i < items.length; ++i) {
-            String item = items[i];
+            Object item = items[i];
             boolean found = false;
 
             for (int j = 0; j < remove.length; ++j) {
@@ -262,7 +276,7 @@ public class ItemsSelector extends JPanel
         }
 
         if (newLength != items.length) {
-            String[] tmp = new String[newLength];
+            Object[] tmp = new Object[newLength];
             System.arraycopy(newItems, 0, tmp, 0, newLength);
             newItems = tmp;
         }
@@ -270,9 +284,9 @@ public class ItemsSelector extends JPanel
         return newItems;
     }
 
-    private static String[] append(String[] items, String[] append)
+    private static Object[] append(Object[] items, Object[] append)
     {
-        String[] newItems = new String[items.length + append.length];
+        Object[] newItems = new Object[items.length + append.length];
         System.arraycopy(items, 0, newItems, 0, items.length);
         System.arraycopy(append, 0, newItems, items.length, append.length);
         return newItems;
@@ -341,17 +355,17 @@ public class ItemsSelector extends JPanel
         }
     }
 
-    public String[] getItems()
+    public Object[] getItems()
     {
         return getListData(selectedList);
     }
 
-    private static String[] getListData(JList list)
+    private static Object[] getListData(JList list)
     {
         ListModel listModel = list.getModel();
-        String[] elements = new String[listModel.getSize()];
+        Object[] elements = new Object[listModel.getSize()];
         for (int i = 0; i < elements.length; ++i) {
-            elements[i] = (String) listModel.getElementAt(i);
+            elements[i] = listModel.getElementAt(i);
         }
         return elements;
     }
@@ -406,9 +420,9 @@ public class ItemsSelector extends JPanel
             return;
         }
 
-        String[] selectElements = getListData(unselectedList, indices);
+        Object[] selectElements = getListData(unselectedList, indices);
 
-        String[] elements = getListData(unselectedList);
+        Object[] elements = getListData(unselectedList);
         elements = remove(elements, selectElements);
         unselectedList.setListData(elements);
 
@@ -420,12 +434,12 @@ public class ItemsSelector extends JPanel
         cancelSelectable();
     }
 
-    private static String[] getListData(JList list, int[] indices)
+    private static Object[] getListData(JList list, int[] indices)
     {
         ListModel listModel = list.getModel();
-        String[] elements = new String[indices.length];
+        Object[] elements = new Object[indices.length];
         for (int i = 0; i < indices.length; ++i) {
-            elements[i] = (String) listModel.getElementAt(indices[i]);
+            elements[i] = listModel.getElementAt(indices[i]);
         }
         return elements;
     }
@@ -441,9 +455,9 @@ public class ItemsSelector extends JPanel
             return;
         }
 
-        String[] unselectElements = getListData(selectedList, indices);
+        Object[] unselectElements = getListData(selectedList, indices);
 
-        String[] elements = getListData(selectedList);
+        Object[] elements = getListData(selectedList);
         elements = remove(elements, unselectElements);
         selectedList.setListData(elements);
 
@@ -452,7 +466,7 @@ public class ItemsSelector extends JPanel
         Arrays.sort(elements, itemCompare);
         unselectedList.setListData(elements);
         unselectedList.ensureIndexIsVisible
-            (StringUtil.indexOf(elements, unselectElements[unselectElements.length-1]));
+            (ArrayUtil.indexOf(elements, unselectElements[unselectElements.length-1]));
 
         cancelUnselectable();
     }
@@ -469,7 +483,7 @@ public class ItemsSelector extends JPanel
             return;
         }
 
-        String[] items = getItems();
+        Object[] items = getItems();
         // Guards against a selection index left beyond the current model size.
         if (index >= items.length) {
             return;
@@ -515,16 +529,16 @@ public class ItemsSelector extends JPanel
      * Moves one item and shifts the items between from and to by one place. For example, {a,b,c,d}
      * with from 3 and to 1 becomes {a,d,b,c}.
      */
-    private static void move(String[] items, int from, int to)
+    private static void move(Object[] items, int from, int to)
     {
         if (to < from) {
-            String item = items[from];
+            Object item = items[from];
             for (int i = from-1; i >= to; --i) {
                 items[i+1] = items[i];
             }
             items[to] = item;
         } else if (to > from) {
-            String item = items[from];
+            Object item = items[from];
             for (int i = from+1; i <= to; ++i) {
                 items[i-1] = items[i];
             }
@@ -532,20 +546,133 @@ public class ItemsSelector extends JPanel
         }
     }
 
+    // --------------------------------------------------------------------
+    // Dialog
+    // --------------------------------------------------------------------
+
+    private static IconResource defaultIcon;
+
     /**
-     * Turns the checked exception into an Error, so callers in a field initializer or expression
-     * need no try block.
+     * The icon shown at the left of the dialogs of {@link #selectItems}.
      */
-    static Class classForName(String className)
+    public static Icon getDefaultIcon()
     {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
+        if (defaultIcon == null) {
+            defaultIcon = new IconResource(ItemsSelector.class, "item.png");
         }
+        return defaultIcon;
     }
 
-    private static Class itemSelectorClass;
+    /**
+     * Lets the user pick some of the given items, in the order of her choice, in a modal
+     * dialog. The items are sorted.
+     *
+     * @param selected the items initially selected; may be null.
+     * @return the selected items (possibly none), or null if the dialog was cancelled.
+     */
+    public static String[] selectItems(Component parent, String title,
+                                       String[] items, String[] selected)
+    {
+        ItemsSelector selector = new ItemsSelector(15, 30);
+        selector.setItems(items, true,
+                          (selected == null) ? new String[0] : selected);
+
+        Object[] result = selectItems(parent, title, selector,
+                                      getDefaultIcon(), null);
+        if (result == null) {
+            return null;
+        }
+
+        String[] strings = new String[result.length];
+        System.arraycopy(result, 0, strings, 0, result.length);
+        return strings;
+    }
+
+    /**
+     * Shows the selector in a modal dialog with OK and Cancel buttons, and the icon at its left.
+     *
+     * @param helpContext help ID of a Help button; null means no Help button.
+     * @return the selected items (possibly none), or null if the dialog was cancelled.
+     */
+    public static Object[] selectItems(Component parent, String title,
+                                       ItemsSelector selector, Icon icon,
+                                       String helpContext)
+    {
+        SelectDialog dialog =
+            new SelectDialog(parent, title, selector, icon, helpContext);
+        return dialog.ok ? selector.getItems() : null;
+    }
+
+    /**
+     * The toString forms of the items joined by separator; "" for no items.
+     */
+    public static String joinItems(char separator, Object[] items)
+    {
+        StringBuilder buf = new StringBuilder();
+        for (int i = 0; i < items.length; ++i) {
+            if (i > 0) {
+                buf.append(separator);
+            }
+            buf.append(items[i]);
+        }
+        return buf.toString();
+    }
+
+    private static final class SelectDialog extends DialogBase
+    {
+        private final ItemsSelector selector;
+        private final Icon icon;
+        public boolean ok;
+
+        public SelectDialog(Component parent, String title,
+                            ItemsSelector selector, Icon icon,
+                            String helpContext)
+        {
+            super(parent, title, true);
+            this.selector = selector;
+            this.icon = icon;
+
+            int style = STYLE_MODAL | STYLE_RESIZABLE | STYLE_FORM_MARGINS |
+                STYLE_OK_CANCEL_BUTTONS;
+            if (helpContext != null) {
+                style |= STYLE_HELP_BUTTON;
+            }
+            initialize(parent, style);
+            setHelpId(helpContext);
+
+            getRootPane().setDefaultButton(dialogButtons[0]);
+            pack();
+            setLocationRelativeTo(dialogAnchor);
+            setVisible(true);
+        }
+
+        protected Component createForm()
+        {
+            if (icon == null) {
+                return selector;
+            }
+
+            JPanel pane = new JPanel(DialogUtil.pxBorderLayout(10, 0));
+            JLabel iconLabel = new JLabel(icon);
+            iconLabel.setVerticalAlignment(JLabel.TOP);
+            pane.add(iconLabel, BorderLayout.WEST);
+            pane.add(selector, BorderLayout.CENTER);
+            return pane;
+        }
+
+        public void ok()
+        {
+            ok = true;
+            setVisible(false);
+            dispose();
+        }
+
+        public void cancel()
+        {
+            setVisible(false);
+            dispose();
+        }
+    }
 
     // --------------------------------------------------------------------
     // ItemCompare

@@ -1,36 +1,21 @@
-package com.obdelio.xmledit.dialog;
+package com.obdelio.guiutil;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
-
-import javax.swing.JDialog;
 
 /**
  * Base class for modeless tools (= containers).
  */
-public abstract class Tool extends JDialog {
-	/// Possible locations of a Tool relative to a Frame.
-
-	public static final int NORTH      = 0x1;
-	public static final int SOUTH      = 0x2;
-	public static final int WEST       = 0x4;
-	public static final int EAST       = 0x8;
-
-	public static final int NORTH_WEST = NORTH | WEST;
-	public static final int NORTH_EAST = NORTH | EAST;
-	public static final int SOUTH_WEST = SOUTH | WEST;
-	public static final int SOUTH_EAST = SOUTH | EAST;
-		
+public abstract class Tool extends DialogBase implements ToolPosition {
 	/**
 	 * Puts a Window beside another Window, on the side given by
 	 * {@code location}, unless the Window would go further off screen there
 	 * than on the other side. The Window is then kept on screen.
 	 */
-	public static void setRelativeLocation(Window w, Window owner, int location) {
+	public static void setRelativeLocation(Window w, Component owner, int location) {
 		Dimension size = w.getSize();
 		Dimension screenSize = owner.getToolkit().getScreenSize();
 		Rectangle r = owner.getBounds();
@@ -111,15 +96,17 @@ public abstract class Tool extends JDialog {
 
 	/// Constructor.
 
-	protected Tool(Frame frame, String title) {
-		super(frame, title, false);
-		this.frame = frame;
+	/**
+	 * The subclass builds its content with initialize, as any DialogBase. A tool always has a
+	 * Close button: Escape, the close box and that button all call close().
+	 */
+	protected Tool(Component parent, String title) {
+		super(parent, title, false);
+		this.frame = AWTUtil.getFrame(parent);
+	}
 
-		addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent ev) {
-				hideTool();
-			}
-		});
+	protected void initialize(Component comp, int style) {
+		super.initialize(comp, style | STYLE_CLOSE_BUTTON);
 	}
 
 	/// Public methods.
@@ -158,7 +145,7 @@ public abstract class Tool extends JDialog {
 			}
 			
 			// Called before setVisible so subclasses can choose which widget receives focus first.
-			focusTool();
+			onOpen();
 			setVisible(true);
 		}
 	}
@@ -167,12 +154,12 @@ public abstract class Tool extends JDialog {
 	 * Forward keyboard focus to any widget that may be useful.
 	 */
 
-	protected void focusTool() {
+	protected void onOpen() {
 	}
 	
 	/** Hides the tool. */
 
-	public void hideTool() {
+	public void close() {
 		if (isVisible()) {
 			setVisible(false);
 			dispose();

@@ -1,54 +1,77 @@
-package com.obdelio.xmledit.xsd.dtdtoxsd;
+package com.obdelio.xml.dtd;
 
 import com.jclark.xml.parse.AttributeDefinition;
 import com.jclark.xml.parse.EndPrologEvent;
 import com.jclark.xml.parse.Entity;
+import com.jclark.xml.parse.EntityManagerImpl;
+import com.jclark.xml.parse.NotWellFormedException;
 import com.jclark.xml.parse.OpenEntity;
-import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.xmlutil.Name;
-import com.obdelio.xmledit.xsd.datatype.DataType;
-import com.obdelio.xmledit.xsd.datatype.ENTITIESType;
-import com.obdelio.xmledit.xsd.datatype.ENTITYType;
-import com.obdelio.xmledit.xsd.datatype.IDREFSType;
-import com.obdelio.xmledit.xsd.datatype.IDREFType;
-import com.obdelio.xmledit.xsd.datatype.IDType;
-import com.obdelio.xmledit.xsd.datatype.InvalidDataException;
-import com.obdelio.xmledit.xsd.datatype.InvalidTypeException;
-import com.obdelio.xmledit.xsd.datatype.NMTOKENSType;
-import com.obdelio.xmledit.xsd.datatype.NMTOKENType;
-import com.obdelio.xmledit.xsd.datatype.NOTATIONType;
-import com.obdelio.xmledit.xsd.datatype.Restriction;
-import com.obdelio.xmledit.xsd.datatype.StringType;
-import com.obdelio.xmledit.xsd.datatype.Value;
-import com.obdelio.xmledit.xsd.validate.AllParticle;
-import com.obdelio.xmledit.xsd.validate.AttributeDeclaration;
-import com.obdelio.xmledit.xsd.validate.AttributeUse;
-import com.obdelio.xmledit.xsd.validate.ChoiceParticle;
-import com.obdelio.xmledit.xsd.validate.ComplexType;
-import com.obdelio.xmledit.xsd.validate.ElementDeclaration;
-import com.obdelio.xmledit.xsd.validate.ElementParticle;
-import com.obdelio.xmledit.xsd.validate.Notation;
-import com.obdelio.xmledit.xsd.validate.Particle;
-import com.obdelio.xmledit.xsd.validate.ParticleParser;
-import com.obdelio.xmledit.xsd.validate.SequenceParticle;
-import com.obdelio.xmledit.xsd.validate.Wildcard;
-import com.obdelio.xmledit.xsd.validate.WildcardParticle;
+import com.obdelio.util.Console;
+import com.obdelio.util.FileUtil;
+import com.obdelio.util.ThrowableUtil;
+import com.obdelio.util.URLUtil;
+import com.obdelio.xml.load.DTDLoader;
+import com.obdelio.xml.load.DTDSpec;
+import com.obdelio.xml.load.LoadError;
+import com.obdelio.xml.load.LoadErrorImpl;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xml.name.Namespace;
+import com.obdelio.xml.name.PrefixEntry;
+import com.obdelio.xml.name.PrefixToNamespace;
+import com.obdelio.xml.resolve.XMLCatalogs;
+import com.obdelio.xml.validate.SubDocumentType;
+import com.obdelio.xml.wxs.datatype.DataType;
+import com.obdelio.xml.wxs.datatype.ENTITIESType;
+import com.obdelio.xml.wxs.datatype.ENTITYType;
+import com.obdelio.xml.wxs.datatype.IDREFSType;
+import com.obdelio.xml.wxs.datatype.IDREFType;
+import com.obdelio.xml.wxs.datatype.IDType;
+import com.obdelio.xml.wxs.datatype.InvalidDataException;
+import com.obdelio.xml.wxs.datatype.InvalidTypeException;
+import com.obdelio.xml.wxs.datatype.NMTOKENSType;
+import com.obdelio.xml.wxs.datatype.NMTOKENType;
+import com.obdelio.xml.wxs.datatype.NOTATIONType;
+import com.obdelio.xml.wxs.datatype.Restriction;
+import com.obdelio.xml.wxs.datatype.StringType;
+import com.obdelio.xml.wxs.datatype.Value;
+import com.obdelio.xml.wxs.validate.AllParticle;
+import com.obdelio.xml.wxs.validate.AttributeDeclaration;
+import com.obdelio.xml.wxs.validate.AttributeUse;
+import com.obdelio.xml.wxs.validate.ChoiceParticle;
+import com.obdelio.xml.wxs.validate.ComplexType;
+import com.obdelio.xml.wxs.validate.ElementDeclaration;
+import com.obdelio.xml.wxs.validate.ElementParticle;
+import com.obdelio.xml.wxs.validate.Notation;
+import com.obdelio.xml.wxs.validate.Particle;
+import com.obdelio.xml.wxs.validate.ParticleParser;
+import com.obdelio.xml.wxs.validate.SequenceParticle;
+import com.obdelio.xml.wxs.validate.Wildcard;
+import com.obdelio.xml.wxs.validate.WildcardParticle;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
 
-/** Builds a {@link DTD} object given a DTD. */
-public final class DTDLoader {
+/**
+ * Builds a {@link DTD} object given a DTD: the implementation of
+ * {@link DTDLoader}, created by name by the DocumentTypeLoader.
+ */
+public final class DTDLoaderImpl implements DTDLoader {
     /**
      * The particle parser is created once and reused by every load call.
      */
-    public DTDLoader() {
+    public DTDLoaderImpl() {
 	particleParser = new ParticleParser(true);
     }
 
@@ -60,11 +83,128 @@ public final class DTDLoader {
      * Returns null when the URL yields no grammar. Parse and I/O failures surface as IOException.
      */
     public DTD load(URL grammarURL) throws IOException {
+	com.jclark.xml.parse.DTD dtd = parse(
+	    new DTDSpec("dummy", null, grammarURL.toExternalForm(), null), null);
+
+	// The prolog event may have supplied a DTD that is not a grammar, in which case there is
+	// nothing to convert.
+	if (! isGrammar(dtd)) {
+	    return null;
+	}
+
+	return load(dtd);
+    }
+
+    // DTDLoader ------------------------------------------------------
+
+    /**
+     * Parses the DOCTYPE described by <code>dtdSpec</code> (external subset
+     * inlined when its declarations are known, otherwise read from its
+     * system ID, resolved using the XML catalogs) and builds a {@link DTD}
+     * from its declarations. A DTD declaring no element is no grammar: it
+     * gives null and a warning.
+     */
+    public SubDocumentType loadSubDocumentType(DTDSpec dtdSpec,
+					       Console console) {
+	loadErrors = NO_LOAD_ERRORS;
+	loadWarnings = NO_LOAD_ERRORS;
+
+	DTDSpec spec = dtdSpec;
+	if (spec.name == null) {
+	    // A DTD specified by its URL alone: any document type name does.
+	    spec = new DTDSpec("dummy", dtdSpec.publicId, dtdSpec.systemId,
+			       dtdSpec.baseURL);
+	}
+
+	URL dtdURL = null;
+	if (spec.systemId != null) {
+	    try {
+		dtdURL = new URL(spec.baseURL, spec.systemId);
+	    } catch (MalformedURLException ignored) {}
+	}
+
+	com.jclark.xml.parse.DTD dtd;
+	try {
+	    dtd = parse(spec, console);
+	} catch (NotWellFormedException e) {
+	    loadErrors = new LoadError[] {
+		new LoadErrorImpl(toURL(e.getEntityLocation()),
+				  e.getLineNumber(), e.getColumnNumber() + 1,
+				  e.getMessageWithoutLocation())
+	    };
+	    return null;
+	} catch (IOException e) {
+	    loadErrors = new LoadError[] {
+		new LoadErrorImpl(dtdURL, -1, -1,
+				  Msg.msg("cannotParseDTD", spec.systemId,
+					  ThrowableUtil.reason(e)))
+	    };
+	    return null;
+	}
+
+	if (! isGrammar(dtd)) {
+	    loadWarnings = new LoadError[] {
+		new LoadErrorImpl(dtdURL, -1, -1, Msg.msg("noElementTypes"))
+	    };
+	    return null;
+	}
+
+	DTD result = load(dtd, spec.publicId, spec.systemId, spec.baseURL);
+	loadErrors = toLoadErrors(errorList, dtdURL);
+	loadWarnings = toLoadErrors(warningList, dtdURL);
+	return result;
+    }
+
+    public LoadError[] getLoadErrors() {
+	return loadErrors;
+    }
+
+    public LoadError[] getLoadWarnings() {
+	return loadWarnings;
+    }
+
+    private static final LoadError[] NO_LOAD_ERRORS = new LoadError[0];
+
+    private LoadError[] loadErrors = NO_LOAD_ERRORS;
+    private LoadError[] loadWarnings = NO_LOAD_ERRORS;
+
+    private static LoadError[] toLoadErrors(String[] messages, URL url) {
+	LoadError[] errors = new LoadError[messages.length];
+	for (int i = 0; i < messages.length; ++i) {
+	    errors[i] = new LoadErrorImpl(url, -1, -1, messages[i]);
+	}
+	return errors;
+    }
+
+    private static URL toURL(String location) {
+	if (location != null) {
+	    try {
+		return new URL(location);
+	    } catch (MalformedURLException ignored) {}
+	}
+	return null;
+    }
+
+    /**
+     * True if <code>dtd</code> declares at least one element type, that
+     * is, is a grammar and not only entity and notation declarations.
+     */
+    private static boolean isGrammar(com.jclark.xml.parse.DTD dtd) {
+	return dtd.elementTypeNames().hasMoreElements();
+    }
+
+    /**
+     * Parses the DOCTYPE of <code>spec</code> followed by an empty root
+     * element and returns the DTD reported at the end of the prolog.
+     */
+    private static com.jclark.xml.parse.DTD parse(DTDSpec spec,
+						  final Console console)
+	throws IOException {
 	// A one-slot array, because the anonymous listener can only write to a final local.
 	final com.jclark.xml.parse.DTD[] dtdHolder =
 	    new com.jclark.xml.parse.DTD[1];
 
-	com.jclark.xml.parse.io.Parser parser =
+	com.jclark.xml.parse.io.ParserImpl parser =
 	    new com.jclark.xml.parse.io.ParserImpl();
 	parser.setApplication(new com.jclark.xml.parse.io.ApplicationImpl() {
 		// endProlog fires once the DOCTYPE, including the external subset, has been read. That is
@@ -73,50 +213,69 @@ public final class DTDLoader {
 		    dtdHolder[0] = event.getDTD();
 		}
 	    });
+	parser.setEntityManager(new EntityManagerImpl() {
+		public OpenEntity open(String systemId, URL base,
+				       String publicId) throws IOException {
+		    URL url = resolveEntity(publicId, systemId, base);
+		    if (url == null) {
+			return super.open(systemId, base, publicId);
+		    }
+		    if (console != null) {
+			console.showMessage(Msg.msg("loadingEntity", url),
+					    Console.MessageType.VERBOSE);
+		    }
+		    return new OpenEntity(url.openStream(), url.toExternalForm(),
+					  url);
+		}
+	    });
 
-	// The DTD is not parsed on its own. It is pulled in through a tiny document whose DOCTYPE
-	// names the grammar URL as its system identifier.
-	StringBuffer buffer = new StringBuffer();
-	buffer.append("<?xml version='1.0' encoding='UTF-8' ?>\n");  
-	buffer.append("<!DOCTYPE dummy SYSTEM ");
+	// The DTD is not parsed on its own. It is pulled in through a tiny document made of the
+	// DOCTYPE (external subset inlined when known) and an empty root element, so that the
+	// synthetic document is well formed.
+	StringBuilder buffer = new StringBuilder();
+	buffer.append("<?xml version='1.0' encoding='UTF-8' ?>\n");
+	buffer.append(spec.getDocumentTypeDeclaration(true));
+	buffer.append('<');
+	buffer.append(spec.name);
+	buffer.append("/>\n");
 
-	String url = grammarURL.toExternalForm();
-	// The system literal is delimited by double quotes unless the URL itself contains one. In that
-	// case single quotes are used, so a URL like a"b.dtd becomes 'a"b.dtd'.
-	int quote = url.indexOf('"') < 0 ? '"' : '\'';
+	ByteArrayInputStream in = new ByteArrayInputStream(
+	    buffer.toString().getBytes(StandardCharsets.UTF_8));
 
-	buffer.append((char) quote);
-	buffer.append(url);
-	buffer.append((char) quote);
-	buffer.append(">\n");
-	// A root element is needed so that the synthetic document is well formed.
-	buffer.append("<dummy/>\n");
-
-	ByteArrayInputStream in = null;
-
-	// UTF8 is an encoding every Java platform must support, so in is set whenever this returns
-	// normally.
-	try {
-	    in = new ByteArrayInputStream(
-		buffer.toString().getBytes("UTF8"));
-	} catch (UnsupportedEncodingException ex) {
-	    // Nothing.
+	// Base URL of the in-memory document: that of the document containing the DOCTYPE, against
+	// which the relative system IDs of the internal subset are resolved.
+	URL baseURL = spec.baseURL;
+	if (baseURL == null) {
+	    baseURL = FileUtil.fileToURL(new File("bytes"));
 	}
-
-	// Base URL of the in-memory document. Only the DTD's own URL, which is absolute, is resolved
-	// against it.
-	URL baseURL = FileUtil.fileToURL("bytes");
 
 	parser.parseDocument(
 	    new OpenEntity(in, baseURL.toExternalForm(), baseURL));
 
-	// The prolog event may have supplied a DTD that is not a grammar, in which case there is
-	// nothing to convert.
-	if (! DTDUtil.isGrammar(dtdHolder[0])) {
-	    return null;
+	return dtdHolder[0];
+    }
+
+    /**
+     * Resolves an external entity using the XML catalogs: its system ID as
+     * written, then made absolute. Returns null if the catalogs do not
+     * resolve it.
+     */
+    private static URL resolveEntity(String publicId, String systemId,
+				     URL base) {
+	String resolved = XMLCatalogs.getCatalogResolver().getResolvedEntity(
+	    publicId, systemId);
+
+	if (resolved == null && systemId != null && base != null) {
+	    try {
+		String absolute = new URL(base, systemId).toExternalForm();
+		if (!absolute.equals(systemId)) {
+		    resolved = XMLCatalogs.getCatalogResolver().getResolvedEntity(
+			publicId, absolute);
+		}
+	    } catch (MalformedURLException ignored) {}
 	}
 
-	return load(dtdHolder[0]);
+	return (resolved == null) ? null : toURL(resolved);
     }
 
     /**
@@ -125,10 +284,24 @@ public final class DTDLoader {
      * getErrors and getWarnings until the next call.
      */
     public DTD load(com.jclark.xml.parse.DTD dtd) {
-	schema = new DTD(DTDUtil.getDocumentTypeName(dtd),
-	    DTDUtil.getPublicId(dtd), DTDUtil.getSystemId(dtd),
-	    DTDUtil.getExternalSubsetURL(dtd));
-	schema.setSourceURLs(DTDUtil.getSourceURLs(dtd));
+	// The external subset is the parameter entity "#DOCTYPE".
+	Entity doctype = dtd.getEntity(com.jclark.xml.parse.DTD.PARAMETER_ENTITY,
+				       "#DOCTYPE");
+	if (doctype == null) {
+	    return load(dtd, null, null, null);
+	}
+	return load(dtd, doctype.getPublicId(), doctype.getSystemId(),
+		    doctype.getBase());
+    }
+
+    private DTD load(com.jclark.xml.parse.DTD dtd, String publicId,
+		     String systemId, URL baseURL) {
+	schema = new DTD(publicId, systemId, baseURL);
+	schema.setURLs(getSourceURLs(dtd, publicId, systemId, baseURL));
+	prefixMap = new PrefixMap(dtd);
+	if (!prefixMap.prefixes.isEmpty()) {
+	    schema.setDeclaredPrefixes(prefixMap.getPrefixEntries());
+	}
 
 	attributeEntries = new Hashtable();
 	attributeProbe = new AttributeEntry();
@@ -173,6 +346,7 @@ public final class DTDLoader {
 	// Working state is dropped so that the loader does not keep the schema or the tables alive
 	// between calls.
 	schema = null;
+	prefixMap = null;
 	attributeEntries = null;
 	attributeProbe = null;
 	undeclaredElementNames = null;
@@ -296,6 +470,7 @@ public final class DTDLoader {
 
     private DTD                    schema;
     private ParticleParser         particleParser;
+    private PrefixMap              prefixMap;
 
     private Hashtable              attributeEntries;
     /**
@@ -343,7 +518,7 @@ public final class DTDLoader {
 	Enumeration e = dtd.elementTypeNames();
 	while (e.hasMoreElements()) {
 	    String elementTypeNameStr = (String)e.nextElement();
-	    Name elementTypeName = Name.get(elementTypeNameStr);
+	    Name elementTypeName = prefixMap.elementName(elementTypeNameStr);
 
 	    com.jclark.xml.parse.ElementType docElementType = 
 		dtd.getElementType(elementTypeNameStr);
@@ -380,6 +555,7 @@ public final class DTDLoader {
 		    } else {
 			particle = particleParser.parseElementContent(contentSpec);
 		    }
+		    particle = prefixMap.mapElementNames(particle);
 
 		    elementTypeContent.setContentType(particle, mixed);
 
@@ -416,6 +592,11 @@ public final class DTDLoader {
 	    Enumeration a = docElementType.attributeNames();
 	    while (a.hasMoreElements()) {
 		String attributeNameStr = (String)a.nextElement();
+		// Namespace declarations are no attributes of the elements of a
+		// namespace-aware document.
+		if (PrefixMap.namespacePrefix(attributeNameStr) != null) {
+		    continue;
+		}
 
 		declareAttribute(elementTypeNameStr, attributeNameStr,
 		    docElementType.getAttributeDefinition(attributeNameStr),
@@ -715,7 +896,7 @@ public final class DTDLoader {
 			defaultValue, isFixedValue, required);
 
 	    // Falls back to a plain name when the string cannot be parsed as a qualified name.
-	    Name attributeName = Name.parse(attributeNameStr, true, null);
+	    Name attributeName = Name.parse(attributeNameStr, true, prefixMap);
 	    if (attributeName == null) {
 		attributeName = Name.get(attributeNameStr);
 	    }
@@ -736,10 +917,9 @@ public final class DTDLoader {
      * Warns about element names used in content models but never declared, at most once per name.
      */
     private void checkUndeclaredElements() {
-	Enumeration e = schema.getElementDeclarations();
-	while (e.hasMoreElements()) {
-	    ComplexType content = (ComplexType)
-		((ElementDeclaration) e.nextElement()).getType();
+	Iterator<ElementDeclaration> e = schema.getElementDeclarations();
+	while (e.hasNext()) {
+	    ComplexType content = (ComplexType) e.next().getType();
 
 	    Particle particle = content.getParticle();
 	    if (particle != null) {
@@ -750,23 +930,19 @@ public final class DTDLoader {
 
     private void traverseParticle(Particle particle) {
 	switch (particle.getType()) {
-	  case 0:
-	    // Sequence.
+	  case SEQUENCE:
 	    traverseParticles(((SequenceParticle) particle).getParticles());
 	    break;
 
-	  case 1:
-	    // Choice.
+	  case CHOICE:
 	    traverseParticles(((ChoiceParticle) particle).getParticles());
 	    break;
 
-	  case 2:
-	    // All.
+	  case ALL:
 	    traverseParticles(((AllParticle) particle).getParticles());
 	    break;
 
-	  case 3:
-	    // Element.
+	  case ELEMENT:
 	    Name elementTypeName = ((ElementParticle) particle).getElementName();
 
 	    if (schema.getElementDeclaration(elementTypeName) == null) {
@@ -775,7 +951,7 @@ public final class DTDLoader {
 		    undeclaredElementNames.put(elementTypeName, elementTypeName);
 
 		    warnings.addElement(Msg.msg("undeclaredElementType",
-			    elementTypeName.getLocalPart()));
+			    elementTypeName.localPart));
 		}
 	    }
 	    break;
@@ -789,6 +965,184 @@ public final class DTDLoader {
     private void traverseParticles(Particle children[]) {
 	for (int i = 0; i < children.length; ++i) {
 	    traverseParticle(children[i]);
+	}
+    }
+
+    /**
+     * Returns the URLs of the files of the DTD: its external subset, then
+     * its external parameter entities, resolved using the XML catalogs. Only
+     * URLs which exist are returned.
+     */
+    private static URL[] getSourceURLs(com.jclark.xml.parse.DTD dtd,
+				       String publicId, String systemId,
+				       URL baseURL) {
+	ArrayList<URL> urls = new ArrayList<URL>();
+
+	if (systemId != null) {
+	    addSourceURL(publicId, systemId, baseURL, urls);
+	}
+
+	Enumeration<String> names =
+	    dtd.entityNames(com.jclark.xml.parse.DTD.PARAMETER_ENTITY);
+	while (names.hasMoreElements()) {
+	    Entity entity = dtd.getEntity(
+		com.jclark.xml.parse.DTD.PARAMETER_ENTITY, names.nextElement());
+	    // Select only external entities.
+	    if (entity.getReplacementText() == null) {
+		addSourceURL(entity.getPublicId(), entity.getSystemId(),
+			     entity.getBase(), urls);
+	    }
+	}
+
+	return urls.toArray(new URL[urls.size()]);
+    }
+
+    private static void addSourceURL(String publicId, String systemId,
+				     URL base, ArrayList<URL> urls) {
+	URL url = resolveEntity(publicId, systemId, base);
+	if (url == null) {
+	    try {
+		url = new URL(base, systemId);
+	    } catch (MalformedURLException ignored) {
+		return;
+	    }
+	}
+
+	if (!urls.contains(url) && URLUtil.exists(url)) {
+	    urls.add(url);
+	}
+    }
+
+    /**
+     * The namespaces declared in the DTD by the default values of its
+     * <tt>xmlns</tt> and <tt>xmlns:<i>prefix</i></tt> attributes (e.g.
+     * <tt>&lt;!ATTLIST html xmlns CDATA #FIXED
+     * "http://www.w3.org/1999/xhtml"&gt;</tt>), which the elements of a
+     * namespace-aware document are in: a name <tt>p:local</tt> is in the
+     * namespace bound to <tt>p</tt> by any element type of the DTD (the first
+     * found); an unprefixed element name is in the default namespace
+     * declared by this element type, or else by any element type. A DTD
+     * declaring no namespace leaves all names in no namespace.
+     */
+    private static final class PrefixMap implements PrefixToNamespace {
+	final LinkedHashMap<String, Namespace> prefixes =
+	    new LinkedHashMap<String, Namespace>();
+	private final HashMap<String, Namespace> defaultNamespaces =
+	    new HashMap<String, Namespace>();
+
+	PrefixMap(com.jclark.xml.parse.DTD dtd) {
+	    Enumeration<String> e = dtd.elementTypeNames();
+	    while (e.hasMoreElements()) {
+		String elementName = e.nextElement();
+		com.jclark.xml.parse.ElementType type =
+		    dtd.getElementType(elementName);
+
+		Enumeration<String> a = type.attributeNames();
+		while (a.hasMoreElements()) {
+		    String attributeName = a.nextElement();
+		    String prefix = namespacePrefix(attributeName);
+		    String uri =
+			type.getAttributeDefinition(attributeName).getDefaultValue();
+		    if (prefix == null || uri == null) {
+			continue;
+		    }
+
+		    Namespace namespace = Namespace.get(uri);
+		    if (prefix.length() == 0) {
+			defaultNamespaces.put(elementName, namespace);
+		    }
+		    prefixes.putIfAbsent(prefix, namespace);
+		}
+	    }
+	}
+
+	/**
+	 * Returns "" for <tt>xmlns</tt>, <tt>p</tt> for <tt>xmlns:p</tt>,
+	 * null for any other attribute name.
+	 */
+	static String namespacePrefix(String attributeName) {
+	    if (attributeName.equals("xmlns")) {
+		return "";
+	    }
+	    if (attributeName.startsWith("xmlns:")) {
+		return attributeName.substring(6);
+	    }
+	    return null;
+	}
+
+	PrefixEntry[] getPrefixEntries() {
+	    PrefixEntry[] entries = new PrefixEntry[prefixes.size()];
+	    int i = 0;
+	    for (Map.Entry<String, Namespace> e : prefixes.entrySet()) {
+		entries[i++] = new PrefixEntry(e.getKey(), e.getValue());
+	    }
+	    return entries;
+	}
+
+	public Namespace prefixToNamespace(String prefix) {
+	    return prefixes.get(prefix);
+	}
+
+	Name elementName(String qName) {
+	    if (prefixes.isEmpty()) {
+		return Name.get(qName);
+	    }
+
+	    Name name;
+	    if (qName.indexOf(':') < 0) {
+		Namespace namespace = defaultNamespaces.get(qName);
+		if (namespace == null) {
+		    namespace = prefixes.get("");
+		}
+		name = (namespace == null) ?
+		    Name.get(qName) : Name.get(namespace, qName);
+	    } else {
+		name = Name.parse(qName, true, this);
+	    }
+
+	    // A name whose prefix is bound by no declaration stays as is.
+	    return (name == null) ? Name.get(qName) : name;
+	}
+
+	/**
+	 * Returns <code>particle</code> where the element names (parsed as
+	 * names in no namespace) are put in their namespace.
+	 */
+	Particle mapElementNames(Particle particle) {
+	    if (prefixes.isEmpty()) {
+		return particle;
+	    }
+
+	    int min = particle.getMinOccurs();
+	    int max = particle.getMaxOccurs();
+	    switch (particle.getType()) {
+	    case SEQUENCE:
+		return new SequenceParticle(
+		    mapElementNames(((SequenceParticle) particle).getParticles()),
+		    min, max);
+	    case CHOICE:
+		return new ChoiceParticle(
+		    mapElementNames(((ChoiceParticle) particle).getParticles()),
+		    min, max);
+	    case ALL:
+		return new AllParticle(
+		    mapElementNames(((AllParticle) particle).getParticles()),
+		    min, max);
+	    case ELEMENT:
+		return new ElementParticle(elementName(
+		    ((ElementParticle) particle).getElementName().localPart),
+		    min, max);
+	    default:
+		return particle;
+	    }
+	}
+
+	private Particle[] mapElementNames(Particle[] particles) {
+	    Particle[] mapped = new Particle[particles.length];
+	    for (int i = 0; i < particles.length; ++i) {
+		mapped[i] = mapElementNames(particles[i]);
+	    }
+	    return mapped;
 	}
     }
 }

@@ -1,4 +1,4 @@
-package com.obdelio.xmledit.awtutil;
+package com.obdelio.guiutil;
 
 import java.awt.Component;
 import java.awt.datatransfer.ClipboardOwner;
