@@ -275,4 +275,37 @@ public class SchematronTest
             messages(schematron.validate(loadDocument(BOOKS), 
                                          (String) null, null)));
     }
+
+    @Test
+    public void schematronForSchematronChecksReferences()
+        throws Exception
+    {
+        Document doc = loadDocument(
+            "<sch:schema xmlns:sch='http://purl.oclc.org/dsdl/schematron'\n" +
+            "            defaultPhase='zz'>\n" +
+            "  <sch:phase id='p'><sch:active pattern='nope'/></sch:phase>\n" +
+            "  <sch:pattern id='p'><sch:rule context='a'>\n" +
+            "    <sch:assert test='b' diagnostics='d1 d2'>x</sch:assert>\n" +
+            "    <sch:extends rule='a1'/>\n" +
+            "  </sch:rule></sch:pattern>\n" +
+            "  <sch:pattern id='q'><sch:rule abstract='true' id='a1'>\n" +
+            "    <sch:assert test='c'>y</sch:assert>\n" +
+            "  </sch:rule></sch:pattern>\n" +
+            "  <sch:diagnostics><sch:diagnostic id='d1'>d</sch:diagnostic>\n" +
+            "  </sch:diagnostics>\n" +
+            "</sch:schema>");
+
+        assertArrayEquals(new String[] {
+                "There is no phase having ID \"zz\".",
+                "There is no pattern having ID \"nope\".",
+                "There is no diagnostic having ID \"d2\".",
+                "Several sch:phase elements have ID \"p\".",
+                "Several sch:pattern elements have ID \"p\".",
+            }, messages(SchematronForSchematron.getSchematron().validate(
+                            doc, (String) null, null)));
+
+        Document books = loadDocument(SCHEMA);
+        assertEquals(0, SchematronForSchematron.getSchematron().validate(
+                         books, (String) null, null).length);
+    }
 }

@@ -3,6 +3,7 @@ package com.obdelio.xml.xmltool;
 import static org.junit.Assert.*;
 
 import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.schematron.SchematronForSchematron;
 import com.obdelio.xml.schematron.SchematronLoader;
 
 import java.io.File;
@@ -120,7 +121,7 @@ public class XmlToolTest
         File doc = write("doc.xml", "<a><b/></a>");
         File out = new File(folder.getRoot(), "out.sch");
 
-        Main.main(new String[] { "schematron", "-phase", "basic", 
+        Main.main(new String[] { "schematron", "-iso", "-phase", "basic", 
                                  "-o", out.getPath(), 
                                  sch.getPath(), doc.getPath() });
 
@@ -128,5 +129,26 @@ public class XmlToolTest
         com.obdelio.xml.schematron.Schematron saved = loader.load(out);
         assertNotNull(saved);
         assertEquals("basic", saved.getDefaultPhaseId());
+    }
+
+    @Test
+    public void schematronGrammar()
+        throws Exception
+    {
+        // The grammar used by "schematron -iso" and by "validate" for the
+        // Schematron namespace.
+        File sch = write("bad.sch",
+            "<schema xmlns='http://purl.oclc.org/dsdl/schematron'>\n" +
+            "  <pattern><rule context='a'><assert>x</assert></rule></pattern>\n" +
+            "</schema>");
+        com.obdelio.xml.load.DocumentLoader loader = 
+            new com.obdelio.xml.load.DocumentLoader();
+        Document doc = loader.load(sch);
+
+        com.obdelio.xml.validate.Diagnostic[] diagnostics =
+            SchematronForSchematron.getGrammar().checkDocument(
+                doc.getRootElement());
+        assertEquals(1, diagnostics.length);
+        assertTrue(diagnostics[0].getDiagnosticMessage().contains("test"));
     }
 }
