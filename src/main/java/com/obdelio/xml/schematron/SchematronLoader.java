@@ -217,15 +217,14 @@ public final class SchematronLoader
                 error(element, "duplicatePhase", id);
                 continue;
             }
-            phaseMap.put(id, new Phase(id, 
-                                       active.toArray(new Pattern[active.size()]),
+            Pattern[] patterns = active.toArray(new Pattern[active.size()]);
+            phaseMap.put(id, new Phase(id, patterns, 
                                        parseLetVariables(lets, null)));
         }
 
-        phaseMap.put("#ALL", 
-                     new Phase("#ALL", 
-                               allPatterns.toArray(new Pattern[allPatterns.size()]),
-                               new LetVariable[0]));
+        Pattern[] patterns = 
+            allPatterns.toArray(new Pattern[allPatterns.size()]);
+        phaseMap.put("#ALL", new Phase("#ALL", patterns, new LetVariable[0]));
 
         if (schemaElement != null) {
             String defaultPhase = 

@@ -36,8 +36,13 @@ final class ValidateExprContext extends ExprContextImpl
 
     private final IdentityHashMap<XNode, ArrayList<XNode>> nodeLists =
         new IdentityHashMap<XNode, ArrayList<XNode>>();
-    private final IdentityHashMap<XNode, HashMap<Name, HashMap<String, ArrayList<XNode>>>> keyIndexes =
-        new IdentityHashMap<XNode, HashMap<Name, HashMap<String, ArrayList<XNode>>>>();
+    /**
+     * Per document, per key name: the nodes having each key value.
+     */
+    private final IdentityHashMap<XNode, 
+        HashMap<Name, HashMap<String, ArrayList<XNode>>>> keyIndexes =
+        new IdentityHashMap<XNode, 
+            HashMap<Name, HashMap<String, ArrayList<XNode>>>>();
 
     public ValidateExprContext(KeySpec[] keySpecs)
     {

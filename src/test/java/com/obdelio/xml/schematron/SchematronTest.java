@@ -38,7 +38,7 @@ public class SchematronTest
         "           name='book' match='b:book' use='@id'/>\n" +
         "  <let name='max' value='100'/>\n" +
         "  <phase id='basic'><active pattern='prices'/></phase>\n" +
-        "  <phase id='refs'>\n" +
+        "  <phase id='references'>\n" +
         "    <let name='what' value=\"'book'\"/>\n" +
         "    <active pattern='refs'/>\n" +
         "  </phase>\n" +
@@ -168,17 +168,17 @@ public class SchematronTest
         Schematron schematron = loadSchema(SCHEMA);
         Document doc = loadDocument(BOOKS);
 
-        assertArrayEquals(new String[] { "basic", "refs" }, 
+        assertArrayEquals(new String[] { "basic", "references" }, 
                           schematron.getPhaseIds());
         assertEquals("basic", schematron.getDefaultPhaseId());
 
-        // The let variable of phase "refs" is seen by its patterns; the key
-        // finds the books by id.
+        // The let variable of phase "references" is seen by its patterns;
+        // the key finds the books by id.
         assertArrayEquals(new String[] { "No book b9." },
-                          messages(schematron.validate(doc, "refs", null)));
+                          messages(schematron.validate(doc, "references", null)));
 
         // #ALL: all the concrete patterns, the abstract one instantiated
-        // ("$what" is not defined outside phase "refs").
+        // ("$what" is not defined outside phase "references").
         try {
             schematron.validate(doc, "#ALL", null);
             fail();
@@ -220,8 +220,9 @@ public class SchematronTest
         Schematron reloaded = loadSchema(written);
         Document doc = loadDocument(BOOKS);
         assertEquals("basic", reloaded.getDefaultPhaseId());
-        assertArrayEquals(messages(schematron.validate(doc, "refs", null)),
-                          messages(reloaded.validate(doc, "refs", null)));
+        assertArrayEquals(
+            messages(schematron.validate(doc, "references", null)),
+            messages(reloaded.validate(doc, "references", null)));
         assertArrayEquals(messages(schematron.validate(doc, "basic", null)),
                           messages(reloaded.validate(doc, "basic", null)));
     }
