@@ -340,6 +340,15 @@ public final class ExprParser
         return parseTopLevel().makeVariantExpr();
     }
 
+    /**
+     * Parses the whole source as an expression converted to a string.
+     */
+    public StringExpr parseStringExpr()
+        throws ParseException
+    {
+        return parseTopLevel().makeStringExpr();
+    }
+
     // -----------------------------------------------------------------------
     // Lexer
     // -----------------------------------------------------------------------

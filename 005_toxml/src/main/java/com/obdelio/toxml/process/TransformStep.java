@@ -43,7 +43,7 @@ public final class TransformStep extends ProcessStep
         Transformer transformer =
             XSLTCache.newTransformer(transformURL, console);
         
-        for (Map.Entry<String,Object> p : parameters.entrySet())
+        for (Map.Entry<String,String> p : parameters.entrySet())
         {
             transformer.setParameter(p.getKey(), p.getValue());
         }
