@@ -48,7 +48,8 @@ public class XIncluder
      * @param included if not null, receives, for each performed
      *   inclusion, the XInclusion followed by the array of the included
      *   nodes
-     * @param console the Console used to report errors; may be null
+     * @param console the Console used to report errors when
+     *   <code>errors</code> is null; may be null
      * @param errors receives the errors; may be null
      * @param warnings receives the warnings; may be null
      * @return true if at least one inclusion has been performed
@@ -245,10 +246,10 @@ public class XIncluder
             new LoadErrorImpl(element, message) :
             new LoadErrorImpl(node.getSourceURL(), -1, -1, message);
 
+        // An error is reported once: the caller reports the errors of its list.
         if (errors != null) {
             errors.add(error);
-        }
-        if (console != null) {
+        } else if (console != null) {
             console.showMessage(LoadErrorImpl.format(error, false),
                                 Console.MessageType.ERROR);
         }

@@ -2,6 +2,7 @@ package com.obdelio.xml.load;
 
 import static org.junit.Assert.*;
 
+import com.obdelio.util.Console;
 import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
@@ -46,8 +47,16 @@ public class XIncluderTest
 
         ArrayList<LoadError> errors = new ArrayList<LoadError>();
         ArrayList<LoadError> warnings = new ArrayList<LoadError>();
+        final ArrayList<String> shown = new ArrayList<String>();
+        Console console = new Console() {
+            public void showMessage(String message, MessageType type) {
+                if (type == MessageType.ERROR) {
+                    shown.add(message);
+                }
+            }
+        };
         // 0x2000: use XInclude; 0x400: keep whitespace.
-        Document doc = LoadDocument.load(main, 0x2000 | 0x400, null,
+        Document doc = LoadDocument.load(main, 0x2000 | 0x400, console,
                                          errors, warnings);
 
         Element root = doc.getRootElement();
@@ -63,6 +72,8 @@ public class XIncluderTest
         assertEquals(1, errors.size());
         assertSame(root.getChildElement(1),
                    LoadErrorImpl.getElementInError(errors.get(0)));
+        // The error goes to the list only: the caller reports it once.
+        assertEquals(new ArrayList<String>(), shown);
     }
 
     @Test

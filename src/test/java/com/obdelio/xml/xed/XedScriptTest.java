@@ -140,6 +140,45 @@ public class XedScriptTest {
     }
 
     @Test
+    public void groupWithTheHTMLContentModelPutsNestedListsInTheLastItem() throws Exception {
+        Element a = p("a", "L", "ul", "1");
+        Element b = p("b", "M", "ol", "2");
+        a.setName(Name.get(Namespace.XHTML, "li"));
+        b.setName(Name.get(Namespace.XHTML, "li"));
+        Document doc = page(a, b, p("c", "L", null, "1"));
+
+        // The default context follows HTML: ul holds li, and a nested ol or a p, which ul may not
+        // contain, goes into the last li.
+        Script script = new ScriptLoader().load("group();", null);
+        script.run(new ScriptExprContext(doc), QUIET);
+
+        assertEquals("html(body(ul(li{a}(ol(li{b}),p{c}))))", shape(doc.getRootElement()));
+    }
+
+    @Test
+    public void scriptsCallTheExtensionFunctions() throws Exception {
+        Document doc = page(p("x", null, null, null));
+
+        run("for-each //p {\n"
+            + "  set-attribute('id', check-id('#1 a'));\n"
+            + "  set-attribute('n', concat(parse-list-value('i', '(%1)', '(xiv)', ''), ' ',\n"
+            + "    parse-list-value('a', '%1.', 'AB.', ''), ' ',\n"
+            + "    parse-list-value('1', '%1.', 'x', '7'), ' ', cm(2.54), ' ', px(96)));\n"
+            + "}\n", doc);
+
+        Element p = doc.getRootElement().getFirstChildElement().getFirstChildElement();
+        assertEquals("#__a", p.getAttribute(Name.get("id")));
+        assertEquals("14 28 7 72 72", p.getAttribute(Name.get("n")));
+
+        try {
+            run("set-attribute('id', check-id());", doc);
+            fail();
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("check-id"));
+        }
+    }
+
+    @Test
     public void groupWithoutContainerAttributeFailsWithTheActionLocation()
         throws Exception {
         Document doc = page(p("a", "L", null, "1"), p("b", "L", "ul", "1"));
