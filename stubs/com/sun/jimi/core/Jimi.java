@@ -30,15 +30,12 @@ public final class Jimi {
     }
 
     /**
-     * The image is read from url now; flags (Jimi's loading hints) do not matter, the image being
-     * always decoded in memory.
+     * The image is read from url on first use, so that a reader can be made for a URL that only
+     * names a format (the editor asks its toolkits about "file:///any.png"); flags (Jimi's loading
+     * hints) do not matter, the image being always decoded in memory.
      */
     public static JimiReader createJimiReader(URL url, int flags) throws JimiException {
-        try (InputStream in = url.openStream()) {
-            return new JimiReader(in.readAllBytes(), url.toExternalForm());
-        } catch (IOException e) {
-            throw new JimiException("cannot read '" + url + "': " + e.getMessage());
-        }
+        return new JimiReader(url);
     }
 
     /** Like createJimiReader(URL, int), for a file. */

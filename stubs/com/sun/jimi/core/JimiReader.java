@@ -1,7 +1,7 @@
 /*
  * A small replacement for JimiReader of Sun's Jimi image library (com.sun.jimi.core), written from
  * this project's callers, doing the work over javax.imageio: holds the bytes of one image, read
- * when the reader is created, and decodes them once, on first use.
+ * when the reader is created (from a URL: on first use), and decodes them once, on first use.
  */
 package com.sun.jimi.core;
 
@@ -10,17 +10,26 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ImageProducer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 import javax.imageio.ImageIO;
 
 public class JimiReader {
-    private final byte[] data;
+    private byte[] data;
     private final String source;
+    private final URL url;
     private BufferedImage image;
 
     JimiReader(byte[] data, String source) {
         this.data = data;
         this.source = source;
+        this.url = null;
+    }
+
+    JimiReader(URL url) {
+        this.source = url.toExternalForm();
+        this.url = url;
     }
 
     /**
@@ -32,6 +41,13 @@ public class JimiReader {
 
     public synchronized Image getImage() throws JimiException {
         if (image == null) {
+            if (data == null) {
+                try (InputStream in = url.openStream()) {
+                    data = in.readAllBytes();
+                } catch (IOException e) {
+                    throw new JimiException("cannot read '" + url + "': " + e.getMessage());
+                }
+            }
             try {
                 image = ImageIO.read(new ByteArrayInputStream(data));
             } catch (IOException e) {

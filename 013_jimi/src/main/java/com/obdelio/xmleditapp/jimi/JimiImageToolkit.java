@@ -9,15 +9,16 @@ import com.sun.jimi.core.options.FormatOptionSet;
 import com.sun.jimi.core.options.JPGOptions;
 import com.sun.jimi.core.options.OptionException;
 import com.sun.jimi.core.options.PNGOptions;
-import com.obdelio.xmledit.doc.Element;
+import com.obdelio.xml.doc.Element;
 import com.obdelio.xmledit.imagetoolkit.ImageConverter;
 import com.obdelio.xmledit.imagetoolkit.ImageRenderer;
 import com.obdelio.xmledit.imagetoolkit.ImageRendererAdapter;
 import com.obdelio.xmledit.imagetoolkit.ImageToolkit;
 import com.obdelio.xmledit.imagetoolkit.ImageToolkitUtil;
-import com.obdelio.xmledit.util.Console;
-import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URLPathUtil;
+import com.obdelio.xmledit.imagetoolkit.SizeType;
+import com.obdelio.util.Console;
+import com.obdelio.util.FileUtil;
+import com.obdelio.util.URLUtil;
 
 import java.awt.Image;
 import java.awt.image.ImageProducer;
@@ -66,14 +67,14 @@ public class JimiImageToolkit implements ImageToolkit {
     }
 
     public ImageRenderer getImageRenderer(URL url) {
-	String ext = URLPathUtil.extension(url.toExternalForm());
+	String ext = URLUtil.getExtension(url);
 
 	// A URL without an extension, or with one that no Jimi decoder handles, gets no renderer, so
 	// another toolkit can be tried.
-	if (ext.length() != 0 && registry.canRead(ext)) {
+	if (ext != null && registry.canRead(ext)) {
 	    JimiReader reader = null;
 	    try {
-		// A failure to open is turned into a null result, not an exception.
+		// A failure to make the reader is turned into a null result, not an exception.
 		reader = Jimi.createJimiReader(url, 4);
 	    } catch (JimiException ignored) {
 	    }
@@ -81,15 +82,15 @@ public class JimiImageToolkit implements ImageToolkit {
 		return null;
 	    }
 
-	    // The reader is opened once, here, and each renderer keeps that same reader; createImage
-	    // never reopens the URL.
+	    // The reader is made once, here, and each renderer keeps that same reader; the URL is read
+	    // on the first createImage and never again.
 	    final JimiReader finalReader = reader;
 
 	    return new ImageRendererAdapter() {
 		    public Image createImage(
 			    URL sourceUrl, 
-			    double width, int widthUnit,
-			    double height, int heightUnit, 
+			    double width, SizeType widthUnit,
+			    double height, SizeType heightUnit, 
 			    boolean keepAspectRatio, boolean allowEnlarge, 
 			    double resolution)
 			throws Exception
@@ -135,8 +136,8 @@ public class JimiImageToolkit implements ImageToolkit {
 	    return new ImageRendererAdapter() {
 		    public Image createImage(
 			    byte[] data, URL sourceUrl,
-			    double width, int widthUnit,
-			    double height, int heightUnit, 
+			    double width, SizeType widthUnit,
+			    double height, SizeType heightUnit, 
 			    boolean keepAspectRatio, boolean allowEnlarge, 
 			    double resolution)
 			throws Exception
@@ -166,15 +167,15 @@ public class JimiImageToolkit implements ImageToolkit {
     public ImageConverter getImageConverter(
 	File inputFile, File outputFile)
     {
-	String ext = FileUtil.fileExtension(inputFile.getPath());
+	String ext = FileUtil.getExtension(inputFile.getPath());
 	// Both extensions are checked before any file is opened, so an unsupported pair costs no I/O.
-	if (ext.length() == 0 || !registry.canRead(ext)) {
+	if (ext == null || !registry.canRead(ext)) {
 	    return null;
 	}
 
 	final String outExtension = 
-	    FileUtil.fileExtension(outputFile.getPath());
-	if (outExtension.length() == 0 || 
+	    FileUtil.getExtension(outputFile.getPath());
+	if (outExtension == null || 
 	    !registry.canWrite(outExtension))
 	{
 	    return null;

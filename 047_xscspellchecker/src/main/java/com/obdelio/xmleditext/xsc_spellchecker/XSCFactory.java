@@ -200,6 +200,9 @@ public final class XSCFactory implements SpellCheckerFactory {
             URL[] urls = ((URLClassLoader)cl).getURLs();
             for (URL url : urls) {
                 String base = URLUtil.getBaseName(url);
+                // A class directory ("file:/.../classes/") has no base name.
+                if (base == null)
+                    continue;
                 String dict = null;
 
                 // Try to guess the name of a dictionary.
