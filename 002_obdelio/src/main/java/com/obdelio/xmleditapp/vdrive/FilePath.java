@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -65,15 +66,15 @@ public final class FilePath
 	}
 
 	/**
-	 * A relative path is resolved against the drive's current directory before it is normalized. A
-	 * null path reaches normalize, which rejects it.
+	 * A relative path is resolved against the root directory of the drive before it is normalized.
+	 * A null path reaches normalize, which rejects it.
 	 */
 	public FilePath(Drive drive, String path)
 	    throws IllegalArgumentException {
 
 		if (path != null) {
 			if (!path.startsWith("/")) {
-				path = join(drive.getCurrentDirectory().path, path);
+				path = join("/", path);
 			}
 			// else absolute path.
 		}
@@ -299,53 +300,44 @@ public final class FilePath
 	}
 
 	/**
-	 * Returns null when the drive refuses the request; otherwise returns the lock the drive stored
-	 * in the request.
+	 * Returns null when the drive cannot lock this file or directory; otherwise returns the lock
+	 * (not deep, with the preferred timeout) the drive took.
 	 */
 	public FilePathLock lock(boolean shared, String owner)
 		throws IOException {
 
-		FilePathLockRequest request = FilePathLockRequest.lockRequest(shared,
+		return drive.lock(path, shared, false, Drive.getPreferredLockTimeout(),
 			owner);
-
-		if (!setProperty(LOCK_REQUEST, request)) {
-			return null;
-		} else {
-			return request.getLock();
-		}
 	}
 
 	/**
-	 * Throws IllegalArgumentException when lock is null.
+	 * Throws IllegalArgumentException when lock is null or was not taken by a drive.
 	 */
 	public boolean unlock(FilePathLock lock)
 		throws IOException {
 
-		FilePathLockRequest request = FilePathLockRequest.
-			unlockRequest(lock);
-		return setProperty(LOCK_REQUEST, request);
+		if (!(lock instanceof Lock)) {
+			throw new IllegalArgumentException("not a drive lock: " + lock);
+		}
+		return drive.unlock(path, (Lock) lock) != null;
 	}
 
 	/**
-	 * Returns null when the drive refuses the query.
+	 * Returns null when the drive lists no locks for this path.
 	 */
 	public FilePathLock[] getLocks()
 		throws IOException {
 
-		FilePathLockRequest request = FilePathLockRequest.queryRequest();
-
-		if (!setProperty(LOCK_REQUEST, request)) {
-			return null;
-		} else {
-			return request.getLocks();
-		}
+		PropertyList list = drive.getProperties(path,
+			new String[] { Property.LOCKS });
+		return (list == null) ? null : list.getLocks();
 	}
 
 	// Generic properties.
 
 	public Object getProperty(String name)
 		throws IOException {
-		return drive.getProperty(this, name);
+		return drive.getProperty(path, name);
 	}
 
 	public boolean hasProperty(String name)
@@ -355,38 +347,55 @@ public final class FilePath
 
 	public boolean setProperty(String name, Object value)
 		throws IOException {
-		return drive.setProperty(this, name, value);
+		drive.setProperty(path, name, value);
+		return true;
 	}
 
 	// Services.
 
 	/**
 	 * Returns the children of the directory denoted by this path, as listed
-	 * by the drive.
+	 * by the drive. Returns null if this path is not a directory.
 	 */
 	public FilePath[] list()
 		throws IOException {
-		return drive.list(this);
+		PropertyList[] lists = drive.getProperties(path, Property.SHORT_LISTING,
+			true);
+		if (lists == null) {
+			return null;
+		}
+
+		// The directory itself is listed with its members.
+		boolean isDirectory = false;
+		ArrayList<FilePath> members = new ArrayList<FilePath>();
+		for (PropertyList list : lists) {
+			if (path.equals(list.path)) {
+				isDirectory = list.isDirectory();
+			} else {
+				members.add(new FilePath(drive, list.path));
+			}
+		}
+		return isDirectory ? members.toArray(new FilePath[members.size()]) : null;
 	}
 
 	public boolean mkdirs()
 		throws IOException {
-		return drive.mkdirs(this);
+		return drive.mkdirs(path);
 	}
 
 	public boolean delete()
 		throws IOException {
-		return drive.delete(this);
+		return drive.delete(path);
 	}
 
 	public void renameTo(FilePath dest)
 		throws IOException {
-		drive.rename(this, dest);
+		drive.move(path, dest.path, false);
 	}
 
 	public void copyTo(FilePath dest)
 		throws IOException {
-		drive.copy(this, dest);
+		drive.copy(path, dest.path, true, true);
 	}
 
 	/**
@@ -467,14 +476,17 @@ public final class FilePath
 		return getInputStream(null);
 	}
 
+	/**
+	 * The drive itself sends the tokens of the locks it holds, so lock is not needed here.
+	 */
 	public InputStream getInputStream(FilePathLock lock)
 		throws IOException {
-		return drive.getInputStream(this, lock);
+		return drive.openInputStream(path);
 	}
 
 	/**
 	 * Returns a stream to write to the file denoted by this path, without
-	 * a lock or an owner.
+	 * a lock or a content type.
 	 */
 	public OutputStream getOutputStream()
 		throws IOException {
@@ -482,9 +494,14 @@ public final class FilePath
 		return getOutputStream(null, null);
 	}
 
-	public OutputStream getOutputStream(FilePathLock lock, String owner)
+	/**
+	 * The drive itself sends the tokens of the locks it holds, so lock is not needed here.
+	 *
+	 * @param contentType MIME type of the written file, or null.
+	 */
+	public OutputStream getOutputStream(FilePathLock lock, String contentType)
 		throws IOException {
-		return drive.getOutputStream(this, lock, owner);
+		return drive.openOutputStream(path, contentType);
 	}
 
 	// Misc.

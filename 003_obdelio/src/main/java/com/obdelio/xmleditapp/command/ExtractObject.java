@@ -29,8 +29,8 @@ import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xsd.datatype.Base16;
 import com.obdelio.xmledit.xsd.datatype.Base64;
 import com.obdelio.xmledit.xsd.datatype.InvalidDataException;
-import com.obdelio.xmleditapp.vdrive.Upload;
-import com.obdelio.xmleditapp.vdrive.UploadInvoker;
+import com.obdelio.xmleditapp.vdrive.dialog.Upload;
+import com.obdelio.xmleditapp.vdrive.dialog.UploadInvoker;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

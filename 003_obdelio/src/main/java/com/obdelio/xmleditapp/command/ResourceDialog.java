@@ -11,7 +11,7 @@ import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmleditapp.vdrive.Drive;
 import com.obdelio.xmleditapp.vdrive.DriveFactories;
 import com.obdelio.xmleditapp.vdrive.FilePath;
-import com.obdelio.xmleditapp.vdrive.FilePathChooserDialog;
+import com.obdelio.xmleditapp.vdrive.dialog.FilePathChooserDialog;
 
 import java.awt.Component;
 import java.awt.Cursor;

@@ -22,7 +22,7 @@ import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmledit.xmlutil.Name;
 import com.obdelio.xmledit.xsd.datatype.Base16;
 import com.obdelio.xmledit.xsd.datatype.Base64;
-import com.obdelio.xmleditapp.vdrive.UploadDialog;
+import com.obdelio.xmleditapp.vdrive.dialog.UploadDialog;
 
 import java.awt.Component;
 import java.awt.Container;

@@ -6,8 +6,8 @@ import com.obdelio.xmledit.util.FileUtil;
 import com.obdelio.util.URIComponent;
 import com.obdelio.xmledit.util.URLUtil;
 import com.obdelio.xmleditapp.vdrive.DriveFactories;
-import com.obdelio.xmleditapp.vdrive.Upload;
-import com.obdelio.xmleditapp.vdrive.UploadInvoker;
+import com.obdelio.xmleditapp.vdrive.dialog.Upload;
+import com.obdelio.xmleditapp.vdrive.dialog.UploadInvoker;
 
 import java.io.File;
 import java.net.MalformedURLException;

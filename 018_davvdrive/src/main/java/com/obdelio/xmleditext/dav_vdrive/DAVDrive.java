@@ -151,7 +151,7 @@ public final class DAVDrive extends Drive {
             null, null);
 
         try {
-            rootURI = new URI(rootURIString);
+            rootURI.set(new URI(rootURIString));
         } catch (URISyntaxException e) {
             throw new IOException(
                 "cannot create URI from spec '" + rootURIString + "': " +

@@ -5,7 +5,7 @@ import com.obdelio.xmledit.util.Preferences;
 import com.obdelio.xmledit.util.StringUtil;
 import com.obdelio.guiutil.PreferencesSheet;
 import com.obdelio.guiutil.PreferencesSheetPane;
-import com.obdelio.xmleditapp.vdrive.ProxyUtil;
+import com.obdelio.netutil.ProxyUtil;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
