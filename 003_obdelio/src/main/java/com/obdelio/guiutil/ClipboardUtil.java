@@ -410,7 +410,7 @@ public final class ClipboardUtil
 
     ////////////////////////////////////////////////////////////////////////
 
-    private static void reportError(String msg, Throwable exception)
+    public static void reportError(String msg, Throwable exception)
     {
 	// Errors are silently ignored.
     }

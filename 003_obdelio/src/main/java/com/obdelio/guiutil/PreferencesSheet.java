@@ -77,6 +77,13 @@ public class PreferencesSheet {
 	return label;
     }
 
+    /**
+       Changes the label of this sheet.
+    */
+    public void setLabel(String label) {
+	this.label = label;
+    }
+
     public String toString() {
 	// The tree's default renderer displays the user object's toString, so the tree shows labels,
 	// not names.

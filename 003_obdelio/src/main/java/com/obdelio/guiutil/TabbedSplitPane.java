@@ -82,6 +82,12 @@ public class TabbedSplitPane extends JPanel implements ItemSelectable {
      */
     private boolean endTabAtOppositeSide;
 
+    // Separator drawn raised (default) or flat; grip drawn in its middle or not.
+    private boolean separatorRelief = true;
+    private boolean separatorHandle;
+    // Frames drawn around the tab areas (default) or not.
+    private boolean showTabFrame = true;
+
     private EventListenerList listenerList = new EventListenerList();
 
 
@@ -368,6 +374,32 @@ public class TabbedSplitPane extends JPanel implements ItemSelectable {
 
     public boolean isEndTabAtOppositeSide() {
 	return endTabAtOppositeSide;
+    }
+
+    /**
+     * Whether the separator between the two tab areas is drawn raised (true,
+     * the default) or flat.
+     */
+    public void setSeparatorRelief(boolean separatorRelief) {
+	this.separatorRelief = separatorRelief;
+	repaint();
+    }
+
+    /**
+     * Whether a grip is drawn in the middle of the separator (default:
+     * false).
+     */
+    public void setSeparatorHandle(boolean separatorHandle) {
+	this.separatorHandle = separatorHandle;
+	repaint();
+    }
+
+    /**
+     * Whether a frame is drawn around the tab areas (true, the default).
+     */
+    public void setShowTabFrame(boolean showTabFrame) {
+	this.showTabFrame = showTabFrame;
+	repaint();
     }
 
     public void addTab(Tab tab) {
@@ -899,14 +931,14 @@ public class TabbedSplitPane extends JPanel implements ItemSelectable {
 
 	// Frames cover the inner edges of unselected tabs. Selected tabs and buttons are painted after
 	// the frames so they stay on top.
-	if ( startFrameW > 0 && startFrameH > 0 ) {
+	if ( showTabFrame && startFrameW > 0 && startFrameH > 0 ) {
 	    paintFrame(g, 
 		       startBg, startBg_border, 
 		       startBg_highlight, startBg_shadow, fg, 
 		       startFrameX, startFrameY, startFrameW, startFrameH);
 	}
 
-	if ( endFrameW > 0 && endFrameH > 0 ) {
+	if ( showTabFrame && endFrameW > 0 && endFrameH > 0 ) {
 	    paintFrame(g,
 		       endBg, endBg_border, 
 		       endBg_highlight, endBg_shadow, fg, 
@@ -981,11 +1013,33 @@ public class TabbedSplitPane extends JPanel implements ItemSelectable {
 				Color fg,
 				int x, int y, int w, int h) {
 
-	// The separator is drawn like a frame.
-	paintFrame(g, 
-		   bg, bg_border, 
-		   bg_highlight, bg_shadow, fg, 
-		   x, y, w, h);
+	// With relief, the separator is drawn like a frame.
+	if (separatorRelief) {
+	    paintFrame(g, 
+		       bg, bg_border, 
+		       bg_highlight, bg_shadow, fg, 
+		       x, y, w, h);
+	} else {
+	    g.setColor(bg); g.fillRect(x, y, w, h);
+	}
+
+	if (separatorHandle) {
+	    // A row of dots along the middle third of the separator.
+	    g.setColor(bg_border);
+	    if (w >= h) {
+		int dot = Math.max(2, h / 3);
+		int dy = y + (h - dot) / 2;
+		for (int dx = x + w / 3; dx + dot <= x + 2 * w / 3; dx += 2 * dot) {
+		    g.fillRect(dx, dy, dot, dot);
+		}
+	    } else {
+		int dot = Math.max(2, w / 3);
+		int dx = x + (w - dot) / 2;
+		for (int dy = y + h / 3; dy + dot <= y + 2 * h / 3; dy += 2 * dot) {
+		    g.fillRect(dx, dy, dot, dot);
+		}
+	    }
+	}
     } 
 
     private void paintButton(Graphics g, 

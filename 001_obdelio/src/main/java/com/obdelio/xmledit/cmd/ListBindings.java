@@ -7,6 +7,8 @@ import com.obdelio.util.XMLText;
 import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmledit.view.DocumentView;
 
+import java.awt.Dimension;
+
 import javax.swing.JOptionPane;
 
 /**
@@ -66,8 +68,9 @@ public class ListBindings extends RecordableCommand
 
         // The scrollable HTML view is sized to 650 by 450, scaled by pxDimension like other dialog
         // sizes.
+        Dimension size = DialogUtil.pxDimension(650, 450);
         Object[] msg = Alert.createHTMLContent(title, html,
-                                               DialogUtil.pxDimension(650, 450));
+                                               size.width, size.height);
 
 	// Remove trailing ':' from title string.
 	String t = title;

@@ -1056,7 +1056,9 @@ implements DocumentListener
     {
         // Forced is true only when a caller asks through the public method; automatic
         // notifications pass false.
-        contextChangeEvent.initialize(this, forced);
+        contextChangeEvent.initialize(this, forced ?
+            ContextChangeEvent.Reason.FORCED :
+            ContextChangeEvent.Reason.MARKS_CHANGED);
 
 	final ContextChangeListener[] keep = contextChangeListeners;
 	final int n = keep.length;

@@ -19,6 +19,7 @@ import com.obdelio.xml.doc.Traversal;
 import com.obdelio.xml.doc.TreeEvent;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
 Provides support for undo and redo editing operations.
@@ -67,6 +68,19 @@ public final class UndoManager implements DocumentListener
         public String getDescription()
         {
             return description;
+        }
+
+        /**
+        Adds all the properties of specified {@code Action} to this one,
+        replacing the values of the properties both have.
+        */
+        public void putProperties(Action other)
+        {
+            Iterator<Object[]> iter = other.getProperties();
+            while (iter.hasNext()) {
+                Object[] pair = iter.next();
+                putProperty(pair[0], pair[1]);
+            }
         }
 
         /**

@@ -358,6 +358,12 @@ public abstract class ValueEditorRenderer implements ComponentImageBoxRenderer
     // ValueEditorRenderer
     // ------------------------------------------------------------------------
 
+    /**
+     * Returns the component, shared by all the images of this renderer, which
+     * {@link #getTemplate(ComponentImage)} configures for an image.
+     */
+    protected abstract Component getTemplate();
+
     protected abstract Component doCreateComponent(ValueEditorVP vp);
 
     protected abstract boolean setValue(ValueEditorVP vp, 

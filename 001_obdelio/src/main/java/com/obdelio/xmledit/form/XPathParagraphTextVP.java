@@ -116,7 +116,8 @@ public final
     public void updateText(String newText) {
         // Replace the text, then refresh the parent if any.
 
-        ((TextAccessImpl)text).setText(newText);
+        // A new TextAccessImpl, so that the range is reset to the whole new text.
+        setTextAccess(new TextAccessImpl(newText));
 
         // The parent is refreshed because the paragraph's size may change with the new text, which
         // affects its container's layout.

@@ -445,7 +445,8 @@ public class GadgetPanel extends JPanel implements GadgetHost
         if (gadget instanceof ComponentImage) {
             CellRendererPane cellRenderer = getCellRendererPane();
             java.awt.Component component =
-                ((ComponentImage) gadget).getRenderer().getTemplate();
+                ((ComponentImage) gadget).getRenderer().getTemplate(
+                    (ComponentImage) gadget);
 
             // The template is added only once; adding it again would reparent it needlessly.
             if (component.getParent() != cellRenderer)

@@ -10,6 +10,7 @@ import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.stylesheet.StyleValue;
 
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -340,7 +341,7 @@ public final class MediaUtil
         FontSpec fs = style.fontSpec;
         // The font is recreated at 96 dpi so em and ex match the 96 pixels per inch used for
         // absolute units.
-        fs = FontSpec.create(fs.family, fs.style, fs.size, 96);
-        return styledViewFactory.getDocumentView().getFontMetrics(fs.font);
+        Font font = fs.font.deriveFont(fs.size * 96 / 72f);
+        return styledViewFactory.getDocumentView().getFontMetrics(font);
     }
 }

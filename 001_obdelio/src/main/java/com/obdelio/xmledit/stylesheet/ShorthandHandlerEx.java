@@ -57,23 +57,23 @@ final class ShorthandHandlerEx extends ShorthandHandler {
 
 	// String
 	this.stringComponent.stringValue = font.getFamily();
-	// component1 is shared; each slot is overwritten before every handler.property call, so the
+	// oneComponent is shared; each slot is overwritten before every handler.property call, so the
 	// handler must not keep it.
-	this.component1[0] = this.stringComponent;
+	this.oneComponent[0] = this.stringComponent;
 
-	handler.property("font-family", this.component1, important);
+	handler.property("font-family", this.oneComponent, important);
 
 	// Identifier
 	this.identComponent.stringValue = (!small && font.isBold()) ? "bold" : "normal";
-	this.component1[0] = this.identComponent;
+	this.oneComponent[0] = this.identComponent;
 
-	handler.property("font-weight", this.component1, important);
+	handler.property("font-weight", this.oneComponent, important);
 
 	// Identifier
 	this.identComponent.stringValue = (!small && font.isItalic()) ? "italic" : "normal";
-	this.component1[0] = this.identComponent;
+	this.oneComponent[0] = this.identComponent;
 
-	handler.property("font-style", this.component1, important);
+	handler.property("font-style", this.oneComponent, important);
 
 	// Length in pt
 
@@ -89,9 +89,9 @@ final class ShorthandHandlerEx extends ShorthandHandler {
 	// 12*72/96 = 9 pt.
 	size = (int) Math.rint((size * 72) / AWTUtil.px((double)96));
 	this.lengthComponent.numericValue = size;
-	this.component1[0] = this.lengthComponent;
+	this.oneComponent[0] = this.lengthComponent;
 
-	handler.property("font-size", this.component1, important);
+	handler.property("font-size", this.oneComponent, important);
 
 	return true;
     }

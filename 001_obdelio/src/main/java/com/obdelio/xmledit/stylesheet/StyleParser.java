@@ -79,7 +79,7 @@ public class StyleParser extends HandlerBase
             return buffer.toString();
         }
 
-        private static void toString(URL url, int lineNumber, int columnNumber,
+        public static void toString(URL url, int lineNumber, int columnNumber,
                                      String message, StringBuilder buffer)
         {
             if (url != null) {

@@ -1044,7 +1044,7 @@ public class DocumentView extends RootGadget
         // Refresh the outermost expanded gadget.
 
         if (c != null) {
-            c.refresh();
+            ((Gadget) c).refresh();
         }
     }
 

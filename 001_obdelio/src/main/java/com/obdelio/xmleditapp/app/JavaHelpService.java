@@ -134,7 +134,7 @@ public final class JavaHelpService implements HelpSystem.Service
             // Lazy Configurations are realized first, so that their names
             // and help sets are available.
 
-            List<Configuration> configs = app.getConfigurations();
+            Configuration[] configs = app.getConfigurations();
 
             for ( Configuration config : configs )
             {

@@ -868,8 +868,9 @@ public final class CommandInfo extends Info {
             resourceActions.toArray(resourceActionArray);
         }
 
+        // Duplicate IDs are not filtered: the SaveOptions default.
         return new CopyDocumentItem(
-            selection, preserveInclusions, saveCharsAsEntityRefs, indent,
+            selection, preserveInclusions, false, saveCharsAsEntityRefs, indent,
             encoding, to, extractSpecArray, resourceActionArray);
     }
 

@@ -12,6 +12,12 @@ public final class LoadContext
     public final Name[] skippedElementNames;
     public final PrefixPreferences prefixPreferences;
 
+    public LoadContext(Configuration config,
+                       PrefixPreferences prefixPreferences)
+    {
+        this(config, null, prefixPreferences);
+    }
+
     public LoadContext(Configuration config, Name[] skippedElementNames,
                        PrefixPreferences prefixPreferences)
     {

@@ -30,6 +30,7 @@ import com.obdelio.xml.load.BuiltInSubDocumentType;
 import com.obdelio.xml.load.DocumentLoader;
 import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Namespace;
+import com.obdelio.xml.name.PrefixPreferences;
 import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.xml.rng.validate.RNGSchemaForRNGSchema;
 import com.obdelio.xml.schematron.SchematronForSchematron;
@@ -56,7 +57,6 @@ import com.obdelio.xmleditapp.config.BindingInfo;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.ImageToolkitInfo;
-import com.obdelio.xmleditapp.config.LoadContext;
 import com.obdelio.xmleditapp.config.LoadError;
 import com.obdelio.xmleditapp.config.Loader;
 import com.obdelio.xmleditapp.config.ParameterGroupInfo;
@@ -256,14 +256,23 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 
     protected void configureHostComponent(Container component, App app)
     {
-	NavigationHistory.setNavigationHistory(component, 
-	    (app == null) ? null : new NavigationHistory());
+	if (app == null)
+	    NavigationHistory.clear();
 
 	ShowStatus.setStatusWindow(component, app);
 	setApp(component, app);
     }
 
     public Container getHostComponent()
+    {
+	return hostComponent;
+    }
+
+    /**
+     * Returns the parent component of the dialogs opened by this App: its
+     * host component.
+     */
+    public Component getDialogParent()
     {
 	return hostComponent;
     }
@@ -1103,7 +1112,7 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 	InitErrors errors)
     {
 	Configuration merged = null;
-	LoadContext context = null;
+	PrefixPreferences context = null;
 
 	ArrayList<LoadError> loadErrors = null;
 	DocumentLoader loader = null;
@@ -1123,7 +1132,7 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 		merged = new Configuration();
 
 		loader = Loader.createDocumentLoader();
-		context = new LoadContext(merged, null);
+		context = new PrefixPreferences();
 
 		loadErrors = new ArrayList<LoadError>();
 	    }
@@ -1794,7 +1803,7 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 	// ---
 
 	configurations = 
-	    (Configuration[]) normConfigs.toArray(Configuration.EMPTY_LIST);
+	    normConfigs.toArray(new Configuration[normConfigs.size()]);
     }
 
     protected Configuration initConfiguration(

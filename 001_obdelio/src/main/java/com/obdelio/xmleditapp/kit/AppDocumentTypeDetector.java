@@ -234,11 +234,11 @@ public class AppDocumentTypeDetector
 		    }
 		    else
 		    {
-			SchemaInfo schema = (SchemaInfo) detectedConfig.get(
+			SchemaInfo xsdSchema = (SchemaInfo) detectedConfig.get(
 							     "schema");
-			if (schema != null)
+			if (xsdSchema != null)
 			{			    
-			    NamespaceURLPair[] rules = schema.getLocations();
+			    NamespaceURLPair[] rules = xsdSchema.getLocations();
 
 			    // A single rule with no URL in the XSD namespace selects the built-in schema for
 			    // W3C XML Schema.

@@ -68,7 +68,7 @@ public class EditAction extends AppAction implements CommandWrapper
     @Override
     public void doIt()
     {
-	DocumentView docView = app.getActiveXMLDocumentView();
+	DocumentView docView = app.checkActiveDocumentView();
 	if (docView == null) {
 	    return;
 	}
@@ -85,7 +85,7 @@ public class EditAction extends AppAction implements CommandWrapper
     {
 	boolean enabled;
 
-	DocumentView docView = app.getActiveXMLDocumentView();
+	DocumentView docView = app.checkActiveDocumentView();
 	if (docView == null) {
 	    enabled = false;
 	} else {

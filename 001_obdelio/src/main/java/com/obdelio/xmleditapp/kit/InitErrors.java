@@ -5,6 +5,7 @@ import com.obdelio.guiutil.DialogUtil;
 import com.obdelio.util.XMLText;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -162,10 +163,11 @@ final public class InitErrors {
      */
     public static final void showAll(Component owner, InitErrors... errors) {
 	String html = toHTML(errors);
+	Dimension size = DialogUtil.pxDimension(600, 400);
 	Alert.showWarningHTML(owner, 
 			      Msg.msg("configurationHasErrors"), 
 			      html, 
-			      DialogUtil.pxDimension(600, 400));
+			      size.width, size.height);
     }
     
     /**

@@ -524,6 +524,7 @@ public class DocumentWriter
         // The newline is placed inside the tag, before ">", so line breaks are added without
         // creating whitespace text nodes.
         out.write("\n>");
+        writeElementProperties(element);
 
         for (Node p = element.getFirstChild(); p != null; ) {
             Node nextFirst = p.getNextSibling();
@@ -576,6 +577,35 @@ public class DocumentWriter
         writeEndTag(qName);
 
         popElement(); // namespace pop
+    }
+
+    /**
+     * Returns true if element has no content: no child, or a single empty
+     * text node. Subclasses may write such elements as empty-element tags.
+     */
+    protected boolean isEmptyElement(Element element)
+    {
+        switch (element.getChildCount()) {
+        case 0:
+            return true;
+        case 1:
+            Node child = element.getFirstChild();
+            return (child.getType() == Node.Type.TEXT) &&
+                (((Text) child).getTextLength() == 0);
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * Called right after the start tag of element is written, before its
+     * content. Lets subclasses write what they keep about an element other
+     * than its attributes (e.g. as a processing instruction). Does nothing
+     * by default.
+     */
+    protected void writeElementProperties(Element element)
+        throws IOException
+    {
     }
 
     protected void writeStartTag(String qName)

@@ -1,7 +1,7 @@
 package com.obdelio.xmledit.form;
 
 import com.obdelio.xmledit.gadget.Gadget;
-import com.obdelio.xmledit.styledgadget.Icon;
+import com.obdelio.xmledit.styledgadget.StockImage;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledview.StyledElementView;
 import com.obdelio.xmledit.styledview.StyledElementViewPart;
@@ -29,7 +29,7 @@ public class ConvertButton extends CommandButton {
         // style's foreground color so it matches the text.
         if (vp != null && !vp.hasText() && !vp.hasIcon()) {
             Color foreground = vp.getStyle().color;
-            vp.setIcon(Icon.get(Icon.Id.CONVERT, foreground));
+            vp.setIcon(StockImage.get("convert", foreground));
         }
 
         return vp;

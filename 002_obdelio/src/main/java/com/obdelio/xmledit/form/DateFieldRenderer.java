@@ -279,49 +279,49 @@ public final class DateFieldRenderer extends FormattedFieldRenderer {
             switch (this.type) {
             case DATE_TIME: {
                 DateTimeValue dateTime = DateTimeValue.fromDate(
-                                             date, this.omitTimeZone, null);
+                                             date, this.omitTimeZone);
                 value = dateTime.format();
                 break;
             }
             case TIME: {
                 TimeValue time = TimeValue.fromDate(
-                                     date, this.omitTimeZone, null);
+                                     date, this.omitTimeZone);
                 value = time.format();
                 break;
             }
             case G_DAY: {
                 GDayValue gDay = GDayValue.fromDate(
-                                     date, this.omitTimeZone, null);
+                                     date, this.omitTimeZone);
                 value = gDay.toString();
                 break;
             }
             case G_MONTH_DAY: {
                 GMonthDayValue gMonthDay = GMonthDayValue.fromDate(
-                                               date, this.omitTimeZone, null);
+                                               date, this.omitTimeZone);
                 value = gMonthDay.toString();
                 break;
             }
             case G_MONTH: {
                 GMonthValue gMonth = GMonthValue.fromDate(
-                                         date, this.omitTimeZone, null);
+                                         date, this.omitTimeZone);
                 value = gMonth.toString();
                 break;
             }
             case G_YEAR_MONTH: {
                 GYearMonthValue gYearMonth = GYearMonthValue.fromDate(
-                                                 date, this.omitTimeZone, null);
+                                                 date, this.omitTimeZone);
                 value = gYearMonth.toString();
                 break;
             }
             case G_YEAR: {
                 GYearValue gYear = GYearValue.fromDate(
-                                       date, this.omitTimeZone, null);
+                                       date, this.omitTimeZone);
                 value = gYear.toString();
                 break;
             }
             default: {
                 DateValue date_ = DateValue.fromDate(
-                                      date, this.omitTimeZone, null);
+                                      date, this.omitTimeZone);
                 value = date_.format();
                 break;
             }

@@ -56,6 +56,8 @@ public final class DatePickerRenderer extends EnhancedFieldRenderer
 
     public DatePickerRenderer(Pick pick)
     {
+        super(pick == Pick.DATE ? "date-picker" :
+              pick == Pick.TIME ? "time-picker" : "date-time-picker");
         this.pick = pick;
     }
 
@@ -499,20 +501,20 @@ public final class DatePickerRenderer extends EnhancedFieldRenderer
                     // Milliseconds are dropped so the standard text has no fractional seconds.
                     calendar.set(Calendar.MILLISECOND, 0);
                     s = DateTimeValue.fromDate(
-                        calendar.getTime(), omitTimeZone, null).format();
+                        calendar.getTime(), omitTimeZone).format();
                     break;
 
                 case DATE:
                     // A date has no time part, so milliseconds need not be cleared.
                     s = DateValue.fromDate(
-                        date, omitTimeZone, null).format();
+                        date, omitTimeZone).format();
                     break;
 
                 case TIME:
                 default:
                     calendar.set(Calendar.MILLISECOND, 0);
                     s = TimeValue.fromDate(
-                        calendar.getTime(), omitTimeZone, null).format();
+                        calendar.getTime(), omitTimeZone).format();
                     break;
                 }
 

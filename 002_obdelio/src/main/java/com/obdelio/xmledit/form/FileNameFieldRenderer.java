@@ -42,7 +42,7 @@ public final class FileNameFieldRenderer
     private static ImageIcon icon = null;
 
     public FileNameFieldRenderer() {
-        super();
+        super("file-name-field");
     }
     
     public void setParameters(

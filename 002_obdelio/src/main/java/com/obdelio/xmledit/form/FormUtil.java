@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.form;
 
+import com.obdelio.guiutil.ImageResource;
 import com.obdelio.util.StringUtil;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
@@ -10,7 +11,8 @@ import com.obdelio.xml.validate.ListDataType;
 import com.obdelio.xml.wxs.datatype.AnyURIType;
 import com.obdelio.xml.wxs.datatype.Base64BinaryType;
 import com.obdelio.xml.wxs.datatype.HexBinaryType;
-import com.obdelio.xmledit.styledgadget.Icon;
+import com.obdelio.xmledit.styledgadget.FontSpec;
+import com.obdelio.xmledit.styledgadget.StockImage;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.styledview.StyledViewFactoryUtil;
@@ -90,7 +92,7 @@ public final class FormUtil {
     /*------------------------------------------------------------*/
     
     public static int getBaseLine(ValueEditorVP vp) {
-        Font font = vp.getStyle().font;
+        Font font = vp.getStyle().fontSpec.font;
         FontMetrics fm = vp.getFontMetrics(font);
         
         int h1 = fm.getAscent();
@@ -116,7 +118,7 @@ public final class FormUtil {
             return -1;
         }
         
-        Font font = vp.getStyle().font;
+        Font font = vp.getStyle().fontSpec.font;
         FontMetrics fm = vp.getFontMetrics(font);
         
         int h1 = fm.getAscent();
@@ -289,17 +291,17 @@ public final class FormUtil {
         default:
             switch (value.keyword) {
 	    case DISC:
-		image = Icon.get(Icon.Id.DISC, style.color, 
+		image = StockImage.get("disc", style.color, 
 		    style.backgroundColor
 		    );
 		break;
 	    case CIRCLE:
-		image = Icon.get(Icon.Id.CIRCLE, style.color, 
+		image = StockImage.get("circle", style.color, 
 		    style.backgroundColor
 		    );
 		break;
 	    case SQUARE:
-		image = Icon.get(Icon.Id.SQUARE, style.color, 
+		image = StockImage.get("filled-square", style.color, 
 		    style.backgroundColor
 		    );
 		break;
@@ -324,7 +326,7 @@ public final class FormUtil {
         // Fetch failures of any kind are swallowed and give a null image.
         if (image == null && url != null) {
             try {
-                image = StyledViewFactoryUtil.fetchImage(url);
+                image = ImageResource.get(url);
             } catch (Exception ex) {
             }
         }
@@ -364,7 +366,7 @@ public final class FormUtil {
             bgColor = style.backgroundColor;
         }
         
-        return Icon.get(iconName, fgColor, bgColor);
+        return StockImage.get(iconName, fgColor, bgColor);
     }
     
     /**
@@ -453,29 +455,29 @@ public final class FormUtil {
         
         switch (type) {
         case LENGTH_IN:
-            v = number*factory.getScreenResolution();
+            v = number*FontSpec.getCSSResolution();
             break;
         case LENGTH_CM:
             // Centimetres go through inches, e.g. 2.54cm at 96 dpi gives 96 pixels.
-            v = number/2.54*factory.getScreenResolution();
+            v = number/2.54*FontSpec.getCSSResolution();
             break;
         case LENGTH_MM:
-            v = number/25.4*factory.getScreenResolution();
+            v = number/25.4*FontSpec.getCSSResolution();
             break;
         case LENGTH_PT:
-            v = number/72.0*factory.getScreenResolution();
+            v = number/72.0*FontSpec.getCSSResolution();
             break;
         case LENGTH_PC:
             // A pica is a sixth of an inch, so 6pc at 96 dpi gives 96 pixels.
-            v = number/6.0*factory.getScreenResolution();
+            v = number/6.0*FontSpec.getCSSResolution();
             break;
         case LENGTH_EM:
             FontMetrics fm = 
-                factory.getDocumentView().getFontMetrics(style.font);
+                factory.getDocumentView().getFontMetrics(style.fontSpec.font);
             v = number*fm.getHeight();
             break;
         case LENGTH_EX:
-            fm = factory.getDocumentView().getFontMetrics(style.font);
+            fm = factory.getDocumentView().getFontMetrics(style.fontSpec.font);
             // The x-height is approximated as half the ascent.
             v = number*fm.getAscent()/2.0;
             break;

@@ -48,7 +48,9 @@ public final class ListRenderer extends ValueEditorRenderer
     private static final int MAX_WIDTH = 60;
     
     public ListRenderer()
-    {}
+    {
+        super("list");
+    }
     
     public void setParameters(StyleValue[] params,
         Style style, StyledViewFactory vf, Element element, Name attrName)

@@ -37,6 +37,7 @@ public final class RadioButtonsRenderer extends ValueEditorRenderer
 
     public RadioButtonsRenderer()
     {
+        super("radio-buttons");
         // -1 means not specified. '\0' means the value is a whitespace-separated list.
         items = new ListItem[0];
         rows = -1;

@@ -1,7 +1,7 @@
 package com.obdelio.xmledit.form;
 
 import com.obdelio.xmledit.gadget.Gadget;
-import com.obdelio.xmledit.styledgadget.Icon;
+import com.obdelio.xmledit.styledgadget.StockImage;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledview.StyledElementView;
 import com.obdelio.xmledit.styledview.StyledElementViewPart;
@@ -28,7 +28,7 @@ public class ReplaceButton extends CommandButton
 
         // A default replace icon is added only when the style gives neither text nor icon.
         if (!button.hasText() && !button.hasIcon())
-            button.setIcon(Icon.get(Icon.Id.REPLACE, button.getStyle().color));
+            button.setIcon(StockImage.get("replace", button.getStyle().color));
 
         return button;
     }

@@ -3,7 +3,7 @@ package com.obdelio.xmledit.form;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xmledit.gadget.Gadget;
-import com.obdelio.xmledit.styledgadget.Icon;
+import com.obdelio.xmledit.styledgadget.StockImage;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledview.StyledElementView;
 import com.obdelio.xmledit.styledview.StyledElementViewPart;
@@ -65,7 +65,7 @@ public class SetAttributeButton extends CommandButton
             super.createGadget(viewport, role, style, parameters, factory);
 
         if (!button.hasText() && !button.hasIcon())
-            button.setIcon(Icon.get(Icon.Id.POP_DOWN, button.getStyle().color));
+            button.setIcon(StockImage.get("pop-down", button.getStyle().color));
 
         return button;
     }

@@ -135,6 +135,25 @@ Binding extends BindingBase
     }
 
     /**
+     * Creates a binding which associates an application event with a menu.
+     *
+     * @param appEventName application event name.
+     * @param menu the menu to display
+     *
+     * @throws java.lang.IllegalArgumentException Missing or empty
+     * <i>appEventName</i>
+     */
+    public
+    Binding(String appEventName, MenuSpec menu)
+    {
+        super(appEventName);
+
+        this.menuSpec = menu;
+
+        check();
+    }
+
+    /**
      * Adds one rule to the base checks: a menu may only hang off a mouse trigger. The base check
      * runs first, so userInputs[0] exists when it is read below.
      */

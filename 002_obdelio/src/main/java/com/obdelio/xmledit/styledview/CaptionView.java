@@ -13,9 +13,9 @@ public class CaptionView extends ParagraphView
         super(element, style);
     }
 
-    public DisplayedView.Display getDisplay()
+    public StyledView.Display getDisplay()
     {
-        return DisplayedView.Display.TABLE_CAPTION;
+        return StyledView.Display.TABLE_CAPTION;
     }
 
     public boolean isInlineDisplay()

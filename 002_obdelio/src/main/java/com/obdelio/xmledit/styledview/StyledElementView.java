@@ -7,7 +7,7 @@ import com.obdelio.xmledit.view.ElementView;
 /**
  * The view of an element.
  */
-public interface StyledElementView extends ElementView, Styled, DisplayedView
+public interface StyledElementView extends ElementView, Styled, StyledView
 {//<editor-fold defaultstate="collapsed">
 
     /**

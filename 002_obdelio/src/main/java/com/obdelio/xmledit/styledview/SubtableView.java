@@ -100,7 +100,7 @@ public class SubtableView extends TableView implements TableCellView
     }
     //</editor-fold>
     
-    //// DisplayedView /////////////////////////////////////////////////////////
+    //// StyledView /////////////////////////////////////////////////////////
     
     public Display getDisplay() 
     {//<editor-fold defaultstate="collapsed">

@@ -104,7 +104,7 @@ public class AttributeView extends Gadget implements ElementViewPart
 
         // Content is indented past the collapse bitmap plus 5 pixels, the same offset the outline
         // uses, with a margin on each side.
-        this.width = TreeViewFactory.Settings.collapseBitmapWidth +
+        this.width = TreeViewSettings.collapseIconWidth +
             5 + this.width + 2 * settings.margin;
 
         if (Outline.hasOutline(settings)) {
@@ -117,7 +117,7 @@ public class AttributeView extends Gadget implements ElementViewPart
             // Without an outline the table still starts at least halfway down the collapse bitmap,
             // so the arc drawn in paint has room.
             this.height = Math.max(
-                TreeViewFactory.Settings.collapseBitmapHeight/2,
+                TreeViewSettings.collapseIconHeight/2,
                 settings.margin) + this.height + settings.margin;
         }
 
@@ -193,7 +193,7 @@ public class AttributeView extends Gadget implements ElementViewPart
             g.fillRect(0, 0, this.width, this.height);
         }
 
-        int left = TreeViewFactory.Settings.collapseBitmapWidth + 5 +
+        int left = TreeViewSettings.collapseIconWidth + 5 +
             settings.margin;
         int top;
 
@@ -203,7 +203,7 @@ public class AttributeView extends Gadget implements ElementViewPart
         } else {
             // Must match the vertical offset used in layout; the arc is drawn to twice this so its
             // branch meets the table top.
-            top = Math.max(TreeViewFactory.Settings.collapseBitmapHeight/2,
+            top = Math.max(TreeViewSettings.collapseIconHeight/2,
                            settings.margin);
             Outline.paintArc(this, settings, element, 2 * top, g);
         }

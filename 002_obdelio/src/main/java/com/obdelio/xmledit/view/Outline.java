@@ -124,8 +124,8 @@ public abstract class Outline extends Gadget
         int lineHeight = fm.getAscent() + fm.getDescent();
         int w1 = fm.charWidth('x');
 
-        int width = TreeViewFactory.Settings.collapseBitmapWidth + 5;
-        int height = TreeViewFactory.Settings.collapseBitmapHeight;
+        int width = TreeViewSettings.collapseIconWidth + 5;
+        int height = TreeViewSettings.collapseIconHeight;
 
         if (settings.icon != null) {
             width += (w1 + settings.icon.getWidth(null));
@@ -251,7 +251,7 @@ public abstract class Outline extends Gadget
         int lineHeight = baseline + fm.getDescent();
         int w1 = fm.charWidth('x');
 
-        int height = TreeViewFactory.Settings.collapseBitmapHeight;
+        int height = TreeViewSettings.collapseIconHeight;
 
         if (settings.icon != null) {
             height = Math.max(height, settings.icon.getHeight(null));
@@ -267,7 +267,7 @@ public abstract class Outline extends Gadget
 
         paintArc(g, settings, node, height, gg);
 
-        int left = TreeViewFactory.Settings.collapseBitmapWidth + 5 + w1;
+        int left = TreeViewSettings.collapseIconWidth + 5 + w1;
         int top = height/2;
         int x = left;
         int y;
@@ -300,7 +300,7 @@ public abstract class Outline extends Gadget
         Gadget g, ViewSettings settings, Node node,
         int height, Graphics gg)
     {
-        int middle = TreeViewFactory.Settings.collapseBitmapWidth/2;
+        int middle = TreeViewSettings.collapseIconWidth/2;
         int center = height/2;
 
         gg.setColor(settings.arcColor);
@@ -324,6 +324,6 @@ public abstract class Outline extends Gadget
         }
 
         gg.drawLine(middle, center,
-                    TreeViewFactory.Settings.collapseBitmapWidth+5-1, center);
+                    TreeViewSettings.collapseIconWidth+5-1, center);
     }
 }

@@ -1,5 +1,6 @@
 package com.obdelio.xmleditapp.config;
 
+import com.obdelio.util.PropertySet;
 import com.obdelio.util.StringList;
 import com.obdelio.util.StringUtil;
 import com.obdelio.util.SystemUtil;
@@ -35,9 +36,10 @@ import org.xml.sax.SAXException;
 
 /**
  * Maps each info type key, the local name of a child element of the configuration root, to the one
- * Info that holds all elements of that type.
+ * Info that holds all elements of that type. Its client properties (PropertySet) hold state
+ * attached at run time, e.g. whether the configuration has already been used.
  */
-public class Configuration implements Constants {
+public class Configuration extends PropertySet implements Constants {
     // -----------------------------------------------------------------------
     // Static
     // -----------------------------------------------------------------------
@@ -297,6 +299,12 @@ public class Configuration implements Constants {
     public boolean load(Document document,
                         PrefixPreferences prefixPrefs,
                         List<LoadError> errors) throws IOException, SAXException {
+        return load(document, new LoadContext(this, prefixPrefs), errors);
+    }
+
+    public boolean load(Document document,
+                        LoadContext context,
+                        List<LoadError> errors) throws IOException, SAXException {
         Element rootElement = document.getRootElement();
         Name rootName = rootElement.getName();
         // Names are compared with ==, which relies on Name.get returning one shared instance per
@@ -307,7 +315,10 @@ public class Configuration implements Constants {
             return false;
         }
 
-        Document.collectPrefixPreferences(rootElement, false, false, prefixPrefs);
+        if (context.prefixPreferences != null) {
+            Document.collectPrefixPreferences(rootElement, false, false,
+                                              context.prefixPreferences);
+        }
 
         boolean result = true;
 
@@ -341,7 +352,7 @@ public class Configuration implements Constants {
                     loader.setOptions(3);
                     Document doc = loader.load(url);
 
-                    if (!load(doc, prefixPrefs, errors)) {
+                    if (!load(doc, context, errors)) {
                         result = false;
                     }
                 }
@@ -354,7 +365,7 @@ public class Configuration implements Constants {
                         name.localPart);
                     result = false;
                 } else {
-                    if (!info.load(e, prefixPrefs, errors)) {
+                    if (!info.load(e, context, errors)) {
                         result = false;
                     }
                 }

@@ -6,7 +6,6 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespaceToPrefixes;
-import com.obdelio.xml.name.PrefixToNamespace;
 import com.obdelio.xmleditapp.cmd.spreadsheet.FormulaFunction;
 import com.obdelio.xmleditapp.cmd.spreadsheet.FormulaFunctions;
 
@@ -113,7 +112,12 @@ public final class SpreadsheetFunctionsInfo extends Info
 		return formulaFunctionsErrors;
 	}
 
-	public boolean load(Element element, PrefixToNamespace resolver, 
+	public SpreadsheetFunctionsInfo copy()
+	{
+		return new SpreadsheetFunctionsInfo(getLocations());
+	}
+
+	public boolean load(Element element, LoadContext context, 
 		List<LoadError> errors)
 	{
 		Location location = null;

@@ -135,6 +135,8 @@ public final class Edition
     public static final String EDITION_NAME = editionName(PERSONAL_EDITION_NAME);
 
     public static final boolean IS_RESTRICTED_EDITION = PERSONAL_EDITION_NAME.equals(EDITION_NAME);
+
+    public static final boolean IS_EVALUATION_EDITION = EVALUATION_EDITION_NAME.equals(EDITION_NAME);
     
     // --------------------------------------------------------------------
     // 

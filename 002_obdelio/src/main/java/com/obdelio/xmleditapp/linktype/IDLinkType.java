@@ -6,6 +6,7 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.validate.AttributeType;
 import com.obdelio.xml.validate.DataType;
 import com.obdelio.xml.validate.ElementType;
+import com.obdelio.xml.validate.Field;
 import com.obdelio.xml.validate.IDDataType;
 import com.obdelio.xml.validate.Structure;
 import com.obdelio.xml.wxs.datatype.IDREFSType;
@@ -134,7 +135,7 @@ public final class IDLinkType
         for (int i = 0; i < count; ++i)
         {
             Name attrName = elemStruct.attributeNames[i];
-            int field = elemStruct.attributeFields[i];
+            Field field = elemStruct.attributeFields[i];
             AttributeType attrType = elemType.getAttributeType(field, attrName);
             // Attributes with no declared type are skipped entirely.
             if (attrType == null)

@@ -380,6 +380,93 @@ public final class DITAHelp
         return result;
     }
 
+    /**
+     * Like {@link #lookupTopic(Element)}, but a topic is any element of class topic/topic, with
+     * or without an id. Its id (or null) is returned in <code>topicId[0]</code>.
+     */
+    public static Element lookupTopic(Element e, String[] topicId)
+    {
+        Element result = e;
+        while(result != null && !hasClass(result, "topic/topic")) {
+            result = result.getParentElement();
+        }
+
+        if(result != null) {
+            topicId[0] = result.getAttribute(Constants.ID_NAME);
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns the map (element of class map/map) which contains <code>e</code> (or is
+     * <code>e</code>); null if there is none.
+     */
+    public static Element getMap(Element e)
+    {
+        Element result = e;
+        while(result != null && !hasClass(result, "map/map")) {
+            result = result.getParentElement();
+        }
+        return result;
+    }
+
+    /**
+     * Returns the value of @locktitle in effect for <code>e</code>: that of the nearest
+     * ancestor-or-self which specifies it. The default is false.
+     */
+    public static boolean lookupLocktitle(Element e)
+    {
+        for(Element elem = e; elem != null; elem = elem.getParentElement()) {
+            String value = elem.getAttribute(Constants.LOCKTITLE_NAME);
+            if(value != null) {
+                value = value.trim();
+                // "-dita-use-conref-target" does not say anything: keep looking up.
+                if("yes".equals(value)) {
+                    return true;
+                } else if("no".equals(value)) {
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the navtitle element of topicref, that is, the navtitle child of its topicmeta
+     * child; null if there is none.
+     */
+    public static Element getNavtitleElement(Element topicref)
+    {
+        Element topicmeta = findChildByClass(topicref, "map/topicmeta");
+        return (topicmeta == null) ? null : findChildByClass(topicmeta, "topic/navtitle");
+    }
+
+    /**
+     * Returns the text of the navtitle element of topicref with white space collapsed; null if
+     * there is no navtitle element or if its text is empty.
+     */
+    public static String getNavtitleText(Element topicref)
+    {
+        Element navtitle = getNavtitleElement(topicref);
+        if(navtitle == null) {
+            return null;
+        }
+
+        String text = navtitle.getAllText(/*trimAndCollapseWhiteSpace*/ true);
+        return (text == null || text.length() == 0) ? null : text;
+    }
+
+    private static Element findChildByClass(Element parent, String klass)
+    {
+        for(Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if(child.getType() == Node.Type.ELEMENT && hasClass((Element) child, klass)) {
+                return (Element) child;
+            }
+        }
+        return null;
+    }
+
     public static boolean isTopic(Element e)
     {
         boolean result = false;
@@ -430,6 +517,22 @@ public final class DITAHelp
         }
 
         return result;
+    }
+
+    /**
+     * Returns the key definitions (with their attributes) of the document set which contains the
+     * document of <code>context</code>; null if there are none.
+     */
+    public static KeyDefinitions getKeyDefinitions(Node context)
+    {
+        Document doc;
+        if((context != null) && ((doc = context.getDocument()) != null)) {
+            Object docSet = doc.getProperty(DocumentSet.DOCUMENT_SET_PROPERTY);
+            if(docSet instanceof KeyDefinitions) {
+                return (KeyDefinitions) docSet;
+            }
+        }
+        return null;
     }
 
     public static String getUniqueId(NodeIterator it)

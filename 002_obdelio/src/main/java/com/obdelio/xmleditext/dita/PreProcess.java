@@ -30,7 +30,7 @@ public final class PreProcess extends DoPreProcess
 	    // Pre-processing counts as done only when doProcess returns true. Any other outcome falls
 	    // through to the failure exception.
 	    if (doProcess(docURL, xsltDirectory, args, null,
-		    "com.obdelio.xmleditext.dita.ImageConvert",
+		    "com.obdelio.xmleditext.dita.ResourceConvert",
 		    console)) {
 		return;
 	    }
@@ -79,9 +79,9 @@ public final class PreProcess extends DoPreProcess
 	// The document's filter file, if any, is always passed last as "-filter URL".
 	FilterInfo fi = FilterInfo.get(docURL);
 
-	if (fi != null && fi.filterURL != null) {
+	if (fi != null && fi.ditavalURL != null) {
 	    list.add("-filter");
-	    list.add(fi.filterURL.toExternalForm());
+	    list.add(fi.ditavalURL.toExternalForm());
 	}
 
 	args = new String[list.size()];

@@ -5,7 +5,6 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xmledit.cmd.table.GenericTableEditor;
 import com.obdelio.xmledit.cmd.table.GenericTableSpec;
-import com.obdelio.xmledit.edit.ClipboardHelper;
 
 public class SimpleTableEditor extends GenericTableEditor
 {
@@ -63,10 +62,9 @@ public class SimpleTableEditor extends GenericTableEditor
     /**
      * Pasting rows next to a head row is refused, for the same reason as insertion.
      */
-    public boolean canPasteRow(boolean before, Element row,
-                               String nodeTypes, ClipboardHelper clipboard)
+    public boolean canPasteRow(boolean before, Element row, String clipboard)
     {
-        if (!super.canPasteRow(before, row, nodeTypes, clipboard))
+        if (!super.canPasteRow(before, row, clipboard))
             return false;
 
         return !isHeadRowSelected(row);

@@ -1,6 +1,8 @@
 package com.obdelio.xmleditext.dita;
 
 import com.obdelio.ditac.preprocess.Filter;
+import com.obdelio.ditac.preprocess.KeyDefinition;
+import com.obdelio.ditac.preprocess.Keys;
 import com.obdelio.ditac.preprocess.Media;
 import com.obdelio.guiutil.AWTUtil;
 import com.obdelio.guiutil.Alert;
@@ -17,7 +19,7 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.name.Name;
-import com.obdelio.xmleditapp.docset.DocumentSet;
+import com.obdelio.xmleditapp.docset.DocumentSetBase;
 
 import java.awt.Component;
 import java.awt.Dialog;
@@ -37,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * the member URLs, the outline (a toc document) and the key definitions.
  */
 final class TopicSet
-    implements DocumentSet, KeyDefs
+    extends DocumentSetBase implements KeyDefs, KeyDefinitions
 {
     public TopicSet(Document map, URL styleSheetURL, Component hint)
         throws Exception
@@ -78,13 +80,15 @@ final class TopicSet
         Element nextTOC = new Element(Name.get("toc"));
         document.appendChild(nextTOC);
 
-        if (doUpdate(hint, filterInfo,
-                     nextKeyMap, nextMemberURLSet, nextTOC)) {
+        UpdateThread thread = new UpdateThread(mapURL, filterInfo,
+            nextKeyMap, nextMemberURLSet, nextTOC);
+        if (doUpdate(hint, filterInfo, thread)) {
             // Records the filter that produced the current state. editOptions compares its result
             // against it.
             lastUsedFilterInfo = filterInfo;
 
             keyMap = nextKeyMap;
+            keys = thread.keys;
             // null marks the sorted key array as stale, and getKeyDefs rebuilds it on demand.
             allKeyDefs = null;
 
@@ -108,8 +112,7 @@ final class TopicSet
     }
 
     private boolean doUpdate(Component hint, FilterInfo filterInfo,
-                             Map nextKeyMap, Set nextMemberURLSet,
-                             Element nextTOC)
+                             UpdateThread thread)
     {
         Ditac.initResolve();
 
@@ -117,11 +120,9 @@ final class TopicSet
         // logging. The AtomicReference passes the dialog to the console across threads, and until
         // then messages are buffered.
         AtomicReference monitorDialog = new AtomicReference();
-        UpdateConsole console = new UpdateConsole(monitorDialog);
+        thread.updateConsole = new UpdateConsole(monitorDialog);
 
         // Run the actual topic set compilation in another thread.
-        UpdateThread thread = new UpdateThread(mapURL, filterInfo,
-            nextKeyMap, nextMemberURLSet, nextTOC, console);
         thread.start();
 
         // Wait at most 3s for it to terminate.
@@ -179,15 +180,15 @@ final class TopicSet
         if (filterInfo != null) {
             builder.append("\n(");
 
-            if (filterInfo.filterURL != null) {
+            if (filterInfo.ditavalURL != null) {
                 builder.append(DialogUtil.buttonLabel(Msg.msg("SFD.filter")));
                 builder.append("\n\"");
-                builder.append(URLUtil.toLabel(filterInfo.filterURL));
+                builder.append(URLUtil.toLabel(filterInfo.ditavalURL));
                 builder.append('"');
             }
 
             if (filterInfo.targetMedia != null) {
-                if (filterInfo.filterURL != null)
+                if (filterInfo.ditavalURL != null)
                     builder.append('\n');
 
                 builder.append(DialogUtil.buttonLabel(Msg.msg("PPOP.media")));
@@ -420,6 +421,17 @@ final class TopicSet
 
     // </Implementation of KeyDefs>
 
+    // <Implementation of KeyDefinitions>
+
+    /**
+     * Key scopes are not supported: the context does not matter.
+     */
+    public KeyDefinition getKeyDefinition(String key, Node context) {
+        return (keys != null) ? keys.get(key) : null;
+    }
+
+    // </Implementation of KeyDefinitions>
+
     // <private>
 
     private static final class UpdateConsole
@@ -539,7 +551,7 @@ final class TopicSet
     {
         public UpdateThread(URL mapURL, FilterInfo filterInfo,
                             Map nextKeyMap, Set nextMemberURLSet,
-                            Element nextTOC, UpdateConsole console)
+                            Element nextTOC)
         {
             super("TopicSet.UpdateThread");
             setDaemon(true);
@@ -549,7 +561,6 @@ final class TopicSet
             this.nextKeyMap = nextKeyMap;
             this.nextMemberURLSet = nextMemberURLSet;
             this.nextTOC = nextTOC;
-            this.updateConsole = console;
         }
 
         /**
@@ -611,14 +622,17 @@ final class TopicSet
             TopicSetCompiler compiler = new TopicSetCompiler(updateConsole);
 
             if (filterInfo != null) {
-                if (filterInfo.filterURL != null)
-                    compiler.setFilter(new Filter(filterInfo.filterURL));
+                if (filterInfo.ditavalURL != null)
+                    compiler.setFilter(new Filter(filterInfo.ditavalURL));
 
                 if (filterInfo.targetMedia != null)
                     compiler.setMedia(filterInfo.targetMedia);
             }
             
-            return compiler.compile(mapURL, nextKeyMap, nextMemberURLSet, nextTOC);
+            boolean compiled =
+                compiler.compile(mapURL, nextKeyMap, nextMemberURLSet, nextTOC);
+            keys = compiler.getKeys();
+            return compiled;
         }
 
         public final URL mapURL;
@@ -626,7 +640,14 @@ final class TopicSet
         public final Set nextMemberURLSet;
         public final Map nextKeyMap;
         public final Element nextTOC;
-        public final UpdateConsole updateConsole;
+        /**
+         * Set by doUpdate before the thread is started.
+         */
+        public UpdateConsole updateConsole;
+        /**
+         * The full key definitions, available once the compilation has succeeded.
+         */
+        public Keys keys;
         /**
          * Written by this thread and read by the caller once the thread no longer runs.
          */
@@ -640,6 +661,7 @@ final class TopicSet
     private FilterInfo lastUsedFilterInfo;
 
     private Map keyMap; // String -> KeyDef
+    private Keys keys; // Same keys, with all the attributes of their definitions.
     private KeyDef[] allKeyDefs;
 
     private Document outline;

@@ -175,6 +175,54 @@ public final class LoadDocument implements LoadOptions {
     }
 
     /*-----------------------------------------------------------------------
+     * LoadDocumentStep
+     *-----------------------------------------------------------------------*/
+
+    private static String loadDocumentStepClassName = null;
+
+    /**
+     * Specifies the class, extending LoadDocumentStep and having a
+     * (boolean, int, Console) constructor, used by method load() to parse
+     * documents.
+     *
+     * @param className fully qualified class name, or null to revert to
+     *   LoadDocumentStep itself.
+     */
+    public static void setLoadDocumentStepClassName(String className)
+    {
+	loadDocumentStepClassName = className;
+    }
+
+    /**
+     * Returns the class name specified by setLoadDocumentStepClassName, or
+     * null if LoadDocumentStep itself is used.
+     */
+    public static String getLoadDocumentStepClassName()
+    {
+	return loadDocumentStepClassName;
+    }
+
+    private static LoadDocumentStep createLoadDocumentStep(boolean twoPasses,
+							   int loadOptions,
+							   Console console)
+    {
+	String className = loadDocumentStepClassName;
+	if (className != null) {
+	    try {
+		Class<?> cls = Class.forName(className);
+		return (LoadDocumentStep) cls.getConstructor(
+		    Boolean.TYPE, Integer.TYPE, Console.class).newInstance(
+			twoPasses, loadOptions, console);
+	    } catch (Exception e) {
+		// An unusable class is reported and the plain step is used.
+		System.err.println("cannot instantiate '" + className + "': " +
+				   ThrowableUtil.reason(e));
+	    }
+	}
+	return new LoadDocumentStep(twoPasses, loadOptions, console);
+    }
+
+    /*-----------------------------------------------------------------------
      * default settings for load methods
      *-----------------------------------------------------------------------*/
 
@@ -368,7 +416,7 @@ public final class LoadDocument implements LoadOptions {
 	// A single LoadDocumentStep serves both passes. Its firstPass flag and detectedDocTypeSpec carry over
 	// from the first parse into the second, so do not create a new one for the retry.
 	LoadDocumentStep step =
-	    new LoadDocumentStep(twoPasses, loadOptions, console);
+	    createLoadDocumentStep(twoPasses, loadOptions, console);
 
 	if (twoPasses) {
 	    long t0 = System.currentTimeMillis();

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * See {@link com.obdelio.xml.doc.Document Document} for a description of an
  * ObdeLio XML document.
  */
-public final class DocumentIndenter extends DocumentWriter
+public class DocumentIndenter extends DocumentWriter
 {
     /**
      * Maximum indentation allowed.
@@ -366,6 +366,7 @@ public final class DocumentIndenter extends DocumentWriter
             } else {
                 out.write('>');
             }
+            writeElementProperties(element);
 
             Node child = element.getFirstChild();
             while (child != null) {
@@ -612,7 +613,7 @@ public final class DocumentIndenter extends DocumentWriter
      | Stack
      +----------------------------------------------------------------------*/
 
-    private enum Layout
+    protected enum Layout
     {
         /**
          * Each child node on a separate line.
@@ -630,7 +631,7 @@ public final class DocumentIndenter extends DocumentWriter
         VERBATIM
     }
 
-    private final class State
+    protected final class State
     {
         public Element element;
         public ElementType elementType;
@@ -1029,12 +1030,12 @@ public final class DocumentIndenter extends DocumentWriter
         stateStack[--stateStackSize] = null;
     }
 
-    private State topState()
+    protected State topState()
     {
         return stateStack[stateStackSize - 1];
     }
 
-    static private final boolean isEmptyElement(Element element)
+    protected boolean isEmptyElement(Element element)
     {
         // A single zero-length text child counts as empty, the same as having no children.
         switch (element.getChildCount()) {
@@ -1062,11 +1063,11 @@ public final class DocumentIndenter extends DocumentWriter
     /**
      * Current indentation.
      */
-    private int indent;
+    protected int indent;
 
     private int maxLineLength;
 
-    private boolean addOpenLines;
+    protected boolean addOpenLines;
 
     private boolean favorInteroperability;
 

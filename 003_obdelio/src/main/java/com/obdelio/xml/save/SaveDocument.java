@@ -44,6 +44,48 @@ public final class SaveDocument
 {
 	private SaveDocument() {}
 
+    private static String documentWriterClassName = null;
+    private static String documentIndenterClassName = null;
+
+    /**
+     * Specifies the class, extending DocumentWriter and having a (Writer)
+     * constructor, used by createDocumentWriter when the document is not
+     * indented; null reverts to DocumentWriter itself.
+     */
+    public static void setDocumentWriterClassName(String className)
+    {
+	documentWriterClassName = className;
+    }
+
+    /**
+     * Specifies the class, extending DocumentIndenter and having a (Writer)
+     * constructor, used by createDocumentWriter when the document is
+     * indented; null reverts to DocumentIndenter itself.
+     */
+    public static void setDocumentIndenterClassName(String className)
+    {
+	documentIndenterClassName = className;
+    }
+
+    /**
+     * Instantiates className with out, or returns null (after reporting the
+     * error) when className is null or cannot be used.
+     */
+    private static DocumentWriter newDocumentWriter(String className,
+						    Writer out)
+    {
+	if (className == null) {
+	    return null;
+	}
+	try {
+	    return (DocumentWriter) Class.forName(className).getConstructor(
+		Writer.class).newInstance(out);
+	} catch (Exception e) {
+	    System.err.println("cannot instantiate '" + className + "': " + e);
+	    return null;
+	}
+    }
+
     /**
      * Saves doc to the specified file using the default save options.
      *
@@ -389,7 +431,11 @@ public final class SaveDocument
         if (opt.indent != -1 &&
 	    (opt.indent >= 0 || (opt.indent < 0 && documentType != null))) {
 
-            DocumentIndenter outi = new DocumentIndenter(out);
+            DocumentIndenter outi = (DocumentIndenter)
+		newDocumentWriter(documentIndenterClassName, out);
+	    if (outi == null) {
+		outi = new DocumentIndenter(out);
+	    }
 
             outi.setDocumentType(documentType);
 
@@ -404,7 +450,10 @@ public final class SaveDocument
         }
 
         if (outw == null) {
-            outw = new DocumentWriter(out);
+            outw = newDocumentWriter(documentWriterClassName, out);
+	    if (outw == null) {
+		outw = new DocumentWriter(out);
+	    }
         }
 
 	// The indenter may already hold the document type; set it only on a plain writer that has

@@ -3,6 +3,7 @@ package com.obdelio.xmledit.cssparser;
 import com.obdelio.util.SystemUtil;
 import com.obdelio.util.URLUtil;
 
+import java.awt.SystemColor;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -636,6 +637,64 @@ public final class ParseUtil /* extends Object */ {
 	NamedColor c = namedColorMap.get(name.toLowerCase());
 	// The shared array is returned as is, so callers must not modify it.
 	return c == null ? null : c.rgb;
+    }
+
+    /**
+     * CSS2 system colors, keyed by lower-case name, and the desktop colors they stand for.
+     */
+    private static HashMap<String, SystemColor> systemColorMap =
+	new HashMap<String, SystemColor>();
+    static {
+	Object[] pairs = {
+	    "activeborder", SystemColor.activeCaptionBorder,
+	    "activecaption", SystemColor.activeCaption,
+	    "appworkspace", SystemColor.desktop,
+	    "background", SystemColor.desktop,
+	    "buttonface", SystemColor.control,
+	    "buttonhighlight", SystemColor.controlLtHighlight,
+	    "buttonshadow", SystemColor.controlShadow,
+	    "buttontext", SystemColor.controlText,
+	    "captiontext", SystemColor.activeCaptionText,
+	    "graytext", SystemColor.textInactiveText,
+	    "highlight", SystemColor.textHighlight,
+	    "highlighttext", SystemColor.textHighlightText,
+	    "inactiveborder", SystemColor.inactiveCaptionBorder,
+	    "inactivecaption", SystemColor.inactiveCaption,
+	    "inactivecaptiontext", SystemColor.inactiveCaptionText,
+	    "infobackground", SystemColor.info,
+	    "infotext", SystemColor.infoText,
+	    "menu", SystemColor.menu,
+	    "menutext", SystemColor.menuText,
+	    "scrollbar", SystemColor.scrollbar,
+	    "threeddarkshadow", SystemColor.controlDkShadow,
+	    "threedface", SystemColor.control,
+	    "threedhighlight", SystemColor.controlLtHighlight,
+	    "threedlightshadow", SystemColor.controlHighlight,
+	    "threedshadow", SystemColor.controlShadow,
+	    "window", SystemColor.window,
+	    "windowframe", SystemColor.windowBorder,
+	    "windowtext", SystemColor.windowText
+	};
+	for (int i = 0; i < pairs.length; i += 2)
+	    systemColorMap.put((String) pairs[i], (SystemColor) pairs[i+1]);
+    }
+
+    /**
+     * If name is a CSS2 system color (<tt>ButtonFace</tt>, <tt>Window</tt>,
+     * <tt>InfoText</tt>, etc., in any case), returns the RGB value of the
+     * corresponding color of the desktop. Returns null if name is not a
+     * system color.
+     *
+     * @param name  color name.
+     *
+     * @return a new array containing the RGB value corresponding to the
+     * specified system color name.
+     */
+    public static final int[] systemNameToRGB(String name)
+    {
+	SystemColor c = systemColorMap.get(name.toLowerCase());
+	return c == null ? null : 
+	    new int[] { c.getRed(), c.getGreen(), c.getBlue() };
     }
 
     /**

@@ -6,6 +6,7 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Inclusion;
 import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.load.Entities;
 import com.obdelio.xml.load.EntityDecl;
 import com.obdelio.xml.load.EntityRef;
@@ -507,31 +508,6 @@ public abstract class Editor {
 
                 break;
 
-            case DESCENDANT_OR_SELF:
-                if (node == null || !match(step, node))
-                    return false;
-
-                // For a descendant-or-self step, the remaining steps are tried from this node and
-                // then from each ancestor until they match or the top is passed.
-                for (;;) {
-                    if (match(steps, i, isAbsolute, node, root)) 
-                        break;
-
-                    node = node.getParent();
-                    
-                    // Once past the top of the detached tree, continue
-                    // with root.
-                    if (node == null && root != null) {
-                        node = root;
-                        root = null;
-                    }
-
-                    if (node == null) 
-                        break;
-                }
-                
-                return (node != null);
-
             case CHILD:
                 if (node == null || !match(step, node))
                     return false;
@@ -540,6 +516,27 @@ public abstract class Editor {
                 if (node == null && root != null) {
                     node = root;
                     root = null;
+                }
+
+                if (step.isDescendant()) {
+                    // For a step preceded by '//', the remaining steps are tried from the parent
+                    // and then from each ancestor until they match or the top is passed.
+                    for (;;) {
+                        if (match(steps, i, isAbsolute, node, root)) 
+                            return true;
+
+                        if (node == null) 
+                            return false;
+
+                        node = node.getParent();
+                    
+                        // Once past the top of the detached tree, continue
+                        // with root.
+                        if (node == null && root != null) {
+                            node = root;
+                            root = null;
+                        }
+                    }
                 }
                 break;
 
@@ -563,25 +560,21 @@ public abstract class Editor {
     private static final boolean match(Step step, Node node) {
         switch (step.getTest()) {
         case NODE:
-        case ALL:
             return true;
+
+        case ANY_NAME:
+            return (node instanceof Element);
+
+        case TEXT:
+            return (node instanceof Text);
 
         case NAME:
             if (!(node instanceof Element))
                 return false;
 
-            // Names and namespaces are compared by identity, so this relies on Name and namespace
-            // objects being shared instances.
+            // Names are compared by identity, so this relies on Name objects being shared
+            // instances.
             if (((Element) node).getName() != step.getTestedName())
-                return false;
-
-            break;
-
-        case NAMESPACE:
-            if (!(node instanceof Element))
-                return false;
-
-            if (((Element) node).getNamespace() != step.getTestedNamespace())
                 return false;
 
             break;
@@ -792,6 +785,40 @@ public abstract class Editor {
         }
 
         return ok;
+    }
+
+    /**
+     * Same as {@link #checkPossibleField(Element, ElementType, Field, Node[], int,
+     * ElementTemplates)}, except that an element having data content may contain
+     * <code>text</code> when <code>text</code> is a valid value of its data type.
+     *
+     * @param text the text of <code>childNodes</code> when they are a single text node;
+     * <code>null</code> otherwise
+     */
+    protected final boolean checkPossibleField(Element ancestor, ElementType contextType,
+                                         Field field, Node[] childNodes, int numChildNodes,
+                                         String text, ElementTemplates templates) {
+        Name name = field.getFieldName();
+        if (name != null && text != null) {
+            ElementType elementType = contextType.getChildElementType(field, name);
+
+            if (elementType != null && 
+                elementType.getElementContentType() == ContentType.DATA) {
+                Data data;
+                try {
+                    data = elementType.getElementDataType().parseData(
+                        text, ancestor, UncheckedUnparsedEntities.INSTANCE);
+                } catch (DataFormatException e) {
+                    return false;
+                }
+
+                Object fixedValue = elementType.getElementFixedValue();
+                return (fixedValue == null || fixedValue.equals(data));
+            }
+        }
+
+        return checkPossibleField(ancestor, contextType, field, childNodes, numChildNodes,
+                                  templates);
     }
         
     //-----------------------------------------------------------------------

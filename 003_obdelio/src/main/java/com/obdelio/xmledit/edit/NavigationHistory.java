@@ -636,6 +636,14 @@ public final class NavigationHistory {
         return entry;
     }
 
+    /**
+     * Same as {@link #add(Location)}: this history is shared by all the
+     * windows, so the component from which the location is added is not used.
+     */
+    public static Entry add(java.awt.Component component, Location location) {
+        return add(location);
+    }
+
     private static Entry getLastEntry() {
         /* Find last entry */
         Entry last = null;	

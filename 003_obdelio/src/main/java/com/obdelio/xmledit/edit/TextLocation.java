@@ -483,7 +483,7 @@ public final class TextLocation extends Mark
 
          // When the text nodes differ, this location is after text if text is found by searching
          // backwards from this.text.
-         Node beg = Traversal.traverseBefore(this.text, tnh);
+         Object beg = Traversal.traverseBefore(this.text, tnh);
          if(beg != null) {
             return true;
          }

@@ -33,6 +33,7 @@ public final class ComboBoxRenderer extends ValueEditorRenderer
      */
     public ComboBoxRenderer()
     {
+        super("combo-box");
         items = new ListItem[0];
         tc = null;
     }

@@ -216,8 +216,8 @@ public class CommandButton implements GadgetFactory
                                 String param = menuParam.stringValue(element);
                                 
                                 itemSpec = 
-                                    new MenuItemSpec(label, null, command, 
-                                                     param);
+                                    new MenuItemSpec(label, null, null, null,
+                                                     command, param);
                             }
                         }
                     }

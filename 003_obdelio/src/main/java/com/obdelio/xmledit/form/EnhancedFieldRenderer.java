@@ -46,8 +46,9 @@ public abstract class EnhancedFieldRenderer extends ValueEditorRenderer
     /** The template component. */
     private JPanel tc;
 
-    public EnhancedFieldRenderer()
+    protected EnhancedFieldRenderer(String rendererName)
     {
+        super(rendererName);
         columns = -1;
         tc = null;
     }

@@ -1,7 +1,7 @@
 package com.obdelio.xmledit.form;
 
 import com.obdelio.util.StringUtil;
-import com.obdelio.xmledit.styledgadget.Icon;
+import com.obdelio.xmledit.styledgadget.StockImage;
 import com.obdelio.xmledit.styledgadget.ImageContent;
 
 import java.awt.Color;
@@ -42,7 +42,7 @@ final class ErrorImageContent extends ImageContentBase
 
     protected void layoutContent()
     {
-        Image image = Icon.get("no-image");
+        Image image = StockImage.get("no-image");
         int iconWidth = image.getWidth(null);
         int iconHeight = image.getHeight(null);
 
@@ -74,7 +74,7 @@ final class ErrorImageContent extends ImageContentBase
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                                 RenderingHints.VALUE_ANTIALIAS_ON);
 
-            Image image = Icon.get("no-image");
+            Image image = StockImage.get("no-image");
             int iconWidth = image.getWidth(null);
             image.getHeight(null);
 

@@ -1,8 +1,8 @@
 package com.obdelio.xmledit.form;
 
+import com.obdelio.xmledit.styledgadget.FontSpec;
 import com.obdelio.xmledit.styledgadget.ImageContent;
 import com.obdelio.xmledit.styledview.StyledDocumentView;
-import com.obdelio.xmledit.styledview.StyledViewFactory;
 
 import java.awt.Font;
 
@@ -31,14 +31,14 @@ abstract class ImageContentBase implements ImageContent {
      * gives 10. Without a document view root, the style font is returned unchanged.
      */
     protected Font getFont(int fontStyle, int sizeDelta) {
-	Font font = imageViewport.getStyle().font;
+	FontSpec fontSpec = imageViewport.getStyle().fontSpec;
+	Font font = fontSpec.font;
 	StyledDocumentView docView = 
 	    (StyledDocumentView) imageViewport.getRoot();
 
 	if (docView != null) {
-	    StyledViewFactory factory = docView.getStyledViewFactory();
-	    font = factory.getFont(font.getFamily(), fontStyle,
-				   Math.max(10, font.getSize() + sizeDelta));
+	    font = FontSpec.get(fontSpec.family, fontStyle,
+				Math.max(10, fontSpec.size + sizeDelta)).font;
 	}
 
 	return font;

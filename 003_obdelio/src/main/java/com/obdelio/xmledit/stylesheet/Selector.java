@@ -223,6 +223,16 @@ public final class Selector
         
         specificity = initialize(matchers);
     }
+
+    /**
+     * Returns the argument of the pseudo-element (for example, the attribute name of
+     * <tt>::attribute(name)</tt> or the target of <tt>::processing-instruction(target)</tt>), or
+     * null.
+     */
+    public Object getPseudoElementParameter()
+    {
+        return pseudoElementParameter;
+    }
         
     private static int initialize(Matcher[] matchers)
     {

@@ -75,7 +75,7 @@ abstract class Tag extends Gadget implements Styleable, TextLines
     public void layout(int availableWidth, int availableHeight, 
         boolean crop)
     {
-        FontMetrics fm = getFontMetrics(style.font);
+        FontMetrics fm = getFontMetrics(style.fontSpec.font);
 
         // Width is the left margin, both pads and two pixels for the outline; a four-character
         // label is HMARGIN 2 + HPAD2 7 + 2 plus four glyph widths.
@@ -182,13 +182,13 @@ abstract class Tag extends Gadget implements Styleable, TextLines
         // The text starts after the pad on the arrow side: HPAD2 for an end tag, HPAD1 for a start
         // tag.
         g2.setColor(shapeColor);
-        g2.setFont(style.font);
+        g2.setFont(style.fontSpec.font);
         g.drawString(text, x0+hPad, VPAD+g.getFontMetrics().getAscent());
     }    
 
     public int getFirstBaseLine()
     {
-        return VPAD + getFontMetrics(style.font).getAscent();
+        return VPAD + getFontMetrics(style.fontSpec.font).getAscent();
     }
 
     public int getLastBaseLine()

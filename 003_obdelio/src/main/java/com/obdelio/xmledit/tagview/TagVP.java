@@ -12,7 +12,7 @@ import com.obdelio.xmledit.view.NodeView;
  * Tag label for an element; whether it is the start or end label follows from its text through
  * isEndTag.
  */
-final class TagVP extends Tag implements StyledElementViewPart 
+public final class TagVP extends Tag implements StyledElementViewPart 
 {
     private final StyledElementView view;
 

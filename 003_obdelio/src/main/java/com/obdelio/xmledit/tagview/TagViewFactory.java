@@ -2,6 +2,7 @@ package com.obdelio.xmledit.tagview;
 
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.TextNode;
+import com.obdelio.xmledit.styledgadget.FontSpec;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledview.CaptionView;
 import com.obdelio.xmledit.styledview.CellView;
@@ -85,16 +86,16 @@ public final class TagViewFactory extends StyledViewFactory
         // A new Style object is created each time; tag views built earlier keep the old one.
         tagStyle = new Style();
 
-        Font defaultFont = newDefaultStyle.font;
+        FontSpec defaultFont = newDefaultStyle.fontSpec;
         // Plain font two points smaller, never below 6: a size 12 default gives 10, a size 7
         // default gives 6.
-        tagStyle.font = getFont(defaultFont.getFamily(), Font.PLAIN,
-            Math.max(6, defaultFont.getSize()-2));
+        tagStyle.fontSpec = FontSpec.get(defaultFont.family, Font.PLAIN,
+            Math.max(6, defaultFont.size-2));
 
         tagStyle.color = newDefaultStyle.color;
     }
 
-    Style getTagStyle()
+    public Style getTagStyle()
     {
         return tagStyle;
     }

@@ -57,6 +57,12 @@ public final class AttributeEditorInfo extends Info {
         }
     }
 
+    public AttributeEditorInfo copy() {
+        // The copy shares the extensions array: load replaces the field
+        // rather than writing into it.
+        return new AttributeEditorInfo(getExtensions());
+    }
+
     /**
      * Parses one attribute editor element. It needs a non-blank "attribute" and a parseable
      * "elementMatches". The first child element may be a class or a list; with no child, any

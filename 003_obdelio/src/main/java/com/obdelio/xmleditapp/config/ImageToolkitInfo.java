@@ -119,6 +119,10 @@ public final class ImageToolkitInfo extends Info {
 	    ImageToolkits.register(imageToolkits.get(i));
     }
 
+    public ImageToolkitInfo copy() {
+        return new ImageToolkitInfo(getToolkits());
+    }
+
     public boolean load(Element imageToolkitE,
 			LoadContext loadContext,
 			List<LoadError> errors) {

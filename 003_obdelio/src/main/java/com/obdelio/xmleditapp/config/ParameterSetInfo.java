@@ -60,6 +60,11 @@ public final class ParameterSetInfo extends Info
         return sets;
     }
 
+    public ParameterSetInfo copy()
+    {
+        return new ParameterSetInfo(getSets());
+    }
+
     /**
      * Loads one parameterSet element and adds or replaces the set of that name. Any error stops
      * loading and leaves the map unchanged.

@@ -41,6 +41,11 @@ public final class PreserveSpaceInfo extends Info
         return matcher;
     }
 
+    public PreserveSpaceInfo copy()
+    {
+        return new PreserveSpaceInfo(getXPaths());
+    }
+
     public boolean load(Element element, LoadContext context,
         List<LoadError> errorList)
     {

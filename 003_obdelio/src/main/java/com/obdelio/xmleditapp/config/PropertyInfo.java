@@ -41,6 +41,8 @@ public final class PropertyInfo extends Info
 
     // ---------------------------------------------------------------------
 
+    public static final Entry[] NO_ENTRIES = new Entry[0];
+
     private HashMap<String,Entry> nameToEntry = new HashMap<String,Entry>();
 
     public PropertyInfo()
@@ -102,6 +104,11 @@ public final class PropertyInfo extends Info
     }
 
     // ----------------------------------------------------------------------
+
+    public PropertyInfo copy()
+    {
+        return new PropertyInfo(getEntries());
+    }
 
     public boolean load(Element element, LoadContext context,
         List<LoadError> errorList)

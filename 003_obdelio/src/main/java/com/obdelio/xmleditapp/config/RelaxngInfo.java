@@ -51,6 +51,10 @@ public final class RelaxngInfo extends Info
         return encoding;
     }
 
+    public RelaxngInfo copy() {
+        return new RelaxngInfo(getLocation(), isCompactSyntax(), getEncoding());
+    }
+
     public boolean load(Element element, LoadContext context,
         List<LoadError> errorList)
     {

@@ -203,6 +203,22 @@ public final class SaveOptionsInfo extends Info
 
     // ----------------------------------------------------------------------
 
+    public SaveOptionsInfo copy() {
+        SaveOptionsInfo info = new SaveOptionsInfo();
+        // Arrays are shared with the copy, not cloned.
+        info.options = options;
+        info.encoding = encoding;
+        info.indent = indent;
+        info.maxLineLength = maxLineLength;
+        info.addOpenLines = addOpenLines;
+        info.cdataSectionElements = cdataSectionElements;
+        info.saveCharsAsEntityRefs = saveCharsAsEntityRefs;
+        info.charsSavedAsEntityRefs = charsSavedAsEntityRefs;
+        info.favorInteroperability = favorInteroperability;
+        info.omitXMLDeclaration = omitXMLDeclaration;
+        return info;
+    }
+
     public boolean load(Element element, LoadContext context,
         List<LoadError> errorList)
     {

@@ -250,6 +250,11 @@ public final class TranslationInfo extends Info
         }
     }
 
+    public TranslationInfo copy()
+    {
+        return new TranslationInfo(getLocations());
+    }
+
     // Load.
 
     public boolean load(Element element, LoadContext loadContext,

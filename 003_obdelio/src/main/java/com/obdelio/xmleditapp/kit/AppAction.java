@@ -1,12 +1,14 @@
 package com.obdelio.xmleditapp.kit;
 
 import com.obdelio.guiutil.DialogUtil;
+import com.obdelio.guiutil.IconResource;
 import com.obdelio.util.SystemUtil;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -340,6 +342,18 @@ public abstract class AppAction extends AbstractAction implements AppPart
     public Icon getUnselectedIcon()
     {
         return (Icon) getValue(UNSELECTED_ICON_KEY);            
+    }
+
+    /**
+     * Sets the disabled and disabled-selected icons of the specified button
+     * from the icon and the selected icon of this action.
+     *
+     * @see com.obdelio.guiutil.IconResource#setDisabledIcon
+     */
+    public void setDisabledIcons(AbstractButton button)
+    {
+        IconResource.setDisabledIcon(button, getIcon());
+        IconResource.setDisabledSelectedIcon(button, getSelectedIcon());
     }
 
     // ----------------------------------------------------------------------

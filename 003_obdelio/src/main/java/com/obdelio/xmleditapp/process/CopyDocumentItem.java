@@ -41,7 +41,7 @@ import com.obdelio.xmledit.xpath.StringVariant;
 import com.obdelio.xmledit.xpath.Variant;
 import com.obdelio.xmleditapp.command.ExtractObject;
 import com.obdelio.xmleditapp.dochook.DocumentHook;
-import com.obdelio.xmleditapp.macro.MacroCommandUtil;
+import com.obdelio.xmleditapp.cmd.macro.MacroCommandUtil;
 
 import java.io.File;
 import java.io.IOException;

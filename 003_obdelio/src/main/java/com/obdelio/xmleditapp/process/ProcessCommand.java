@@ -12,7 +12,7 @@ import com.obdelio.xmledit.util.Log;
 import com.obdelio.xmledit.util.MiscUtil;
 import com.obdelio.xmledit.util.StringUtil;
 import com.obdelio.xmledit.view.DocumentView;
-import com.obdelio.xmleditapp.macro.MacroCommandUtil;
+import com.obdelio.xmleditapp.cmd.macro.MacroCommandUtil;
 
 import java.awt.Container;
 import java.awt.event.ActionEvent;

@@ -6,7 +6,7 @@ import com.obdelio.xmledit.util.GlobFilter;
 import com.obdelio.xmledit.util.GlobMatcher;
 import com.obdelio.xmledit.util.StringUtil;
 import com.obdelio.xmledit.util.URLUtil;
-import com.obdelio.xmleditapp.macro.MacroCommandUtil;
+import com.obdelio.xmleditapp.cmd.macro.MacroCommandUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -5,7 +5,7 @@ import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmledit.gadget.Command;
 import com.obdelio.xmledit.util.Console;
 import com.obdelio.xmledit.util.StringUtil;
-import com.obdelio.xmleditapp.macro.MacroCommandUtil;
+import com.obdelio.xmleditapp.cmd.macro.MacroCommandUtil;
 
 import java.io.File;
 import java.net.URL;

@@ -1,7 +1,8 @@
 package com.obdelio.xmledit.cssparser;
 
-import com.obdelio.xmledit.util.FileUtil;
+import com.obdelio.util.FileUtil;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 
@@ -43,14 +44,19 @@ public class Scanner
     public static final int PERCENTAGE = -24;
     public static final int NUMBER = -25;
     public static final int URI = -26;
-    public static final int FUNCTION = -27;
-    public static final int UNICODERANGE = -28;
-    public static final int NAMESPACE_SYM = -29;
-    public static final int SCRIPT_SYM = -30;
-    public static final int QNAME = -31;
-    public static final int STARTS_WITH = -32;
-    public static final int ENDS_WITH = -33;
-    public static final int CONTAINS = -34;
+    /**
+     * "not(" in any case, which follows the ':' of a negation pseudo-class. Any other name
+     * followed by '(' is a FUNCTION.
+     */
+    public static final int NOT = -27;
+    public static final int FUNCTION = -28;
+    public static final int UNICODERANGE = -29;
+    public static final int NAMESPACE_SYM = -30;
+    public static final int SCRIPT_SYM = -31;
+    public static final int QNAME = -32;
+    public static final int STARTS_WITH = -33;
+    public static final int ENDS_WITH = -34;
+    public static final int CONTAINS = -35;
 
     /**
      * Indexed by -token, so entry 0 is unused (0 is a character code) and entry N names token -N;
@@ -113,20 +119,22 @@ public class Scanner
         /* -26 */
         "URL",
         /* -27 */
-        "function",
+        "'not('",
         /* -28 */
-        "Unicode range",
+        "function",
         /* -29 */
-        "'@namespace'",
+        "Unicode range",
         /* -30 */
-        "'@script'",
+        "'@namespace'",
         /* -31 */
-        "qualified name",
+        "'@script'",
         /* -32 */
-        "^=",
+        "qualified name",
         /* -33 */
-        "$=",
+        "^=",
         /* -34 */
+        "$=",
+        /* -35 */
         "*="
     };
 
@@ -524,8 +532,11 @@ public class Scanner
             if (pos < endPos) {
                 // The lexeme of a FUNCTION includes the '(', e.g. "rgb(".
                 if (source[pos] == '(') {
+                    boolean not = (pos - lexemePos == 3 &&
+                                   "not".equalsIgnoreCase(
+                                       new String(source, lexemePos, 3)));
                     ++pos;
-                    return FUNCTION;
+                    return not ? NOT : FUNCTION;
                 } else if (source[pos] == '|') {
                     ++pos;
 
@@ -1068,6 +1079,24 @@ public class Scanner
     }
 
     /**
+     * Returns the index in the source characters of the first character
+     * of the lexeme which has just been scanned.
+     */
+    public int getLexemeStart()
+    {
+        return lexemePos;
+    }
+
+    /**
+     * Returns the index in the source characters following the last
+     * character of the lexeme which has just been scanned.
+     */
+    public int getLexemeEnd()
+    {
+        return pos;
+    }
+
+    /**
      * Returns the line number (1-based) of the current scanning position.
      */
     public int getLineNumber()
@@ -1175,7 +1204,7 @@ public class Scanner
             System.exit(1);
         }
 
-        String source = FileUtil.loadString(args[0]);
+        String source = FileUtil.loadString(new File(args[0]), null);
         Scanner scanner = new Scanner(source);
         PrintWriter out = new PrintWriter(new FileWriter(args[1]));
         boolean details = true;

@@ -14,13 +14,10 @@ public class SelectorComponent
     // NONE or a combinator character.
     public char combinator = NONE;
 
-    // Optional.
-    public String elementPrefix = null; 
-    // Either a name or '*'.
-    public String elementName = null;
+    // Element name (possibly '*') and optional prefix. The parser always sets it, to '*' when
+    // the component has no explicit type selector.
+    public TypeSelector typeSelector = null;
 
-    public AttributeSelector[] attributeSelectors = null;
-
-    // Pseudo-classes and pseudo-elements.
-    public ValueComponent[] pseudos = null;
+    // IDs, classes, attribute selectors, pseudo-classes and pseudo-elements, in source order.
+    public SimpleSelector[] simpleSelectors = null;
 }

@@ -1,6 +1,6 @@
 package com.obdelio.xmledit.styledview;
 
-import com.obdelio.xmledit.doc.TextNode;
+import com.obdelio.xml.doc.TextNode;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.view.NodeView;
 import com.obdelio.xmledit.view.TextNodeView;

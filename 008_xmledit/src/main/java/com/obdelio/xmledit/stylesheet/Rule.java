@@ -1,7 +1,8 @@
 package com.obdelio.xmledit.stylesheet;
 
 /**
- * Immutable pairing of a selector with the style spec it applies, identified by an int id.
+ * Pairing of a selector with the style spec it applies, identified by an int id. The id orders
+ * rules of equal specificity: the higher, the more recent.
  */
 public final class Rule {
     private int id;
@@ -16,6 +17,10 @@ public final class Rule {
 
     public int getId() {
 	return id;
+    }
+
+    public void setId(int id) {
+	this.id = id;
     }
 
     public Selector getSelector() {

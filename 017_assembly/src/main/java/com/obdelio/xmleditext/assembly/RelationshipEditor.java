@@ -472,8 +472,7 @@ public final class RelationshipEditor
             // A failed XPath evaluation is treated as "no IDs", so the chooser then shows an empty
             // list rather than an error.
             try {
-                nodes = XPathUtil.evalAsNodeSet(".//@xml:id", 
-                    DOCBOOK_PREFIXES, assembly, null);
+                nodes = XPathUtil.evalAsNodeSet(".//@xml:id", assembly, null);
             } catch (Exception ignored) {
             }
             

@@ -1,6 +1,7 @@
 package com.obdelio.xmleditext.dita;
 
 import com.obdelio.ditac.preprocess.Media;
+import com.obdelio.util.ObjectUtil;
 import com.obdelio.util.Preferences;
 import com.obdelio.xml.doc.Document;
 
@@ -93,6 +94,46 @@ public final class FilterInfo
         }
         
         return new FilterInfo(ditavalURL, media);
+    }
+
+    /**
+     * Two FilterInfos are equal when they name the same filter and the same target media.
+     */
+    public boolean equals(Object other)
+    {
+        if (!(other instanceof FilterInfo)) {
+            return false;
+        }
+        FilterInfo info = (FilterInfo) other;
+        return ObjectUtil.equals(ditavalURL, info.ditavalURL) &&
+            targetMedia == info.targetMedia;
+    }
+
+    public int hashCode()
+    {
+        return ((ditavalURL == null) ? 0 : ditavalURL.hashCode()) ^
+            ((targetMedia == null) ? 0 : targetMedia.hashCode());
+    }
+
+    /**
+     * The filter stored in the preferences for the document at <code>url</code>, or null.
+     */
+    public static FilterInfo get(URL url)
+    {
+        return fromProfilingURL(getProfilingURL(url));
+    }
+
+    /**
+     * Stores <code>info</code> in the preferences as the filter of the document at
+     * <code>url</code>. A null info, or one without a filter, clears the stored filter.
+     */
+    public static void set(URL url, FilterInfo info)
+    {
+        URL profilingURL = null;
+        if (info != null && info.ditavalURL != null) {
+            profilingURL = info.toDitavalURL();
+        }
+        saveProfilingURL(url, profilingURL);
     }
 
     public static FilterInfo get(Document doc)

@@ -6,7 +6,9 @@ import com.obdelio.ditac.preprocess.Media;
 import com.obdelio.util.Console;
 import com.obdelio.util.ObjectUtil;
 import com.obdelio.util.StringUtil;
+import com.obdelio.util.URLUtil;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -14,6 +16,8 @@ final class PreProcessOptions implements Cloneable
 {
     // "-lang".
     public String lang = null;
+    // "-filter".
+    public URL filter = null;
     // "-frontmatter".
     public int[] frontmatter = null;
     // "-backmatter".
@@ -72,8 +76,8 @@ final class PreProcessOptions implements Cloneable
 
     /**
      * Parses options up to the first argument not starting with "-", taken as the input URL.
-     * Options this class does not store ("-resourcehandler" with two values, "-filter",
-     * "-options") are still skipped with their values so parsing stays aligned. Returns false on
+     * Options this class does not store ("-resourcehandler" with two values, "-options") are
+     * still skipped with their values so parsing stays aligned. Returns false on
      * an unknown option or a missing value; fields set before that point stay changed.
      */
     public boolean parse(String[] args, URL commandURL)
@@ -147,7 +151,17 @@ final class PreProcessOptions implements Cloneable
 		if (i+1 >= args.length) {
 		    return false;
 		}
-		++i;
+		URL filter2 = null;
+		String s = args[++i].trim();
+		if (s.length() > 0) {
+		    try {
+			filter2 = (commandURL == null) ?
+			    URLUtil.createURL(s) : URLUtil.createURL(commandURL, s);
+		    } catch (MalformedURLException e) {
+			return false;
+		    }
+		}
+		filter = filter2;
 		++i;
 	    } else if ("-toc".equals(arg)) {
 		frontmatter = new int[] { 1 };
@@ -246,6 +260,11 @@ final class PreProcessOptions implements Cloneable
 	sb.append(StringUtil.quoteArgument(lang2));
 	sb.append('\n');
 
+	sb.append("-filter"); sb.append(' ');
+	sb.append(StringUtil.quoteArgument(
+                      (filter == null) ? "" : filter.toExternalForm()));
+	sb.append('\n');
+
 	sb.append("-frontmatter"); sb.append(' ');
 	sb.append(StringUtil.quoteArgument(
                       PreProcessUtil.formatFrontBackMatter(frontmatter2)));
@@ -286,6 +305,7 @@ final class PreProcessOptions implements Cloneable
 	PreProcessOptions that = (PreProcessOptions) obj;
 
 	return ObjectUtil.equals(lang, that.lang) &&
+	    ObjectUtil.equals(filter, that.filter) &&
 	    Arrays.equals(frontmatter, that.frontmatter) &&
 	    Arrays.equals(backmatter, that.backmatter) &&
 	    ObjectUtil.equals(resourcePath, that.resourcePath) &&

@@ -564,7 +564,7 @@ public final class CheckMapDialog extends DialogBase
 
             performActionLater(1000, "close");
 
-            ShowStatus.showStatus(getParentComponent(), message);
+            ShowStatus.showStatus(dialogAnchor, message);
         }
         else
         {

@@ -209,6 +209,14 @@ final class TopicSetCompiler extends PreProcessor
 	}
     }
 
+    /**
+     * The keys defined in the map by the last compilation.
+     */
+    public Keys getKeys()
+    {
+	return keys;
+    }
+
     private static String mapTitle(LoadedDocument map)
     {
 	String title = null;

@@ -453,7 +453,7 @@ public class DITALinkScheme implements LinkScheme
             Map.Entry<String, Element[]> entry = iter.next();
             String id = entry.getKey();
 
-	    if(!HrefUtil.isValidId(id, ids))
+	    if(!DITAHelp.isValidId(id, ids))
                 continue;
 
             Element value = entry.getValue()[0];
@@ -536,7 +536,7 @@ public class DITALinkScheme implements LinkScheme
             String id = entry.getKey();
             Element[] value = entry.getValue();
 
-            if(HrefUtil.isValidId(id, ids)) {
+            if(DITAHelp.isValidId(id, ids)) {
                 // The first element with an id is kept as the anchor, and every later duplicate
                 // gets a warning.
                 if(value.length > 1) {
@@ -759,7 +759,7 @@ public class DITALinkScheme implements LinkScheme
 	if(id == null || !XMLText.isNmtoken(id))
 	    return null;
 
-	Element topicElement = HrefUtil.lookupTopic(anchorElement);
+	Element topicElement = DITAHelp.lookupTopic(anchorElement);
 	if(topicElement == null)
 	    return null;
 

@@ -650,7 +650,7 @@ public class PreProcessOptionsPane
 
         // Image path.
         imagePathField.setText
-            (options.imagePath != null ? options.imagePath: "");
+            (options.resourcePath != null ? options.resourcePath: "");
 
         if ((locks & LOCK_IMAGE_PATH) != 0) {
             imagePathField.setEnabled(false);
@@ -847,7 +847,7 @@ public class PreProcessOptionsPane
         // Image path.
         s = imagePathField.getText().trim();
         if (s.length() > 0) {
-            options.imagePath = s;
+            options.resourcePath = s;
         }
 
         // Chunking.

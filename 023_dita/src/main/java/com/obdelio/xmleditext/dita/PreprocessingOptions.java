@@ -88,7 +88,7 @@ public class PreprocessingOptions extends CustomizeConfigAction
 	
 	PreprocessingOptionsEditor editor = 
             new PreprocessingOptionsEditor((Component) app.getDialogParent(),
-                                           dialogTitle());
+                                           getDialogTitle());
         int n = entries.length;
         PreProcessOptions[] initialOptions = new PreProcessOptions[n];
         int[] locks = new int[n];
@@ -158,7 +158,8 @@ public class PreprocessingOptions extends CustomizeConfigAction
                         initEntry((InvokeItem) item, e);
                     } else if (item instanceof TransformItem) {
                         // The label is taken from the TransformItem.
-                        e.label = ((TransformItem) item).getLabel();
+                        TransformItem.Info info = ((TransformItem) item).getInfo();
+                        e.label = (info == null) ? null : info.label;
                     }
 		}
 

@@ -11,7 +11,7 @@ import com.obdelio.xmledit.styledgadget.Box;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledgadget.Styleable;
 import com.obdelio.xmledit.styledview.ContainerView;
-import com.obdelio.xmledit.styledview.DisplayedView;
+import com.obdelio.xmledit.styledview.StyledView;
 import com.obdelio.xmledit.styledview.GroupView;
 import com.obdelio.xmledit.styledview.StyledElementView;
 import com.obdelio.xmledit.styledview.StyledElementViewPart;
@@ -79,8 +79,8 @@ class Mtable
         return false;
     }
 
-    public DisplayedView.Display getDisplay() {
-	return DisplayedView.Display.INLINE_TABLE;
+    public StyledView.Display getDisplay() {
+	return StyledView.Display.INLINE_TABLE;
     }
 
     public boolean isInlineDisplay() {

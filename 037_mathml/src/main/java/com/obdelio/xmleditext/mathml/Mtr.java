@@ -3,7 +3,7 @@ package com.obdelio.xmleditext.mathml;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledview.BlockGroupView;
-import com.obdelio.xmledit.styledview.DisplayedView;
+import com.obdelio.xmledit.styledview.StyledView;
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 
 /**
@@ -19,7 +19,7 @@ class Mtr
         super(element, style);
     }
 
-    public DisplayedView.Display getDisplay() {
-        return DisplayedView.Display.TABLE_ROW;
+    public StyledView.Display getDisplay() {
+        return StyledView.Display.TABLE_ROW;
     }
 }

@@ -133,6 +133,23 @@ class AttributeTableModel extends AbstractTableModel
     }
 
     /**
+     * The rows (see {@link #getRowInfo}) followed by the entries without a name (wildcards, which
+     * sort last in allInfo and are never rows): entries from getRowCount() on are the wildcards.
+     */
+    public AttributeInfo[] getAttributeInfo()
+    {
+        int wildcardCount = allInfo.length - namedInfoCount;
+        if (wildcardCount == 0) {
+            return rowInfo;
+        }
+
+        AttributeInfo[] info = new AttributeInfo[rowInfo.length + wildcardCount];
+        System.arraycopy(rowInfo, 0, info, 0, rowInfo.length);
+        System.arraycopy(allInfo, namedInfoCount, info, rowInfo.length, wildcardCount);
+        return info;
+    }
+
+    /**
      * Rebuilds allInfo (every attribute, sorted), rowInfo (the rows shown) and namedInfoCount
      * (entries that have a name). With no element, all three are empty.
      */

@@ -102,7 +102,7 @@ public final class InsertCharSequence extends RecordableCommand
 		return codePoint < 0 ? 0 : (char)codePoint;
 	}
 
-	private static final int parseChar(String s)
+	static final int parseChar(String s)
 	{
 		int cp = -1;
 

@@ -734,12 +734,22 @@ public class Run extends RecordableCommand {
 
 		private String result;
 
+		/**
+		 * The component passed to the constructor (not the dialog anchor derived from it).
+		 */
+		private Component parentComponent;
+
 		public Dialog(Component dialogAnchor, boolean asynchronous) {
 			super(dialogAnchor,
 				((asynchronous) ?
 				 Msg.msg("Run.startApp") :
 				 Msg.msg("Run.executeProgram")),
 				31);
+			parentComponent = dialogAnchor;
+		}
+
+		public Component getParentComponent() {
+			return parentComponent;
 		}
 
 		protected Component createForm() {

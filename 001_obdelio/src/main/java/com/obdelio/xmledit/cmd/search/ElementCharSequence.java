@@ -159,7 +159,7 @@ public class ElementCharSequence implements CharSequence
  
         if (begin == null)
         {
-            Node nd = Traversal.traverse(element, Traversal.textNodeFinder);
+            Node nd = (Node) Traversal.traverse(element, Traversal.textNodeFinder);
             if (nd != null)
             {
                 begin = new TextOffset((TextNode)nd, 0);

@@ -323,7 +323,6 @@ public final class Revisions
 	    DocumentType docType = DocumentTypeUtil.getDocumentType(doc);
 	    if (docType != null && DocumentTypeUtil.isActualDocumentType(docType))
 		w.setDocumentType(docType);
-	    w.setFavorInteroperability(false);
 	    
 	    w.write(doc);
 	    // Returns null on IOException, which makes load report malformed data.

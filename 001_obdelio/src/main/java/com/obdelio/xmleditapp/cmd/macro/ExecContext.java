@@ -408,7 +408,7 @@ final class ExecContext extends ExprContextImpl {
     {
         PermanentNodeSetVariant var = null;
 
-        Node parent = (Element) node1.getParentElement();
+        Element parent = node1.getParentElement();
 
         Node[] nodes = EditUtil.getRange(parent, node1, node2);
         if (nodes == null) {

@@ -112,20 +112,14 @@ public final class NavigateAction extends AppAction
      */
     private void go(NavigationHistory.Entry entry,
             boolean forward, MarkManager markManager) {
-        NavigationHistory history = navigationHistory();
-
-        if (history == null) {
-            return;
-        }
-
         NavigationHistory.Location location =
             NavigationHistory.locationFromMarks(markManager);
 
         if (entry == null) {
             if (forward) {
-                entry = history.goForward(location);
+                entry = NavigationHistory.goForward(location);
             } else {
-                entry = history.goBack(location);
+                entry = NavigationHistory.goBack(location);
             }
 
             // A null result means there is nothing further in that direction.
@@ -133,7 +127,7 @@ public final class NavigateAction extends AppAction
                 return;
             }
         } else {
-            history.go(entry, location);
+            NavigationHistory.go(entry, location);
         }
 
         StringBuilder buf = new StringBuilder();
@@ -149,10 +143,6 @@ public final class NavigateAction extends AppAction
         if (service != null) {
             service.editDocument(url, true, false);
         }
-    }
-
-    private NavigationHistory navigationHistory() {
-        return NavigationHistory.findNavigationHistory(app.getHostComponent());
     }
 
     private void addMark(MarkManager markManager) {
@@ -210,8 +200,7 @@ public final class NavigateAction extends AppAction
                         currentIcon.getIconHeight());
             }
 
-            if (entry != null && entry == NavigationHistory.getCurrentEntry(
-                    parentComponent)) {
+            if (entry != null && entry == NavigationHistory.getCurrentEntry()) {
                 setIcon(currentIcon);
                 setDisabledIcon(currentIcon);
             } else {
@@ -260,15 +249,9 @@ public final class NavigateAction extends AppAction
     }
 
     private void showHistory(MarkManager markManager) {
-        NavigationHistory history = navigationHistory();
-
-        if (history == null) {
-            return;
-        }
-
-        NavigationHistory.Entry[] entries = history.getAllEntries();
-        int selectedIndex = history.getCurrentIndex();
-        int size = history.getSize();
+        NavigationHistory.Entry[] entries = NavigationHistory.getAllEntries();
+        int selectedIndex = NavigationHistory.getCurrentIndex();
+        int size = NavigationHistory.getSize();
 
         // Present entries in a natural order.
 
@@ -348,11 +331,11 @@ public final class NavigateAction extends AppAction
             // FORWARD depend on the history content.
             switch (op) {
                 case BACK:
-                    enable = NavigationHistory.canGoBack(app.getHostComponent());
+                    enable = NavigationHistory.canGoBack();
                     break;
 
                 case FORWARD:
-                    enable = NavigationHistory.canGoForward(app.getHostComponent());
+                    enable = NavigationHistory.canGoForward();
                     break;
 
                 default:
@@ -381,10 +364,7 @@ public final class NavigateAction extends AppAction
     public void initApp(App app, String id) {
         super.initApp(app, id);
 
-        NavigationHistory history = navigationHistory();
-        if (history != null) {
-            history.addListener(this);
-        }
+        NavigationHistory.addListener(this);
     }
 
     @Override
@@ -393,10 +373,7 @@ public final class NavigateAction extends AppAction
 
         // The history is cleared once no document remains open.
         if (app.getOpenedDocumentCount() == 0) {
-            NavigationHistory history = navigationHistory();
-            if (history != null) {
-                history.clear();
-            }
+            NavigationHistory.clear();
         }
     }
 
@@ -411,10 +388,9 @@ public final class NavigateAction extends AppAction
         NavigationHistory.Entry entry = null;
 
         if (op == Op.BACK || op == Op.FORWARD)  {
-            NavigationHistory history = navigationHistory();
-            if (history != null) {
-                int currentIndex = history.getCurrentIndex();
-                int size = history.getSize();
+            if (NavigationHistory.getSize() > 0) {
+                int currentIndex = NavigationHistory.getCurrentIndex();
+                int size = NavigationHistory.getSize();
 
                 // A negative index with a non-empty history is treated as one past the end, so
                 // BACK previews the last entry. For example, size 3 gives index 3, which previews
@@ -426,11 +402,11 @@ public final class NavigateAction extends AppAction
                 if (currentIndex >= 0) {
                     if (op == Op.BACK) {
                         if (currentIndex - 1 >= 0) {
-                            entry = history.getEntry(currentIndex - 1);
+                            entry = NavigationHistory.getEntry(currentIndex - 1);
                         }
                     } else {
                         if (currentIndex + 1 < size) {
-                            entry = history.getEntry(currentIndex + 1);
+                            entry = NavigationHistory.getEntry(currentIndex + 1);
                         }
                     }
                 }

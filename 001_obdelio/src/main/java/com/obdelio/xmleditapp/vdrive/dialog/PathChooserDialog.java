@@ -51,6 +51,7 @@ import java.util.Locale;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -105,6 +106,7 @@ public final class PathChooserDialog extends DialogBase
     
     private PropertyList selectedFile;
     private URL oldSelectedFileURL;
+    private Component parentComponent;
 
     public PathChooserDialog(Component parent)
     {
@@ -115,6 +117,7 @@ public final class PathChooserDialog extends DialogBase
     private void initialize(Component parent)
     {
         super.initialize(parent, 146);
+        parentComponent = parent;
         
         String buttonText = Msg.msg("browseRemoteFiles"); // drop mnemonic
         buttonText = DialogUtil.buttonLabel(buttonText);
@@ -804,7 +807,7 @@ public final class PathChooserDialog extends DialogBase
     {
         JMenuItem item = menu.add(FileManager.getText(label));
 
-        IconResource icon = FileManager.getIcon(label);
+        ImageIcon icon = FileManager.getIcon(label);
 	item.setIcon(icon);
 	item.setDisabledIcon(icon);
 

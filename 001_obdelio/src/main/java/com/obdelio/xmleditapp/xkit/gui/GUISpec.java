@@ -1295,7 +1295,8 @@ public final class GUISpec extends DefaultHandler
         // Items are listed sorted by name, so the output does not depend on HashMap iteration
         // order.
         int n = set.size();
-        Map.Entry[] a = new Map.Entry[n];
+        @SuppressWarnings("unchecked")
+        Map.Entry<String,GUIItemSpec>[] a = new Map.Entry[n];
 
         set.entrySet().toArray(a);
 

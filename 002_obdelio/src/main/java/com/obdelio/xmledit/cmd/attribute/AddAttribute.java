@@ -57,7 +57,7 @@ public class AddAttribute extends EditAttribute {
                 break;
             default:
                 explicitValue = true; 
-                value = selectAttributeValue(dv, true);
+                value = getAttributeValue(dv, new boolean[1]);
                 if (value == null) {
                     return null;
                 }

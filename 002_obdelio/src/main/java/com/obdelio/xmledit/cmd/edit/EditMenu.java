@@ -1,9 +1,9 @@
 package com.obdelio.xmledit.cmd.edit;
 
-public final class EditMenu extends CommandMenu
+public final class EditMenu extends EditMenuItems
 {
     public EditMenu()
     {
-	super(null, EditMenuOption.PREPEND);
+	super(true, true);
     }
 }

@@ -10,7 +10,7 @@ import com.obdelio.xmledit.edit.ElementTemplates;
 
 import java.util.ArrayList;
 
-final class FieldUtil 
+public final class FieldUtil 
 {
     /**
      * True for "#text", anything starting with "#template(", or a string that Name.fromString

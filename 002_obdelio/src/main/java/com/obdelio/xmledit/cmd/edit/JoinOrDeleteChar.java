@@ -15,7 +15,7 @@ import com.obdelio.xmledit.view.DocumentView;
 public class JoinOrDeleteChar extends DeleteChar
 {
     private Element joinElement;
-    private int dotPosition;
+    private long dotPosition;
 
     public JoinOrDeleteChar()
     {

@@ -475,7 +475,7 @@ public class Bookmark extends RecordableCommand {
 		
 		Rectangle r = view.modelToView(tb, ob);
 		if (r != null) {
-			view.centerRectangle(r, false, true);
+			view.centerRectangle(r, false, true, true);
 		}
 	}
 

@@ -9,7 +9,7 @@ import com.obdelio.xmledit.edit.NodeMark;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.gadget.GadgetContainer;
 import com.obdelio.xmledit.gadget.GadgetListImpl;
-import com.obdelio.xmledit.styledview.DisplayedView;
+import com.obdelio.xmledit.styledview.StyledView;
 import com.obdelio.xmledit.styledview.ParagraphView;
 import com.obdelio.xmledit.styledview.RowGroupView;
 import com.obdelio.xmledit.styledview.RowView;
@@ -133,7 +133,7 @@ public class SelectBlockAtY extends RecordableCommand
                     nodeView instanceof RowView ||
                     nodeView instanceof RowGroupView ||
                     nodeView instanceof TableView) &&
-                !((DisplayedView) nodeView).isInlineDisplay() &&
+                !((StyledView) nodeView).isInlineDisplay() &&
                 !(nodeView instanceof TableCellView)) {
                 element = ancestor;
                 break;

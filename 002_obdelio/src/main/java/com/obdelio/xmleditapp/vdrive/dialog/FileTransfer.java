@@ -187,6 +187,7 @@ public final class FileTransfer implements Runnable {
 	private boolean runCanceled;
 	private String runError;
 	private AtomicReference<ThreadMonitorDialog> monitorDialog;
+	private KnownMIMETypes knownMIMETypes;
 
 	/**
 	 * Runs on the caller's thread. Returns null on success, otherwise an error message,
@@ -198,6 +199,14 @@ public final class FileTransfer implements Runnable {
 		if (runCanceled)
 			runError = Msg.msg("canceledByUser");
 		return runError;
+	}
+
+	/**
+	 * Specifies the MIME types used for the files whose source does not
+	 * report a content type; may be null.
+	 */
+	public void setKnownMIMETypes(KnownMIMETypes knownMIMETypes) {
+		this.knownMIMETypes = knownMIMETypes;
 	}
 
 	/**
@@ -588,6 +597,8 @@ public final class FileTransfer implements Runnable {
 					contentType = contentTypes[i];
 				} else {
 					contentType = properties.getContentType();
+					if (contentType == null && knownMIMETypes != null)
+						contentType = knownMIMETypes.getMIMETypeForExtension(srcPath);
 				}
 
 				map.put(properties.path, new Transfer(properties, dstPath,
@@ -686,8 +697,10 @@ public final class FileTransfer implements Runnable {
 					// Recurse.
 					transferDirectory(from, item.path, itemPath, map);
 				} else {
-					map.put(item.path, new Transfer(item, itemPath, item
-							.getContentType()));
+					String contentType = item.getContentType();
+					if (contentType == null && knownMIMETypes != null)
+						contentType = knownMIMETypes.getMIMETypeForExtension(item.path);
+					map.put(item.path, new Transfer(item, itemPath, contentType));
 				}
 			}
 		}
@@ -857,7 +870,7 @@ public final class FileTransfer implements Runnable {
 				URL fromURL = new URL(from.toASCIIString());
 				rootURL = new URL(fromURL, "/");
 
-				this.rootURI = rootURL.toURI();
+				this.rootURI.set(rootURL.toURI());
 
 				path = from.getPath();
 			} catch (Exception ignored) {

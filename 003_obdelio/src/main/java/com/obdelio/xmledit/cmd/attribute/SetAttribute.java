@@ -7,6 +7,7 @@ import com.obdelio.guiutil.ItemSelectorDialog;
 import com.obdelio.guiutil.ItemsSelector;
 import com.obdelio.util.ArrayUtil;
 import com.obdelio.util.ObjectUtil;
+import com.obdelio.util.StringUtil;
 import com.obdelio.util.XMLText;
 import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Document;
@@ -123,6 +124,12 @@ public final class SetAttribute {
         public final boolean allowMultipleValues;
 
         /**
+         * The character separating the values of a multi-valued attribute;
+         * ' ' means any whitespace.
+         */
+        public final char valueSeparator;
+
+        /**
          * Creates a List given its items.
          *
          * @param items the sequence of choices, in any order.
@@ -139,6 +146,21 @@ public final class SetAttribute {
                     boolean allowWhitespace,
                     boolean allowMultipleValues)
         {
+            this(items, allowAnyValue, allowWhitespace, allowMultipleValues,
+                 ' ');
+        }
+
+        /**
+         * Same as {@link #List(ListItem[], boolean, boolean, boolean)}
+         * except that the multiple values of the attribute are separated by
+         * <code>valueSeparator</code>.
+         */
+        public List(ListItem[] items,
+                    boolean allowAnyValue,
+                    boolean allowWhitespace,
+                    boolean allowMultipleValues,
+                    char valueSeparator)
+        {
             // Duplicates collapse by value and the rest is sorted; for example, items "b", "a",
             // "b" become "a", "b". Of two items sharing a value, the one earlier in the array is
             // kept, with its description.
@@ -154,6 +176,7 @@ public final class SetAttribute {
             this.allowAnyValue = allowAnyValue;
             this.allowWhitespace = allowWhitespace;
             this.allowMultipleValues = allowMultipleValues;
+            this.valueSeparator = valueSeparator;
         }
 
         /**
@@ -200,6 +223,7 @@ public final class SetAttribute {
             this.allowAnyValue = allowAnyValue;
             this.allowWhitespace = allowWhitespace;
             this.allowMultipleValues = allowMultipleValues;
+            this.valueSeparator = ' ';
         }
                     
         /**
@@ -376,7 +400,9 @@ public final class SetAttribute {
                 ListItem[] listItems = listItems(element);
                 ArrayList selectedList = new ArrayList();
 
-                String[] tokens = XMLText.splitList(attributeValue);
+                String[] tokens = (valueSeparator == ' ') ?
+                    XMLText.splitList(attributeValue) :
+                    StringUtil.split(attributeValue, valueSeparator);
                 for (int i = 0; i < tokens.length; ++i) {
                     ListItem selectedItem = null;
 
@@ -417,9 +443,9 @@ public final class SetAttribute {
                 if (selectedItems == null) {
                     return null;
                 } else {
-                    // The chosen items are joined with single spaces; for example, "a" and "c"
+                    // The chosen items are joined with the separator; for example, "a" and "c"
                     // give "a c". A null selection is passed on as null.
-                    return ItemsSelector.joinItems(' ', selectedItems);
+                    return ItemsSelector.joinItems(valueSeparator, selectedItems);
                 }
             }
         }
@@ -840,8 +866,43 @@ public final class SetAttribute {
         extensions.clear();
     }
 
+    /**
+     * Computes, for a given element and attribute, an Extension which is
+     * not registered (for example, one depending on the document).
+     */
+    public static interface ExtensionFactory
+    {
+        /**
+         * Returns the Extension to be used for specified attribute of
+         * specified element or null if this factory has none.
+         */
+        Extension getExtension(Element element, Name attributeName);
+    }
+
+    private static ExtensionFactory[] extensionFactories =
+        new ExtensionFactory[0];
+
+    /**
+     * Adds a factory consulted by {@link #getExtension getExtension}
+     * before the registered Extensions. The most recently added factories
+     * have priority over earlier ones.
+     */
+    public static void addExtensionFactory(ExtensionFactory factory)
+    {
+        extensionFactories = (ExtensionFactory[])
+            ArrayUtil.append(extensionFactories, factory);
+    }
+
     public static Extension getExtension(Element element, Name attributeName)
     {
+        for (int i = extensionFactories.length - 1; i >= 0; --i) {
+            Extension extension =
+                extensionFactories[i].getExtension(element, attributeName);
+            if (extension != null) {
+                return extension;
+            }
+        }
+
         Extension[] extensions2 = (Extension[]) extensions.get(attributeName);
         if (extensions2 == null) {
             return null;

@@ -10,7 +10,7 @@ import com.obdelio.xmledit.view.DocumentView;
 /**
  * Menu of editing commands, optionally with undo/redo and split/join items.
  */
-public final class EditMenuItems extends CommandMenu {
+public class EditMenuItems extends CommandMenu {
 	public final boolean hasUndoItems;
 	public final boolean hasSplitItems;
 

@@ -3,6 +3,7 @@ package com.obdelio.toxml.process.xpscript;
 import com.obdelio.toxml.process.Constants;
 import com.obdelio.util.Console;
 import com.obdelio.util.StringList;
+import com.obdelio.xml.doc.XNode;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespacePrefixMap;
 import com.obdelio.xml.name.PrefixEntry;
@@ -228,6 +229,19 @@ public final class Script implements NamespacePrefixMap
         throws ActionException
     {
         ForEachAction.performActions(getActions(), context.editedDocument,
+                                     context, this, console);
+    }
+
+    /**
+    Same as {@link #run(ScriptExprContext,Console)} except that the XPath
+    context node of the actions is <code>contextNode</code>, a node of the
+    document edited through <code>context</code>.
+    */
+    public void run(XNode contextNode, ScriptExprContext context,
+                    Console console)
+        throws ActionException
+    {
+        ForEachAction.performActions(getActions(), contextNode,
                                      context, this, console);
     }
 

@@ -435,7 +435,7 @@ final class TextStyleMenuImpl implements ActionListener
         DocumentView view = null;
         selectionInfo.clear();
 
-        DocumentView xmlView = app.getActiveXMLDocumentView();
+        DocumentView xmlView = app.checkActiveDocumentView();
         if (xmlView != null) {
             MarkManager markManager = xmlView.getMarkManager();
             if (markManager != null && selectionInfo.lookup(markManager, textStyles)) {
@@ -456,7 +456,7 @@ final class TextStyleMenuImpl implements ActionListener
             new TextStyleListEditor(app.getHostComponent());
 
         Document document = null;
-        DocumentView view = app.getActiveXMLDocumentView();
+        DocumentView view = app.checkActiveDocumentView();
         if (view != null) {
             document = view.getDocument();
         }

@@ -1,0 +1,24 @@
+package com.obdelio.xmleditapp.vdrive;
+
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+
+/**
+ * Creates the stream handlers of the protocols registered in {@link DriveFactories}, so that
+ * URLs such as <tt>ftp://</tt> or <tt>webdav://</tt> open through their virtual drive.
+ */
+public class URLStreamHandlerFactoryImpl implements URLStreamHandlerFactory
+{
+    /**
+     * Returns a handler for <code>protocol</code> if a drive factory is registered for it, or
+     * null to let the next factory (or the JDK) handle it.
+     */
+    public URLStreamHandler createURLStreamHandler(String protocol)
+    {
+        DriveFactory factory = DriveFactories.get(protocol);
+        if (factory == null)
+            return null;
+
+        return new URLStreamHandlerImpl(protocol, factory);
+    }
+}
