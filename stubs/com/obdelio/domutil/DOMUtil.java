@@ -43,7 +43,7 @@ public final class DOMUtil {
      */
     public static synchronized DOMImplementation getDOMImplementation() {
         if (domImplementation == null) {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
             factory.setNamespaceAware(true);
             try {
                 domImplementation = factory.newDocumentBuilder().getDOMImplementation();

@@ -77,7 +77,7 @@ public class LoaderImpl implements Loader {
         Document doc = DOMUtil.getDOMImplementation().createDocument(null, null, null);
         Builder builder = new Builder(doc, addingElementPointer);
         try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
+            SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
             factory.setNamespaceAware(true);
             XMLReader reader = factory.newSAXParser().getXMLReader();
             reader.setContentHandler(builder);

@@ -54,7 +54,7 @@ public class Filter {
     public Filter(URL url, boolean validate, ErrorHandler errorHandler) throws IOException {
         Document doc;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
             factory.setNamespaceAware(true);
             factory.setValidating(validate);
             DocumentBuilder builder = factory.newDocumentBuilder();

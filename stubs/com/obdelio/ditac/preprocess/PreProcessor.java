@@ -954,7 +954,7 @@ public class PreProcessor {
 
     private static void save(Document doc, File file) throws IOException {
         try {
-            Transformer t = TransformerFactory.newInstance().newTransformer();
+            Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
             t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             t.transform(new DOMSource(doc), new StreamResult(file));
         } catch (TransformerException e) {

@@ -62,7 +62,7 @@ public final class LoadDocument {
         Document doc = createDocument();
         SAXToDOM handler = saxToDOMFactory.createSAXToDOM(doc, true);
         try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
+            SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
             factory.setNamespaceAware(true);
             XMLReader reader = factory.newSAXParser().getXMLReader();
             reader.setContentHandler(handler);

@@ -58,6 +58,27 @@ public class PropertySet
     }
 
     /**
+     * Copies all the properties of <code>other</code> to this set, replacing
+     * the values of the properties set in both.
+     */
+    public void putProperties(PropertySet other)
+    {
+        Iterator<Object[]> iter = other.getProperties();
+        while (iter.hasNext()) {
+            Object[] pair = iter.next();
+            putProperty(pair[0], pair[1]);
+        }
+    }
+
+    /**
+     * Removes all the properties.
+     */
+    public void removeAllProperties()
+    {
+        properties = null;
+    }
+
+    /**
      * Returns the number of properties set.
      */
     public int getPropertyCount()

@@ -3,6 +3,7 @@ package com.obdelio.xslcustom;
 import com.obdelio.guiutil.InfoBorder;
 import com.obdelio.guiutil.ShowStatus;
 
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -38,6 +39,11 @@ final class StatusField extends JTextField implements ShowStatus.StatusWindow
     public void showStatus(String msg) 
     {
         showStatus(msg, true);
+    }
+
+    public Component getStatusComponent()
+    {
+        return this;
     }
 
     public void showStatus(String msg, boolean timed)

@@ -363,13 +363,23 @@ public class TearOffTab extends Tab
         }
 
         if(showLabel) {
-            paintLabel(g2, xx, yy, h, font, fm, fgColor);
+            paintLabel(g2, xx, yy, h, font, fm, fgColor, bgColor);
         }
 
         // Only the copy made for rotated sides is disposed; the caller's Graphics is left alone.
         if(g2 != g) {
             g2.dispose();
         }
+    }
+
+    /**
+     * Paints the label; subclasses drawing more than the text (e.g. a close button) override this
+     * form, which also receives the background color of the tab.
+     */
+    protected void paintLabel(Graphics g, int x, int y, int height, 
+                              Font font, FontMetrics fm, Color fgColor, Color bgColor)
+    {
+        paintLabel(g, x, y, height, font, fm, fgColor);
     }
 
     protected void paintLabel(Graphics g, int x, int y, int height, 

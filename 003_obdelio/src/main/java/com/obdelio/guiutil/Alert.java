@@ -266,6 +266,17 @@ public final class Alert {
                                              optionType);
     }
 
+    /**
+     * Shows a confirm dialog displaying the specified message and having the
+     * specified option type (a JOptionPane option type such as
+     * YES_NO_CANCEL_OPTION). Returns JOptionPane's answer.
+     */
+    public static int confirm(Component owner, String message,
+                              int optionType) {
+        message = checkMessage(message, MAX_LINE_LENGTH, MAX_NR_LINES);
+        return showConfirm(owner, message, optionType);
+    }
+
     //------------------------------------------------------------------------
 
     /**
@@ -484,6 +495,11 @@ public final class Alert {
                                     int width, int height) {
         Object[] components = createHTMLContent(message, html, width, height);
         showAlert(owner, components, JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    public static Object[] createHTMLContent(String message, String html,
+                                             Dimension size) {
+        return createHTMLContent(message, html, size.width, size.height);
     }
 
     public static Object[] createHTMLContent(String message, String html,

@@ -30,6 +30,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.JToolBar;
 import javax.swing.RootPaneContainer;
 import javax.swing.Scrollable;
@@ -576,6 +577,14 @@ public final class DialogUtil {
     public static void adjustRowHeight(JTable table, int minHeight) {
         int height = table.getFontMetrics(table.getFont()).getHeight();
         table.setRowHeight(Math.max(height, minHeight) + AWTUtil.px(2));
+    }
+
+    /**
+     * Same as {@link #adjustRowHeight(JTable, int)}, for the rows of a tree.
+     */
+    public static void adjustRowHeight(JTree tree, int minHeight) {
+        int height = tree.getFontMetrics(tree.getFont()).getHeight();
+        tree.setRowHeight(Math.max(height, minHeight) + AWTUtil.px(2));
     }
 
     /**

@@ -50,6 +50,7 @@ public final class RegisterAll {
             /*----------------------------------------------------------*/
             // From the cmd.select package
 
+            "bookmark", "com.obdelio.xmledit.cmd.select.Bookmark",
             "cancelSelection", "com.obdelio.xmledit.cmd.select.CancelSelection",
             "center", "com.obdelio.xmledit.cmd.select.Center",
             "extendSelectionAt", "com.obdelio.xmledit.cmd.select.ExtendSelectionAt",
@@ -79,6 +80,7 @@ public final class RegisterAll {
             "deleteWord", "com.obdelio.xmledit.cmd.edit.DeleteWord", 
             "contextualMenu", "com.obdelio.xmledit.cmd.edit.ContextualMenu",
             "{contextualMenuItems}xxeEditMenuItems", "com.obdelio.xmledit.cmd.edit.EditMenuItems",
+            "editMenu", "com.obdelio.xmledit.cmd.edit.EditMenu",
             "editPITarget", "com.obdelio.xmledit.cmd.edit.EditPITarget", 
             "insert", "com.obdelio.xmledit.cmd.edit.Insert", 
             "insertControlChar", "com.obdelio.xmledit.cmd.edit.InsertControlChar", 

@@ -465,6 +465,46 @@ implements DocumentListener
     }
 
     /**
+     * Returns the bookmarks of this manager, sorted in ascending order of
+     * position. Returns an empty array if there are no bookmarks.
+     *
+     * @see #isBookmark
+     */
+    public TextLocation[] getAllBookmarks()
+    {
+        TextLocation[] list = new TextLocation[marks.size()];
+        int n = 0;
+
+        for(Mark m : marks.values())
+        {
+            if(isBookmark(m))
+                list[n++] = (TextLocation) m;
+        }
+
+        if(n == 0)
+            return TextLocation.EMPTY_LIST;
+
+        TextLocation[] bookmarks = new TextLocation[n];
+        System.arraycopy(list, 0, bookmarks, 0, n);
+        java.util.Arrays.sort(bookmarks, COMPARE_BY_POSITION);
+        return bookmarks;
+    }
+
+    /**
+     * Returns true if specified mark is a bookmark, i.e., if it is a
+     * TextLocation and if its id is a string starting with
+     * "<tt>bookmark.</tt>".
+     */
+    public static final boolean isBookmark(Mark mark)
+    {
+        if(mark.getType() != Mark.Type.TEXT_LOCATION)
+            return false;
+
+        Object id = mark.getId();
+        return (id instanceof String) && ((String) id).startsWith("bookmark.");
+    }
+
+    /**
      * Compares two text locations by position. Of course, only meaningful
      * for two text locations which have the same document as owner.
      */

@@ -52,6 +52,23 @@ final class InfoUtil implements Constants {
         return expandedName;
     }
 
+    /**
+     * Returns the qualified name held by attribute <code>attrName</code> of
+     * <code>elem</code>, its prefix being resolved in the scope of
+     * <code>context</code>. Unprefixed names are in no namespace.
+     *
+     * @return the name, or <code>null</code> if the attribute is absent or
+     * blank, or is not a qualified name whose prefix is declared
+     */
+    public static Name getNameAttribute(Element elem, Name attrName,
+                                        Element context) {
+        String qname = elem.getAttribute(attrName);
+        if (qname == null || (qname = qname.trim()).length() == 0) {
+            return null;
+        }
+        return Name.parse(qname, true, context);
+    }
+
     public static final Name PROPERTY_ELEMENT =
         Name.get(Namespace.CONFIGURATION, "property");
     public static final Name TYPE_ATTRIBUTE =

@@ -15,6 +15,7 @@ import com.obdelio.xml.sxpath.ElementMatcher;
 import com.obdelio.xml.validate.AnyDocumentType;
 import com.obdelio.xml.validate.AutoDocumentType;
 import com.obdelio.xml.validate.DocumentType;
+import com.obdelio.xml.validate.DocumentTypeUtil;
 import com.obdelio.xml.validate.SchemaKind;
 import com.obdelio.xml.validate.SingleDocumentType;
 import com.obdelio.xml.validate.SubDocumentType;
@@ -516,7 +517,8 @@ public final class LoadDocument implements LoadOptions {
 	if ((loadOptions & 0x400) == 0) {
 	    SpaceProcessor spaceProcessor = null;
 
-	    if (documentType != null && !(documentType instanceof AnyDocumentType)) {
+	    // An automatic document type is no grammar: its whitespace is guessed like a document having none.
+	    if (DocumentTypeUtil.isActualDocumentType(documentType)) {
 		spaceProcessor = new SpaceNormalizer(documentType);
 	    } else {
 		if ((loadOptions & 0x800) != 0) {

@@ -158,13 +158,13 @@ public final class EditDocumentCmd
 
             openedDocument = app.createOpenedDocument();
 
-            if (!openedDocument.opening(docURL, null, readOnly)) {
+            if (!openedDocument.opening(docURL, readOnly)) {
                 return null;
             }
 
             ChooseURLSupport chooseURL = ChooseURLSupport.getInstance(app);
 
-            if (!openedDocument.open(docURL, null, readOnly)) {
+            if (!openedDocument.open(docURL, readOnly)) {
                 app.getDialogParent().getToolkit().beep();
 
                 // A failed open drops the URL from the history only if it no longer exists.

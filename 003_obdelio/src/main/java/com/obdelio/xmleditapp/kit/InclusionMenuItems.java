@@ -47,7 +47,7 @@ public final class InclusionMenuItems extends CommandMenu
 
             if(editInclusionLabel != null) {
                 menuSpec = new MenuSpec(null, new MenuItemSpec[] {
-                    new MenuItemSpec(editInclusionLabel, null,
+                    new MenuItemSpec(editInclusionLabel, null, null, null,
                         editInclusionCmd, null)
                 });
             }

@@ -2,7 +2,6 @@ package com.obdelio.xmleditext.dita;
 
 import com.obdelio.guiutil.Alert;
 import com.obdelio.util.StringUtil;
-import com.obdelio.util.ThrowableUtil;
 import com.obdelio.xmledit.gadget.Command;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmleditapp.cmd.process.InvokeItem;
@@ -12,10 +11,10 @@ import com.obdelio.xmleditapp.cmd.process.TransformItem;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.PropertyInfo;
-import com.obdelio.xmleditapp.kit.part.CustomizeConfigAction;
+import com.obdelio.xmleditapp.app.CustomizableConfig;
+import com.obdelio.xmleditapp.app.part.CustomizeConfigAction;
 
 import java.awt.Component;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,7 +27,7 @@ public class PreprocessingOptions extends CustomizeConfigAction
     implements Command
 {
     private Configuration originalConfig;
-    private Configuration customConfig;
+    private CustomizableConfig customConfig;
     private String customPrefix;
     private Entry[] entries;
     private String lastSelectedLabel;
@@ -56,21 +55,20 @@ public class PreprocessingOptions extends CustomizeConfigAction
     }
 
     /**
-     * Loads both configurations, shows the editor and stores the accepted options in entries.
-     * Returns false on a load error, when no command has preprocessing options, or on cancel. Only
-     * the first two clear state; a cancel keeps lastSelectedLabel for the next run.
+     * Takes the active customizable configuration and its original, shows the editor and stores
+     * the accepted options in entries. Returns false when the active configuration cannot be
+     * customized, when no command has preprocessing options, or on cancel. Only the second one
+     * clears state; a cancel keeps lastSelectedLabel for the next run.
      */
     protected boolean init()
     {
-        try {
-            originalConfig = loadOriginalConfiguration();
-            customConfig = loadCustomConfiguration();
-        } catch (IOException ex) {	    
-            Alert.showError(app.getDialogParent(), ThrowableUtil.reason(ex));
-
-            cleanUp();
-            return false;	
+        // The active configuration, customizations included, is edited in place; saving it
+        // writes what differs from its original configuration.
+        customConfig = checkActiveCustomizableConfig();
+        if (customConfig == null) {
+            return false;
         }
+        originalConfig = customConfig.getOriginalConfig();
 
 	String name = originalConfig.getName();
         // Custom properties are named after the configuration, so for a configuration "dita" and a
@@ -347,9 +345,9 @@ public class PreprocessingOptions extends CustomizeConfigAction
             customConfig.replace(custPropertyInfo);
 	}
 	
-	saveCustomConfiguration(customConfig);
+	customConfig.saveCustomization(app);
 
-	// Clears the state so that the next init reloads both configurations from disk.
+	// Clears the state so that the next init takes the configurations afresh.
 	cleanUp();
     }
 

@@ -405,9 +405,10 @@ public class AddBlockInFlow extends RecordableCommand
 	{
 		boolean ok = false;
 
-		// Several element types may be returned for one name. The child element names of all of
-		// them are merged.
-		ElementType[] eltypes = docType.getElementType(containerName);
+		// The element type of the container is looked up for a detached element of that name,
+		// i.e. as a top-level element (a global declaration of the schema).
+		ElementType eltype1 = docType.getElementType(new Element(containerName));
+		ElementType[] eltypes = (eltype1 == null)? null : new ElementType[] { eltype1 };
 		if (eltypes != null) {
 			for (ElementType eltype : eltypes) {
 				Field[] fields = eltype.getChildElementFields();

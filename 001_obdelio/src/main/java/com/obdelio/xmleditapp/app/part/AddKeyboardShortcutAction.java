@@ -470,7 +470,7 @@ public final class AddKeyboardShortcutAction extends CustomizeConfigAction
         while( iter1.hasNext() )
         {
             final App a = (App) iter1.next();
-            final List documents = a.getOpenedDocuments();
+            final List documents = Arrays.asList(a.getOpenedDocuments());
             final Iterator iter2 = documents.iterator();
 
             while( iter2.hasNext() )
@@ -481,7 +481,7 @@ public final class AddKeyboardShortcutAction extends CustomizeConfigAction
                 // updated.
                 if( od.getConfiguration() == activeConfig )
                 {
-                    final List editors = a.getEditors( od);
+                    final List editors = Arrays.asList(a.getEditors( od));
                     final Iterator iter3 = editors.iterator();
 
                     while( iter3.hasNext() )

@@ -96,7 +96,7 @@ public final class CustomizeNodePathAction extends CustomizeConfigAction
      */
     private NodePathAttributes.Entry[] getEntries()
     {
-        activeConfig = getActiveCustomizableConfig(false);
+        activeConfig = checkActiveCustomizableConfig();
         if (activeConfig == null) {
             return null;
         }

@@ -65,7 +65,7 @@ public class CustomizeStylesheetAction extends CustomizeConfigAction
     protected boolean init()
     {
         // 1.
-        activeConfig = getActiveCustomizableConfig(false);
+        activeConfig = checkActiveCustomizableConfig();
         if (activeConfig == null)
         {
             return false;
@@ -91,7 +91,7 @@ public class CustomizeStylesheetAction extends CustomizeConfigAction
         customCSSSource = null;
         customCSSFile = null;
 
-        String origURL = Location.toSystemId(orig.url);
+        String origURL = new Location(orig.url).systemId;
         String customCSSTemplate = customCSSTemplate(origURL);
 
         // Same URL in both configurations means no customization exists yet, so a fresh file is
@@ -267,7 +267,7 @@ public class CustomizeStylesheetAction extends CustomizeConfigAction
         String selectedElementClass = null;
         StyleSheet ss = null;
 
-        DocumentView dv = app.getActiveXMLDocumentView();
+        DocumentView dv = app.getActiveDocumentView();
         if (dv != null && (dv instanceof StyledDocumentView))
         {
             Element selectedElement = dv.getSelectedElement(true/*any*/);
@@ -372,7 +372,9 @@ public class CustomizeStylesheetAction extends CustomizeConfigAction
 
         CssInfo cssInfo = (CssInfo)originalConfig.get("css");
         if (cssInfo != null)
-            origEntry = cssInfo.getEntry(stylesheetInfo.title);
+            for (CssInfo.Entry entry : cssInfo.getEntries())
+                if (entry.name.equals(stylesheetInfo.title))
+                    origEntry = entry;
 
         if (origEntry == null) // Just to be on the safe side.
         {
@@ -506,11 +508,11 @@ public class CustomizeStylesheetAction extends CustomizeConfigAction
     {
         stylesheetInfo = null;
 
-        Editor ed = app.getActiveXMLEditor();
+        Editor ed = app.getActiveEditor();
         if (ed != null)
             stylesheetInfo = ed.getStyleSheetInfo();
 
         setEnabled(stylesheetInfo != null && stylesheetInfo.title != null &&
-            getActiveCustomizableConfig(/*strict*/false) != null);
+            checkActiveCustomizableConfig() != null);
     }
 }

@@ -546,7 +546,7 @@ public final class SaveElementAsTemplateAction
                     // the same parent condition conflict.
                     if (ename == iname &&
                         ((parentXPath == null && ixpath == null) ||
-                         (parentXPath != null && parentXPath.sameAs(ixpath))))
+                         (parentXPath != null && parentXPath.equals(ixpath))))
                     {
                         String itemTitle = item.template.getTitle();
 

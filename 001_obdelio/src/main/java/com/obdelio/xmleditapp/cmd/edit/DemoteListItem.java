@@ -129,7 +129,7 @@ public final class DemoteListItem extends RecordableCommand
             Element par = (Element) info.firstNode.getPreviousSibling();
             
             ArrayList<Node> items = new ArrayList<Node>();
-            ArrayList<int[]> boundaries = new ArrayList<int[]>();
+            ArrayList<Boolean> boundaries = new ArrayList<Boolean>();
             
             Node node = info.firstNode;
             while(node != null)

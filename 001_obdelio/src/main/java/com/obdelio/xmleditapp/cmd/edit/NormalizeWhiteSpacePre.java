@@ -70,7 +70,7 @@ public final class NormalizeWhiteSpacePre extends RecordableCommand {
 
         if (tabWidth <= 0) {
             PromptDialog prompt = 
-                new PromptDialog(view.getPanel(), 20, false, false) {
+                new PromptDialog(view.getPanel(), false, false) {
                     protected String checkValue(String value) {
                         value = value.trim();
                         int tabWidth = parseTabWidth(value);

@@ -540,7 +540,7 @@ public abstract class CheckDocDialog
             String msg = Msg.msg("CDD.hasNoErrorsOrWarnings", URLUtil.toShortLabel(docURL, 60));
             doShowMessage(msg, Console.MessageType.INFO);
             performActionLater(1000, "close");
-            ShowStatus.showStatus(getParentComponent(), msg);
+            ShowStatus.showStatus(getOwner(), msg);
         } else {
             String text = Msg.msg("CDD.hasErrorsOrWarnings",
                 URLUtil.toShortLabel(docURL, 60), Integer.toString(n));

@@ -1,5 +1,6 @@
 package com.obdelio.xmleditapp.kit.part;
 
+import com.obdelio.xmledit.cmd.spell.SpellCheckEnv;
 import com.obdelio.xmledit.cmd.spell.SpellCheckPane;
 import com.obdelio.xmledit.edit.MarkManager;
 import com.obdelio.xmledit.edit.TextLocation;
@@ -120,7 +121,7 @@ public class CheckSpellingPane
             formInitialized = true;
 
             initLanguages();
-            initStartFromCaret();
+            startFromCaretToggle.setSelected(SpellCheckEnv.getStartFromCaret());
         }
     }
 

@@ -615,7 +615,7 @@ final class BrowseFilesPane extends JPanel
     private JMenuItem addMenuItem(JPopupMenu popup, String actionName) {
         JMenuItem item = popup.add(FileManager.getText(actionName));
         
-        IconResource icon = FileManager.getIcon(actionName);
+        Icon icon = FileManager.getIcon(actionName);
         item.setIcon(icon);
         IconResource.setDisabledIcon(item, icon);
         

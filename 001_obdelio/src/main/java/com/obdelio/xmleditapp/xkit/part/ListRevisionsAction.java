@@ -18,6 +18,7 @@ import com.obdelio.xmleditapp.xkit.AppBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
@@ -293,18 +294,14 @@ public class ListRevisionsAction extends AppAction {
             // class.
             final byte[][] holder = new byte[1][];
 
-            PossiblyLengthyTask.MonitoredRunnable task =
-                new PossiblyLengthyTask.MonitoredRunnable() {
-                    public void run(ProgressMonitor monitor) throws Exception {
-                        holder[0] = revisionImpl.revisions.getRevision(
-                                revisionImpl.revisionNumber, monitor);
-                    }
-
+            Runnable task = new Runnable() {
                     public void run() {
-                    }
-
-                    public String getMessageLog() {
-                        return null;
+                        try {
+                            holder[0] = revisionImpl.revisions.getRevision(
+                                revisionImpl.revisionNumber, null);
+                        } catch (IOException e) {
+                            throw new RuntimeException(ThrowableUtil.reason(e));
+                        }
                     }
                 };
 

@@ -105,7 +105,7 @@ public class InstallEvalKeyAction extends LengthyAction
         File targetFile;
 
         try {
-            File userConfigDir = app.getUserPreferencesDirectory();
+            File userConfigDir = (File) app.getSpec("userPreferencesDirectory");
             if (userConfigDir == null || !userConfigDir.isDirectory()) {
                 throw new IOException(Msg.msg("IEK.noUserDir"));
             }

@@ -118,7 +118,7 @@ public class Pick extends RecordableCommand
                 if (length > maxLength) 
                     maxLength = length;
 
-                labeledValues[i++] = new LabeledValue(s);
+                labeledValues[i++] = new LabeledValue(s, s);
 
                 if (spaceToAppend && s.indexOf(' ') >= 0)
                     spaceToAppend = false;

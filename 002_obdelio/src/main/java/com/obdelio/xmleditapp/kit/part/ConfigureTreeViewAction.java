@@ -16,7 +16,7 @@ public abstract class ConfigureTreeViewAction extends ToggleOptionAction {
 
         Editor[] editors = app.getEditors();
         for (int i = 0; i < editors.length; ++i) {
-            editors[i].applyTreeViewSettings();
+            editors[i].applyStylePreferences(false, false, false);
         }
     }
 }

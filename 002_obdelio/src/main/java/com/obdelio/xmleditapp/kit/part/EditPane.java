@@ -482,8 +482,8 @@ public class EditPane extends JPanel
 
         command = Commands.getCommand("insert");
         if (command != null && command instanceof InsertCmd) {
+            // InsertCmd finds its app through the view it is executed on.
             insertCommand = (InsertCmd) command;
-            insertCommand.initApp(app);
         } else {
             throw new IllegalStateException("an instance of '" + 
                         "com.obdelio.xmleditapp.kit.part.InsertCmd"  + 

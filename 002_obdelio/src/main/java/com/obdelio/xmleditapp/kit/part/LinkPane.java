@@ -364,6 +364,8 @@ public class LinkPane extends JPanel
         return id;
     }
 
+    public void destroyApp() {}
+
     public void applyPreferences() {
         // Nop.
     }

@@ -8,7 +8,7 @@ import com.obdelio.util.URIComponent;
 import com.obdelio.util.URLUtil;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
-import com.obdelio.xmledit.styledgadget.Icon;
+import com.obdelio.xmledit.styledgadget.StockImage;
 import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmleditapp.cmd.link.Anchor;
 import com.obdelio.xmleditapp.cmd.link.AnchorComparator;
@@ -17,6 +17,7 @@ import com.obdelio.xmleditapp.cmd.link.LinkContext;
 import com.obdelio.xmleditapp.cmd.link.LinkScheme;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.kit.AppAction;
+import com.obdelio.xmleditapp.kit.OpenedDocument;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -225,10 +226,10 @@ final class LinkTargetViewer
 
 		public AnchorRenderer()
 		{
- 			ImageIcon folderIcon = new ImageIcon(Icon.get("file"));
+ 			ImageIcon folderIcon = new ImageIcon(StockImage.get("file"));
 			setOpenIcon(folderIcon);
 			setClosedIcon(folderIcon);
-			setLeafIcon(new ImageIcon(Icon.get("left-target")));
+			setLeafIcon(new ImageIcon(StockImage.get("left-target")));
 		}
 
 		public Component getTreeCellRendererComponent(
@@ -540,20 +541,30 @@ final class LinkTargetViewer
 
 		public void run()
 		{
-			EditInclusionAction editAction = null;
+			OpenAction openAction = null;
 
-			AppAction action = app.getAction("editInclusionAction");
-			if ((action != null) && (action instanceof EditInclusionAction))
+			AppAction action = app.getAction("openAction");
+			if ((action != null) && (action instanceof OpenAction))
 			{
-				editAction = (EditInclusionAction) action;
+				openAction = (OpenAction) action;
 			}
 
-			if (editAction != null)
+			if (openAction != null)
 			{
 				app.waitCursor(true);
 				try
 				{
-					Object result = editAction.doExec(docURL, null, readOnly);
+					// A document which is already opened is just activated.
+					OpenedDocument opened =
+					    app.getOpenedDocument(URLUtil.setFragment(docURL, null));
+					Object result;
+					if (opened != null)
+					{
+						app.setActiveOpenedDocument(opened);
+						result = opened.getDocument();
+					}
+					else
+						result = openAction.doExec(docURL, readOnly);
 					// doc stays null unless doExec returns a Document. In that case the timer
 					// callback only focuses the view.
 					if ((result != null) && (result instanceof Document))

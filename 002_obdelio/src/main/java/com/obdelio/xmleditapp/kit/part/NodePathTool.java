@@ -91,8 +91,8 @@ public final class NodePathTool extends NodePath
         setForeground(foreground);
         setBackground(background);
 
+        // NodePath derives its separator and frame colors from the background.
         Color separatorColor = background.darker();
-        setSeparatorColor(separatorColor);
 
         Color color = separatorColor.darker();
         // Keep the separator's red and green but raise blue by 32, clamped at 255, so read-only
@@ -100,8 +100,6 @@ public final class NodePathTool extends NodePath
         color = new Color(color.getRed(), color.getGreen(),
                           Math.min(255, color.getBlue() + 32));
         setReadOnlyColor(color);
-
-        setBorderRelief(Relief.SUNKEN);
 
         addNodePathListener(this);
     }
@@ -139,7 +137,9 @@ public final class NodePathTool extends NodePath
         selectColor = AWTUtil.changeBrightness(background, 0.1f);
     }
 
-    protected void paintItems(Graphics g, Dimension prefSize)
+    protected void paintItems(Graphics g, Dimension prefSize,
+                              Color backgroundColor, Color hiliteColor,
+                              Color shadowColor, Color borderColor)
     {
         // Assumes at least one item, and NODES or IMPLICIT_ELEMENT with a non-element last item
         // needs at least two; items are laid out right-aligned ending at itemsWidth.
@@ -149,7 +149,7 @@ public final class NodePathTool extends NodePath
         // Clip to the preferred width so the highlight and underline stay inside the drawn area
         // when the component is narrower than its content.
         int width = Math.min(intrinsicSize.width, prefSize.width);
-        int itemsWidth = width - marginWidth;
+        int itemsWidth = width - MARGIN_WIDTH;
 
         int selectWidth = 0;
         int selectX = -1;
@@ -167,28 +167,28 @@ public final class NodePathTool extends NodePath
         // it (its element) by stepping back over the text item and one separator.
         case IMPLICIT_ELEMENT:
             selectWidth = items[lastItem-1].width;
-            selectX = itemsWidth - selectWidth - separatorSize
+            selectX = itemsWidth - selectWidth - SEPARATOR_SIZE
                 - items[lastItem].width;
             break;
         }
 
         if (selectWidth > 0) {
             g.setColor(selectColor);
-            g.fillRect(selectX, marginHeight,
-                       selectWidth, prefSize.height-2*marginHeight);
+            g.fillRect(selectX, MARGIN_HEIGHT,
+                       selectWidth, prefSize.height-2*MARGIN_HEIGHT);
         }
 
         if (annotate != Annotate.NONE) {
             FontMetrics fm = getFontMetrics(getFont());
             int descent = fm.getDescent();
             int ascent = fm.getAscent();
-            // One pixel above the bottom of the text line: marginHeight + ascent + descent - 1.
-            int baseline = marginHeight + ascent + descent - 1;
+            // One pixel above the bottom of the text line: MARGIN_HEIGHT + ascent + descent - 1.
+            int baseline = MARGIN_HEIGHT + ascent + descent - 1;
 
             int lineX1 = itemsWidth - items[lastItem].width;
             if (!(items[lastItem].node instanceof Element)) {
                 // Not an element: also underline its parent element.
-                lineX1 -= separatorSize + items[lastItem-1].width;
+                lineX1 -= SEPARATOR_SIZE + items[lastItem-1].width;
             }
             int lineX2 = itemsWidth - 1;
 
@@ -217,7 +217,8 @@ public final class NodePathTool extends NodePath
         }
 
         // Items are painted last so their text lies over the highlight and underline.
-        super.paintItems(g, prefSize);
+        super.paintItems(g, prefSize,
+                         backgroundColor, hiliteColor, shadowColor, borderColor);
     }
 
     public void nodeSelected(NodePathEvent e)

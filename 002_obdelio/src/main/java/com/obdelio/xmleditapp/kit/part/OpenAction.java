@@ -9,6 +9,7 @@ import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmleditapp.kit.ChooseURLSupport;
 import com.obdelio.xmleditapp.kit.LengthyAction;
 import com.obdelio.xmleditapp.kit.OpenDocumentAction;
+import com.obdelio.xmleditapp.kit.OpenDocumentService;
 import com.obdelio.xmleditapp.kit.OpenedDocument;
 import com.obdelio.xmleditapp.kit.URLHistory;
 import com.obdelio.xmleditapp.validatehook.Reason;
@@ -34,7 +35,8 @@ import java.net.URL;
  **/
 public class OpenAction
     extends LengthyAction
-    implements OpenDocumentAction, Command, RecordCommandSupport.ExecutableStep
+    implements OpenDocumentAction, OpenDocumentService, Command,
+               RecordCommandSupport.ExecutableStep
 {
     /**
      * @see #doExec
@@ -102,11 +104,11 @@ public class OpenAction
         }
 
         d = app.createOpenedDocument();
-        if (!d.opening(documentURL, null, readOnly)) {
+        if (!d.opening(documentURL, readOnly)) {
             return Command.EXECUTION_FAILED;
         }
 
-        if (!d.open(documentURL, null, readOnly)) {
+        if (!d.open(documentURL, readOnly)) {
             // On failure the URL is dropped from history unless it still exists, so dead entries
             // don't persist.
             app.getDialogParent().getToolkit().beep();

@@ -4,6 +4,7 @@ import com.obdelio.guiutil.Alert;
 import com.obdelio.helperapps.HelperApplications;
 import com.obdelio.util.URLUtil;
 import com.obdelio.xmledit.cmd.run.Run;
+import com.obdelio.xmleditapp.kit.AppPart;
 import com.obdelio.xmleditapp.kit.LengthyAction;
 import com.obdelio.xmleditapp.kit.OpenDocumentAction;
 import com.obdelio.xmleditapp.kit.OpenedDocument;
@@ -143,9 +144,9 @@ public class OpenDocInHelperAppAction
             // Reopen only if the file changed on disk after our last save, i.e. the helper wrote
             // it.
             if (lastModified > lastSaved) {
-                final OpenDocumentAction openAction = 
-                    app.getOpenDocumentAction();
-                if (openAction != null) {
+                final AppPart openPart = app.getPart(OpenDocumentAction.PART_ID);
+                if (openPart instanceof OpenDocumentAction) {
+                    final OpenDocumentAction openAction = (OpenDocumentAction) openPart;
                     // Reopening is deferred by 250 ms and runs once on the event thread, after
                     // this action has finished.
                     Timer timer = new Timer(250, new ActionListener() {

@@ -129,7 +129,7 @@ public class PrintAction
         if (styleSheetInfo != null) {
             StyledViewFactory factory = (StyledViewFactory) docView.getViewFactory();
             
-            bigFont = factory.getDefaultStyle().font;
+            bigFont = factory.getDefaultStyle().fontSpec.font;
 
             // The returned sheet is non-null only when a print stylesheet was actually swapped in.
             // finish restores it afterwards.

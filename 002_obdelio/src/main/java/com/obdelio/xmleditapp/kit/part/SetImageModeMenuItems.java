@@ -84,7 +84,7 @@ public final class SetImageModeMenuItems
     public void menuSelected(MenuEvent event)
     {
         // Re-read on every opening because the active view may have changed since the last time.
-        StyledDocumentView docView = SetDefaultImageModeAction.getActiveStyledDocView(app);
+        StyledDocumentView docView = SetDefaultImageModeAction.checkActiveStyledDocView(app);
 
         // Set before any setSelected call and cleared in finally, so an exception can never leave
         // actions suppressed for good.
@@ -141,7 +141,7 @@ public final class SetImageModeMenuItems
             return;
         }
 
-        StyledDocumentView docView = SetDefaultImageModeAction.getActiveStyledDocView(app);
+        StyledDocumentView docView = SetDefaultImageModeAction.checkActiveStyledDocView(app);
         if (docView != null) {
             String cmd = ev.getActionCommand();
             ImageViewportMode mode;

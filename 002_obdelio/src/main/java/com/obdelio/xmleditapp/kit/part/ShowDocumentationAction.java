@@ -5,6 +5,7 @@ import com.obdelio.util.FileUtil;
 import com.obdelio.util.SystemUtil;
 import com.obdelio.util.URLUtil;
 import com.obdelio.xml.resolve.XMLCatalogs;
+import com.obdelio.xmleditapp.app.ScanFiles;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.kit.AppAction;
 
@@ -117,7 +118,7 @@ public class ShowDocumentationAction extends AppAction
             path = relative.replace(slash.charAt(0), File.separatorChar);
         }
 
-        File dir = app.getInstallDirectory();
+        File dir = ScanFiles.installDir();
 
         if (dir != null && dir.isDirectory()) {
             if (SystemUtil.IS_MAC_OS) {

@@ -6,7 +6,7 @@ import com.obdelio.guiutil.PreferencesSheetPane;
 import com.obdelio.guiutil.ZebraRenderer;
 import com.obdelio.util.Preferences;
 import com.obdelio.util.URLUtil;
-import com.obdelio.xmleditapp.app.part.KnownDocumentSets;
+import com.obdelio.xmleditapp.xkit.part.KnownDocumentSets;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.kit.AppPreferencesSheet;
 

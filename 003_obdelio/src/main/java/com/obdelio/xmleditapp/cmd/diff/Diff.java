@@ -11,6 +11,7 @@ import com.obdelio.xml.doc.Inclusion;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.ProcessingInstruction;
 import com.obdelio.xml.doc.Text;
+import com.obdelio.xml.doc.TextNode;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.NamespaceToPrefixes;
 import com.obdelio.xml.validate.AttributeUtil;
@@ -42,11 +43,11 @@ public final class Diff
     public static String canDiff(Document originalDocument,
                                  Document revisedDocument)
     {
-        if (DiffSupport.getEditSession(originalDocument) == null) {
+        if (!DiffSupport.hasSerialNumbers(originalDocument)) {
             return Msg.msg("noDiffSupport",
                            URLUtil.toLabel(originalDocument.getSourceURL()));
         }
-        if (DiffSupport.getEditSession(revisedDocument) == null) {
+        if (!DiffSupport.hasSerialNumbers(revisedDocument)) {
             return Msg.msg("noDiffSupport",
                            URLUtil.toLabel(revisedDocument.getSourceURL()));
         }
@@ -689,7 +690,7 @@ public final class Diff
                     TextOffset first2 = (TextOffset) firstObj;
                     TextOffset last2 = (TextOffset) lastObj;
                     
-                    Text text = first2.text;
+                    TextNode text = first2.text;
                     String s = text.getText();
 
                     // Empty text prints a blank line, because substring would fail on offset+1.
@@ -707,7 +708,7 @@ public final class Diff
             } else {
                 if (firstObj instanceof TextOffset) {
                     TextOffset first2 = (TextOffset) firstObj;
-                    Text text = first2.text;
+                    TextNode text = first2.text;
                     String s = text.getText();
 
                     if (s.length() == 0) {
@@ -735,7 +736,7 @@ public final class Diff
 
                 if (lastObj instanceof TextOffset) {
                     TextOffset last2 = (TextOffset) lastObj;
-                    Text text = last2.text;
+                    TextNode text = last2.text;
                     String s = text.getText();
 
                     if (s.length() == 0) {

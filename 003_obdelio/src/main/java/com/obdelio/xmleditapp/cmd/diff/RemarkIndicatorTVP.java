@@ -130,7 +130,7 @@ final class RemarkIndicatorTVP
 	// badge.
 	final int MIN_PADDING = 4;
 
-	FontMetrics fontMetrics = getFontMetrics(style.font);
+	FontMetrics fontMetrics = getFontMetrics(style.fontSpec.font);
 	int textHeight = 
 	    fontMetrics.getAscent() +
 	    fontMetrics.getDescent();
@@ -173,7 +173,7 @@ final class RemarkIndicatorTVP
 	g.setRenderingHint(
 	    RenderingHints.KEY_ANTIALIASING,
 	    RenderingHints.VALUE_ANTIALIAS_ON);
-	g.setFont(style.font);
+	g.setFont(style.fontSpec.font);
 
 	FontMetrics fontMetrics = g.getFontMetrics();
 	int ascent = fontMetrics.getAscent();

@@ -11,6 +11,7 @@ import com.obdelio.xmledit.styledgadget.ImageContent;
 import com.obdelio.xmledit.styledview.StyledElementViewPart;
 import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmledit.view.ElementView;
+import com.obdelio.xmledit.view.NodeView;
 
 import java.awt.Image;
 
@@ -78,7 +79,7 @@ public final class CopyImage extends RecordableCommand
 	    return null;
 
 	StyledElementViewPart evp = (StyledElementViewPart) g;
-        ElementView ev = evp.getView();
+        NodeView ev = evp.getView();
 	
         // Gadgets belonging to other elements, such as nested children, are skipped.
         if (ev.getModel() != element)

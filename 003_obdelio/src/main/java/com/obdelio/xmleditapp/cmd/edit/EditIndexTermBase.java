@@ -198,7 +198,7 @@ public abstract class EditIndexTermBase extends RecordableCommand {
         // A null result means the user cancelled. indexTermElement is cleared so that no stale
         // term carries over into the next prepare().
         indexTerm = editor.edit(indexTerm, indexTermElement == null,
-                (RecordableCommand) this, view.getDocument());
+                this, view.getDocument());
         if (indexTerm == null) {
             indexTermElement = null;
             return EXECUTION_FAILED;

@@ -40,6 +40,11 @@ public class FormatTextAs extends RecordableCommand {
      */
     protected ElementTemplate elementTemplate;
 
+    /**
+     * Name of the element copied from the template by the last call to doExecute().
+     */
+    protected Name elementName;
+
     private ArrayList<Object> filterList = new ArrayList<Object>();
 
     private static final Name REPLICATE_ATTR = Name.get(Namespace.CONFIGURATION,
@@ -114,6 +119,7 @@ public class FormatTextAs extends RecordableCommand {
     protected Object doExecute(DocumentView view, String option,
             int hints, int state) {
         Element elem = elementTemplate.copyElement();
+        elementName = elem.getName();
 
         String title = elementTemplate.getTitle();
         elementTemplate = null;

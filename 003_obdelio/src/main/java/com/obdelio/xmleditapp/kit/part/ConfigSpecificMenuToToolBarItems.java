@@ -1,7 +1,7 @@
 package com.obdelio.xmleditapp.kit.part;
 
 import com.obdelio.xmledit.gadget.Command;
-import com.obdelio.xmledit.guiutil.DialogUtil;
+import com.obdelio.guiutil.DialogUtil;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.MenuInfo;
 import com.obdelio.xmleditapp.kit.AppAction;

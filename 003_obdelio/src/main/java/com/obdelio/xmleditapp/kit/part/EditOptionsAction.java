@@ -1,7 +1,7 @@
 package com.obdelio.xmleditapp.kit.part;
 
-import com.obdelio.xmledit.guiutil.DialogUtil;
-import com.obdelio.xmledit.util.Preferences;
+import com.obdelio.guiutil.DialogUtil;
+import com.obdelio.util.Preferences;
 import com.obdelio.guiutil.PreferencesChangeEvent;
 import com.obdelio.guiutil.PreferencesChangeListener;
 import com.obdelio.guiutil.PreferencesEditor;

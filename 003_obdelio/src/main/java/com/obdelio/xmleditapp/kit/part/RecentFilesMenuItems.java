@@ -4,6 +4,7 @@ import com.obdelio.guiutil.ChooseURL;
 import com.obdelio.util.URLUtil;
 import com.obdelio.xmleditapp.kit.AppAction;
 import com.obdelio.xmleditapp.kit.AppMenuItems;
+import com.obdelio.xmleditapp.kit.AppPart;
 import com.obdelio.xmleditapp.kit.OpenDocumentAction;
 import com.obdelio.xmleditapp.kit.URLHistory;
 
@@ -49,10 +50,11 @@ public final class RecentFilesMenuItems extends AppMenuItems
             menu.remove(i);
         }
 
-        OpenDocumentAction openDocAction = app.getOpenDocumentAction();
-        if (openDocAction == null) {
+        AppPart openPart = app.getPart(OpenDocumentAction.PART_ID);
+        if (!(openPart instanceof OpenDocumentAction)) {
             return;
         }
+        OpenDocumentAction openDocAction = (OpenDocumentAction) openPart;
 
         URL[] urls = getLastOpenedFiles();
         if (urls == null) {

@@ -95,7 +95,7 @@ public final class StatusTool extends JTextField
             return;
         }
 
-        ShowLog.showLog(app.getDialogParent(), app.getStatusLogName(), 1000);
+        ShowLog.showLog(app.getDialogParent(), app.getStatusLogName(), null, 1000);
     }
 
     public void mouseEntered(MouseEvent event)

@@ -1,10 +1,11 @@
 package com.obdelio.xmleditapp.kit.prefsheet;
 
-import com.obdelio.xmledit.guiutil.HintLabel;
-import com.obdelio.xmledit.util.Preferences;
-import com.obdelio.xmledit.util.StringUtil;
+import com.obdelio.guiutil.HintLabel;
+import com.obdelio.util.Preferences;
+import com.obdelio.util.StringUtil;
 import com.obdelio.guiutil.PreferencesSheet;
 import com.obdelio.guiutil.PreferencesSheetPane;
+import com.obdelio.netutil.PasswordUtil;
 import com.obdelio.netutil.ProxyUtil;
 
 import java.awt.GridBagConstraints;
@@ -266,21 +267,11 @@ public class ProxiesOptions extends PreferencesSheet
     
     public void fillPane(Preferences preferences)
     {
-	// Before Java 1.5 "system" cannot be used, so it is shown as "none" and its button is
-	// disabled; focusPane then falls back to noSettings.
 	String settings = ProxyUtil.getProxySettings(preferences);
-	if (!ProxyUtil.isJava15Plus() && "system".equals(settings)) {
-	    // "system" is not legal. Switch to "none".
-	    settings = "none";
-	}
 
 	systemSettings.setSelected("system".equals(settings));
 	noSettings.setSelected("none".equals(settings));
 	applicationSettings.setSelected("application".equals(settings));
-
-	if (!ProxyUtil.isJava15Plus()) {
-	    systemSettings.setEnabled(false);
-	}
 
 	//--
 	
@@ -319,7 +310,7 @@ public class ProxiesOptions extends PreferencesSheet
 	String password = preferences.getString("socksPassword", "");
 	// An unreadable escaped password is shown as empty rather than failing.
 	if (password.length() > 0) {
-	    password = ProxyUtil.unescapePassword(password);
+	    password = PasswordUtil.unescapePassword(password);
 	    if (password == null) {
 		password = "";
 	    }
@@ -329,7 +320,7 @@ public class ProxiesOptions extends PreferencesSheet
 	// Hosts are shown joined with spaces; validatePane splits the same text.
 	String[] array = preferences.getStrings("nonProxyHosts",
 						NO_PROXY_HOSTS_DEFAULT);
-	nonProxyField.setText(StringUtil.join(array, ' '));
+	nonProxyField.setText(StringUtil.join(' ', array));
 
 	//--
 	
@@ -431,7 +422,7 @@ public class ProxiesOptions extends PreferencesSheet
 	    String password = new String(socksPasswordField.getPassword());
 	    // Only non-empty passwords are escaped; fillPane unescapes them the same way.
 	    if (password.length() > 0) {
-		password = ProxyUtil.escapePassword(password);
+		password = PasswordUtil.escapePassword(password);
 	    }
 	    preferences.putString("socksPassword", password);
 	} else {

@@ -66,11 +66,12 @@ public final class TextStyleEditor
                 // empty.
                 if (style != null && style.elementName != null) {
                     elementName = style.elementName.format(false, nsPrefixMap);
-                    if (style.attributeName != null) {
+                    // The form edits the first attribute test of the style.
+                    if (style.attributeNames != null) {
                         attributeName =
-                            style.attributeName.format(true, nsPrefixMap);
-                        if (style.attributeValue != null) {
-                            attributeValue = style.attributeValue;
+                            style.attributeNames[0].format(true, nsPrefixMap);
+                        if (style.attributeValues[0] != null) {
+                            attributeValue = style.attributeValues[0];
                         }
                     }
                 }
@@ -388,8 +389,11 @@ public final class TextStyleEditor
 
         ToggleTextStyle.TextStyle style = new ToggleTextStyle.TextStyle();
         style.elementName = elementName;
-        style.attributeName = attributeName;
-        style.attributeValue = attributeValue;
+        if (attributeName != null) {
+            style.attributeNames = new Name[] { attributeName };
+            style.attributeValues = new String[] { attributeValue };
+            style.attributeNegations = new boolean[1];
+        }
 
         result.commandParameter = style.toString();
 

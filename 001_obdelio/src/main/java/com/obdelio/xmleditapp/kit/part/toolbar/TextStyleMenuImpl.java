@@ -627,7 +627,7 @@ final class TextStyleMenuImpl implements ActionListener
 
         // The property is stored in the configuration of the active editor.
 
-        Editor activeEditor = app.getActiveXMLEditor();
+        Editor activeEditor = app.checkActiveEditor();
         if (activeEditor != null) {
             config = activeEditor.getOpenedDocument().getConfiguration();
         }

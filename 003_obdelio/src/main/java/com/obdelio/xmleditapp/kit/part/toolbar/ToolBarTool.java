@@ -20,4 +20,10 @@ public interface ToolBarTool extends AppTool
     public void initTool(
         ToolBarInfo.ButtonSpec spec, Configuration config, 
         ToolPosition position);
+
+    /**
+     * Returns a new copy of this tool, not yet initialized. Each app
+     * installs its own copy of the tool specified in a configuration.
+     */
+    public ToolBarTool copyTool();
 }
