@@ -170,12 +170,19 @@ public abstract class AppBase extends App {
     // Side panes
     // -----------------------------------------------------------------------
 
+    private int addedTabCount;
+
     /**
-     * Adds a tab to a side pane.
+     * Adds a tab to a side pane. A tab showing a part (navigation, browse
+     * files, compare pane, ...) makes this part one of the parts of this
+     * application until the tab is removed.
      *
      * @see GUISpec.LayoutInfo#addTab
      */
     public boolean addTab(Tab tab, Tab tabsPane, boolean consider_tabsPane) {
+        if (tab.getComponent() instanceof AppPart) {
+            putPart((AppPart) tab.getComponent(), "tab" + (++addedTabCount));
+        }
         return guiLayoutInfo.addTab(tab, tabsPane, consider_tabsPane);
     }
 
@@ -183,7 +190,14 @@ public abstract class AppBase extends App {
      * Removes a tab from the side pane containing it, if any.
      */
     public boolean removeTab(Tab tab) {
-        return guiLayoutInfo.removeTab(tab);
+        boolean removed = guiLayoutInfo.removeTab(tab);
+        if (tab.getComponent() instanceof AppPart) {
+            String id = ((AppPart) tab.getComponent()).getId();
+            if (id != null) {
+                removePart(id);
+            }
+        }
+        return removed;
     }
 
     /**

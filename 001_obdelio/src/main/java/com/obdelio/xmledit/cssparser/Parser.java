@@ -1627,8 +1627,8 @@ public class Parser {
                 break;
 
             case '}':
-                --depth;
                 if (depth <= 0) { return ; }
+                --depth;
                 nextToken();
                 break;
 

@@ -91,8 +91,8 @@ public abstract class ProcessCommandItem {
         return result;
     }
 
-    protected static final String substitute(String s, String[] vars,
-                                             String allArgs, String[] args) {
+    protected static final String substitute(String s, String[] args,
+                                             String allArgs, String[] vars) {
         // Strings without '%' have no variables and are returned as they are.
         if (s.indexOf('%') < 0) {
             return s;
