@@ -53,7 +53,7 @@ class Loader implements Constants
     Loader()
     {
         docLoader = new DocumentLoader();
-        docLoader.setOptions(3);
+        docLoader.setOptions(7);
 
         prefixPrefs = new PrefixPreferences();
         prefixPrefs.add(Namespace.XSLT, "xsl");

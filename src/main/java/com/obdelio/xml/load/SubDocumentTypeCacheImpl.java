@@ -35,7 +35,8 @@ public final class SubDocumentTypeCacheImpl
     public final int capacity;
 
     /**
-     * Directory containing the serialized SubDocumentTypes.
+     * Directory containing the serialized SubDocumentTypes; null when they are kept in memory
+     * only (no user preferences directory).
      */
     public final File cacheDir;
 
@@ -86,13 +87,13 @@ public final class SubDocumentTypeCacheImpl
     /**
      * @param capacity number of SubDocumentTypes kept in memory
      * @param cacheDir directory where SubDocumentTypes are serialized;
-     *   created if it does not exist
+     *   created if it does not exist; null to keep them in memory only
      * @exception IOException if <code>cacheDir</code> cannot be created
      */
     public SubDocumentTypeCacheImpl(final int capacity, File cacheDir)
         throws IOException
     {
-        if (!cacheDir.isDirectory() && !cacheDir.mkdirs()) {
+        if (cacheDir != null && !cacheDir.isDirectory() && !cacheDir.mkdirs()) {
             throw new IOException(Msg.msg("cannotCreateDir", cacheDir));
         }
 
@@ -118,7 +119,9 @@ public final class SubDocumentTypeCacheImpl
 
         if (!entry.isUpToDate()) {
             entries.remove(key);
-            cacheFile(key).delete();
+            if (cacheDir != null) {
+                cacheFile(key).delete();
+            }
             return null;
         }
 
@@ -132,7 +135,7 @@ public final class SubDocumentTypeCacheImpl
         Entry entry = new Entry(key, sourceURLs, type);
         entries.put(key, entry);
 
-        if (type instanceof Serializable) {
+        if (cacheDir != null && type instanceof Serializable) {
             File file = cacheFile(key);
             try {
                 ObjectOutputStream out = new ObjectOutputStream(
@@ -160,7 +163,7 @@ public final class SubDocumentTypeCacheImpl
             }
         }
 
-        File[] files = cacheDir.listFiles();
+        File[] files = (cacheDir != null) ? cacheDir.listFiles() : null;
         if (files == null) {
             return;
         }
@@ -181,6 +184,9 @@ public final class SubDocumentTypeCacheImpl
 
     private Entry read(String key)
     {
+        if (cacheDir == null) {
+            return null;
+        }
         File file = cacheFile(key);
         if (!file.isFile()) {
             return null;

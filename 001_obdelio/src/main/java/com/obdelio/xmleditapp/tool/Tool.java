@@ -1163,7 +1163,7 @@ public final class Tool extends StandAloneApp implements Console
             
             if (differenceCount == null) {
                 System.out.println(":");
-                Diff.printChanges(System.out, changes, detailed);
+                Diff.printChanges(System.out, changes);
                 System.out.println();
             } else {
                 System.out.println();

@@ -40,8 +40,8 @@ import com.obdelio.xmleditapp.cmd.edit.PasteCmd;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.vdrive.dialog.FileTransfer;
 import com.obdelio.xmleditext.paste_from_word.engine.Engine;
-import com.obdelio.xmleditext.paste_from_word.engine.HTMLElements;
-import com.obdelio.xmleditext.paste_from_word.engine.UnknownFileFormatException;
+import com.obdelio.toxml.process.HTMLElements;
+import com.obdelio.toxml.process.UnknownFileFormatException;
 
 import java.awt.Container;
 import java.net.MalformedURLException;

@@ -20,6 +20,7 @@ import com.obdelio.xmleditapp.edition.Edition;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.kit.ConfigCustomizations;
 import com.obdelio.xmleditapp.kit.Editor;
+import com.obdelio.xmleditapp.kit.InitErrors;
 import com.obdelio.xmleditapp.kit.OpenedDocument;
 import com.obdelio.xmleditapp.kit.SavedDocument;
 import com.obdelio.xmleditapp.kit.part.HelperApplicationsOptionsPart;
@@ -32,7 +33,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -50,17 +50,16 @@ public class ConvertDoc extends App implements Console {
         guiSpecLocation = (String) params.get("guiSpecLocation");
         if (guiSpecLocation != null)
             initGUISpecLocation(guiSpecLocation);
-    }
 
-    public ConvertDoc() {
+        userPreferencesDirectory = (File) params.get("userPreferencesDirectory");
     }
 
     /**
-     * May only be called before initialization has started (initStep 0). Otherwise it throws
+     * May only be called before initialization has started (state CREATED). Otherwise it throws
      * IllegalStateException, because the location is read during startup.
      */
     public void initGUISpecLocation(String guiSpecLocation) {
-        if (initStep != 0)
+        if (state != State.CREATED)
             throw new IllegalStateException();
 
         this.guiSpecLocation = guiSpecLocation;
@@ -72,10 +71,11 @@ public class ConvertDoc extends App implements Console {
 
     /**
      * The order is fixed: the arguments must be parsed before networking is set up, since -auth
-     * modules are added to the authenticator list in initNetworking. The exit code is 0 only if no
-     * step has already called System.exit.
+     * modules are added to the authenticator list in doInitNetworking. The initialization ends in
+     * processCommandLine, which lists the configuration or runs the process command, then exits.
      */
-    protected void doInitialize() {
+    @Override
+    public void initialize(boolean synchronous) {
         if (Edition.IS_RESTRICTED_EDITION) {
             fatalError("convertdoc has been deactivated in\n" +
                        "Acme Editor Personal Edition.\n" +
@@ -91,12 +91,15 @@ public class ConvertDoc extends App implements Console {
 
         parseArgs();
 
-        Map<Object, List<String>> rawGuiErrors = new LinkedHashMap<>();
-        Map<Object, List<String>> rawPluginErrors = new LinkedHashMap<>();
-        doInitialize1(rawGuiErrors, rawPluginErrors);
+        super.initialize(true);
+    }
 
-        doInitialize2(rawGuiErrors, rawPluginErrors);
-
+    /**
+     * Reached only when no configuration error was found: showConfigErrors exits otherwise. The
+     * exit code is 0 only if no step has already called System.exit.
+     */
+    @Override
+    protected void processCommandLine(boolean hasConfigErrors) {
         if (listEnv)
             listEnv();
         else {
@@ -120,25 +123,17 @@ public class ConvertDoc extends App implements Console {
     private boolean debug;
 
     private String guiSpecLocation;
+    private File userPreferencesDirectory;
 
     private ArrayList<SimpleAuthenticatorModule> authenticatorModules = new ArrayList<>();
     private AuthenticatorList authenticatorList;
 
-    protected void doInitialize1(Map<Object,List<String>> rawGuiErrors,
-                                 Map<Object,List<String>> rawPluginErrors) {
-        doInitialize1a(rawGuiErrors, rawPluginErrors);
-
-        // Networking is set up after the first init step and before configurations and plug-ins
-        // load, so remote configuration URLs can use virtual drive handlers and -auth credentials.
-        AuthenticatorModuleImpl m = initNetworking();
-
-        doInitialize1b(rawGuiErrors, rawPluginErrors);
-
-        doInitialize1c(rawGuiErrors, rawPluginErrors);
-
-        doInitialize1d(rawGuiErrors, rawPluginErrors);
-
-        doInitialize1e(rawGuiErrors, rawPluginErrors);
+    /**
+     * Runs after the GUI parts and bindings are set up, before plug-ins and configurations load.
+     */
+    @Override
+    protected void initAuthentication() {
+        AuthenticatorModuleImpl m = getInteractiveAuthenticator();
 
         // From now on, disable interactive authentication.
         m.setDialogParent(null);
@@ -149,7 +144,12 @@ public class ConvertDoc extends App implements Console {
         URLConnection.setDefaultAllowUserInteraction(true);
     }
 
-    private AuthenticatorModuleImpl initNetworking() {
+    /**
+     * Networking is set up after the preferences and before configurations and plug-ins load, so
+     * remote configuration URLs can use virtual drive handlers and -auth credentials.
+     */
+    @Override
+    protected void doInitNetworking() {
         URLStreamHandlerFactoryList streamHandlers =
             new URLStreamHandlerFactoryList();
 
@@ -170,8 +170,6 @@ public class ConvertDoc extends App implements Console {
         }
 
         NetDefaults.setAuthenticator(authenticatorList);
-
-        return m;
     }
 
     /**
@@ -179,7 +177,8 @@ public class ConvertDoc extends App implements Console {
      * value counts as unset. If neither names an existing file, preferences start empty. The five
      * interactive settings below always override whatever the file holds.
      */
-    protected Preferences loadPreferences() {
+    @Override
+    protected Preferences createPreferences() {
         File file = null;
 
         String loc = System.getProperty("XXE_USER_PREFERENCES");
@@ -219,7 +218,8 @@ public class ConvertDoc extends App implements Console {
      * Only the helper-applications options part is created, so that its settings are available to
      * process commands. No other GUI parts are built.
      */
-    protected void createGUI(Map<Object,List<String>> rawGuiErrors) {
+    @Override
+    protected void initGUI(InitErrors guiErrors) {
         addPart(new HelperApplicationsOptionsPart(),
                 "helperApplicationsOptionsPart");
     }
@@ -228,40 +228,17 @@ public class ConvertDoc extends App implements Console {
      * Gathers every non-empty error group into one report and ends with exit code 2. Calling this
      * always ends the run, even if every group turns out empty.
      */
-    protected void showConfigErrors(String[] startErrors,
-                                    Map<Object,List<String>> rawGuiErrors,
-                                    Map<Object,List<String>> rawPluginErrors,
-                                    Map<Object,List<String>> fileErrors) {
+    @Override
+    protected void showConfigErrors(InitErrors... sections) {
         StringBuilder b = new StringBuilder();
 
-        if (startErrors != null && startErrors.length > 0) {
-            b.append("Start Errors:\n");
-
-            for (int i = 0; i < startErrors.length; ++i) {
-                b.append("- ");
-                b.append(startErrors[i]);
+        for (InitErrors errors : sections) {
+            if (!errors.isEmpty()) {
+                b.append(errors.title);
+                b.append(":\n");
+                appendErrors(errors.errors, b);
                 b.append('\n');
             }
-
-            b.append('\n');
-        }
-
-        if (rawGuiErrors != null && rawGuiErrors.size() > 0) {
-            b.append("GUI Errors:\n");
-            appendErrors(rawGuiErrors, b);
-            b.append('\n');
-        }
-
-        if (rawPluginErrors != null && rawPluginErrors.size() > 0) {
-            b.append("Plug-in Errors:\n");
-            appendErrors(rawPluginErrors, b);
-            b.append('\n');
-        }
-
-        if (fileErrors != null && fileErrors.size() > 0) {
-            b.append("Configuration Errors:\n");
-            appendErrors(fileErrors, b);
-            b.append('\n');
         }
 
         fatalError(b.toString());
@@ -334,6 +311,14 @@ public class ConvertDoc extends App implements Console {
         return null; // Non-interactive authentication only.
     }
 
+    /**
+     * There is no status window: status messages are printed by doShowStatus.
+     */
+    @Override
+    public Component getStatusComponent() {
+        return null;
+    }
+
     @Override
     public void waitCursor(boolean wait) {
     }
@@ -349,6 +334,7 @@ public class ConvertDoc extends App implements Console {
     // ---------------------------------------------------------------------
 
     private void parseArgs() {
+        String[] commandLineArguments = (String[]) appSpecs.get("commandLineArguments");
         int n = commandLineArguments.length;
 
         int i = 0;
@@ -588,6 +574,14 @@ public class ConvertDoc extends App implements Console {
     // ---------------------------------------------------------------------
 
     private void listEnv() {
+        URL[] configurationURLs = (URL[]) appSpecs.get("configurationURLs");
+        URL[] xmlCatalogURLs = (URL[]) appSpecs.get("xmlCatalogURLs");
+        String[] drivePluginClassNames = (String[]) appSpecs.get("drivePluginClassNames");
+        String[] foProcessorPluginClassNames = (String[]) appSpecs.get("foProcessorPluginClassNames");
+        String[] imageToolkitPluginClassNames = (String[]) appSpecs.get("imageToolkitPluginClassNames");
+        // The spell checker plug-ins find their dictionaries themselves.
+        String[] spellCheckerPluginClassNames = (String[]) appSpecs.get("spellCheckerPluginClassNames");
+
         if (configurationURLs.length > 0) {
             System.out.println("Configurations:");
             for (int i = 0; i < configurationURLs.length; ++i) {
@@ -628,11 +622,11 @@ public class ConvertDoc extends App implements Console {
             }
         }
 
-        if (dictionaryURLs.length > 0) {
-            System.out.println("\nSpell checker dictionaries:");
-            for (int i = 0; i < dictionaryURLs.length; ++i) {
+        if (spellCheckerPluginClassNames.length > 0) {
+            System.out.println("\nSpell checker plug-ins:");
+            for (int i = 0; i < spellCheckerPluginClassNames.length; ++i) {
                 System.out.print("  ");
-                System.out.println(dictionaryURLs[i]);
+                System.out.println(spellCheckerPluginClassNames[i]);
             }
         }
 
@@ -660,8 +654,8 @@ public class ConvertDoc extends App implements Console {
         OpenedDocument d = createOpenedDocument();
         // The document must pass both opening and open. If either fails, the run ends with exit
         // code 2.
-        if (! (d.opening(docURL, null, true) &&
-               d.open(docURL, null, true)))
+        if (! (d.opening(docURL, true) &&
+               d.open(docURL, true)))
             fatalError("cannot open '" + docURL + "'");
 
         Document doc = d.getDocument();
@@ -732,7 +726,8 @@ public class ConvertDoc extends App implements Console {
     public OpenedDocument createOpenedDocument() {
         // Saving is disabled: the opened document never creates a saved-document handle.
         return new OpenedDocument(this) {
-            protected SavedDocument createSavedDocument(Document doc, URL url) {
+            @Override
+            protected SavedDocument createSavedDocument(URL url) {
                 return null;
             }
         };

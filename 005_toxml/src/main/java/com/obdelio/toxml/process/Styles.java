@@ -599,14 +599,14 @@ public final class Styles extends HandlerBase
         }
     }
 
-    @Override public boolean beginList(String id, String level, String lfo)
+    public boolean beginList(String id, String level, String lfo)
     {
         listBlock = new ListBlock(id, level, lfo);
         // Returning true asks the parser for the block's properties.
         return true;
     }
 
-    @Override public void endList() 
+    public void endList() 
     {
         if (listBlock != null)
         {

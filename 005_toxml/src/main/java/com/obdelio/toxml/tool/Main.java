@@ -38,7 +38,7 @@ public final class Main {
         "    Specifies the output format in case it cannot be determined\n" +
         "    using the extension of the output file.\n" +
         "    Formats: docbook, docbook5, topic, xhtml_strict, xhtml_loose,\n" +
-        "    xhtm1_1, xhtml5, xhtml (default).\n\n" + 
+        "    xhtml1_1, xhtml5, xhtml (default).\n\n" + 
         
         "Other options:\n" +
         "-v|-vv\n" +

@@ -29,7 +29,7 @@ import java.util.Set;
  * deployment: xxe.jnlp, its icons and optionally an index.html, either
  * for a Java Web Start application or for an applet.
  */
-public class DeployWebStart extends DeployTool
+public class DeployWebStart extends AbstractDeployTool
 {
     /**
      * Codebase used when none is specified on the command line.
@@ -399,7 +399,7 @@ public class DeployWebStart extends DeployTool
 	"  -storepass <password> Password for keystore.\n" +
         "      Default: teststorepass\n" +
 	"  -keypass <password> Password for private key.\n" + 
-        "      Default: testkeypass\n" +
+        "      Default: teststorepass\n" +
 	"  -alias <alias> Alias of keystore entry.\n" + 
         "      Default: " + defaultAlias + "\n" +
 	"\n" + 

@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.paste_from_word.engine;
 
+import com.obdelio.toxml.process.HTMLElements;
 import com.obdelio.util.Console;
 import com.obdelio.xml.doc.Attribute;
 import com.obdelio.xml.doc.Comment;

@@ -16,6 +16,7 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.toxml.process.SaveDocument;
+import com.obdelio.toxml.process.TransformStep;
 import com.obdelio.toxml.process.xpscript.ScriptCache;
 import com.obdelio.xml.xpath.ExprParser;
 import com.obdelio.xml.xpath.StringVariant;
@@ -26,7 +27,6 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -372,21 +372,18 @@ public final class Engine {
     throws Exception
   {
     // Pass parameters prefixed with "transform." only.
-    ArrayList<String> list = new ArrayList<String>();
+    TransformStep step = new TransformStep(transformURL);
 
     for (Map.Entry<String,String> entry : parameters.entrySet()) {
       String key = entry.getKey();
       if (key.startsWith("transform.")) {
 	// The number 10 is the length of "transform.", so "transform.foo" becomes "foo".
 	String param = key.substring(10);
-	list.add(param);
-	list.add(entry.getValue());
+	step.setParameter(param, entry.getValue());
       }
     }
 
-    TransformStep step = new TransformStep(transformURL);
-    return step.transform(doc, list.toArray(StringUtil.EMPTY_LIST),
-			  outputFile, console);
+    return step.transform(doc, outputFile, console);
   }
 
 

@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.paste_from_word.engine;
 
+import com.obdelio.toxml.process.UnknownFileFormatException;
 import com.obdelio.xml.doc.Document;
 
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.paste_from_word.engine;
 
+import com.obdelio.toxml.process.HTMLElements;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;

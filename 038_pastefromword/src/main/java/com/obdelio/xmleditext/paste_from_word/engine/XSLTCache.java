@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.paste_from_word.engine;
 
+import com.obdelio.toxml.process.ConsoleErrorListener;
 import com.obdelio.util.Console;
 import com.obdelio.xml.resolve.XMLCatalogs;
 

@@ -19,11 +19,23 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-public abstract class DeployTool
+/**
+ * Copies the editor's JARs and add-ons of the install directory to install/&lt;deployDirName&gt;/,
+ * signs them and lets a subclass (DeployWebStart) describe them.
+ */
+public abstract class AbstractDeployTool
 {
     protected String toolName;
     protected String deployDirName;
@@ -38,6 +50,9 @@ public abstract class DeployTool
     protected String genkeyDname;
 
     protected String guiSpecLocation;
+
+    // -attribute name/value pairs; an empty value removes the attribute.
+    protected Map<String, String> manifestAttributes;
 
     protected boolean online;
     protected boolean quiet;
@@ -61,7 +76,7 @@ public abstract class DeployTool
 
     protected static final String TITLE = Edition.getProductFullName();
 
-    protected DeployTool(String toolName,
+    protected AbstractDeployTool(String toolName,
                          String deployDirName)
     {
         this.toolName = toolName;
@@ -87,6 +102,13 @@ public abstract class DeployTool
         System.out.println(msg);
     }
 
+    protected void warning(String msg)
+    {
+        System.out.print(toolName);
+        System.out.print(": WARNING: ");
+        System.out.println(msg);
+    }
+
     protected void fatalError(String msg)
     {
         error(msg);
@@ -106,7 +128,8 @@ public abstract class DeployTool
         keystore = null; // keystore in deployDir
         storetype = null;
         storepass = "teststorepass";
-        keypass = "testkeypass";
+        // keytool makes a PKCS12 keystore (the JDK default), whose key has the store password.
+        keypass = "teststorepass";
 
         // The default key alias like the user.
         alias = defaultAlias = System.getProperty("user.name");
@@ -117,6 +140,7 @@ public abstract class DeployTool
         genkeyDname = "CN=" + defaultAlias;
 
         guiSpecLocation = null;
+        manifestAttributes = new LinkedHashMap<String, String>();
 
         online = false;
         quiet = false;
@@ -132,7 +156,8 @@ public abstract class DeployTool
 
         // Scan xxe/addon/.
         Start start = new Start();
-        start.scanAddonDir(addonDir);
+        // Every OS/arch-specific JAR is deployed; the JNLP file tells which one goes where.
+        start.scanAddonDir(addonDir, false);
         String[] errors = start.getErrors();
         // Every scan error is reported before the tool exits.
         if (errors.length > 0) {
@@ -161,9 +186,9 @@ public abstract class DeployTool
             File file = URLUtil.urlToFile(url);
 
             String jarName = file.getName();
-            // Class path entries that are not .jar files, or whose name is excluded, are neither
-            // copied nor signed.
-            if (jarName.endsWith(".jar") &&
+            // Class path entries that are not .jar files (or .dar dictionaries, found by the scan
+            // beside the JARs), or whose name is excluded, are neither copied nor signed.
+            if ((jarName.endsWith(".jar") || jarName.endsWith(".dar")) &&
                 ! StringList.contains(excludedJarNames, jarName)) {
 
                 File jarFile = copyJar(file);
@@ -193,44 +218,10 @@ public abstract class DeployTool
             jarFiles.add(addonJarFile);
         }
 
-        ///////////////////////////////////////////////////////////////
-        // Traverse "dictionaries"
-        ///////////////////////////////////////////////////////////////
+        // Process configurations, xmlCatalogs, guiSpec, etc. The subclass stores them in info,
+        // which becomes the XXE.WebStart.properties resource of xxe.jar.
 
-        URL[] dictionaries = start.getDictionaries();
-
-        for (int i = 0; i < dictionaries.length; ++i) {
-            URL url = dictionaries[i];
-            File file = URLUtil.urlToFile(url);
-            File jarFile = copyJar(file);
-            jarFiles.add(jarFile);
-        }
-
-        // jarFiles now holds a list (File objects) of .jar to index,
-        // normalize, pack and sign.
-
-        File[] files = (File[]) jarFiles.toArray(NO_FILES);
-
-        // Indexing and manifest changes rewrite the jars, so they must happen before signing.
-        // Otherwise the signatures would no longer match.
-        if (indexJars) {
-            indexJars(files);
-        }
-
-        if (packJars) {
-            // normalizeSignAll
-            for (int i = 0; i < files.length; ++i) {
-                packSignJar(files[i]);
-            }
-        } else {
-            for (int i = 0; i < files.length; ++i) {
-                signJar(files[i]);
-            }
-        }
-
-        processJarFiles(files);
-
-        // Process configurations, xmlCatalogs, guiSpec, etc.
+        Properties info = new Properties();
 
         // "file:/tmp/xmledit/xxe.app/"
         String appURL = FileUtil.fileToURL(appDir).toExternalForm();
@@ -261,7 +252,7 @@ public abstract class DeployTool
                 list.add(path);
             }
             String[] paths = (String[]) list.toArray(NO_STRINGS);
-            processConfigurationLocations(paths);
+            processConfigurationLocations(info, paths);
         }
 
         list.clear();
@@ -280,7 +271,7 @@ public abstract class DeployTool
                 list.add(path);
             }
             String[] paths = (String[]) list.toArray(NO_STRINGS);
-            processXMLCatalogLocations(paths);
+            processXMLCatalogLocations(info, paths);
         }
 
         if (guiSpecLocation != null) {
@@ -297,7 +288,7 @@ public abstract class DeployTool
                     guiSpecLocation = "addon:" + path.substring(6);
                 }
             }
-            processGUISpecLocation(guiSpecLocation);
+            processGUISpecLocation(info, guiSpecLocation);
         }
 
         list.clear();
@@ -316,7 +307,7 @@ public abstract class DeployTool
                 list.add(path);
             }
             String[] paths = (String[]) list.toArray(NO_STRINGS);
-            processGUICustomizationLocations(paths);
+            processGUICustomizationLocations(info, paths);
         }
 
         ///////////////////////////////////////////////////////////////
@@ -325,18 +316,50 @@ public abstract class DeployTool
 
         String[] classNames = start.getDrivePluginClassNames();
         if (classNames.length > 0) {
-            processDrivePluginClassNames(classNames);
+            processDrivePluginClassNames(info, classNames);
         }
 
         classNames = start.getFOProcessorPluginClassNames();
         if (classNames.length > 0) {
-            processFOProcessorPluginClassNames(classNames);
+            processFOProcessorPluginClassNames(info, classNames);
         }
 
         classNames = start.getImageToolkitPluginClassNames();
         if (classNames.length > 0) {
-            processImageToolkitPluginClassNames(classNames);
+            processImageToolkitPluginClassNames(info, classNames);
         }
+
+        classNames = start.getSpellCheckerPluginClassNames();
+        if (classNames.length > 0) {
+            processSpellCheckerPluginClassNames(info, classNames);
+        }
+
+        // jarFiles now holds a list (File objects) of .jar to index,
+        // normalize, pack and sign.
+
+        File[] files = (File[]) jarFiles.toArray(NO_FILES);
+
+        // Added before indexing and signing, which both rewrite xxe.jar.
+        addInfo(info, files);
+
+        // Indexing and manifest changes rewrite the jars, so they must happen before signing.
+        // Otherwise the signatures would no longer match.
+        if (indexJars) {
+            indexJars(files);
+        }
+
+        if (packJars) {
+            // normalizeSignAll
+            for (int i = 0; i < files.length; ++i) {
+                packSignJar(files[i]);
+            }
+        } else {
+            for (int i = 0; i < files.length; ++i) {
+                signJar(files[i]);
+            }
+        }
+
+        processJarFiles(files);
 
         endProcess();
     }
@@ -348,7 +371,7 @@ public abstract class DeployTool
 
     protected void findAppDir()
     {
-        appDir = Start.appDir();
+        appDir = Start.installDir();
         if (appDir == null) {
             fatalError("cannot find ObdeLio XML Editor install directory");
         }
@@ -394,7 +417,7 @@ public abstract class DeployTool
         sb.append("keytool -genkey -keyalg rsa -storepass teststorepass");
         sb.append(" -keystore ");
         appendQuoted(sb, path);
-        sb.append(" -validity 365 -keypass testkeypass -alias ");
+        sb.append(" -validity 365 -keypass teststorepass -alias ");
         appendQuoted(sb, defaultAlias);
         sb.append(" -dname ");
         appendQuoted(sb, genkeyDname);
@@ -629,6 +652,46 @@ public abstract class DeployTool
         return dest;
     }
 
+    /**
+     * Stores info as resource XXE.WebStart.properties of xxe.jar, where
+     * com.obdelio.xmleditapp.start.WebStart reads it.
+     */
+    protected void addInfo(Properties info, File[] jarFiles)
+    {
+        File xxeJar = null;
+        for (int i = 0; i < jarFiles.length; ++i) {
+            if ("xxe.jar".equals(jarFiles[i].getName())) {
+                xxeJar = jarFiles[i];
+                break;
+            }
+        }
+        if (xxeJar == null) {
+            fatalError("don't find \"xxe.jar\"");
+        }
+
+        File infoFile = new File(deployDir, "XXE.WebStart.properties");
+        verbose("adding \"" + infoFile.getName() + "\" to \"xxe.jar\"");
+        try {
+            OutputStream out = new FileOutputStream(infoFile);
+            try {
+                info.store(out, TITLE);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            fatalError("cannot create '" + infoFile + "': " +
+                ThrowableUtil.reason(e));
+        }
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("jar uf ");
+        appendQuoted(sb, xxeJar.getName());
+        sb.append(' ');
+        appendQuoted(sb, infoFile.getName());
+        shellExec(sb.toString(), deployDir);
+        infoFile.delete();
+    }
+
     protected void indexJars(File[] jarFiles)
     {
         int i;
@@ -750,6 +813,11 @@ public abstract class DeployTool
 
     protected void signJar(File jarFile)
     {
+        // The manifest is changed before signing, which would otherwise be invalidated.
+        if (! manifestAttributes.isEmpty()) {
+            updateManifest(jarFile);
+        }
+
         verbose("signing \"" + jarFile.getName() + "\"");
 
         StringBuilder sb = new StringBuilder();
@@ -768,6 +836,69 @@ public abstract class DeployTool
         sb.append(' ');
         appendQuoted(sb, alias);
         shellExec(sb.toString());
+    }
+
+    protected void setManifestAttribute(String name, String value)
+    {
+        manifestAttributes.put(name, value);
+    }
+
+    /**
+     * Rewrites jarFile with its main manifest attributes changed by manifestAttributes: an empty
+     * value removes the attribute, any other value adds or replaces it.
+     */
+    protected void updateManifest(File jarFile)
+    {
+        verbose("updating the manifest of \"" + jarFile.getName() + "\"");
+
+        File temp = new File(jarFile.getPath() + ".tmp");
+        try {
+            JarInputStream in = new JarInputStream(new FileInputStream(jarFile));
+            try {
+                Manifest manifest = in.getManifest();
+                if (manifest == null) {
+                    manifest = new Manifest();
+                }
+                Attributes attributes = manifest.getMainAttributes();
+                if (attributes.getValue(Attributes.Name.MANIFEST_VERSION) == null) {
+                    attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+                }
+                for (Map.Entry<String, String> e : manifestAttributes.entrySet()) {
+                    Attributes.Name name = new Attributes.Name(e.getKey());
+                    if (e.getValue().length() == 0) {
+                        attributes.remove(name);
+                    } else {
+                        attributes.put(name, e.getValue());
+                    }
+                }
+
+                JarOutputStream out =
+                    new JarOutputStream(new FileOutputStream(temp), manifest);
+                try {
+                    JarEntry entry;
+                    while ((entry = in.getNextJarEntry()) != null) {
+                        // A manifest not stored first is not seen by getManifest: drop it too.
+                        if ("META-INF/MANIFEST.MF".equalsIgnoreCase(entry.getName())) {
+                            continue;
+                        }
+                        out.putNextEntry(new JarEntry(entry.getName()));
+                        copyBytes(in, out);
+                        out.closeEntry();
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            fatalError("cannot update the manifest of \"" + jarFile + "\": " +
+                ThrowableUtil.reason(e));
+        }
+
+        if (! jarFile.delete() || ! temp.renameTo(jarFile)) {
+            fatalError("cannot rename \"" + temp + "\" to \"" + jarFile + "\"");
+        }
     }
 
     protected static final void unzip(File zipFile,
@@ -850,21 +981,29 @@ public abstract class DeployTool
 
     protected abstract void processJarFiles(File[] jarFiles);
 
-    protected abstract void processConfigurationLocations(String[] paths);
+    protected abstract void processConfigurationLocations(Properties info,
+        String[] paths);
 
-    protected abstract void processXMLCatalogLocations(String[] paths);
+    protected abstract void processXMLCatalogLocations(Properties info,
+        String[] paths);
 
-    protected abstract void processGUISpecLocation(String location);
+    protected abstract void processGUISpecLocation(Properties info,
+        String location);
 
-    protected abstract void processGUICustomizationLocations(String[] paths);
+    protected abstract void processGUICustomizationLocations(Properties info,
+        String[] paths);
 
-    protected abstract void processDrivePluginClassNames(String[] classNames);
+    protected abstract void processDrivePluginClassNames(Properties info,
+        String[] classNames);
 
     protected abstract void processFOProcessorPluginClassNames(
-        String[] classNames);
+        Properties info, String[] classNames);
 
     protected abstract void processImageToolkitPluginClassNames(
-        String[] classNames);
+        Properties info, String[] classNames);
+
+    protected abstract void processSpellCheckerPluginClassNames(
+        Properties info, String[] classNames);
 
     protected abstract void endProcess();
 
