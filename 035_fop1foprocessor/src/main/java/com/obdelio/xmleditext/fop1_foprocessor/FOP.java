@@ -34,6 +34,7 @@ import org.apache.fop.apps.FormattingResults;
 import org.apache.fop.apps.io.InternalResourceResolver;
 import org.apache.fop.apps.io.ResourceResolverFactory;
 import org.apache.fop.fonts.FontManager;
+import org.apache.xmlgraphics.io.Resource;
 import org.apache.xmlgraphics.io.ResourceResolver;
 
 /**
@@ -68,7 +69,7 @@ public class FOP extends FOProcessorBase
     public String getDescription()
     {
         return
-            "FOP 2.2, converts XSL-FO to PDF and PostScript\u00AE.\n" +
+            "FOP 2.11, converts XSL-FO to PDF and PostScript\u00AE.\n" +
             "See http://xmlgraphics.apache.org/fop/.";
     }
 
@@ -225,26 +226,28 @@ public class FOP extends FOProcessorBase
     private static final InternalResourceResolver
         createResourceResolver(URI fontBaseURI)
     {
-        return new InternalResourceResolverEx(fontBaseURI,
-            ResourceResolverFactory.createDefaultResourceResolver());
+        return ResourceResolverFactory.createInternalResourceResolver(fontBaseURI,
+            new ResourceResolverEx(fontBaseURI,
+                ResourceResolverFactory.createDefaultResourceResolver()));
     }
 
     /**
      * Resolver that handles jar: base URIs itself. java.net.URI treats jar:file:...!/dir/ as
-     * opaque and cannot resolve relative references against it, but java.net.URL's jar handler
-     * can.
+     * opaque and cannot resolve relative references against it (InternalResourceResolver then
+     * hands them on unresolved), but java.net.URL's jar handler can. InternalResourceResolver
+     * cannot be extended outside FOP, so this wraps the resolver it hands URIs to.
      */
-    private static final class InternalResourceResolverEx
-        extends InternalResourceResolver
+    private static final class ResourceResolverEx implements ResourceResolver
     {
+        private final ResourceResolver resolver;
         private URL jarBaseURL;
 
-        public InternalResourceResolverEx(URI base, ResourceResolver resolver)
+        public ResourceResolverEx(URI base, ResourceResolver resolver)
         {
-            super(base, resolver);
+            this.resolver = resolver;
 
-            // jarBaseURL stays null for non-jar bases and for malformed ones, and those fall back
-            // to the superclass.
+            // jarBaseURL stays null for non-jar bases and for malformed ones, and those are
+            // already resolved by InternalResourceResolver.
             if ("jar".equals(base.getScheme())) {
                 try {
                     jarBaseURL = new URL(base.toASCIIString());
@@ -253,8 +256,7 @@ public class FOP extends FOProcessorBase
             }
         }
 
-        @Override
-        public URI resolveFromBase(URI uri)
+        private URI resolveFromBase(URI uri)
         {
             if (jarBaseURL != null) {
                 try {
@@ -265,11 +267,21 @@ public class FOP extends FOProcessorBase
                     uri = new URI(u.toExternalForm());
                 } catch (Exception ignored) {
                 }
-
-                return uri;
-            } else {
-                return super.resolveFromBase(uri);
             }
+
+            return uri;
+        }
+
+        @Override
+        public Resource getResource(URI uri) throws IOException
+        {
+            return resolver.getResource(resolveFromBase(uri));
+        }
+
+        @Override
+        public OutputStream getOutputStream(URI uri) throws IOException
+        {
+            return resolver.getOutputStream(resolveFromBase(uri));
         }
     }
 
