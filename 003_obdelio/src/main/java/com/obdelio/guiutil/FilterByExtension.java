@@ -58,6 +58,8 @@ public final class FilterByExtension extends FileFilter {
      *            File extensions to keep. These extensions should not start
      *            with a dot.
      */
+    private String description;
+
     public FilterByExtension(String... extensions) {
         int n = extensions.length;
 
@@ -119,8 +121,19 @@ public final class FilterByExtension extends FileFilter {
         }
     }
 
+    /**
+     * Replaces the description made from the extensions; null restores it.
+     */
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     @Override
     public String getDescription() {
+        if (description != null) {
+            return description;
+        }
+
         String[] names = new String[suffixes.length];
         for (int i = 0; i < names.length; ++i) {
             names[i] = suffixes[i].substring(1).toUpperCase();

@@ -26,7 +26,7 @@ import java.util.List;
 // The quality of the produced namespace declarations depend on
 // how well or how poorly the prefix preferences have been
 // initialized by calling setPrefixPreferences().
-final class QNameHelper {
+public final class QNameHelper {
     private boolean predeclarePrefixPrefs;
     private PrefixEntry[] prefixPreferences;
     private Namespace defaultNS;

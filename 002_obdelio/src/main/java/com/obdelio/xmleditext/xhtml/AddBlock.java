@@ -5,6 +5,9 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xmledit.cmd.edit.AddBlockInFlow;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 /**
  * Action for adding block elements in a flow. The allowed inline content is
  * the one allowed in a ``p`` element.
@@ -21,11 +24,13 @@ public class AddBlock extends AddBlockInFlow {
 			doParseInsertName(parameter, 0, document) : false;
 	}
 
-	protected Name[] doGetInlineNames(Document document,
+	protected Map<Name, Name> doGetInlineNames(Document document,
 		DocumentType dtd, String parameter)
 	{	
 		// Inline names are those a p element allows in the namespace of insertName; the parameter
 		// is ignored.
-		return getChildElementNames(dtd, Name.get(insertName.namespace, "p"));
+		Map<Name, Name> names = new IdentityHashMap<Name, Name>();
+		getChildElementNames(dtd, Name.get(insertName.namespace, "p"), names);
+		return names;
 	}
 }

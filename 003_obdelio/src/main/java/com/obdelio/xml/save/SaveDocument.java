@@ -838,7 +838,7 @@ public final class SaveDocument
 	}
     }
 
-    private static void prepareSaveAs2(Document doc, 
+    public static void prepareSaveAs2(Document doc, 
 				       ResourceSelector[] selectors, 
 				       URL sourceURL, URL saveURL,
 				       boolean[] changed)
@@ -953,7 +953,7 @@ public final class SaveDocument
 			}
 						    
 			if (!newRef.equals(ref)) {
-			    if (!changed[0]) {
+			    if (changed != null && !changed[0]) {
 				changed[0] = true;
 				doc.beginEdit();
 			    }

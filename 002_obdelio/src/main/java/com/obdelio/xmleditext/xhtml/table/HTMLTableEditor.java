@@ -11,7 +11,6 @@ import com.obdelio.xmledit.cmd.table.RowGroup;
 import com.obdelio.xmledit.cmd.table.TableBody;
 import com.obdelio.xmledit.cmd.table.TableComponent;
 import com.obdelio.xmledit.cmd.table.TableEditor;
-import com.obdelio.xmledit.edit.ClipboardHelper;
 import com.obdelio.xmledit.edit.EditUtil;
 
 public class HTMLTableEditor extends TableEditor {
@@ -219,14 +218,13 @@ public class HTMLTableEditor extends TableEditor {
     }
 
     public boolean canPasteColumn(boolean after, Element contextElement,
-				  String mime, ClipboardHelper clipboardHelper) {
+				  String clipboard) {
 	Element cell = findSelectedCell(contextElement);
 	if (cell == null) {
 	    return false;
 	}
 
-	return super.canPasteColumn(after, contextElement, mime, 
-				    clipboardHelper);
+	return super.canPasteColumn(after, contextElement, clipboard);
     }
 
     public boolean canDeleteColumn(Element contextElement) {
@@ -266,13 +264,13 @@ public class HTMLTableEditor extends TableEditor {
     }
 
     public boolean canPasteRow(boolean after, Element contextElement,
-				  String mime, ClipboardHelper clipboardHelper) {
+				  String clipboard) {
 	Element rowOrCell = findSelectedRowOrCell(contextElement);
 	if (rowOrCell == null) {
 	    return false;
 	}
 
-	return super.canPasteRow(after, contextElement, mime, clipboardHelper);
+	return super.canPasteRow(after, contextElement, clipboard);
     }
 
     public boolean canDeleteRow(Element contextElement) {

@@ -42,8 +42,8 @@ public class TableSupport
             break;
         }
 
-        // Null colors are passed through as they are.
+        // Either color given asks for visible borders: borders turned off are drawn as gridlines.
         factory.addIntrinsicStyleSpecs(new StyleSpecsImpl(
-            factory, borderColor, cellBorderColor));
+            factory, borderColor != null || cellBorderColor != null));
     }
 }

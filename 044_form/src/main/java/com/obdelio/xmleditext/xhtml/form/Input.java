@@ -1,6 +1,7 @@
 package com.obdelio.xmleditext.xhtml.form;
 
 import com.obdelio.guiutil.DialogUtil;
+import com.obdelio.guiutil.ImageResource;
 import com.obdelio.xml.doc.DocumentEvent;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
@@ -74,7 +75,7 @@ public class Input implements ComponentFactory {
 
     public Component createComponent(Element element, Style style, 
 	StyleValue complexStyleValues[], StyledViewFactory factory,
-	boolean editable)
+	boolean[] isEnabledHolder)
     {
 	// The "type" attribute of input elements selects the component class, so the view depends on
 	// it.
@@ -214,7 +215,7 @@ public class Input implements ComponentFactory {
 	// Implementation of TextLines.
 
 	public int getFirstBaseLine() {
-	    return ComponentUtil.getFirstBaseLine(this);
+	    return ComponentUtil.getBaseLine(this);
 	}
 
 	public int getLastBaseLine() {
@@ -375,7 +376,7 @@ public class Input implements ComponentFactory {
 	// Implementation of TextLines.
 
 	public int getFirstBaseLine() {
-	    return ComponentUtil.getFirstBaseLine(this);
+	    return ComponentUtil.getBaseLine(this);
 	}
 
 	public int getLastBaseLine() {
@@ -498,7 +499,7 @@ public class Input implements ComponentFactory {
 	// Implementation of TextLines.
 
 	public int getFirstBaseLine() {
-	    return ComponentUtil.getFirstBaseLine(this);
+	    return ComponentUtil.getBaseLine(this);
 	}
 
 	public int getLastBaseLine() {
@@ -570,7 +571,7 @@ public class Input implements ComponentFactory {
 	// Implementation of TextLines.
 
 	public int getFirstBaseLine() {
-	    return ComponentUtil.getFirstBaseLine(this);
+	    return ComponentUtil.getBaseLine(this);
 	}
 
 	public int getLastBaseLine() {
@@ -687,7 +688,7 @@ public class Input implements ComponentFactory {
 	// Implementation of TextLines.
 
 	public int getFirstBaseLine() {
-	    return ComponentUtil.getFirstBaseLine(this);
+	    return ComponentUtil.getBaseLine(this);
 	}
 
 	public int getLastBaseLine() {
@@ -768,7 +769,7 @@ public class Input implements ComponentFactory {
 	// Implementation of TextLines.
 
 	public int getFirstBaseLine() {
-	    return ComponentUtil.getFirstBaseLine(this);
+	    return ComponentUtil.getBaseLine(this);
 	}
 
 	public int getLastBaseLine() {
@@ -924,8 +925,8 @@ public class Input implements ComponentFactory {
 
 	    if (image == null) {
 		// Imitate a "broken image".
-		image = com.obdelio.xmledit.styledgadget.Icon.
-		    get("image");
+		image = ImageResource.get(
+		    com.obdelio.xmledit.styledgadget.ImageLabel.class, "image.png");
 	    }
 
 	    return new ImageIcon(image);

@@ -1,4 +1,4 @@
-package com.obdelio.xmleditapp.xhtml;
+package com.obdelio.xmleditext.xhtml.form;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
