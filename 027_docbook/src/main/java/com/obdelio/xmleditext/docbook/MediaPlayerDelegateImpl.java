@@ -83,10 +83,9 @@ public final class MediaPlayerDelegateImpl implements MediaPlayerDelegate
 
         Namespace ns = elem.getNamespace();
         String localName = elem.getLocalName();
-        // Registered once per element name, however many elements of that name get a delegate, so
-        // editing a data element or its params rebuilds the player view.
-        if (!viewFactory.hasDependencyOnChildren(ns, localName))
-            viewFactory.addDependencyOnChildren(ns, localName);
+        // Registered per element name (adding it again changes nothing), so editing a data element
+        // or its params rebuilds the player view.
+        viewFactory.addDependencyOnChildren(ns, localName);
     }
 
     // ------------------------------------------------------------------------

@@ -1,17 +1,15 @@
 package com.obdelio.xmleditext.docbook;
 
-import com.obdelio.guiutil.Alert;
-import com.obdelio.util.ThrowableUtil;
 import com.obdelio.xmledit.gadget.Command;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.Location;
 import com.obdelio.xmleditapp.config.PropertyInfo;
-import com.obdelio.xmleditapp.kit.part.CustomizeConfigAction;
+import com.obdelio.xmleditapp.app.CustomizableConfig;
+import com.obdelio.xmleditapp.app.part.CustomizeConfigAction;
 
 import java.awt.Component;
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -65,18 +63,17 @@ public class ConversionPreferences
 
 	/**
 	 * Returns true only when the configuration can be customized and the user confirmed the
-	 * dialog. On every false path the fields are cleared.
+	 * dialog. On every false path the fields are cleared. The active configuration,
+	 * customizations included, is edited in place; saving it writes what differs from its
+	 * original configuration.
 	 */
 	protected boolean init()
 	{
-		try {
-			originalConfig = loadOriginalConfiguration();
-			customConfig = loadCustomConfiguration();
-		} catch (IOException e) {
-			Alert.showError(app.getDialogParent(), ThrowableUtil.reason(e));
-			cleanUp();
+		customConfig = checkActiveCustomizableConfig();
+		if (customConfig == null) {
 			return false;
 		}
+		originalConfig = customConfig.getOriginalConfig();
 
 		isDocBook5 = false;
 		customPrefix = null;
@@ -103,7 +100,7 @@ public class ConversionPreferences
 		}
 
 		options = new ConversionPreferencesDialog(
-			(Component) app.getDialogParent(), dialogTitle())
+			(Component) app.getDialogParent(), getDialogTitle())
 			.getOptions(options, firstTime);
 
 		// firstTime still true means the configuration is not customizable, so the dialog result
@@ -318,7 +315,7 @@ public class ConversionPreferences
 			customConfig.replace(new PropertyInfo(entries));
 		}
 
-		saveCustomConfiguration(customConfig);
+		customConfig.saveCustomization(app);
 
 		cleanUp();
 	}
@@ -344,7 +341,7 @@ public class ConversionPreferences
 	//--------------------------------------------------------------------
 
 	private Configuration originalConfig;
-	private Configuration customConfig;
+	private CustomizableConfig customConfig;
 	private boolean isDocBook5;
 	private String customPrefix;
 	private ConversionPreferencesDialog.Options options;

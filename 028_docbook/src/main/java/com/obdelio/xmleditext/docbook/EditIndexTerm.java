@@ -11,7 +11,7 @@ import com.obdelio.xmleditapp.cmd.edit.EditIndexTermBase;
 import com.obdelio.xmleditapp.cmd.edit.IndexTerm;
 import com.obdelio.xmleditapp.cmd.edit.IndexTermEditor;
 
-import java.awt.Container;
+import java.awt.Component;
 
 public final class EditIndexTerm extends EditIndexTermBase
 {
@@ -22,12 +22,10 @@ public final class EditIndexTerm extends EditIndexTermBase
     private Name indexTermName;
 
     protected IndexTermEditor createIndexTermEditor(
-        Container editorContext, boolean displayIncludeInList,
-        boolean includeInList)
+        Component editorContext, int features)
     {
         IndexTermEditor editor = super.createIndexTermEditor(editorContext,
-                                                             displayIncludeInList,
-                                                             includeInList);
+                                                             features);
 
         editor.setHelpId("docbook_indexterm_editor");
         return editor;
@@ -44,8 +42,8 @@ public final class EditIndexTerm extends EditIndexTermBase
     }
 
     /**
-     * Returns null for a zone attribute, for a third seealso, or when the check fails. In the last
-     * case the message is appended to errorMessage[0].
+     * Returns null for a zone attribute, for a second seealso, or when the check fails. In the
+     * last case the check has put its message in errorMessage[0].
      */
     protected IndexTerm parseIndexTerm(Element indexTerm, String[] errorMessage)
     {
@@ -95,18 +93,20 @@ public final class EditIndexTerm extends EditIndexTermBase
         }
 
         IndexTerm index = new IndexTerm();
+        index.type = IndexTerm.Type.SINGULAR;
 
         // Endofrange takes its range name from startref and startofrange from id. A startref
         // without a class is read as endofrange.
         if ("endofrange".equals(indexClass)) {
             index.rangeName = indexStartRef;
-            index.isEndOfRange = true;
+            index.type = IndexTerm.Type.END_RANGE;
         } else if ("startofrange".equals(indexClass)) {
             index.rangeName = indexRef;
+            index.type = IndexTerm.Type.START_RANGE;
         } else if (indexStartRef != null) {
             indexClass = "endofrange";
             index.rangeName = indexStartRef;
-            index.isEndOfRange = true;
+            index.type = IndexTerm.Type.END_RANGE;
         } else {
             // OK.
         }
@@ -135,14 +135,13 @@ public final class EditIndexTerm extends EditIndexTermBase
                     index.sortAs3 = parseSortAs(e);
                 } else if ("see".equals(childName)) {
                     index.see1 = parseTerm(e);
+                    // A see entry makes the term a SEE one, whatever its range.
+                    index.type = IndexTerm.Type.SEE;
                 } else if ("seealso".equals(childName)) {
-                    // There are only two seealso slots.
+                    // There is only one seealso slot.
                     switch (seeAlsosFound) {
                         case 0 :
-                            index.seeAlsoA1 = parseTerm(e);
-                            break;
-                        case 1 :
-                            index.seeAlsoB1 = parseTerm(e);
+                            index.seeAlso1 = parseTerm(e);
                             break;
                         default :
                             return null;
@@ -154,14 +153,8 @@ public final class EditIndexTerm extends EditIndexTermBase
             child = child.getNextSibling();
         }
 
-        // isInRange, requiresRangeName, requireUniqueRange
-        boolean isInRange = "endofrange".equals(indexClass) ||
-            "startofrange".equals(indexClass);
-        String msg = index.check(isInRange, true, errorMessage);
-        if (msg != null) {
-            if (errorMessage != null) {
-                errorMessage[0] += ("\n[" + msg + "]"); // NORES 
-            }
+        // Strict: a range name must be a valid ID.
+        if (index.check(true, errorMessage) != null) {
             return null;
         }
 
@@ -204,19 +197,12 @@ public final class EditIndexTerm extends EditIndexTermBase
     }
 
     /**
-     * Only one level of see or seealso text is handled.
+     * Only one level of see or seealso text is handled, and a start-of-range name is stored in
+     * the id attribute, so it is checked as an ID.
      */
-    protected boolean hasMultiLevelSee(Element seeContext)
+    protected int getIndexTermEditorFeatures()
     {
-        return false;
-    }
-
-    /**
-     * A start-of-range name is stored in the id attribute.
-     */
-    protected boolean rangeNameIsID(Element seeContext)
-    {
-        return true;
+        return IndexTermEditor.CHECK_RANGE_NAME;
     }
 
     /**
@@ -233,7 +219,7 @@ public final class EditIndexTerm extends EditIndexTermBase
         String indexClass;
 
         if (seed.rangeName != null) {
-            if (seed.isEndOfRange) {
+            if (seed.type == IndexTerm.Type.END_RANGE) {
                 indexClass = "endofrange"; // NORES 
                 indexTerm.putAttribute(Name.get("startref"), seed.rangeName);
             } else {
@@ -283,15 +269,9 @@ public final class EditIndexTerm extends EditIndexTermBase
             indexTerm.appendChild(e);
         }
 
-        if (seed.seeAlsoA1 != null) {
+        if (seed.seeAlso1 != null) {
             e = new Element(Name.get(ns, "seealso"));
-            e.appendChild(new Text(seed.seeAlsoA1));
-            indexTerm.appendChild(e);
-        }
-
-        if (seed.seeAlsoB1 != null) {
-            e = new Element(Name.get(ns, "seealso"));
-            e.appendChild(new Text(seed.seeAlsoB1));
+            e.appendChild(new Text(seed.seeAlso1));
             indexTerm.appendChild(e);
         }
 

@@ -146,7 +146,7 @@ public class Graphic extends ImageViewport
         ImageViewport.SizeInfo info = new ImageViewport.SizeInfo();
         
         // scale and scalefit are looked at only when neither contentwidth nor contentdepth is set.
-        // Either of those makes parseSize the only source of content size.
+        // Either of those makes parseGraphicSize the only source of content size.
         if (contentWidth == null && contentDepth == null) {
 	    String scale_ = element.getAttribute(SCALE_ATTR);
             if (scale_ != null) {
@@ -187,24 +187,24 @@ public class Graphic extends ImageViewport
 		}
 	    }
         } else {
-            // info is reused across calls; parseSize overwrites both of its fields every time, so
+            // info is reused across calls; parseGraphicSize overwrites both of its fields every time, so
             // nothing leaks from one attribute to the next.
             if (contentWidth != null && 
-                parseSize(contentWidth, factory, style, info)) {
+                parseGraphicSize(contentWidth, factory, style, info)) {
                 vp.setContentWidth(info.size, info.sizeType);
             }
 
             if (contentDepth != null && 
-                parseSize(contentDepth, factory, style, info)) {
+                parseGraphicSize(contentDepth, factory, style, info)) {
                 vp.setContentHeight(info.size, info.sizeType);
             }	    
         }
         
-        if (width != null && parseSize(width, factory, style, info)) {
+        if (width != null && parseGraphicSize(width, factory, style, info)) {
             vp.setViewportWidth(info.size, info.sizeType);
         }
         
-        if (depth != null && parseSize(depth, factory, style, info)) {
+        if (depth != null && parseGraphicSize(depth, factory, style, info)) {
             vp.setViewportHeight(info.size, info.sizeType);
         }
                             
@@ -283,7 +283,7 @@ public class Graphic extends ImageViewport
         return null;
     }
     
-    protected static final boolean parseSize(
+    protected static final boolean parseGraphicSize(
         String size_, StyledViewFactory factory, Style style,
         ImageViewport.SizeInfo info)
     {

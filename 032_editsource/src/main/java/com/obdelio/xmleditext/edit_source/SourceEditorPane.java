@@ -573,7 +573,7 @@ final class SourceEditorPane extends JPanel
         LineWriter2 lw = 
             new LineWriter2(w, selected, inclusion, lineAndColumn);
         
-        SavedDocument savedDoc = new SavedDocument2(openedDoc);
+        SavedDocument2 savedDoc = new SavedDocument2(openedDoc);
 
         try {
             savedDoc.saveDocumentWithOptions(doc, lw);
@@ -710,7 +710,8 @@ final class SourceEditorPane extends JPanel
         // AutoCompletion
 
         XMLCompletionProvider provider = 
-            new XMLCompletionProvider(docType, prefs, charEntities);
+            new XMLCompletionProvider(docType, doc.getRootElement(), prefs,
+                                      charEntities);
         autoCompletion = new AutoCompletion(provider);
         autoCompletion.install(textArea);
     }

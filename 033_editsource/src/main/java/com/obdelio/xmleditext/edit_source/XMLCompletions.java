@@ -97,7 +97,7 @@ final class XMLCompletions {
 
             PrefixPreferences prefs = latestPrefixMap(latestPrefixMap, tc);
 
-            for (Name rootElementName : documentType.getRootElementNames()) {
+            for (Name rootElementName : provider.getRootElementNames()) {
                 String completion = nameCompletion(typedPrefix, rootElementName,
                                                    false, prefs);
                 if (completion != null) {
@@ -115,7 +115,7 @@ final class XMLCompletions {
             return;
         }
 
-        ElementType[] elementTypes = documentType.getElementType(currentName);
+        ElementType[] elementTypes = provider.getElementTypes(currentName);
         if (elementTypes == null) {
             return;
         }
@@ -188,7 +188,7 @@ final class XMLCompletions {
             nameList.add(name);
         }
 
-        ElementType[] elementTypes = documentType.getElementType(currentName);
+        ElementType[] elementTypes = provider.getElementTypes(currentName);
         if (elementTypes == null) {
             return;
         }
@@ -275,7 +275,7 @@ final class XMLCompletions {
             return;
         }
 
-        ElementType[] elementTypes = documentType.getElementType(currentName);
+        ElementType[] elementTypes = provider.getElementTypes(currentName);
         if (elementTypes == null) {
             return;
         }
@@ -578,7 +578,7 @@ final class XMLCompletions {
         if (defaultNS != null) {
             // Make the first default namespace the default one when add()
             // reports success.
-            Namespace any = prefs.add(defaultNS, "ns");
+            String any = prefs.add(defaultNS, "ns");
             if (any != null) {
                 prefs.setDefaultNamespace(defaultNS);
             }

@@ -13,8 +13,8 @@ public abstract class SlowChoicesBase implements AutoCompletion.SlowChoices
 {
     private final boolean preferMinimalChoices;
 
-    // null => not loaded yet.
-    private ListItem[] items;
+    // null => not loaded yet; a subclass sets it back to null to have the items collected again.
+    protected ListItem[] items;
 
     /**
      * @param preferMinimalChoices if true, only the items starting with the

@@ -14,7 +14,6 @@ import com.obdelio.xmledit.cmd.table.SpanHelper;
 import com.obdelio.xmledit.cmd.table.TableBody;
 import com.obdelio.xmledit.cmd.table.TableComponent;
 import com.obdelio.xmledit.cmd.table.TableEditor;
-import com.obdelio.xmledit.edit.ClipboardHelper;
 import com.obdelio.xmledit.edit.EditUtil;
 
 import java.util.ArrayList;
@@ -420,9 +419,9 @@ public class CALSTableEditor extends TableEditor {
     }
 
     public boolean canPasteColumn(boolean before, Element cursorTarget,
-                                  String flavor, ClipboardHelper helper) {
+                                  String clipboard) {
         Element cell = findSelectedCell(cursorTarget);
-        return (cell != null) && (checkPastable(flavor, helper) != null) &&
+        return (cell != null) && (checkPastable(clipboard) != null) &&
                canEditTableBody();
     }
 
@@ -450,9 +449,9 @@ public class CALSTableEditor extends TableEditor {
     }
 
     public boolean canPasteRow(boolean before, Element cursorTarget,
-                               String flavor, ClipboardHelper helper) {
+                               String clipboard) {
         Element peer = findSelectedRowOrCell(cursorTarget);
-        return (peer != null) && (checkPastable(flavor, helper) != null) &&
+        return (peer != null) && (checkPastable(clipboard) != null) &&
                canEditTableBody();
     }
 
