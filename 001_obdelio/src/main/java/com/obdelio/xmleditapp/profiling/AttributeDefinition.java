@@ -1,5 +1,6 @@
 package com.obdelio.xmleditapp.profiling;
 
+import com.obdelio.util.PropertySet;
 import com.obdelio.util.StringUtil;
 import com.obdelio.util.XMLText;
 import com.obdelio.xml.name.Name;
@@ -10,7 +11,7 @@ import java.util.Comparator;
  * Attribute whose allowed values are kept sorted by value, each paired with the style at the same
  * index; ordered by name.
  */
-public final class AttributeDefinition
+public final class AttributeDefinition extends PropertySet
 	implements Comparable<AttributeDefinition>
 {
     public AttributeDefinition(Name name, String[] values, String[] styles,

@@ -10,12 +10,22 @@ public final class AttributeUse
      */
     public AttributeUse(Name name, String[] values)
     {
+	this(name, values, false);
+    }
+
+    /**
+     * Same as AttributeUse(name, values); useToFlag: the attribute flags the elements having
+     * these values rather than selecting them.
+     */
+    public AttributeUse(Name name, String[] values, boolean useToFlag)
+    {
 	if (values.length > 1) {
 	    java.util.Arrays.sort(values);
 	}
 
 	this.name = name;
 	this.values = values;
+	this.useToFlag = useToFlag;
     }
 
     public int compareTo(AttributeUse au)
@@ -28,6 +38,8 @@ public final class AttributeUse
     public final Name name;
 
     public final String[] values;
+
+    public final boolean useToFlag;
 
     // Static...
 

@@ -55,6 +55,18 @@ public final class ProfileManager
 		document.putProperty(SELECTED_PROFILE_PROPERTY, sp);
 	    }
 
+	    selectedProfileChanged(document, old, sp);
+	}
+    }
+
+    /**
+     * Refreshes style defaults in the styled views of document when the profile set of
+     * sp has styles or when that flag differs from the one of old.
+     */
+    public static void selectedProfileChanged(Document document,
+					      SelectedProfile old,
+					      SelectedProfile sp)
+    {
 	    URL oldURL = (old == null) ? null : old.profilingURL;
 	    URL newURL = (sp == null) ? null : sp.profilingURL;
 
@@ -93,7 +105,6 @@ public final class ProfileManager
 		    }
 		}
 	    }
-	}
     }
 
     public static ProfileSet getProfileSet(Document document,

@@ -23,13 +23,28 @@ public final class SelectedProfile {
     public final URL profilingURL;
 
     /**
-     * The assert only runs when assertions are enabled; otherwise a null document URL is stored
-     * and hashCode, equals and toString later fail on it.
-     */
+       True when profilingURL is the default one given by the configuration
+       of the document rather than one chosen by the user. Always false when
+       profilingURL is null.
+    */
+    public final boolean isDefaultURL;
+
+    /** Same as SelectedProfile(documentURL, profilingURL, false). */
     public SelectedProfile(URL documentURL, URL profilingURL) {
+        this(documentURL, profilingURL, false);
+    }
+
+    /**
+     * isDefaultURL is forced to false when profilingURL is null. It takes no part in hashCode
+     * or equals. The assert only runs when assertions are enabled; otherwise a null document
+     * URL is stored and hashCode, equals and toString later fail on it.
+     */
+    public SelectedProfile(URL documentURL, URL profilingURL,
+                           boolean isDefaultURL) {
         assert(documentURL != null);
         this.documentURL = documentURL;
         this.profilingURL = profilingURL;
+        this.isDefaultURL = (profilingURL == null) ? false : isDefaultURL;
     }
 
     // Object  								

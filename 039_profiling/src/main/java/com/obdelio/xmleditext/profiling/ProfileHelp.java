@@ -1,5 +1,8 @@
 package com.obdelio.xmleditext.profiling;
 
+import com.obdelio.xmleditapp.profiling.*;
+import com.obdelio.xml.doc.DocumentListener;
+import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.util.StringUtil;
 import com.obdelio.util.URLUtil;
 import com.obdelio.xml.doc.Document;
@@ -244,19 +247,9 @@ public final class ProfileHelp
             return null;
         }
 
-        // The profiling setting from the document's configuration supplies the default profiling
-        // URL. The returned selection is flagged true, which marks it as a default.
-        ProfilingInfo profiling = (ProfilingInfo) conf.get("profiling");
-        if(profiling == null) {
-            return null;
-        }
-
-        URL profilingURL = profiling.getURL();
-        if(profilingURL == null) {
-            return null;
-        }
-
-        return new SelectedProfile(document.getSourceURL(), profilingURL, true);
+        // The configuration's "profiling" entry names only the profile set class: it gives no
+        // default profiling URL.
+        return null;
     }
 
     // ---------------------------------------------------------------------
@@ -272,7 +265,7 @@ public final class ProfileHelp
      */
     public static String[] getProfilingAttributes(Document document)
     {
-        App app = App.getApp(document);
+        App app = getApp(document);
         // A one-element output array that receives the profile ID selected in the profiling URL.
         String selectedIds[] = new String[1];
         ProfileSet profileSet = getProfileSet(app, document, null, selectedIds);
@@ -337,7 +330,7 @@ public final class ProfileHelp
     public static String[] mergeProfilingParameters(
         Document document, String baseParameters[])
     {
-        App app = App.getApp(document);
+        App app = getApp(document);
         String selectedIds[] = new String[1];
         ProfileSet profileSet = getProfileSet(app, document, null, selectedIds);
         if(profileSet == null) {
@@ -397,7 +390,7 @@ public final class ProfileHelp
      * Returns the URL of the profiling file associated with the specified
      * document.
      * <p>
-     * Same as <code>getProfilingURL(App.getApp(document), document,
+     * Same as <code>getProfilingURL(getApp(document), document,
      * null)</code>.
      * </p>
      *
@@ -406,7 +399,7 @@ public final class ProfileHelp
      */
     public static URL getProfilingURL(Document document)
     {
-        return getProfilingURL(App.getApp(document), document, null);
+        return getProfilingURL(getApp(document), document, null);
     }
 
     /**
@@ -428,5 +421,19 @@ public final class ProfileHelp
         } else {
             return null;
         }
+    }
+
+    /**
+     * Returns the App of the first view of the specified document or null when the document has
+     * no view.
+     */
+    private static App getApp(Document document)
+    {
+        for (DocumentListener listener : document.getDocumentListeners(true)) {
+            if (listener instanceof DocumentView) {
+                return App.getApp((DocumentView) listener);
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.profiling;
 
+import com.obdelio.xmleditapp.profiling.*;
 import com.obdelio.guiutil.Alert;
 import com.obdelio.guiutil.ChooseFileOptions;
 import com.obdelio.guiutil.ChooseURL;
@@ -406,7 +407,7 @@ public class ProfileSelector extends DialogBase {
         LabeledValue lv = new LabeledValue("-", null);
         model.addElement(lv);
 
-        Iterator i = profileSet.profiles.iterator();
+        Iterator i = java.util.Arrays.asList(profileSet.profiles).iterator();
         while( i.hasNext() ) {
             Profile p = (Profile) i.next();
             LabeledValue lv2 = new LabeledValue(p.id, p);

@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.profiling;
 
+import com.obdelio.xmleditapp.profiling.*;
 import com.obdelio.guiutil.DialogBase;
 import com.obdelio.guiutil.DialogUtil;
 import com.obdelio.guiutil.HintLabel;

@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.profiling;
 
+import com.obdelio.xmleditapp.profiling.*;
 import com.obdelio.util.FileUtil;
 import com.obdelio.util.ObjectUtil;
 import com.obdelio.util.ThrowableUtil;
@@ -133,13 +134,8 @@ public final class ProfilingHook
                 "selectedProfiles", documentURL, null);
         }
 
-        if (profilingURL == null) {
-            // Get from "profiling" entry in configuration object.
-            profilingURL = info.getURL(); // May be null.
-            // Marks the selection as coming from configuration only when the configuration
-            // actually supplied a URL.
-            fromConfiguration = (profilingURL != null);
-        }
+        // The configuration's "profiling" entry names only the profile set class: it gives no
+        // default profiling URL.
 
         if (profilingURL != null) {
             ProfileManager.setSelectedProfile(

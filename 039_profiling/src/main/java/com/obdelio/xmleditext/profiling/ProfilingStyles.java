@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.profiling;
 
+import com.obdelio.xmleditapp.profiling.*;
 import com.obdelio.util.ArrayUtil;
 import com.obdelio.util.ObjectUtil;
 import com.obdelio.util.StringList;
@@ -90,10 +91,8 @@ final class ProfilingStyles extends StyleSpecsBase
         if (attributeEntries == null)
             return 0;
 
-        // The iterator is compared by identity against Element.NO_ATTRIBUTES, the marker for an
-        // element without attributes.
         Iterator cur = elem.getAttributes(false /*readOnly*/);
-        if (cur == Element.NO_ATTRIBUTES)
+        if (!cur.hasNext())
             return 0;
 
         StyleSpec specInOut = specsInOut[0];

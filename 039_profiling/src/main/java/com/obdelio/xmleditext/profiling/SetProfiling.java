@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.profiling;
 
+import com.obdelio.xmleditapp.profiling.*;
 import com.obdelio.util.Preferences;
 import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Document;

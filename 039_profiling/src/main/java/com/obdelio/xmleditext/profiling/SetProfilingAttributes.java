@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.profiling;
 
+import com.obdelio.xmleditapp.profiling.*;
 import com.obdelio.util.StringUtil;
 import com.obdelio.xml.doc.Attribute;
 import com.obdelio.xml.doc.Document;

@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.profiling;
 
+import com.obdelio.xmleditapp.profiling.*;
 import com.obdelio.guiutil.AWTUtil;
 import com.obdelio.guiutil.ColorIcon;
 import com.obdelio.guiutil.DialogBase;

@@ -5,7 +5,7 @@ import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmleditapp.docset.Constants;
 import com.obdelio.xmleditapp.docset.DocumentSet;
 import com.obdelio.xmleditapp.kit.App;
-import com.obdelio.xmleditext.profiling.SelectedProfile;
+import com.obdelio.xmleditapp.profiling.SelectedProfile;
 import com.obdelio.xmleditext.profiling.SetProfiling;
 
 import java.net.URL;

@@ -3,7 +3,7 @@ package com.obdelio.xmleditext.profiling.dita;
 import com.obdelio.xmleditext.dita.FilterInfo;
 import com.obdelio.xmleditext.dita.SetFilterPanel;
 import com.obdelio.xmleditext.profiling.ProfileSelector;
-import com.obdelio.xmleditext.profiling.SelectedProfile;
+import com.obdelio.xmleditapp.profiling.SelectedProfile;
 
 import java.awt.Component;
 

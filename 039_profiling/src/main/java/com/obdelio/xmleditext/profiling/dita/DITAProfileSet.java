@@ -13,11 +13,11 @@ import com.obdelio.xml.name.PrefixPreferences;
 import com.obdelio.xmledit.stylesheet.StyleParser;
 import com.obdelio.xmledit.stylesheet.StyleSpec;
 import com.obdelio.xmledit.stylesheet.StyleValue;
-import com.obdelio.xmleditext.profiling.AttributeDefinition;
-import com.obdelio.xmleditext.profiling.AttributeDefinitions;
-import com.obdelio.xmleditext.profiling.AttributeUse;
-import com.obdelio.xmleditext.profiling.Profile;
-import com.obdelio.xmleditext.profiling.ProfileSet;
+import com.obdelio.xmleditapp.profiling.AttributeDefinition;
+import com.obdelio.xmleditapp.profiling.AttributeDefinitions;
+import com.obdelio.xmleditapp.profiling.AttributeUse;
+import com.obdelio.xmleditapp.profiling.Profile;
+import com.obdelio.xmleditapp.profiling.ProfileSet;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -6,7 +6,7 @@ import com.obdelio.xmleditapp.docset.Constants;
 import com.obdelio.xmleditapp.docset.DocumentSet;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditext.profiling.ProfileSelector;
-import com.obdelio.xmleditext.profiling.SelectedProfile;
+import com.obdelio.xmleditapp.profiling.SelectedProfile;
 import com.obdelio.xmleditext.profiling.SetProfiling;
 
 import java.awt.Component;
