@@ -6,31 +6,33 @@ import com.jclark.xml.parse.OpenEntity;
 import com.jclark.xml.parse.io.ApplicationImpl;
 import com.jclark.xml.parse.io.Parser;
 import com.jclark.xml.parse.io.ParserImpl;
-import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.xmlutil.Name;
-import com.obdelio.xmledit.xmlutil.Namespace;
-import com.obdelio.xmledit.xmlutil.XMLUtil;
-import com.obdelio.xmledit.xsd.datatype.DataType;
-import com.obdelio.xmledit.xsd.datatype.ENTITIESType;
-import com.obdelio.xmledit.xsd.datatype.ENTITYType;
-import com.obdelio.xmledit.xsd.datatype.IDREFSType;
-import com.obdelio.xmledit.xsd.datatype.IDREFType;
-import com.obdelio.xmledit.xsd.datatype.IDType;
-import com.obdelio.xmledit.xsd.datatype.NMTOKENSType;
-import com.obdelio.xmledit.xsd.datatype.NMTOKENType;
-import com.obdelio.xmledit.xsd.datatype.NOTATIONType;
-import com.obdelio.xmledit.xsd.datatype.QNameValue;
-import com.obdelio.xmledit.xsd.datatype.StringType;
-import com.obdelio.xmledit.xsd.datatype.Value;
-import com.obdelio.xmledit.xsd.validate.AttributeDeclaration;
-import com.obdelio.xmledit.xsd.validate.ChoiceParticle;
-import com.obdelio.xmledit.xsd.validate.ComplexType;
-import com.obdelio.xmledit.xsd.validate.ElementDeclaration;
-import com.obdelio.xmledit.xsd.validate.ElementParticle;
-import com.obdelio.xmledit.xsd.validate.Notation;
-import com.obdelio.xmledit.xsd.validate.Particle;
-import com.obdelio.xmledit.xsd.validate.SequenceParticle;
-import com.obdelio.xmledit.xsd.validate.WildcardParticle;
+import com.obdelio.util.FileUtil;
+import com.obdelio.util.XMLText;
+import com.obdelio.xml.dtd.DTD;
+import com.obdelio.xml.dtd.DTDLoaderImpl;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xml.name.Namespace;
+import com.obdelio.xml.wxs.datatype.DataType;
+import com.obdelio.xml.wxs.datatype.ENTITIESType;
+import com.obdelio.xml.wxs.datatype.ENTITYType;
+import com.obdelio.xml.wxs.datatype.IDREFSType;
+import com.obdelio.xml.wxs.datatype.IDREFType;
+import com.obdelio.xml.wxs.datatype.IDType;
+import com.obdelio.xml.wxs.datatype.NMTOKENSType;
+import com.obdelio.xml.wxs.datatype.NMTOKENType;
+import com.obdelio.xml.wxs.datatype.NOTATIONType;
+import com.obdelio.xml.wxs.datatype.QNameValue;
+import com.obdelio.xml.wxs.datatype.StringType;
+import com.obdelio.xml.wxs.datatype.Value;
+import com.obdelio.xml.wxs.validate.AttributeDeclaration;
+import com.obdelio.xml.wxs.validate.ChoiceParticle;
+import com.obdelio.xml.wxs.validate.ComplexType;
+import com.obdelio.xml.wxs.validate.ElementDeclaration;
+import com.obdelio.xml.wxs.validate.ElementParticle;
+import com.obdelio.xml.wxs.validate.Notation;
+import com.obdelio.xml.wxs.validate.Particle;
+import com.obdelio.xml.wxs.validate.SequenceParticle;
+import com.obdelio.xml.wxs.validate.WildcardParticle;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
@@ -43,7 +45,7 @@ import java.io.Writer;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Enumeration;
+import java.util.Iterator;
 
 /**
  * <code>DTDToXSD</code> is a DTD to XML-Schema converter.
@@ -156,7 +158,7 @@ public final class DTDToXSD
 	// With a target namespace, it is also made the default namespace, so unprefixed refs such as
 	// <xs:element ref="x"/> resolve to the schema's own elements.
 	if (namespace != null) {
-	    String uri = namespace.getURI();
+	    String uri = namespace.uri;
 	    out.write("\n    targetNamespace=\"" + uri + "\"");
 	    out.write("\n    xmlns=\"" + uri + "\"");
 	}
@@ -177,10 +179,10 @@ public final class DTDToXSD
 	Notation[] notations = new Notation[dtd.getNotationCount()];
 
 	int count = 0;
-        for (Enumeration e = dtd.getNotations();
-		e.hasMoreElements(); ++count) {
+        for (Iterator e = dtd.getNotations();
+		e.hasNext(); ++count) {
 
-	    notations[count] = (Notation) e.nextElement();
+	    notations[count] = (Notation) e.next();
 	}
 
 	if (notations.length > 1) {
@@ -196,10 +198,10 @@ public final class DTDToXSD
 	    new ElementDeclaration[dtd.getElementDeclarationCount()];
 
 	count = 0;
-        for (Enumeration e = dtd.getElementDeclarations();
-		e.hasMoreElements(); ++count) {
+        for (Iterator e = dtd.getElementDeclarations();
+		e.hasNext(); ++count) {
 
-	    elementDeclarations[count] = (ElementDeclaration) e.nextElement();
+	    elementDeclarations[count] = (ElementDeclaration) e.next();
 	}
 
 	if (elementDeclarations.length > 1) {
@@ -217,7 +219,7 @@ public final class DTDToXSD
     private static void writeNotation (Notation notation, Writer out)
 	throws IOException
     {
-	String name = notation.getName().getLocalPart();
+	String name = notation.getName().localPart;
 
 	out.write("<xs:notation name=\"");
 	out.write(name);
@@ -249,7 +251,7 @@ public final class DTDToXSD
 	throws IOException
     {
 	out.write("<xs:element name=\"");
-	out.write(elemDecl.getName().getLocalPart());
+	out.write(elemDecl.getName().localPart);
 	out.write("\">\n");
 
 	out.write("  <xs:complexType");
@@ -290,9 +292,9 @@ public final class DTDToXSD
 		// as a lone element or wildcard, is wrapped in a sequence, because complexType cannot hold
 		// it directly.
 		switch (particle.getType()) {
-		case 0 :
-		case 1 :
-		case 2 :
+		case SEQUENCE :
+		case CHOICE :
+		case ALL :
 		    // Written without an enclosing sequence.
 		    writeParticle(particle, 4, out);
 		    break;
@@ -320,10 +322,10 @@ public final class DTDToXSD
 	    new AttributeDeclaration[attDeclCount];
 
 	int count = 0;
-        for (Enumeration e = cmplxType.getAttributeDeclarations();
-		e.hasMoreElements(); ++count) {
+        for (Iterator e = cmplxType.getAttributeDeclarations();
+		e.hasNext(); ++count) {
 
-	    attDecls[count] = (AttributeDeclaration) e.nextElement();
+	    attDecls[count] = (AttributeDeclaration) e.next();
 	}
 
 	if (attDecls.length > 1) {
@@ -345,19 +347,19 @@ public final class DTDToXSD
 	throws IOException
     {
         switch (particle.getType()) {
-	case 0 : // sequence
+	case SEQUENCE :
 	    writeSequenceParticle((SequenceParticle) particle, indent, out);
 	    break;
 
-	case 1 : // choice
+	case CHOICE :
 	    writeChoiceParticle((ChoiceParticle) particle, indent, out);
 	    break;
 
-	case 3 : // element
+	case ELEMENT :
 	    writeElementParticle((ElementParticle) particle, indent, out);
 	    break;
 
-	case 4 : // wildcard
+	case WILDCARD :
 	    writeWildcardParticle((WildcardParticle) particle, indent, out);
 	    break;
 
@@ -411,7 +413,7 @@ public final class DTDToXSD
     {
 	writeIndent(indent, out);
 	out.write("<xs:element ref=\"");
-	out.write(particle.getElementName().getLocalPart());
+	out.write(particle.getElementName().localPart);
 	out.write("\"");
 	writeOccurs(particle, out);
 	out.write("/>\n");
@@ -469,7 +471,7 @@ public final class DTDToXSD
 	throws IOException
     {
 	Name name = attDecl.getName();
-	String attName = name.getLocalPart();
+	String attName = name.localPart;
        
 	boolean useRef = false;
 
@@ -501,7 +503,7 @@ public final class DTDToXSD
 		out.write(" default=\"");
 	    }
 
-	    out.write(XMLUtil.escapeXML(defaultValue.toString()));
+	    out.write(XMLText.escapeXML(defaultValue.toString()));
 	    out.write("\"");
 	}
 
@@ -572,7 +574,7 @@ public final class DTDToXSD
 	    } else if (dataType instanceof NOTATIONType) {
 		for (int i = 0; i < enumeration.length; ++i) {
 		    String value = ((QNameValue) enumeration[i]).
-			getName().getLocalPart();
+			getName().localPart;
 		    out.write("          <xs:enumeration value=\"");
 		    out.write(value);
 		    out.write("\"/>\n");
@@ -682,8 +684,8 @@ public final class DTDToXSD
 	// xml.xsd is always written next to the generated schema, because the import above uses the
 	// relative location "xml.xsd". An existing file of that name is overwritten.
 	xmlXSDFile =
-	    FileUtil.fileDirName(xsdFile) + File.separatorChar +
-	    xmlAttributesSchemaDefaultLocation;
+	    new File(new File(xsdFile).getAbsoluteFile().getParentFile(),
+		     xmlAttributesSchemaDefaultLocation).getPath();
 
 	try {
 	    out = new OutputStreamWriter(
@@ -708,7 +710,7 @@ public final class DTDToXSD
 	if (geEntities != null) {
 	    // The entities file takes the XSD file name with its extension replaced, for example
 	    // out/doc.xsd gives out/doc.ent.
-	    String geEntFile =	FileUtil.trimFileExtension(xsdFile) + ".ent";
+	    String geEntFile =	FileUtil.setExtension(xsdFile, "ent");
 	    
 	    try {
 		out = new OutputStreamWriter(
@@ -784,7 +786,7 @@ public final class DTDToXSD
 
 	// The system id of the in-memory document; relative references inside it resolve against this
 	// file URL, while the DTD itself is given as an absolute URL.
-	URL url = FileUtil.fileToURL("bytes");
+	URL url = FileUtil.fileToURL(new File("bytes"));
 
 	OpenEntity entity = new OpenEntity(in, url.toExternalForm(), url);
 	
@@ -810,7 +812,7 @@ public final class DTDToXSD
 	    return null;
 	}
 
-	DTDLoader loader = new DTDLoader();
+	DTDLoaderImpl loader = new DTDLoaderImpl();
 
 	DTD dtd = loader.load(jclarkDTD);
 
@@ -824,7 +826,7 @@ public final class DTDToXSD
      * Each message is prefixed with the DTD file name and ":E::: " or ":W::: ". A blank line is
      * printed only when there are warnings.
      */
-    private static void reportDTDErrors (DTDLoader loader, String dtdFile)
+    private static void reportDTDErrors (DTDLoaderImpl loader, String dtdFile)
     {
 	String[] errors = loader.getErrors();
 	if (errors.length > 0) {

@@ -3,12 +3,13 @@ package com.obdelio.xmledit.xsd.dtdtoxsd;
 import com.jclark.xml.parse.DTD;
 import com.jclark.xml.parse.Entity;
 import com.jclark.xml.parse.OpenEntity;
-import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.URLUtil;
-import com.obdelio.xmledit.xmlutil.Name;
-import com.obdelio.xmledit.xmlutil.XMLCatalogs;
+import com.obdelio.util.FileUtil;
+import com.obdelio.util.URLUtil;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xml.resolve.XMLCatalogs;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -64,7 +65,7 @@ public final class DTDUtil
         // A location is needed for this input stream, so a dummy one
         // is used.
 
-        URL location = FileUtil.fileToURL("bytes");
+        URL location = FileUtil.fileToURL(new File("bytes"));
 
         // The same URL serves as both system id and base, so relative references in the source
         // resolve against the dummy file location.
@@ -95,7 +96,7 @@ public final class DTDUtil
             // A location is needed for this input stream, so a dummy one
             // is used.
 
-            URL location = FileUtil.fileToURL("bytes");
+            URL location = FileUtil.fileToURL(new File("bytes"));
 
             return new OpenEntity(bytesStream, location.toExternalForm(),
                                   location);
@@ -214,7 +215,8 @@ public final class DTDUtil
         try {
             // Catalog resolution comes before the existence check, so a catalog-mapped public id
             // counts even when its system id points nowhere.
-            URL tmp = XMLCatalogs.resolveEntity(publicId, systemId, base);
+            String resolved = XMLCatalogs.getCatalogResolver().getResolvedEntity(publicId, systemId);
+            URL tmp = (resolved != null) ? new URL(resolved) : new URL(base, systemId);
 
             if (URLUtil.exists(tmp)) {
                 url = tmp;
