@@ -69,6 +69,24 @@ public class StartToolTest {
         assertTrue(r.output, r.output.contains("command 'nosuch' not found"));
     }
 
+    @Test
+    public void compareReportsAChangeAtTheStartOfAText() throws Exception {
+        File install = tmp.newFolder("install");
+        new File(install, "class").mkdir();
+        work = tmp.newFolder("work");
+        File a = new File(work, "a.xml");
+        write(a, "<p>Ann and Bob</p>");
+        assertEquals(0, run(install, "compare", "-on", "a.xml").code);
+
+        // The revision keeps the serial numbers that -on saved.
+        String saved = new String(Files.readAllBytes(a.toPath()), StandardCharsets.UTF_8);
+        write(new File(work, "b.xml"), saved.replace("Ann", "Zed"));
+        Result r = run(install, "compare", "-cmp", "a.xml", "b.xml");
+        assertEquals(r.output, 0, r.code);
+        assertTrue(r.output, r.output.contains("CONTENT_CHANGED"));
+        assertTrue(r.output, r.output.contains("|Ann|") && r.output.contains("|Zed|"));
+    }
+
     private static final class Result {
         int code;
         String output;

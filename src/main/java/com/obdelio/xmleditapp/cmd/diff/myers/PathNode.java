@@ -29,14 +29,17 @@ abstract class PathNode
 
     /**
        Returns this node if it is a snake, otherwise the nearest snake
-       before it; null if there is none.
+       before it, or the first node of the path when no snake comes before
+       it; null for the starting placeholder (j &lt; 0).
     */
     public final PathNode previousSnake()
     {
-	PathNode node = this;
-	while (node != null && !node.isSnake()) {
-	    node = node.prev;
+	if (i < 0 || j < 0) {
+	    return null;
 	}
-	return node;
+	if (!isSnake() && prev != null) {
+	    return prev.previousSnake();
+	}
+	return this;
     }
 }
