@@ -1,0 +1,77 @@
+package com.obdelio.xmleditapp.kit;
+
+import static org.junit.Assert.*;
+
+import com.obdelio.util.Preferences;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.load.LoadDocument;
+
+import java.io.StringReader;
+import java.net.URL;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.xml.sax.InputSource;
+
+/**
+ * Checking the validity of an opened document: the status bar says whether the check found it
+ * valid.
+ */
+public class CheckValidityTest
+{
+    private static final class StatusApp extends App
+    {
+        String status;
+
+        StatusApp()
+        {
+            super(new HashMap<String, Object>());
+            preferences = new Preferences();
+        }
+
+        @Override
+        public void showStatus(String message, boolean timeout)
+        {
+            status = message;
+        }
+
+        @Override
+        public void validityStateChanged(OpenedDocument openedDoc) {}
+
+        protected void initGUI(InitErrors errors) {}
+        public void addOpenedDocument(OpenedDocument openedDoc, Object settings) {}
+        public Object getOpenedDocumentSettings(OpenedDocument openedDoc) { return null; }
+        public void removeOpenedDocument(OpenedDocument openedDoc) {}
+        public OpenedDocument[] getOpenedDocuments() { return new OpenedDocument[0]; }
+        public void addEditor(Editor editor, Object settings) {}
+        public void removeEditor(Editor editor) {}
+        public Editor[] getEditors() { return new Editor[0]; }
+        public void setActiveEditor(Editor activeEditor) {}
+        public Editor getActiveEditor() { return null; }
+        public javax.swing.JComponent getStatusComponent() { return null; }
+    }
+
+    private static String check(String xml) throws Exception
+    {
+        InputSource source = new InputSource(new StringReader(xml));
+        source.setSystemId("file:/tmp/note.xml");
+        Document doc = LoadDocument.load(source, LoadDocument.getDefaultOptions(),
+                                         null, null, null);
+
+        StatusApp app = new StatusApp();
+        OpenedDocument opened = new OpenedDocument(app);
+        opened.setDocument(doc, null, new URL("file:/tmp/note.xml"), null);
+        opened.checkValidity(null, null);
+        return app.status;
+    }
+
+    @Test
+    public void statusSaysWhetherTheDocumentIsValid() throws Exception
+    {
+        String dtd = "<!DOCTYPE note [<!ELEMENT note (to)><!ELEMENT to (#PCDATA)>]>";
+        assertEquals("Document \"/tmp/note.xml\" is valid.",
+                     check(dtd + "<note><to>Ann</to></note>"));
+        assertEquals("Document \"/tmp/note.xml\" is not valid.",
+                     check(dtd + "<note><from>Bob</from></note>"));
+    }
+}
