@@ -183,7 +183,7 @@ public final class FTPDrive extends Drive
             URIComponent.joinQuotedComponents(scheme, rawUserInfo, null,
                 host, port, "/", null, null);
         try {
-            rootURI = new URI(rootURISpec);
+            rootURI.set(new URI(rootURISpec));
         } catch (URISyntaxException ex) {
             forceDisconnect();
             throw new IOException("cannot create URI from spec='" +
