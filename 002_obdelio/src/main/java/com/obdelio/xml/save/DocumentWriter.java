@@ -1,5 +1,6 @@
 package com.obdelio.xml.save;
 
+import com.obdelio.util.URLUtil;
 import com.obdelio.util.XMLText;
 import com.obdelio.xml.doc.Attribute;
 import com.obdelio.xml.doc.Comment;
@@ -24,6 +25,7 @@ import com.obdelio.xml.validate.SchemaKind;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -729,5 +731,37 @@ public class DocumentWriter
 
     protected void popElement() {
         qNameHelper.popFrame();
+    }
+
+    /**
+       Adds an xml:base attribute to each element, inside an inclusion (or
+       anywhere when <code>inInclusion</code> is true), whose source URL
+       differs from its parent's, so that the relative references of the
+       included elements keep their meaning once the inclusions are expanded.
+    */
+    public static void addXMLBase(Document document, boolean inInclusion) {
+        Element root = document.getRootElement();
+        if (root != null) {
+            addXMLBase(root, inInclusion);
+        }
+    }
+
+    private static void addXMLBase(Element element, boolean inInclusion) {
+        inInclusion = inInclusion || (element.getInclusion() != null);
+
+        URL sourceURL = element.getSourceURL();
+        URL parentURL = element.getParent().getSourceURL();
+        if (inInclusion && sourceURL != null && !sourceURL.equals(parentURL)) {
+            element.putAttribute(Name.XML_BASE, (parentURL == null)
+                                 ? sourceURL.toExternalForm()
+                                 : URLUtil.getRawRelativePath(sourceURL, parentURL));
+        }
+
+        for (Node child = element.getFirstChild(); child != null;
+             child = child.getNextSibling()) {
+            if (child.getType() == Node.Type.ELEMENT) {
+                addXMLBase((Element) child, inInclusion);
+            }
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.xmleditapp.docset.DocumentSetBase;
 
+import java.awt.Component;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashSet;
@@ -81,6 +82,47 @@ public final class PageSet
         memberURLs = memberURLSet.toArray(URLUtil.EMPTY_LIST);
 
         return true;
+    }
+
+    /**
+     * Same as update(Console), but throws an exception giving the errors when the ebook cannot
+     * be loaded.
+     */
+    public void update(Component parent)
+        throws Exception
+    {
+        StringBuilder errors = new StringBuilder();
+        Console console = (message, type) -> {
+            if (type == Console.MessageType.ERROR) {
+                errors.append(message.replace('\ueeee', ':')).append('\n');
+            }
+        };
+        if (!update(console)) {
+            throw new Exception(errors.toString().trim());
+        }
+    }
+
+    /**
+     * A page set has no outline.
+     */
+    public Document createOutline()
+    {
+        return null;
+    }
+
+    public Document updateOutline(Document outline, Document[] members)
+    {
+        return outline;
+    }
+
+    public URL getOutlineStyleSheetURL()
+    {
+        return null;
+    }
+
+    public URL getMemberURL(com.obdelio.xml.doc.Element outlineElement)
+    {
+        return null;
     }
 
     /**

@@ -1,9 +1,10 @@
 package com.obdelio.xmleditext.ebook;
 
-import com.obdelio.util.Console;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xmleditapp.docset.DocumentSet;
 import com.obdelio.xmleditapp.docset.DocumentSetFactory;
+
+import java.awt.Component;
 
 public class PageSetFactory
     implements DocumentSetFactory
@@ -13,14 +14,13 @@ public class PageSetFactory
     }
 
     /**
-     * Returns null when the ebook cannot be loaded. Errors are reported on the console.
+     * Throws an exception giving the errors when the ebook cannot be loaded.
      */
-    public DocumentSet createDocumentSet(Document ebook, Console console)
+    public DocumentSet createDocumentSet(Document ebook, Component parent)
+        throws Exception
     {
         PageSet ebookSet = new PageSet(ebook);
-        if (!ebookSet.update(console)) {
-            ebookSet = null;
-        }
+        ebookSet.update(parent);
 
         return ebookSet;
     }
