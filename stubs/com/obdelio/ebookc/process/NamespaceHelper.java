@@ -79,6 +79,8 @@ public class NamespaceHelper {
             return "xml:" + localName;
         }
         if (XMLNS_NS_URI.equals(namespaceURI)) {
+            // A declaration held as an attribute, which the caller writes: not declared again.
+            pending.remove("xmlns".equals(localName) ? "" : localName);
             return "xmlns".equals(localName) ? localName : "xmlns:" + localName;
         }
         String uri = (namespaceURI == null) ? "" : namespaceURI;

@@ -95,8 +95,9 @@ public class Processor {
         if (!"true".equals(value) && !"false".equals(value)) {
             throw new IllegalArgumentException("option \"-debug\": \"true\" or \"false\" expected");
         }
-        console.setVerbosity("true".equals(value)
-                             ? Console.MessageType.DEBUG : Console.MessageType.WARNING);
+        if ("true".equals(value)) {
+            console.setVerbosity(Console.MessageType.DEBUG);
+        }
     }
 
     protected Loader createDocumentLoader() {
