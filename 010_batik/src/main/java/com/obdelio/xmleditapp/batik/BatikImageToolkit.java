@@ -1,27 +1,24 @@
 package com.obdelio.xmleditapp.batik;
 
-import com.obdelio.xmledit.doc.Attribute;
-import com.obdelio.xmledit.doc.Comment;
-import com.obdelio.xmledit.doc.Element;
-import com.obdelio.xmledit.doc.Node;
-import com.obdelio.xmledit.doc.ProcessingInstruction;
-import com.obdelio.xmledit.doc.Text;
-import com.obdelio.xmledit.doctype.DocumentType;
-import com.obdelio.xmledit.doctype.DocumentTypeUtil;
-import com.obdelio.xmledit.doctype.UnconstrainedDocumentType;
+import com.obdelio.util.Console;
+import com.obdelio.util.FileUtil;
+import com.obdelio.util.ThrowableUtil;
+import com.obdelio.util.URLUtil;
+import com.obdelio.xml.doc.Attribute;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.doc.ProcessingInstruction;
+import com.obdelio.xml.doc.TextNode;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xml.name.Namespace;
 import com.obdelio.xmledit.imagetoolkit.ImageConverter;
 import com.obdelio.xmledit.imagetoolkit.ImageRenderer;
 import com.obdelio.xmledit.imagetoolkit.ImageRendererAdapter;
 import com.obdelio.xmledit.imagetoolkit.ImageToolkitUtil;
+import com.obdelio.xmledit.imagetoolkit.SizeType;
 import com.obdelio.xmledit.imagetoolkit.VectorImage;
 import com.obdelio.xmledit.imagetoolkit.VectorImageToolkit;
 import com.obdelio.xmledit.stylesheet.StyleValue;
-import com.obdelio.xmledit.util.Console;
-import com.obdelio.xmledit.util.FileUtil;
-import com.obdelio.xmledit.util.MiscUtil;
-import com.obdelio.xmledit.util.URLPathUtil;
-import com.obdelio.xmledit.xmlutil.Name;
-import com.obdelio.xmledit.xmlutil.Namespace;
 
 import java.awt.Color;
 import java.awt.Image;
@@ -36,12 +33,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 
-import org.apache.batik.dom.svg.SVGDOMImplementation;
-import org.apache.batik.dom.svg.SVGOMDocument;
+import org.apache.batik.anim.dom.SVGDOMImplementation;
+import org.apache.batik.anim.dom.SVGOMDocument;
 import org.apache.batik.gvt.CanvasGraphicsNode;
 import org.apache.batik.gvt.GraphicsNode;
 import org.apache.batik.transcoder.ErrorHandler;
@@ -75,7 +71,7 @@ public class BatikImageToolkit
 
     public String getDescription() {
 	return 
-	    "Batik 1.5.1 is a toolkit for Java[tm] applications " +
+	    "Batik 1.19 is a toolkit for Java[tm] applications " +
 	    "or applets that want to use images in the Scalable Vector " +
 	    "Graphics (SVG) format for various purposes, such as " +
 	    "viewing, generation or manipulation.\n" +
@@ -97,9 +93,9 @@ public class BatikImageToolkit
      * first, and anything else, or no extension, gives null.
      */
     public ImageRenderer getImageRenderer(URL url) {
-	String ext = URLPathUtil.extension(url.toExternalForm());
+	String ext = URLUtil.getExtension(url);
 
-	if (ext.length() > 0) {
+	if (ext != null) {
 	    final boolean _gunzip;
 
 	    if (ext.equalsIgnoreCase("svg")) {
@@ -112,8 +108,8 @@ public class BatikImageToolkit
 
 	    return new ImageRendererAdapter() {
 		    public Image createImage(
-			URL url, double specWidth, int specWidthType,
-                        double specHeight, int specHeightType, 
+			URL url, double specWidth, SizeType specWidthType,
+                        double specHeight, SizeType specHeightType, 
                         boolean specPreserveAspect, boolean embedded, 
                         double dpi)
 			throws Exception
@@ -163,8 +159,8 @@ public class BatikImageToolkit
     {
         private double specWidth;
 	private double specHeight;
-	private int specWidthType;
-	private int specHeightType;
+	private SizeType specWidthType;
+	private SizeType specHeightType;
         private boolean specPreserveAspect;
 
 	private Rectangle2D boundingBox;
@@ -175,8 +171,8 @@ public class BatikImageToolkit
 
         public ImageScalingTranscoder(
 	    BatikImageToolkit toolkit,
-	    double specWidth, int specWidthType,
-	    double specHeight, int specHeightType, 
+	    double specWidth, SizeType specWidthType,
+	    double specHeight, SizeType specHeightType, 
 	    boolean specPreserveAspect, double dpi)
 	{
 	    this.toolkit = toolkit;
@@ -199,7 +195,7 @@ public class BatikImageToolkit
 	    if (dpi > 0) {
 		// Size of a pixel in millimeters at the given resolution.
 		addTranscodingHint(SVGAbstractTranscoder.KEY_PIXEL_UNIT_TO_MILLIMETER,
-				   new Float(25.4/dpi));
+				   Float.valueOf((float) (25.4/dpi)));
 	    }
         }
 
@@ -278,8 +274,8 @@ public class BatikImageToolkit
 	    return new ImageRendererAdapter() {
 		public Image createImage(
 		    byte[] bytes, URL documentURL,
-		    double specWidth, int specWidthType,
-                    double specHeight, int specHeightType,
+		    double specWidth, SizeType specWidthType,
+                    double specHeight, SizeType specHeightType,
                     boolean specPreserveAspect, boolean embedded, 
                     double dpi)
 		    throws Exception
@@ -319,8 +315,8 @@ public class BatikImageToolkit
 	    return new ImageRendererAdapter() {
 		public Image createImage(
 		    Element element, 
-		    double specWidth, int specWidthType,
-                    double specHeight, int specHeightType, 
+		    double specWidth, SizeType specWidthType,
+                    double specHeight, SizeType specHeightType, 
                     boolean specPreserveAspect, boolean embedded,
                     double dpi)
 		    throws Exception
@@ -348,28 +344,15 @@ public class BatikImageToolkit
 	return null;
     }
     
-    // Conversion of DOM documents XMLedit -> W3C
+    // Conversion of DOM documents XMLedit -> W3C. Elements and attributes
+    // carry their namespaces, resolved when the document was loaded.
 
     static final Document toW3CDOMDocument(Element element) {
-	boolean svg11 = (element.getNamespace() == Namespace.SVG);
-	HashMap prefixToURIMap = null;
-	DocumentType doctype = null;
-
-	if (! svg11) {
-	    prefixToURIMap = new HashMap();
-
-	    if ((doctype = DocumentTypeUtil.getDocumentType(element)) == null)
-	    {
-		doctype = UnconstrainedDocumentType.INSTANCE;
-	    }
-	}
-
 	DOMImplementation domImpl = SVGDOMImplementation.getDOMImplementation();
 	Document doc = domImpl.createDocument(
-	    nsURI(element, svg11, prefixToURIMap, doctype),
-	    qName(element, svg11, prefixToURIMap, doctype), null);
+	    nsURI(element.getNamespace()), element.getName().format(false, element), null);
 
-	URL location = element.getLocation();
+	URL location = element.getBaseURL();
 	
 	// The location becomes the document's base URL, so relative hrefs in the SVG resolve against
 	// it.
@@ -377,37 +360,21 @@ public class BatikImageToolkit
 	    ((SVGOMDocument) doc).setURLObject(location);
 	}
 	
-	toW3CDOM(doc, svg11, prefixToURIMap, doctype, 
-		 element, doc.getDocumentElement());
+	toW3CDOM(doc, element, doc.getDocumentElement());
 	return doc;
     }
 
     private static final void toW3CDOM(
-	Document doc, 
-	boolean svg11, HashMap prefixToURIMap, DocumentType doctype,
-	Element src, org.w3c.dom.Element dst)
+	Document doc, Element src, org.w3c.dom.Element dst)
     {
 	// First, attributes.
-	for (Enumeration en = src.getAttributes();
-	    en.hasMoreElements(); )
+	for (Iterator<Attribute> it = src.getAttributes(); it.hasNext(); )
 	{
-	    Attribute attribute = (Attribute) en.nextElement();
-	    
-	    if (! svg11) {
-		// Declarations are not copied as attributes; nsURI supplies the namespaces instead. Any
-		// attribute whose name starts with xmlns is dropped.
-		if (attribute.name.getLocalPart().startsWith("xmlns")) {
-		    // Skip.
-		    continue;
-		}
-	    }
+	    Attribute attribute = it.next();
+	    Name name = attribute.name;
 
-	    String value = attribute.value;
-
-	    dst.setAttributeNS(
-		nsURI(attribute.name, src, svg11, prefixToURIMap, doctype),
-		qName(attribute.name, src, svg11, prefixToURIMap, doctype),
-		value);
+	    dst.setAttributeNS(nsURI(name.namespace), name.format(true, src),
+			       attribute.value);
 	}
 
 	// Then, children.
@@ -415,151 +382,51 @@ public class BatikImageToolkit
 	     child = child.getNextSibling())
 	{
 	    // Node types not listed here are not copied.
-	    switch (child.getNodeType()) {
-	    case 4: // element
+	    switch (child.getType()) {
+	    case ELEMENT:
+		Element srcChild = (Element) child;
 		org.w3c.dom.Element dstChild = 
-		    doc.createElementNS(
-			nsURI(((Element) child), svg11, prefixToURIMap, doctype),
-			qName(((Element) child), svg11, prefixToURIMap, doctype));
+		    doc.createElementNS(nsURI(srcChild.getNamespace()),
+					srcChild.getName().format(false, srcChild));
 	    
 		dst.appendChild(dstChild);
-		toW3CDOM(doc, svg11, prefixToURIMap, doctype,
-			 (Element) child, dstChild);
+		toW3CDOM(doc, srcChild, dstChild);
 		break;
 		
-	    case 2: // processing instruction
+	    case PROCESSING_INSTRUCTION:
 		ProcessingInstruction pi = (ProcessingInstruction) child;
 		dst.appendChild(
 		    doc.createProcessingInstruction(pi.getTarget(),
 						    pi.getText()));
 		break;
 		
-	    case 0: // text
+	    case TEXT:
 		dst.appendChild(
-		    doc.createTextNode(((Text) child).getText()));
+		    doc.createTextNode(((TextNode) child).getText()));
 		break;
 
-	    case 1: // comment
+	    case COMMENT:
 		dst.appendChild(
-		    doc.createComment(((Comment) child).getText()));
+		    doc.createComment(((TextNode) child).getText()));
+		break;
+
+	    default:
 		break;
 	    }
 	}
     }
 
-    private static final String nsURI(Element element, boolean svg11,
-	HashMap prefixToUri, DocumentType dt)
+    private static final String nsURI(Namespace ns)
     {
-	if (svg11) {
-	    Namespace ns = element.getNamespace();
-
-	    return (ns == Namespace.NONE) ? null : ns.getURI();
-	} else {
-	    return nsURI(element.getLocalName(), false, element, prefixToUri, dt);
-	}
-    }
-
-    /**
-     * qName may carry a prefix. An unprefixed attribute has no namespace, and the xml prefix is
-     * bound to its fixed URI without any lookup.
-     */
-    private static final String nsURI(String qName, boolean attr,
-	Element element, HashMap prefixToURI, DocumentType dt)
-    {
-	String prefix;
-	int k = qName.indexOf(':');
-
-	if (k < 0) {
-	    prefix = "";
-	} else {
-	    prefix = qName.substring(0, k);
-	}
-
-	boolean defaultNS = (prefix.length() == 0);
-		
-	if (defaultNS) {
-	    // As per XML namespace spec.
-	    if (attr) {
-		return null;
-	    }
-	} else {
-	    // Reserved prefix.
-	    if ("xml".equals(prefix)) {
-		return "http://www.w3.org/XML/1998/namespace";
-	    }
-	}
-
-	String uri;
-
-	if (prefixToURI == null) {
-	    Name nsAttr = Name.get(defaultNS ? "xmlns" : "xmlns:" + prefix);
-	    uri = dt.lookupElementAttribute(element, nsAttr, null);
-	} else {
-	    // The map is keyed by prefix alone, so the first URI found for a prefix is reused for
-	    // every later element of the document.
-	    if ((uri = (String) prefixToURI.get(prefix)) == null) {
-		Name nsAttr = Name.get(defaultNS ? "xmlns" : "xmlns:" + prefix);
-		uri = dt.lookupElementAttribute(element, nsAttr, null);
-
-		if (uri != null) {
-		    prefixToURI.put(prefix, uri);
-		}
-	    }
-	}
-
-	// An undeclared default namespace means no namespace, but an undeclared prefix aborts the
-	// whole conversion.
-	if (uri == null) {
-	    if (defaultNS) {
-		return null;
-	    } else {
-		throw new RuntimeException("don't find the namespace corresponding to prefix '" + prefix + "'");
-	    }
-	}
-
-	// An empty declaration, as in xmlns="", undeclares the namespace.
-	return (uri.length() == 0) ? null : uri;
-    }
-
-    private static final String qName(Element element, boolean svg11,
-				      HashMap prefixToUri, DocumentType dt)
-    {
-	if (svg11) {
-	    return element.getName().format(false, element);
-	} else {
-	    return element.getLocalName();
-	}
-    }
-
-    private static final String nsURI(Name name, Element element, 
-	boolean svg11, HashMap prefixToUri, DocumentType dt)
-    {
-	if (svg11) {
-	    Namespace ns = name.getNamespace();
-
-	    return (ns == Namespace.NONE) ? null : ns.getURI();
-	} else {
-	    return nsURI(name.getLocalPart(), true, element, prefixToUri, dt);
-	}
-    }
-
-    private static final String qName(Name name, Element element, 	
-				      boolean svg11,
-				      HashMap prefixToUri, DocumentType dt)
-    {
-	if (svg11) {
-	    return name.format(true, element);
-	} else {
-	    return name.getLocalPart();
-	}
+	return (ns == Namespace.NONE) ? null : ns.uri;
     }
 
     // ImageConverter
 
     public ImageConverter getImageConverter(File src, File dst) {
-	String ext = FileUtil.fileExtension(src.getPath());
+	String ext = FileUtil.getExtension(src.getPath());
 
-	if (ext.length() > 0) {
+	if (ext != null) {
 	    final boolean _gunzip;
 
 	    if (ext.equalsIgnoreCase("svg")) {
@@ -570,9 +437,9 @@ public class BatikImageToolkit
 		return null;
 	    }
 
-	    String dstExt = FileUtil.fileExtension(dst.getPath());
+	    String dstExt = FileUtil.getExtension(dst.getPath());
 
-	    if (dstExt.length() > 0) {
+	    if (dstExt != null) {
 		final Transcoder _transcoder;
 
 		// Any other target extension, or none, means this toolkit cannot convert, so null is
@@ -614,7 +481,7 @@ public class BatikImageToolkit
 			    // hint given below replaces it.
 			    if (transcoder instanceof JPEGTranscoder) {
 				transcoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY,
-                                    new Float(0.8));
+                                    Float.valueOf(0.8F));
 			    }
 
 			    if (transcoderHints != null &&
@@ -652,7 +519,7 @@ public class BatikImageToolkit
 
                                         transcoder.addTranscodingHint(
                                             ImageTranscoder.KEY_PIXEL_UNIT_TO_MILLIMETER,
-					    new Float(fvalue));
+					    Float.valueOf(fvalue));
 
 				    } else if ("background".equals(key)) {
 				        Color c;
@@ -689,7 +556,7 @@ public class BatikImageToolkit
 					}
 
                                         transcoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY,
-					    new Float(fvalue));
+					    Float.valueOf(fvalue));
 
 				    } else if (
 					"indexed".equals(key) &&
@@ -712,7 +579,7 @@ public class BatikImageToolkit
 					}
 
                                         transcoder.addTranscodingHint(PNGTranscoder.KEY_INDEXED,
-					    new Integer(ivalue));
+					    Integer.valueOf(ivalue));
 				    } else {
 					// This also catches "quality" on a non-JPEG target and "indexed" on a non-PNG
 					// target.
@@ -769,22 +636,22 @@ public class BatikImageToolkit
     // ErrorHandler
 
     public void warning(TranscoderException e) throws TranscoderException {
-	String msg = "SVG transcoder warning: " + MiscUtil.reason(e);
+	String msg = "SVG transcoder warning: " + ThrowableUtil.reason(e);
 	
 	if (console == null) {
 	    System.err.println(msg);
 	} else {
-	    console.showMessage(msg, 1);
+	    console.showMessage(msg, Console.MessageType.WARNING);
 	}
     }
 
     public void error(TranscoderException e) throws TranscoderException {
-	String msg = "SVG transcoder error: " + MiscUtil.reason(e);
+	String msg = "SVG transcoder error: " + ThrowableUtil.reason(e);
 	
 	if (console == null) {
 	    System.err.println(msg);
 	} else {
-	    console.showMessage(msg, 2);
+	    console.showMessage(msg, Console.MessageType.ERROR);
 	}
     }
 

@@ -19,9 +19,9 @@ public class TableSupport extends com.obdelio.xmleditext.docbook.table.TableSupp
     }
 
     protected StyleSpecs createStyleSpecs(StyledViewFactory viewFactory,
-					  boolean showGridlines)
+					  Color borderColor, Color noBorderColor)
     {
-	return new StyleSpecsImpl(viewFactory, showGridlines);
+	return new StyleSpecsImpl(viewFactory, borderColor, noBorderColor);
     }
 
     private static final Name STYLE_ATTR =

@@ -98,7 +98,7 @@ public class StyleSpecsImpl extends com.obdelio.xmleditext.docbook.table.StyleSp
 
     private void addHTMLTableSupport()
     {
-	htmlStyleSpecs = new HTMLStyleSpecs(borderColor, noBorderColor);
+	htmlStyleSpecs = new HTMLStyleSpecs(viewFactory, noBorderColor != null);
 
 	String[] dependencies = HTMLStyleSpecs.getDependencies();
 
@@ -130,9 +130,9 @@ public class StyleSpecsImpl extends com.obdelio.xmleditext.docbook.table.StyleSp
     private static final class HTMLStyleSpecs
 	extends com.obdelio.xmleditext.xhtml.table.StyleSpecsImpl
     {
-	public HTMLStyleSpecs(Color borderColor, Color noBorderColor)
+	public HTMLStyleSpecs(StyledViewFactory viewFactory, boolean showGridlines)
 	{
-	    super(borderColor, noBorderColor);
+	    super(viewFactory, showGridlines, false);
 	}
 
 	/**

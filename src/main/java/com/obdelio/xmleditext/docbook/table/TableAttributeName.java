@@ -16,6 +16,7 @@ interface TableAttributeName {
     static final Name COLS = Name.get(Namespace.NONE, "cols");
     static final Name COLSEP = Name.get(Namespace.NONE, "colsep");
     static final Name COLWIDTH = Name.get(Namespace.NONE, "colwidth");
+    static final Name FRAME = Name.get(Namespace.NONE, "frame");
     static final Name MOREROWS = Name.get(Namespace.NONE, "morerows");
     static final Name NAMEEND = Name.get(Namespace.NONE, "nameend");
     static final Name NAMEST = Name.get(Namespace.NONE, "namest");

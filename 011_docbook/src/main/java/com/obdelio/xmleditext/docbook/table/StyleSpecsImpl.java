@@ -1,24 +1,24 @@
-package com.obdelio.xmleditapp.docbook;
+package com.obdelio.xmleditext.docbook.table;
 
-import com.obdelio.xmledit.doc.Element;
-import com.obdelio.xmledit.doc.Node;
-import com.obdelio.xmledit.styledview.CustomViewManager;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.name.Namespace;
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.stylesheet.StyleSpec;
 import com.obdelio.xmledit.stylesheet.StyleSpecsBase;
 import com.obdelio.xmledit.stylesheet.StyleValue;
-import com.obdelio.xmledit.xmlutil.Namespace;
+import com.obdelio.xmledit.stylesheet.StyleValue.Keyword;
+import com.obdelio.xmledit.stylesheet.StyleValue.Type;
 
 import java.awt.Color;
 
-import javax.swing.SwingUtilities;
-
 /**
- * Supplies DocBook (CALS) table styles for entry, entrytbl and tgroup, and delegates HTML-style
- * tables found inside DocBook to an XHTML style-spec object created on first use.
+ * Supplies DocBook (CALS) table styles for entry, entrytbl and tgroup
+ * (com.obdelio.xmleditext.docbook.StyleSpecsImpl adds the HTML-style tables
+ * found inside DocBook).
  */
 public class StyleSpecsImpl extends StyleSpecsBase
-	implements TableAttributeNames {
+	implements TableAttributeName {
 	private static final int FRAME_NONE   = 0;
 	private static final int FRAME_ALL    = 1;
 	private static final int FRAME_SIDES  = 2;
@@ -66,13 +66,10 @@ public class StyleSpecsImpl extends StyleSpecsBase
 		"entrytbl",	"cols"
 	};
 
-	private Color borderColor;
-	private Color noBorderColor;
+	protected Color borderColor;
+	protected Color noBorderColor;
 
-	// Support for HTML tables. Activated on demand at the first occurence
-	// of an HTML table element.
-	private StyledViewFactory viewFactory;
-	private HTMLStyleSpecs htmlStyleSpecs = null;
+	protected StyledViewFactory viewFactory;
 
 	private RowGroupInfo rowGroupInfo = new RowGroupInfo();
 	private CellInfo cellInfo = new CellInfo();
@@ -81,19 +78,19 @@ public class StyleSpecsImpl extends StyleSpecsBase
 	 * These StyleValue fields are reused across calls and stored by reference into each StyleSpec,
 	 * so a spec holds the value only until the next call of the same setter overwrites it.
 	 */
-	private StyleValue borderTopColorValue = new StyleValue(27); 
+	private StyleValue borderTopColorValue = StyleValue.createColor(null); 
 	private StyleValue borderBottomColorValue =
-		new StyleValue(27); 
-	private StyleValue borderLeftColorValue = new StyleValue(27); 
+		StyleValue.createColor(null); 
+	private StyleValue borderLeftColorValue = StyleValue.createColor(null); 
 	private StyleValue borderRightColorValue =
-		new StyleValue(27); 
+		StyleValue.createColor(null); 
 
-	private StyleValue textAlignValue = new StyleValue();
-	private StyleValue verticalAlignValue = new StyleValue();
-	private StyleValue rowSpanValue = new StyleValue(0);
-	private StyleValue columnSpanValue = new StyleValue(0);
-	private StyleValue startColumnValue = new StyleValue(0);
-	private StyleValue widthValue = new StyleValue();
+	private StyleValue textAlignValue = StyleValue.createIdentifier(Keyword.LEFT);
+	private StyleValue verticalAlignValue = StyleValue.createIdentifier(Keyword.BASELINE);
+	private StyleValue rowSpanValue = StyleValue.createNumber(0);
+	private StyleValue columnSpanValue = StyleValue.createNumber(0);
+	private StyleValue startColumnValue = StyleValue.createNumber(0);
+	private StyleValue widthValue = StyleValue.createDimension(1, "*");
 
 	// borderColor: color used to draw row/cell borders that are present.
 	// Maybe null.
@@ -121,7 +118,7 @@ public class StyleSpecsImpl extends StyleSpecsBase
 
 	// Overrides
 	// StyleSpecsBase.findStyleSpec(Element,StyleSpec[]).
-	public int findStyleSpec(final Element element, StyleSpec[] specs) {
+	public int findStyleSpec(Element element, StyleSpec[] specs) {
 		final String localName = element.getLocalName();
 
 		if (localName.equals("entry")) {
@@ -136,154 +133,9 @@ public class StyleSpecsImpl extends StyleSpecsBase
 			if (addTableGroupStyle(element, specs[0])) {
 				return 1;
 			}
-		} else if (localName.equals("td") || localName.equals("th") 
-			|| (isHTMLTableName(localName) && 
-			    hasHTMLTableContent(element))) {
-
-			// HTML table support is installed once, lazily; after this branch htmlStyleSpecs is
-			// never null.
-			if (htmlStyleSpecs == null) {
-				addHTMLTableSupport();
-
-				// Deferred to the event thread because the table view is being styled right now;
-				// once support is installed, the enclosing table is rebuilt so that it is styled
-				// by the HTML rules.
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						// Rebuild the view of the enclosing table.
-						Element table = element;
-			
-						// Walks up from the element to the nearest table or informaltable; if none
-						// is found, nothing is rebuilt.
-						do {
-							String localName = table.getLocalName();
-			
-							if ("table".equals(localName) ||
-							    "informaltable".equals(localName)) {
-								break;
-							}
-			
-							table = table.getParentElement();
-						} while (table != null);
-			
-						if (table != null) {
-							viewFactory.getDocumentView().rebuildView(table);
-						}
-					}
-				});
-			}
-
-			return htmlStyleSpecs.findStyleSpec(element, specs);
 		}
 
 		return 0;
-	}
-
-	/**
-	 * DocBook also uses table and informaltable for HTML-style tables, so both names count as HTML
-	 * table names.
-	 */
-	private static final boolean isHTMLTableName(String localName) {
-		return "table".equals(localName) || "informaltable".equals(localName);
-	}
-
-	/**
-	 * A table counts as HTML-style when a direct child element is tr or tbody; text and other
-	 * nodes are skipped.
-	 */
-	private static final boolean hasHTMLTableContent(Element newborn) {
-		for (Node
-			child = newborn.getFirstChild(); 
-			child != null;
-			child = child.getNextSibling()) {
-
-			if (child instanceof Element) {
-				final String localName = ((Element)child).getLocalName();
-
-				if ("tr".equals(localName) || "tbody".equals(localName)) {
-					return true;
-				}
-			}
-		}
-
-		return false;
-	}
-
-	private void addHTMLTableSupport() {
-		htmlStyleSpecs = new HTMLStyleSpecs(borderColor, noBorderColor);
-
-		final String[] dependencies = HTMLStyleSpecs.getDependencies();
-
-		for (int
-			i = 0;
-			i < dependencies.length;
-			i += 2) {
-
-			viewFactory.addDependency(null, 
-				dependencies[i],
-				Namespace.NONE,
-				dependencies[i+1]);
-
-			// The XHTML dependencies name only table, so each one is repeated for informaltable
-			// too.
-			if ("table".equals(dependencies[i])) {
-				viewFactory.addDependency(null, 
-					"informaltable",
-					Namespace.NONE,
-					dependencies[i+1]);
-			}
-		}
-
-		// The observer watches table, informaltable, colgroup and col so that edits to them can
-		// refresh the table view.
-		viewFactory.getCustomViewManager().add(
-			new HTMLTableObserver(viewFactory),	
-
-			new CustomViewManager.NamePattern[] {
-				new CustomViewManager.NamePattern(null, "table"),
-				new CustomViewManager.NamePattern(null, "informaltable"),
-				new CustomViewManager.NamePattern(null, "colgroup"),
-				new CustomViewManager.NamePattern(null, "col")});
-	}
-
-	private static final class HTMLStyleSpecs
-		extends com.obdelio.xmleditapp.xhtml.StyleSpecsImpl {
-
-		public HTMLStyleSpecs(Color borderColor, Color noBorderColor) {
-			super(borderColor, noBorderColor);
-		}
-
-		protected boolean isTableName(String localName) {
-			return StyleSpecsImpl.isHTMLTableName(localName);
-		}
-
-		public static String[] getDependencies() {
-			return com.obdelio.xmleditapp.xhtml.StyleSpecsImpl.
-				DEPENDENCIES;
-		}
-	}
-
-	private static final class HTMLTableObserver
-		extends com.obdelio.xmleditapp.xhtml.TableObserver {
-
-		public HTMLTableObserver(StyledViewFactory viewFactory) {
-			super(viewFactory);
-		}
-
-		// @Overrides 
-		protected boolean isTableStyleModifierName(String localName) {
-			return super.isTableStyleModifierName(localName) ||
-				localName.equals("tr") ||
-				localName.equals("tbody") ||
-				localName.equals("tgroup") ||
-				localName.equals("mediaobject") ||
-				localName.equals("graphic");
-		}
-
-		// @Overrides
-		protected boolean isTableName(String localName) {
-			return StyleSpecsImpl.isHTMLTableName(localName);
-		}		
 	}
 
 	// <tgroup>s
@@ -496,11 +348,11 @@ public class StyleSpecsImpl extends StyleSpecsBase
 				    "char".equals(align)) {
 					// justify and char have no equivalent here, so both fall back to left
 					// alignment.
-					setTextAlign(spec, 62);
+					setTextAlign(spec, Keyword.LEFT);
 				} else if ("center".equals(align)) {
-					setTextAlign(spec, 64);
+					setTextAlign(spec, Keyword.CENTER);
 				} else if ("right".equals(align)) {
-					setTextAlign(spec, 63);
+					setTextAlign(spec, Keyword.RIGHT);
 				}
 			}
 		}
@@ -539,11 +391,11 @@ public class StyleSpecsImpl extends StyleSpecsBase
 				valign = valign.trim();
 
 				if ("middle".equals(valign)) {
-					setVerticalAlign(spec, 67);
+					setVerticalAlign(spec, Keyword.MIDDLE);
 				} else if ("top".equals(valign)) {
-					setVerticalAlign(spec, 66);
+					setVerticalAlign(spec, Keyword.TOP);
 				} else if ("bottom".equals(valign)) {
-					setVerticalAlign(spec, 68);
+					setVerticalAlign(spec, Keyword.BOTTOM);
 				}
 			}
 		}
@@ -587,13 +439,13 @@ public class StyleSpecsImpl extends StyleSpecsBase
 		return true;
 	}
 
-	private void setTextAlign(StyleSpec spec, int textAlign) {
-		textAlignValue.type = textAlign;
+	private void setTextAlign(StyleSpec spec, Keyword textAlign) {
+		textAlignValue.initIdentifier(textAlign);
 		spec.textAlign = textAlignValue;
 	}
 
-	private void setVerticalAlign(StyleSpec spec, int verticalAlign) {
-		verticalAlignValue.type = verticalAlign;
+	private void setVerticalAlign(StyleSpec spec, Keyword verticalAlign) {
+		verticalAlignValue.initIdentifier(verticalAlign);
 		spec.verticalAlign = verticalAlignValue;
 	}
 
@@ -643,30 +495,30 @@ public class StyleSpecsImpl extends StyleSpecsBase
 			}
 		}
 
-		int fixedType = -1;
+		Type fixedType = null;
 		double fixedSize = 0.0;
 		String fixedUnit = null;
 
 		if (fixed != null) {
 			if (fixed.endsWith("pt")) {
-				fixedType = 9;
+				fixedType = Type.LENGTH_PT;
 				fixed = fixed.substring(0, fixed.length() - 2);
 			} else if (fixed.endsWith("in")) {
-				fixedType = 6;
+				fixedType = Type.LENGTH_IN;
 				fixed = fixed.substring(0, fixed.length() - 2);
 			} else if (fixed.endsWith("cm")) {
-				fixedType = 7;
+				fixedType = Type.LENGTH_CM;
 				fixed = fixed.substring(0, fixed.length() - 2);
 			} else if (fixed.endsWith("mm")) {
-				fixedType = 8;
+				fixedType = Type.LENGTH_MM;
 				fixed = fixed.substring(0, fixed.length() - 2);
 			} else if (fixed.endsWith("pi")) {
-				fixedType = 10;
+				fixedType = Type.LENGTH_PC;
 				fixed = fixed.substring(0, fixed.length() - 2);
 			} else {
 				// A number with no unit is taken as points; an unknown suffix then fails to parse
 				// and is rejected.
-				fixedType = 9;
+				fixedType = Type.LENGTH_PT;
 			}
 
 			try {
@@ -681,12 +533,12 @@ public class StyleSpecsImpl extends StyleSpecsBase
 			}
 		}
 
-		int relType = -1;
+		Type relType = null;
 		double relative = 0.0;
 		String relUnit = "*";
 
 		if (star != null) {
-			relType = 21;
+			relType = Type.DIMENSION;
 
 			// When a '+' is present, the part before it must end with '*', as in "3*+2cm".
 			if (!star.endsWith("*")) {
@@ -710,29 +562,29 @@ public class StyleSpecsImpl extends StyleSpecsBase
 			}
 		}
 
-		if (fixedType != -1) {
-			if (relType != -1) {
+		if (fixedType != null) {
+			if (relType != null) {
 				StyleValue row;
 				StyleValue column;
 
-				row = new StyleValue();
+				row = StyleValue.createDimension(0, null);
 				row.type = fixedType;
 				row.number = fixedSize;
 				row.string = fixedUnit;
 
-				column = new StyleValue();
+				column = StyleValue.createDimension(0, null);
 				column.type = relType;
 				column.number = relative;
 				column.string = relUnit;
 
-				value.type = 4;
+				value.type = Type.LIST;
 				value.list = new StyleValue[] {row, column};
 			} else {
 				value.type = fixedType;
 				value.number = fixedSize;
 				value.string = fixedUnit;
 			}
-		} else if (relType != -1) {
+		} else if (relType != null) {
 			value.type = relType;
 			value.number = relative;
 			value.string = relUnit;
