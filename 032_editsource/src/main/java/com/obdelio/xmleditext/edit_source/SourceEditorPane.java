@@ -168,6 +168,27 @@ final class SourceEditorPane extends JPanel
 
     // PUBLIC
 
+    /**
+     * The syntaxes of the text area: a syntax style (a MIME type), its label, then the file
+     * suffixes of its files.
+     */
+    public static final String[][] SYNTAX_MAP = {
+        { SyntaxConstants.SYNTAX_STYLE_XML, "XML",
+          "xml", "xsl", "xslt", "xsd", "rng", "svg", "dita", "ditamap", "dbk", "xxe" },
+        { SyntaxConstants.SYNTAX_STYLE_HTML, "HTML", "html", "htm" },
+        { SyntaxConstants.SYNTAX_STYLE_DTD, "DTD", "dtd", "ent", "mod" },
+        { SyntaxConstants.SYNTAX_STYLE_CSS, "CSS", "css" },
+        { SyntaxConstants.SYNTAX_STYLE_JAVASCRIPT, "JavaScript", "js" },
+        { SyntaxConstants.SYNTAX_STYLE_JSON, "JSON", "json" },
+        { SyntaxConstants.SYNTAX_STYLE_JAVA, "Java", "java" },
+        { SyntaxConstants.SYNTAX_STYLE_PROPERTIES_FILE, "Properties", "properties" },
+        { SyntaxConstants.SYNTAX_STYLE_PYTHON, "Python", "py" },
+        { SyntaxConstants.SYNTAX_STYLE_UNIX_SHELL, "Shell", "sh" },
+        { SyntaxConstants.SYNTAX_STYLE_WINDOWS_BATCH, "Batch", "bat", "cmd" },
+        { SyntaxConstants.SYNTAX_STYLE_SQL, "SQL", "sql" },
+        { SyntaxConstants.SYNTAX_STYLE_NONE, "Text", "txt" }
+    };
+
     public SourceEditorPane(App app) {
         super(new BorderLayout());
 

@@ -31,6 +31,14 @@ public final class TextFormatOptions extends PreferencesSheet
 	private final TextFormat textFormat;
 	
 	/**
+	 * The sheet of the GUI spec, made by class name.
+	 */
+	public TextFormatOptions()
+	{
+		this(new TextFormat());
+	}
+	
+	/**
 	 * Creates an empty TextFormatOptions.
 	 */
 	public TextFormatOptions(TextFormat textFormat)
