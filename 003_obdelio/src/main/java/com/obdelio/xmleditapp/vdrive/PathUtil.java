@@ -292,6 +292,19 @@ public final class PathUtil
 
         URI uri = null;
 
+        if (rootURI.isOpaque())
+        {
+            // A jar URI ("jar:file:/x/a.zip!/"): the path follows its root.
+            try {
+                return new URI(rootURI.getScheme(),
+                               rootURI.getSchemeSpecificPart() + path.substring(1),
+                               null); // fragment
+            } catch (URISyntaxException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
         try {
             uri = new URI(rootURI.getScheme(),
                           rootURI.getUserInfo(),
@@ -354,6 +367,20 @@ public final class PathUtil
 
         if (rootScheme==null || !rootScheme.equals(uri.getScheme()))
             return null;
+
+        if (rootURI.isOpaque())
+        {
+            // A jar URI ("jar:file:/x/a.zip!/dir/f.xml") has no path of its own: the path follows
+            // its root ("jar:file:/x/a.zip!/").
+            String root = rootURI.toASCIIString();
+            String resource = uri.toASCIIString();
+            if (!resource.startsWith(root))
+                return null;
+            resource = resource.substring(root.length()-1);
+            if (resource.length() > 1 && resource.endsWith("/"))
+                resource = resource.substring(0, resource.length()-1);
+            return URIComponent.decode(resource);
+        }
 
         String rootAuthority = rootURI.getAuthority();
         if (rootAuthority!=null && rootAuthority.length()==0)
