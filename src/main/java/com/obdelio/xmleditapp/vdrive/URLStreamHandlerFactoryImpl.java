@@ -11,12 +11,13 @@ public class URLStreamHandlerFactoryImpl implements URLStreamHandlerFactory
 {
     /**
      * Returns a handler for <code>protocol</code> if a drive factory is registered for it, or
-     * null to let the next factory (or the JDK) handle it.
+     * null to let the next factory (or the JDK) handle it. "jar" stays with the JDK: the jar
+     * drive reads its archives through the JDK's handler.
      */
     public URLStreamHandler createURLStreamHandler(String protocol)
     {
         DriveFactory factory = DriveFactories.get(protocol);
-        if (factory == null)
+        if (factory == null || "jar".equals(protocol))
             return null;
 
         return new URLStreamHandlerImpl(protocol, factory);
