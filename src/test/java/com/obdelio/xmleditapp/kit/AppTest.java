@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.obdelio.util.Preferences;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.load.LoadDocument;
+import com.obdelio.xmledit.edit.Commands;
 
 import java.io.StringReader;
 import java.net.URL;
@@ -14,10 +15,10 @@ import org.junit.Test;
 import org.xml.sax.InputSource;
 
 /**
- * Checking the validity of an opened document: the status bar says whether the check found it
- * valid.
+ * An application without a window: the commands it registers, and the status bar after checking
+ * the validity of an opened document.
  */
-public class CheckValidityTest
+public class AppTest
 {
     private static final class StatusApp extends App
     {
@@ -73,5 +74,13 @@ public class CheckValidityTest
                      check(dtd + "<note><to>Ann</to></note>"));
         assertEquals("Document \"/tmp/note.xml\" is not valid.",
                      check(dtd + "<note><from>Bob</from></note>"));
+    }
+
+    @Test
+    public void appRegistersTheCommandThatOpensADocument()
+    {
+        // Check dialogs and links open a document through XXE.edit.
+        new StatusApp().registerCommands();
+        assertTrue(Commands.getCommand("XXE.edit") instanceof EditDocumentCmd);
     }
 }
