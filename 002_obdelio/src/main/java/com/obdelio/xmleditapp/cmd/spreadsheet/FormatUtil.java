@@ -203,8 +203,9 @@ public final class FormatUtil
                             SpellCheckOptions.SPELL_CHECK_OPTIONS_PROPERTY);
                     if (options != null)
                     {
-                        if (options.languageAttribute != null)
-                            attr = options.languageAttribute;
+                        if (options.languageAttributes != null &&
+                            options.languageAttributes.length > 0)
+                            attr = options.languageAttributes[0];
                         language = options.defaultLanguage;
                     }
 

@@ -322,8 +322,9 @@ public final class Spreadsheet
             SpellCheckOptions spellCheckOptions = (SpellCheckOptions)
                 document.getProperty(SpellCheckOptions.SPELL_CHECK_OPTIONS_PROPERTY);
             if (spellCheckOptions != null) {
-                if (spellCheckOptions.languageAttribute != null) {
-                    languageAttribute = spellCheckOptions.languageAttribute;
+                if (spellCheckOptions.languageAttributes != null &&
+                    spellCheckOptions.languageAttributes.length > 0) {
+                    languageAttribute = spellCheckOptions.languageAttributes[0];
                 }
                 defaultLanguage = spellCheckOptions.defaultLanguage;
             }

@@ -1,6 +1,6 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
-import com.obdelio.xmledit.doc.DocumentEvent;
+import com.obdelio.xml.doc.DocumentEvent;
 
 /**
 A non-standard, spreadsheet-specific DocumentEvent type.
@@ -8,28 +8,40 @@ A non-standard, spreadsheet-specific DocumentEvent type.
 public class SpreadsheetEvent extends DocumentEvent
 {
     /**
-     * These values sit well above the standard event types so they cannot clash with them.
+     * The spreadsheet-specific change; the event itself has the DOCUMENT_EVENT type, which tells
+     * other listeners to tell it apart by its class.
      */
-    public static final int SPREADSHEET_ADDED = 500;
+    public enum Change
+    {
+        SPREADSHEET_ADDED,
 
-    public static final int SPREADSHEET_REMOVED = 501;
+        SPREADSHEET_REMOVED,
 
-    public static final int SPREADSHEET_AUTO_RECALC_ON = 502;
+        AUTO_RECALC_ON,
 
-    public static final int SPREADSHEET_AUTO_RECALC_OFF = 503;
+        AUTO_RECALC_OFF
+    }
     
     public SpreadsheetEvent()
     {
         super();
     }
 
-    public SpreadsheetEvent(Object source, int type)
+    public SpreadsheetEvent(Object source, Change change)
     {
-        initialize(source, type);
+        initialize(source, change);
     }
 
-    public void initialize(Object source, int type)
+    public void initialize(Object source, Change change)
     {
-        super.initialize(source, type);
+        super.initialize(source, Type.DOCUMENT_EVENT);
+        this.change = change;
     }
+
+    public Change getChange()
+    {
+        return change;
+    }
+
+    private Change change;
 }

@@ -1,14 +1,14 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
-import com.obdelio.xmledit.doc.Document;
-import com.obdelio.xmledit.guiutil.ShowStatus;
-import com.obdelio.xmledit.util.Console;
-import com.obdelio.xmledit.xmlutil.Namespace;
-import com.obdelio.xmledit.xmlutil.XMLUtil;
+import com.obdelio.guiutil.ShowStatus;
+import com.obdelio.util.Console;
+import com.obdelio.util.XMLText;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.name.Namespace;
 
 import java.awt.Component;
 
-public final class SpreadsheetHelper implements SpreadsheetConstants
+public final class SpreadsheetHelper implements Constants
 {
     /**
      * Defaults copied into each new Spreadsheet; changing them later does not affect spreadsheets
@@ -60,17 +60,17 @@ public final class SpreadsheetHelper implements SpreadsheetConstants
         }
 
         Spreadsheet spreadsheet = new Spreadsheet(new Console() {
-            public void showMessage(String message, int severityType) {
-                message = XMLUtil.collapseWhiteSpace(message);
+            public void showMessage(String message, MessageType severityType) {
+                message = XMLText.collapseWhiteSpace(message);
 
                 String id = "spreadsheetError";
 
                 switch (severityType) {
-                // Severity 0 maps to info and 1 to warning; any other value is shown as an error.
-                case 0: // Info
+                // Info and warning have their own message; any other severity is shown as an error.
+                case INFO:
                     id = "spreadsheetInfo";
                     break;
-                case 1: // Warning
+                case WARNING:
                     id = "spreadsheetWarning";
                     break;
                 }
@@ -78,7 +78,6 @@ public final class SpreadsheetHelper implements SpreadsheetConstants
                 ShowStatus.showStatus(Msg.msg(id, message));
             }
         });
-        spreadsheet.setCachingDocuments(cacheDocuments);
         spreadsheet.setMaxIterations(maxIterations);
         spreadsheet.setAutoRecalc(autoRecalc);
 

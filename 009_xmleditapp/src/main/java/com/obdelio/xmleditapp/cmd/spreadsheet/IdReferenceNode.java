@@ -1,4 +1,4 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 import java.util.HashMap;
 
@@ -11,11 +11,11 @@ public class IdReferenceNode extends ExpressionNode
 
 	public IdReferenceNode(String id)
 	{
-		super(21);
+		super(Type.ID_REFERENCE);
 		this.id = id;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuffer buf)
+	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
 	{
 		buf.append("$(");
 		buf.append(id);
@@ -26,7 +26,7 @@ public class IdReferenceNode extends ExpressionNode
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap nameRemap, boolean[] data, StringBuffer buf)
+	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
 	{
 		// id() depends on the document of the context node, so the result is context dependent.
 		data[0] = true; // contextDependent

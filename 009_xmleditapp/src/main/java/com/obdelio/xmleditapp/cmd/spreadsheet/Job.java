@@ -1,4 +1,4 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 /**
  * A unit of deferred work that can be canceled before it runs.

@@ -1,4 +1,4 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 /**
  * Cancellation only prevents a run that has not started yet; a running job is not interrupted.

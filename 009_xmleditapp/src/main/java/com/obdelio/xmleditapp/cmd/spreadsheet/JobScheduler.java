@@ -1,4 +1,4 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 /**
  * Creates jobs from runnables; when they run is left to the implementation.

@@ -1,7 +1,7 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
-import com.obdelio.xmledit.util.StringUtil;
-import com.obdelio.xmledit.xpath.Converter;
+import com.obdelio.util.StringUtil;
+import com.obdelio.xml.xpath.Converter;
 
 import java.util.HashMap;
 
@@ -18,12 +18,12 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 
 	public LiteralNode(int valueType, Object value)
 	{
-		super(1);
+		super(Type.LITERAL);
 		this.valueType = valueType;
 		this.value = value;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuffer buf)
+	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
 	{
 		switch (valueType) {
 		case 19:
@@ -60,7 +60,7 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap nameRemap, boolean[] data, StringBuffer buf)
+	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
 	{
 		switch (valueType) {
 		case 19:
@@ -93,7 +93,7 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 					// Example: a"b'c splits into a"b and c, giving concat('a"b', "'", 'c').
 					String[] parts = StringUtil.split(s, '\'');
 
-					StringBuffer temp = new StringBuffer();
+					StringBuilder temp = new StringBuilder();
 					for (int i = 0; i < parts.length; ++i) {
 						if (temp.length() > 0) {
 							temp.append(", ");

@@ -1,14 +1,14 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
-import com.obdelio.xmledit.doc.Document;
-import com.obdelio.xmledit.doc.XNode;
-import com.obdelio.xmledit.util.MiscUtil;
-import com.obdelio.xmledit.xmlutil.PrefixToNamespace;
-import com.obdelio.xmledit.xpath.EvalException;
-import com.obdelio.xmledit.xpath.ExprContext;
-import com.obdelio.xmledit.xpath.SimpleFunction;
-import com.obdelio.xmledit.xpath.Variant;
-import com.obdelio.xmledit.xpath.VariantExpr;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.XNode;
+import com.obdelio.util.ThrowableUtil;
+import com.obdelio.xml.name.PrefixToNamespace;
+import com.obdelio.xml.xpath.EvalException;
+import com.obdelio.xml.xpath.ExprContext;
+import com.obdelio.xml.xpath.SimpleFunction;
+import com.obdelio.xml.xpath.Variant;
+import com.obdelio.xml.xpath.VariantExpr;
 
 import java.lang.reflect.Method;
 
@@ -126,7 +126,7 @@ public class MacroFunction implements SimpleFunction, Constants
 		if (translatedFormula == null) {
 			Document document = (Document)context.document();
 			FormulaFunctions ff = (FormulaFunctions)document.getProperty(
-				"com.obdelio.xmleditapp.spreadsheet.FORMULA_FUNCTIONS");
+				FORMULA_FUNCTIONS_PROPERTY);
 
 			try {
 				translatedFormula = TranslatedFormula.translate(formula,
@@ -134,7 +134,7 @@ public class MacroFunction implements SimpleFunction, Constants
 			} catch (Exception e) {
 				throw new EvalException(
 					Msg.msg("evalErrorInMacroFunc", functionName,
-						MiscUtil.reason(e)));
+						ThrowableUtil.reason(e)));
 			}
 		}
 

@@ -1,4 +1,4 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 import java.util.HashMap;
 
@@ -12,12 +12,12 @@ public class MultiplicationNode extends ExpressionNode
 
 	public MultiplicationNode(ExpressionNode operand1, ExpressionNode operand2)
 	{
-		super(15);
+		super(Type.MULTIPLICATION);
 		this.operand1 = operand1;
 		this.operand2 = operand2;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuffer buf)
+	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
 	{
 		buf.append('(');
 		operand1.toString(localStyle, ref, buf);
@@ -30,7 +30,7 @@ public class MultiplicationNode extends ExpressionNode
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap nameRemap, boolean[] data, StringBuffer buf)
+	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
 	{
 		buf.append('(');
 		operand1.translate(nameRemap, data, buf);

@@ -1,4 +1,4 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 import java.util.HashMap;
 
@@ -11,11 +11,11 @@ public class NegationNode extends ExpressionNode implements ParserConstants
 
 	public NegationNode(ExpressionNode operand)
 	{
-		super(19);
+		super(Type.NEGATION);
 		this.operand = operand;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuffer buf)
+	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
 	{
 		// Example: -2 stays "-2", while -(a + b) keeps its parentheses so the minus covers the
 		// whole operand.
@@ -34,7 +34,7 @@ public class NegationNode extends ExpressionNode implements ParserConstants
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap nameRemap, boolean[] data, StringBuffer buf)
+	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
 	{
 		if (operand instanceof LiteralNode &&
 			((LiteralNode)operand).valueType == 20) {

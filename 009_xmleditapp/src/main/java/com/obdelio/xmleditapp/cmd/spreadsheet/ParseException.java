@@ -1,4 +1,4 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 /**
  * This exception is thrown when parse errors are encountered.

@@ -1,4 +1,4 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 import java.util.HashMap;
 
@@ -11,12 +11,12 @@ public class SubtractionNode extends ExpressionNode
 	
 	public SubtractionNode(ExpressionNode op1, ExpressionNode op2)
 	{
-		super(14);
+		super(Type.SUBTRACTION);
 		operand1 = op1;
 		operand2 = op2;
 	}
 	
-	public void toString(boolean formatDates, CellRef origin, StringBuffer buffer)
+	public void toString(boolean formatDates, CellRef origin, StringBuilder buffer)
 	{
 		// Parentheses keep the grouping when an operand is itself an expression, e.g. a - (b - c).
 		buffer.append('(');
@@ -26,7 +26,7 @@ public class SubtractionNode extends ExpressionNode
 		buffer.append(')');
 	}
 	
-	public void translate(HashMap cellToVar, boolean[] dynamic, StringBuffer buffer)
+	public void translate(HashMap<String, Object[]> cellToVar, boolean[] dynamic, StringBuilder buffer)
 	{
 		buffer.append('(');
 		operand1.translate(cellToVar, dynamic, buffer);
