@@ -6,12 +6,14 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.NamespacePrefixMap;
 import com.obdelio.xml.name.PrefixToNamespace;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 
 /**
  * The functions of the XPath 1.0 library which have no class of their own,
- * plus ends-with, lower-case and upper-case.
+ * plus ends-with, lower-case, upper-case, pow, intersection and difference.
  */
 final class CoreFunctions
 {
@@ -260,6 +262,69 @@ final class CoreFunctions
                 };
             }
         });
+
+        // pow, intersection and difference: the spreadsheet formulas translate their "^" operator
+        // and their functions of these names to them.
+        functions.put("pow", new Function2() {
+            ConvertibleExpr makeCallExpr(ConvertibleExpr arg1,
+                                         ConvertibleExpr arg2)
+            {
+                final NumberExpr x = arg1.makeNumberExpr();
+                final NumberExpr y = arg2.makeNumberExpr();
+                return new ConvertibleNumberExpr() {
+                    public double eval(XNode context, ExprContext cx)
+                        throws EvalException
+                    {
+                        return Math.pow(x.eval(context, cx), y.eval(context, cx));
+                    }
+                };
+            }
+        });
+
+        functions.put("intersection", new SetFunction(true));
+        functions.put("difference", new SetFunction(false));
+    }
+
+    /**
+     * The nodes of the first node-set which are (intersection) or are not (difference) in the
+     * second one, in document order.
+     */
+    private static final class SetFunction extends Function2
+    {
+        private final boolean intersection;
+
+        SetFunction(boolean intersection)
+        {
+            this.intersection = intersection;
+        }
+
+        ConvertibleExpr makeCallExpr(ConvertibleExpr arg1, 
+                                     ConvertibleExpr arg2)
+            throws ParseException
+        {
+            final NodeSetExpr nodes1 = arg1.makeNodeSetExpr();
+            final NodeSetExpr nodes2 = arg2.makeNodeSetExpr();
+            return new ConvertibleNodeSetExpr() {
+                public NodeIterator eval(XNode context, ExprContext cx)
+                    throws EvalException
+                {
+                    HashSet<XNode> set2 = new HashSet<XNode>();
+                    NodeIterator iter = nodes2.eval(context, cx);
+                    for (XNode node = iter.next(); node != null; node = iter.next()) {
+                        set2.add(node);
+                    }
+
+                    ArrayList<XNode> result = new ArrayList<XNode>();
+                    iter = nodes1.eval(context, cx);
+                    for (XNode node = iter.next(); node != null; node = iter.next()) {
+                        if (set2.contains(node) == intersection) {
+                            result.add(node);
+                        }
+                    }
+                    return new ArrayNodeIterator(result.toArray(new XNode[result.size()]));
+                }
+            };
+        }
     }
 
     /**

@@ -229,8 +229,9 @@ public final class ExprParser
      * function of the XPath library or of the extended library (document,
      * key, function-available, system-property, if, matches, replace,
      * tokenize, max, min, resolve-uri, relativize-uri, serialize, property,
-     * ends-with, lower-case, upper-case), a function of a registered
-     * SimpleFunctionTable or a public method of a Java class.
+     * ends-with, lower-case, upper-case, pow, intersection, difference), a
+     * function of a registered SimpleFunctionTable or a public method of a
+     * Java class.
      */
     public static boolean isFunctionAvailable(Name name)
     {

@@ -48,6 +48,7 @@ import com.obdelio.xmledit.edit.UndoManagerListener;
 import com.obdelio.xmleditapp.cmd.autospell.AutoSpellCheckerControl;
 import com.obdelio.xmleditapp.cmd.autospell.AutoSpellCheckerEvent;
 import com.obdelio.xmleditapp.cmd.diff.DiffSupport;
+import com.obdelio.xmleditapp.cmd.spreadsheet.FormulaFunctions;
 import com.obdelio.xmleditapp.config.AttributeEditorInfo;
 import com.obdelio.xmleditapp.config.AttributeVisibilityInfo;
 import com.obdelio.xmleditapp.config.CommandInfo;
@@ -61,6 +62,7 @@ import com.obdelio.xmleditapp.config.LinkTypeInfo;
 import com.obdelio.xmleditapp.config.ParameterGroupInfo;
 import com.obdelio.xmleditapp.config.PropertyInfo;
 import com.obdelio.xmleditapp.config.SpellCheckOptionsInfo;
+import com.obdelio.xmleditapp.config.SpreadsheetFunctionsInfo;
 import com.obdelio.xmleditapp.config.ValidateHookInfo;
 import com.obdelio.xmleditapp.linktype.LinkType;
 import com.obdelio.xmleditapp.validatehook.Reason;
@@ -1015,6 +1017,24 @@ public class OpenedDocument extends PropertySet
                     document.putProperty(
                         com.obdelio.xmleditapp.linktype.Constants.LINK_TYPES_PROPERTY,
                         types);
+                }
+            }
+
+            SpreadsheetFunctionsInfo spreadsheetFunctions = (SpreadsheetFunctionsInfo)
+                configuration.get("spreadsheetFunctions");
+
+            if (spreadsheetFunctions != null) {
+                FormulaFunctions functions = spreadsheetFunctions.getFormulaFunctions();
+                if (functions != null) {
+                    document.putProperty(
+                        com.obdelio.xmleditapp.cmd.spreadsheet.Constants.FORMULA_FUNCTIONS_PROPERTY,
+                        functions);
+                }
+
+                String[] errors = spreadsheetFunctions.getFormulaFunctionsErrors();
+                if (errors.length > 0 && first) {
+                    Alert.showError(app.getHostComponent(),
+                        Msg.msg("cannotLoadSpreadsheetFunctions"), errors);
                 }
             }
         }
