@@ -1,28 +1,27 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 import java.util.HashMap;
 
 /**
- * Binary "less than or equal" node; "<=" is the same in formula text and XPath.
+ * Binary "less than" node; the result is parenthesized in both formula text and XPath.
  */
-public class LessThanOrEqualNode extends ExpressionNode
+public class LessThanNode extends ExpressionNode
 {
 	public ExpressionNode operand1;
 	public ExpressionNode operand2;
 
-	public LessThanOrEqualNode(ExpressionNode operand1,
-		ExpressionNode operand2)
+	public LessThanNode(ExpressionNode operand1, ExpressionNode operand2)
 	{
-		super(10);
+		super(Type.LESS_THAN);
 		this.operand1 = operand1;
 		this.operand2 = operand2;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuffer buf)
+	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
 	{
 		buf.append('(');
 		operand1.toString(localStyle, ref, buf);
-		buf.append(" <= ");
+		buf.append(" < ");
 		operand2.toString(localStyle, ref, buf);
 		buf.append(')');
 	}
@@ -31,11 +30,11 @@ public class LessThanOrEqualNode extends ExpressionNode
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap nameRemap, boolean[] data, StringBuffer buf)
+	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
 	{
 		buf.append('(');
 		operand1.translate(nameRemap, data, buf);
-		buf.append(" <= ");
+		buf.append(" < ");
 		operand2.translate(nameRemap, data, buf);
 		buf.append(')');
 	}
@@ -44,7 +43,7 @@ public class LessThanOrEqualNode extends ExpressionNode
 
 	public Object check(ExpressionNode.Checker fct)
 	{
-		// Operand errors take precedence over an error on this node itself.
+		// Operands are checked before the node, and the first error stops the check.
 		Object error = operand1.check(fct);
 		if (error != null) {
 			return error;

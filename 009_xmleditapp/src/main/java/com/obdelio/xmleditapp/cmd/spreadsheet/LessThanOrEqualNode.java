@@ -1,27 +1,28 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 import java.util.HashMap;
 
 /**
- * Binary multiplication node; "*" is written the same way in formula text and XPath.
+ * Binary "less than or equal" node; "<=" is the same in formula text and XPath.
  */
-public class MultiplicationNode extends ExpressionNode
+public class LessThanOrEqualNode extends ExpressionNode
 {
 	public ExpressionNode operand1;
 	public ExpressionNode operand2;
 
-	public MultiplicationNode(ExpressionNode operand1, ExpressionNode operand2)
+	public LessThanOrEqualNode(ExpressionNode operand1,
+		ExpressionNode operand2)
 	{
-		super(15);
+		super(Type.LESS_THAN_OR_EQUAL);
 		this.operand1 = operand1;
 		this.operand2 = operand2;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuffer buf)
+	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
 	{
 		buf.append('(');
 		operand1.toString(localStyle, ref, buf);
-		buf.append(" * ");
+		buf.append(" <= ");
 		operand2.toString(localStyle, ref, buf);
 		buf.append(')');
 	}
@@ -30,11 +31,11 @@ public class MultiplicationNode extends ExpressionNode
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap nameRemap, boolean[] data, StringBuffer buf)
+	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
 	{
 		buf.append('(');
 		operand1.translate(nameRemap, data, buf);
-		buf.append(" * ");
+		buf.append(" <= ");
 		operand2.translate(nameRemap, data, buf);
 		buf.append(')');
 	}
@@ -43,7 +44,7 @@ public class MultiplicationNode extends ExpressionNode
 
 	public Object check(ExpressionNode.Checker fct)
 	{
-		// The first failing operand is returned; the node itself is checked last.
+		// Operand errors take precedence over an error on this node itself.
 		Object error = operand1.check(fct);
 		if (error != null) {
 			return error;

@@ -1,29 +1,27 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 import java.util.HashMap;
 
 /**
- * Binary "greater than or equal" node; the same ">=" operator is written for both formula text and
- * XPath.
+ * Binary multiplication node; "*" is written the same way in formula text and XPath.
  */
-public class GreaterThanOrEqualNode extends ExpressionNode
+public class MultiplicationNode extends ExpressionNode
 {
 	public ExpressionNode operand1;
 	public ExpressionNode operand2;
 
-	public GreaterThanOrEqualNode(ExpressionNode operand1,
-		ExpressionNode operand2)
+	public MultiplicationNode(ExpressionNode operand1, ExpressionNode operand2)
 	{
-		super(11);
+		super(Type.MULTIPLICATION);
 		this.operand1 = operand1;
 		this.operand2 = operand2;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuffer buf)
+	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
 	{
 		buf.append('(');
 		operand1.toString(localStyle, ref, buf);
-		buf.append(" >= ");
+		buf.append(" * ");
 		operand2.toString(localStyle, ref, buf);
 		buf.append(')');
 	}
@@ -32,11 +30,11 @@ public class GreaterThanOrEqualNode extends ExpressionNode
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap nameRemap, boolean[] data, StringBuffer buf)
+	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
 	{
 		buf.append('(');
 		operand1.translate(nameRemap, data, buf);
-		buf.append(" >= ");
+		buf.append(" * ");
 		operand2.translate(nameRemap, data, buf);
 		buf.append(')');
 	}
@@ -45,7 +43,7 @@ public class GreaterThanOrEqualNode extends ExpressionNode
 
 	public Object check(ExpressionNode.Checker fct)
 	{
-		// The first operand error is returned before this node itself is checked.
+		// The first failing operand is returned; the node itself is checked last.
 		Object error = operand1.check(fct);
 		if (error != null) {
 			return error;

@@ -1,27 +1,29 @@
-package com.obdelio.xmleditapp.spreadsheet;
+package com.obdelio.xmleditapp.cmd.spreadsheet;
 
 import java.util.HashMap;
 
 /**
- * Binary "less than" node; the result is parenthesized in both formula text and XPath.
+ * Binary "greater than or equal" node; the same ">=" operator is written for both formula text and
+ * XPath.
  */
-public class LessThanNode extends ExpressionNode
+public class GreaterThanOrEqualNode extends ExpressionNode
 {
 	public ExpressionNode operand1;
 	public ExpressionNode operand2;
 
-	public LessThanNode(ExpressionNode operand1, ExpressionNode operand2)
+	public GreaterThanOrEqualNode(ExpressionNode operand1,
+		ExpressionNode operand2)
 	{
-		super(8);
+		super(Type.GREATER_THAN_OR_EQUAL);
 		this.operand1 = operand1;
 		this.operand2 = operand2;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuffer buf)
+	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
 	{
 		buf.append('(');
 		operand1.toString(localStyle, ref, buf);
-		buf.append(" < ");
+		buf.append(" >= ");
 		operand2.toString(localStyle, ref, buf);
 		buf.append(')');
 	}
@@ -30,11 +32,11 @@ public class LessThanNode extends ExpressionNode
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap nameRemap, boolean[] data, StringBuffer buf)
+	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
 	{
 		buf.append('(');
 		operand1.translate(nameRemap, data, buf);
-		buf.append(" < ");
+		buf.append(" >= ");
 		operand2.translate(nameRemap, data, buf);
 		buf.append(')');
 	}
@@ -43,7 +45,7 @@ public class LessThanNode extends ExpressionNode
 
 	public Object check(ExpressionNode.Checker fct)
 	{
-		// Operands are checked before the node, and the first error stops the check.
+		// The first operand error is returned before this node itself is checked.
 		Object error = operand1.check(fct);
 		if (error != null) {
 			return error;
