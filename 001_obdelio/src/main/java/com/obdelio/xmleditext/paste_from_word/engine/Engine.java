@@ -677,9 +677,8 @@ public final class Engine {
 
       // XHTML output needs no stylesheet. Other formats get "-t
       // paste-from-word:xslt/<format>.xslt" prepended. The URI goes in first and "-t" is then put
-      // before it. Because this comes before the user's options, a -t given by the user still
-      // overrides it.
-      if (! "xhtml".equals(outFormat)) {
+      // before it. A -t given by the user replaces it, so it is not even resolved then.
+      if (! "xhtml".equals(outFormat) && StringList.indexOf(args, "-t") < 0) {
 	// Declares the -t <stylesheet-uri> option.
 	args = StringList.prepend(args,
 				  "paste-from-word:xslt/" + outFormat + ".xslt");
