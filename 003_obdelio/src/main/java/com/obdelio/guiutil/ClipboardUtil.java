@@ -76,8 +76,9 @@ public final class ClipboardUtil
     static
     {
 	// The representation class is String, so getText can cast the transfer data for this flavor
-	// just as it does for stringFlavor.
-	HTML_FLAVOR = new DataFlavor("text/html; class=java.lang.String", null);
+	// just as it does for stringFlavor. The HTML that other applications put on the clipboard
+	// comes as whole documents, "document=all", the part of text/html that a flavor must match.
+	HTML_FLAVOR = new DataFlavor("text/html; document=all; class=java.lang.String", null);
     }
 
     /**
