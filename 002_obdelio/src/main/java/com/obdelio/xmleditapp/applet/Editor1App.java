@@ -57,9 +57,9 @@ public class Editor1App extends AppBase
         return bindings;
     }
 
-    protected String getDefaultGUISpecResource()
+    protected String getDefaultGUISpecLocation()
     {
-        return "/gui/applet/Editor1.xxe_gui";
+        return "xxe-gui:applet/Editor1.xxe_gui";
     }
 
     public OpenedDocument createOpenedDocument()

@@ -1,6 +1,5 @@
 package com.obdelio.xmleditapp.applet;
 
-import com.obdelio.xml.doc.Document;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.kit.OpenedDocument;
 import com.obdelio.xmleditapp.kit.SavedDocument;
@@ -20,7 +19,7 @@ public class ScratchOpenedDocument extends OpenedDocument
     /**
      * Returning null means documents opened through this class never get a saved-document object.
      */
-    protected SavedDocument createSavedDocument(Document dom, URL url)
+    protected SavedDocument createSavedDocument(URL url)
     {
         return null;
     }

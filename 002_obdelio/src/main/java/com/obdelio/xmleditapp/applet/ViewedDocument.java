@@ -1,6 +1,5 @@
 package com.obdelio.xmleditapp.applet;
 
-import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.validate.Diagnostic;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.kit.HookStatus;
@@ -31,19 +30,17 @@ public class ViewedDocument extends OpenedDocument {
     }
 
     public boolean opening(
-        URL url, OpenedDocument alreadyOpenedDocument, 
-        boolean showLoadingErrors)
+        URL url, boolean readOnly)
     {
-        // Loading errors are always shown, whatever the caller passes as showLoadingErrors.
-        return super.opening(url, alreadyOpenedDocument, true);
+        // A viewed document is always opened read-only, whatever the caller passes as readOnly.
+        return super.opening(url, true);
     }
 
     public boolean open(
-        URL url, OpenedDocument alreadyOpenedDocument, 
-        boolean showLoadingErrors)
+        URL url, boolean readOnly)
     {
-        // Loading errors are always shown here too, ignoring showLoadingErrors.
-        return super.open(url, alreadyOpenedDocument, true);
+        // Read-only here too, ignoring readOnly.
+        return super.open(url, true);
     }
 
     //---------------------------------------------------------------------
@@ -51,7 +48,7 @@ public class ViewedDocument extends OpenedDocument {
     //---------------------------------------------------------------------
 
     protected SavedDocument createSavedDocument(
-        Document doc, URL url)
+        URL url)
     {
         // No SavedDocument is ever produced for a viewed document.
         return null;

@@ -19,6 +19,8 @@ public class ViewerApp extends AppBase
     public ViewerApp(Map<String,Object> args)
     {
         super(args);
+        initGUICustomizationURLs((URL[]) appSpecs.get(guiCustomizationURLsKey));
+        initGUISpecLocation((String) appSpecs.get(guiSpecLocationKey));
     }
 
     public ViewerApp()
@@ -35,7 +37,7 @@ public class ViewerApp extends AppBase
     public void initGUICustomizationURLs(URL[] urls)
     {
         // Always emptied, whatever URLs are passed.
-        guiCustomizationURLs = new URL[0];
+        appSpecs.put(guiCustomizationURLsKey, new URL[0]);
     }
 
     /**
@@ -45,7 +47,7 @@ public class ViewerApp extends AppBase
     public void initGUISpecLocation(String guiFile)
     {
         // Always cleared, whatever guiFile is passed.
-        guiSpecLocation = null;
+        appSpecs.remove(guiSpecLocationKey);
     }
 
     //------------------------------------------------------------------------
@@ -76,11 +78,11 @@ public class ViewerApp extends AppBase
     }
 
     /**
-     * @return The resource containing the default GUI specification.
+     * @return The location of the default GUI specification.
      */
-    protected String getDefaultGUISpecResource()
+    protected String getDefaultGUISpecLocation()
     {
-        return "/gui/applet/Viewer.xxe_gui";
+        return "xxe-gui:applet/Viewer.xxe_gui";
     }
 
     //------------------------------------------------------------------------

@@ -3,19 +3,19 @@ package com.obdelio.xmleditapp.applet;
 import com.obdelio.util.Preferences;
 import com.obdelio.util.StringUtil;
 import com.obdelio.xmledit.edit.StyleSheetInfo;
-import com.obdelio.xmleditapp.app.ApplicationBase;
 import com.obdelio.xmleditapp.kit.Editor;
 import com.obdelio.xmleditapp.kit.HookStatus;
 import com.obdelio.xmleditapp.kit.OpenedDocument;
 
 import java.awt.CardLayout;
 import java.awt.Container;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
-public abstract class AppBase extends ApplicationBase {
+public abstract class AppBase extends com.obdelio.xmleditapp.xkit.AppBase {
     protected String[] savedPrefs;
     
     protected JPanel editorContainer;
@@ -36,6 +36,7 @@ public abstract class AppBase extends ApplicationBase {
     }
 
     protected AppBase() {
+        super(new HashMap<String,Object>());
     }
 
     //-------------------------------------------------------------------------
@@ -264,7 +265,7 @@ public abstract class AppBase extends ApplicationBase {
             }
         }
 
-        preferences.save();
+        writePreferences();
     }
 
     // ---------------------------------------------------------------------

@@ -10,6 +10,7 @@ import com.obdelio.util.ThrowableUtil;
 import com.obdelio.util.URIComponent;
 import com.obdelio.util.URLUtil;
 
+import java.awt.Container;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -30,6 +31,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * This class is responsible for initiating execution of an application
@@ -827,18 +831,38 @@ public final class Start
             }
         }
 
-        ClassLoader appClassLoader = createClassLoader(jars);
+        final ClassLoader appClassLoader = createClassLoader(jars);
+        final Map<String,Object> appEnv = env;
+        final Exception[] error = new Exception[1];
 
-        Object appInstance;
+        // The application is created and initialized on the event dispatch thread, which then
+        // has the application's class loader as its context class loader.
         try
         {
-            appInstance = createApp(appClassLoader, appClassName, env);
-            initializeApp(appInstance);
+            SwingUtilities.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        Object appInstance = createApp(appClassLoader, appClassName, appEnv);
+                        initializeApp(appInstance);
+                    }
+                    catch (Exception ex)
+                    {
+                        error[0] = ex;
+                    }
+                }
+            });
         }
         catch (Exception ex)
         {
+            error[0] = ex;
+        }
+        if (error[0] != null)
+        {
             throw new RuntimeException(Msg.msg("cannotCreateApp",
-                  ThrowableUtil.detailedReason(ex)));
+                  ThrowableUtil.detailedReason(error[0])));
         }
     }
 
@@ -1423,32 +1447,30 @@ public final class Start
     private void initializeApp(Object appInstance)
         throws Exception
     {
+        // The application lays out its GUI in this frame. A stand-alone application shows the
+        // frame itself; the frame of any other one (e.g. an applet's) is shown here.
+        JFrame frame = new JFrame();
+        appInstance.getClass().getMethod("setHostComponent", Container.class)
+            .invoke(appInstance, frame);
+
         Method m = appInstance.getClass().getMethod("initialize");
         m.invoke(appInstance, new Object[] {} );
+
+        if (!frame.isVisible())
+        {
+            frame.setTitle((String) appInstance.getClass().getMethod("getTitle")
+                .invoke(appInstance));
+            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+        }
     }
 
     public static void main(String[] args)
     {
-        String appClassName = "com.obdelio.xmleditapp.app.Application";
-        // "-app" must be the first argument and is followed by a class name or one of the short
-        // names below; both are removed before the remaining arguments reach the application.
+        String appClassName = appClassName(args);
         if (args.length >= 2 && "-app".equals(args[0]))
         {
-            appClassName = args[1];
-
-            if (appClassName.equalsIgnoreCase("viewer"))
-            {
-                appClassName = "com.obdelio.xmleditapp.applet.ViewerApp";
-            }
-            else if (appClassName.equalsIgnoreCase("editor2"))
-            {
-                appClassName = "com.obdelio.xmleditapp.applet.Editor2App";
-            }
-            else if (appClassName.equalsIgnoreCase("editor1"))
-            {
-                appClassName = "com.obdelio.xmleditapp.applet.Editor1App";
-            }
-
             String[] args2 = new String[args.length-2];
             System.arraycopy(args, 2, args2, 0, args2.length);
             args = args2;
@@ -1464,6 +1486,31 @@ public final class Start
             // Exit status 2 signals a failure to start the application.
             System.exit(2);
         }
+    }
+
+    static String appClassName(String[] args)
+    {
+        String appClassName = "com.obdelio.xmleditapp.app.DesktopApp";
+        // "-app" must be the first argument and is followed by a class name or one of the short
+        // names below; both are removed before the remaining arguments reach the application.
+        if (args.length >= 2 && "-app".equals(args[0]))
+        {
+            appClassName = args[1];
+
+            if (appClassName.equalsIgnoreCase("viewer"))
+            {
+                appClassName = "com.obdelio.xmleditapp.applet.ViewerApp";
+            }
+            else if (appClassName.equalsIgnoreCase("editor2"))
+            {
+                appClassName = "com.obdelio.xmleditapp.applet.SingleDocAppletApp";
+            }
+            else if (appClassName.equalsIgnoreCase("editor1"))
+            {
+                appClassName = "com.obdelio.xmleditapp.applet.Editor1App";
+            }
+        }
+        return appClassName;
     }
 
     /**

@@ -3,7 +3,7 @@ package com.obdelio.xmleditapp.start;
 import com.obdelio.util.StringUtil;
 import com.obdelio.util.SystemUtil;
 import com.obdelio.util.ThrowableUtil;
-import com.obdelio.xmleditapp.app.Application;
+import com.obdelio.xmleditapp.app.WebStartedApp;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -16,26 +16,34 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 /**
  * This class is responsible for starting ObdeLio XML Editor using Java
  * Web Start. XXE started like this is called: XXE WebStart.
  */
 public final class WebStart {
-    public static void main(String[] args) {
-        start(args);
+    public static void main(final String[] args) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                start(args);
+            }
+        });
     }
 
     /**
      * Builds the environment from the bundled properties, flags it as a Web Start launch, then
-     * creates and initializes the Application. The flag is put after initAppEnvironment so nothing
-     * read from the properties can override it.
+     * creates and initializes the application in a frame. The flag is put after
+     * initAppEnvironment so nothing read from the properties can override it.
      */
-    public static Application start(String[] args) {
+    public static WebStartedApp start(String[] args) {
         HashMap<String, Object> environment = new HashMap<String, Object>();
         initAppEnvironment(args, environment);
         environment.put("startedUsingWebStart", Boolean.TRUE);
 
-        Application app = new Application(environment);
+        WebStartedApp app = new WebStartedApp(environment);
+        app.setHostComponent(new JFrame());
         app.initialize();
         return app;
     }

@@ -325,7 +325,7 @@ public class DeployWebStart extends AbstractDeployTool
 		// left out.
 		if (appletAppClass.equalsIgnoreCase("xxe")) {
 		    appletAppClass = 
-			"com.obdelio.xmleditapp.app.Application";
+			"com.obdelio.xmleditapp.applet.AppletApp";
 
 		} else if (appletAppClass.equalsIgnoreCase("viewer")) {
 		    appletAppClass = 
@@ -333,7 +333,7 @@ public class DeployWebStart extends AbstractDeployTool
 
 		} else if (appletAppClass.equalsIgnoreCase("editor2")) {
 		    appletAppClass = 
-			"com.obdelio.xmleditapp.applet.Editor2App";
+			"com.obdelio.xmleditapp.applet.SingleDocAppletApp";
 
 		} else if (appletAppClass.equalsIgnoreCase("editor1")) {
 		    appletAppClass = 
@@ -411,13 +411,13 @@ public class DeployWebStart extends AbstractDeployTool
         "      Deploy application having specified class name as\n" +
         "      an applet rather than using Java[tm] Web Start.\n" +
         "      \"xxe\" is a shorthand for\n" +
-        "      \"com.obdelio.xmleditapp.app.Application\".\n" +
+        "      \"com.obdelio.xmleditapp.applet.AppletApp\".\n" +
         "      \"viewer\" is a shorthand for\n" +
         "      \"com.obdelio.xmleditapp.applet.ViewerApp\".\n" +
         "      \"editor1\" is a shorthand for\n" +
         "      \"com.obdelio.xmleditapp.applet.Editor1App\".\n" +
         "      \"editor2\" is a shorthand for\n" +
-        "      \"com.obdelio.xmleditapp.applet.Editor2App\".\n" +
+        "      \"com.obdelio.xmleditapp.applet.SingleDocAppletApp\".\n" +
         "      -jsapplet is a variant of option -applet.\n" +
         "      Instead of generating an applet tag in index.html,\n" +
         "      it includes in index.html some JavaScript code which\n" +
