@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,5 +50,34 @@ public class DeployWebStartTest
         String index = FileUtil.loadString(new File(tmp.getRoot(), "index.html"), "UTF-8");
         assertTrue(index, index.contains("http://h/x/xxe.jnlp"));
         assertTrue(new File(tmp.getRoot(), "icon64x64.png").length() > 0);
+    }
+
+    /**
+     * The pages start classes of the build: the JNLP's main class, and for each applet
+     * shorthand the applet and the application it creates.
+     */
+    @Test
+    public void pagesNameBuiltClasses() throws Exception
+    {
+        for (String app : new String[] { null, "xxe", "viewer", "editor1", "editor2" }) {
+            DeployWebStart tool = new DeployWebStart();
+            tool.parseOptions(app == null ? new String[] { "-codebase", "http://h/x", "-index" }
+                                          : new String[] { "-applet", app, "-index" });
+            tool.deployDir = tmp.newFolder();
+
+            tool.beginProcess();
+            tool.processJarFiles(new File[] { new File("xxe.jar") });
+            tool.endProcess();
+
+            String pages = FileUtil.loadString(new File(tool.deployDir, "xxe.jnlp"), "UTF-8")
+                + FileUtil.loadString(new File(tool.deployDir, "index.html"), "UTF-8");
+            Matcher m = Pattern.compile("(main-class=|code=|\"appClass\" value=)\"([\\w.]+)\"")
+                .matcher(pages);
+            int count = 0;
+            for (; m.find(); ++count) {
+                Class.forName(m.group(2), false, DeployWebStartTest.class.getClassLoader());
+            }
+            assertEquals(app == null ? 1 : 3, count);
+        }
     }
 }

@@ -834,26 +834,36 @@ public final class Start
         final ClassLoader appClassLoader = createClassLoader(jars);
         final Map<String,Object> appEnv = env;
         final Exception[] error = new Exception[1];
-
-        // The application is created and initialized on the event dispatch thread, which then
-        // has the application's class loader as its context class loader.
         try
         {
-            SwingUtilities.invokeAndWait(new Runnable()
+            // An application laid out from a GUI specification is created, hosted in a frame and
+            // initialized on the event dispatch thread, which then has the application's class
+            // loader as its context class loader; any other one (e.g. the batch converter) on
+            // this thread.
+            final boolean inFrame = Class.forName("com.obdelio.xmleditapp.xkit.AppBase", false,
+                appClassLoader).isAssignableFrom(appClassLoader.loadClass(appClassName));
+            Runnable createAndInitialize = new Runnable()
             {
                 public void run()
                 {
                     try
                     {
-                        Object appInstance = createApp(appClassLoader, appClassName, appEnv);
-                        initializeApp(appInstance);
+                        initializeApp(createApp(appClassLoader, appClassName, appEnv), inFrame);
                     }
                     catch (Exception ex)
                     {
                         error[0] = ex;
                     }
                 }
-            });
+            };
+            if (inFrame)
+            {
+                SwingUtilities.invokeAndWait(createAndInitialize);
+            }
+            else
+            {
+                createAndInitialize.run();
+            }
         }
         catch (Exception ex)
         {
@@ -1444,19 +1454,24 @@ public final class Start
         return ctor.newInstance(args);
     }
 
-    private void initializeApp(Object appInstance)
+    private void initializeApp(Object appInstance, boolean inFrame)
         throws Exception
     {
-        // The application lays out its GUI in this frame. A stand-alone application shows the
-        // frame itself; the frame of any other one (e.g. an applet's) is shown here.
-        JFrame frame = new JFrame();
-        appInstance.getClass().getMethod("setHostComponent", Container.class)
-            .invoke(appInstance, frame);
+        // An application laid out from a GUI specification lays it out in a frame. A stand-alone
+        // application shows the frame itself; the frame of any other one (e.g. an applet's) is
+        // shown here.
+        JFrame frame = null;
+        if (inFrame)
+        {
+            frame = new JFrame();
+            appInstance.getClass().getMethod("setHostComponent", Container.class)
+                .invoke(appInstance, frame);
+        }
 
         Method m = appInstance.getClass().getMethod("initialize");
         m.invoke(appInstance, new Object[] {} );
 
-        if (!frame.isVisible())
+        if (frame != null && !frame.isVisible())
         {
             frame.setTitle((String) appInstance.getClass().getMethod("getTitle")
                 .invoke(appInstance));
