@@ -1,9 +1,0 @@
-package com.obdelio.xmleditapp.spreadsheet;
-
-/**
- * Creates jobs from runnables; when they run is left to the implementation.
- */
-public interface JobScheduler
-{
-	public Job schedule(Runnable runnable);
-}
