@@ -37,9 +37,9 @@ public final class AppletHost {
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.getContentPane().add(applet);
         frame.setSize(900, 650);
-        frame.setVisible(true);
 
         applet.init();
         applet.start();
+        frame.setVisible(true);
     }
 }
