@@ -543,6 +543,15 @@ public class StyledViewFactory extends TreeViewFactory
     }
 
     /**
+     * Returns the resolution, in dots per inch, with which absolute lengths
+     * (in, cm, pt, ...) are converted to pixels: that of the style sheets.
+     */
+    public double getScreenResolution()
+    {
+        return FontSpec.getCSSResolution();
+    }
+
+    /**
      * Rebuilds the view of the whole document, if any.
      */
     public void applyStyleDefaults()

@@ -222,12 +222,12 @@ class Mfenced extends MathElementView
                 break;
             case LENGTH_EM: {
                 // For em the font's ascent plus descent is used as the em size.
-                FontMetrics fm = getFontMetrics(style.font);
+                FontMetrics fm = getFontMetrics(style.fontSpec.font);
                 value = length.value * (fm.getAscent() + fm.getDescent());
                 }
                 break;
             case LENGTH_EX: {
-                FontMetrics fm = getFontMetrics(style.font);
+                FontMetrics fm = getFontMetrics(style.fontSpec.font);
                 // For ex half the ascent is used as the x-height.
                 value = (length.value * fm.getAscent()) / 2.0;
                 }

@@ -57,7 +57,7 @@ class Mfrac extends MathElementView implements StretchyOp
             flags = op.getFlags();
         }
 
-        final FontMetrics fm = getFontMetrics(style.font);
+        final FontMetrics fm = getFontMetrics(style.fontSpec.font);
         final double sr = viewFactory.getScreenResolution();
 
         // The default thickness 1 corresponds to "thin".
@@ -143,7 +143,7 @@ class Mfrac extends MathElementView implements StretchyOp
         else
         {
             pixels = StyledViewFactoryUtil.lengthToPixels(
-                length.unit, length.value, fontMetrics, screenResolution);
+                length.unit, length.value, fontMetrics);
         }
 
         return (pixels <= 0 ? 0 : pixels);

@@ -64,13 +64,13 @@ class Mglyph extends MathGadget
 
     public void layout(int width, int height, boolean adjust)
     {
-        final FontMetrics fm = getFontMetrics(style.font);
+        final FontMetrics fm = getFontMetrics(style.fontSpec.font);
 
         this.width = fm.charWidth(chars[0]);
         baseLine = fm.getAscent();
         this.height = baseLine + fm.getDescent();
         // The axis lies above the baseline by the math axis offset of the font.
-        axis = baseLine - MathUtil.getAxisOffset(style.font, this);
+        axis = baseLine - MathUtil.getAxisOffset(style.fontSpec.font, this);
 
         // FontMetrics does NOT specify which charXXX methods always return a 
         // strictly positive value. Since the character could be a 
@@ -98,7 +98,7 @@ class Mglyph extends MathGadget
  
         graphics.setColor(style.color);
 
-        graphics.setFont(style.font);
+        graphics.setFont(style.fontSpec.font);
 
         FontMetrics fm = graphics.getFontMetrics();
 

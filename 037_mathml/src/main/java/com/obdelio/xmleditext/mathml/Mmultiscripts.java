@@ -40,12 +40,12 @@ class Mmultiscripts extends MathElementView implements StretchyOp
 
         subscriptshift = Msubsup.getShift(
             element, SUBSCRIPTSHIFT,
-            getFontMetrics(style.font), 
+            getFontMetrics(style.fontSpec.font), 
             viewFactory.getScreenResolution(), 0);
 
         superscriptshift = Msubsup.getShift(
             element, SUPERSCRIPTSHIFT,
-            getFontMetrics(style.font), 
+            getFontMetrics(style.fontSpec.font), 
             viewFactory.getScreenResolution(), 0);
     }
 
@@ -83,7 +83,7 @@ class Mmultiscripts extends MathElementView implements StretchyOp
         final int middle = (axis < 0 ? base.height/2 : axis);
   
         // Horizontal space: an eighth of the width of 'x'.
-        final int xWidth8 = getFontMetrics(((Styled) base).getStyle().font).charWidth('x')/8;
+        final int xWidth8 = getFontMetrics(((Styled) base).getStyle().fontSpec.font).charWidth('x')/8;
         // At least 1 pixel so that scripts never touch when the font is tiny.
         int xSpace = xWidth8;
         if (xSpace <= 0)

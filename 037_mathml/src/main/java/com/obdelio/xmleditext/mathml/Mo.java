@@ -55,8 +55,7 @@ class Mo extends TokenView implements StretchyOp
                     // screen resolution, so later style changes are not reflected.
                     this.maxsizeLength = 
                         StyledViewFactoryUtil.lengthToPixels(len.unit, len.value,
-                            viewFactory.getDocumentView().getFontMetrics(style.font),
-                            viewFactory.getScreenResolution());
+                            viewFactory.getDocumentView().getFontMetrics(style.fontSpec.font));
                     // NaN tells MoLabel to use maxsizeLength instead of a factor.
                     this.maxsizeFactor = Double.NaN;
                 }
@@ -74,8 +73,7 @@ class Mo extends TokenView implements StretchyOp
                 } else {
                     this.minsizeLength = 
                         StyledViewFactoryUtil.lengthToPixels(len.unit, len.value,
-                            viewFactory.getDocumentView().getFontMetrics(style.font),
-                            viewFactory.getScreenResolution());
+                            viewFactory.getDocumentView().getFontMetrics(style.fontSpec.font));
                     this.minsizeFactor = Double.NaN;
                 }
             } else {

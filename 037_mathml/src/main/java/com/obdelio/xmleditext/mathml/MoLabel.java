@@ -21,7 +21,7 @@ class MoLabel extends MathLabel implements StretchyOp, Constants
     private double minsizeFactor;
 
     /**
-     * The font used for painting, derived from style.font by scaling. It is reset to style.font
+     * The font used for painting, derived from style.fontSpec.font by scaling. It is reset to style.fontSpec.font
      * whenever both scales return to 1.
      */
     private Font font;
@@ -40,7 +40,7 @@ class MoLabel extends MathLabel implements StretchyOp, Constants
         this.minsizeLength = minsizeLength;
         this.minsizeFactor = minsizeFactor;
 
-        this.font = style.font;
+        this.font = style.fontSpec.font;
         this.fontScaleY = 1.0;
         this.fontScaleX = 1.0;
     }
@@ -86,7 +86,7 @@ class MoLabel extends MathLabel implements StretchyOp, Constants
             return;
         }
 
-        FontMetrics fm = getFontMetrics(style.font);
+        FontMetrics fm = getFontMetrics(style.fontSpec.font);
         double fontScaleX = 1.0;
         double fontScaleY = 1.0;
 
@@ -194,9 +194,9 @@ class MoLabel extends MathLabel implements StretchyOp, Constants
             || this.fontScaleY != fontScaleY) {
             
             if (fontScaleX == 1.0 && fontScaleY == 1.0)
-                this.font = style.font;
+                this.font = style.fontSpec.font;
             else {
-                this.font = style.font.deriveFont(
+                this.font = style.fontSpec.font.deriveFont(
                     AffineTransform.getScaleInstance(fontScaleX, fontScaleY));
             }
 
@@ -219,7 +219,7 @@ class MoLabel extends MathLabel implements StretchyOp, Constants
 
     private void unstretch()
     {
-        this.font = style.font;
+        this.font = style.fontSpec.font;
         this.fontScaleX = 1.0;
         this.fontScaleY = 1.0;
         layout(1, 1, false);

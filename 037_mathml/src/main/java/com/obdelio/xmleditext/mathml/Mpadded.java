@@ -258,13 +258,13 @@ class Mpadded extends Mrow
                 result = (value/6.0)*viewFactory.getScreenResolution();
                 break;
             case LENGTH_EM: {
-                    FontMetrics fm = getFontMetrics(style.font);
+                    FontMetrics fm = getFontMetrics(style.fontSpec.font);
                     // Here 1em is taken as ascent + descent, and 1ex as half the ascent.
                     result = value*(fm.getAscent() + fm.getDescent());
                 }
                 break;
             case LENGTH_EX: {
-                    FontMetrics fm = getFontMetrics(style.font);
+                    FontMetrics fm = getFontMetrics(style.fontSpec.font);
                     result = value*fm.getAscent()/2.0;
                 }
                 break;

@@ -75,7 +75,7 @@ class Mrow
             return;
         }
 
-        int axis = MathUtil.getAxisOffset(style.font, this);
+        int axis = MathUtil.getAxisOffset(style.fontSpec.font, this);
         int width2;
         int ascent2, descent2;
 

@@ -163,16 +163,16 @@ class MrowVP
         width = dim.width;
         height = dim.height;
 
-        baseLine = getFontMetrics(style.font).getAscent();
+        baseLine = getFontMetrics(style.fontSpec.font).getAscent();
         // The axis field is a distance from the top, so the font's axis offset, which is measured
         // up from the baseline, is subtracted.
-        axis = baseLine - MathUtil.getAxisOffset(style.font, this);
+        axis = baseLine - MathUtil.getAxisOffset(style.fontSpec.font, this);
     }
 
     protected void layoutContent()
     {
         // Here axis is the offset above the baseline, not the top-down value kept in the field.
-        int axis = MathUtil.getAxisOffset(style.font, this);
+        int axis = MathUtil.getAxisOffset(style.fontSpec.font, this);
         int d[] = computeStretchY(axis);
         int ascent = d[0];
         int descent = d[1];

@@ -35,7 +35,7 @@ class Ms
     {
         super.layoutContent();
 
-        FontMetrics fm = getFontMetrics(style.font);
+        FontMetrics fm = getFontMetrics(style.fontSpec.font);
         int ascent = fm.getAscent();
         int descent = fm.getDescent();
 
@@ -77,7 +77,7 @@ class Ms
 
     protected void paintContent(Graphics g)
     {
-        g.setFont(style.font);
+        g.setFont(style.fontSpec.font);
         g.setColor(style.color);
 
         g.drawString(lquote, 0, baseLine);

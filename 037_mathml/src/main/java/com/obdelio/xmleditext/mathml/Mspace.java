@@ -23,7 +23,7 @@ class Mspace
         super(style, view);
 
         Element elem = view.getElement();
-        FontMetrics fm = getFontMetrics(style.font);
+        FontMetrics fm = getFontMetrics(style.fontSpec.font);
         double res = factory.getScreenResolution();
 
         // Missing or unparsable attributes give 0, which is then raised to a minimum of 1 pixel
@@ -78,7 +78,7 @@ class Mspace
 
             // A null length leaves the default value in place.
             if (value != null)
-                val = StyledViewFactoryUtil.lengthToPixels(value.unit, value.value, fm, res);
+                val = StyledViewFactoryUtil.lengthToPixels(value.unit, value.value, fm);
         }
 
         return val;
@@ -97,7 +97,7 @@ class Mspace
             Length value = MathUtil.parseLength(s.trim(),
                                                 1e-06, Double.NaN, null);
             if (value != null)
-                val = StyledViewFactoryUtil.lengthToPixels(value.unit, value.value, fm, res);
+                val = StyledViewFactoryUtil.lengthToPixels(value.unit, value.value, fm);
         }
 
         return val;

@@ -33,13 +33,13 @@ class Msubsup
         // set by MsubsupBase.
         if (subscript) {
             subscriptshift = getShift(elem, SUBSCRIPTSHIFT,
-                                      getFontMetrics(style.font),
+                                      getFontMetrics(style.fontSpec.font),
                                       factory.getScreenResolution(), 0);
         }
 
         if (superscript) {
             superscriptshift = getShift(elem, SUPERSCRIPTSHIFT,
-                                        getFontMetrics(style.font),
+                                        getFontMetrics(style.fontSpec.font),
                                         factory.getScreenResolution(), 0);
         }
     }
@@ -86,7 +86,7 @@ class Msubsup
             } else {
                 value = StyledViewFactoryUtil.lengthToPixels(length.unit,
                                                              length.value,
-                                                             fm, res);
+                                                             fm);
                 // Other units become pixels, and any result that is zero or less becomes 0.
                 if (value <= 0)
                     value = 0;

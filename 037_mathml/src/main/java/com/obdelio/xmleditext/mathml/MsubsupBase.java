@@ -98,7 +98,7 @@ abstract class MsubsupBase
 	if (baseAxis < 0)
 	    baseAxis = base.height / 2; // good enough
 
-	FontMetrics fm = getFontMetrics(((Styled) base).getStyle().font);
+	FontMetrics fm = getFontMetrics(((Styled) base).getStyle().fontSpec.font);
 	int w = fm.charWidth('x');
 	// Gap between base and scripts: one eighth of the width of 'x', e.g. 16 pixels gives 2.
 	int shift = w / 8;

@@ -87,6 +87,10 @@ class Mtable
         return true;
     }
 
+    public String getViewToolTip() {
+        return null;
+    }
+
     //--------------------------------------------------------------------
     // ContainerView interface.
     //--------------------------------------------------------------------
@@ -183,6 +187,10 @@ class Mtable
     //--------------------------------------------------------------------
 
     public Node getModel() {
+        return element;
+    }
+
+    public Element getElement() {
         return element;
     }
 
@@ -345,9 +353,9 @@ class Mtable
         Dimension size = Box.getEmptyContentSize(this, style);
         width = size.width;
         height = size.height;
-        baseLine = getFontMetrics(style.font).getAscent();
+        baseLine = getFontMetrics(style.fontSpec.font).getAscent();
         // axis lies above the baseline by the font's math-axis offset.
-        axis = baseLine - MathUtil.getAxisOffset(style.font, this);
+        axis = baseLine - MathUtil.getAxisOffset(style.fontSpec.font, this);
     }
 
     private void layoutContent() {

@@ -5,11 +5,10 @@ import com.obdelio.util.StringUtil;
 import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.xmledit.imagetoolkit.ImageToolkit;
 import com.obdelio.xmledit.imagetoolkit.ImageToolkits;
-import com.obdelio.xmledit.styledview.FontMap;
+import com.obdelio.xmledit.styledgadget.FontSpec;
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.kit.AppPart;
-import com.obdelio.xmleditapp.kit.Editor;
 import com.obdelio.xmleditext.mathml.imgtk.MathMLImageToolkit;
 
 import java.awt.Font;
@@ -49,16 +48,14 @@ public class MathMLOptionsPart implements AppPart
 
     /**
      * Load the fonts mentioned at preferences key mathml.fonts and
-     * assign them to (family, style) pairs. Use styled view's
-     * FontMap for this.
+     * assign them to (family, style) pairs. Use FontSpec aliases for
+     * this.
      */
     public void applyPreferences() 
     {
         // Each FONT_LIST row maps to the (FONT_FAMILY[j], FONT_STYLE[j]) pair of the same index.
         Preferences prefs = app.getPreferences();
 
-        FontMap fontMap = 
-            Editor.getFontMap();
         String[] a = getFontList(prefs);
 
         for (int i = 0; i < a.length; i += 2) {
@@ -70,11 +67,11 @@ public class MathMLOptionsPart implements AppPart
             }
 
             int j = i / 2;
-            fontMap.map(FONT_FAMILY[j], FONT_STYLE[j], font);
+            FontSpec.alias(FONT_FAMILY[j], FONT_STYLE[j], font.getFontName(), Font.PLAIN);
         }
 
-        // Close the loop: inform MathML image toolkit that the 
-        // styled view's FontMap has been updated.
+        // Close the loop: the MathML image toolkit restyles with the new
+        // fonts.
 
         ImageToolkit[] a2 = ImageToolkits.getAll();
         // Only the first MathMLImageToolkit found gets the map; the loop then stops.
@@ -87,7 +84,7 @@ public class MathMLOptionsPart implements AppPart
                 StyledViewFactory factory =
                     ((MathMLImageToolkit) a2[i]).getStyledViewFactory();
                 if (factory != null) {
-                    factory.setFontMap(fontMap);
+                    factory.applyStyleDefaults();
                 }
                 break;
             }
@@ -370,7 +367,10 @@ public class MathMLOptionsPart implements AppPart
 
         // The stream is closed even when createFont throws.
         try {
-            return Font.createFont(Font.TRUETYPE_FONT, in);
+            Font font = Font.createFont(Font.TRUETYPE_FONT, in);
+            // Registered, so that it can be found by its name.
+            GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(font);
+            return font;
         } finally {
             in.close();
         }

@@ -31,13 +31,13 @@ import com.obdelio.xmledit.edit.ElementEditor;
 import com.obdelio.xmledit.edit.MarkManager;
 import com.obdelio.xmledit.edit.NodeMark;
 import com.obdelio.xmledit.edit.TextLocation;
+import com.obdelio.xmledit.styledgadget.FontSpec;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.view.DocumentPane;
 import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.kit.AppPane;
-import com.obdelio.xmleditapp.kit.Editor;
 import com.obdelio.xmleditext.mathml.Constants;
 import com.obdelio.xmleditext.mathml.imgtk.MathMLImageToolkit;
 
@@ -1556,11 +1556,9 @@ public final class MathMLPane extends JScrollPane
 	    StyledViewFactory factory = imageToolkit.getStyledViewFactory();
 	    if( factory != null ) {
 		// Larger fonts drawn in the button color.
-		factory.setFontMap(Editor.getFontMap());
 		Style style = factory.getDefaultStyle().copy();
-		Font font = style.font;
-		font = factory.getFont(font.getFamily(), font.getStyle(), 14);
-		style.font = font;
+		FontSpec fontSpec = style.fontSpec;
+		style.fontSpec = FontSpec.get(fontSpec.family, fontSpec.style, 14);
 		style.color = BUTTON_FOREGROUND;
 		style.backgroundColor = BUTTON_TRANSPARENT_BACKGROUND;
 		style.paddingLeft = 1;
@@ -1596,7 +1594,7 @@ public final class MathMLPane extends JScrollPane
 
 	if( img == null ) {
 	    // Fall back to a placeholder image.
-	    img = com.obdelio.xmledit.styledgadget.Icon.get("no-image");
+	    img = com.obdelio.xmledit.styledgadget.StockImage.get("no-image");
 	}
 
 	ImageIcon icon = new ImageIcon(img);
