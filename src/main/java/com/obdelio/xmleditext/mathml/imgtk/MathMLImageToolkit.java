@@ -6,6 +6,7 @@ import com.obdelio.util.URLUtil;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.load.DocumentLoader;
+import com.obdelio.xml.load.SpaceTrimmer;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.xmledit.gadget.EventDispatcher;
@@ -119,9 +120,17 @@ public class MathMLImageToolkit implements ImageToolkit
         return null;
     }
 
+    /**
+     * Draws a document loaded from a file or made of the copy of an element.
+     * Its whitespace is trimmed the way the editor trims that of the
+     * documents it opens, so that the whitespace between elements is not
+     * drawn.
+     */
     private Image render(Document document)
         throws Exception
     {
+        new SpaceTrimmer().processSpace(document);
+
         final StringBuilder errors = new StringBuilder();
         Image image = doCreateImage(document, new Console() {
                 public void showMessage(String message, MessageType type) {
