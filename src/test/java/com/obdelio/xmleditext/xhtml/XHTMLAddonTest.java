@@ -1,0 +1,296 @@
+package com.obdelio.xmleditext.xhtml;
+
+import static org.junit.Assert.*;
+
+import com.obdelio.util.Log;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Text;
+import com.obdelio.xml.load.LoadDocument;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xml.name.Namespace;
+import com.obdelio.xmledit.edit.Constants;
+import com.obdelio.xmledit.edit.UndoManager;
+import com.obdelio.xmledit.gadget.EventDispatcher;
+import com.obdelio.xmledit.gadget.RootGadget;
+import com.obdelio.xmledit.media.MediaInfo;
+import com.obdelio.xmledit.media.MediaPlayerDelegate;
+import com.obdelio.xmledit.view.BindingSpec;
+import com.obdelio.xmledit.styledgadget.Style;
+import com.obdelio.xmledit.styledview.StyledDocumentPane;
+import com.obdelio.xmledit.styledview.StyledDocumentView;
+import com.obdelio.xmledit.styledview.StyledElementView;
+import com.obdelio.xmledit.stylesheet.StyleSheet;
+import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
+import com.obdelio.xmledit.stylesheet.StyleSpec;
+import com.obdelio.xmledit.stylesheet.StyleValue;
+import com.obdelio.xmleditapp.config.BindingInfo;
+import com.obdelio.xmleditapp.config.CommandInfo;
+import com.obdelio.xmleditapp.config.Configuration;
+import com.obdelio.xmleditapp.config.CssInfo;
+import com.obdelio.xmleditapp.config.Loader;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
+
+/**
+ * XHTML pages in a styled view as the XHTML configuration (src/main/addon/xhtml) shows them: ruby
+ * through its view, the page's own style sheets, table borders from the table attributes; its
+ * media player delegate for video and audio, and its add block command. (Media and iframe
+ * components are JavaFX panels, which need a display: they are left out here.)
+ */
+public class XHTMLAddonTest
+{
+    private static final String XHTML = "http://www.w3.org/1999/xhtml";
+
+    private static Configuration conf;
+    private StyleSheet sheet;
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @BeforeClass
+    public static void loadConfiguration() throws Exception
+    {
+        // The view's default bindings name these commands.
+        com.obdelio.xmledit.cmd.RegisterAll.registerAll();
+
+        Loader loader = new Loader();
+        conf = loader.load(new File("src/main/addon/xhtml/xhtml.xxe"));
+        assertEquals(0, loader.getErrors().length);
+        ((CommandInfo) conf.get("command")).registerCommands();
+    }
+
+    /**
+     * Opens the page, saved as page.html in the temporary folder, in a view styled by the
+     * configuration's style sheet. Only the mouse cursors of the default event dispatcher need a
+     * display, so the plain dispatcher stands in.
+     */
+    private StyledDocumentView view(String page) throws Exception
+    {
+        File file = dir.newFile("page.html");
+        Files.write(file.toPath(), page.getBytes("UTF-8"));
+        Document doc = LoadDocument.load(new InputSource(file.toURI().toString()),
+                                         LoadDocument.getDefaultOptions(), null, null, null);
+        StyledDocumentView view = new StyledDocumentPane() {
+            @Override
+            protected RootGadget createRootGadget()
+            {
+                return new StyledDocumentView(this) {
+                    @Override
+                    protected EventDispatcher createEventDispatcher()
+                    {
+                        return new EventDispatcher(this);
+                    }
+                };
+            }
+        }.getStyledDocumentView();
+        doc.putProperty(Constants.UNDO_MANAGER_PROPERTY, new UndoManager(doc));
+        view.setDocument(doc);
+
+        CssInfo css = (CssInfo) conf.get("css");
+        sheet = new StyleSheetLoader().load(css.getStyleSheetInfo()[0].url,
+                                            StyleSheetLoader.SCREEN);
+        view.getStyledViewFactory().setStyleSheet(sheet);
+        return view;
+    }
+
+    private static Element element(StyledDocumentView view, int... path)
+    {
+        Element e = view.getDocument().getRootElement();
+        for (int i : path) {
+            e = e.getChildElement(i);
+        }
+        return e;
+    }
+
+    private static Style style(StyledDocumentView view, int... path)
+    {
+        return ((StyledElementView) view.getNodeView(element(view, path))).getStyle();
+    }
+
+    private static void flushEvents() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {});
+    }
+
+    @Test
+    public void pageShowsRubyItsOwnStylesAndTableBorders() throws Exception
+    {
+        Files.write(dir.newFile("site.css").toPath(), "p.note { color: blue }".getBytes("UTF-8"));
+        StyledDocumentView view = view(
+            "<html xmlns='" + XHTML + "'><head><title>t</title>" +
+            "<link rel='stylesheet' href='site.css'/>" +
+            "<link rel='stylesheet' href='missing.css'/>" +
+            "<style type='text/css'>h1 { color: maroon }</style></head>" +
+            "<body><h1>Title</h1><p class='note'>Linked</p><p style='color: green'>Inline" +
+            " <ruby>漢<rp>(</rp><rt>kan</rt><rp>)</rp></ruby></p>" +
+            "<table border='1'><tr><th>A</th><td>1</td></tr></table>" +
+            "<table><tr><td>2</td></tr></table></body></html>");
+
+        // Ruby: its own view; the parentheses for browsers without ruby are not shown.
+        Element ruby = element(view, 1, 2, 0);
+        assertTrue(view.getNodeView(ruby) instanceof RubyView);
+        assertNull(view.getNodeView(ruby.getChildElement(0)));
+        assertNotNull(view.getNodeView(ruby.getChildElement(1)));
+
+        // The page's style element, linked style sheet and style attribute apply; the style sheet
+        // that cannot be loaded is reported.
+        assertEquals(new Color(0x800000), style(view, 1, 0).color);
+        assertEquals(Color.BLUE, style(view, 1, 1).color);
+        assertEquals(new Color(0x008000), style(view, 1, 2).color);
+        boolean reported = false;
+        for (Log.Item item : Log.getLog(Msg.msg("userStyles")).get())
+            reported |= item.message.contains("missing.css");
+        assertTrue(reported);
+
+        // border="1": the table and its cells have solid borders that are drawn (a width);
+        // without the attribute they are gridlines.
+        for (int[] path : new int[][] { { 1, 3 }, { 1, 3, 0, 0 }, { 1, 3, 0, 1 } }) {
+            Style s = style(view, path);
+            assertTrue(s.borderWidth > 0);
+            assertEquals(Style.BorderStyle.SOLID, s.borderTopStyle);
+            assertEquals(Style.BorderStyle.SOLID, s.borderLeftStyle);
+        }
+        Style plain = style(view, 1, 4, 0, 0);
+        assertTrue(plain.borderWidth > 0);
+        assertEquals(Style.BorderStyle.GRIDLINE, plain.borderTopStyle);
+    }
+
+    @Test
+    public void aStyleElementAddedToTheHeadRestylesThePage() throws Exception
+    {
+        StyledDocumentView view = view(
+            "<html xmlns='" + XHTML + "'><head><title>t</title></head>" +
+            "<body><h1>Title</h1></body></html>");
+        assertEquals(Color.BLACK, style(view, 1, 0).color);
+
+        Element styleElement = new Element(Name.get(Namespace.XHTML, "style"));
+        styleElement.appendChild(new Text("h1 { color: red }"));
+        element(view, 0).appendChild(styleElement);
+        // The observer rebuilds the view later, on the event thread.
+        flushEvents();
+        assertEquals(Color.RED, style(view, 1, 0).color);
+    }
+
+    private static Element load(String xml) throws Exception
+    {
+        InputSource source = new InputSource(new StringReader(xml));
+        source.setSystemId("file:/tmp/media.html");
+        return LoadDocument.load(source, 0, null, null, null).getRootElement();
+    }
+
+    @Test
+    public void videoAndAudioSettingsAreReadAndWrittenInXHTML() throws Exception
+    {
+        // The media elements' component: the delegate named by the style sheet, as the media
+        // player factory makes it. The view itself shows a page without media (no display).
+        StyledDocumentView view = view(
+            "<html xmlns='" + XHTML + "'><head><title>t</title></head><body/></html>");
+        Element body = load(
+            "<html xmlns='" + XHTML + "'><head><title>t</title></head><body>" +
+            "<video controls='controls' loop='' width='320' height='12pt' poster='p.png'>" +
+            "<source src='a.mp4' type='video/mp4'/><source src='???'/><source src='b.webm'/>" +
+            "<track src='t.vtt'/>No video.</video>" +
+            "<audio src='s.mp3' autoplay='autoplay' width='5'><source src='c.ogg'/></audio>" +
+            "</body></html>").getChildElement(1);
+        Element video = body.getChildElement(0);
+        Element audio = body.getChildElement(1);
+
+        StyleSpec spec = new StyleSpec();
+        sheet.findStyleSpec(video, new StyleSpec[] { spec, new StyleSpec(), new StyleSpec() });
+        StyleValue[] component = spec.content.list;
+        assertEquals("com.obdelio.xmledit.media.MediaPlayerFactory", component[0].string);
+        assertEquals("video", component[2].string);
+        MediaPlayerDelegate delegate = (MediaPlayerDelegate)
+            Class.forName(component[4].string).getDeclaredConstructor().newInstance();
+        delegate.initDelegate(video, style(view, 1), component, view.getStyledViewFactory());
+
+        // Sources in order, without the placeholder; the flags present; sizes in pixels.
+        MediaInfo info = new MediaInfo();
+        delegate.getMediaInfo(video, info);
+        assertEquals(2, info.sources.length);
+        assertEquals("a.mp4", info.sources[0].src.href);
+        assertEquals("video/mp4", info.sources[0].type);
+        assertEquals("file:/tmp/b.webm", info.sources[1].src.url.toString());
+        assertNull(info.sources[1].type);
+        assertTrue(info.controls && info.loop && !info.autoPlay && !info.muted);
+        assertEquals(320, info.width);
+        assertEquals(16, info.height);
+        assertEquals("p.png", info.poster.href);
+
+        // A src attribute stands for the source children; an audio element has no size.
+        MediaInfo audioInfo = new MediaInfo();
+        delegate.getMediaInfo(audio, audioInfo);
+        assertEquals(1, audioInfo.sources.length);
+        assertEquals("s.mp3", audioInfo.sources[0].src.href);
+        assertTrue(audioInfo.autoPlay);
+        assertEquals(0, audioInfo.width);
+
+        // Written back: one untyped source as src, the others as source children before the
+        // track; flags turned off and no poster remove their attributes.
+        info.sources = new MediaInfo.Source[] { info.sources[1] };
+        info.loop = false;
+        info.poster = null;
+        delegate.setMediaInfo(video, info);
+        assertEquals("b.webm", video.getAttribute(Name.get("src")));
+        assertEquals("track", video.getChildElement(0).getLocalName());
+        assertNull(video.getAttribute(Name.get("loop")));
+        assertNull(video.getAttribute(Name.get("poster")));
+        assertEquals("controls", video.getAttribute(Name.get("controls")));
+
+        audioInfo.addSource(info.sources[0].src, "audio/webm");
+        delegate.setMediaInfo(audio, audioInfo);
+        assertNull(audio.getAttribute(Name.get("src")));
+        assertEquals(2, audio.getChildElementCount());
+        assertEquals("audio/webm", audio.getChildElement(1).getAttribute(Name.get("type")));
+        MediaInfo again = new MediaInfo();
+        delegate.getMediaInfo(audio, again);
+        assertEquals(audioInfo, again);
+    }
+
+    @Test
+    public void addBlockAddsAParagraphAfterTheBlockOfTheCaret() throws Exception
+    {
+        // A page with a document type: the command needs to know what a p may contain.
+        StyledDocumentView view = view(
+            "<!DOCTYPE html [<!ELEMENT html (head, body)>" +
+            "<!ATTLIST html xmlns CDATA #FIXED '" + XHTML + "'>" +
+            "<!ELEMENT head (title)><!ELEMENT title (#PCDATA)>" +
+            "<!ELEMENT body (h1|p)*><!ELEMENT h1 (#PCDATA)>" +
+            "<!ELEMENT p (#PCDATA|b)*><!ELEMENT b (#PCDATA)>]>" +
+            "<html xmlns='" + XHTML + "'><head><title>t</title></head>" +
+            "<body><p>One <b>bold</b> text</p><h1>Two</h1></body></html>");
+
+        String command = null, parameter = null;
+        for (BindingSpec spec : ((BindingInfo) conf.get("binding")).getBindingSpecs()) {
+            if ("xhtml.addBlock".equals(spec.getCommandName())) {
+                command = spec.getCommandName();
+                parameter = spec.getCommandParameter();
+            }
+        }
+
+        // From the caret in the inline b, the paragraph goes after the enclosing p, in body.
+        Element body = element(view, 1);
+        assertTrue(view.moveDotInto(body.getChildElement(0).getChildElement(0)));
+        assertTrue(view.executeCommand(command, parameter, -1, -1));
+        assertEquals(3, body.getChildElementCount());
+        Element added = body.getChildElement(1);
+        assertEquals(Name.get(Namespace.XHTML, "p"), added.getName());
+        assertSame(added, view.getSelectedNode());
+
+        // No element of the page may contain a title: nothing is added.
+        assertFalse(view.executeCommand(command, "{" + XHTML + "}title", -1, -1));
+        assertEquals(3, body.getChildElementCount());
+    }
+}
