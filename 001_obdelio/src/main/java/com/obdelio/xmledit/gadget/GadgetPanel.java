@@ -473,7 +473,7 @@ public class GadgetPanel extends JPanel implements GadgetHost
         return this.cellRendererPane;
     }
 
-    private void addComponentWrapper(ComponentWrapper componentWrapper)
+    protected void addComponentWrapper(ComponentWrapper componentWrapper)
     {
         // The array is copied on every add, so an array returned earlier by getComponentWrappers
         // is never changed afterwards.
@@ -531,7 +531,7 @@ public class GadgetPanel extends JPanel implements GadgetHost
         }
     }
 
-    private void removeComponentWrapper(ComponentWrapper componentWrapper)
+    protected void removeComponentWrapper(ComponentWrapper componentWrapper)
     {
         int i = 0;
         while (i < this.componentWrappers.length) {

@@ -589,7 +589,7 @@ public class StandAloneApp extends MultiDocApp
         // The Mac listener needs a real frame host and a registered application list.
         if (SystemUtil.IS_MAC_OS && getFrameHost() != null) {
             AppList.addApp(this, null);
-            new MacApplicationListener(AppList.getAppList(this));
+            new DesktopIntegration(AppList.getAppList(this));
         }
     }
 

@@ -1,11 +1,7 @@
 package com.obdelio.xmleditapp.xkit;
 
 import com.obdelio.xmledit.styledview.StyledDocumentPane;
-import com.obdelio.xmleditapp.dndview.DnDDocumentPane;
 import com.obdelio.xmleditapp.kit.Editor;
-
-import java.awt.AWTEvent;
-import java.awt.event.MouseEvent;
 
 /**
  * Editor for a multi-document app: pressing the mouse in its pane makes it the active editor.
@@ -16,18 +12,7 @@ public class DnDEditor2 extends Editor {
    }
 
    protected StyledDocumentPane createStyledDocumentPane() {
-      return new DnDDocumentPane() {
-	    protected void processEvent(AWTEvent e) {
-	       if (e.getID() == MouseEvent.MOUSE_PRESSED) {
-		  // Activation happens before normal event processing, so the press is then handled by the
-		  // newly active editor.
-		  if (DnDEditor2.this.app.getActiveEditor() != DnDEditor2.this) {
-		     ((MultiDocApp) DnDEditor2.this.app).changeActiveEditor(DnDEditor2.this);
-		  }
-	       }
-	       super.processEvent(e);
-	    }
-	 };
+      return new DnDDocumentPane2(this);
    }
 }
 

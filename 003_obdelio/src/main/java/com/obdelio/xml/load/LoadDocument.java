@@ -464,7 +464,7 @@ public final class LoadDocument implements LoadOptions {
      * Process the just loaded document
      *-----------------------------------------------------------------------*/
 
-    private static void process(Document document, DocumentTypeSpec docTypeSpec, 
+    public static void process(Document document, DocumentTypeSpec docTypeSpec, 
 	    int loadOptions,
 	    Console console, List<LoadError> loadErrors, List<LoadError> loadWarnings)
 	throws IOException

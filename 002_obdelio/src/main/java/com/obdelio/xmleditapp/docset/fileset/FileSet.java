@@ -10,7 +10,7 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.name.Name;
-import com.obdelio.xmleditapp.docset.DocumentSet;
+import com.obdelio.xmleditapp.docset.DocumentSetBase;
 import com.obdelio.xmleditapp.vdrive.Drive;
 import com.obdelio.xmleditapp.vdrive.Drives;
 import com.obdelio.xmleditapp.vdrive.PathUtil;
@@ -26,7 +26,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public final class FileSet implements DocumentSet
+public final class FileSet extends DocumentSetBase
 {
     /**
      * Entries are compared by url plus glob. The constructor normalizes the URL so that equivalent
@@ -551,7 +551,7 @@ public final class FileSet implements DocumentSet
                 set.add(entry.url);
             } else {
                 PropertyList[] lists =
-                    drive.getProperties(path, Property.LISTING1, true);
+                    drive.getProperties(path, Property.SHORT_LISTING, true);
 
                 // The first list describes the directory itself.
                 for (int i = 1, n = lists.length; i < n; ++i) {
