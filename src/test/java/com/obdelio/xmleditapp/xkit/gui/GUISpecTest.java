@@ -10,6 +10,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.obdelio.xmledit.edit.Commands;
+import com.obdelio.xmleditapp.kit.part.NewCmd;
+import com.obdelio.xmleditapp.kit.part.SaveCmd;
+
 import org.junit.Test;
 
 /**
@@ -45,5 +49,20 @@ public class GUISpecTest
         }
         assertTrue(count > 20);
         assertEquals("[]", missing.toString());
+    }
+
+    @Test
+    public void desktopSpecRegistersTheCommandsRunByName() throws Exception
+    {
+        GUISpec spec = new GUISpec();
+        assertEquals(0, spec.load(GUISpecTest.class.getResource("/gui/DesktopApp.xxe_gui")).length);
+        // As the layout's hidden part does for each command it names.
+        for (GUIItemSpec item : spec.commandSet.values()) {
+            ((CommandSpec) item).createCommand(spec, null);
+        }
+
+        // The check dialogs save the document through XXE.save; dialogs create one through XXE.new.
+        assertTrue(Commands.getCommand("XXE.save") instanceof SaveCmd);
+        assertTrue(Commands.getCommand("XXE.new") instanceof NewCmd);
     }
 }
