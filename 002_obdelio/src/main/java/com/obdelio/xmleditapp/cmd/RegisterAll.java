@@ -45,12 +45,15 @@ public final class RegisterAll
             "setObject", "com.obdelio.xmleditapp.cmd.object.SetObject",
             "viewObject", "com.obdelio.xmleditapp.cmd.object.ViewObject",
             "setImageMode", "com.obdelio.xmleditapp.cmd.object.SetImageMode",
+            "resizeSVG", "com.obdelio.xmleditapp.command.ResizeSVG",
 
             // edit
 
             "drop", "com.obdelio.xmleditapp.cmd.edit.Drop",
             "formatTextAs", "com.obdelio.xmleditapp.cmd.edit.FormatTextAs",
             "pasteAfterAs", "com.obdelio.xmleditapp.cmd.edit.PasteAfterAs",
+            "incrSectionLevel", "com.obdelio.xmleditapp.command.IncrSectionLevel",
+            "decrSectionLevel", "com.obdelio.xmleditapp.command.DecrSectionLevel",
 
             // ---------------------------------------------------------
 
@@ -59,6 +62,7 @@ public final class RegisterAll
             "alert", "com.obdelio.xmleditapp.cmd.helper.Alert",
             "beep", "com.obdelio.xmleditapp.cmd.helper.Beep",
             "confirm", "com.obdelio.xmleditapp.cmd.helper.Confirm",
+            "copyToClipboard", "com.obdelio.xmleditapp.command.CopyToClipboard",
             "fail", "com.obdelio.xmleditapp.cmd.helper.Fail",
             "pick", "com.obdelio.xmleditapp.cmd.helper.Pick",
             "pass", "com.obdelio.xmleditapp.cmd.helper.Pass",

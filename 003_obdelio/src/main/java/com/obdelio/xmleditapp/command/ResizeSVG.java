@@ -1,24 +1,25 @@
 package com.obdelio.xmleditapp.command;
 
-import com.obdelio.xmledit.command.RecordableCommand;
-import com.obdelio.xmledit.doc.Document;
-import com.obdelio.xmledit.doc.Element;
+import com.obdelio.guiutil.Alert;
+import com.obdelio.util.ObjectUtil;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xmledit.cmd.RecordableCommand;
 import com.obdelio.xmledit.gadget.Command;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.gadget.GadgetContainer;
-import com.obdelio.xmledit.guiutil.Alert;
+import com.obdelio.xmledit.gadget.GadgetList;
 import com.obdelio.xmledit.imagetoolkit.ImageToolkit;
 import com.obdelio.xmledit.imagetoolkit.ImageToolkits;
 import com.obdelio.xmledit.imagetoolkit.VectorImage;
 import com.obdelio.xmledit.imagetoolkit.VectorImageToolkit;
 import com.obdelio.xmledit.styledgadget.AbstractImageViewport;
 import com.obdelio.xmledit.styledgadget.Box;
-import com.obdelio.xmledit.util.MiscUtil;
+import com.obdelio.xmledit.styledgadget.ImageContent;
 import com.obdelio.xmledit.view.DocumentView;
-import com.obdelio.xmledit.view.GadgetList;
 import com.obdelio.xmledit.view.NodeView;
 import com.obdelio.xmledit.view.NodeViewPart;
-import com.obdelio.xmledit.xmlutil.Name;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -41,13 +42,12 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 	// Command
 	//-------------------------------------------------------------------------
 
-	public boolean prepareCommand(
-		Gadget gadget, String param, int from1, int to1)
+	public boolean prepare(
+		DocumentView view, String param, int from1, int to1)
 	{
 		svgView  = null;
 		imageViewport = null;
 
-		DocumentView view = (DocumentView) gadget;
 		svgElement = view.getSelectedElement(true);
 
 		while (svgElement != null) {
@@ -65,7 +65,7 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 		return svgElement.isEditable();
 	}
 
-	protected Object doExecuteCommand(
+	protected Object doExecute(
 		DocumentView gadget, String param, int from1, int to1)
 	{
 		Container parent = gadget.getPanel();
@@ -122,16 +122,17 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 			// getGadgets calls back appendGadget/appendGadgets, and findImageViewport compares
 			// against svgView, so svgView must be set before this call and imageViewport cleared
 			// before it.
-			int index = gadget.getDocument().documentListenerIndex(gadget);
+			int index = gadget.getDocument().indexOfDocumentListener(gadget, true);
 			svgView.getGadgets(this, index);
 			svgView = null;
 
 			if (imageViewport != null) {
-				Image image = imageViewport.getImage();
+				ImageContent content = imageViewport.getImageContent();
+				Image image = (content == null) ? null : content.getImageView();
 				// A bounding box is taken only from a real vector rendering, never from the
 				// fallback image.
 				if (image != null &&
-					!imageViewport.isShowingFallbackImage() &&
+					content.getRole() == ImageContent.Role.VIEW &&
 					image instanceof VectorImage) {
 					VectorImage vectorImage = (VectorImage) image;
 					bbox = vectorImage.getBoundingBox();
@@ -220,23 +221,23 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 		String presAspRatAttr = info.getPreserveAspectRatioAttribute();
 
 		// When all four values are unchanged, nothing is edited and no undo entry is recorded.
-		if (MiscUtil.eq(widthAttr, oldWidthAttr) &&
-			MiscUtil.eq(heightAttr, oldHeightAttr) &&
-			MiscUtil.eq(viewBoxAttr, oldViewBoxAttr) &&
-			MiscUtil.eq(presAspRatAttr, oldPresAspRatAttr)) {
+		if (ObjectUtil.equals(widthAttr, oldWidthAttr) &&
+			ObjectUtil.equals(heightAttr, oldHeightAttr) &&
+			ObjectUtil.equals(viewBoxAttr, oldViewBoxAttr) &&
+			ObjectUtil.equals(presAspRatAttr, oldPresAspRatAttr)) {
 			return null;
 		}
 
 		Document document = gadget.getDocument();
 		// Batch editing groups the four attribute changes into one edit, labelled by describeUndo.
-		document.beginBatchEditing();
+		document.beginEdit();
 
 		svgElement.putAttribute(WIDTH_ATTR, widthAttr);
 		svgElement.putAttribute(HEIGHT_ATTR, heightAttr);
 		svgElement.putAttribute(VIEW_BOX_ATTR, viewBoxAttr);
 		svgElement.putAttribute(PRESERVE_ASPECT_RATIO_ATTR, presAspRatAttr);
 
-		document.endBatchEditing();
+		document.endEdit();
 
 		String description = Msg.msg("RS.resizeSVG");
 		gadget.describeUndo(description);

@@ -1,11 +1,10 @@
 package com.obdelio.xmleditapp.command;
 
-import com.obdelio.xmledit.guiutil.DialogBase;
-import com.obdelio.xmledit.guiutil.DialogUtil;
-import com.obdelio.xmledit.guiutil.HintLabel;
-import com.obdelio.xmledit.guiutil.LabeledValue;
-import com.obdelio.xmledit.styledgadget.Icon;
-import com.obdelio.xmledit.xmlutil.XMLUtil;
+import com.obdelio.guiutil.DialogBase;
+import com.obdelio.guiutil.DialogUtil;
+import com.obdelio.guiutil.HintLabel;
+import com.obdelio.guiutil.LabeledValue;
+import com.obdelio.util.XMLText;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -233,7 +232,7 @@ public class ResizeSVGDialog extends DialogBase
 
 	// Each of the four values may carry its own unit and is converted to pixels. The x and y
 	// values may be zero or negative, but width and height must be positive.
-	String token[] = XMLUtil.splitList(
+	String token[] = XMLText.splitList(
 	    viewBoxAttrVal
 	);
 
@@ -282,7 +281,7 @@ public class ResizeSVGDialog extends DialogBase
 
 	String firstToken = null;
 	String secondToken = null;
-	String token[] = XMLUtil.splitList(
+	String token[] = XMLText.splitList(
 	    aspectRatioAttrVal
 	);
 
@@ -660,9 +659,8 @@ public class ResizeSVGDialog extends DialogBase
 	constraints1.gridy = 0;
 
 	String mnemonicName = Msg.msg("RSD.width");
-	ImageIcon icon = new ImageIcon(Icon.get(
-	    42, HintLabel.getHintForeground()
-	));
+	// The earlier marker icon (styledgadget.Icon) is in no part: the labels have no icon.
+	ImageIcon icon = null;
 
 	JLabel label = new JLabel(
 	    DialogUtil.buttonLabel(mnemonicName),

@@ -1,18 +1,17 @@
 package com.obdelio.xmleditapp.command;
 
-import com.obdelio.xmledit.command.RecordableCommand;
-import com.obdelio.xmledit.doc.Element;
-import com.obdelio.xmledit.doc.Node;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xmledit.cmd.RecordableCommand;
 import com.obdelio.xmledit.edit.MarkManager;
 import com.obdelio.xmledit.edit.NodeMark;
-import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.view.DocumentView;
-import com.obdelio.xmledit.xmlutil.Name;
 
 import java.util.StringTokenizer;
 
 /**
- * Base for section-level commands. prepareCommand resolves the element names and the selected run
+ * Base for section-level commands. prepare resolves the element names and the selected run
  * of same-named sibling sections, storing them in fields for subclasses.
  */
 abstract public class SectionLevel extends RecordableCommand
@@ -28,12 +27,12 @@ abstract public class SectionLevel extends RecordableCommand
 	/**
 	 * Used internally.
 	 */
-	public boolean prepareCommand(
-		Gadget gadget, String param, int from1, int to1)
+	public boolean prepare(
+		DocumentView view, String param, int from1, int to1)
 	{
 		firstSect = lastSect = null;
 
-		MarkManager markMgr = ((DocumentView) gadget).getMarkManager();
+		MarkManager markMgr = view.getMarkManager();
 
 		if (markMgr == null) {
 			return false;

@@ -1,16 +1,15 @@
 package com.obdelio.xmleditapp.command;
 
-import com.obdelio.xmledit.doc.Comment;
-import com.obdelio.xmledit.doc.Document;
-import com.obdelio.xmledit.doc.Element;
-import com.obdelio.xmledit.doc.Node;
-import com.obdelio.xmledit.doc.ProcessingInstruction;
-import com.obdelio.xmledit.doc.Text;
-import com.obdelio.xmledit.doc.Traversal;
+import com.obdelio.xml.doc.Comment;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.doc.ProcessingInstruction;
+import com.obdelio.xml.doc.Text;
+import com.obdelio.xml.doc.Traversal;
+import com.obdelio.xml.name.Name;
 import com.obdelio.xmledit.edit.MarkManager;
-import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.view.DocumentView;
-import com.obdelio.xmledit.xmlutil.Name;
 
 public class DecrSectionLevel extends SectionLevel
     implements Traversal.Handler
@@ -19,12 +18,10 @@ public class DecrSectionLevel extends SectionLevel
     {
     }
 
-    public boolean prepareCommand(Gadget gadget, String param,
+    public boolean prepare(DocumentView view, String param,
         int type, int num)
     {
-        DocumentView view = (DocumentView) gadget;
-
-        if(!super.prepareCommand(gadget, param, type, num))
+        if(!super.prepare(view, param, type, num))
         {
             return false;
         }
@@ -55,16 +52,15 @@ public class DecrSectionLevel extends SectionLevel
         return true;
     }
 
-    public Object executeCommand(Gadget gadget, String param,
+    protected Object doExecute(DocumentView view, String param,
         int type, int num)
     {
-        DocumentView view = (DocumentView) gadget;
 
         MarkManager marks = view.getMarkManager();
-        marks.beginBatchMarking();
+        marks.beginMark();
 
         Document document = view.getDocument();
-        document.beginBatchEditing();
+        document.beginEdit();
 
         Element parent = (Element) firstSect.getParentElement();
         Element grandParent = (Element) parent.getParentElement();
@@ -135,7 +131,7 @@ public class DecrSectionLevel extends SectionLevel
             grandParent.insertChild(nextSibling, child);
         }
 
-        document.endBatchEditing();
+        document.endEdit();
         view.describeUndo(Msg.msg("SL.decrSectionLevel"));
 
         marks.remove("MARK");
@@ -155,7 +151,7 @@ public class DecrSectionLevel extends SectionLevel
         marks.set("SELECTED", node1);
         view.moveDotInto(node1);
         
-        marks.endBatchMarking();
+        marks.endMark();
 
         // Cleared so a later execution cannot reuse detached nodes.
         lastSect = null;

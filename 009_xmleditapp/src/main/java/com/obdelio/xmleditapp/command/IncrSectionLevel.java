@@ -1,16 +1,15 @@
 package com.obdelio.xmleditapp.command;
 
-import com.obdelio.xmledit.doc.Comment;
-import com.obdelio.xmledit.doc.Element;
-import com.obdelio.xmledit.doc.Node;
-import com.obdelio.xmledit.doc.ProcessingInstruction;
-import com.obdelio.xmledit.doc.Text;
-import com.obdelio.xmledit.doc.Traversal;
+import com.obdelio.xml.doc.Comment;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.doc.ProcessingInstruction;
+import com.obdelio.xml.doc.Text;
+import com.obdelio.xml.doc.Traversal;
+import com.obdelio.xml.name.Name;
 import com.obdelio.xmledit.edit.ElementEditor;
 import com.obdelio.xmledit.edit.MarkManager;
-import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.view.DocumentView;
-import com.obdelio.xmledit.xmlutil.Name;
 
 public class IncrSectionLevel extends SectionLevel implements Traversal.Handler
 {
@@ -21,11 +20,9 @@ public class IncrSectionLevel extends SectionLevel implements Traversal.Handler
         elementFinder = new Traversal.ElementFinder();
     }
 
-    public boolean prepareCommand(Gadget gadget, String parameter, int x, int y)
+    public boolean prepare(DocumentView view, String parameter, int x, int y)
     {
-        DocumentView view = (DocumentView) gadget;
-                
-        if (!super.prepareCommand(gadget, parameter, x, y)) {
+        if (!super.prepare(view, parameter, x, y)) {
             return false;
         }
 
@@ -59,7 +56,7 @@ public class IncrSectionLevel extends SectionLevel implements Traversal.Handler
      * Wraps copies of firstSect..lastSect in a new section of the same name that starts with an
      * empty title, then replaces the originals with it in one undoable edit.
      */
-    public Object executeCommand(Gadget gadget, String parameter, int x, int y)
+    protected Object doExecute(DocumentView view, String parameter, int x, int y)
     {
         Element root = new Element(firstSect.getName());
         
@@ -87,14 +84,12 @@ public class IncrSectionLevel extends SectionLevel implements Traversal.Handler
             }
         }
 
-        DocumentView view = (DocumentView) gadget;
-
         ElementEditor editor = view.getElementEditor();
         editor.editElement(firstSect.getParentElement());
 
         MarkManager marks = view.getMarkManager();
         // The batch groups the mark changes below so views update once.
-        marks.beginBatchMarking();
+        marks.beginMark();
 
         editor.replace(firstSect, lastSect, root);
 
@@ -105,7 +100,7 @@ public class IncrSectionLevel extends SectionLevel implements Traversal.Handler
         marks.set("SELECTED", root);
         view.moveDotInto(root);
 	
-	marks.endBatchMarking();
+	marks.endMark();
         
         lastSect = null;
         firstSect = null;
