@@ -38,8 +38,9 @@ import javax.swing.text.html.HTMLEditorKit;
 
 public final class CheckForUpdatesAction extends AppAction
 {
-    private static final String HOME_URI =
-        "http://www.updates.example/product/";
+    // The XXE_UPDATE_LOCATION system property, when set, replaces this location.
+    private static final String HOME_URI = System.getProperty(
+        "XXE_UPDATE_LOCATION", "http://www.updates.example/product/");
 
     // XHTML (do not remove _attribute_ "meta[name='Product-Version-Number']"
     // or the associated element).
