@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -23,7 +24,8 @@ import com.obdelio.xmleditapp.config.MenuInfo;
  * The translate tool on the install directory that the build makes (target/: bin/xxe_tool.jar,
  * bin/xxe.jar, addon/config/), as README runs it: -m extracts the messages, -j makes a language
  * jar of the edited file, -p packs the translation add-on, -m with the jar carries the
- * translations over; the DocBook 5 configuration then shows its menu in that language.
+ * translations over; the DocBook 5 configuration then shows its menu in that language, and the
+ * jar holds the GUI spec's labels in it.
  */
 public class TranslateXXETest
 {
@@ -69,13 +71,18 @@ public class TranslateXXETest
         assertTrue(text.contains("++++++++++dita.properties"));
         String callouts = pair("linkCallouts", "Link Callouts...", "");
         String cancel = pair("cancel", "_Cancel", "");
+        // The labels of the GUI spec (gui/DesktopApp_en.properties in xxe.jar).
+        assertTrue(text.contains("++++++++++DesktopApp.properties"));
+        String fileMenu = pair("fileMenu", "_File", "");
         assertTrue(text.contains(callouts));
         assertTrue(text.contains(cancel));
+        assertTrue(text.contains(fileMenu));
 
         File edited = new File(tmp.getRoot(), "fr.txt");
         FileUtil.saveString(text.replace(callouts, pair("linkCallouts", "Link Callouts...",
                                                         "Lier les appels..."))
-                                .replace(cancel, pair("cancel", "_Cancel", "_Annuler")),
+                                .replace(cancel, pair("cancel", "_Cancel", "_Annuler"))
+                                .replace(fileMenu, pair("fileMenu", "_File", "_Fichier")),
                             edited, "UTF-8");
         File jar = new File(tmp.getRoot(), "fr.jar");
         translate("-e", "UTF-8", "-j", jar.getPath(), edited.getPath());
@@ -110,6 +117,10 @@ public class TranslateXXETest
         try {
             FileUtil.copyFile(entry(zip, "docbook_fr.properties"),
                               new File(config, "docbook/docbook_fr.properties"));
+            // Where the GUI spec's translation element looks for it, on the editor's class path.
+            Properties gui = new Properties();
+            gui.load(entry(zip, "DesktopApp_fr.properties"));
+            assertEquals("_Fichier", gui.getProperty("fileMenu"));
         } finally {
             zip.close();
         }

@@ -2,11 +2,16 @@ package com.obdelio.xmleditapp.xkit.gui;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,14 +19,20 @@ import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmleditapp.kit.part.NewCmd;
 import com.obdelio.xmleditapp.kit.part.SaveCmd;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The desktop editor's GUI spec, as AppBase loads it when the window is
- * created: it loads without errors, and every class it names is built.
+ * created: it loads without errors, every class it names is built, and its labels are shown in
+ * the user's language.
  */
 public class GUISpecTest
 {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void desktopSpecLoadsAndNamesBuiltClasses() throws Exception
     {
@@ -64,5 +75,61 @@ public class GUISpecTest
         // The check dialogs save the document through XXE.save; dialogs create one through XXE.new.
         assertTrue(Commands.getCommand("XXE.save") instanceof SaveCmd);
         assertTrue(Commands.getCommand("XXE.new") instanceof NewCmd);
+    }
+
+    @Test
+    public void desktopSpecLabelsAreShownInTheUserLanguage() throws Exception
+    {
+        // Every label of the spec has its line in the translation file it names.
+        GUISpec spec = new GUISpec();
+        assertEquals(0, spec.load(GUISpecTest.class.getResource("/gui/DesktopApp.xxe_gui")).length);
+        Properties english = new Properties();
+        try (InputStream in = GUISpecTest.class.getResourceAsStream("/gui/DesktopApp_en.properties")) {
+            english.load(in);
+        }
+        List<String> missing = new ArrayList<String>();
+        for (GUIItemSpec item : spec.actionSet.values()) {
+            String label = ((ActionSpec) item).label;
+            if (label != null && !english.containsValue(label)) {
+                missing.add(label);
+            }
+        }
+        for (GUIItemSpec item : spec.menuSet.values()) {
+            if (!english.containsValue(((MenuSpec) item).label)) {
+                missing.add(((MenuSpec) item).label);
+            }
+        }
+        for (GUIItemSpec item : spec.paneSet.values()) {
+            if (!english.containsValue(((PaneSpec) item).label)) {
+                missing.add(((PaneSpec) item).label);
+            }
+        }
+        assertEquals("[]", missing.toString());
+
+        // With a French file beside it (or, in the editor, in a translation add-on's jar), the
+        // labels it translates are French when the menus are made; the others stay English.
+        File dir = tmp.newFolder("gui");
+        for (String name : new String[] { "DesktopApp.xxe_gui", "DesktopApp_en.properties" }) {
+            try (InputStream in = GUISpecTest.class.getResourceAsStream("/gui/" + name)) {
+                Files.copy(in, new File(dir, name).toPath());
+            }
+        }
+        Files.write(new File(dir, "DesktopApp_fr.properties").toPath(),
+                    "fileMenu=_Fichier\nopenAction=_Ouvrir...\n".getBytes("ISO-8859-1"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            spec = new GUISpec();
+            assertEquals(0, spec.load(new File(dir, "DesktopApp.xxe_gui").toURI().toURL()).length);
+            // As layout() does first.
+            Method translate = GUISpec.class.getDeclaredMethod("translateMessages");
+            translate.setAccessible(true);
+            translate.invoke(spec);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("_Fichier", ((MenuSpec) spec.menuSet.get("fileMenu")).label);
+        assertEquals("_Ouvrir...", ((ActionSpec) spec.actionSet.get("openAction")).label);
+        assertEquals("_Edit", ((MenuSpec) spec.menuSet.get("editMenu")).label);
     }
 }
