@@ -25,6 +25,7 @@ import com.obdelio.xmleditapp.kit.App;
 import com.obdelio.xmleditapp.kit.AppList;
 import com.obdelio.xmleditapp.kit.Editor;
 import com.obdelio.xmleditapp.kit.OpenedDocument;
+import com.obdelio.xmleditapp.kit.part.ShowDocumentationAction;
 
 import java.net.URL;
 import java.util.ArrayList;
