@@ -308,6 +308,7 @@ public final class CustomizableConfig extends LazyConfig {
 		setPropertyInfo(originalConfig, this, custom);
 		setInclusionSchemeInfo(originalConfig, this, custom);
 		setWindowLayoutInfo(originalConfig, this, custom);
+		setCssInfo(originalConfig, this, custom);
 		setTemplateInfo(originalConfig, this, custom);
 		setElementTemplateInfo(originalConfig, this, custom);
 		setBindingInfo(originalConfig, this, custom);
@@ -565,6 +566,45 @@ public final class CustomizableConfig extends LazyConfig {
 		// Sizes are doubles, so a tolerance is used instead of ==; for example 0.30 and 0.305
 		// differ by 0.005 and count as equal.
 		return (Math.abs(size1 - size2) <= 0.01);
+	}
+
+	/**
+	 * A customized style sheet replaces the original's entry of the same name; the original's own
+	 * entries are not saved.
+	 */
+	private static void setCssInfo(Configuration originalConfig,
+			Configuration config,
+			Configuration custom)
+	{
+		CssInfo originalInfo = (CssInfo) originalConfig.get("css");
+		CssInfo info = (CssInfo) config.get("css");
+		if (info == null) {
+			return;
+		}
+
+		ArrayList<CssInfo.Entry> customEntries = new ArrayList<CssInfo.Entry>();
+
+		for (CssInfo.Entry entry : info.getEntries()) {
+			boolean custom_ = true;
+
+			if (originalInfo != null) {
+				for (CssInfo.Entry originalEntry : originalInfo.getEntries()) {
+					if (entry == originalEntry) {
+						custom_ = false;
+						break;
+					}
+				}
+			}
+
+			if (custom_) {
+				customEntries.add(entry);
+			}
+		}
+
+		if (customEntries.size() > 0) {
+			custom.replace(new CssInfo(
+					customEntries.toArray(new CssInfo.Entry[0])));
+		}
 	}
 
 	private static void setTemplateInfo(Configuration originalConfig, 
