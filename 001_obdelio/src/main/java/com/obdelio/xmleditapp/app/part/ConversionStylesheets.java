@@ -80,15 +80,16 @@ final class ConversionStylesheets
         
         ConversionStylesheets cs = (ConversionStylesheets) o;
 
-        // label, userXSLTPropertyName and selectXSLTPropertyName are dereferenced directly, so
-        // they must be non-null; the other fields may be null.
+        // label and selectXSLTPropertyName are dereferenced directly, so they must be non-null;
+        // the other fields may be null (userXSLTPropertyName is null when the transform names no
+        // alternateStylesheets property).
         return label.equals(cs.label) && 
                ObjectUtil.equals(paramsDoc, cs.paramsDoc) &&
                ObjectUtil.equals(attrSetsDoc, cs.attrSetsDoc) &&
                ObjectUtil.equals(docBase, cs.docBase) &&
                Arrays.equals(xslt, cs.xslt) &&
                selectedXSLT == cs.selectedXSLT &&
-               userXSLTPropertyName.equals(cs.userXSLTPropertyName) &&
+               ObjectUtil.equals(userXSLTPropertyName, cs.userXSLTPropertyName) &&
                selectXSLTPropertyName.equals(cs.selectXSLTPropertyName) &&
                Arrays.equals(css, cs.css) &&
                selectedCSS == cs.selectedCSS &&

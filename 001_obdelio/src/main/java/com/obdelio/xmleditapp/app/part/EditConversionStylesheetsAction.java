@@ -773,6 +773,10 @@ public final class EditConversionStylesheetsAction extends CustomizeConfigAction
 
     private static void unsetProperty(Configuration config, String name)
     {
+        // No user property to unset when the transform names no alternateStylesheets property.
+        if (name == null)
+            return;
+
         System.clearProperty(name);
 
         // Drops the property from the configuration, and also removes the whole "property" element
