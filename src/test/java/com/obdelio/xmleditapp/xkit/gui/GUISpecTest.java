@@ -6,10 +6,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.obdelio.guiutil.PreferencesSheet;
 import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmleditapp.kit.part.NewCmd;
 import com.obdelio.xmleditapp.kit.part.SaveCmd;
@@ -64,5 +67,45 @@ public class GUISpecTest
         // The check dialogs save the document through XXE.save; dialogs create one through XXE.new.
         assertTrue(Commands.getCommand("XXE.save") instanceof SaveCmd);
         assertTrue(Commands.getCommand("XXE.new") instanceof NewCmd);
+    }
+
+    @Test
+    public void desktopSpecGroupsThePreferencesSheets() throws Exception
+    {
+        GUISpec spec = new GUISpec();
+        assertEquals(0, spec.load(GUISpecTest.class.getResource("/gui/DesktopApp.xxe_gui")).length);
+
+        Map<String, String> parents = new HashMap<String, String>();
+        for (PreferencesSheetRef ref :
+                 ((PreferencesSheetsSpec) spec.preferencesSheetsSet.get("preferencesSheets"))
+                 .preferencesSheets) {
+            addParents(ref, null, parents);
+        }
+        assertEquals("general", parents.get("features"));
+        assertEquals("general", parents.get("helperApplications"));
+        assertEquals("general", parents.get("webSearch"));
+        assertEquals("open", parents.get("masterDocument"));
+        assertEquals("edit", parents.get("changes"));
+        assertEquals("view", parents.get("navpane"));
+        assertTrue(parents.containsKey("spell"));
+        assertNull(parents.get("spell"));
+
+        // As PreferencesSheetSpec creates them: the sheets nested in a sheet are parented by the
+        // created sheet's own name.
+        for (GUIItemSpec item : spec.preferencesSheetSet.values()) {
+            PreferencesSheetSpec sheetSpec = (PreferencesSheetSpec) item;
+            PreferencesSheet sheet = (PreferencesSheet)
+                Class.forName(sheetSpec.className).getDeclaredConstructor().newInstance();
+            assertEquals(sheetSpec.name, sheet.getName());
+        }
+    }
+
+    private static void addParents(PreferencesSheetRef ref, String parent,
+                                   Map<String, String> parents)
+    {
+        parents.put(ref.name, parent);
+        for (PreferencesSheetRef child : ref.preferencesSheets) {
+            addParents(child, ref.name, parents);
+        }
     }
 }
