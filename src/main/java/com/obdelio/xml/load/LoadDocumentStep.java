@@ -120,6 +120,11 @@ public class LoadDocumentStep extends DocumentLoader
                     }
                 }
             }
+        } else if (getDTDSpec() == null) {
+            // Second pass, but no DTD was read: the JDK's namespace-aware parser never asks
+            // getExternalSubset. The detected DTD is then loaded from its IDs, and the document
+            // gets none of its attribute defaults.
+            restoreUserProperties(rootElement);
         } else {
             // Second pass: the DTD has now been parsed.
             SubDocumentTypeSpec subDocumentTypeSpec =
