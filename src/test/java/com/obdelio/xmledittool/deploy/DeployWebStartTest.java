@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,5 +87,54 @@ public class DeployWebStartTest
             }
             assertEquals(app == null ? 1 : 3, count);
         }
+    }
+
+    /**
+     * An applet deployment lists the add-ons' configurations in the XXE.WebStart.properties of its
+     * xxe.jar, which the applet (applet.Applet) reads as start.WebStart does: they resolve into
+     * the deployed add-on jar.
+     */
+    @Test
+    public void appletDeploymentGivesTheAppletItsConfigurations() throws Exception
+    {
+        File install = tmp.newFolder("install");
+        new File(install, "bin").mkdir();
+        File xxeJar = new File(install, "bin/xxe.jar");
+        new JarOutputStream(new FileOutputStream(xxeJar), new Manifest()).close();
+        File config = new File(install, "addon/config/book/book.xxe");
+        config.getParentFile().mkdirs();
+        FileUtil.saveString("<configuration name='Book'/>", config, "UTF-8");
+        File prefs = tmp.newFolder("prefs");
+        new File(prefs, "addon").mkdir();
+
+        String classPath = System.getProperty("java.class.path");
+        System.setProperty("java.class.path", xxeJar.getPath());
+        System.setProperty("XXE_PREFS_DIR", prefs.getPath());
+        try {
+            DeployWebStart.main(new String[] { "-applet", "editor2", "-quiet" });
+        } finally {
+            System.setProperty("java.class.path", classPath);
+        }
+
+        File deployed = new File(install, "webstart");
+        URLClassLoader loader = new URLClassLoader(new URL[] {
+            new File(deployed, "xxe.jar").toURI().toURL(),
+            new File(deployed, "xxe_addon.jar").toURI().toURL(),
+            new File("target/class").toURI().toURL() }, ClassLoader.getPlatformClassLoader());
+        Map<String, Object> specs = new HashMap<String, Object>();
+        try {
+            Method init = loader.loadClass("com.obdelio.xmleditapp.start.WebStart")
+                .getMethod("initAppEnvironment", String[].class, Map.class);
+            init.invoke(null, new String[0], specs);
+        } finally {
+            System.clearProperty("XXE.WebStart");
+            System.clearProperty("java.net.useSystemProxies");
+            loader.close();
+        }
+
+        URL[] configurations = (URL[]) specs.get("configurationURLs");
+        assertEquals(1, configurations.length);
+        assertEquals("<configuration name='Book'/>",
+                     FileUtil.loadString(configurations[0].openStream(), "UTF-8"));
     }
 }

@@ -34,6 +34,7 @@ import com.obdelio.xmleditapp.kit.OpenDocumentService;
 import com.obdelio.xmleditapp.kit.OpenedDocument;
 import com.obdelio.xmleditapp.kit.SavedDocument;
 import com.obdelio.xmleditapp.kit.SourceEditor;
+import com.obdelio.xmleditapp.start.WebStart;
 import com.obdelio.xmleditapp.validatehook.Reason;
 
 import java.awt.Color;
@@ -93,6 +94,11 @@ public class Applet extends JApplet {
 
         // Prepare specs.
         Map specs = StandAloneAppSpecs.createFromResources();
+
+        // Deployed by DeployWebStart: the add-ons are listed in XXE.WebStart.properties.
+        if (Applet.class.getResource("/XXE.WebStart.properties") != null) {
+            WebStart.initAppEnvironment((String[]) args.toArray(StringUtil.EMPTY_LIST), specs);
+        }
 
         if (args.size() > 0) {
             specs.put("commandLineArguments",

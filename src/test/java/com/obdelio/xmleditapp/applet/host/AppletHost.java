@@ -1,4 +1,6 @@
-package com.obdelio.xmleditapp.applet;
+package com.obdelio.xmleditapp.applet.host;
+
+import com.obdelio.xmleditapp.applet.Applet;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -12,7 +14,8 @@ import javax.swing.JFrame;
 /**
  * Plays the part of the host which no browser plays any more: creates the applet with the
  * parameters given as <tt>name=value</tt> arguments (<tt>appClass</tt>,
- * <tt>argument0</tt>...), then calls its init and start methods in a frame.
+ * <tt>argument0</tt>...), then calls its init and start methods in a frame. Its package is not the
+ * applet's, whose classes a deployment signs.
  */
 public final class AppletHost {
     public static void main(String[] args) throws Exception {
