@@ -108,9 +108,12 @@ public class PasteFromWordTest {
         }, null);
     }
 
-    @Test
-    public void docbookPasteCommandPastesWordContentAfterTheParagraphOfTheCaret()
-        throws Exception {
+    /**
+     * Runs the paste command that the configuration binds, with the caret in the paragraph
+     * (a child of the root element) at index paragraph, and returns the root element.
+     */
+    private static Element pasteWithBinding(String configuration, String commandName,
+                                            String xml, int paragraph) throws Exception {
         URL[] catalogs = XMLCatalogs.get();
         // The editor reads the catalogs of its add-ons and registers the commands of the
         // configurations.
@@ -118,11 +121,11 @@ public class PasteFromWordTest {
             FileUtil.fileToURL(new File("target/addon/paste_from_word/catalog.xml"))
         });
         try {
-            Configuration conf = new Loader().load(new File("src/main/addon/docbook/docbook5.xxe"));
+            Configuration conf = new Loader().load(new File(configuration));
             ((CommandInfo) conf.get("command")).registerCommands();
             BindingSpec binding = null;
             for (BindingSpec spec : ((BindingInfo) conf.get("binding")).getBindingSpecs()) {
-                if ("docbook.pasteFromWord".equals(spec.getCommandName())) {
+                if (commandName.equals(spec.getCommandName())) {
                     binding = spec;
                 }
             }
@@ -130,12 +133,11 @@ public class PasteFromWordTest {
             String parameter = binding.getCommandParameter();
             Command command = Commands.getCommand(binding.getCommandName());
 
-            DocumentView view = view(
-                "<article xmlns='http://docbook.org/ns/docbook' version='5.0'>" +
-                "<info><title>Notes</title></info><para>First</para><para>Last</para></article>");
-            Element article = view.getDocument().getRootElement();
+            DocumentView view = view(xml);
+            Element root = view.getDocument().getRootElement();
             view.getMarkManager().set(Mark.DOT,
-                                      (TextNode) article.getChildElement(1).getFirstChild(), 2);
+                                      (TextNode) root.getChildElement(paragraph).getFirstChild(),
+                                      2);
 
             // The clipboard is a local one: the tests have no display. Without HTML on it, the
             // command does not apply.
@@ -152,13 +154,33 @@ public class PasteFromWordTest {
 
             assertTrue(command.prepareCommand(view, parameter, -1, -1));
             command.executeCommand(view, parameter, -1, -1);
-
-            assertEquals("article(info(title) para bridgehead para(emphasis) " +
-                         "itemizedlist(listitem(para) listitem(para)) para)", outline(article));
-            assertEquals("First", article.getChildElement(1).getText());
-            assertEquals("down", article.getChildElement(3).getFirstChildElement().getText());
+            return root;
         } finally {
             XMLCatalogs.set(catalogs);
         }
+    }
+
+    @Test
+    public void docbookPasteCommandPastesWordContentAfterTheParagraphOfTheCaret()
+        throws Exception {
+        Element article = pasteWithBinding(
+            "src/main/addon/docbook/docbook5.xxe", "docbook.pasteFromWord",
+            "<article xmlns='http://docbook.org/ns/docbook' version='5.0'>" +
+            "<info><title>Notes</title></info><para>First</para><para>Last</para></article>", 1);
+        assertEquals("article(info(title) para bridgehead para(emphasis) " +
+                     "itemizedlist(listitem(para) listitem(para)) para)", outline(article));
+        assertEquals("First", article.getChildElement(1).getText());
+        assertEquals("down", article.getChildElement(3).getFirstChildElement().getText());
+    }
+
+    @Test
+    public void xhtmlPasteCommandPastesWordContentAfterTheParagraphOfTheCaret()
+        throws Exception {
+        Element body = pasteWithBinding(
+            "src/main/addon/xhtml/xhtml.xxe", "xhtml.pasteFromWord",
+            "<body xmlns='http://www.w3.org/1999/xhtml'><p>First</p><p>Last</p></body>", 0);
+        assertEquals("First", body.getChildElement(0).getText());
+        assertEquals(0, body.getChildElement(0).getChildElementCount());
+        assertEquals("body(p h2 p(b) ul(li(p) li(p)) p)", outline(body));
     }
 }

@@ -1,6 +1,7 @@
 package com.obdelio.xmleditapp.kit;
 
 import com.obdelio.util.URLUtil;
+import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.load.DTDSpec;
@@ -289,6 +290,14 @@ public class AppDocumentTypeDetector
 		    validateSpecs = validate.getSubDocumentTypeSpecs();
 		    namespaces = validate.getNamespaces();
 		}
+	    }
+	    else if (doc != null &&
+		     detectedConfig.get("preserveSpace") != null)
+	    {
+		// No grammar, hence no SubDocumentTypeSpec: the document itself carries the elements
+		// whose space is preserved (see SpaceTrimmer).
+		doc.putProperty(Constants.PRESERVE_SPACE_ELEMENTS_PROPERTY,
+		    ((PreserveSpaceInfo) detectedConfig.get("preserveSpace")).getElementMatcher());
 	    }
 
 	    // Only the first detection after resetDetectedConfiguration is recorded, which is the

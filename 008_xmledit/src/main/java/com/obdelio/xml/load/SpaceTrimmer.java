@@ -7,6 +7,7 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.doc.Traversal;
 import com.obdelio.xml.name.Name;
+import com.obdelio.xml.validate.PreserveSpaceDefaultValue;
 
 import java.util.Stack;
 
@@ -75,6 +76,11 @@ public class SpaceTrimmer extends Traversal.HandlerBase implements SpaceProcesso
     public Object enterElement(Element element)
     {
         String space = element.getAttribute(Name.XML_SPACE);
+        if (space == null) {
+            // A preserve-space element of the document's configuration.
+            space = PreserveSpaceDefaultValue.INSTANCE.getAttributeDefaultValue(element,
+                                                                           Name.XML_SPACE);
+        }
         boolean preserve;
 
         if (space == null) {
