@@ -291,13 +291,25 @@ public class AppDocumentTypeDetector
 		    namespaces = validate.getNamespaces();
 		}
 	    }
-	    else if (doc != null &&
-		     detectedConfig.get("preserveSpace") != null)
+	    else if (doc != null)
 	    {
 		// No grammar, hence no SubDocumentTypeSpec: the document itself carries the elements
-		// whose space is preserved (see SpaceTrimmer).
-		doc.putProperty(Constants.PRESERVE_SPACE_ELEMENTS_PROPERTY,
-		    ((PreserveSpaceInfo) detectedConfig.get("preserveSpace")).getElementMatcher());
+		// whose space is preserved (see SpaceTrimmer) and the inclusion schemes.
+		PreserveSpaceInfo preserveSpace = (PreserveSpaceInfo)
+		    detectedConfig.get("preserveSpace");
+		if (preserveSpace != null)
+		{
+		    doc.putProperty(Constants.PRESERVE_SPACE_ELEMENTS_PROPERTY,
+				    preserveSpace.getElementMatcher());
+		}
+
+		InclusionSchemeInfo inclScheme = (InclusionSchemeInfo)
+		    detectedConfig.get("inclusionScheme");
+		if (inclScheme != null && inclScheme.getXInclusionSchemes().length > 0)
+		{
+		    doc.putProperty(Constants.XINCLUSION_SCHEMES_PROPERTY,
+				    inclScheme.getXInclusionSchemes());
+		}
 	    }
 
 	    // Only the first detection after resetDetectedConfiguration is recorded, which is the

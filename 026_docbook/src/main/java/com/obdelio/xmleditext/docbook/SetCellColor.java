@@ -147,6 +147,11 @@ public final class SetCellColor extends FormatTable
 
 	if (modified[0]) {
 	    doc.endEdit();
+
+	    // The views track neither the style attribute nor the instructions giving the color.
+	    for (Element selected : selection) {
+		DocumentView.rebuildAllViews(selected);
+	    }
 	}
 
 	return modified[0];

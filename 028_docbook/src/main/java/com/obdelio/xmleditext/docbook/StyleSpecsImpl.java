@@ -47,7 +47,11 @@ public class StyleSpecsImpl extends com.obdelio.xmleditext.docbook.table.StyleSp
 	    if (htmlStyleSpecs == null) {
 		addHTMLTableSupport();
 
-		// Rebuild the enclosing table.
+		// Met first at a cell (e.g. of a thead), the support came after the style of its
+		// table: rebuild the enclosing table. Met at the table, none of its views is built
+		// yet (a rebuild could then run amid their attachment, in the event loop that a media
+		// component runs while it is created).
+		if (!isHTMLTableName(localName))
 		SwingUtilities.invokeLater(
 		    new Runnable() {
 			public void run() {
