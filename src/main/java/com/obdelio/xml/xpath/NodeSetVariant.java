@@ -50,11 +50,12 @@ public class NodeSetVariant extends VariantBase
     }
 
     /**
-     * Returns the nodes as an array of XNodes.
+     * Returns the nodes as a NodeIterator, the type of the node-set parameters of extension
+     * functions.
      */
     public Object convertToObject() throws EvalException
     {
-        return NodeListSorter.toArray(nodes);
+        return nodes;
     }
 
     public Variant makePermanent() throws EvalException

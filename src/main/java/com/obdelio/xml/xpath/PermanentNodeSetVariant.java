@@ -60,10 +60,11 @@ public class PermanentNodeSetVariant extends VariantBase
     }
 
     /**
-     * Returns a copy of the array of nodes.
+     * Returns the nodes as a NodeIterator, the type of the node-set parameters of extension
+     * functions.
      */
     public Object convertToObject()
     {
-        return nodes.clone();
+        return new ArrayNodeIterator(nodes);
     }
 }

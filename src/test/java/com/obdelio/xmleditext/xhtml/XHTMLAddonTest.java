@@ -11,6 +11,7 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xmledit.edit.Constants;
 import com.obdelio.xmledit.edit.UndoManager;
+import com.obdelio.xmledit.gadget.AppEvent;
 import com.obdelio.xmledit.gadget.EventDispatcher;
 import com.obdelio.xmledit.gadget.RootGadget;
 import com.obdelio.xmledit.media.MediaInfo;
@@ -29,6 +30,7 @@ import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.CssInfo;
 import com.obdelio.xmleditapp.config.Loader;
+import com.obdelio.xmleditext.xhtml.form.ChooseUploadFiles;
 
 import java.awt.Color;
 import java.io.File;
@@ -292,5 +294,74 @@ public class XHTMLAddonTest
         // No element of the page may contain a title: nothing is added.
         assertFalse(view.executeCommand(command, "{" + XHTML + "}title", -1, -1));
         assertEquals(3, body.getChildElementCount());
+    }
+
+    @Test
+    public void draggedColumnBorderResizesTheColumns() throws Exception
+    {
+        StyledDocumentView view = view(
+            "<html xmlns='" + XHTML + "'><head><title>t</title></head><body>" +
+            "<table><tr><td>1</td><td>2</td></tr></table></body></html>");
+        view.addBindings(((BindingInfo) conf.get("binding")).getBindingSpecs());
+        Element table = element(view, 1, 0);
+
+        // The event of the table view whose column border was dragged 50 pixels right.
+        view.selectNode(table);
+        view.handleAppEvent(new AppEvent(view, "resize-table-column") {
+            @Override
+            public AppEvent.Info[] getInfo()
+            {
+                return new AppEvent.Info[] {
+                    new AppEvent.Info("resizedColumn", 0),
+                    new AppEvent.Info("columnCount", 2),
+                    new AppEvent.Info("oldColumnWidths", new int[] { 100, 100 }),
+                    new AppEvent.Info("newColumnWidths", new int[] { 150, 50 })
+                };
+            }
+        });
+        assertEquals("colgroup", table.getChildElement(0).getLocalName());
+        assertEquals("75%", table.getChildElement(0).getAttribute(Name.get("width")));
+        assertEquals("25%", table.getChildElement(1).getAttribute(Name.get("width")));
+    }
+
+    private StyleValue[] content(Element element)
+    {
+        StyleSpec spec = new StyleSpec();
+        sheet.findStyleSpec(element, new StyleSpec[] { spec, new StyleSpec(), new StyleSpec() });
+        return spec.content.list;
+    }
+
+    @Test
+    public void formFieldsAreControlsAndAFileInputShowsTheChosenFiles() throws Exception
+    {
+        StyledDocumentView view = view(
+            "<html xmlns='" + XHTML + "'><head><title>t</title></head><body><form>" +
+            "<input name='n' value='v'/><input name='z' pattern='[0-9]+'/>" +
+            "<input type='radio' name='r'/><input type='hidden' name='h'/>" +
+            "<select name='s'><option>a</option></select>" +
+            "<input type='file' name='f' multiple='multiple'/></form></body></html>");
+        Element form = element(view, 1, 0);
+
+        // Each field gets the control of its type.
+        String[] factories = {
+            "Input", "InputField", "RadioButton", "Placeholder", "Select"
+        };
+        for (int i = 0; i < factories.length; ++i) {
+            StyleValue control = content(form.getChildElement(i))[0];
+            String name = (control.list != null) ? control.list[0].string : control.string;
+            assertEquals("com.obdelio.xmleditext.xhtml.form." + factories[i], name);
+        }
+
+        // A file input: a button running the command that chooses the files, and their names.
+        Element file = form.getChildElement(5);
+        StyleValue[] content = content(file);
+        assertEquals("command-button", content[0].string);
+        assertEquals("Choose Files...", content[0].list[1].stringValue(file));
+        assertEquals("No file chosen.", content[2].stringValue(file));
+        file.putProperty(ChooseUploadFiles.FILES_PROP,
+                         new File[] { new File("/tmp/a.png"), new File("/tmp/b.png") });
+        assertEquals("2 files", content[2].stringValue(file));
+        assertTrue(com.obdelio.xmledit.edit.Commands.getCommand(content[0].list[3].string)
+                   instanceof ChooseUploadFiles);
     }
 }
