@@ -1,6 +1,7 @@
 package com.obdelio.xmleditapp.kit;
 
 import com.obdelio.util.URLUtil;
+import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.load.DTDSpec;
@@ -288,6 +289,26 @@ public class AppDocumentTypeDetector
 		{
 		    validateSpecs = validate.getSubDocumentTypeSpecs();
 		    namespaces = validate.getNamespaces();
+		}
+	    }
+	    else if (doc != null)
+	    {
+		// No grammar, hence no SubDocumentTypeSpec: the document itself carries the elements
+		// whose space is preserved (see SpaceTrimmer) and the inclusion schemes.
+		PreserveSpaceInfo preserveSpace = (PreserveSpaceInfo)
+		    detectedConfig.get("preserveSpace");
+		if (preserveSpace != null)
+		{
+		    doc.putProperty(Constants.PRESERVE_SPACE_ELEMENTS_PROPERTY,
+				    preserveSpace.getElementMatcher());
+		}
+
+		InclusionSchemeInfo inclScheme = (InclusionSchemeInfo)
+		    detectedConfig.get("inclusionScheme");
+		if (inclScheme != null && inclScheme.getXInclusionSchemes().length > 0)
+		{
+		    doc.putProperty(Constants.XINCLUSION_SCHEMES_PROPERTY,
+				    inclScheme.getXInclusionSchemes());
 		}
 	    }
 
