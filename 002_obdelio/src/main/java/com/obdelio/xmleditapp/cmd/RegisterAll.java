@@ -1,7 +1,9 @@
 package com.obdelio.xmleditapp.cmd;
 
 import com.obdelio.xmledit.edit.Commands;
+import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmleditapp.cmd.autospell.MisspelledTextHighlightFactory;
+import com.obdelio.xmleditapp.cmd.diff.DiffHighlightFactory;
 import com.obdelio.xmleditapp.cmd.helper.Fail;
 import com.obdelio.xmleditapp.edition.Edition;
 
@@ -27,6 +29,10 @@ public final class RegisterAll
 
         // This lets misspelled-text marks be drawn, and it has its own once-only guard.
         MisspelledTextHighlightFactory.registerAsDelegate();
+        // The marks of compared revisions; remarks are drawn by the style sheet function
+        // remark-indicator() (cmd.diff.RemarkIndicator).
+        DiffHighlightFactory.registerAsDelegate();
+        StyledViewFactory.addFactoryPackageName("com.obdelio.xmleditapp.cmd.diff");
 
         // Flat list of alternating command name and class name. The loop steps by 2, so the length
         // must stay even.
@@ -77,6 +83,11 @@ public final class RegisterAll
 
             "autoSpellChecker", "com.obdelio.xmleditapp.cmd.autospell.AutoSpellCheckerControl",
             "autoSpellOrEditMenu", "com.obdelio.xmleditapp.cmd.autospell.AutoSpellOrEditMenu",
+
+            // differences and remarks
+
+            "remark", "com.obdelio.xmleditapp.cmd.diff.Remark",
+            "diffSupport", "com.obdelio.xmleditapp.cmd.diff.DiffSupport",
         };
 
         for (int i = 0; i < lst.length; i += 2) {
