@@ -160,6 +160,7 @@ public final class RegisterAll {
             // From the cmd.xsearch package
 
             "xpathSearch", "com.obdelio.xmledit.cmd.xsearch.XPathSearch", 
+            "searchReplaceElement", "com.obdelio.xmledit.cmd.xsearch.SearchReplace",
 
             /*----------------------------------------------------------*/
             // From the cmd.spell package

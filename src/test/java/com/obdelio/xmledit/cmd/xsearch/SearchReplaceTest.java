@@ -7,6 +7,7 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xmledit.cmd.CommandBase;
+import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmledit.edit.Constants;
 import com.obdelio.xmledit.edit.UndoManager;
 import com.obdelio.xmledit.gadget.EventDispatcher;
@@ -101,7 +102,8 @@ public class SearchReplaceTest
             "</sec><p class='b'>three</p></doc>");
         Element p1 = element(view, 0, 0);
         Element p3 = element(view, 1);
-        SearchReplace cmd = new SearchReplace();
+        SearchReplace cmd =
+            (SearchReplace) Commands.getCommand("searchReplaceElement");
 
         // The caret is in p1: searching forwards starts after the element
         // containing it, so the class item "b" is next found in p3.
