@@ -33,6 +33,7 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.ext.Attributes2;
 import org.xml.sax.ext.DefaultHandler2;
 import org.xml.sax.ext.Locator2;
 
@@ -364,6 +365,11 @@ public class DocumentLoader extends DefaultHandler2
 
         int count = atts.getLength();
         for (int i = 0; i < count; ++i) {
+            // An attribute that the DTD defaults is not the document's: its document type gives it
+            // (DocumentTypeUtil.getElementAttribute) and saving leaves it out.
+            if (atts instanceof Attributes2 && !((Attributes2) atts).isSpecified(i)) {
+                continue;
+            }
             element.putAttribute(Name.get(atts.getURI(i), atts.getLocalName(i)),
                                  atts.getValue(i));
         }

@@ -18,9 +18,13 @@ import java.io.StringReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class DocumentLoaderTest
 {
@@ -101,11 +105,22 @@ public class DocumentLoaderTest
         assertTrue(spec.getInternalSubset().contains("<!ELEMENT doc ANY>"));
         assertNotNull(doc.getDocumentTypeDeclaration());
 
+        // The attribute that the DTD defaults is not the document's own.
+        assertNull(doc.getRootElement().getAttribute(Name.get("note")));
+
         // The recorded declarations parse back to the same ones.
-        Document copy = load(spec.getDocumentTypeDeclaration(true) +
-                             "<doc/>", 0);
-        assertEquals("<&%\"",
-                     copy.getRootElement().getAttribute(Name.get("note")));
+        final String[] note = new String[1];
+        SAXParserFactory.newInstance().newSAXParser().parse(
+            new InputSource(new StringReader(spec.getDocumentTypeDeclaration(true) + "<doc/>")),
+            new DefaultHandler() {
+                @Override
+                public void startElement(String uri, String localName, String qName,
+                                         Attributes atts)
+                {
+                    note[0] = atts.getValue("note");
+                }
+            });
+        assertEquals("<&%\"", note[0]);
 
         Entities entities = (Entities)
             doc.getProperty(Constants.ENTITIES_PROPERTY);

@@ -107,6 +107,11 @@ public class AddonSchemasTest
         return doc.getRootElement();
     }
 
+    private static String classOf(Element element)
+    {
+        return DocumentTypeUtil.getElementAttribute(element, Name.get("class"), null);
+    }
+
     @Test
     public void standardDoctypesLoadOfflineWithTheirDTDDefaults() throws Exception
     {
@@ -117,18 +122,18 @@ public class AddonSchemasTest
               "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>T</title></head>"
               + "<body><blink>One.</blink></body></html>");
 
-        // DITA classes find elements by the class attributes that the DTD gives as defaults.
+        // DITA classes find elements by the class attributes that the DTD gives as defaults,
+        // through the document type: the document itself keeps only its own attributes.
         Element topic = check("DITA Topic", "-//OASIS//DTD DITA Topic//EN", "topic.dtd", "topic",
               "<topic id='t'><title>T</title><body><p>One.</p></body></topic>",
               "<topic><body><p>No id, no title.</p></body></topic>");
-        assertEquals("- topic/topic ", topic.getAttribute(Name.get("class")));
-        assertEquals("- topic/title ",
-                     topic.getChildElements()[0].getAttribute(Name.get("class")));
+        assertEquals("- topic/topic ", classOf(topic));
+        assertEquals("- topic/title ", classOf(topic.getChildElements()[0]));
+        assertNull(topic.getAttribute(Name.get("class")));
 
         Element map = check("DITA Map", "-//OASIS//DTD DITA Map//EN", "map.dtd", "map",
               "<map><topicref href='t.dita'/></map>", "<map><bogus/></map>");
-        assertEquals("- map/topicref ",
-                     map.getChildElements()[0].getAttribute(Name.get("class")));
+        assertEquals("- map/topicref ", classOf(map.getChildElements()[0]));
 
         // DocBook 4.5 as the Word converter writes it; its character entities too.
         check("DocBook", "-//OASIS//DTD DocBook XML V4.5//EN",
