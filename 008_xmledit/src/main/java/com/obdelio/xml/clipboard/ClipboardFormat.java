@@ -8,6 +8,7 @@ import com.obdelio.xml.doc.Inclusion;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.load.DocumentLoader;
+import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.PrefixEntry;
@@ -191,6 +192,9 @@ public final class ClipboardFormat {
         Document doc;
         try {
             doc = new DocumentLoader().load(in);
+            // A reference clip holds inclusion directives (xi:include): they are replaced by the
+            // included nodes, which keep their inclusion. Whitespace is kept as is.
+            LoadDocument.process(doc, null, 0x400 | 0x2000, null, null, null);
         } catch (Exception e) {
             doc = null;
         }

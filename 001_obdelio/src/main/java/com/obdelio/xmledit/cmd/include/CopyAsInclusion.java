@@ -15,6 +15,7 @@ import com.obdelio.xml.name.PrefixEntry;
 import com.obdelio.xml.xinclude.XInclude;
 import com.obdelio.xml.xinclude.XIncludeScheme;
 import com.obdelio.xmledit.cmd.RecordableCommand;
+import com.obdelio.xmledit.edit.EditUtil;
 import com.obdelio.xmledit.edit.MarkManager;
 import com.obdelio.xmledit.edit.NodeMark;
 import com.obdelio.xmledit.edit.TextLocation;
@@ -316,6 +317,13 @@ public class CopyAsInclusion extends RecordableCommand {
         }
                 
         Node[] nodeCopies = inclusion.copySourceNodes(firstNode, lastNode);
+        if (nodeCopies == null) {
+            // The scheme (XInclude) lets the included nodes be copied as is.
+            nodeCopies = EditUtil.getRange(firstNode.getParent(), firstNode, lastNode);
+            for (int i = 0; nodeCopies != null && i < nodeCopies.length; ++i) {
+                nodeCopies[i] = nodeCopies[i].copy();
+            }
+        }
         if (nodeCopies == null || nodeCopies.length == 0) {
             return null;
         }

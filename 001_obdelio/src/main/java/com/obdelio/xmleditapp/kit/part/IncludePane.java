@@ -171,6 +171,7 @@ public final class IncludePane extends JPanel
         }
 
         includeCommand = (IncludeCmd) command;  
+        includeCommand.initApp(app);
         // The command also serves as the chooser's filter for what may be included.
         inclusionChooser.setIncludableFilter(includeCommand);
 
