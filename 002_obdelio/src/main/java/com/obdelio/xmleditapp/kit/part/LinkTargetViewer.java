@@ -70,6 +70,7 @@ final class LinkTargetViewer
 	private Component dialogAnchor;
 
 	private JTree anchorTree;
+	private LinkTargetSearcher searcher;
 	private JButton visitButton;
 	private JButton copyButton;
 	private JButton copyMenuButton;
@@ -141,6 +142,13 @@ final class LinkTargetViewer
 		c.insets.left = inset;
 		c.insets.right = inset;
 		contentPane.add(scrollPane, c);
+
+		// Finds anchors in the tree by label or description.
+		searcher = new LinkTargetSearcher(anchorTree);
+		c.gridy++;
+		c.fill = GridBagConstraints.HORIZONTAL;
+		c.weighty = 0.0;
+		contentPane.add(searcher, c);
 
 		// -----------------------------------------------------------
 
@@ -663,6 +671,7 @@ final class LinkTargetViewer
 		linkScheme = anchors.linkScheme;
 		populateTree(anchors);
 		expandTree(anchorTree);
+		searcher.reset();
 		anchorTree.scrollRowToVisible(0);
 
 		// The new model has no selection. valueChanged enables these buttons again once a node is
