@@ -2,6 +2,7 @@ package com.obdelio.guiutil;
 
 import com.obdelio.util.ArrayUtil;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -36,8 +37,10 @@ public final class ClipboardUtil
     {
 	if (systemClipboard == null)
 	{
-	    systemClipboard = Toolkit.getDefaultToolkit().
-		getSystemClipboard();
+	    // Without a display (a test laying out the GUI), there is no system clipboard: a
+	    // local one stands for it.
+	    systemClipboard = GraphicsEnvironment.isHeadless() ?
+		new Clipboard("system") : Toolkit.getDefaultToolkit().getSystemClipboard();
 	}
 
 	return systemClipboard;

@@ -7,6 +7,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Insets;
 import java.awt.ItemSelectable;
 import java.awt.LayoutManager;
@@ -176,7 +177,10 @@ public class TabbedSplitPane extends JPanel implements ItemSelectable {
 	    normalCursor = Cursor.getDefaultCursor();
 
 	    Toolkit toolkit = getToolkit();
-	    Dimension dim = toolkit.getBestCursorSize(16, 16);
+	    // Without a display (a test laying out the GUI), no custom cursor can be made: a 0x0
+	    // size makes CursorResource return the predefined cursors.
+	    Dimension dim = GraphicsEnvironment.isHeadless() ?
+		new Dimension() : toolkit.getBestCursorSize(16, 16);
 
 	    // This cursor goes with a vertical separator, which is dragged sideways, hence
 	    // E_RESIZE_CURSOR. The horizontal one is paired with N_RESIZE_CURSOR.

@@ -6,13 +6,21 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.obdelio.util.Preferences;
 import com.obdelio.xmledit.edit.Commands;
+import com.obdelio.xmleditapp.app.DesktopApp;
+import com.obdelio.xmleditapp.kit.InitErrors;
 import com.obdelio.xmleditapp.kit.part.NewCmd;
 import com.obdelio.xmleditapp.kit.part.SaveCmd;
+
+import javax.swing.JInternalFrame;
 
 import org.junit.Test;
 
@@ -22,6 +30,31 @@ import org.junit.Test;
  */
 public class GUISpecTest
 {
+    /**
+     * The desktop editor, its GUI laid out as its initialization does, in an internal frame: a
+     * root pane that takes the menu bar and needs no display.
+     */
+    private static final class Desktop extends DesktopApp
+    {
+        Desktop()
+        {
+            super(new HashMap<String, Object>());
+            preferences = new Preferences();
+        }
+
+        InitErrors layOut()
+        {
+            setHostComponent(new JInternalFrame());
+            InitErrors errors = new InitErrors("gui");
+            // As App.initialize1 does, without the user's preferences and configurations.
+            initCommands();
+            initUserConfigurations(errors);
+            initBindingSpecs();
+            initGUI(errors);
+            return errors;
+        }
+    }
+
     @Test
     public void desktopSpecLoadsAndNamesBuiltClasses() throws Exception
     {
@@ -64,5 +97,31 @@ public class GUISpecTest
         // The check dialogs save the document through XXE.save; dialogs create one through XXE.new.
         assertTrue(Commands.getCommand("XXE.save") instanceof SaveCmd);
         assertTrue(Commands.getCommand("XXE.new") instanceof NewCmd);
+    }
+
+    @Test
+    public void desktopAppCreatesEveryPartItsSpecNames() throws Exception
+    {
+        Desktop app = new Desktop();
+        InitErrors errors = app.layOut();
+        assertTrue(errors.toString(), errors.isEmpty());
+
+        GUISpec spec = new GUISpec();
+        assertEquals(0, spec.load(GUISpecTest.class.getResource("/gui/DesktopApp.xxe_gui")).length);
+        List<String> missing = new ArrayList<String>();
+        for (Map<String, GUIItemSpec> set : Arrays.asList(spec.actionSet, spec.menuItemsSet,
+                spec.toolBarItemsSet, spec.toolSet, spec.paneSet, spec.partSet)) {
+            for (String name : set.keySet()) {
+                if (app.getPart(name) == null) {
+                    missing.add(name);
+                }
+            }
+        }
+        assertEquals("[]", missing.toString());
+        // The panes take over the commands run by name (insert, include, addLink...).
+        for (Map.Entry<String, GUIItemSpec> entry : spec.commandSet.entrySet()) {
+            assertEquals(entry.getKey(), ((CommandSpec) entry.getValue()).className,
+                         Commands.getCommand(entry.getKey()).getClass().getName());
+        }
     }
 }
