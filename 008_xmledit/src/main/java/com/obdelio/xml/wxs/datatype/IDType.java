@@ -1,10 +1,11 @@
 package com.obdelio.xml.wxs.datatype;
 
 import com.obdelio.xml.name.NamespaceToPrefixes;
+import com.obdelio.xml.validate.IDDataType;
 
 import java.io.ObjectStreamException;
 
-public class IDType extends NCNameType
+public class IDType extends NCNameType implements IDDataType
 {
     /**
      * Shared instance of the built-in type. readResolve maps a deserialized built-in type back to
