@@ -63,12 +63,14 @@ public final class RegisterAll {
             "showMatchingChar", "com.obdelio.xmledit.cmd.select.ShowMatchingChar",
             "refresh", "com.obdelio.xmledit.cmd.select.Refresh",
             "toggleCollapsed", "com.obdelio.xmledit.cmd.select.ToggleCollapsed",
+            "selectById", "com.obdelio.xmledit.cmd.select.SelectById",
 
             /*----------------------------------------------------------*/
             // From the cmd.edit package
 
             "add", "com.obdelio.xmledit.cmd.edit.Add",
             "addBlockInFlow", "com.obdelio.xmledit.cmd.edit.AddBlockInFlow", 
+            "changeElementName", "com.obdelio.xmledit.cmd.edit.ChangeElementName",
             "copy", "com.obdelio.xmledit.cmd.edit.Copy", 
             "convert", "com.obdelio.xmledit.cmd.edit.Convert", 
             "convertCase", "com.obdelio.xmledit.cmd.edit.ConvertCase", 
@@ -77,6 +79,7 @@ public final class RegisterAll {
             "deleteChar", "com.obdelio.xmledit.cmd.edit.DeleteChar", 
             "deleteSelectionOrDeleteChar", "com.obdelio.xmledit.cmd.edit.DeleteSelectionOrDeleteChar",
             "deleteSelectionOrJoinBlockOrDeleteChar", "com.obdelio.xmledit.cmd.edit.DeleteSelectionOrJoinBlockOrDeleteChar",
+            "deleteSelectionOrJoinOrDeleteChar", "com.obdelio.xmledit.cmd.edit.DeleteSelectionOrJoinOrDeleteChar",
             "deleteWord", "com.obdelio.xmledit.cmd.edit.DeleteWord", 
             "contextualMenu", "com.obdelio.xmledit.cmd.edit.ContextualMenu",
             "{contextualMenuItems}xxeEditMenuItems", "com.obdelio.xmledit.cmd.edit.EditMenuItems",
@@ -90,6 +93,7 @@ public final class RegisterAll {
             "insertSameBlock", "com.obdelio.xmledit.cmd.edit.InsertSameBlock", 
             "insertTextOrMoveDot", "com.obdelio.xmledit.cmd.edit.InsertTextOrMoveDot", 
             "join", "com.obdelio.xmledit.cmd.edit.Join", 
+            "joinOrDeleteChar", "com.obdelio.xmledit.cmd.edit.JoinOrDeleteChar",
             "moveElement", "com.obdelio.xmledit.cmd.edit.MoveElement", 
             "overwriteString", "com.obdelio.xmledit.cmd.edit.OverwriteString", 
             "overwriteMode", "com.obdelio.xmledit.cmd.edit.OverwriteMode", 
