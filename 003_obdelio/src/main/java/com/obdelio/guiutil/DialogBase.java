@@ -142,9 +142,11 @@ public abstract class DialogBase extends JDialog
 	gbc.insets.left = 5;
 	gbc.insets.right = 5;
 
-	// gbc is passed in because createButtonsPane may change its anchor; the argument is evaluated
-	// before add uses gbc.
-	pane.add(createButtonsPane(style, gbc), gbc);
+	// gbc is passed in because createButtonsPane may change its anchor. A dialog which places its
+	// buttons in its form returns no buttons pane.
+	Component buttonsPane = createButtonsPane(style, gbc);
+	if (buttonsPane != null)
+	    pane.add(buttonsPane, gbc);
 
 	pack();
 	setResizable((style & STYLE_RESIZABLE) != 0);

@@ -37,6 +37,12 @@ public final class RegisterAll
             "ensureSelectionAt", "com.obdelio.xmleditapp.cmd.select.EnsureSelectionAt",
             "selectBlockAtY", "com.obdelio.xmleditapp.cmd.select.SelectBlockAtY",
             "selectLink", "com.obdelio.xmleditapp.cmd.select.SelectLink",
+            "showTags", "com.obdelio.xmleditapp.cmd.select.ShowTags",
+            "listAnchors", "com.obdelio.xmleditapp.cmd.select.ListAnchors",
+
+            // link (the document's link scheme, configuration element linkScheme)
+
+            "addLink", "com.obdelio.xmleditapp.cmd.link.AddLink",
 
             // object
 
@@ -46,6 +52,8 @@ public final class RegisterAll
             "viewObject", "com.obdelio.xmleditapp.cmd.object.ViewObject",
             "setImageMode", "com.obdelio.xmleditapp.cmd.object.SetImageMode",
             "resizeSVG", "com.obdelio.xmleditapp.command.ResizeSVG",
+            "resizeImage", "com.obdelio.xmleditapp.cmd.object.ResizeImage",
+            "setOnclick", "com.obdelio.xmleditapp.cmd.object.SetOnclick",
 
             // edit
 
@@ -54,6 +62,18 @@ public final class RegisterAll
             "pasteAfterAs", "com.obdelio.xmleditapp.cmd.edit.PasteAfterAs",
             "incrSectionLevel", "com.obdelio.xmleditapp.command.IncrSectionLevel",
             "decrSectionLevel", "com.obdelio.xmleditapp.command.DecrSectionLevel",
+            "copyImage", "com.obdelio.xmleditapp.cmd.edit.CopyImage",
+            "pasteAs", "com.obdelio.xmleditapp.cmd.edit.PasteAs",
+            "pasteImageAs", "com.obdelio.xmleditapp.cmd.edit.PasteImageAs",
+            "demoteListItem", "com.obdelio.xmleditapp.cmd.edit.DemoteListItem",
+            "promoteListItem", "com.obdelio.xmleditapp.cmd.edit.PromoteListItem",
+            "normalizeWhiteSpacePre", "com.obdelio.xmleditapp.cmd.edit.NormalizeWhiteSpacePre",
+            "toggleTextStyle", "com.obdelio.xmleditapp.cmd.edit.ToggleTextStyle",
+
+            // table templates
+
+            "resizeTableTemplate", "com.obdelio.xmleditapp.cmd.table.ResizeTableTemplate",
+            "resizeCALSTableTemplate", "com.obdelio.xmleditapp.cmd.table.ResizeCALSTableTemplate",
 
             // ---------------------------------------------------------
 
@@ -64,8 +84,10 @@ public final class RegisterAll
             "confirm", "com.obdelio.xmleditapp.cmd.helper.Confirm",
             "copyToClipboard", "com.obdelio.xmleditapp.command.CopyToClipboard",
             "fail", "com.obdelio.xmleditapp.cmd.helper.Fail",
+            "makeParagraphs", "com.obdelio.xmleditapp.cmd.helper.MakeParagraphs",
             "pick", "com.obdelio.xmleditapp.cmd.helper.Pick",
             "pass", "com.obdelio.xmleditapp.cmd.helper.Pass",
+            "preview", "com.obdelio.xmleditapp.cmd.helper.Preview",
             "prompt", "com.obdelio.xmleditapp.cmd.helper.Prompt",
             "selectConvertedFile", "com.obdelio.xmleditapp.cmd.helper.SelectConvertedFile",
             "selectFile", "com.obdelio.xmleditapp.cmd.helper.SelectFile",
@@ -77,6 +99,7 @@ public final class RegisterAll
 
             "autoSpellChecker", "com.obdelio.xmleditapp.cmd.autospell.AutoSpellCheckerControl",
             "autoSpellOrEditMenu", "com.obdelio.xmleditapp.cmd.autospell.AutoSpellOrEditMenu",
+            "{contextualMenu}AutoSpellMenu", "com.obdelio.xmleditapp.cmd.autospell.AutoSpellMenu",
         };
 
         for (int i = 0; i < lst.length; i += 2) {
