@@ -33,6 +33,7 @@ import com.obdelio.xmleditapp.cmd.process.InvokeItem;
 import com.obdelio.xmleditapp.cmd.process.JarItem;
 import com.obdelio.xmleditapp.cmd.process.MkdirItem;
 import com.obdelio.xmleditapp.cmd.process.PostItem;
+import com.obdelio.xmleditapp.cmd.process.PrintItem;
 import com.obdelio.xmleditapp.cmd.process.ProcessCommand;
 import com.obdelio.xmleditapp.cmd.process.ProcessCommandItem;
 import com.obdelio.xmleditapp.cmd.process.ProcessFOItem;
@@ -597,6 +598,12 @@ public final class CommandInfo extends Info {
 
                     item = new ReadItem(file, encoding);
                 }
+            } else if (childName == PRINT_ELEMENT) {
+                String printer = getSubstAttribute(child, PRINTER_ATTRIBUTE, null);
+                String file = getSubstAttribute(child, FILE_ATTRIBUTE, null);
+                if (printer != null && printer.length() > 0 &&
+                    file != null && file.length() > 0)
+                    item = new PrintItem(printer, file);
             } else if (childName == SHELL_ELEMENT) {
                 String command = getSubstAttribute(child, COMMAND_ATTRIBUTE, null);
                 if (command != null && command.length() > 0) {
@@ -2243,6 +2250,11 @@ public final class CommandInfo extends Info {
                 savePostItem((PostItem) item, processElement);
             } else if (item instanceof ReadItem) {
                 saveReadItem((ReadItem) item, processElement);
+            } else if (item instanceof PrintItem) {
+                Element print = new Element(PRINT_ELEMENT);
+                processElement.appendChild(print);
+                print.putAttribute(PRINTER_ATTRIBUTE, ((PrintItem) item).getPrinter());
+                print.putAttribute(FILE_ATTRIBUTE, ((PrintItem) item).getFile());
             } else if (item instanceof MkdirItem) {
                 saveMkdirItem((MkdirItem) item, processElement);
             } else if (item instanceof RmdirItem) {
