@@ -58,6 +58,7 @@ import com.obdelio.xmleditapp.config.DocumentResourcesInfo;
 import com.obdelio.xmleditapp.config.ElementTemplateInfo;
 import com.obdelio.xmleditapp.config.ImageToolkitInfo;
 import com.obdelio.xmleditapp.config.InclusionSchemeInfo;
+import com.obdelio.xmleditapp.config.LinkSchemeInfo;
 import com.obdelio.xmleditapp.config.LinkTypeInfo;
 import com.obdelio.xmleditapp.config.ParameterGroupInfo;
 import com.obdelio.xmleditapp.config.PropertyInfo;
@@ -928,6 +929,13 @@ public class OpenedDocument extends PropertySet
             if (template != null) {
                 document.putProperty(Constants.ELEMENT_TEMPLATES_PROPERTY,
                                      template.getElementTemplates());
+            }
+
+            LinkSchemeInfo linkScheme = (LinkSchemeInfo)
+                configuration.get("linkScheme");
+
+            if (linkScheme != null) {
+                linkScheme.attachLinkContext(document, new AppLinkSchemeHost(app));
             }
 
             DocumentResourcesInfo resources = (DocumentResourcesInfo)

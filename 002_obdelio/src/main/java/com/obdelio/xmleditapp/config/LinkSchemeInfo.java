@@ -11,7 +11,6 @@ import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespaceToPrefixes;
-import com.obdelio.xml.name.PrefixToNamespace;
 import com.obdelio.xmleditapp.cmd.link.BasicLinkScheme;
 import com.obdelio.xmleditapp.cmd.link.BasicLinkScheme.AnchorSpec;
 import com.obdelio.xmleditapp.cmd.link.BasicLinkScheme.LinkSpec;
@@ -22,8 +21,26 @@ import com.obdelio.xmleditapp.cmd.link.LinkSchemeHost;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The link scheme of a configuration: <code>&lt;linkScheme&gt;</code> holds a
+ * <code>class</code> naming a {@link LinkScheme}, or a <code>scheme</code> whose
+ * <code>anchor</code> and <code>link</code> children specify a {@link BasicLinkScheme}.
+ */
 public final class LinkSchemeInfo extends Info
 {
+    public static final Name SCHEME_ELEMENT =
+        Name.get(Namespace.CONFIGURATION, "scheme");
+    public static final Name ANCHOR_ELEMENT =
+        Name.get(Namespace.CONFIGURATION, "anchor");
+    public static final Name LINK_ELEMENT =
+        Name.get(Namespace.CONFIGURATION, "link");
+    public static final Name ELEMENT_ATTRIBUTE =
+        Name.get(Namespace.NONE, "element");
+    public static final Name TEXT_ATTRIBUTE =
+        Name.get(Namespace.NONE, "text");
+    public static final Name ANCHORS_ATTRIBUTE =
+        Name.get(Namespace.NONE, "anchors");
+
     private LinkScheme linkScheme;
 
     public LinkSchemeInfo()
@@ -34,6 +51,11 @@ public final class LinkSchemeInfo extends Info
     public LinkSchemeInfo(LinkScheme linkScheme)
     {
         this.linkScheme = linkScheme;
+    }
+
+    public LinkSchemeInfo copy()
+    {
+        return new LinkSchemeInfo(linkScheme);
     }
 
     public LinkScheme getLinkScheme()
@@ -66,7 +88,7 @@ public final class LinkSchemeInfo extends Info
      */
 
     public boolean load(Element linkSchemeStart,
-                        PrefixToNamespace prefixToNamespace,
+                        LoadContext loadContext,
                         List<LoadError> errors)
     {
         // Only the first child element is considered; any later siblings are ignored.
@@ -209,7 +231,7 @@ public final class LinkSchemeInfo extends Info
         // The element attribute is optional for anchors but required for links, where parseQName
         // reports it as missing.
         if (anchorElement.hasAttribute(ELEMENT_ATTRIBUTE)) {
-            elemName = parseQName(anchorElement, ELEMENT_ATTRIBUTE, false,
+            elemName = parseQName(anchorElement, ELEMENT_ATTRIBUTE, true,
                                   errors);
             if (elemName == null) {
                 return null;
@@ -247,8 +269,8 @@ public final class LinkSchemeInfo extends Info
         String value = element.getAttribute(attrName);
 
         if (value != null) {
-            // isElemOrAttrValue is true for attribute names and false for element names; prefixes
-            // are resolved against element.
+            // With isElemOrAttrValue true (every caller), an unprefixed name is in no namespace, as
+            // elsewhere in a configuration; prefixes are resolved against element.
             Name qname = Name.parse(value.trim(), isElemOrAttrValue, element);
             if (qname != null) {
                 return qname;
@@ -327,7 +349,7 @@ public final class LinkSchemeInfo extends Info
             }
         }
 
-        Name elemName = parseQName(element, ELEMENT_ATTRIBUTE, false, errors);
+        Name elemName = parseQName(element, ELEMENT_ATTRIBUTE, true, errors);
         if (elemName == null) {
             return null;
         }
@@ -361,7 +383,7 @@ public final class LinkSchemeInfo extends Info
      */
 
     public boolean save(NamespaceToPrefixes namespaceToPrefixes,
-                        Document configuration)
+                        Element root)
     {
         if (linkScheme == null) {
             return false;
@@ -370,7 +392,6 @@ public final class LinkSchemeInfo extends Info
         Element linkSchemeElement =
             new Element(Name.get(Namespace.CONFIGURATION, "linkScheme"));
 
-        Element root = configuration.getRootElement();
         // The linkScheme element is appended to the configuration even when the scheme is saved as
         // a class name.
         root.appendChild(linkSchemeElement);
