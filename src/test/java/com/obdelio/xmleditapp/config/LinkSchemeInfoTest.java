@@ -2,64 +2,77 @@ package com.obdelio.xmleditapp.config;
 
 import static org.junit.Assert.*;
 
-import com.obdelio.xml.doc.Document;
-import com.obdelio.xml.load.DocumentLoader;
+import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
-import com.obdelio.xmleditapp.cmd.link.LinkContext;
-import com.obdelio.xmleditapp.cmd.link.LinkType;
-
-import java.io.StringReader;
+import com.obdelio.xmleditapp.cmd.link.BasicLinkScheme;
+import com.obdelio.xmleditapp.cmd.link.LinkScheme;
 
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
- * A configuration's linkScheme element gives its documents the link context of the link pane and
- * the addLink command.
+ * The linkScheme element of a configuration: a scheme of anchors and links, or a class; the
+ * scheme is saved back as it was written.
  */
 public class LinkSchemeInfoTest
 {
     private static final String NS = "http://www.obdelio.com/xmleditor/schema/configuration";
 
-    private static Configuration load(String linkScheme) throws Exception
+    private static LinkScheme load(Loader loader, String linkScheme)
+        throws Exception
     {
-        String xml = "<configuration name='Notes' xmlns='" + NS + "'>" + linkScheme +
-            "</configuration>";
-        InputSource source = new InputSource(new StringReader(xml));
-        source.setSystemId("file:/tmp/notes.xxe");
-        Configuration conf = new Configuration();
-        new Loader().load(source, conf);
-        return conf;
+        Configuration conf = loader.load(
+            "<configuration name='Links' xmlns='" + NS + "'>" + linkScheme +
+            "</configuration>");
+        return (conf == null) ? null :
+            ((LinkSchemeInfo) conf.get("linkScheme")).getLinkScheme();
     }
 
     @Test
-    public void schemeGivesDocumentsALinkContext() throws Exception
+    public void schemeOfAnchorsAndLinks()
+        throws Exception
     {
-        LinkSchemeInfo info = (LinkSchemeInfo) load(
-            "<linkScheme><scheme name='Notes'>" +
-            "<anchor attribute='id' value='$anchor'/>" +
-            "<link element='ref' attribute='to' value='$anchor'/>" +
-            "</scheme></linkScheme>").get("linkScheme");
+        Loader loader = new Loader();
+        BasicLinkScheme scheme = (BasicLinkScheme) load(loader,
+            "<linkScheme><scheme name='Memo'>" +
+            "<anchor attribute='id' value='$anchor' />" +
+            "<link element='ref' attribute='target' value='$anchor' />" +
+            "</scheme></linkScheme>");
+        assertEquals(0, loader.getErrors().length);
+        assertEquals("Memo", scheme.getName());
+        // Names without a prefix are in no namespace, as elsewhere in a configuration.
+        assertSame(Name.get("ref"), scheme.linkSpecs[0].elementName);
+        assertEquals("$anchor", scheme.anchorSpecs[0].attributeValues[0]);
 
-        InputSource source = new InputSource(new StringReader("<notes/>"));
-        source.setSystemId("file:/tmp/notes.xml");
-        Document doc = new DocumentLoader().load(source);
-        LinkContext context = info.attachLinkContext(doc, null);
-        assertSame(context, doc.getProperty(LinkContext.LINK_CONTEXT_PROPERTY));
+        Element saved = new Element(Name.get(NS, "configuration"));
+        assertTrue(new LinkSchemeInfo(scheme).save(null, saved));
+        Element link = saved.getChildElement(0).getChildElement(0).getChildElement(1);
+        assertEquals("link", link.getLocalName());
+        assertEquals("ref", link.getAttribute(Name.get("element")));
+        assertEquals("target", link.getAttribute(Name.get("attribute")));
 
-        // The link element, unprefixed, is in no namespace (not the configuration's).
-        LinkType[] types = context.linkScheme.getLinkTypes();
-        assertEquals(1, types.length);
-        assertSame(Name.get("ref"), types[0].getElementTemplate().getName());
+        assertTrue(load(loader, "<linkScheme><class>" +
+                        "com.obdelio.xmleditext.docbook.DB5LinkScheme</class></linkScheme>")
+                   instanceof com.obdelio.xmleditext.docbook.DB5LinkScheme);
     }
 
     @Test
-    public void schemeWithoutLinkIsRefused() throws Exception
+    public void badSchemesGiveLoadErrors()
+        throws Exception
     {
-        Configuration conf = load("<linkScheme><scheme name='Notes'>" +
-                                  "<anchor attribute='id' value='$anchor'/>" +
-                                  "</scheme></linkScheme>");
-        LinkSchemeInfo info = (LinkSchemeInfo) conf.get("linkScheme");
-        assertTrue(info == null || info.getLinkScheme() == null);
+        Loader loader = new Loader();
+
+        // A scheme needs anchors and links; $anchor stands once in each.
+        assertNull(load(loader, "<linkScheme><scheme name='x'>" +
+                        "<anchor attribute='id' value='$anchor' /></scheme></linkScheme>"));
+        assertEquals(1, loader.getErrors().length);
+        assertNull(load(loader, "<linkScheme><scheme name='x'>" +
+                        "<anchor attribute='id' value='id' />" +
+                        "<link element='ref' attribute='target' value='$anchor' />" +
+                        "</scheme></linkScheme>"));
+        assertEquals(1, loader.getErrors().length);
+
+        // A class which is no LinkScheme.
+        assertNull(load(loader, "<linkScheme><class>java.lang.Object</class></linkScheme>"));
+        assertEquals(1, loader.getErrors().length);
     }
 }

@@ -931,6 +931,13 @@ public class OpenedDocument extends PropertySet
                                      template.getElementTemplates());
             }
 
+            LinkSchemeInfo linkScheme = (LinkSchemeInfo)
+                configuration.get("linkScheme");
+
+            if (linkScheme != null) {
+                linkScheme.attachLinkContext(document, new AppLinkSchemeHost(app));
+            }
+
             DocumentResourcesInfo resources = (DocumentResourcesInfo)
                 configuration.get("documentResources");
 
@@ -979,13 +986,6 @@ public class OpenedDocument extends PropertySet
                         com.obdelio.xmleditapp.validatehook.Constants.VALIDATE_HOOKS_PROPERTY,
                         hooks);
                 }
-            }
-
-            LinkSchemeInfo linkScheme = (LinkSchemeInfo)
-                configuration.get("linkScheme");
-
-            if (linkScheme != null) {
-                linkScheme.attachLinkContext(document, new AppLinkSchemeHost(app));
             }
 
             InclusionSchemeInfo inclusionScheme = (InclusionSchemeInfo)

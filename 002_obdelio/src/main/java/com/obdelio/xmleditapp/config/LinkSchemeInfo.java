@@ -21,6 +21,11 @@ import com.obdelio.xmleditapp.cmd.link.LinkSchemeHost;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The link scheme of a configuration: <code>&lt;linkScheme&gt;</code> holds a
+ * <code>class</code> naming a {@link LinkScheme}, or a <code>scheme</code> whose
+ * <code>anchor</code> and <code>link</code> children specify a {@link BasicLinkScheme}.
+ */
 public final class LinkSchemeInfo extends Info
 {
     private static final Name SCHEME_ELEMENT = Name.get(Namespace.CONFIGURATION, "scheme");
