@@ -198,6 +198,37 @@ public class GUISpecTest
         }
     }
 
+    @Test
+    public void editorsOtherThanStandAloneAppsLeaveOutTheAddonInstaller() throws Exception
+    {
+        // The installer and its sheet take the add-on folders of an app.StandAloneApp: the
+        // one-document and multi-document editors' specs drop them from the desktop one.
+        for (String name : new String[] { "SingleDocApp", "SingleDocApp2", "MultiDocApp",
+                                          "applet/Editor1", "DesktopApp" }) {
+            GUISpec spec = new GUISpec();
+            assertEquals(0, spec.load(GUISpecTest.class.getResource(
+                                          "/gui/" + name + ".xxe_gui")).length);
+            StringBuilder items = new StringBuilder();
+            for (MenuSpec.Item item : ((MenuSpec) spec.menuSet.get("optionsMenu")).items) {
+                items.append(item.name).append(' ');
+            }
+            Map<String, String> parents = new HashMap<String, String>();
+            for (PreferencesSheetRef ref :
+                     ((PreferencesSheetsSpec) spec.preferencesSheetsSet.get("preferencesSheets"))
+                     .preferencesSheets) {
+                addParents(ref, null, parents);
+            }
+            boolean desktop = "DesktopApp".equals(name);
+            assertEquals(name + ": " + items, desktop,
+                         items.indexOf("installAddonsAction upgradeAddonsAction") > 0);
+            // The separators (no name) that stood around the installer are not doubled.
+            assertTrue(items.toString(), items.indexOf("editPreferencesAction null ") == 0);
+            assertTrue(items.toString(), items.indexOf("null null") < 0);
+            assertEquals(desktop, parents.containsKey("installAddons"));
+            assertEquals("general", parents.get("proxies"));
+        }
+    }
+
     private static void addParents(PreferencesSheetRef ref, String parent,
                                    Map<String, String> parents)
     {
