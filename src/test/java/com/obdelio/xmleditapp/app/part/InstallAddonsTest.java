@@ -4,10 +4,18 @@ import static org.junit.Assert.*;
 
 import com.obdelio.util.FileUtil;
 import com.obdelio.util.Preferences;
+import com.obdelio.xmleditapp.vdrive.DriveFactories;
+import com.obdelio.xmleditapp.vdrive.URLStreamHandlerFactoryImpl;
+import com.obdelio.xmleditext.dav_vdrive.DAVDriveFactory;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -112,5 +120,48 @@ public class InstallAddonsTest
         assertEquals(1, iat.getErrors().length);
         assertTrue(iat.getErrors()[0], iat.getErrors()[0].contains("which is not the expected one"));
         assertEquals(0, userDir.list().length);
+    }
+
+    @Test
+    public void addonIsListedAndReadFromAPlainWebServer() throws Exception
+    {
+        serve("1.0", "1.0");
+        File folder = new File(tmp.getRoot(), "server");
+        // A web server which knows GET alone, while the WebDAV drive is registered for http.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(folder, exchange.getRequestURI().getPath());
+            if (!"GET".equals(exchange.getRequestMethod()) || !file.isFile()) {
+                exchange.sendResponseHeaders(501, -1);
+            } else {
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        DAVDriveFactory dav = new DAVDriveFactory();
+        dav.setPreferences(new Preferences());
+        DriveFactories.register(dav);
+        try {
+            // The URL as the editor makes it, with its URL handlers.
+            URL list = new URL(null, "http://127.0.0.1:" + server.getAddress().getPort()
+                               + "/list.xxe_addon",
+                               new URLStreamHandlerFactoryImpl().createURLStreamHandler("http"));
+            Addon[] available = list(tmp.newFolder("addon"), new URL[] { list })
+                .getAvailableAddons();
+            assertEquals(1, available.length);
+
+            // The zip that InstallAddonsThread downloads (it needs a monitor dialog to show the
+            // download), read the way it reads it.
+            try (InputStream in = available[0].location.openConnection().getInputStream()) {
+                assertArrayEquals(Files.readAllBytes(new File(folder, "notes_config.zip").toPath()),
+                                  in.readAllBytes());
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 }
