@@ -291,6 +291,11 @@ public class DocumentTypeLoader
                 dtdSpec.subDocumentType = type;
             }
             if (cacheable && cache != null) {
+                // All the files of the schema (DTD modules, included schemas): a cached type is
+                // out of date as soon as any of them changes.
+                if (type.getSchemaURLs() != null) {
+                    sourceURLs.addAll(Arrays.asList(type.getSchemaURLs()));
+                }
                 cache.cacheSubDocumentType(
                     key, type, sourceURLs.toArray(new URL[sourceURLs.size()]));
             }
