@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.load.DocumentTypeLoader;
 import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.load.LoadError;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.rng.validate.DocumentationGenerator;
+import com.obdelio.xml.validate.ContentType;
 import com.obdelio.xml.validate.Diagnostic;
 import com.obdelio.xml.validate.Diagnostic.Severity;
 import com.obdelio.xml.validate.DocumentType;
@@ -247,6 +249,30 @@ public class RNGValidationTest
         assertNotNull(second);
         assertEquals(Name.get("y"), first.getChildElementFields()[0].getFieldName());
         assertEquals(Name.get("x"), second.getChildElementFields()[0].getFieldName());
+    }
+
+    /**
+     * A DocBook 5 para: a choice of link attributes and an optional info before its mixed
+     * content. It is mixed, and an inserted one holds the text node that the caret goes into.
+     */
+    @Test
+    public void contentAfterAttributeChoiceAndOptionalElementIsMixed() throws Exception
+    {
+        DocumentType type = loadSchema("para.rnc",
+            "start = element doc { para* }\n" +
+            "para = element para {\n" +
+            "  (attribute linkend { text } | attribute href { text })?,\n" +
+            "  element info { empty }?,\n" +
+            "  (text | element b { attribute linkend { text }?, text })*\n" +
+            "}\n");
+        Element para = load("para.xml", "<doc><para>One <b>two</b></para></doc>")
+            .getRootElement().getFirstChildElement();
+
+        ElementType paraType = type.getElementType(para);
+        assertSame(ContentType.MIXED2, paraType.getElementContentType());
+        Element inserted = paraType.createInstance(para.getName(), 29);
+        assertEquals(1, inserted.getChildCount());
+        assertSame(Node.Type.TEXT, inserted.getFirstChild().getType());
     }
 
     @Test

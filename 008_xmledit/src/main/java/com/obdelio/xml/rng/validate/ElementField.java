@@ -130,12 +130,12 @@ final class ElementField extends FieldBase
     {
         // Substitute all attribute fields by empty pattern.
         Pattern p = pattern;
-        // Removing every attribute leaves only the content part. Once the pattern is NotAllowed,
-        // further derivation cannot change it.
+        // Removing every attribute leaves only the content part. An attribute that excludes one
+        // removed before (a choice of attributes, as linkend or xlink:href) is already gone.
         for(int i = 0; i < attributeFields.length; ++i) {
-            p = p.attributeDeriv(attributeFields[i], builder);
-            if(p == NotAllowedPattern.INSTANCE)
-                break;
+            Pattern q = p.attributeDeriv(attributeFields[i], builder);
+            if(q != NotAllowedPattern.INSTANCE)
+                p = q;
         }
 
         // Returns 4 when the content is mixed, 5 otherwise.
@@ -165,6 +165,10 @@ final class ElementField extends FieldBase
         Occurrence o = Occurrence.which(p);
         if(o.pattern instanceof InterleavePattern) {
             ((InterleavePattern) o.pattern).getInterleaved(l);
+        } else if(p instanceof GroupPattern) {
+            // An optional element before mixed content (the info of a DocBook 5 para).
+            l.add(((GroupPattern) p).pattern1);
+            l.add(((GroupPattern) p).pattern2);
         } else {
             l.add(p);
         }
@@ -185,9 +189,9 @@ loop:
 
             case 2: // element
                 o = Occurrence.which(oi);
-                // A single element part is accepted only with occurrence 2, or occurrence 3 over a
-                // nullable pattern. A (text|element) part accepts either occurrence.
-                if(!((o.occurrence == 2) ||
+                // A single element part is accepted only with occurrence 1 or 2, or occurrence 3
+                // over a nullable pattern. A (text|element) part accepts either occurrence.
+                if(!((o.occurrence == 1) || (o.occurrence == 2) ||
                      ((o.occurrence == 3) && o.pattern.nullable)))
                 {
                     break loop;
