@@ -229,6 +229,28 @@ public class GUISpecTest
         }
     }
 
+    @Test
+    public void oneDocumentEditorsLeaveOutTheViewsOfAMultiDocApp() throws Exception
+    {
+        // Add View and Close View lay out views in the split pane of a MultiDocApp: the
+        // one-document editors' specs (the applet's SingleDocAppletApp) drop them.
+        for (String name : new String[] { "SingleDocApp", "SingleDocApp2", "applet/Editor1",
+                                          "MultiDocApp", "DesktopApp" }) {
+            GUISpec spec = new GUISpec();
+            assertEquals(0, spec.load(GUISpecTest.class.getResource(
+                                          "/gui/" + name + ".xxe_gui")).length);
+            StringBuilder items = new StringBuilder();
+            for (MenuSpec.Item item : ((MenuSpec) spec.menuSet.get("viewMenu")).items) {
+                items.append(item.name).append(' ');
+            }
+            boolean multi = "MultiDocApp".equals(name) || "DesktopApp".equals(name);
+            assertEquals(name + ": " + items, multi,
+                         items.indexOf("addViewAction closeViewAction") > 0);
+            assertTrue(items.toString(), items.indexOf("null null") < 0);
+            assertTrue(items.toString(), items.indexOf("openNavigationPaneAction") > 0);
+        }
+    }
+
     private static void addParents(PreferencesSheetRef ref, String parent,
                                    Map<String, String> parents)
     {
