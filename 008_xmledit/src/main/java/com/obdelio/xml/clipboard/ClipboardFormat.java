@@ -141,6 +141,9 @@ public final class ClipboardFormat {
         }
 
         Element envelope = new Element(ENVELOPE_NAME);
+        // The base that parse resolves against: an inclusion given no absolute reference is
+        // written relative to it, so that it is relative again in the document pasted into.
+        envelope.putProperty(Constants.SOURCE_URL_PROPERTY, FileUtil.fileToURL(new File("string")));
 
         for (int i = 0; i < length; ++i) {
             envelope.appendChild(nodes[i].copy());
