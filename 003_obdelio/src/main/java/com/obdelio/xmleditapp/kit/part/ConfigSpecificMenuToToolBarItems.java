@@ -5,6 +5,7 @@ import com.obdelio.guiutil.DialogUtil;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.MenuInfo;
 import com.obdelio.xmleditapp.kit.AppAction;
+import com.obdelio.xmleditapp.kit.AppMenuItems;
 import com.obdelio.xmleditapp.kit.EditAction;
 
 import java.util.ArrayList;
@@ -129,7 +130,8 @@ public final class ConfigSpecificMenuToToolBarItems
             icon = item.icon;
         }
 
-        if (icon == null) {
+        // The blank icon that a menu gave the shared command to line up its label is no icon.
+        if (icon == null || icon == AppMenuItems.PLACEHOLDER_ICON) {
             return null;
         }
 
