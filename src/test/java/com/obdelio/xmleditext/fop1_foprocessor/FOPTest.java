@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.fop1_foprocessor;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obdelio.foprocessor.FOProcessor;
@@ -68,5 +69,12 @@ public class FOPTest
         assertTrue(Pattern.compile("/Type\\s*/Page\\b").matcher(text).find());
         assertTrue(messages.toString(), 
                    messages.contains("INFO: [FOP INFO] Generated 1 pages."));
+    }
+
+    /** Options > Preferences > Add-on Options > FOP: the plug-in's sheet builds its pane. */
+    @Test
+    public void preferencesSheetShowsItsPane()
+    {
+        assertNotNull(new FOP().getPreferencesSheet().getPane());
     }
 }
