@@ -1780,6 +1780,11 @@ final class BrowseFilesPane extends JPanel
      * nothing changes.
      */
     private void updateFileItem(URL url) {
+        // Queued as a document closed, the pane may since have been destroyed (on quitting).
+        if (drive == null) {
+            return;
+        }
+
         String docFilename = URLUtil.getBaseName(url);
         
         int n = fileItems.length;
