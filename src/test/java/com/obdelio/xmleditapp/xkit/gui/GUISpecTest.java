@@ -26,7 +26,10 @@ import com.obdelio.xmleditapp.kit.InitErrors;
 import com.obdelio.xmleditapp.kit.part.NewCmd;
 import com.obdelio.xmleditapp.kit.part.SaveCmd;
 
+import java.awt.Container;
+
 import javax.swing.JInternalFrame;
+import javax.swing.JPanel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,9 +57,9 @@ public class GUISpecTest
             preferences = new Preferences();
         }
 
-        InitErrors layOut()
+        InitErrors layOut(Container host)
         {
-            setHostComponent(new JInternalFrame());
+            setHostComponent(host);
             InitErrors errors = new InitErrors("gui");
             // As App.initialize1 does, without the user's preferences and configurations.
             initCommands();
@@ -242,7 +245,7 @@ public class GUISpecTest
     public void desktopAppCreatesEveryPartItsSpecNames() throws Exception
     {
         Desktop app = new Desktop();
-        InitErrors errors = app.layOut();
+        InitErrors errors = app.layOut(new JInternalFrame());
         assertTrue(errors.toString(), errors.isEmpty());
 
         GUISpec spec = new GUISpec();
@@ -262,5 +265,18 @@ public class GUISpecTest
             assertEquals(entry.getKey(), ((CommandSpec) entry.getValue()).className,
                          Commands.getCommand(entry.getKey()).getClass().getName());
         }
+    }
+
+    @Test
+    public void panesAreCreatedInAHostWithNoMenuBar() throws Exception
+    {
+        // As in an XMLPanel: a JPanel gets no menu bar, whose Edit menu holds the actions that
+        // the edit, include and link panes look up when they are created.
+        Desktop app = new Desktop();
+        InitErrors errors = app.layOut(new JPanel());
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertNotNull(app.getPart("editPane"));
+        assertNotNull(app.getPart("includePane"));
+        assertNotNull(app.getPart("linkPane"));
     }
 }
