@@ -157,6 +157,15 @@ public class LinearHashtable<K,V> implements Cloneable, Serializable
         return null;
     }
 
+    // A key's hash code may change from one run to the next (a Name hashes its namespace by
+    // identity): a table read back places its entries anew.
+    private void readObject(java.io.ObjectInputStream in)
+        throws java.io.IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        rehash(table.length);
+    }
+
     private void rehash(int newLength)
     {
         Object[] old = table;

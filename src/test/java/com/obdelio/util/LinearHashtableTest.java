@@ -160,4 +160,47 @@ public class LinearHashtableTest
                 ((Key) other).hash == hash;
         }
     }
+
+    /** A key whose hash code differs in the run that reads it back, as a Name's does. */
+    private static final class RunKey implements java.io.Serializable
+    {
+        final String name;
+        transient int run = 1;
+
+        RunKey(String name)
+        {
+            this.name = name;
+        }
+
+        public int hashCode()
+        {
+            return name.hashCode() ^ run;
+        }
+
+        public boolean equals(Object other)
+        {
+            return other instanceof RunKey && ((RunKey) other).name.equals(name);
+        }
+    }
+
+    @Test
+    public void entriesFoundAfterSerializationChangesTheirHashCodes()
+        throws Exception
+    {
+        LinearHashtable<RunKey,String> t = new LinearHashtable<RunKey,String>();
+        t.put(new RunKey("id"), "ID");
+
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(t);
+        }
+        @SuppressWarnings("unchecked")
+        LinearHashtable<RunKey,String> read = (LinearHashtable<RunKey,String>)
+            new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))
+            .readObject();
+
+        RunKey key = new RunKey("id");
+        key.run = 0;
+        assertEquals("ID", read.get(key));
+    }
 }
