@@ -80,6 +80,24 @@ public class PrintItemTest
     }
 
     @Test
+    public void fileExtensionThatIsNoPrintFormatHasNoPrinter()
+        throws Exception
+    {
+        ProcessCommand command = load(new Loader(),
+                                      "<print printer='NoSuchPrinter' file='%P/%0' />");
+        File docFile = File.createTempFile("print", ".xml");
+        try (FileOutputStream out = new FileOutputStream(docFile)) {
+            out.write("<doc/>".getBytes("UTF-8"));
+        }
+        Console console = (message, type) -> {};
+        String error = command.execute(LoadDocument.load(docFile),
+                                       new String[] { docFile.getName() }, docFile.getName(),
+                                       console);
+        docFile.delete();
+        assertEquals("Command execution failed: Unknown printer: NoSuchPrinter, xml", error);
+    }
+
+    @Test
     public void printNeedsAPrinterAndAFile()
         throws Exception
     {

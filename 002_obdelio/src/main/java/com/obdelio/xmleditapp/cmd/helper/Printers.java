@@ -71,9 +71,17 @@ public final class Printers
             // never looked up again.
             formatToPrinters.put(format, table);
 
-            // Printers receive the document as a byte stream of the given MIME type.
-            DocFlavor flavor = new DocFlavor(format, 
-                "java.io.InputStream");
+            // Printers receive the document as a byte stream of the given MIME type. A format that
+            // is no MIME type (the extension "xml" of a printed document) has no printer.
+            DocFlavor flavor;
+            try
+            {
+                flavor = new DocFlavor(format, "java.io.InputStream");
+            }
+            catch (IllegalArgumentException notAMimeType)
+            {
+                return table;
+            }
 
             PrintService[] services = PrintServiceLookup.lookupPrintServices(
                 flavor, null);
