@@ -162,8 +162,9 @@ public class ListAnchorsDialog extends DialogBase
 	autoCompletion.setAppendOnAccept(true);
         autoCompletion.setAppendKeyStrokes(AutoCompletion.KEY_STROKES2);
 
-        String key =
-            KeyEvent.getKeyText(AutoCompletion.KEY_STROKES2[0].getKeyCode());
+        // The first append key stroke is the typed space: it has a character, no key code.
+        String key = KeyEvent.getKeyText(KeyEvent.getExtendedKeyCodeForChar(
+            AutoCompletion.KEY_STROKES2[0].getKeyChar()));
         HintLabel autocompletionHint =
             new HintLabel(Msg.msg("LAD.autocompleteHint", key));
 
