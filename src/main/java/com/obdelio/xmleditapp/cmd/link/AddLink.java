@@ -141,7 +141,6 @@ public class AddLink extends RecordableCommand
         }
 
         Element link = (Element) linkType.getElementTemplate().copy();
-        linkType.setTarget(link, choice.anchor);
 
         // Next time, the same type is proposed by default.
         linkContext.linkType = linkType;
@@ -152,6 +151,9 @@ public class AddLink extends RecordableCommand
         try {
             editor.editElement(textNode.getParentElement());
             editor.insert(textNode, offset, link);
+            // Once in the document, the link gives its target relative to the document (a DITA
+            // href: "#topic", "other.dita").
+            linkType.setTarget(link, choice.anchor);
         } finally {
             doc.endEdit();
         }

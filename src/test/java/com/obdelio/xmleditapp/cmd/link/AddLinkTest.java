@@ -63,4 +63,27 @@ public class AddLinkTest
         // No link type of this name.
         assertFalse(cmd.prepareCommand(view, "xref", 0, 0));
     }
+
+    @Test
+    public void ditaLinkTargetsATopicRelativeToTheDocument()
+        throws Exception
+    {
+        Configuration conf =
+            new Loader().load(new java.io.File("src/main/addon/dita/dita_topic.xxe"));
+        DocumentView view = view("<topic id='t1' class='- topic/topic '>" +
+                                 "<title class='- topic/title '>T</title>" +
+                                 "<body class='- topic/body '><p class='- topic/p '>One</p>" +
+                                 "</body></topic>", "file:/tmp/dita/t1.dita");
+        Document doc = view.getDocument();
+        Element p = doc.getRootElement().getChildElement(1).getChildElement(0);
+        caret(view, (TextNode) p.getFirstChild(), 3);
+
+        LinkContext context = ((LinkSchemeInfo) conf.get("linkScheme"))
+            .attachLinkContext(doc, null);
+        Anchor[] anchors = context.linkScheme.collectAnchors(doc, true);
+        AddLink cmd = (AddLink) Commands.getCommand("addLink");
+        assertTrue(cmd.prepareCommand(view, null, 0, 0));
+        assertNull(cmd.execute(view, null, new AnchorChoice(anchors[0], null)));
+        assertEquals("#t1", p.getChildElement(0).getAttribute(Name.get("href")));
+    }
 }
