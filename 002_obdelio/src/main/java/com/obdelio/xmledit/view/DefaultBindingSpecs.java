@@ -313,9 +313,10 @@ public final class DefaultBindingSpecs {
 
         // ---
 
-        // Right click shows the Edit menu
+        // Right click shows the contextual menu (the Edit menu and the items of the commands
+        // registered in the contextualMenu and contextualMenuItems groups)
         new BindingSpec(UserInput.get(4, 0, MouseEvent.MOUSE_PRESSED),
-            "editMenu", null),
+            "contextualMenu", null),
     };
 
     /**
@@ -343,9 +344,9 @@ public final class DefaultBindingSpecs {
 
         // ---
 
-        // Control-click shows the Edit menu
+        // Control-click shows the contextual menu
         new BindingSpec(UserInput.get(16, 2, MouseEvent.MOUSE_PRESSED),
-            "editMenu", null),
+            "contextualMenu", null),
     };
 
     /**

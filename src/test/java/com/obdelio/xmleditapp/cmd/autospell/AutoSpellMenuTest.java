@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmledit.gadget.Command;
+import com.obdelio.xmledit.gadget.UserInput;
+import com.obdelio.xmledit.view.BindingSpec;
+import com.obdelio.xmledit.view.DefaultBindingSpecs;
 import com.obdelio.xmledit.view.DocumentView;
 
 import org.junit.Test;
@@ -37,5 +40,18 @@ public class AutoSpellMenuTest
         assertFalse(menu.prepareCommand(view, null, 10, 10));
         view.selectNode(view.getDocument().getRootElement().getChildElement(0));
         assertFalse(menu.prepareCommand(view, null, 10, 10));
+    }
+
+    @Test
+    public void rightClickRunsTheContextualMenu()
+    {
+        UserInput rightClick = UserInput.get(4, 0, java.awt.event.MouseEvent.MOUSE_PRESSED);
+        String command = null;
+        for (BindingSpec spec : DefaultBindingSpecs.EDITOR) {
+            UserInput[] inputs = spec.getUserInputs();
+            if (inputs != null && inputs.length == 1 && rightClick.equals(inputs[0]))
+                command = spec.getCommandName();
+        }
+        assertEquals("contextualMenu", command);
     }
 }
