@@ -4,6 +4,7 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespaceToPrefixes;
+import com.obdelio.xml.name.PrefixToNamespace;
 import com.obdelio.xml.sxpath.ElementMatcher;
 import com.obdelio.xml.sxpath.XPath;
 
@@ -54,10 +55,14 @@ public final class PreserveSpaceInfo extends Info
         // Both a missing attribute and any path that fails to parse are rejected, and the matcher
         // is left unchanged.
         String[] paths = element.getListAttribute(ELEMENTS_ATTRIBUTE, null);
+        // An unprefixed name is in no namespace (DocBook 4's programlisting), as elsewhere in a
+        // configuration, not in the configuration's default namespace.
+        PrefixToNamespace p2ns = (prefix) ->
+            (prefix.length() == 0) ? Namespace.NONE : element.prefixToNamespace(prefix);
         if (paths != null) {
             xpaths = new XPath[paths.length];
             for (int i = 0; i < paths.length; ++i) {
-                xpaths[i] = XPath.fromString(paths[i], element);
+                xpaths[i] = XPath.fromString(paths[i], p2ns);
                 if (xpaths[i] == null) {
                     LoadError.add(errorList, element, "invalidAttribute",
                         "elements");
