@@ -339,8 +339,15 @@ public class XHTMLAddonTest
             "<input name='n' value='v'/><input name='z' pattern='[0-9]+'/>" +
             "<input type='radio' name='r'/><input type='hidden' name='h'/>" +
             "<select name='s'><option>a</option></select>" +
-            "<input type='file' name='f' multiple='multiple'/></form></body></html>");
+            "<input type='file' name='f' multiple='multiple'/></form>" +
+            "<p><img src='pic.png' alt='pic'/></p></body></html>");
         Element form = element(view, 1, 0);
+
+        // An image shows the picture that its src names (the arguments of its image-viewport():
+        // the attribute and its data type).
+        StyleValue[] img = content(element(view, 1, 1, 0));
+        assertEquals("src", img[1].string);
+        assertEquals("anyuri", img[3].string);
 
         // Each field gets the control of its type.
         String[] factories = {
