@@ -1,28 +1,21 @@
 package com.obdelio.xmleditapp.command;
 
+import static com.obdelio.xmledit.view.DocumentViews.tree;
 import static org.junit.Assert.*;
 
 import com.obdelio.guiutil.Clipboard;
 import com.obdelio.guiutil.SystemSelection;
-import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
-import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.edit.Constants;
-import com.obdelio.xmledit.edit.UndoManager;
 import com.obdelio.xmledit.gadget.Command;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
-import com.obdelio.xmledit.view.DocumentPane;
 import com.obdelio.xmledit.view.DocumentView;
+import com.obdelio.xmledit.view.DocumentViews;
 
 import java.awt.datatransfer.DataFlavor;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * The earlier version's section level, SVG resize and clipboard commands,
@@ -40,52 +33,12 @@ public class CommandsTest
     private static DocumentView view(String xml)
         throws Exception
     {
-        InputSource src = new InputSource(new StringReader(xml));
-        src.setSystemId("file:/tmp/commands.xml");
-        Document doc = LoadDocument.load(src, LoadDocument.getDefaultOptions(),
-                                         null, null, null);
-        // Only the mouse cursors of the default event dispatcher need a
-        // display, so the plain dispatcher stands in.
-        DocumentView view = new DocumentPane() {
-            @Override
-            protected RootGadget createRootGadget()
-            {
-                return new DocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher()
-                    {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getDocumentView();
-        doc.putProperty(Constants.UNDO_MANAGER_PROPERTY, new UndoManager(doc));
-        view.setDocument(doc);
-        return view;
+        return DocumentViews.view(xml, "file:/tmp/commands.xml");
     }
 
     private static boolean run(String name, DocumentView view, String param)
     {
-        Command cmd = Commands.getCommand(name);
-        return cmd.prepareCommand(view, param, 0, 0) &&
-            cmd.executeCommand(view, param, 0, 0) != Command.EXECUTION_FAILED;
-    }
-
-    /** The element tree as "name(child child ...)". */
-    private static String tree(Element e)
-    {
-        StringBuilder b = new StringBuilder(e.getLocalName());
-        Element[] children = e.getChildElements();
-        if (children.length > 0) {
-            b.append('(');
-            for (int i = 0; i < children.length; ++i) {
-                if (i > 0)
-                    b.append(' ');
-                b.append(tree(children[i]));
-            }
-            b.append(')');
-        }
-        return b.toString();
+        return DocumentViews.run(Commands.getCommand(name), view, param);
     }
 
     @Test

@@ -4,15 +4,13 @@ import static org.junit.Assert.*;
 
 import com.obdelio.util.Preferences;
 import com.obdelio.xml.doc.Document;
-import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xmledit.edit.Commands;
+import com.obdelio.xmledit.view.DocumentViews;
 
-import java.io.StringReader;
 import java.net.URL;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * An application without a window: the commands it registers, and the status bar after checking
@@ -54,10 +52,7 @@ public class AppTest
 
     private static String check(String xml) throws Exception
     {
-        InputSource source = new InputSource(new StringReader(xml));
-        source.setSystemId("file:/tmp/note.xml");
-        Document doc = LoadDocument.load(source, LoadDocument.getDefaultOptions(),
-                                         null, null, null);
+        Document doc = DocumentViews.load(xml, "file:/tmp/note.xml");
 
         StatusApp app = new StatusApp();
         OpenedDocument opened = new OpenedDocument(app);

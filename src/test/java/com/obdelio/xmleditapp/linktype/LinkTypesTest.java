@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 import com.obdelio.guiutil.AutoCompletion;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
-import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.validate.Diagnostic;
 import com.obdelio.xmledit.cmd.attribute.SetAttribute;
+import com.obdelio.xmledit.view.DocumentViews;
 import com.obdelio.xmleditapp.config.AttributeEditorInfo;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.LinkTypeInfo;
@@ -16,12 +16,10 @@ import com.obdelio.xmleditapp.config.Loader;
 import com.obdelio.xmleditapp.config.ValidateHookInfo;
 
 import java.io.File;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * The link types of the shipped XHTML and DocBook 5 configurations: the attribute editor offers
@@ -34,10 +32,7 @@ public class LinkTypesTest
     private static Document load(Configuration conf, String xml)
         throws Exception
     {
-        InputSource src = new InputSource(new StringReader(xml));
-        src.setSystemId("file:/tmp/links.xml");
-        Document doc = LoadDocument.load(src, LoadDocument.getDefaultOptions(),
-                                         null, null, null);
+        Document doc = DocumentViews.load(xml, "file:/tmp/links.xml");
         if (conf != null) {
             doc.putProperty(com.obdelio.xml.doc.Constants.CONFIGURATION_NAME_PROPERTY,
                             conf.getName());

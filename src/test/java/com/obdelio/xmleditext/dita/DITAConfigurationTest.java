@@ -12,17 +12,13 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xmledit.cmd.attribute.SetAttribute;
 import com.obdelio.xmledit.cmd.table.GenericTableSpec;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.edit.Constants;
-import com.obdelio.xmledit.edit.UndoManager;
 import com.obdelio.xmledit.gadget.Command;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
 import com.obdelio.xmledit.media.MediaInfo;
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.stylesheet.StyleSpec;
 import com.obdelio.xmledit.stylesheet.StyleValue;
-import com.obdelio.xmledit.view.DocumentPane;
 import com.obdelio.xmledit.view.DocumentView;
+import com.obdelio.xmledit.view.DocumentViews;
 import com.obdelio.xmleditapp.config.AttributeEditorInfo;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
@@ -35,7 +31,6 @@ import com.obdelio.xmleditapp.validatehook.Reason;
 import com.obdelio.xmleditapp.validatehook.ValidateHook;
 
 import java.io.File;
-import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +39,6 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.xml.sax.InputSource;
 
 /**
  * The parts of the DITA add-on that its configurations (dita_topic.xxe, dita_map.xxe) and style
@@ -110,25 +104,7 @@ public class DITAConfigurationTest
 
     private static DocumentView view(String xml) throws Exception
     {
-        InputSource src = new InputSource(new StringReader(xml));
-        src.setSystemId("file:/tmp/dita/doc.dita");
-        Document doc = LoadDocument.load(src, LoadDocument.getDefaultOptions(), null, null, null);
-        DocumentView view = new DocumentPane() {
-            @Override
-            protected RootGadget createRootGadget()
-            {
-                return new DocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher()
-                    {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getDocumentView();
-        doc.putProperty(Constants.UNDO_MANAGER_PROPERTY, new UndoManager(doc));
-        view.setDocument(doc);
-        return view;
+        return DocumentViews.view(xml, "file:/tmp/dita/doc.dita");
     }
 
     /** The child elements of the root element, then the path below. */

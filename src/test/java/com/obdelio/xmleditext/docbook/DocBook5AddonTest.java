@@ -9,18 +9,13 @@ import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.save.SaveDocument;
 import com.obdelio.xml.save.SaveOptions;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.edit.Constants;
 import com.obdelio.xmledit.edit.Mark;
-import com.obdelio.xmledit.edit.UndoManager;
 import com.obdelio.xmledit.gadget.AppEvent;
 import com.obdelio.xmledit.gadget.Command;
-import com.obdelio.xmledit.gadget.EventDispatcher;
 import com.obdelio.xmledit.media.MediaInfo;
 import com.obdelio.xmledit.media.MediaPlayerDelegate;
-import com.obdelio.xmledit.gadget.RootGadget;
 import com.obdelio.xmledit.styledview.CellView;
 import com.obdelio.xmledit.styledview.RowView;
-import com.obdelio.xmledit.styledview.StyledDocumentPane;
 import com.obdelio.xmledit.styledview.StyledDocumentView;
 import com.obdelio.xmledit.styledview.TableView;
 import com.obdelio.xmledit.styledview.StyledElementView;
@@ -28,6 +23,7 @@ import com.obdelio.xmledit.stylesheet.StyleSheet;
 import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
 import com.obdelio.xmledit.stylesheet.StyleSpec;
 import com.obdelio.xmledit.stylesheet.StyleValue;
+import com.obdelio.xmledit.view.DocumentViews;
 import com.obdelio.xmleditapp.config.BindingInfo;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
@@ -40,12 +36,10 @@ import com.obdelio.xmleditapp.validatehook.Reason;
 import com.obdelio.xmleditapp.validatehook.ValidateHook;
 
 import java.io.File;
-import java.io.StringReader;
 import java.io.StringWriter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * DocBook 5 documents as the DocBook 5 configuration (src/main/addon/docbook) loads, saves and
@@ -76,14 +70,12 @@ public class DocBook5AddonTest
      */
     private static Document load(String xml) throws Exception
     {
-        InputSource source = new InputSource(new StringReader(xml));
-        source.setSystemId("file:/tmp/db5.xml");
         AppDocumentTypeDetector detector = new AppDocumentTypeDetector(
             () -> new Configuration[] { conf });
         detector.resetDetectedConfiguration(null);
         LoadDocument.setDocumentTypeDetector(detector);
         try {
-            return LoadDocument.load(source, 0x100 | 0x200 | 0x800, null, null, null);
+            return DocumentViews.load(xml, "file:/tmp/db5.xml", 0x100 | 0x200 | 0x800);
         } finally {
             LoadDocument.setDocumentTypeDetector(null);
         }
@@ -91,22 +83,8 @@ public class DocBook5AddonTest
 
     private static StyledDocumentView view(Document doc) throws Exception
     {
-        StyledDocumentView view = new StyledDocumentPane() {
-            @Override
-            protected RootGadget createRootGadget()
-            {
-                return new StyledDocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher()
-                    {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getStyledDocumentView();
-        doc.putProperty(Constants.UNDO_MANAGER_PROPERTY, new UndoManager(doc));
-        view.setDocument(doc);
-        view.getStyledViewFactory().setStyleSheet(styleSheet());
+        StyledDocumentView view =
+            DocumentViews.styledView(DocumentViews.undoable(doc), styleSheet());
         view.addBindings(((BindingInfo) conf.get("binding")).getBindingSpecs());
         return view;
     }

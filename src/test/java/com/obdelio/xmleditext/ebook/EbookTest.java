@@ -10,10 +10,8 @@ import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmledit.edit.UndoManager;
 import com.obdelio.xmledit.gadget.Command;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
-import com.obdelio.xmledit.view.DocumentPane;
 import com.obdelio.xmledit.view.DocumentView;
+import com.obdelio.xmledit.view.DocumentViews;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.DocumentSetFactoryInfo;
@@ -75,27 +73,6 @@ public class EbookTest
         }
     }
 
-    private static DocumentView view(Document doc)
-    {
-        // The view's default bindings name these commands.
-        com.obdelio.xmledit.cmd.RegisterAll.registerAll();
-        DocumentView view = new DocumentPane() {
-            @Override
-            protected RootGadget createRootGadget()
-            {
-                return new DocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher()
-                    {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getDocumentView();
-        view.setDocument(doc);
-        return view;
-    }
-
     @Test
     public void pagesCheckAndBookDivisions() throws Exception
     {
@@ -144,7 +121,9 @@ public class EbookTest
                         new DocumentTypeLoader().loadDocumentType(
                             new URL[] { new File("src/main/addon/ebook/ebook.rnc").toURI().toURL() },
                             null));
-        DocumentView view = view(doc);
+        // The view's default bindings name these commands.
+        com.obdelio.xmledit.cmd.RegisterAll.registerAll();
+        DocumentView view = DocumentViews.view(doc);
         Command insert = Commands.getCommand("ebook.insertOrEditBookDivision");
         Element root = doc.getRootElement();
         Element chapter = root.getChildElement(1);

@@ -7,21 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.obdelio.guiutil.ClipboardUtil;
 import com.obdelio.util.FileUtil;
-import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.TextNode;
-import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.edit.Constants;
 import com.obdelio.xmledit.edit.Mark;
-import com.obdelio.xmledit.edit.UndoManager;
 import com.obdelio.xmledit.gadget.Command;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
 import com.obdelio.xmledit.view.BindingSpec;
-import com.obdelio.xmledit.view.DocumentPane;
 import com.obdelio.xmledit.view.DocumentView;
+import com.obdelio.xmledit.view.DocumentViews;
 import com.obdelio.xmleditapp.config.BindingInfo;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
@@ -32,13 +26,11 @@ import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * The DocBook configuration's paste-from-Word command, run as the editor runs it: with the
@@ -63,26 +55,6 @@ public class PasteFromWordTest {
     public static void registerCommands() {
         // The view's default bindings name these commands.
         com.obdelio.xmledit.cmd.RegisterAll.registerAll();
-    }
-
-    private static DocumentView view(String xml) throws Exception {
-        InputSource src = new InputSource(new StringReader(xml));
-        src.setSystemId("file:/tmp/paste.xml");
-        Document doc = LoadDocument.load(src, LoadDocument.getDefaultOptions(), null, null, null);
-        DocumentView view = new DocumentPane() {
-            @Override
-            protected RootGadget createRootGadget() {
-                return new DocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher() {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getDocumentView();
-        doc.putProperty(Constants.UNDO_MANAGER_PROPERTY, new UndoManager(doc));
-        view.setDocument(doc);
-        return view;
     }
 
     private static String outline(Element element) {
@@ -133,7 +105,7 @@ public class PasteFromWordTest {
             String parameter = binding.getCommandParameter();
             Command command = Commands.getCommand(binding.getCommandName());
 
-            DocumentView view = view(xml);
+            DocumentView view = DocumentViews.view(xml, "file:/tmp/paste.xml");
             Element root = view.getDocument().getRootElement();
             view.getMarkManager().set(Mark.DOT,
                                       (TextNode) root.getChildElement(paragraph).getFirstChild(),

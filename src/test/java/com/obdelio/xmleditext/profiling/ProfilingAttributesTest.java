@@ -8,13 +8,9 @@ import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xmledit.cmd.attribute.SetAttribute;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.edit.Constants;
-import com.obdelio.xmledit.edit.UndoManager;
 import com.obdelio.xmledit.gadget.Command;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
-import com.obdelio.xmledit.view.DocumentPane;
 import com.obdelio.xmledit.view.DocumentView;
+import com.obdelio.xmledit.view.DocumentViews;
 import com.obdelio.xmleditapp.config.AttributeEditorInfo;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
@@ -23,14 +19,12 @@ import com.obdelio.xmleditapp.profiling.ProfileManager;
 import com.obdelio.xmleditapp.profiling.SelectedProfile;
 
 import java.io.File;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.xml.sax.InputSource;
 
 /**
  * The profiling add-on as the configurations join it: Set Profiling Attributes of the DITA topic
@@ -60,29 +54,6 @@ public class ProfilingAttributesTest
         return file;
     }
 
-    private static DocumentView view(String xml) throws Exception
-    {
-        InputSource src = new InputSource(new StringReader(xml));
-        src.setSystemId("file:/tmp/profiling/doc.dita");
-        Document doc = LoadDocument.load(src, LoadDocument.getDefaultOptions(), null, null, null);
-        DocumentView view = new DocumentPane() {
-            @Override
-            protected RootGadget createRootGadget()
-            {
-                return new DocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher()
-                    {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getDocumentView();
-        doc.putProperty(Constants.UNDO_MANAGER_PROPERTY, new UndoManager(doc));
-        view.setDocument(doc);
-        return view;
-    }
-
     private static String attr(Element e, String name)
     {
         return e.getAttribute(Name.get(name));
@@ -97,8 +68,10 @@ public class ProfilingAttributesTest
         ((CommandInfo) conf.get("command")).registerCommands();
         Command cmd = Commands.getCommand("dita.setProfilingAttributes");
 
-        DocumentView view = view("<topic id='t'><title>T</title><body>"
-                                 + "<p audience='novice' product='x'>P</p></body></topic>");
+        DocumentView view = DocumentViews.view(
+            "<topic id='t'><title>T</title><body>"
+            + "<p audience='novice' product='x'>P</p></body></topic>",
+            "file:/tmp/profiling/doc.dita");
         Document doc = view.getDocument();
         Element p = doc.getRootElement().getChildElement(1).getChildElement(0);
 

@@ -9,22 +9,18 @@ import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
-import com.obdelio.xmledit.edit.Constants;
-import com.obdelio.xmledit.edit.UndoManager;
 import com.obdelio.xmledit.gadget.AppEvent;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
 import com.obdelio.xmledit.media.MediaInfo;
 import com.obdelio.xmledit.media.MediaPlayerDelegate;
 import com.obdelio.xmledit.view.BindingSpec;
 import com.obdelio.xmledit.styledgadget.Style;
-import com.obdelio.xmledit.styledview.StyledDocumentPane;
 import com.obdelio.xmledit.styledview.StyledDocumentView;
 import com.obdelio.xmledit.styledview.StyledElementView;
 import com.obdelio.xmledit.stylesheet.StyleSheet;
 import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
 import com.obdelio.xmledit.stylesheet.StyleSpec;
 import com.obdelio.xmledit.stylesheet.StyleValue;
+import com.obdelio.xmledit.view.DocumentViews;
 import com.obdelio.xmleditapp.config.BindingInfo;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
@@ -34,7 +30,6 @@ import com.obdelio.xmleditext.xhtml.form.ChooseUploadFiles;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.StringReader;
 import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
@@ -75,8 +70,7 @@ public class XHTMLAddonTest
 
     /**
      * Opens the page, saved as page.html in the temporary folder, in a view styled by the
-     * configuration's style sheet. Only the mouse cursors of the default event dispatcher need a
-     * display, so the plain dispatcher stands in.
+     * configuration's style sheet.
      */
     private StyledDocumentView view(String page) throws Exception
     {
@@ -84,27 +78,10 @@ public class XHTMLAddonTest
         Files.write(file.toPath(), page.getBytes("UTF-8"));
         Document doc = LoadDocument.load(new InputSource(file.toURI().toString()),
                                          LoadDocument.getDefaultOptions(), null, null, null);
-        StyledDocumentView view = new StyledDocumentPane() {
-            @Override
-            protected RootGadget createRootGadget()
-            {
-                return new StyledDocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher()
-                    {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getStyledDocumentView();
-        doc.putProperty(Constants.UNDO_MANAGER_PROPERTY, new UndoManager(doc));
-        view.setDocument(doc);
-
         CssInfo css = (CssInfo) conf.get("css");
         sheet = new StyleSheetLoader().load(css.getStyleSheetInfo()[0].url,
                                             StyleSheetLoader.SCREEN);
-        view.getStyledViewFactory().setStyleSheet(sheet);
-        return view;
+        return DocumentViews.styledView(DocumentViews.undoable(doc), sheet);
     }
 
     private static Element element(StyledDocumentView view, int... path)
@@ -187,9 +164,7 @@ public class XHTMLAddonTest
 
     private static Element load(String xml) throws Exception
     {
-        InputSource source = new InputSource(new StringReader(xml));
-        source.setSystemId("file:/tmp/media.html");
-        return LoadDocument.load(source, 0, null, null, null).getRootElement();
+        return DocumentViews.load(xml, "file:/tmp/media.html", 0).getRootElement();
     }
 
     @Test

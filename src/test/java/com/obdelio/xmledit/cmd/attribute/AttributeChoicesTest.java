@@ -5,17 +5,14 @@ import static org.junit.Assert.*;
 import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
-import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.xpath.ExprParser;
 import com.obdelio.xmledit.cmd.attribute.SetAttribute.Extension;
 import com.obdelio.xmledit.cmd.attribute.SetAttribute.ListItem;
-
-import java.io.StringReader;
+import com.obdelio.xmledit.view.DocumentViews;
 
 import org.junit.After;
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * The values proposed for an attribute: lists computed by XPath from the
@@ -34,10 +31,7 @@ public class AttributeChoicesTest
     private static Document load(String xml)
         throws Exception
     {
-        InputSource src = new InputSource(new StringReader(xml));
-        src.setSystemId("file:/tmp/choices.xml");
-        return LoadDocument.load(src, LoadDocument.getDefaultOptions(),
-                                 null, null, null);
+        return DocumentViews.load(xml, "file:/tmp/choices.xml");
     }
 
     private static String format(ListItem[] items)

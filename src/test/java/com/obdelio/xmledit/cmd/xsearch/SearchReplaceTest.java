@@ -1,25 +1,16 @@
 package com.obdelio.xmledit.cmd.xsearch;
 
+import static com.obdelio.xmledit.view.DocumentViews.run;
 import static org.junit.Assert.*;
 
-import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
-import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
-import com.obdelio.xmledit.cmd.CommandBase;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.edit.Constants;
-import com.obdelio.xmledit.edit.UndoManager;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
-import com.obdelio.xmledit.view.DocumentPane;
 import com.obdelio.xmledit.view.DocumentView;
-
-import java.io.StringReader;
+import com.obdelio.xmledit.view.DocumentViews;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * The structured search/replace ("find" commands, the replace of the
@@ -36,40 +27,11 @@ public class SearchReplaceTest
         com.obdelio.xmledit.cmd.RegisterAll.registerAll();
     }
 
-    /**
-     * A view showing xml. Only the mouse cursors of the default event
-     * dispatcher need a display, so the plain dispatcher stands in.
-     */
+    /** A view showing xml. */
     static DocumentView view(String xml)
         throws Exception
     {
-        InputSource src = new InputSource(new StringReader(xml));
-        src.setSystemId("file:/tmp/search.xml");
-        Document doc = LoadDocument.load(src, LoadDocument.getDefaultOptions(),
-                                         null, null, null);
-        DocumentView view = new DocumentPane() {
-            @Override
-            protected RootGadget createRootGadget()
-            {
-                return new DocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher()
-                    {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getDocumentView();
-        // As the editor opens a document: with its undo manager.
-        doc.putProperty(Constants.UNDO_MANAGER_PROPERTY, new UndoManager(doc));
-        view.setDocument(doc);
-        return view;
-    }
-
-    private static boolean run(CommandBase cmd, DocumentView view, String param)
-    {
-        return cmd.prepare(view, param, 0, 0) &&
-            cmd.execute(view, param, 0, 0) != CommandBase.EXECUTION_FAILED;
+        return DocumentViews.view(xml, "file:/tmp/search.xml");
     }
 
     private static Element element(DocumentView view, int... path)

@@ -9,14 +9,11 @@ import com.obdelio.xml.save.SaveDocument;
 import com.obdelio.xmledit.edit.Constants;
 import com.obdelio.xmledit.edit.MarkManager;
 import com.obdelio.xmledit.edit.TextLocation;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
-import com.obdelio.xmledit.view.DocumentPane;
 import com.obdelio.xmledit.view.DocumentView;
+import com.obdelio.xmledit.view.DocumentViews;
 import com.obdelio.xmledit.view.Highlight;
 
 import java.io.File;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,7 +22,6 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * The marks that the compare pane puts on two compared revisions
@@ -56,35 +52,14 @@ public class CompareMarksTest
     private static Document load(String xml)
         throws Exception
     {
-        InputSource src = new InputSource(new StringReader(xml));
-        src.setSystemId("file:/tmp/compare.xml");
-        return LoadDocument.load(src, LoadDocument.getDefaultOptions(),
-                                 null, null, null);
+        return DocumentViews.load(xml, "file:/tmp/compare.xml");
     }
 
-    /**
-     * A view of doc sharing its mark manager, as an opened document's views
-     * do. Only the mouse cursors of the default event dispatcher need a
-     * display, so the plain dispatcher stands in.
-     */
+    /** A view of doc sharing its mark manager, as an opened document's views do. */
     private static DocumentView view(Document doc)
     {
         doc.putProperty(Constants.MARK_MANAGER_PROPERTY, new MarkManager(doc));
-        DocumentView view = new DocumentPane() {
-            @Override
-            protected RootGadget createRootGadget()
-            {
-                return new DocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher()
-                    {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getDocumentView();
-        view.setDocument(doc);
-        return view;
+        return DocumentViews.view(doc);
     }
 
     private static <T> List<T> highlights(DocumentView view, Class<T> type)

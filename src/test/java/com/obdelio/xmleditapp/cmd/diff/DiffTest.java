@@ -8,9 +8,9 @@ import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.save.SaveDocument;
 import com.obdelio.xmledit.edit.TextOffset;
+import com.obdelio.xmledit.view.DocumentViews;
 
 import java.io.File;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,7 +19,6 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * Comparing two revisions of a document: elements are paired by the serial
@@ -46,10 +45,7 @@ public class DiffTest
     private static Document load(String xml)
         throws Exception
     {
-        InputSource src = new InputSource(new StringReader(xml));
-        src.setSystemId("file:/tmp/diff.xml");
-        return LoadDocument.load(src, LoadDocument.getDefaultOptions(),
-                                 null, null, null);
+        return DocumentViews.load(xml, "file:/tmp/diff.xml");
     }
 
     /** Saves doc and returns the text written. */

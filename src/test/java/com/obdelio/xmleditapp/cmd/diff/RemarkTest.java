@@ -2,24 +2,15 @@ package com.obdelio.xmleditapp.cmd.diff;
 
 import static org.junit.Assert.*;
 
-import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.ProcessingInstruction;
-import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xmledit.cmd.CommandBase;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.edit.Constants;
-import com.obdelio.xmledit.edit.UndoManager;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
-import com.obdelio.xmledit.view.DocumentPane;
 import com.obdelio.xmledit.view.DocumentView;
-
-import java.io.StringReader;
+import com.obdelio.xmledit.view.DocumentViews;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * The remarks of a document (xxe-remark processing instructions), browsed
@@ -34,46 +25,19 @@ public class RemarkTest
         com.obdelio.xmleditapp.cmd.RegisterAll.registerAll();
     }
 
-    private static DocumentView view(String xml)
-        throws Exception
-    {
-        InputSource src = new InputSource(new StringReader(xml));
-        src.setSystemId("file:/tmp/remark.xml");
-        Document doc = LoadDocument.load(src, LoadDocument.getDefaultOptions(),
-                                         null, null, null);
-        DocumentView view = new DocumentPane() {
-            @Override
-            protected RootGadget createRootGadget()
-            {
-                return new DocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher()
-                    {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getDocumentView();
-        doc.putProperty(Constants.UNDO_MANAGER_PROPERTY, new UndoManager(doc));
-        view.setDocument(doc);
-        return view;
-    }
-
     private static boolean run(DocumentView view, String param)
     {
-        CommandBase cmd = (CommandBase) Commands.getCommand("remark");
-        return cmd.prepare(view, param, 0, 0) &&
-            cmd.execute(view, param, 0, 0) != CommandBase.EXECUTION_FAILED;
+        return DocumentViews.run(Commands.getCommand("remark"), view, param);
     }
 
     @Test
     public void remarksAreBrowsedAndDeleted()
         throws Exception
     {
-        DocumentView view = view(
+        DocumentView view = DocumentViews.view(
             "<doc><p>one<?xxe-remark ann\n2024-01-02T10:00:00Z\nWhy one??></p>" +
             "<p>two</p><p>three<?xxe-remark bob\n2024-01-03T10:00:00Z\nOK.?></p>" +
-            "</doc>");
+            "</doc>", "file:/tmp/remark.xml");
         Element root = view.getDocument().getRootElement();
         ProcessingInstruction first =
             (ProcessingInstruction) root.getChildElement(0).getLastChild();

@@ -40,23 +40,6 @@ public class EditCommandsTest
         com.obdelio.xmleditapp.cmd.RegisterAll.registerAll();
     }
 
-    /** The element tree as "name(child child ...)". */
-    private static String tree(Element e)
-    {
-        StringBuilder b = new StringBuilder(e.getLocalName());
-        Element[] children = e.getChildElements();
-        if (children.length > 0) {
-            b.append('(');
-            for (int i = 0; i < children.length; ++i) {
-                if (i > 0)
-                    b.append(' ');
-                b.append(tree(children[i]));
-            }
-            b.append(')');
-        }
-        return b.toString();
-    }
-
     @Test
     public void listItemsDemotedAndPromotedAsTheConfigurationSays()
         throws Exception

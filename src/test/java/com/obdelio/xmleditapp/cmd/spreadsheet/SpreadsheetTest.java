@@ -9,16 +9,14 @@ import com.obdelio.xml.doc.ProcessingInstruction;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.load.DocumentLoader;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.styledview.StyledDocumentPane;
 import com.obdelio.xmledit.styledview.StyledDocumentView;
 import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
-import com.obdelio.xmledit.view.DocumentViewEventDispatcher;
+import com.obdelio.xmledit.view.DocumentViews;
 import com.obdelio.xmleditapp.cmd.helper.Fail;
 import com.obdelio.xmleditapp.config.Location;
 import com.obdelio.xmleditapp.config.SpreadsheetFunctionsInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -64,16 +62,8 @@ public class SpreadsheetTest
         com.obdelio.xmledit.cmd.RegisterAll.registerAll();
         com.obdelio.xmleditapp.cmd.RegisterAll.registerAll();
 
-        // The view's custom mouse cursors need a screen; with this one set, it makes none.
-        Field cursor = DocumentViewEventDispatcher.class.getDeclaredField("textEndCursor");
-        cursor.setAccessible(true);
-        cursor.set(null, java.awt.Cursor.getDefaultCursor());
-
-        StyledDocumentPane pane = new StyledDocumentPane();
-        StyledDocumentView view = pane.getStyledDocumentView();
-        view.getStyledViewFactory().setStyleSheet(
-            new StyleSheetLoader().load(CSS, new URL("file:/tmp/sheet.css"), null));
-        view.setDocument(doc);
+        StyledDocumentView view = DocumentViews.styledView(
+            doc, new StyleSheetLoader().load(CSS, new URL("file:/tmp/sheet.css"), null));
         view.layout(800, -1);
         return view;
     }

@@ -2,32 +2,24 @@ package com.obdelio.xmleditext.docbook.table;
 
 import static org.junit.Assert.*;
 
-import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
-import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.edit.Constants;
-import com.obdelio.xmledit.edit.UndoManager;
 import com.obdelio.xmledit.gadget.Command;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
 import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.stylesheet.StyleSpec;
 import com.obdelio.xmledit.stylesheet.StyleValue;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.Loader;
-import com.obdelio.xmledit.view.DocumentPane;
 import com.obdelio.xmledit.view.DocumentView;
+import com.obdelio.xmledit.view.DocumentViews;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.StringReader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.xml.sax.InputSource;
 
 /**
  * CALS tables of the DocBook add-on: a column inserted through its configuration's command, and
@@ -56,26 +48,7 @@ public class CALSTableTest
 
     private static DocumentView view() throws Exception
     {
-        InputSource src = new InputSource(new StringReader(ARTICLE));
-        src.setSystemId("file:/tmp/cals.xml");
-        Document doc = LoadDocument.load(src, LoadDocument.getDefaultOptions(),
-                                         null, null, null);
-        DocumentView view = new DocumentPane() {
-            @Override
-            protected RootGadget createRootGadget()
-            {
-                return new DocumentView(this) {
-                    @Override
-                    protected EventDispatcher createEventDispatcher()
-                    {
-                        return new EventDispatcher(this);
-                    }
-                };
-            }
-        }.getDocumentView();
-        doc.putProperty(Constants.UNDO_MANAGER_PROPERTY, new UndoManager(doc));
-        view.setDocument(doc);
-        return view;
+        return DocumentViews.view(ARTICLE, "file:/tmp/cals.xml");
     }
 
     /** tgroup, then the path below it. */
