@@ -7,6 +7,7 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.doc.Traversal;
 import com.obdelio.xml.name.Name;
+import com.obdelio.xml.validate.AttributeUtil;
 import com.obdelio.xml.validate.PreserveSpaceDefaultValue;
 
 import java.util.Stack;
@@ -75,12 +76,9 @@ public class SpaceTrimmer extends Traversal.HandlerBase implements SpaceProcesso
     // Overriden.
     public Object enterElement(Element element)
     {
-        String space = element.getAttribute(Name.XML_SPACE);
-        if (space == null) {
-            // A preserve-space element of the document's configuration.
-            space = PreserveSpaceDefaultValue.INSTANCE.getAttributeDefaultValue(element,
-                                                                           Name.XML_SPACE);
-        }
+        // The attribute, or "preserve" for a preserve-space element of the configuration.
+        String space = AttributeUtil.getAttribute(element, Name.XML_SPACE,
+                                                  PreserveSpaceDefaultValue.INSTANCE);
         boolean preserve;
 
         if (space == null) {
