@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import com.obdelio.guiutil.AutoCompletion;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.load.Includable;
 import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.load.LoadError;
 import com.obdelio.xml.load.XIncluder;
 import com.obdelio.xml.name.Name;
+import com.obdelio.xml.save.DocumentWriter;
 import com.obdelio.xmledit.cmd.attribute.SetAttribute;
+import com.obdelio.xmledit.cmd.include.Include;
+import com.obdelio.xmledit.cmd.include.InclusionChoice;
 import com.obdelio.xmledit.cmd.table.GenericTableSpec;
 import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmledit.gadget.Command;
@@ -31,6 +35,7 @@ import com.obdelio.xmleditapp.validatehook.Reason;
 import com.obdelio.xmleditapp.validatehook.ValidateHook;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,6 +162,43 @@ public class DITAConfigurationTest
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).getErrorMessage(),
                    errors.get(0).getErrorMessage().contains("t2.dita#t2/missing"));
+    }
+
+    @Test
+    public void includedParagraphIsShownAtOnceAndRefersToItsTopicRelatively() throws Exception
+    {
+        File dir = new File(tmp.getRoot(), "docs/sub");
+        dir.mkdirs();
+        CheckMapTest.write(dir, "shared.dita", DTD + "<topic class='- topic/topic ' id='shared'"
+            + " domains='(topic ut-d)'><title class='- topic/title '>S</title>"
+            + "<body class='- topic/body '><p class='- topic/p ' id='warn'>Unplug.</p>"
+            + "</body></topic>");
+        File topic = CheckMapTest.write(dir, "t1.dita", DTD + "<topic class='- topic/topic ' id='t1'"
+            + " domains='(topic ut-d)'><title class='- topic/title '>One</title>"
+            + "<body class='- topic/body '><p class='- topic/p '>Old.</p></body></topic>");
+        Document doc = LoadDocument.load(topic.toURI().toURL());
+        doc.putProperty(com.obdelio.xml.doc.Constants.XINCLUSION_SCHEMES_PROPERTY,
+            ((InclusionSchemeInfo) topicConfig.get("inclusionScheme")).getXInclusionSchemes());
+        DocumentView view = DocumentViews.view(DocumentViews.undoable(doc));
+        Document shared = LoadDocument.load(new File(dir, "shared.dita").toURI().toURL());
+
+        // The include pane's Replace by Inclusion, the shared paragraph (not its topic) chosen.
+        Include include = new Include();
+        view.selectNode(at(view, 1, 0));
+        assertTrue(include.prepare(view, "replace", -1, -1));
+        for (Includable includable : ConrefScheme.INSTANCE.listIncludables(shared)) {
+            if (includable.firstNode != shared.getRootElement()) {
+                include.execute(view, "replace",
+                                new InclusionChoice(includable, ConrefScheme.INSTANCE, false));
+            }
+        }
+
+        Element p = at(view, 1, 0);
+        assertEquals("Unplug.", p.getText());
+        StringWriter saved = new StringWriter();
+        new DocumentWriter(saved).write(doc);
+        assertTrue(saved.toString(),
+                   saved.toString().contains("conref=\"shared.dita#shared/warn\""));
     }
 
     @Test

@@ -1,24 +1,31 @@
 package com.obdelio.xml.clipboard;
 
 import com.obdelio.util.FileUtil;
+import com.obdelio.xml.doc.Comment;
 import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Inclusion;
 import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.doc.ProcessingInstruction;
 import com.obdelio.xml.doc.Text;
+import com.obdelio.xml.doc.Tree;
 import com.obdelio.xml.load.DocumentLoader;
 import com.obdelio.xml.load.LoadDocument;
+import com.obdelio.xml.load.SimpleInclusion;
+import com.obdelio.xml.load.XInclusion;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.PrefixEntry;
 import com.obdelio.xml.save.DocumentWriter;
 import com.obdelio.xml.save.SaveDocument;
+import com.obdelio.xml.xinclude.XInclude;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.xml.sax.InputSource;
@@ -45,6 +52,9 @@ public final class ClipboardFormat {
         Constants.SOURCE_URL_PROPERTY,
         Constants.READ_ONLY_PROPERTY
     };
+
+    /** The target of the instruction which precedes the nodes of an inclusion. */
+    private static final String INCLUSION_TARGET = "clipboard-inclusion";
 
     private ClipboardFormat() {
     }
@@ -150,7 +160,42 @@ public final class ClipboardFormat {
         }
 
         StringWriter stringWriter = new StringWriter();
-        DocumentWriter writer = new DocumentWriter(stringWriter);
+        DocumentWriter writer = new DocumentWriter(stringWriter) {
+            // A conref cannot be resolved again here (it needs the document type of the document
+            // pasted into), unlike an xi:include: its nodes are written after an instruction
+            // holding the inclusion, which parse gives back to them.
+            @Override
+            protected void writeInclusion(Inclusion inclusion, Node first, Node last)
+                throws IOException {
+                if (!(inclusion instanceof SimpleInclusion) || inclusion instanceof XInclude) {
+                    super.writeInclusion(inclusion, first, last);
+                    return;
+                }
+                int count = 1;
+                for (Node n = first; n != last; n = n.getNextSibling()) {
+                    ++count;
+                }
+                writeProcessingInstruction(new ProcessingInstruction(INCLUSION_TARGET,
+                    count + " " + first.getSourceURL() + " " + inclusion.getClass().getName()
+                    + " " + ((SimpleInclusion) inclusion).toClipboardForm()));
+                for (Node n = first; n != last.getNextSibling(); n = n.getNextSibling()) {
+                    switch (n.getType()) {
+                    case ELEMENT:
+                        writeElement((Element) n);
+                        break;
+                    case TEXT:
+                        writeText((Text) n);
+                        break;
+                    case COMMENT:
+                        writeComment((Comment) n);
+                        break;
+                    default:
+                        writeProcessingInstruction((ProcessingInstruction) n);
+                        break;
+                    }
+                }
+            }
+        };
         writer.setPreserveInclusions(preserveInclusions);
         if (prefixes != null) {
             writer.setPrefixPreferences(prefixes);
@@ -198,6 +243,7 @@ public final class ClipboardFormat {
             // A reference clip holds inclusion directives (xi:include): they are replaced by the
             // included nodes, which keep their inclusion. Whitespace is kept as is.
             LoadDocument.process(doc, null, 0x400 | 0x2000, null, null, null);
+            restoreInclusions(doc);
         } catch (Exception e) {
             doc = null;
         }
@@ -207,6 +253,36 @@ public final class ClipboardFormat {
         }
 
         return convertToNodes(doc);
+    }
+
+    /**
+     * Gives the nodes following each instruction written by format for an inclusion back their
+     * inclusion, and removes the instruction.
+     */
+    private static void restoreInclusions(Tree tree) throws Exception {
+        Node child = tree.getFirstChild();
+        while (child != null) {
+            Node next = child.getNextSibling();
+            if (child.getType() == Node.Type.ELEMENT) {
+                restoreInclusions((Tree) child);
+            } else if (child.getType() == Node.Type.PROCESSING_INSTRUCTION &&
+                       INCLUSION_TARGET.equals(((ProcessingInstruction) child).getTarget())) {
+                String[] fields = ((ProcessingInstruction) child).getText().split(" ", 4);
+                URL sourceURL = new URL(fields[1]);
+                XInclusion inclusion =
+                    Class.forName(fields[2], false, XInclusion.class.getClassLoader())
+                    .asSubclass(XInclusion.class).getConstructor(String.class)
+                    .newInstance(fields[3]);
+                Node n = next;
+                for (int i = Integer.parseInt(fields[0]); i > 0; --i, n = n.getNextSibling()) {
+                    n.putProperty(Constants.INCLUSION_PROPERTY, inclusion);
+                    n.putProperty(Constants.SOURCE_URL_PROPERTY, sourceURL);
+                    n.putProperty(Constants.READ_ONLY_PROPERTY, Boolean.TRUE);
+                }
+                tree.removeChild(child);
+            }
+            child = next;
+        }
     }
 
     /**
