@@ -275,6 +275,23 @@ public class RNGValidationTest
         assertSame(Node.Type.TEXT, inserted.getFirstChild().getType());
     }
 
+    /** Edit > Insert After a DocBook 5 listitem: its para holds the text node for the caret. */
+    @Test
+    public void insertedElementsMixedChildHoldsText() throws Exception
+    {
+        DocumentType type = loadSchema("list.rnc",
+            "start = element list {\n" +
+            "  element listitem { element para { (text | element b { text })* }+ }+\n" +
+            "}\n");
+        Element item = load("list.xml", "<list><listitem><para>One</para></listitem></list>")
+            .getRootElement().getFirstChildElement();
+
+        Element inserted = type.getElementType(item).createInstance(item.getName(), 29);
+        Element para = inserted.getFirstChildElement();
+        assertEquals(1, para.getChildCount());
+        assertSame(Node.Type.TEXT, para.getFirstChild().getType());
+    }
+
     @Test
     public void documentation() throws Exception
     {

@@ -349,7 +349,10 @@ public final class Commands {
             if (entry.command != null && 
                 entry.command.getClass().isInstance(command)) {
                 label = joinName(entry.namespace, entry.localName);
-                break;
+                // A command of the same class wins over one of a superclass: a wrap command
+                // replaced by the registration of a new window is no convert.
+                if (entry.command.getClass() == command.getClass())
+                    break;
             }
         }
         return label;

@@ -885,22 +885,28 @@ loop:
             initFixedValue(this, element);
         }
 
-        // For content types 1 and 4, an element left empty still receives one text node. Under
-        // TEST_CREATE_INSTANCE that node holds "#text".
+        addText(minimalCreateInstance, contentType, element);
+        return element;
+    }
+
+    /**
+     * For content types 1 and 4, an element left empty still receives one text node. Under
+     * TEST_CREATE_INSTANCE that node holds "#text".
+     */
+    private static void addText(int minimal, int contentType, Element element)
+    {
         switch(contentType) {
         case 1:
         case 4:
             if(element.hasNoContent()) {
                 Text text = new Text();
-                if((minimalCreateInstance & TEST_CREATE_INSTANCE) != 0) {
+                if((minimal & TEST_CREATE_INSTANCE) != 0) {
                     text.setText("#text");
                 }
                 element.appendChild(text);
             }
             break;
         }
-
-        return element;
     }
 
     /**
@@ -966,6 +972,8 @@ loop:
                     if(f.fixedValue != null) {
                         initFixedValue(f, child);
                     }
+                    // As the top-level element: a DocBook 5 listitem's para holds its text node.
+                    addText(minimal, f.contentType, child);
 
                     element.appendChild(child);
                 }
