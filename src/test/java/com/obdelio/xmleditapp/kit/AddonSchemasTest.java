@@ -115,12 +115,16 @@ public class AddonSchemasTest
     @Test
     public void standardDoctypesLoadOfflineWithTheirDTDDefaults() throws Exception
     {
-        check("XHTML", "-//W3C//DTD XHTML 1.0 Strict//EN",
+        Element html = check("XHTML", "-//W3C//DTD XHTML 1.0 Strict//EN",
               "http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd", "html",
               "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>T</title></head>"
-              + "<body><p>One.</p></body></html>",
+              + "<body><p>One.</p><form action='o'><p><textarea name='n' rows='2' cols='9'>"
+              + "Deliver Monday\n  noon</textarea></p></form></body></html>",
               "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>T</title></head>"
               + "<body><blink>One.</blink></body></html>");
+        // A textarea's value keeps its lines and spaces (the configuration's preserveSpace).
+        Element form = html.getChildElement(1).getChildElement(1);
+        assertEquals("Deliver Monday\n  noon", form.getChildElement(0).getChildElement(0).getText());
 
         // DITA classes find elements by the class attributes that the DTD gives as defaults,
         // through the document type: the document itself keeps only its own attributes.

@@ -10,9 +10,12 @@ import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xmledit.gadget.AppEvent;
+import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.gadget.GadgetContainer;
 import com.obdelio.xmledit.media.MediaInfo;
 import com.obdelio.xmledit.media.MediaPlayerDelegate;
 import com.obdelio.xmledit.view.BindingSpec;
+import com.obdelio.xmledit.styledgadget.AbstractImageViewport;
 import com.obdelio.xmledit.styledgadget.Style;
 import com.obdelio.xmledit.styledview.StyledDocumentView;
 import com.obdelio.xmledit.styledview.StyledElementView;
@@ -297,6 +300,34 @@ public class XHTMLAddonTest
         assertEquals("colgroup", table.getChildElement(0).getLocalName());
         assertEquals("75%", table.getChildElement(0).getAttribute(Name.get("width")));
         assertEquals("25%", table.getChildElement(1).getAttribute(Name.get("width")));
+    }
+
+    private static AbstractImageViewport imageViewport(Gadget gadget)
+    {
+        if (gadget instanceof AbstractImageViewport)
+            return (AbstractImageViewport) gadget;
+        AbstractImageViewport found = null;
+        if (gadget instanceof GadgetContainer)
+            for (Gadget child : ((GadgetContainer) gadget).getChildren())
+                found = (found != null) ? found : imageViewport(child);
+        return found;
+    }
+
+    @Test
+    public void aResizedImageIsDrawnAtItsNewSize() throws Exception
+    {
+        com.obdelio.xmleditapp.cmd.RegisterAll.registerAll();
+        StyledDocumentView view = view(
+            "<html xmlns='" + XHTML + "'><head><title>t</title></head>" +
+            "<body><p><img src='pic.png' alt='pic'/></p></body></html>");
+        Element img = element(view, 1, 0, 0);
+        view.selectNode(img);
+        assertTrue(DocumentViews.run(com.obdelio.xmledit.edit.Commands.getCommand("resizeImage"),
+                                     view, "width=60 height=40"));
+        flushEvents();
+        AbstractImageViewport image = imageViewport(view);
+        assertEquals(60, image.getContentWidth(), 0);
+        assertEquals(40, image.getContentHeight(), 0);
     }
 
     private StyleValue[] content(Element element)
