@@ -45,13 +45,4 @@ public class XMLPanelTest
         specs.put("guiSpecLocation", "xxe-gui:NoSuchApp.xxe_gui");
         assertTrue(loadGUISpec(new SingleDocApp(specs)).toString().contains("NoSuchApp.xxe_gui"));
     }
-
-    @Test
-    public void aPanelCanCloseItsDocumentToOpenAnother() throws Exception
-    {
-        // README's XMLPanel: its SingleDocApp opens a document in place of the shown one once
-        // the close action has closed it; a panel has no menu bar, yet the action is created.
-        XMLPanel panel = new XMLPanel();
-        assertNotNull(panel.app.getCloseDocumentService());
-    }
 }

@@ -1,11 +1,12 @@
 package com.obdelio.xmleditext.fop1_foprocessor;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obdelio.foprocessor.FOProcessor;
 import com.obdelio.foprocessor.FOProcessors;
 import com.obdelio.util.Console;
+import com.obdelio.util.Preferences;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -71,10 +72,37 @@ public class FOPTest
                    messages.contains("INFO: [FOP INFO] Generated 1 pages."));
     }
 
-    /** Options > Preferences > Add-on Options > FOP: the plug-in's sheet builds its pane. */
+    /**
+     * Options > Preferences > Add-on Options > FOP: a PDF font added in the plug-in's sheet is
+     * written to its fop.conf (XXE_FOP_CONFIG names it here), where the sheet finds it again.
+     */
     @Test
-    public void preferencesSheetShowsItsPane()
+    public void preferencesSheetWritesItsFontsToTheConfiguration()
+        throws Exception
     {
-        assertNotNull(new FOP().getPreferencesSheet().getPane());
+        File conf = new File(tmp.getRoot(), "fop.conf");
+        String saved = System.setProperty("XXE_FOP_CONFIG", conf.getPath());
+        try {
+            Options sheet = (Options) new FOP().getPreferencesSheet();
+            sheet.getPane();
+            Preferences prefs = new Preferences();
+            sheet.fillPane(prefs);
+            sheet.addPDFFont(new FontSpec(tmp.newFile("a.ttf"), new FontSpec.Info[] {
+                new FontSpec.Info("A", FontSpec.Weight.BOLD, FontSpec.Style.NORMAL) }));
+            assertTrue(sheet.validatePane(prefs));
+            sheet.applyPreferences(prefs);
+
+            sheet = (Options) new FOP().getPreferencesSheet();
+            sheet.getPane();
+            sheet.fillPane(new Preferences());
+            FontSpec font = (FontSpec) sheet.pdfFontListModel.get(0);
+            assertEquals("a.ttf", font.file.getName());
+            assertEquals(FontSpec.Weight.BOLD, font.infos[0].weight);
+        } finally {
+            if (saved == null)
+                System.clearProperty("XXE_FOP_CONFIG");
+            else
+                System.setProperty("XXE_FOP_CONFIG", saved);
+        }
     }
 }

@@ -16,6 +16,7 @@ import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +27,17 @@ public class DeployWebStartTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final String prefsDir = System.getProperty("XXE_PREFS_DIR");
+
+    @After
+    public void restorePrefsDir()
+    {
+        if (prefsDir != null)
+            System.setProperty("XXE_PREFS_DIR", prefsDir);
+        else
+            System.clearProperty("XXE_PREFS_DIR");
+    }
 
     /**
      * xxe.jnlp lists xxe.jar as the main JAR, puts OS/arch-specific JARs in their own resources

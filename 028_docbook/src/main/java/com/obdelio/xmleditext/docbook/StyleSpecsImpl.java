@@ -52,26 +52,26 @@ public class StyleSpecsImpl extends com.obdelio.xmleditext.docbook.table.StyleSp
 		// yet (a rebuild could then run amid their attachment, in the event loop that a media
 		// component runs while it is created).
 		if (!isHTMLTableName(localName))
-		SwingUtilities.invokeLater(
-		    new Runnable() {
-			public void run() {
-			    // Runs later on the event thread. It walks up from the element itself to the
-			    // nearest table or informaltable, and rebuilds nothing if there is none.
-			    Element tableElement = element;
-			    while (tableElement != null) {
-				String localName = tableElement.getLocalName();
-				if ("table".equals(localName) ||
-				    "informaltable".equals(localName)) {
-				    break;
+		    SwingUtilities.invokeLater(
+			new Runnable() {
+			    public void run() {
+				// Runs later on the event thread. It walks up from the element itself to the
+				// nearest table or informaltable, and rebuilds nothing if there is none.
+				Element tableElement = element;
+				while (tableElement != null) {
+				    String localName = tableElement.getLocalName();
+				    if ("table".equals(localName) ||
+					"informaltable".equals(localName)) {
+					break;
+				    }
+				    tableElement = tableElement.getParentElement();
 				}
-				tableElement = tableElement.getParentElement();
-			    }
 
-			    if (tableElement != null) {
-				viewFactory.getDocumentView().rebuildView(tableElement);
+				if (tableElement != null) {
+				    viewFactory.getDocumentView().rebuildView(tableElement);
+				}
 			    }
-			}
-		    });
+			});
 	    }
 
 	    display = htmlStyleSpecs.findStyleSpec(element, styleSpecs);

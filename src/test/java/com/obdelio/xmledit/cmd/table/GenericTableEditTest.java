@@ -9,6 +9,7 @@ import com.obdelio.xmledit.cmd.RegisterAll;
 import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmledit.view.DocumentView;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,6 +28,13 @@ public class GenericTableEditTest
                            "columnSpan=colspan");
         Commands.register("test.tableEdit", new GenericTableEdit());
         Commands.register("test.noSpec", new GenericTableEdit());
+    }
+
+    @AfterClass
+    public static void clearSpecifications()
+    {
+        System.clearProperty("test.tableEdit.tableSpecification");
+        System.clearProperty("bad.spec");
     }
 
     @Test

@@ -3,55 +3,150 @@ package com.obdelio.xmleditapp.cmd.autospell;
 import static com.obdelio.xmledit.view.DocumentViews.*;
 import static org.junit.Assert.*;
 
-import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.gadget.Command;
-import com.obdelio.xmledit.gadget.UserInput;
-import com.obdelio.xmledit.view.BindingSpec;
-import com.obdelio.xmledit.view.DefaultBindingSpecs;
-import com.obdelio.xmledit.view.DocumentView;
+import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xmledit.cmd.spell.SpellCheckEnv;
+import com.obdelio.xmledit.edit.Constants;
+import com.obdelio.xmledit.edit.MarkManager;
+import com.obdelio.xmledit.gadget.EventDispatcher;
+import com.obdelio.xmledit.gadget.MenuItemSpec;
+import com.obdelio.xmledit.gadget.MenuSpec;
+import com.obdelio.xmledit.gadget.RootGadget;
+import com.obdelio.xmledit.spellchecker.LanguageInfo;
+import com.obdelio.xmledit.spellchecker.SpellChecker;
+import com.obdelio.xmledit.spellchecker.SpellCheckerFactory;
+import com.obdelio.xmledit.styledview.StyledDocumentPane;
+import com.obdelio.xmledit.styledview.StyledDocumentView;
+import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
+import com.obdelio.xmledit.view.Highlight;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * The contextual menu (command contextualMenu) first offers the commands of its group
- * "contextualMenu": the automatic spell checker's menu is one of them, and it applies only to a
- * misspelled word under the pointer, with no selection.
+ * A right click on a word that the automatic spell checker marks runs the contextual menu
+ * (command contextualMenu), which first offers the commands of its group "contextualMenu": the
+ * spell checker's menu, whose suggestion replaces the word. It is not offered for a selection.
  */
 public class AutoSpellMenuTest
 {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final SpellCheckerFactory savedFactory = SpellCheckEnv.getSpellCheckerFactory();
+    private final String savedLanguage = SpellCheckEnv.getLastSelectedLanguage();
+
+    @After
+    public void restoreSpellCheckEnv()
+    {
+        SpellCheckEnv.setSpellCheckerFactory(savedFactory);
+        SpellCheckEnv.setLastSelectedLanguage(savedLanguage);
+    }
+
+    /** English, knowing "paragraph" alone and suggesting "First" for the other words. */
+    private static SpellCheckerFactory englishFactory()
+    {
+        Matcher[] words = new Matcher[1];
+        SpellChecker checker = (SpellChecker) Proxy.newProxyInstance(
+            SpellChecker.class.getClassLoader(), new Class<?>[] { SpellChecker.class },
+            (proxy, method, args) -> {
+                switch (method.getName()) {
+                case "setInput":
+                    words[0] = Pattern.compile("\\w+").matcher((CharSequence) args[0]);
+                    return null;
+                case "checkNext":
+                    while (words[0].find())
+                        if (!"paragraph".equals(words[0].group()))
+                            return SpellChecker.ERR_UNKNOWN_WORD;
+                    return SpellChecker.ERR_NONE;
+                case "getPosition": return words[0].start();
+                case "getWord": return words[0].group();
+                case "getSuggestions": return new String[] { "First" };
+                default: return method.getReturnType() == boolean.class ? true : null;
+                }
+            });
+        return (SpellCheckerFactory) Proxy.newProxyInstance(
+            SpellChecker.class.getClassLoader(), new Class<?>[] { SpellCheckerFactory.class },
+            (proxy, method, args) -> "newSpellChecker".equals(method.getName()) ? checker
+                : new LanguageInfo[] { new LanguageInfo("en", "English", null) });
+    }
+
     @Test
-    public void contextualMenuGroupHasTheSpellCheckerMenu()
+    public void rightClickOnAMisspelledWordOffersTheSuggestionThatReplacesIt()
         throws Exception
     {
         com.obdelio.xmledit.cmd.RegisterAll.registerAll();
         com.obdelio.xmleditapp.cmd.RegisterAll.registerAll();
+        SpellCheckEnv.setSpellCheckerFactory(englishFactory());
+        SpellCheckEnv.setLastSelectedLanguage("en");
 
-        AutoSpellMenu menu = null;
-        for (Command command : Commands.getAllCommands("contextualMenu")) {
-            if (command instanceof AutoSpellMenu)
-                menu = (AutoSpellMenu) command;
-        }
-        assertNotNull(menu);
+        // The pane keeps the menu it would pop up.
+        MenuSpec[] shown = new MenuSpec[1];
+        StyledDocumentPane pane = new StyledDocumentPane() {
+            @Override
+            protected RootGadget createRootGadget()
+            {
+                return new StyledDocumentView(this) {
+                    @Override
+                    protected EventDispatcher createEventDispatcher()
+                    {
+                        return new EventDispatcher(this);
+                    }
 
-        // The automatic spell checker is off: no misspelled word anywhere.
-        DocumentView view = view("<doc><p>Frst paragrph</p></doc>", "file:/tmp/spell.xml");
-        caret(view, (com.obdelio.xml.doc.TextNode)
-              view.getDocument().getRootElement().getChildElement(0).getFirstChild(), 2);
-        assertFalse(menu.prepareCommand(view, null, 10, 10));
-        view.selectNode(view.getDocument().getRootElement().getChildElement(0));
-        assertFalse(menu.prepareCommand(view, null, 10, 10));
-    }
+                    @Override
+                    public void showMenu(MenuSpec menu, int x, int y)
+                    {
+                        shown[0] = menu;
+                    }
+                };
+            }
+        };
+        pane.setSize(600, 400);
+        StyledDocumentView view = pane.getStyledDocumentView();
+        // As OpenedDocument opens it: its mark manager, then the checker on.
+        Document doc = undoable(load("<doc><p>Frst paragraph</p></doc>", "file:/tmp/spell.xml"));
+        doc.putProperty(Constants.MARK_MANAGER_PROPERTY, new MarkManager(doc));
+        view.setDocument(doc);
+        File css = tmp.newFile("doc.css");
+        Files.write(css.toPath(), "p { display: block }".getBytes("UTF-8"));
+        view.getStyledViewFactory().setStyleSheet(
+            new StyleSheetLoader().load(css.toURI().toURL(), StyleSheetLoader.SCREEN));
+        assertTrue(AutoSpellCheckerControl.setActive(doc, true));
+        // The checker marks the words later, on the event thread.
+        SwingUtilities.invokeAndWait(() -> {});
 
-    @Test
-    public void rightClickRunsTheContextualMenu()
-    {
-        UserInput rightClick = UserInput.get(4, 0, java.awt.event.MouseEvent.MOUSE_PRESSED);
-        String command = null;
-        for (BindingSpec spec : DefaultBindingSpecs.EDITOR) {
-            UserInput[] inputs = spec.getUserInputs();
-            if (inputs != null && inputs.length == 1 && rightClick.equals(inputs[0]))
-                command = spec.getCommandName();
-        }
-        assertEquals("contextualMenu", command);
+        Rectangle word = null;
+        for (Highlight highlight : view.getAllHighlights())
+            if (highlight instanceof MisspelledTextHighlight)
+                word = highlight.getBounds();
+        MouseEvent rightClick = new MouseEvent(pane, MouseEvent.MOUSE_PRESSED, 0,
+                                               MouseEvent.BUTTON3_DOWN_MASK,
+                                               word.x + word.width / 2, word.y + word.height / 2,
+                                               1, true, MouseEvent.BUTTON3);
+
+        pane.dispatchEvent(rightClick);
+        MenuItemSpec first = shown[0].items[0];
+        assertEquals("First", first.label);
+
+        // On a selection: the editing menu.
+        Element p = doc.getRootElement().getChildElement(0);
+        view.selectNode(p);
+        pane.dispatchEvent(rightClick);
+        assertEquals("Undo", shown[0].items[0].label);
+
+        assertTrue(run(first.command, view, first.parameter));
+        assertEquals("First paragraph", p.getText());
     }
 }

@@ -16,6 +16,7 @@ import com.obdelio.xmledit.view.DocumentView;
 import java.awt.datatransfer.StringSelection;
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,11 +34,22 @@ public class EditCommandsTest
         "<!ELEMENT pre (#PCDATA)>" +
         "<!ATTLIST pre xml:space (preserve) #FIXED 'preserve'>]>";
 
+    private Field clipboardField;
+    private Object savedClipboard;
+
     @BeforeClass
     public static void registerCommands()
     {
         com.obdelio.xmledit.cmd.RegisterAll.registerAll();
         com.obdelio.xmleditapp.cmd.RegisterAll.registerAll();
+    }
+
+    @After
+    public void restore() throws Exception
+    {
+        System.clearProperty("EditCommandsTest listItemSpecification");
+        if (clipboardField != null)
+            clipboardField.set(null, savedClipboard);
     }
 
     @Test
@@ -135,6 +147,8 @@ public class EditCommandsTest
         Field field = com.obdelio.guiutil.ClipboardUtil.class
             .getDeclaredField("systemClipboard");
         field.setAccessible(true);
+        savedClipboard = field.get(null);
+        clipboardField = field;
         java.awt.datatransfer.Clipboard clipboard =
             new java.awt.datatransfer.Clipboard("test");
         field.set(null, clipboard);

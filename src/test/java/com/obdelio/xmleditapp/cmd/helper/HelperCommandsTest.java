@@ -12,6 +12,7 @@ import java.awt.datatransfer.StringSelection;
 import java.lang.reflect.Field;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,6 +22,16 @@ import org.junit.Test;
  */
 public class HelperCommandsTest
 {
+    private Field clipboardField;
+    private Object savedClipboard;
+
+    @After
+    public void restoreClipboard() throws Exception
+    {
+        if (clipboardField != null)
+            clipboardField.set(null, savedClipboard);
+    }
+
     @BeforeClass
     public static void registerCommands()
     {
@@ -37,6 +48,8 @@ public class HelperCommandsTest
             new java.awt.datatransfer.Clipboard("test");
         Field field = Clipboard.class.getDeclaredField("clipboard");
         field.setAccessible(true);
+        savedClipboard = field.get(null);
+        clipboardField = field;
         field.set(null, clipboard);
 
         DocumentView view = view("<doc><p>x</p></doc>", "file:/tmp/paras.xml");

@@ -202,19 +202,18 @@ public class GUISpecTest
     }
 
     @Test
-    public void editorsOtherThanStandAloneAppsLeaveOutTheAddonInstaller() throws Exception
+    public void editorsOtherThanTheDesktopOneLeaveOutWhatTheyCannotRun() throws Exception
     {
         // The installer and its sheet take the add-on folders of an app.StandAloneApp: the
-        // one-document and multi-document editors' specs drop them from the desktop one.
+        // one-document and multi-document editors' specs drop them from the desktop one. Add View
+        // and Close View lay out views in the split pane of a MultiDocApp: the one-document
+        // editors' specs (the applet's SingleDocAppletApp) drop them.
         for (String name : new String[] { "SingleDocApp", "SingleDocApp2", "MultiDocApp",
                                           "applet/Editor1", "DesktopApp" }) {
             GUISpec spec = new GUISpec();
             assertEquals(0, spec.load(GUISpecTest.class.getResource(
                                           "/gui/" + name + ".xxe_gui")).length);
-            StringBuilder items = new StringBuilder();
-            for (MenuSpec.Item item : ((MenuSpec) spec.menuSet.get("optionsMenu")).items) {
-                items.append(item.name).append(' ');
-            }
+            String items = items(spec, "optionsMenu");
             Map<String, String> parents = new HashMap<String, String>();
             for (PreferencesSheetRef ref :
                      ((PreferencesSheetsSpec) spec.preferencesSheetsSet.get("preferencesSheets"))
@@ -225,33 +224,28 @@ public class GUISpecTest
             assertEquals(name + ": " + items, desktop,
                          items.indexOf("installAddonsAction upgradeAddonsAction") > 0);
             // The separators (no name) that stood around the installer are not doubled.
-            assertTrue(items.toString(), items.indexOf("editPreferencesAction null ") == 0);
-            assertTrue(items.toString(), items.indexOf("null null") < 0);
+            assertTrue(items, items.indexOf("editPreferencesAction null ") == 0);
+            assertTrue(items, items.indexOf("null null") < 0);
             assertEquals(desktop, parents.containsKey("installAddons"));
             assertEquals("general", parents.get("proxies"));
+
+            items = items(spec, "viewMenu");
+            boolean multi = "MultiDocApp".equals(name) || desktop;
+            assertEquals(name + ": " + items, multi,
+                         items.indexOf("addViewAction closeViewAction") > 0);
+            assertTrue(items, items.indexOf("null null") < 0);
+            assertTrue(items, items.indexOf("openNavigationPaneAction") > 0);
         }
     }
 
-    @Test
-    public void oneDocumentEditorsLeaveOutTheViewsOfAMultiDocApp() throws Exception
+    /** The names of the menu's items, each followed by a space (null for a separator). */
+    private static String items(GUISpec spec, String menu)
     {
-        // Add View and Close View lay out views in the split pane of a MultiDocApp: the
-        // one-document editors' specs (the applet's SingleDocAppletApp) drop them.
-        for (String name : new String[] { "SingleDocApp", "SingleDocApp2", "applet/Editor1",
-                                          "MultiDocApp", "DesktopApp" }) {
-            GUISpec spec = new GUISpec();
-            assertEquals(0, spec.load(GUISpecTest.class.getResource(
-                                          "/gui/" + name + ".xxe_gui")).length);
-            StringBuilder items = new StringBuilder();
-            for (MenuSpec.Item item : ((MenuSpec) spec.menuSet.get("viewMenu")).items) {
-                items.append(item.name).append(' ');
-            }
-            boolean multi = "MultiDocApp".equals(name) || "DesktopApp".equals(name);
-            assertEquals(name + ": " + items, multi,
-                         items.indexOf("addViewAction closeViewAction") > 0);
-            assertTrue(items.toString(), items.indexOf("null null") < 0);
-            assertTrue(items.toString(), items.indexOf("openNavigationPaneAction") > 0);
+        StringBuilder items = new StringBuilder();
+        for (MenuSpec.Item item : ((MenuSpec) spec.menuSet.get(menu)).items) {
+            items.append(item.name).append(' ');
         }
+        return items.toString();
     }
 
     private static void addParents(PreferencesSheetRef ref, String parent,
@@ -300,5 +294,8 @@ public class GUISpecTest
         assertNotNull(app.getPart("editPane"));
         assertNotNull(app.getPart("includePane"));
         assertNotNull(app.getPart("linkPane"));
+        // And the close action, through which a one-document app (xkit.SingleDocApp) closes the
+        // shown document before it opens another.
+        assertNotNull(app.getCloseDocumentService());
     }
 }
