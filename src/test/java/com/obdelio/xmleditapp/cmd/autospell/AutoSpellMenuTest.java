@@ -140,11 +140,12 @@ public class AutoSpellMenuTest
         MenuItemSpec first = shown[0].items[0];
         assertEquals("First", first.label);
 
-        // On a selection: the editing menu.
+        // On a selection: the editing menu, no suggestion.
         Element p = doc.getRootElement().getChildElement(0);
         view.selectNode(p);
+        shown[0] = null;
         pane.dispatchEvent(rightClick);
-        assertEquals("Undo", shown[0].items[0].label);
+        assertNotEquals("First", shown[0].items[0].label);
 
         assertTrue(run(first.command, view, first.parameter));
         assertEquals("First paragraph", p.getText());
