@@ -89,9 +89,9 @@ public class ConversionPreferences
 			String name = originalConfig.getName();
 			// Any '5' in the configuration name selects the "docbook5" stylesheet paths in exec.
 			isDocBook5 = name.indexOf('5') >= 0;
-			// For example, configuration "DocBook" and command "db.toHTML" give "DocBook.db.",
-			// hence property "DocBook.db.toHTML.transform".
-			customPrefix = name + '.' + commandPrefix;
+			// For example, command "db.toHTML" gives "db.", hence property "db.toHTML.transform",
+			// the one its transform reads.
+			customPrefix = commandPrefix;
 
 			// Read options from customConfig, not from
 			// originalConfig.
