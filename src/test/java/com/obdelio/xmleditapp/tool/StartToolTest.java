@@ -70,6 +70,15 @@ public class StartToolTest {
     }
 
     @Test
+    public void convertListsTheDocBookConversionsOfTheBuild() throws Exception {
+        // The install directory of the build: target/, whose addon/ holds the configurations.
+        work = tmp.newFolder("work");
+        Result r = run(new File("target").getAbsoluteFile(), "convert");
+        assertEquals(r.output, 0, r.code);
+        assertTrue(r.output, r.output.contains("db4.toRTF\n") && r.output.contains("db5.toHTML1\n"));
+    }
+
+    @Test
     public void compareReportsAChangeAtTheStartOfAText() throws Exception {
         File install = tmp.newFolder("install");
         new File(install, "class").mkdir();

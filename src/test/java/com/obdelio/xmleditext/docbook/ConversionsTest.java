@@ -1,7 +1,6 @@
 package com.obdelio.xmleditext.docbook;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import com.obdelio.foprocessor.FOProcessors;
 import com.obdelio.util.Console;
@@ -10,22 +9,20 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmleditapp.app.CustomizableConfig;
 import com.obdelio.xmleditapp.app.ScanFiles;
 import com.obdelio.xmleditapp.cmd.process.ParameterGroups;
 import com.obdelio.xmleditapp.cmd.process.ProcessCommand;
+import com.obdelio.xmleditapp.cmd.process.ProcessCommandItem;
+import com.obdelio.xmleditapp.cmd.process.TransformItem;
 import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.DocumentResourcesInfo;
 import com.obdelio.xmleditapp.config.Loader;
 import com.obdelio.xmleditapp.config.Location;
 import com.obdelio.xmleditapp.config.PropertyInfo;
-import com.obdelio.xmleditapp.convert.ConvertDoc;
 import com.obdelio.xmleditext.fop1_foprocessor.FOP;
 import com.obdelio.xmleditext.xfc_foprocessor.XFC;
 
-import java.awt.GraphicsEnvironment;
-import java.awt.HeadlessException;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -175,40 +172,23 @@ public class ConversionsTest
     }
 
     /**
-     * Conversion Preferences shows the choice of the user's configuration (XHTML, profiling
-     * style sheets) and, confirmed, sets the transform properties that the commands read: the
-     * next conversion uses the XHTML profiling style sheet, with the profile of its parameters.
+     * Conversion Preferences (XHTML, profiling style sheets) saves a transform property per
+     * conversion in the user's customization; the editor sets them as system properties when it
+     * opens a document of the configuration: the next conversion uses the XHTML profiling style
+     * sheet, with the profile of its parameters.
      */
     @Test
-    public void conversionPreferencesChoiceIsUsedByTheNextConversion() throws Exception
+    public void conversionPreferencesSavedAreUsedByTheNextConversion() throws Exception
     {
-        // Headless, the dialog throws instead of showing the choice; else it would wait for OK.
-        assumeTrue(GraphicsEnvironment.isHeadless());
-        // The user's customization, where Customize Conversion Style Sheets chose the XHTML
-        // profiling style sheet of db5.toHTML.
-        CustomizableConfig custom = new CustomizableConfig(configs.get("DocBook 5"));
-        custom.replace(new PropertyInfo(new PropertyInfo.Entry[] {
-            new PropertyInfo.Entry("db5.toHTML.transform", new Location(
-                "xxe-config:docbook5/xsl/xhtml/profile-chunk.xsl", null))
-        }));
-        ConversionPreferences preferences = new ConversionPreferences() {
-            @Override
-            protected CustomizableConfig checkActiveCustomizableConfig()
-            {
-                return custom;
-            }
-        };
-        // An application without a window; the parameters the output chooser keeps for the user.
-        preferences.initApp(new ConvertDoc(new HashMap<String, Object>()), "preferences");
+        String property = "db5." + ConversionPreferences.Transform.HTML1 + ".transform";
+        PropertyInfo customization = new PropertyInfo(new PropertyInfo.Entry[] {
+            new PropertyInfo.Entry(property, new Location(
+                "xxe-config:docbook5/xsl/xhtml/profile-docbook.xsl", null))
+        });
         ParameterGroups.register("DocBook 5.db5.toHTML1.transformParameters",
                                  new String[] { "profile.os", "windows" });
         try {
-            try {
-                preferences.init();
-                fail("dialog shown");
-            } catch (HeadlessException expected) {
-            }
-            preferences.exec();
+            customization.setSystemProperties();
 
             File page = new File(tmp.getRoot(), "profiled.html");
             assertNull(messages.toString(), convert("db5.toHTML1", article5(), page));
@@ -217,9 +197,22 @@ public class ConversionsTest
             assertTrue(xhtml.contains("A plain paragraph.") && !xhtml.contains("For Linux only."));
         } finally {
             ParameterGroups.unregister("DocBook 5.db5.toHTML1.transformParameters");
-            for (ConversionPreferences.Transform transform :
-                     ConversionPreferences.Transform.values()) {
-                System.clearProperty("db5." + transform + ".transform");
+            System.clearProperty(property);
+        }
+    }
+
+    /** Customize Conversion Style Sheets can add the user's style sheets to every transform. */
+    @Test
+    public void everyTransformNamesThePropertyOfTheUsersStyleSheets()
+    {
+        for (Configuration conf : configs.values()) {
+            for (CommandInfo.Entry entry : ((CommandInfo) conf.get("command")).getEntries()) {
+                for (ProcessCommandItem item : entry.processCommand == null ?
+                         new ProcessCommandItem[0] : entry.processCommand.getItems()) {
+                    if (item instanceof TransformItem)
+                        assertEquals(entry.commandName + ".stylesheets",
+                            ((TransformItem) item).getInfo().alternateStyleSheetsProperty);
+                }
             }
         }
     }
