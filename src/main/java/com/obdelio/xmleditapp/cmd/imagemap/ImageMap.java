@@ -252,7 +252,8 @@ public final class ImageMap {
     // -------------------------------------------------------------------------
 
     /**
-     * Parses HTML "rect" coords: <tt>left,top,right,bottom</tt>.
+     * Parses HTML "rect" coords: <tt>left,top,right,bottom</tt>. Both
+     * corners are inclusive pixels: the width is right - left + 1.
      * Returns null if <tt>coords</tt> cannot be parsed.
      */
     public static Rectangle parseHTMLRectangle(String coords) {
@@ -265,7 +266,7 @@ public final class ImageMap {
         int y1 = Math.min(c[1], c[3]);
         int x2 = Math.max(c[0], c[2]);
         int y2 = Math.max(c[1], c[3]);
-        return new Rectangle(x1, y1, x2 - x1, y2 - y1);
+        return new Rectangle(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
     }
 
     /**
@@ -326,8 +327,8 @@ public final class ImageMap {
     }
 
     public static String toHTMLRectangleCoords(Rectangle r) {
-        return r.x + "," + r.y + "," + (r.x + r.width) + "," + 
-            (r.y + r.height);
+        return r.x + "," + r.y + "," + (r.x + r.width - 1) + "," + 
+            (r.y + r.height - 1);
     }
 
     public static String toHTMLCircleCoords(Rectangle bounds) {

@@ -472,7 +472,11 @@ public class ImageMapEditor extends DialogBase implements ActionListener {
                                     new Rectangle(r.x, r.y, size, size), 
                                     null, null));
                     } else if (drawnShape() == ImageMap.AreaShape.RECTANGLE) {
-                        addArea(new ImageMap.RectangleArea(r, null, null));
+                        // Both corners are inclusive pixels, as in
+                        // ImageMap.parseHTMLRectangle.
+                        addArea(new ImageMap.RectangleArea(
+                                    new Rectangle(r.x, r.y, r.width + 1,
+                                                  r.height + 1), null, null));
                     }
                 }
             }
@@ -538,7 +542,7 @@ public class ImageMapEditor extends DialogBase implements ActionListener {
             case RECTANGLE:
             {
                 Rectangle r = ((ImageMap.RectangleArea) area).rectangle;
-                g2.drawRect(r.x, r.y, r.width, r.height);
+                g2.drawRect(r.x, r.y, r.width - 1, r.height - 1);
             }
                 break;
             case CIRCLE:

@@ -18,7 +18,7 @@ public class ImageMapTest
     {
         // Corners in any order, commas and/or spaces, fractions rounded.
         Rectangle r = ImageMap.parseHTMLRectangle(" 30, 40 10.6 ,20 ");
-        assertEquals(new Rectangle(11, 20, 19, 20), r);
+        assertEquals(new Rectangle(11, 20, 20, 21), r);
         assertEquals("11,20,30,40", ImageMap.toHTMLRectangleCoords(r));
 
         Rectangle c = ImageMap.parseHTMLCircleBounds("50,60,10");
