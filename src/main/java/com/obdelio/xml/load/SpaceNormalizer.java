@@ -8,6 +8,7 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.sxpath.ElementMatcher;
+import com.obdelio.xml.validate.AnyElementType;
 import com.obdelio.xml.validate.ContentType;
 import com.obdelio.xml.validate.ContentTypeUtil;
 import com.obdelio.xml.validate.DocumentType;
@@ -104,6 +105,15 @@ public class SpaceNormalizer
             }
 
             child = next;
+        }
+
+        // An element that may hold text and has none gets an empty text node: the place of the
+        // caret, as the editor gives to the elements it makes (EditUtil.normalizeText).
+        if (element.hasNoContent() && (contentType == ContentType.DATA ||
+                                       contentType == ContentType.MIXED1 ||
+                                       (contentType == ContentType.MIXED2 &&
+                                        !(type instanceof AnyElementType)))) {
+            element.appendChild(new Text());
         }
     }
 
