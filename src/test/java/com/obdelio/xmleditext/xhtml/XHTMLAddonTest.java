@@ -275,6 +275,23 @@ public class XHTMLAddonTest
     }
 
     @Test
+    public void anEmptyTextareaTakesTheCaretAndEnterInsertsANewline() throws Exception
+    {
+        StyledDocumentView view = view(
+            "<!DOCTYPE html [<!ELEMENT html (head, body)>" +
+            "<!ATTLIST html xmlns CDATA #FIXED '" + XHTML + "'>" +
+            "<!ELEMENT head (title)><!ELEMENT title (#PCDATA)><!ELEMENT body (p)*>" +
+            "<!ELEMENT p (#PCDATA|textarea)*><!ELEMENT textarea (#PCDATA)>]>" +
+            "<html xmlns='" + XHTML + "'><head><title>t</title></head>" +
+            "<body><p>Note: <textarea></textarea></p></body></html>");
+        Element textarea = element(view, 1, 0, 0);
+        assertTrue(view.moveDotInto(textarea));
+        assertTrue(view.insertString("Start"));
+        assertTrue(view.executeCommand("insertControlChar", "\n", -1, -1));
+        assertEquals("Start\n", textarea.getText());
+    }
+
+    @Test
     public void draggedColumnBorderResizesTheColumns() throws Exception
     {
         StyledDocumentView view = view(
