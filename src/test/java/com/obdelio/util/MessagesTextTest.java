@@ -81,9 +81,7 @@ public class MessagesTextTest
                     String name = key.substring(key.lastIndexOf('.') + 1);
                     String raw = messages.getProperty(key);
                     String value = words(raw);
-                    // aboutReadOnlyInclusions is mended with its own issue.
-                    if ((value.equals(words(name)) && name.matches(KINDS)
-                         && !name.equals("aboutReadOnlyInclusions"))
+                    if ((value.equals(words(name)) && name.matches(KINDS))
                         || raw.matches("Title|Prompt|Hint")
                         || (name.endsWith("Label")
                             && raw.equals(words(name.replaceAll("Label$", ""))))) {

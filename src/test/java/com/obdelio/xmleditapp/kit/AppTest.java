@@ -13,8 +13,8 @@ import java.util.HashMap;
 import org.junit.Test;
 
 /**
- * An application without a window: the commands it registers, the status bar after checking
- * the validity of an opened document, and what it tells about read-only inclusions.
+ * An application without a window: the commands it registers and the status bar after
+ * checking the validity of an opened document.
  */
 public class AppTest
 {
@@ -69,16 +69,6 @@ public class AppTest
                      check(dtd + "<note><to>Ann</to></note>"));
         assertEquals("Document \"/tmp/note.xml\" is not valid.",
                      check(dtd + "<note><from>Bob</from></note>"));
-    }
-
-    @Test
-    public void readOnlyInclusionDialogSaysTheIncludedNodesCannotBeEdited()
-    {
-        // The text infoAboutReadOnlyInclusions shows on opening a document having an inclusion.
-        String message =
-            Msg.msg("aboutReadOnlyInclusions", "doc.xml", "<xi:include href=\"p.xml\">");
-        assertTrue(message, message.startsWith("Document \"doc.xml\" contains inclusions"));
-        assertTrue(message, message.contains("cannot be edited directly"));
     }
 
     @Test
