@@ -14,7 +14,8 @@ public class CommandHistoryTest
     /**
      * The desktop GUI spec registers convert and wrap for each window; a Wrap run in the first
      * window after Window > New Window is listed as wrap, not as convert (of whose command class
-     * the wrap command's is a subclass).
+     * the wrap command's is a subclass). Checked again with the two names swapped, so that the
+     * superclass's entry comes first in one of the two, whatever the registry's HashMap order.
      */
     @Test
     public void wrapOfAnEarlierWindowIsListedAsWrap()
@@ -22,24 +23,30 @@ public class CommandHistoryTest
         Command convert = Commands.getCommand("convert");
         Command wrap = Commands.getCommand("wrap");
         try {
-            Command firstWrap = registerConvertAndWrap();
-            registerConvertAndWrap();
-
-            CommandHistory history = new CommandHistory();
-            history.addCommand(firstWrap, "[implicitElement] tip", "Wrap");
-            assertEquals("wrap [implicitElement] tip", history.getCommand(0).toString());
+            assertEquals("wrap [implicitElement] tip", listedWrap("convert", "wrap"));
+            assertEquals("convert [implicitElement] tip", listedWrap("wrap", "convert"));
         } finally {
             restore("convert", convert);
             restore("wrap", wrap);
         }
     }
 
-    private static Command registerConvertAndWrap()
+    private static String listedWrap(String convertName, String wrapName)
     {
-        Commands.register("convert", "com.obdelio.xmleditapp.kit.part.ConvertCmd");
-        Commands.register("wrap", "com.obdelio.xmleditapp.kit.part.WrapCmd");
-        Commands.getCommand("convert");
-        return Commands.getCommand("wrap");
+        Command firstWrap = registerConvertAndWrap(convertName, wrapName);
+        registerConvertAndWrap(convertName, wrapName);
+
+        CommandHistory history = new CommandHistory();
+        history.addCommand(firstWrap, "[implicitElement] tip", "Wrap");
+        return history.getCommand(0).toString();
+    }
+
+    private static Command registerConvertAndWrap(String convertName, String wrapName)
+    {
+        Commands.register(convertName, "com.obdelio.xmleditapp.kit.part.ConvertCmd");
+        Commands.register(wrapName, "com.obdelio.xmleditapp.kit.part.WrapCmd");
+        Commands.getCommand(convertName);
+        return Commands.getCommand(wrapName);
     }
 
     private static void restore(String name, Command command)
