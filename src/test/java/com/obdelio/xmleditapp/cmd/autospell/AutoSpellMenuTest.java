@@ -3,8 +3,10 @@ package com.obdelio.xmleditapp.cmd.autospell;
 import static com.obdelio.xmledit.view.DocumentViews.*;
 import static org.junit.Assert.*;
 
+import com.obdelio.util.Preferences;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
+import com.obdelio.xmledit.cmd.edit.ContextualMenu;
 import com.obdelio.xmledit.cmd.spell.SpellCheckEnv;
 import com.obdelio.xmledit.edit.Constants;
 import com.obdelio.xmledit.edit.MarkManager;
@@ -12,21 +14,22 @@ import com.obdelio.xmledit.gadget.EventDispatcher;
 import com.obdelio.xmledit.gadget.MenuItemSpec;
 import com.obdelio.xmledit.gadget.MenuSpec;
 import com.obdelio.xmledit.gadget.RootGadget;
-import com.obdelio.xmledit.spellchecker.LanguageInfo;
-import com.obdelio.xmledit.spellchecker.SpellChecker;
 import com.obdelio.xmledit.spellchecker.SpellCheckerFactory;
 import com.obdelio.xmledit.styledview.StyledDocumentPane;
 import com.obdelio.xmledit.styledview.StyledDocumentView;
 import com.obdelio.xmledit.stylesheet.StyleSheetLoader;
 import com.obdelio.xmledit.view.Highlight;
+import com.obdelio.xmleditext.xsc_spellchecker.XSCFactory;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Proxy;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.SwingUtilities;
 
@@ -55,32 +58,37 @@ public class AutoSpellMenuTest
         SpellCheckEnv.setLastSelectedLanguage(savedLanguage);
     }
 
-    /** English, knowing "paragraph" alone and suggesting "First" for the other words. */
-    private static SpellCheckerFactory englishFactory()
+    /**
+     * The XSC spell checker add-on as the editor registers it: its classes and the engine's
+     * loaded with the dictionary en.dar (a word list at en/default), then its preferences set.
+     */
+    private SpellCheckerFactory englishFactory() throws Exception
     {
-        Matcher[] words = new Matcher[1];
-        SpellChecker checker = (SpellChecker) Proxy.newProxyInstance(
-            SpellChecker.class.getClassLoader(), new Class<?>[] { SpellChecker.class },
-            (proxy, method, args) -> {
-                switch (method.getName()) {
-                case "setInput":
-                    words[0] = Pattern.compile("\\w+").matcher((CharSequence) args[0]);
-                    return null;
-                case "checkNext":
-                    while (words[0].find())
-                        if (!"paragraph".equals(words[0].group()))
-                            return SpellChecker.ERR_UNKNOWN_WORD;
-                    return SpellChecker.ERR_NONE;
-                case "getPosition": return words[0].start();
-                case "getWord": return words[0].group();
-                case "getSuggestions": return new String[] { "First" };
-                default: return method.getReturnType() == boolean.class ? true : null;
+        File dar = tmp.newFile("en.dar");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dar))) {
+            out.putNextEntry(new ZipEntry("en/default"));
+            out.write("First\nparagraph\n".getBytes("UTF-8"));
+        }
+        URL classes = XSCFactory.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader addOns = new URLClassLoader(new URL[] { classes, dar.toURI().toURL() },
+                                                getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve)
+                throws ClassNotFoundException
+            {
+                if (!name.startsWith("com.obdelio.xmleditext.xsc_spellchecker.")
+                    && !name.startsWith("com.obdelio.spellcheck."))
+                    return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return (c != null) ? c : findClass(name);
                 }
-            });
-        return (SpellCheckerFactory) Proxy.newProxyInstance(
-            SpellChecker.class.getClassLoader(), new Class<?>[] { SpellCheckerFactory.class },
-            (proxy, method, args) -> "newSpellChecker".equals(method.getName()) ? checker
-                : new LanguageInfo[] { new LanguageInfo("en", "English", null) });
+            }
+        };
+        SpellCheckerFactory factory = (SpellCheckerFactory) Class.forName(
+            XSCFactory.class.getName(), true, addOns).getDeclaredConstructor().newInstance();
+        factory.setPreferences(new Preferences());
+        return factory;
     }
 
     @Test
@@ -140,12 +148,13 @@ public class AutoSpellMenuTest
         MenuItemSpec first = shown[0].items[0];
         assertEquals("First", first.label);
 
-        // On a selection: the editing menu, no suggestion.
+        // On a selection: the editing menu (the contextualMenuItems group), no suggestion.
         Element p = doc.getRootElement().getChildElement(0);
         view.selectNode(p);
         shown[0] = null;
         pane.dispatchEvent(rightClick);
-        assertNotEquals("First", shown[0].items[0].label);
+        assertEquals(ContextualMenu.buildMenuSpec(view, word.x, word.y), shown[0]);
+        assertEquals("Undo", shown[0].items[0].label);
 
         assertTrue(run(first.command, view, first.parameter));
         assertEquals("First paragraph", p.getText());
