@@ -972,7 +972,8 @@ loop:
                     if(f.fixedValue != null) {
                         initFixedValue(f, child);
                     }
-                    // As the top-level element: a DocBook 5 listitem's para holds its text node.
+                    // As for the top-level element, a child of text or mixed content gets its
+                    // text node.
                     addText(minimal, f.contentType, child);
 
                     element.appendChild(child);
