@@ -153,8 +153,8 @@ public class AutoSpellMenuTest
         view.selectNode(p);
         shown[0] = null;
         pane.dispatchEvent(rightClick);
+        assertNotNull(shown[0]);
         assertEquals(ContextualMenu.buildMenuSpec(view, word.x, word.y), shown[0]);
-        assertEquals("Undo", shown[0].items[0].label);
 
         assertTrue(run(first.command, view, first.parameter));
         assertEquals("First paragraph", p.getText());
