@@ -166,12 +166,13 @@ public class ConversionsTest
         assertTrue(page.contains("<title>Four</title>") && page.contains("Item one"));
         assertTrue(new File(html.getParentFile(), "resources/pic.png").isFile());
 
-        // XFC's FO converter is a stand-in: the processor reports it and writes nothing.
+        // XFC's FO converter hands RTF on to FOP: the section title, list and table text.
         File rtf = new File(tmp.getRoot(), "a4.rtf");
         assertNull(messages.toString(), convert("db4.toRTF", doc, rtf));
-        assertTrue(messages.toString(), messages.toString().contains(
-            "XFC error: XSL-FO conversion of "));
-        assertEquals(0, rtf.length());
+        String text = read(rtf);
+        assertTrue(text, text.startsWith("{\\rtf1") && text.contains("\nSecond\n"));
+        assertTrue(text.contains("\nItem one\n") && text.contains("\na\n\\cell")
+                   && text.contains("\n1\n\\cell"));
     }
 
     /**

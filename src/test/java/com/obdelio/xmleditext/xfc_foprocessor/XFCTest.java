@@ -42,11 +42,11 @@ public class XFCTest
 
     /**
      * As the editor runs a processFO command: the plug-in is registered under its name, looked
-     * up in any case and run on an FO file; the converter's error reaches the console and the
-     * caller is not interrupted.
+     * up in any case and run on an FO file; RTF is written by FOP, and the error of a format that
+     * FOP lacks reaches the console without interrupting the caller.
      */
     @Test
-    public void processFOReportsConverterErrorOnConsole()
+    public void processFOWritesRTFAndReportsFormatFOPLacksOnConsole()
         throws Exception
     {
         FOProcessors.register(new XFC());
@@ -65,7 +65,12 @@ public class XFCTest
 
         processor.processFO(fo.toURI().toURL(), rtf, 
                             new String[] { "outputFormat", "rtf" }, console);
+        String text = new String(Files.readAllBytes(rtf.toPath()), StandardCharsets.US_ASCII);
+        assertTrue(messages.toString(), messages.isEmpty());
+        assertTrue(text, text.startsWith("{\\rtf1") && text.contains("\nHello\n"));
 
+        processor.processFO(fo.toURI().toURL(), rtf, 
+                            new String[] { "outputFormat", "docx" }, console);
         assertEquals(1, messages.size());
         String message = messages.get(0);
         assertTrue(message, message.startsWith("ERROR: XFC error: "));
