@@ -17,7 +17,7 @@ import java.util.List;
  * Processes the inclusion directives of a document using a list of
  * {@link XInclusionScheme}s: each directive detected by a scheme is
  * replaced by the nodes it includes, which get the corresponding
- * {@link XInclusion} as their inclusion property. A directive which cannot
+ * {@link XInclusion} as their inclusion property and are made read-only. A directive which cannot
  * be processed is left as is and an error is reported; it never stops the
  * processing of the other directives.
  */
@@ -226,6 +226,7 @@ public class XIncluder
 
         for (Node n : nodes) {
             n.putProperty(Constants.INCLUSION_PROPERTY, inclusion);
+            n.putProperty(Constants.READ_ONLY_PROPERTY, Boolean.TRUE);
         }
 
         Tree parent = first.getParent();

@@ -126,4 +126,19 @@ public class XIncluderTest
         assertSame(root.getChildElement(2), found.get(1));
         assertEquals(Name.get("y"), root.getChildElement(3).getName());
     }
+
+    @Test
+    public void includedNodesAreReadOnly()
+        throws Exception
+    {
+        write("part.xml", "<p>included</p>");
+        File main = write("main.xml",
+            "<doc " + XI + "><p>own</p><xi:include href='part.xml'/></doc>");
+        Element root = LoadDocument.load(main, 0x2000 | 0x400, null, null, null)
+            .getRootElement();
+
+        // Typing into the included text would be lost on saving: it is refused.
+        assertFalse(root.getChildElement(1).getFirstChild().isEditable());
+        assertTrue(root.getChildElement(0).getFirstChild().isEditable());
+    }
 }
