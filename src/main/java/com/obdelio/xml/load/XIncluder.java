@@ -17,9 +17,9 @@ import java.util.List;
  * Processes the inclusion directives of a document using a list of
  * {@link XInclusionScheme}s: each directive detected by a scheme is
  * replaced by the nodes it includes, which get the corresponding
- * {@link XInclusion} as their inclusion property and are made read-only. A directive which cannot
- * be processed is left as is and an error is reported; it never stops the
- * processing of the other directives.
+ * {@link XInclusion} as their inclusion property and are made read-only.
+ * A directive which cannot be processed is left as is and an error is
+ * reported; it never stops the processing of the other directives.
  */
 public class XIncluder
 {
