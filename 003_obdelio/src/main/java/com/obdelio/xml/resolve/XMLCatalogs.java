@@ -42,6 +42,13 @@ public final class XMLCatalogs {
     }
 
     static {
+        // Unless configured, JAXP's SAX parser is XP's factory (over the JDK's parser), not the
+        // Aelfred that saxon.jar declares as a service, which Batik's SVG loading cannot use.
+        if (System.getProperty("javax.xml.parsers.SAXParserFactory") == null) {
+            System.setProperty("javax.xml.parsers.SAXParserFactory",
+                               com.jclark.xml.jaxp.SAXParserFactoryImpl.class.getName());
+        }
+
         // Initialize the XML catalogs from the "xml.catalog.files" system
         // property and store back the normalized list.
 
