@@ -7,6 +7,7 @@ import com.obdelio.foprocessor.FOProcessor;
 import com.obdelio.foprocessor.FOProcessors;
 import com.obdelio.util.Console;
 import com.obdelio.util.Preferences;
+import com.obdelio.xml.resolve.XMLCatalogs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +71,35 @@ public class FOPTest
         assertTrue(Pattern.compile("/Type\\s*/Page\\b").matcher(text).find());
         assertTrue(messages.toString(), 
                    messages.contains("INFO: [FOP INFO] Generated 1 pages."));
+    }
+
+    /**
+     * An SVG image (DocBook's callouts, an SVG imagedata) is drawn into the PostScript: Batik
+     * parses it with JAXP's SAX parser, which must not be the Aelfred of saxon.jar.
+     */
+    @Test
+    public void processFODrawsSVG()
+        throws Exception
+    {
+        XMLCatalogs.set(XMLCatalogs.get()); // As every start does (App.initXMLCatalogs).
+        File svg = tmp.newFile("pic.svg");
+        Files.write(svg.toPath(), ("<svg xmlns='http://www.w3.org/2000/svg' width='20' " +
+            "height='10'><rect width='20' height='10' fill='#123456'/></svg>")
+            .getBytes(StandardCharsets.UTF_8));
+        File fo = tmp.newFile("doc.fo");
+        Files.write(fo.toPath(), 
+            ("<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'>" +
+             "<fo:layout-master-set><fo:simple-page-master master-name='p'>" +
+             "<fo:region-body/></fo:simple-page-master></fo:layout-master-set>" +
+             "<fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>" +
+             "<fo:block><fo:external-graphic src='pic.svg'/></fo:block>" +
+             "</fo:flow></fo:page-sequence></fo:root>").getBytes(StandardCharsets.UTF_8));
+        File ps = new File(tmp.getRoot(), "doc.ps");
+
+        new FOP().processFO(fo.toURI().toURL(), ps, null, console);
+
+        String text = new String(Files.readAllBytes(ps.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("0.071 0.204 0.337"));
     }
 
     /**
