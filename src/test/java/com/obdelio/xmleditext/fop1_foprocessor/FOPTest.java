@@ -54,14 +54,7 @@ public class FOPTest
         FOProcessor processor = FOProcessors.get("fop");
         assertTrue(processor instanceof FOP);
 
-        File fo = tmp.newFile("doc.fo");
-        Files.write(fo.toPath(), 
-            ("<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'>" +
-             "<fo:layout-master-set><fo:simple-page-master master-name='p'>" +
-             "<fo:region-body/></fo:simple-page-master></fo:layout-master-set>" +
-             "<fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>" +
-             "<fo:block>Hello</fo:block></fo:flow></fo:page-sequence></fo:root>")
-            .getBytes(StandardCharsets.UTF_8));
+        File fo = foFile("<fo:block>Hello</fo:block>");
         File pdf = new File(tmp.getRoot(), "doc.pdf");
 
         processor.processFO(fo.toURI().toURL(), pdf, null, console);
@@ -86,20 +79,28 @@ public class FOPTest
         Files.write(svg.toPath(), ("<svg xmlns='http://www.w3.org/2000/svg' width='20' " +
             "height='10'><rect width='20' height='10' fill='#123456'/></svg>")
             .getBytes(StandardCharsets.UTF_8));
-        File fo = tmp.newFile("doc.fo");
-        Files.write(fo.toPath(), 
-            ("<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'>" +
-             "<fo:layout-master-set><fo:simple-page-master master-name='p'>" +
-             "<fo:region-body/></fo:simple-page-master></fo:layout-master-set>" +
-             "<fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>" +
-             "<fo:block><fo:external-graphic src='pic.svg'/></fo:block>" +
-             "</fo:flow></fo:page-sequence></fo:root>").getBytes(StandardCharsets.UTF_8));
+        File fo = foFile("<fo:block><fo:external-graphic src='pic.svg'/></fo:block>");
         File ps = new File(tmp.getRoot(), "doc.ps");
 
         new FOP().processFO(fo.toURI().toURL(), ps, null, console);
 
         String text = new String(Files.readAllBytes(ps.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("0.071 0.204 0.337"));
+    }
+
+    /** An XSL-FO document of one page whose flow holds blocks. */
+    private File foFile(String blocks)
+        throws Exception
+    {
+        File fo = tmp.newFile("doc.fo");
+        Files.write(fo.toPath(), 
+            ("<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'>" +
+             "<fo:layout-master-set><fo:simple-page-master master-name='p'>" +
+             "<fo:region-body/></fo:simple-page-master></fo:layout-master-set>" +
+             "<fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>" +
+             blocks + "</fo:flow></fo:page-sequence></fo:root>")
+            .getBytes(StandardCharsets.UTF_8));
+        return fo;
     }
 
     /**
