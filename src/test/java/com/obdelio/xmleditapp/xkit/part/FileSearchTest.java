@@ -3,6 +3,7 @@ package com.obdelio.xmleditapp.xkit.part;
 import static org.junit.Assert.assertEquals;
 
 import com.obdelio.util.FileUtil;
+import com.obdelio.xml.resolve.XMLCatalogs;
 import com.obdelio.xmleditapp.vdrive.Drive;
 import com.obdelio.xmleditapp.vdrive.Drives;
 
@@ -25,6 +26,7 @@ public class FileSearchTest
     @Test
     public void everyFileContainingTheTextIsAHit() throws Exception
     {
+        XMLCatalogs.set(XMLCatalogs.get()); // As every start does (App.initXMLCatalogs).
         File folder = tmp.newFolder("docs");
         FileUtil.saveString("<doc><para>We grow tomatoes here.</para></doc>",
                             new File(folder, "a.xml"), "UTF-8");

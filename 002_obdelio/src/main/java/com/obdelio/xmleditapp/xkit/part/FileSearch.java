@@ -946,7 +946,7 @@ final class FileSearch extends DefaultHandler implements LexicalHandler {
         throws ParserConfigurationException, SAXException 
     {
         if (factory == null) {
-            factory = SAXParserFactory.newDefaultInstance();
+            factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             factory.setFeature("http://xml.org/sax/features/namespace-prefixes", 
                                true);
