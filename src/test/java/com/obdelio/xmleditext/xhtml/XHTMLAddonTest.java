@@ -3,12 +3,14 @@ package com.obdelio.xmleditext.xhtml;
 import static org.junit.Assert.*;
 
 import com.obdelio.util.Log;
+import com.obdelio.util.Preferences;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
+import com.obdelio.xml.save.SaveDocument;
 import com.obdelio.xmledit.gadget.AppEvent;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.gadget.GadgetContainer;
@@ -29,10 +31,12 @@ import com.obdelio.xmleditapp.config.CommandInfo;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.CssInfo;
 import com.obdelio.xmleditapp.config.Loader;
+import com.obdelio.xmleditapp.kit.SavedDocument;
 import com.obdelio.xmleditext.xhtml.form.ChooseUploadFiles;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
@@ -289,6 +293,27 @@ public class XHTMLAddonTest
         assertTrue(view.insertString("Start"));
         assertTrue(view.executeCommand("insertControlChar", "\n", -1, -1));
         assertEquals("Start\n", textarea.getText());
+    }
+
+    @Test
+    public void emptyElementsAreSavedSoThatBrowsersReadingHTMLCloseThem() throws Exception
+    {
+        // Saved as the editor saves a page of this configuration: only the elements declared
+        // EMPTY in the short form, with a space before the slash.
+        StyledDocumentView view = view(
+            "<!DOCTYPE html [<!ELEMENT html (head, body)>" +
+            "<!ATTLIST html xmlns CDATA #FIXED '" + XHTML + "'>" +
+            "<!ELEMENT head (title)><!ELEMENT title (#PCDATA)><!ELEMENT body (p)*>" +
+            "<!ELEMENT p (#PCDATA|textarea|br)*><!ELEMENT textarea (#PCDATA)>" +
+            "<!ELEMENT br EMPTY>]>" +
+            "<html xmlns='" + XHTML + "'><head><title>t</title></head>" +
+            "<body><p>Note: <textarea></textarea><br/></p><p/></body></html>");
+        StringWriter out = new StringWriter();
+        SaveDocument.save(view.getDocument(), out,
+                          SavedDocument.getSaveOptions(new Preferences(), conf));
+        String saved = out.toString();
+        assertTrue(saved, saved.contains("<textarea></textarea><br /></p>"));
+        assertTrue(saved, saved.contains("<p></p>"));
     }
 
     @Test
