@@ -4,7 +4,8 @@
  * from this project's callers. convert() hands an outputFormat of rtf (the default) on to Apache
  * FOP's RTF renderer, writing to the output given, and reports FOP's errors and warnings through
  * the error handler; for the other formats it reports that they are not available in this build
- * and writes nothing to the output.
+ * and writes nothing to the output. FOP's base URI is the input's folder, not the input: FOP's
+ * image loaders read the file that the base names in place of each image.
  */
 package com.obdelio.fo.converter;
 
@@ -62,7 +63,7 @@ public class Driver {
                     + format + " is not available: this build's XSL-FO converter writes RTF only");
             }
             FopFactory factory = FopFactory.newInstance(
-                (systemId == null) ? new File(".").toURI() : new URI(systemId));
+                (systemId == null) ? new File(".").toURI() : new URI(systemId).resolve("."));
             FOUserAgent agent = factory.newFOUserAgent();
             // FOP's warnings and the errors it goes on after (a fatal one is thrown, below).
             agent.getEventBroadcaster().addEventListener(event -> {

@@ -163,13 +163,15 @@ public class ConversionsTest
         assertTrue(page.contains("<title>Four</title>") && page.contains("Item one"));
         assertTrue(new File(html.getParentFile(), "resources/pic.png").isFile());
 
-        // XFC's FO converter hands RTF on to FOP: the section title, list and table text.
+        // XFC's FO converter hands RTF on to FOP: the section title, list and table text, and
+        // the 32x32 image, found in the FO file's folder.
         File rtf = new File(tmp.getRoot(), "a4.rtf");
         assertNull(messages.toString(), convert("db4.toRTF", doc, rtf));
         String text = read(rtf);
         assertTrue(text, text.startsWith("{\\rtf1") && text.contains("\nSecond\n"));
         assertTrue(text.contains("\nItem one\n") && text.contains("\na\n\\cell")
                    && text.contains("\n1\n\\cell"));
+        assertTrue(messages.toString(), text.contains("{\\pict \\pngblip \\picw32 \\pich32 "));
     }
 
     /**
