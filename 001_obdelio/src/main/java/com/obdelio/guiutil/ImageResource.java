@@ -446,7 +446,21 @@ public final class ImageResource {
 	assert isDoubleSizeImage(image);
 
 	// Builds a new half-size image on every call; the result is not cached.
-	return rescaleImage((BufferedImage) image, 0.5);
+	BufferedImage src;
+	if (image instanceof BufferedImage) {
+	    src = (BufferedImage) image;
+	} else {
+	    loadImage(image);
+	    src = new BufferedImage(image.getWidth(null), image.getHeight(null),
+				    BufferedImage.TYPE_INT_ARGB);
+	    Graphics g = src.createGraphics();
+	    try {
+		g.drawImage(image, 0, 0, null);
+	    } finally {
+		g.dispose();
+	    }
+	}
+	return rescaleImage(src, 0.5);
     }
 
     public static void drawDoubleSizeImage(Graphics g, Image image,
