@@ -501,6 +501,7 @@ class AttributeTableModel extends AbstractTableModel
                     pendingActions |= UNSET_ELEMENT;
                 } else {
                     setElement(null);
+                    return;
                 }
             } else {
                 if (editSequence) {
