@@ -72,22 +72,23 @@ public final class BlockList
             }
 
             // Braces delimit namespace URIs, which may themselves contain slashes. Only a slash
-            // after the first '}' and before the last '{' separates the parent name from the
-            // element name, so "{u/a}p" is a single name.
+            // after the first '}' and before the last '{', when that '{' comes later, separates the
+            // parent name from the element name, so "{u/a}p" is a single name and "{u}p/c" is
+            // parent "{u}p" and name "c".
             int beg = str.indexOf('}');
             if (beg < 0) {
                 beg = 0;
             }
             int end = str.lastIndexOf('{');
-            if (end < 0) {
+            if (end < beg) {
                 end = str.length();
             }
 
             String parentNm = null;
             String nm;
 
-            // A string such as "}x{" puts the last '{' before the first '}'; the whole string is
-            // then taken as one name.
+            // end was reset above whenever the last '{' comes before the first '}', so this
+            // branch is no longer taken.
             if (end < beg) {
                 nm = str;
             } else {
