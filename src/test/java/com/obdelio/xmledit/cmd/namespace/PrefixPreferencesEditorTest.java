@@ -110,6 +110,15 @@ public class PrefixPreferencesEditorTest
         assertFalse(editor.getComponentById(ComponentId.REMOVE_BUTTON).isEnabled());
         assertTrue(editor.getComponentById(ComponentId.CANCEL_BUTTON).isEnabled());
 
+        // The fields stay enabled for browsing; Enter in them fires "apply" or "remove".
+        editor.addPrefixPreferencesEditorListener(events::add);
+        submit("apply", "urn:c", "c", true);
+        submit("remove", "urn:a", "a", false);
+        assertTrue(events.isEmpty());
+        assertEquals(1, map.size());
+        assertEquals("a", map.get(A));
+        assertNull(map.getDefaultNamespace());
+
         editor.setPrefixPreferences(null);
         assertFalse(editor.getComponentById(ComponentId.PREFIX_FIELD).isEnabled());
     }

@@ -298,6 +298,8 @@ public class PrefixPreferencesEditor extends JPanel
 
     private void edit(boolean remove)
     {
+        if (!editable)
+            return;
         String namespaceUri = namespaceField.getText().trim();
         if (namespaceUri.length() == 0) {
             DialogUtil.badField(namespaceField);
