@@ -413,6 +413,9 @@ public class Run extends RecordableCommand {
 			if (fragment instanceof TextNode) {
 				textFragment = ((TextNode) fragment).getText();
 				fragment = null;
+			} else if (!(fragment instanceof Element)) {
+				// Other nodes are saved through their parent element, or the whole document.
+				fragment = fragment.getParentElement();
 			}
 		}
 
