@@ -518,18 +518,20 @@ public class SearchReplaceText
 		RegexMatch[] result = null;
 
 		// Regex has no backward find. Matches are scanned forward from 0, each scan resuming at
-		// the previous match end, and the last match ending at or before until wins.
-		for (int from = 0; from < until; ) 
+		// the previous match end (one further after an empty match), and the last match starting
+		// at or before until and ending at or before until + 1 wins.
+		for (int from = 0; from <= until; ) 
 		{
 			RegexMatch[] matches = getMatch(matcher, chars, from);
-			if (matches == null || matches[0].endIndex > until) 
+			if (matches == null || matches[0].startIndex > until ||
+			    matches[0].endIndex > until + 1) 
 			{
 				break;
 			}
 			else 
 			{
 				result = matches;
-				from = matches[0].endIndex;
+				from = (matches[0].endIndex > from) ? matches[0].endIndex : from + 1;
 			}
 		}
 
