@@ -89,14 +89,21 @@ public final class CommandEntry
                 return true;
             }
             
-            // Distinct command objects still match when they carry the same label; hashCode is not
-            // overridden to agree with this.
+            // Distinct command objects still match when they carry the same label; hashCode is
+            // based on the label to agree with this.
             return Commands.getLabel(command).equals(Commands.getLabel(other.command));
         }
 
         return false;
     }
     
+    public int hashCode()
+    {
+        String label = Commands.getLabel(command);
+        int h = (parameter == null) ? 0 : parameter.hashCode();
+        return 31 * h + ((label == null) ? 0 : label.hashCode());
+    }
+
     public String toString()
     {
         String s = Commands.getLabel(command);
