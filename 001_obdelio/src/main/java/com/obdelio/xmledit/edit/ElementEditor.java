@@ -1627,7 +1627,7 @@ public final class ElementEditor extends Editor
 	if (doc != null) {
 	    // Listeners are told about the moved characters before they are deleted from the original
 	    // node. The event object is reused for every split.
-	    textTransferEvent.initialize(this, textNode, offset, node2, 0, textLength);
+	    textTransferEvent.initialize(this, textNode, offset, node2, 0, textLength - offset);
 	    doc.notifyDocumentListeners(textTransferEvent);
 	}
 
