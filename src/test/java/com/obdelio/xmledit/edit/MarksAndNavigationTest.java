@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.load.DocumentLoader;
+import com.obdelio.xml.name.Name;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -81,6 +83,23 @@ public class MarksAndNavigationTest
         assertSame(t1, marks.getDot().getTextNode());
         assertEquals(3, marks.getDot().getOffset());
         assertEquals(0, marks.getAllBookmarks().length);
+    }
+
+    @Test
+    public void cursorBeforeASplitStaysInItsText() throws Exception
+    {
+        Document doc = load("<r><p>hello world</p></r>", "file:/tmp/split.xml");
+        Element root = doc.getRootElement();
+        Element p = root.getChildElement(0);
+        Text t = text(root, 0);
+        MarkManager marks = new MarkManager(doc);
+        marks.getDot().moveTo(t, 2);
+
+        // Splitting at 5 moves " world" to a new text node; the dot at 2 is not in it.
+        new ElementEditor(null, p).insert(t, 5, new Node[] {new Element(Name.get("b"))}, 1);
+        assertEquals("hello", t.getText());
+        assertSame(t, marks.getDot().getTextNode());
+        assertEquals(2, marks.getDot().getOffset());
     }
 
     @Test

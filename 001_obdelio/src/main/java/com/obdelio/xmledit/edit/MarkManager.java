@@ -1525,7 +1525,9 @@ implements DocumentListener
                 if(!tl.cursor)
                     continue;
 
-                if(tl.text == tte.srcText)
+                if(tl.text == tte.srcText &&
+                   tl.offset >= tte.srcOffset &&
+                   tl.offset <= tte.srcOffset + tte.charCount)
                 {
                     // Cursor stays with the transferred text.
                     tl.moveTo(tte.dstText, tte.dstOffset + 
