@@ -3396,8 +3396,12 @@ public final class TextEditor extends Editor
         }
 
         Element ancestor = location.getParentElement();
-        if (documentType.getElementType(ancestor) == null &&
-            !checkCanSplit(AnyElementType.INSTANCE, ancestor, location))
+        ElementType parentType = documentType.getElementType(ancestor);
+        if (parentType == null)
+        {
+            parentType = AnyElementType.INSTANCE;
+        }
+        if (!checkCanSplit(parentType, ancestor, location))
         {
             return false;
         }
