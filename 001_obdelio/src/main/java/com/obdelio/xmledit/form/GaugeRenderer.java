@@ -161,10 +161,10 @@ public final class GaugeRenderer extends ValueEditorRenderer
         
         return minValue == r.minValue
             && maxValue == r.maxValue
-            && stepValue == r.stepValue
-            && lowValue == r.lowValue
-            && highValue == r.highValue
-            && optimumValue == r.optimumValue
+            && Double.doubleToLongBits(stepValue) == Double.doubleToLongBits(r.stepValue)
+            && Double.doubleToLongBits(lowValue) == Double.doubleToLongBits(r.lowValue)
+            && Double.doubleToLongBits(highValue) == Double.doubleToLongBits(r.highValue)
+            && Double.doubleToLongBits(optimumValue) == Double.doubleToLongBits(r.optimumValue)
 
             && hasThumb == r.hasThumb
             
