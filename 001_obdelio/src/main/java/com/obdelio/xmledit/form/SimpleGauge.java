@@ -737,10 +737,10 @@ public class SimpleGauge extends JComponent
 	    // value is unchanged, a repaint is still needed to erase the drag preview.
 	    double dragValue = mouseXToValue(ev.getX());
 
-	    if (dragValue == this.value)
+	    double oldValue = this.value;
+
+	    if (setValue(dragValue) == oldValue)
 		repaint();
-	    else
-		setValue(dragValue);
 	}
     }
 
