@@ -179,7 +179,7 @@ public final class SpinnerRenderer extends ValueEditorRenderer {
             if (name.type != StyleValue.Type.IDENTIFIER) {
                 // Stops on the first malformed name, but the defaults and anything parsed so far
                 // are still applied below.
-                return;
+                break;
             }
 
             String s = name.string;
