@@ -2,13 +2,18 @@ package com.obdelio.xmledit.imagetoolkit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.obdelio.xml.doc.Element;
 
+import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -78,5 +83,23 @@ public class ImageToolkitsTest
         assertSame(builtin, ImageToolkits.getToolkitForExtension("a.PNG"));
         assertEquals("Test", ImageToolkits.getToolkitForExtension(".tst").getName());
         assertNull(ImageToolkits.getToolkitForExtension("xyz"));
+    }
+
+    @Test
+    public void javaRendererServesMoreThanOneCall()
+        throws Exception
+    {
+        File file = File.createTempFile("itt", ".jpg");
+        file.deleteOnExit();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        URL url = file.toURI().toURL();
+
+        ImageRenderer renderer = new JavaImageToolkit().getImageRenderer(url);
+        assertArrayEquals(new int[] {3, 2}, renderer.getImageSize(url, 96.0));
+        assertArrayEquals(new int[] {3, 2}, renderer.getImageSize(url, 96.0));
+        Image image = renderer.createImage(url, 0, SizeType.NONE, 0, SizeType.NONE,
+                                           false, false, 96.0);
+        assertNotNull(image);
+        assertEquals(3, image.getWidth(null));
     }
 }

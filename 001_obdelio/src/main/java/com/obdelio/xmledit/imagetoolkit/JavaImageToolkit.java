@@ -226,9 +226,9 @@ public final class JavaImageToolkit implements ImageToolkit
                             is.close();
                         }
                     } finally {
-                        // Streams are closed innermost first, and the reader is disposed even when
+                        // Streams are closed innermost first, and the reader is reset even when
                         // opening or decoding fails.
-                        imageReader.dispose();
+                        imageReader.reset();
                     }
 
                     return ImageToolkitUtil.scaleImage(bufferedImage,
@@ -268,7 +268,7 @@ public final class JavaImageToolkit implements ImageToolkit
                             is.close();
                         }
                     } finally {
-                        imageReader.dispose();
+                        imageReader.reset();
                     }
 
                     return size;
@@ -349,7 +349,7 @@ public final class JavaImageToolkit implements ImageToolkit
                             is.close();
                         }
                     } finally {
-                        imageReader.dispose();
+                        imageReader.reset();
                     }
 
                     return ImageToolkitUtil.scaleImage(bufferedImage,
@@ -388,7 +388,7 @@ public final class JavaImageToolkit implements ImageToolkit
                             is.close();
                         }
                     } finally {
-                        imageReader.dispose();
+                        imageReader.reset();
                     }
 
                     return size;
@@ -426,11 +426,11 @@ public final class JavaImageToolkit implements ImageToolkit
 
         // Reader and writer availability is only checked by suffix here. A missing suffix on
         // either file, or an excluded one, means no converter.
-        if (getImageReader(inExtension) == null) {
+        if (getImageReader(inExtension.toLowerCase()) == null) {
             return null;
         }
 
-        if (getImageWriter(outExtension) == null) {
+        if (getImageWriter(outExtension.toLowerCase()) == null) {
             return null;
         }
 
