@@ -35,6 +35,12 @@ public final class Location
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return url.hashCode();
+    }
+
     /**
      * Stricter than equals: URL, href and the absolute flag must all match.
      */
