@@ -276,6 +276,7 @@ public final class MediaInfoEditor extends DialogBase
         if (source == null) // Cancel ?
             return;
 
+        sourceListModel.setElementAt(source, index);
         editOrAddSource(source);
     }
 
@@ -664,6 +665,8 @@ public final class MediaInfoEditor extends DialogBase
         
         if (baseURL != null) {
             href = URLUtil.getRawRelativePath(url, baseURL);
+            if (href == null)
+                href = url.toExternalForm();
             isAbsoluteHref = 
                 href.matches("^[a-zA-Z][a-zA-Z0-9.+-]*:/.+");
         } else {
