@@ -102,9 +102,8 @@ final class MediaPaneContainer extends Region {
 
 	/**
 	 * Picks the first source with a supported type, else the first with any usable type. Declared
-	 * types are dropped when they do not match the pane kind; a generic pane (null) accepts only
-	 * types starting with both prefixes, so it drops every declared type. Returns null when no
-	 * source qualifies.
+	 * types are dropped when they do not match the pane kind; a generic pane (null) keeps every
+	 * declared type. Returns null when no source qualifies.
 	 */
 	private static MediaObject toMediaObject(MediaInfo info, Boolean isAudioPane) {
 		String bestSrcURL = null;
@@ -118,10 +117,10 @@ final class MediaPaneContainer extends Region {
 			if (!(type != null && type.indexOf('/') > 0 && type.indexOf("???") < 0)) {
 				type = MediaUtil.whichType(src);
 			} else {
-				if ((isAudioPane == Boolean.TRUE || isAudioPane == null)
+				if (isAudioPane == Boolean.TRUE
 						&& !type.startsWith("audio/")) {
 					type = null;
-				} else if ((isAudioPane == Boolean.FALSE || isAudioPane == null)
+				} else if (isAudioPane == Boolean.FALSE
 						&& !type.startsWith("video/")) {
 					type = null;
 				}
