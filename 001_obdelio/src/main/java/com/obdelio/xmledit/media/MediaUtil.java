@@ -188,7 +188,7 @@ public final class MediaUtil
                     url = XMLCatalogs.resolveURI(
                         href, /* catalog= */ null);
                     location = href;
-                    fromCatalog = true;
+                    fromCatalog = (url != null);
                 } catch (MalformedURLException e) {
                     // Ignored.
                 }
