@@ -270,13 +270,13 @@ public abstract class AbstractImageViewport extends Box {
         
         ImageContent oldImageContent = null;
         
-        // The old content is kept in a local before being discarded so makeImageContent can reuse
-        // it while building its replacement.
+        // The old content is kept in a local and disposed only after its replacement is built, so
+        // makeImageContent can reuse it while building its replacement.
         if (imageContent != null &&
                 (newContentWidth != imageContentWidthSpec || 
                  newContentHeight != imageContentHeightSpec)) {
             oldImageContent = imageContent;
-            discardImageContent();
+            imageContent = null;
         }
         
         if (imageContent == null) { 
@@ -289,6 +289,10 @@ public abstract class AbstractImageViewport extends Box {
                         isSmooth(), oldImageContent);
             } catch (Throwable t) {             
             }
+        }
+        
+        if (oldImageContent != null && oldImageContent != imageContent) {
+            oldImageContent.dispose();
         }
         
         if (imageContent == null) {
