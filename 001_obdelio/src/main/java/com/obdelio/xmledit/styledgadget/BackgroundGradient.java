@@ -302,11 +302,17 @@ public final class BackgroundGradient implements BackgroundPaint {
             }
         }
         
-        // LinearGradientPaint requires strictly increasing fractions, so an equal pair is nudged
-        // apart by 0.0001.
+        // LinearGradientPaint requires strictly increasing fractions within 0 to 1, so equal
+        // stops are nudged apart by 0.0001, downward where they would pass 1.0.
         for (int j = 1; j < count; ++j) {
-            if (fractions[j] == fractions[j-1]) {
-                fractions[j] = (float) (fractions[j] + 0.0001);
+            if (fractions[j] <= fractions[j-1]) {
+                fractions[j] = (float) (fractions[j-1] + 0.0001);
+            }
+        }
+        if (fractions[count-1] > 1.0f) {
+            fractions[count-1] = 1.0f;
+            for (int j = count-2; j >= 0 && fractions[j] >= fractions[j+1]; --j) {
+                fractions[j] = (float) (fractions[j+1] - 0.0001);
             }
         }
         
