@@ -309,6 +309,9 @@ public class TableBody extends ContainerBox implements TextLines
 	for (int i = 0; i < ncolumns; ++i) {
 	    super.insertChild(index+i, cells[i].gadget);
 	}
+
+	// Row indexes after the inserted row have shifted.
+	clearCachedCell();
     }
 
     private int rowToChildIndex(int row)
@@ -835,6 +838,13 @@ public class TableBody extends ContainerBox implements TextLines
 		    ++firstColumn;
 		}
 
+		// A cell with an explicit startColumn leaves empty entries before it; a startColumn
+		// already passed is ignored.
+		while (firstColumn < cell2.startColumn) {
+		    groupedRow[firstColumn] = new GridItem();
+		    ++firstColumn;
+		}
+
 		if (cell2.rowSpan > 1) {
 		    // A rowSpan past the last row is clipped to the table height.
 		    n = Math.min(rows.length, i + cell2.rowSpan);
@@ -847,13 +857,6 @@ public class TableBody extends ContainerBox implements TextLines
 			    groupedRow2[firstColumn+j2] = new GridItem();
 			}
 		    }
-		}
-
-		// A cell with an explicit startColumn leaves empty entries before it; a startColumn
-		// already passed is ignored.
-		while (firstColumn < cell2.startColumn) {
-		    groupedRow[firstColumn] = new GridItem();
-		    ++firstColumn;
 		}
 
 		cell2.column = firstColumn;
