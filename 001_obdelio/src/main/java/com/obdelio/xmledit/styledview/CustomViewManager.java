@@ -819,6 +819,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 		    xpathLabels[i].getCustomView().customViewRemoved();
 		}
 			
+		xpathLabels = new XPathLabelInfo[0];
 		xpathLabelManager.dispose();
 		xpathLabelManager = null;
 	    }
