@@ -63,9 +63,9 @@ public final class StyledViewFactoryUtil
 	StyleSpec styleSpec = new StyleSpec();
 	int nvalues = 0;
 	
-	// Rounds the length down to an even number, so with an even valueIndex a trailing unpaired
-	// item is ignored. For example, length 7 gives n = 6.
-	int n = 2*(valueList.length/2);
+	// Rounds the count of items from valueIndex down to an even number, so a trailing unpaired
+	// item is ignored. For example, length 7 with valueIndex 0 gives n = 6.
+	int n = valueIndex + 2*((valueList.length - valueIndex)/2);
 	for (int i = valueIndex; i < n; i += 2) {
 	    StyleValue property = valueList[i];
 	    // One property that is not an identifier rejects the whole list, even when earlier pairs
