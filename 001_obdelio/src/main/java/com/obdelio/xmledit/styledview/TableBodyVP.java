@@ -382,7 +382,7 @@ public class TableBodyVP extends TableBody implements StyledElementViewPart {
     public void handleMouseEvent(MouseEvent event) {
         boolean handled = false;
 
-        if (resizeColumnInfo != null) {
+        if (resizeColumnInfo != null && view.getElement().isEditable()) {
             handled = handleInterColumnClicked(event);
         }
 
