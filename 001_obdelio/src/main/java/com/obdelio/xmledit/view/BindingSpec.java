@@ -252,6 +252,9 @@ public final class BindingSpec extends BindingBase
 	    if (mi instanceof Menu) {
 		Menu menu = (Menu) mi;
 		MenuItemSpec[] mm = BindingSpec.toMenuItemSpecs(menu.items);
+		if (mm == null) {
+		    return null;
+		}
 		out[i] = new MenuSpec(discardMnemonic(menu.label), mm);
 	    } else if (mi.label == null) {
 		out[i] = new MenuItemSpec();
