@@ -253,10 +253,10 @@ public class ComposeArea
                     
                     if (docView.canInsertString(overwriteMode)) {
                         StringBuilder buf = new StringBuilder();
-                        // This loop walks the whole iterator, from first() to DONE, not just the
-                        // first nc characters.
+                        // This loop walks only the first nc characters of the iterator, the
+                        // committed ones.
                         for (char ch = aci.first();
-                             ch != CharacterIterator.DONE;
+                             ch != CharacterIterator.DONE && buf.length() < nc;
                              ch = aci.next()) {
                             buf.append(ch);
                         }

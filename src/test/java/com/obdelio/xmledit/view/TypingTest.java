@@ -1,0 +1,45 @@
+package com.obdelio.xmledit.view;
+
+import static com.obdelio.xmledit.view.DocumentViews.*;
+import static org.junit.Assert.*;
+
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.TextNode;
+
+import java.awt.event.InputMethodEvent;
+import java.text.AttributedString;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Text typed into a document view: committed input method text is inserted once, the composed
+ * part stays in the compose area.
+ */
+public class TypingTest
+{
+    private static final String XML = "<doc><p>ab</p></doc>";
+
+    @BeforeClass
+    public static void registerCommands()
+    {
+        // The view's default bindings name the editing commands.
+        com.obdelio.xmledit.cmd.RegisterAll.registerAll();
+    }
+
+    @Test
+    public void onlyCommittedInputMethodTextIsInserted() throws Exception
+    {
+        DocumentView view = view(XML, "file:/tmp/typing.xml");
+        Element p = view.getDocument().getRootElement().getChildElement(0);
+        caret(view, (TextNode) p.getFirstChild(), 2);
+
+        // "x" is committed, "y" is still being composed.
+        InputMethodEvent e = new InputMethodEvent(view.getPanel(),
+            InputMethodEvent.INPUT_METHOD_TEXT_CHANGED,
+            new AttributedString("xy").getIterator(), 1, null, null);
+        view.getComposeArea().inputMethodTextChanged(e);
+
+        assertEquals("abx", p.getText());
+    }
+}
