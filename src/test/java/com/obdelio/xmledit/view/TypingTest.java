@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.TextNode;
 
+import java.awt.event.InputEvent;
 import java.awt.event.InputMethodEvent;
+import java.awt.event.KeyEvent;
 import java.text.AttributedString;
 
 import org.junit.BeforeClass;
@@ -41,5 +43,20 @@ public class TypingTest
         view.getComposeArea().inputMethodTextChanged(e);
 
         assertEquals("abx", p.getText());
+    }
+
+    @Test
+    public void characterTypedWithAltGrIsInserted() throws Exception
+    {
+        DocumentView view = view(XML, "file:/tmp/typing.xml");
+        Element p = view.getDocument().getRootElement().getChildElement(0);
+        caret(view, (TextNode) p.getFirstChild(), 2);
+
+        // AltGr reports Alt and Ctrl together (for example AltGr+Q gives '@' on a German keyboard).
+        KeyEvent e = new KeyEvent(view.getPanel(), KeyEvent.KEY_TYPED, 0L,
+            InputEvent.ALT_MASK | InputEvent.CTRL_MASK, KeyEvent.VK_UNDEFINED, '@');
+        assertTrue(view.handleKeyEvent(e));
+
+        assertEquals("ab@", p.getText());
     }
 }

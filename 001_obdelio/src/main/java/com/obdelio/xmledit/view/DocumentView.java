@@ -2954,8 +2954,8 @@ public class DocumentView extends RootGadget
 	// Outside macOS, Alt and Ctrl together, as AltGr produces, still type a character, while
 	// either one alone does not. On macOS any Ctrl or Meta marks a shortcut.
 	if (!SystemUtil.IS_MAC_OS) {
-	    ok = (modifiers & InputEvent.ALT_MASK) == 
-                 (modifiers & InputEvent.CTRL_MASK);
+	    ok = ((modifiers & InputEvent.ALT_MASK) != 0) == 
+                 ((modifiers & InputEvent.CTRL_MASK) != 0);
         } else {
 	    ok = (modifiers & 
                   (InputEvent.CTRL_MASK|InputEvent.META_MASK)) == 0;
