@@ -59,4 +59,18 @@ public class TypingTest
 
         assertEquals("ab@", p.getText());
     }
+
+    @Test
+    public void characterDeletedBeforeTheFirstLayoutIsRemoved() throws Exception
+    {
+        DocumentView view = view(XML, "file:/tmp/typing.xml");
+        Element p = view.getDocument().getRootElement().getChildElement(0);
+        TextNode text = (TextNode) p.getFirstChild();
+        caret(view, text, 2);
+
+        // The view has not been laid out yet: its text has no lines.
+        text.deleteText(1, 1);
+
+        assertEquals("a", p.getText());
+    }
 }

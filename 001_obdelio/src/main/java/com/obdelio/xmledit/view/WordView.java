@@ -704,7 +704,7 @@ public final class WordView extends Gadget
 
     public void charDeleted(char ch, int index) {
 	int length = text.getTextLength();
-	if (length == 0) {
+	if (length == 0 || lineLayout.length == 0) {
 	    refreshFrom(0);
 	    return;
 	}
