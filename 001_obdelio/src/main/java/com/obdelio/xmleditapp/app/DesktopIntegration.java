@@ -274,7 +274,9 @@ class DesktopIntegration
         // The event class name is built from the prefix chosen in the constructor.
         if (this.getFilesMethod == null) {
             this.getFilesMethod = getMethod(
-                this.envClassNamePrefix + "AppEvent.OpenFilesEvent",
+                this.envClassNamePrefix +
+                ("com.apple.eawt.".equals(this.envClassNamePrefix)? "AppEvent$" : "") +
+                "OpenFilesEvent",
                 "getFiles");
         }
 
@@ -335,7 +337,9 @@ class DesktopIntegration
     {
         if (this.getURIMethod == null) {
             this.getURIMethod = getMethod(
-                this.envClassNamePrefix + "AppEvent.OpenURIEvent", "getURI");
+                this.envClassNamePrefix +
+                ("com.apple.eawt.".equals(this.envClassNamePrefix)? "AppEvent$" : "") +
+                "OpenURIEvent", "getURI");
         }
 
         URI ret = null;
