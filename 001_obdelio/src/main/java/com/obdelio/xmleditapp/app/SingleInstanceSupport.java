@@ -961,8 +961,9 @@ public class SingleInstanceSupport implements Runnable
                             template = strings[2];
                             saveFile = strings[3];
 
-                            // A template of "-" becomes null. The category is passed through as
-                            // sent.
+                            // A category or template of "-" becomes null.
+                            if ("-".equals(category))
+                                category = null;
                             if ("-".equals(template))
                                 template = null;
                             break;
