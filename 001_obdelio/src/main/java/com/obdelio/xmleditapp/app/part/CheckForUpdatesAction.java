@@ -314,10 +314,11 @@ public final class CheckForUpdatesAction extends AppAction
 
         int pos = html.indexOf("name=\"Product-Version-Number\"");
         if (pos > 0) {
-            pos = html.lastIndexOf("content=\"", pos - 1) + 9;
+            int tagEnd = html.indexOf('>', pos);
+            pos = html.indexOf("content=\"", html.lastIndexOf('<', pos)) + 9;
             int endQuote = html.indexOf('"', pos);
 
-            if (endQuote > pos) {
+            if (pos > 8 && endQuote > pos && endQuote < tagEnd) {
                 String str = html.substring(pos, endQuote).trim();
                 version = VersionNumber.fromString(str);
             }
