@@ -228,9 +228,12 @@ public class InstallAddonsDialog extends DialogBase {
 
         for (Addon aa : availableAddons) {
             if ((aa.flags & 0x200) != 0) {
-                AddonEntry e = new AddonEntry(aa.name);
+                AddonEntry e = entries.get(aa.name);
+                if (e == null) {
+                    e = new AddonEntry(aa.name);
+                    entries.put(e.name, e);
+                }
                 e.setState(State.INSTALL);
-                entries.put(e.name, e);
             }
         }
 
