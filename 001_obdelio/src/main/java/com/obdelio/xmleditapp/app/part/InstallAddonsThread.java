@@ -416,6 +416,7 @@ final class InstallAddonsThread extends ProcessAddonsThread {
             if (maxLength > 1024)
                 strMaxSize = numberFormat.format(maxLength / 1024L);
 
+            if (monitorDialog != null)
             monitorDialog.animateLastLine(
                 Msg.msg(
                     "bytesDownloaded", "0", strMaxSize, "0", "00:00"),
@@ -464,6 +465,7 @@ final class InstallAddonsThread extends ProcessAddonsThread {
                             buf.append('0');
                         buf.append(s);
 
+                        if (monitorDialog != null)
                         monitorDialog.animateLastLine(
                             Msg.msg(
                                 "bytesDownloaded", 
@@ -479,6 +481,7 @@ final class InstallAddonsThread extends ProcessAddonsThread {
             os.flush();
         } finally {
             os.close();
+            if (monitorDialog != null)
             monitorDialog.animateLastLine(
                 null,
                 false);
