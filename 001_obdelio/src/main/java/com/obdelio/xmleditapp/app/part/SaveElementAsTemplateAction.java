@@ -199,14 +199,15 @@ public final class SaveElementAsTemplateAction
 
         // Adds the template to the active configuration, creating the "elementTemplate" entry the
         // first time.
+        boolean hadTemplates = (activeConfig.get("elementTemplate") != null);
         ElementTemplates ets = putTemplate(activeConfig, elementTemplate);
 
         // WARNING: must do it.
         ets.clearExpandedTemplates();
 
-        // If activeConfig still reports no element templates, give them
+        // If activeConfig had no element templates before, give them
         // directly to all the opened documents using this configuration.
-        if (activeConfig.get("elementTemplate") == null) {
+        if (!hadTemplates) {
             List list = AppList.getAppList(app);
             // With no application list, only the current application's documents are updated.
             if (list == null) {
