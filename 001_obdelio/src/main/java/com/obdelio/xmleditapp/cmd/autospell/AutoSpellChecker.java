@@ -1025,7 +1025,17 @@ final class AutoSpellChecker
     {
         // Remove references to the node that is about to be forgotten.
         textNodeToUnchecked.remove(textNode);
-        textNodeToLocations.remove(textNode);
+        TextLocation[] locations = textNodeToLocations.remove(textNode);
+
+        if (locations != null) {
+            markManager.beginMark();
+
+            for (TextLocation location : locations) {
+                markManager.remove(location.getId());
+            }
+
+            markManager.endMark();
+        }
     }
 
     private boolean hasSkippedAncestor(Element element)
