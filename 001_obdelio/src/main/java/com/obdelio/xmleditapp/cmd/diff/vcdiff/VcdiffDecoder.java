@@ -519,8 +519,8 @@ public final class VcdiffDecoder extends VcdiffCodec {
 				deltaName, Integer.toString(targetWindowSize)));
 			}
 
-			// Ranges starting in the source segment are copied in one call.
-			if( copyAddress < sourceSegmentSize ) {
+			// Ranges ending before the bytes being produced are copied in one call.
+			if( copyAddress + size <= target_pos ) {
 			    System.arraycopy(window, copyAddress, window, target_pos, size);
 			} else {
 			    // Byte by byte: the copied range may overlap
@@ -580,9 +580,14 @@ public final class VcdiffDecoder extends VcdiffCodec {
     private static final void checkedRead(InputStream dis, String deltaName,
 					  byte[] buffer, int offset, int length)
 	    throws IOException {
-	// The whole length must come back from a single read call, or this is treated as end of file.
-	if( dis.read(buffer, offset, length) != length ) {
-	    throw new IOException(Msg.msg("unexpectedEOF", deltaName));
+	// Reads repeatedly until the whole length has come back; end of stream before that is an error.
+	int done = 0;
+	while( done < length ) {
+	    int n = dis.read(buffer, offset + done, length - done);
+	    if( n < 0 ) {
+		throw new IOException(Msg.msg("unexpectedEOF", deltaName));
+	    }
+	    done += n;
 	}
     }
 
