@@ -147,8 +147,13 @@ public final class VcdiffDefaultCodes implements VcdiffConstants {
 	}
 
 	// Requires getTable to have run, since defaultCodes is filled there.
-	return (defaultCodes[
-		    (w1 << 14) | (size1 << 9) | (w2 << 5) | size2]) & 0x0FF;
+	int key = (w1 << 14) | (size1 << 9) | (w2 << 5) | size2;
+	int code = defaultCodes[key] & 0x0FF;
+	// Code 0 also marks pairs absent from the table; only the RUN entry really owns it.
+	if( code == 0 && key != ((RUN << 14) | (NOOP << 5)) ) {
+	    return -1;
+	}
+	return code;
     }
 
     /**
