@@ -73,6 +73,7 @@ public final class VcdiffEncoder extends VcdiffCodec implements Vdelta.Handler {
             doEncode(sourceFile, source.length(), source.getPath(),
                 targetFile, target.length(), target.getPath(),
                 os, deltaName);
+            os.flush();
             
             success = true;
         } finally {
