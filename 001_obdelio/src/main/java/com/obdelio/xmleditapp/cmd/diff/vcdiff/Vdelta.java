@@ -131,9 +131,9 @@ public final class Vdelta {
                 }
                 
                 if (found) { 
-                    // The next probe lies past the current best, and size grows each round, so the
-                    // loop ends.
-                    n = o + size + KEY_SIZE-1;
+                    // The next probe key ends one byte past the current best, and size grows each
+                    // round, so the loop ends.
+                    n = o + size - (KEY_SIZE-1);
                 } else {
                     break;
                 }
