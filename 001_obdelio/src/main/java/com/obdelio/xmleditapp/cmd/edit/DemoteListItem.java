@@ -258,7 +258,7 @@ public final class DemoteListItem extends RecordableCommand
         if(mergee.getName() != list.getName())
             return;
 
-        if(mergee.getAttributeCount() > 0)
+        if(mergee.getAttributeCount() > 0 || list.getAttributeCount() > 0)
         {
             if(! sameAttributes(list, mergee))
                 return;
