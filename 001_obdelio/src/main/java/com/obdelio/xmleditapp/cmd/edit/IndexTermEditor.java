@@ -996,9 +996,10 @@ public final class IndexTermEditor extends DialogBase {
         this.document = document;
 
         // The term and range-name caches are cleared for each edit, because the document may
-        // differ. loadedIDs is not cleared here.
+        // differ. loadedIDs is cleared for the same reason.
         loadedTerms = null;
         loadedRangeNames = null;
+        loadedIDs = null;
 
         String title = null;
         if (inserting) {
