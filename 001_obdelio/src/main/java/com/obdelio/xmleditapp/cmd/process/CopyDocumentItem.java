@@ -278,13 +278,17 @@ public final class CopyDocumentItem extends ProcessCommandItem
                             rootElement = node1.getParentElement();
 
                             // These are valid child indices of rootElement.
-                            selection1 = selection2 = 
-                                rootElement.indexOfChild(node1);
+                            if (rootElement != null) {
+                                selection1 = selection2 = 
+                                    rootElement.indexOfChild(node1);
+                            }
                         }
                     } else {
                         rootElement = node1.getParentElement();
-                        selection1 = rootElement.indexOfChild(node1);
-                        selection2 = rootElement.indexOfChild(node2);
+                        if (rootElement != null) {
+                            selection1 = rootElement.indexOfChild(node1);
+                            selection2 = rootElement.indexOfChild(node2);
+                        }
                     }
                 }
             }
@@ -1406,8 +1410,17 @@ public final class CopyDocumentItem extends ProcessCommandItem
                             // on disk uses the decoded name. For example, copyTo "img" and
                             // ".../My%20Pic.png" give the reference "img/My%20Pic.png" and the
                             // file img/My Pic.png.
+                            String decodedBaseName = URIComponent.decode(rawBaseName);
+                            if (decodedBaseName.indexOf('/') >= 0 ||
+                                decodedBaseName.indexOf(File.separatorChar) >= 0 ||
+                                "..".equals(decodedBaseName)) {
+                                console.showMessage(
+                                    Msg.msg("invalidResourceURL", text, xnode),
+                                    Console.MessageType.WARNING);
+                                continue;
+                            }
                             rtext += '/' + rawBaseName;
-                            toFile = new File(toFile, URIComponent.decode(rawBaseName));
+                            toFile = new File(toFile, decodedBaseName);
                         }   
 
                         CopiedResource copiedResource =
