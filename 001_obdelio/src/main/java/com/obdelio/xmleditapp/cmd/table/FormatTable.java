@@ -162,7 +162,8 @@ abstract public class FormatTable extends RecordableCommand {
             list.add(e);
         }
         
-        if (ArrayUtil.find(names, last.getName()) < 0) {
+        if (ArrayUtil.find(names, first.getName()) < 0 ||
+            ArrayUtil.find(names, last.getName()) < 0) {
             list.clear(); // Do it clean.
             return false;
         }
@@ -215,7 +216,8 @@ abstract public class FormatTable extends RecordableCommand {
             list.add(e);
         }
         
-        if (StringList.indexOf(localNames, last.getLocalName()) < 0) {
+        if (StringList.indexOf(localNames, first.getLocalName()) < 0 ||
+            StringList.indexOf(localNames, last.getLocalName()) < 0) {
             list.clear(); // Do it clean.
             return false;
         }
