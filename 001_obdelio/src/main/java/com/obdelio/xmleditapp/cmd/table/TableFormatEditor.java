@@ -16,6 +16,7 @@ import java.awt.GridBagLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.ComboBoxModel;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
@@ -443,6 +444,9 @@ public final class TableFormatEditor extends DialogBase {
      */
     public void setAllowBaseline(boolean allowBaseline) {
         this.allowBaseline = allowBaseline;
+        if (verticalAlignCombo != null) {
+            verticalAlignCombo.setModel(new DefaultComboBoxModel<>(allowBaseline ? VERTICAL_ALIGN_VALUES : VERTICAL_ALIGN_VALUES_NO_BASELINE));
+        }
     }
 
     /**
@@ -485,8 +489,8 @@ public final class TableFormatEditor extends DialogBase {
             c.insets.right = 0;
             panel.add(label, DialogUtil.px(c));
 
-            // allowBaseline is read here, when the form is built, so setAllowBaseline must be
-            // called before the form is created to have any effect on the combo box.
+            // allowBaseline is read here, when the form is built; a later setAllowBaseline call
+            // replaces the combo box model.
             verticalAlignCombo =
                 new JComboBox<>(allowBaseline ? VERTICAL_ALIGN_VALUES : VERTICAL_ALIGN_VALUES_NO_BASELINE);
             c.gridx++;
