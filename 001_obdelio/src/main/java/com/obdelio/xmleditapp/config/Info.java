@@ -11,11 +11,11 @@ import java.util.Map;
 public abstract class Info implements Constants {
     public static final class CompareInfoByKey implements Comparator<Info> {
 	public int compare(Info info1, Info info2) {
-	    String type1 = info1.getType(); 
-	    String type2 = info2.getType();
+	    String type1 = info1.getKey(); 
+	    String type2 = info2.getKey();
 
-	    // Orders infos by their type string; both types are non-null, since getType falls back to
-	    // the class name.
+	    // Orders infos by their key string; by default the key is the type, which is non-null,
+	    // since getType falls back to the class name.
 	    return type1.compareTo(type2);
 	}
     }
