@@ -89,4 +89,33 @@ public class LoaderTest
         assertNotNull(loader.load("<configuration xmlns='" + NS + "'/>"));
         assertEquals(0, loader.getErrors().length);
     }
+
+    private static String labels(MenuInfo.MenuSpec menu)
+    {
+        StringBuilder buf = new StringBuilder();
+        for (MenuInfo.MenuItemSpec item : menu.items) {
+            buf.append(item.label == null ? "-" : item.label).append(' ');
+        }
+        return buf.toString().trim();
+    }
+
+    @Test
+    public void menuReplaceWithoutEndReplacesTheOneItemBesideTheAnchor() throws Exception
+    {
+        // A later menu of the same name replaces, with no replaceEnd, the single item after or
+        // before the named one.
+        String xml = "<configuration name='Notes' xmlns='" + NS + "'>\n" +
+            "<menu label='Notes'><item label='A' command='a'/><item label='B' command='b'/>" +
+            "<item label='C' command='c'/><item label='D' command='d'/></menu>\n" +
+            "<menu label='-' replace='after A'><item label='X' command='x'/></menu>\n" +
+            "<menu label='-' replace='before D'><item label='Y' command='y'/></menu>\n" +
+            "</configuration>";
+        InputSource source = new InputSource(new StringReader(xml));
+        source.setSystemId("file:/tmp/notes.xxe");
+        Loader loader = new Loader();
+        Configuration conf = new Configuration();
+        assertTrue(loader.load(source, conf));
+        assertEquals(0, loader.getErrors().length);
+        assertEquals("A X Y D", labels(((MenuInfo) conf.get("menu")).getMenuSpec(null)));
+    }
 }

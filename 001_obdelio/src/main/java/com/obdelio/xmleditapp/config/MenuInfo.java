@@ -282,7 +282,7 @@ public final class MenuInfo extends Info
                     // Example: replace="after A" and replaceEnd="before D", with A at 0 and D at
                     // 3, gives the range 1..2.
                     range[0] += n;
-                    range[1] += m;
+                    range[1] += (end == null) ? n : m;
                 }
                 else
                 {
