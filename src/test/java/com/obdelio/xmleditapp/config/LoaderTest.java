@@ -118,4 +118,27 @@ public class LoaderTest
         assertEquals(0, loader.getErrors().length);
         assertEquals("A X Y D", labels(((MenuInfo) conf.get("menu")).getMenuSpec(null)));
     }
+
+    @Test
+    public void translatingACopyLeavesTheOriginalTemplatesAlone() throws Exception
+    {
+        String xml = "<configuration name='Notes' xmlns='" + NS + "'>\n" +
+            "<template name='note' category='notes/short' location='note.xml'/>\n" +
+            "</configuration>";
+        InputSource source = new InputSource(new StringReader(xml));
+        source.setSystemId("file:/tmp/notes.xxe");
+        Configuration conf = new Configuration();
+        assertTrue(new Loader().load(source, conf));
+        TemplateInfo original = (TemplateInfo) conf.get("template");
+
+        TemplateInfo copy = original.copy();
+        java.util.HashMap<String, String> messages = new java.util.HashMap<String, String>();
+        messages.put("notes", "Notizen");
+        copy.translate(messages);
+        assertEquals("Notizen", copy.getEntries()[0].category[0]);
+
+        // The original keeps its untranslated entry.
+        assertEquals("[notes, short]",
+                     java.util.Arrays.toString(original.getEntries()[0].category));
+    }
 }

@@ -215,7 +215,8 @@ public final class TemplateInfo extends Info
 	    Entry entry = it.next();
 	    String name = entry.name;
 	    Location location = entry.location;
-	    String[] category = entry.category;
+	    String[] category =
+		(entry.category == null) ? null : entry.category.clone();
 	    int order = entry.order;
 
 	    boolean translated = false;
@@ -230,8 +231,8 @@ public final class TemplateInfo extends Info
 		for (int i = 0, len = category.length; i < len; ++i) {
 		    String s = map.get(category[i]);
 		    if (s != null) {
-			// This writes into the entry's own array, so the old entry's category changes too;
-			// that is why the map is rebuilt rather than updated in place.
+			// This writes into a copy of the entry's array, so the old entry's category is kept;
+			// the map is rebuilt rather than updated in place.
 			category[i] = s;
 			translated = true;
 		    }
