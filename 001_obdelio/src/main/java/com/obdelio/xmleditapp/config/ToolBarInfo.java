@@ -361,7 +361,7 @@ public final class ToolBarInfo extends Info {
 		    end = begin;
 		} else {
 		    begin += baseOffset;
-		    end += endOffset;
+		    end += (endLocationValue == null ? baseOffset : endOffset);
 		}
 	    }
 	} else {
