@@ -157,7 +157,8 @@ public final class ImageViewportVP extends
 	public Object handleAppEvent(AppEvent evt)
 	{
 		DocumentView docView = (DocumentView) getRoot();
-		Element elem = view.getElement();
+		Element elem = (sourceElement != null) ? sourceElement : view.getElement();
+		Name attribute = (sourceElement != null) ? null : attributeName;
 
 		URL url = URLUtil.urlOrFile(((DropEvent) evt).value, true);
 		boolean gzip = isGzip();
@@ -167,7 +168,7 @@ public final class ImageViewportVP extends
 			dropImageEvent = new DropImageEvent(this, "drop-image");
 		}
 		dropImageEvent.url = url;
-		dropImageEvent.attribute = attributeName;
+		dropImageEvent.attribute = attribute;
 		dropImageEvent.dataType = resourceType;
 		dropImageEvent.gzip = gzip;
 
@@ -178,7 +179,7 @@ public final class ImageViewportVP extends
 			docView.handleAppEvent(dropImageEvent);
 		} else {
 			SetObject.setObject(url, elem,
-				attributeName, resourceType, gzip, docView);
+				attribute, resourceType, gzip, docView);
 		}
 
 		return null;
