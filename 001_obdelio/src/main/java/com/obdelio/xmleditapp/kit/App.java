@@ -1276,7 +1276,8 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 
 	for (BindingSpec spec : defaultBindingSpecs) {
 	    UserInput[] userInputs = spec.getUserInputs();
-	    // Only bindings whose first user input has mouse event id 508 are recorded here; all other
+	    // Only bindings whose first user input has mouse event id 508
+	    // (UserInput.NOT_A_MOUSE_EVENT: a key or a typed character) are recorded here; all other
 	    // specs are skipped, and a spec with null user inputs is skipped too.
 	    if (userInputs == null ||
 		userInputs[0].getMouseEventId() != 508) {
@@ -2008,7 +2009,7 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 		    break;
 		}
 
-		compareRevisions(location2, location1);
+		compareRevisions(location1, location2);
 		break;
 	    } else if ("-read".equals(arg)) {
 		if ((i + 1) >= argCount) {
