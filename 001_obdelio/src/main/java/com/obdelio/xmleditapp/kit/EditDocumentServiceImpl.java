@@ -336,7 +336,7 @@ public final class EditDocumentServiceImpl implements EditDocumentService
 
         // The caret is kept if it is already inside the node. Otherwise it moves to offset 0 of
         // the first text node, and it stays put if the node has no text.
-        if(dot == null || node.isAncestorOf(dot.getTextNode())) {
+        if(dot != null && node.isAncestorOf(dot.getTextNode())) {
             // Ok.
         } else {
             // Set dot to the first text node inside node.
