@@ -214,8 +214,9 @@ public final class ClipboardViewer extends DialogBase
                 indenter.write(doc);
                 // Keeps everything up to and including the first "?>", such as the XML
                 // declaration, then appends the indented document.
-                text = text.substring(0, text.indexOf("?>")+2) +
-                    "\n" + sw.toString();
+                int declEnd = text.indexOf("?>");
+                text = (declEnd < 0 ? "" : text.substring(0, declEnd+2) +
+                    "\n") + sw.toString();
             }
             catch(Exception ex)
             {
