@@ -579,16 +579,19 @@ public final class LinkTypeImpl implements LinkType
 
             if (value != null) {
                 String[] hrefs = XMLText.splitList(value);
+                int result = 0;
                 for (int i = 0; i < hrefs.length; ++i) {
                     // The links found before this point stay in refs even when a later item fails.
                     // This method then returns 0 and not 4, although the failures of the failing
                     // item are still recorded.
-                    if (parseHref(hrefs[i], element, refs, failures) != 1) {
+                    int r = parseHref(hrefs[i], element, refs, failures);
+                    if (r == 4) {
                         return 0;
                     }
+                    result |= r;
                 }
 
-                return 1;
+                return result;
             } else {
                 return 0;
             }
