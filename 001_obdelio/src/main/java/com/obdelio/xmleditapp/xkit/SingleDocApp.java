@@ -195,7 +195,17 @@ public class SingleDocApp extends AppBase
         Editor oldEditor = activeEditor;
         if (editor != oldEditor)
         {
-            closeActiveEditor();
+            if (oldEditor != null &&
+                oldEditor.getOpenedDocument() == editor.getOpenedDocument())
+            {
+                // Same document: only the old editor is torn down, the document stays open.
+                openedDocumentPane.remove(oldEditor);
+                activeEditor = null;
+                activeEditorChanged();
+                oldEditor.dispose();
+            }
+            else
+                closeActiveEditor();
             openActiveEditor(editor.getOpenedDocument(),
                 editor.getStyleSheetInfo());
         }
