@@ -65,7 +65,6 @@ final class MenuItemsSpec extends PartSpec
         // null.
         try {
             menuItems = (AppMenuItems) Class.forName(className).newInstance();
-            menuItems.initMenu(menu);
         } catch (Throwable t) {
             cannotInstantiate(className, t, spec);
             return null;
@@ -75,6 +74,13 @@ final class MenuItemsSpec extends PartSpec
 
         // If the part cannot be registered, the instance is discarded and null is returned.
         if (!addPart(menuItems, name, spec, app)) {
+            return null;
+        }
+
+        try {
+            menuItems.initMenu(menu);
+        } catch (Throwable t) {
+            cannotInstantiate(className, t, spec);
             return null;
         }
 
