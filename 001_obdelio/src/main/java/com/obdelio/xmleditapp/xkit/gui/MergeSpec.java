@@ -221,7 +221,8 @@ final class MergeSpec
 			if (replacing)
 			{
 				found[0] += shift1;
-				found[1] += shift2;
+				// Without an end of range, only the single located item is replaced.
+				found[1] = (t == null) ? found[0] : found[1] + shift2;
 			}
 			else // insert
 			{
