@@ -128,9 +128,10 @@ public final class KnownDocumentSets
                 return false;
             }
 
-            // The directory part of the URL, up to its last "/", must equal the start of
+            // The directory part of the URL, up to its last "/", must equal
             // absolutePrefix, compared case-sensitively.
-            return absolutePrefix.regionMatches(false, 0, urlString, 0, i + 1);
+            return absolutePrefix.length() == i + 1 &&
+                absolutePrefix.regionMatches(false, 0, urlString, 0, i + 1);
         }
 
         /**
