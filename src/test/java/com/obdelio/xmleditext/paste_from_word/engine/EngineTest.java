@@ -277,4 +277,18 @@ public class EngineTest {
         } catch (UnknownFileFormatException expected) {
         }
     }
+
+    @Test
+    public void charsetOfMetaHttpEquivContentTypeIsUsed() throws Exception {
+        String html = "<html><head>" +
+            "<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\">" +
+            "</head><body><p>caf\u00e9</p></body></html>";
+        java.io.Reader reader = new AutoDetectorImpl().autoDetectingReader(
+            new java.io.ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
+        StringBuilder read = new StringBuilder();
+        for (int c = reader.read(); c >= 0; c = reader.read()) {
+            read.append((char) c);
+        }
+        assertEquals(html, read.toString());
+    }
 }

@@ -236,11 +236,11 @@ public final class AutoDetectorImpl implements AutoDetector
 
       // "content" is searched before "charset" and only in lower or upper case; mixed case such as
       // "Content" is not found.
-      int k = s.indexOf("content", from);
+      int k = findKeyword(s, "content", from, to);
       if (k >= 0 && k < to) {
          fromContent = true;
       } else {
-         k = s.indexOf("CONTENT", from);
+         k = findKeyword(s, "CONTENT", from, to);
          if (k >= 0 && k < to) {
             fromContent = true;
          } else {
@@ -328,6 +328,18 @@ public final class AutoDetectorImpl implements AutoDetector
       }
 
       return value;
+   }
+
+   private static int findKeyword(String s, String keyword, int from, int to) {
+      int k = s.indexOf(keyword, from);
+      while (k >= 0 && k < to) {
+         int e = skipSpace(s, k + keyword.length(), to);
+         if (e < to && s.charAt(e) == '=') {
+            return k;
+         }
+         k = s.indexOf(keyword, k + 1);
+      }
+      return -1;
    }
 
    private static int skipSpace(String s, int from, int to) {
