@@ -485,6 +485,9 @@ public final class Customizer implements ActionListener, DocumentListener {
     }
 
     public void save() {
+        if (custom == null) {
+            return;
+        }
         if (saveAsNeeded) {
             saveAs();
         } else {
