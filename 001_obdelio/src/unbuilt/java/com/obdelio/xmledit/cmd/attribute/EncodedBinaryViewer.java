@@ -567,6 +567,7 @@ public final class EncodedBinaryViewer extends DialogBase {
                     currentImage = null;
                     currentCanvasW = -1;
                     currentCanvasH = -1;
+                    hexToggle.setSelected(true);
                     toggleHex();
                     return;
                 } else {
