@@ -218,7 +218,8 @@ public final class SelectNode extends RecordableCommand
 
 		// ANCESTOR starts one level above the element itself, while ANCESTOR_OR_SELF and SELF test
 		// the element first; SELF stops after that single test.
-		if (parsedParam.op == Op.ANCESTOR && parentElement != null)
+		if (parsedParam.op == Op.ANCESTOR && parentElement != null &&
+		    fromSelectedNode.getType() == Node.Type.ELEMENT)
 		    parentElement = parentElement.getParentElement();
 
 		while (parentElement != null) {
