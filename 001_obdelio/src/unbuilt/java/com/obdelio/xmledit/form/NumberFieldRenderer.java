@@ -225,14 +225,20 @@ public final class NumberFieldRenderer extends FormattedFieldRenderer
 
             switch (numberType) {
             case BYTE:
+                if (n.longValue() != n.byteValue())
+                    return null;
                 digits = new ByteValue(n.byteValue()).toString();
                 break;
 
             case SHORT:
+                if (n.longValue() != n.shortValue())
+                    return null;
                 digits = new ShortValue(n.shortValue()).toString();
                 break;
 
             case INT:
+                if (n.longValue() != n.intValue())
+                    return null;
                 digits = new IntValue(n.intValue()).toString();
                 break;
 
