@@ -438,10 +438,11 @@ public final class Bindings
             for (MouseActionInfo a : actions) {
                 if (a.mouseEventId == id) {
                     // A non-click event with a click count of 1 matches any action with the same
-                    // id. Every other event also needs an equal click count. For example, a
-                    // MOUSE_PRESSED with click count 2 only matches an action bound to count 2.
+                    // id and a click count of at most 1. Every other event also needs an equal
+                    // click count. For example, a MOUSE_PRESSED with click count 2 only matches
+                    // an action bound to count 2.
                     if (id != MouseEvent.MOUSE_CLICKED &&
-                        clickCount == 1) {
+                        clickCount == 1 && a.mouseClickCount <= 1) {
                         action = a;
                         break;
                     } else {
