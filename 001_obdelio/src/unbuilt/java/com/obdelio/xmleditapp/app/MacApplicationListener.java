@@ -189,7 +189,7 @@ class MacApplicationListener implements InvocationHandler
     private List<File> getFiles(Object e)
     {
         if ( getFilesMethod == null )
-            getFilesMethod = getMethod("com.apple.eawt.AppEvent.OpenFilesEvent",
+            getFilesMethod = getMethod("com.apple.eawt.AppEvent$OpenFilesEvent",
                 "getFiles");
 
         List<File> files = null;
@@ -260,7 +260,7 @@ class MacApplicationListener implements InvocationHandler
     private URI getURI(Object e)
     {
         if ( getURIMethod == null )
-            getURIMethod = getMethod("com.apple.eawt.AppEvent.OpenURIEvent",
+            getURIMethod = getMethod("com.apple.eawt.AppEvent$OpenURIEvent",
                 "getURI");
 
         URI uri = null;
