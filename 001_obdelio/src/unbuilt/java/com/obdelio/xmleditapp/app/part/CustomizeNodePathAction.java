@@ -391,6 +391,11 @@ public final class CustomizeNodePathAction extends CustomizeConfigAction
                 return;
             }
 
+            if (outputEntry.attributeName != inputEntry.attributeName) {
+                entryListModel.setElementAt(outputEntry, entryList.getSelectedIndex());
+                return;
+            }
+
             addOrReplaceEntry(outputEntry);
         }
         
