@@ -502,8 +502,16 @@ public final class SetObject extends RecordableCommand
                 os = new GZIPOutputStream(os);
             }
 
-            InputStream is = URLUtil.openStreamNoCache(url);
-            FileUtil.copyBytes(is, os);
+            try {
+                InputStream is = URLUtil.openStreamNoCache(url);
+                try {
+                    FileUtil.copyBytes(is, os);
+                } finally {
+                    is.close();
+                }
+            } finally {
+                os.close();
+            }
 
             // The bytes are read from baos after copyBytes returns; the GZIP trailer is included
             // only if the stream was closed by then.
