@@ -156,9 +156,9 @@ public final class PostItem extends ProcessCommandItem
             cnx = request.post(httpURL);
             PostRequest.checkResponse(cnx);
 
-            // The response text is returned whether or not readResponse is set, and always read as
+            // The response text is returned only when readResponse is set, and always read as
             // ISO-8859-1.
-            return PostRequest.loadTextResponse(cnx, "ISO-8859-1");
+            return readResponse ? PostRequest.loadTextResponse(cnx, "ISO-8859-1") : null;
         } catch (Exception e) {
             throw new ProcessCommandItemException(
                 Msg.msg("cannotPostToHTTPServer", httpURL,
