@@ -72,8 +72,15 @@ public class LockSavedDocument extends SavedDocument
 	    return false;
 	}
 	
+	URL previousURL = saveURL;
+	
 	if (!super.saveAs(document, url, flags)) {
 	    return false;
+	}
+	
+	if (lockState != null) {
+	    unlock(previousURL);
+	    lockState = null;
 	}
 	
 	// Will acquire a lock on success.
