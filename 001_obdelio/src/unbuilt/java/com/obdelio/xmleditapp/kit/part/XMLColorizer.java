@@ -567,7 +567,7 @@ final class XMLColorizer
         {
             char c = xmlChars[xmlOffset];
             
-            html.append(c);
+            escapeHTML(c);
             
             ++xmlOffset;
             if( c == '>' ) 
