@@ -295,7 +295,7 @@ public class TextStyleListEditor extends DialogBase {
             return;
         }
 
-        addOrReplaceItem(item);
+        listModel.setElementAt(item, list.getSelectedIndex());
     }
 
     public void addSeparator() {
