@@ -590,11 +590,11 @@ public final class LinkChecker extends ValidateHookBase {
 
 			Anchor anchor = new Anchor(link.type, link.ref);
 
-			// An anchor missing from this document is reported only when its link type has global
-			// references and no other member of the document set defines it either.
+			// An anchor missing from this document is reported unless its link type has global
+			// references and another member of the document set defines it.
 			if (anchorSet.containsKey(anchor) == false &&
-					link.type.hasGlobalRefs() &&
-					others.anyContains(anchor) == false) {
+					(!link.type.hasGlobalRefs() ||
+					others.anyContains(anchor) == false)) {
 				LinkChecker.linkTargetNotFound(elem, link, diags);
 			}
 		} else {
