@@ -25,9 +25,11 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -487,6 +489,7 @@ public final class FileTransfer implements Runnable
 
 	boolean delete = ((options & DELETE_SOURCE) != 0);
 	boolean ignore = ((options & IGNORE_MISSING_SOURCE) != 0);
+	List<String> deletePaths = new ArrayList<String>();
 
 	int n = fromPaths.length;
 	for (int i = 0; i < n; ++i) {
@@ -503,6 +506,7 @@ public final class FileTransfer implements Runnable
 
 		continue;
 	    }
+	    deletePaths.add(fromPath);
 
 	    // The root "/" is never accepted as a source to delete or as a target to overwrite. Either
 	    // case fails the whole transfer before anything is copied.
@@ -588,7 +592,8 @@ public final class FileTransfer implements Runnable
 	    if (monitor != null && !monitor.step(totalSteps-1))
 		return false;
 
-	    if (!deleteSources(fromDrive, fromPaths))
+	    if (!deleteSources(fromDrive,
+			       deletePaths.toArray(new String[deletePaths.size()])))
 		return false;
 	}
 
