@@ -219,7 +219,7 @@ public class TearOffTab extends Tab
 
     protected int getLabelWidth(FontMetrics fm)
     {
-        return fm.stringWidth(label);
+        return (label == null) ? 0 : fm.stringWidth(label);
     }
 
     protected int getLabelHeight(FontMetrics fm)
@@ -393,7 +393,9 @@ public class TearOffTab extends Tab
 
         // The text block is centered in height. With height 20, ascent 12 and descent 4, the
         // baseline is y + 2 + 12 = y + 14.
-        g.drawString(label, x, y + (height - h)/2 + ascent);
+        if(label != null) {
+            g.drawString(label, x, y + (height - h)/2 + ascent);
+        }
     }
 
     protected void paintTearOff(Graphics g, int x1, int y1, int x2, int y2, 
