@@ -168,7 +168,7 @@ public class SelectNode extends RecordableCommand {
         case SELF:
             {
                 // A non-element start is replaced by its parent element, so SELF and
-                // ANCESTOR_OR_SELF test that element first. ANCESTOR skips one more level.
+                // ANCESTOR_OR_SELF test that element first. ANCESTOR skips an element start.
                 Element ancestor;
                 if (!(fromSelectedNode instanceof Element)) {
                     ancestor = fromSelectedNode.getParentElement();
@@ -177,7 +177,7 @@ public class SelectNode extends RecordableCommand {
                 }
 
                 if (parsedParam.op == Op.ANCESTOR && 
-                    ancestor != null) {
+                    fromSelectedNode instanceof Element) {
                     ancestor = ancestor.getParentElement();
                 }
 
