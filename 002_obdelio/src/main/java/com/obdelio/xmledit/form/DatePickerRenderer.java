@@ -76,10 +76,10 @@ public final class DatePickerRenderer extends EnhancedFieldRenderer
         for (int i = 0; i < len; i += 2)
         {
             StyleValue name_ = p[i];
-            // Unlike the superclass loop, which breaks, this returns, so the PATTERN dateFormat
-            // below is not built for this call when a non-identifier name is met.
+            // Like the superclass loop, this stops at a non-identifier name, but the PATTERN
+            // dateFormat below is still built for this call.
             if (name_.type != StyleValue.Type.IDENTIFIER)
-                return;
+                break;
 
             String namestr = name_.string;
             StyleValue value = p[i+1];
