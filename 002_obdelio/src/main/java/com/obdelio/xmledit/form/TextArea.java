@@ -44,7 +44,8 @@ public class TextArea extends ValueEditorFactory
             super.createGadget(viewport, role, style, parameters, factory);
 
         // Without an explicit column count, the editor stretches horizontally to fill its space.
-        if (((TextAreaRenderer)gadget.getRenderer()).columns <= 0)
+        if (gadget != null &&
+            ((TextAreaRenderer)gadget.getRenderer()).columns <= 0)
             gadget.setXStretchable(true);
 
         return gadget;
