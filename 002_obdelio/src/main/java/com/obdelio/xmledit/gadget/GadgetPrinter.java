@@ -834,7 +834,7 @@ public class GadgetPrinter implements Printable
         PaintUtil.setPrintGraphics(null);
 
         RootGadget root = ((GadgetHost) gadgetPanel).getRoot();
-        if(root.getChildCount() > 0)
+        if(boundaries != null && root.getChildCount() > 0)
         {
             // Restores the on-screen layout saved in beginPrinting().
             root.layout(
@@ -842,7 +842,7 @@ public class GadgetPrinter implements Printable
             root.repaint(true);
         }
 
-        if(invoker != null)
+        if(invoker != null && boundaries != null)
             invoker.printingPage(this, boundaries.length, boundaries.length);
 
         boundaries = null;
