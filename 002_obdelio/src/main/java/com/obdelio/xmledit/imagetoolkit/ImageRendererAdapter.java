@@ -6,7 +6,7 @@ import java.awt.Image;
 import java.net.URL;
 
 /**
- * Every createImage here returns null. The getImageSize methods dereference that result, so a
+ * Every createImage here returns null. The getImageSize methods return null for that result, so a
  * subclass must override the createImage variant whose size it reports.
  */
 public class ImageRendererAdapter implements ImageRenderer
@@ -45,6 +45,8 @@ public class ImageRendererAdapter implements ImageRenderer
       // size.
       Image image = createImage(url, 0, SizeType.NONE, 
          0, SizeType.NONE, false, false, imgres);
+      if (image == null)
+         return null;
 
       return new int[] {image.getWidth(null), image.getHeight(null)};
    }
@@ -54,6 +56,8 @@ public class ImageRendererAdapter implements ImageRenderer
    {
       Image image = createImage(bytes, url, 0, SizeType.NONE, 
          0, SizeType.NONE, false, false, imgres);
+      if (image == null)
+         return null;
 
       return new int[] {image.getWidth(null), image.getHeight(null)};
    }
@@ -63,6 +67,8 @@ public class ImageRendererAdapter implements ImageRenderer
    {
       Image image = createImage(element, 0, SizeType.NONE, 
          0, SizeType.NONE, false, false, imgres);
+      if (image == null)
+         return null;
 
       return new int[] {image.getWidth(null), image.getHeight(null)};
    }
