@@ -221,6 +221,7 @@ public class AttributeView extends Gadget implements ElementViewPart
     {
         int pad = settings.pad;
         PaintUtil.configureTextRendering(g);
+        g.setFont(settings.font);
 
         FontMetrics fm = g.getFontMetrics(settings.font);
         int baseline = fm.getAscent();
