@@ -650,12 +650,13 @@ public class AnchorChooser
 
     public void mouseClicked(MouseEvent evt)
     {
-	// A single click on a row chooses that anchor immediately. Clicks below the last row give -1
-	// and are ignored.
+	// A single click on a row chooses that anchor immediately. Clicks outside every row's bounds
+	// are ignored.
 	if (evt.getClickCount() == 1) {
 	    int row = list.locationToIndex(evt.getPoint());
 
-	    if (row >= 0) {
+	    if (row >= 0
+		&& list.getCellBounds(row, row).contains(evt.getPoint())) {
 		ListModel listModel = list.getModel();
 		Anchor anchor = (Anchor) listModel.getElementAt(row);
 		done(anchor);
