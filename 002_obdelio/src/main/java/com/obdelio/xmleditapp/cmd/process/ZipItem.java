@@ -70,8 +70,12 @@ public class ZipItem extends ProcessCommandItem {
         OutputStream out = new FileOutputStream(zipArchive);
         ZipOutputStream zout = new ZipOutputStream(out);
 
-        zipFiles(zout, zipArchive, workingDir, strings, message, replacements,
-                console);
+        try {
+            zipFiles(zout, zipArchive, workingDir, strings, message, replacements,
+                    console);
+        } finally {
+            out.close();
+        }
 
         return null;
     }
