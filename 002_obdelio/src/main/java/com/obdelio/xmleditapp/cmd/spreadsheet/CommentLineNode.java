@@ -20,10 +20,10 @@ class CommentLineNode extends ExpressionNode {
         HashMap<String, Object[]> symbols, boolean[] haveForEach,
         StringBuilder buf) {
 
-        // The line is written as an XML comment, so text containing "--" would produce a malformed
-        // comment.
+        // The line is written as an XML comment, where "--" or a final '-' is malformed, so a space
+        // follows each '-' that precedes another '-' or ends the line.
         buf.append("<!--");
-        buf.append(line);
+        buf.append(line.replaceAll("-(?=-|$)", "- "));
         buf.append("-->");
     }
 
