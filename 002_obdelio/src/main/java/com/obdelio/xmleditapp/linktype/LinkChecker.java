@@ -636,9 +636,8 @@ public final class LinkChecker extends ValidateHookBase {
 			if (checkRefs) {
 				Anchor anchor = new Anchor(link.type, link.ref);
 
-				// A missing IDREF target is reported only when the link type supports global refs
-				// and no other member file has the anchor. Otherwise a missing local anchor
-				// produces no warning here.
+				// A missing IDREF target is reported unless the link type supports global refs
+				// and another member file has the anchor.
 				if (!anchorSet.containsKey(anchor)) {
 					if (link.type.hasGlobalRefs()) {
 						// Maybe a global ref to a file present in the same
@@ -646,6 +645,8 @@ public final class LinkChecker extends ValidateHookBase {
 
 						if (!getAnchors.anyContains(anchor))
 							linkTargetNotFound(element, link, diagnosticList);
+					} else {
+						linkTargetNotFound(element, link, diagnosticList);
 					}
 				}
 			}
