@@ -52,6 +52,11 @@ public class FilePathTest {
     }
 
     @Test
+    public void dotDotAfterDotDot() {
+        assertEquals("/a", new FilePath(drive, "/a/b/c/../d/../..").getPath());
+    }
+
+    @Test
     public void nameExtensionParent() {
         FilePath f = new FilePath(drive, "/a/b.tar.gz");
         assertEquals("b.tar.gz", f.getName());

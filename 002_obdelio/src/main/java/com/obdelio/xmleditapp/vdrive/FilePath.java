@@ -151,32 +151,28 @@ public final class FilePath
 			buf = new StringBuilder();
 
 			// This scans backwards so that each ".." run can cancel the segments just before it.
+			int skip = 0;
 			for (int i = segments.length-1; i >= 0; --i) {
 				String s = segments[i];
 
 				if ("..".equals(s)) {
-					// Find the first non "..". Note that segments[i] is a "..".
-					int j = i;
-					while (j >= 0 && "..".equals(segments[j])) {
-						--j;
-					}
-
-					// Skip the ".." run and as many preceding segments
-					// (the loop decrement follows).
-					i = i - 2*(i-j) + 1;
-
-					// The run needs more preceding segments than exist, as in "/a/../..".
-					if (i < 0) {
-						// Malformed. Too many "..".
-						throw new IllegalArgumentException("'" + path +
-							"', malformed path");
-					}
+					// Each ".." cancels one preceding non ".." segment.
+					++skip;
+				} else if (skip > 0) {
+					--skip;
 				} else {
 					if (buf.length() > 0) {
 						buf.insert(0, '/');
 					}
 					buf.insert(0, s);
 				}
+			}
+
+			// The ".." segments need more preceding segments than exist, as in "/a/../..".
+			if (skip > 0) {
+				// Malformed. Too many "..".
+				throw new IllegalArgumentException("'" + path +
+					"', malformed path");
 			}
 		}
 
