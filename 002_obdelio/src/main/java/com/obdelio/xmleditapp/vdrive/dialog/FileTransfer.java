@@ -543,6 +543,7 @@ public final class FileTransfer implements Runnable {
 		boolean sameDrive = (from == to);
 		boolean deleteSources = ((options & DELETE_SOURCE) != 0);
 		boolean ignoreMissingSources = ((options & IGNORE_MISSING_SOURCE) != 0);
+		ArrayList<String> sourcesToDelete = new ArrayList<String>();
 
 		for (int i = 0, n = fromPaths.length; i < n; i++) {
 			String srcPath = fromPaths[i];
@@ -558,6 +559,7 @@ public final class FileTransfer implements Runnable {
 
 				continue;
 			}
+			sourcesToDelete.add(srcPath);
 
 			// Checked before any drive access so a root delete fails fast.
 			if (deleteSources && srcPath.equals("/")) {
@@ -647,7 +649,8 @@ public final class FileTransfer implements Runnable {
 					return false;
 			}
 
-			if (!deleteSources(from, fromPaths))
+			if (!deleteSources(from, sourcesToDelete
+					.toArray(new String[sourcesToDelete.size()])))
 				return false;
 		}
 
