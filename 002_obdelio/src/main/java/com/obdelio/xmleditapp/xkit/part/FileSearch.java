@@ -1101,6 +1101,10 @@ final class FileSearch extends DefaultHandler implements LexicalHandler {
     }
 
     private TextRange matchedText(char[] chars, int length) {
+        while (length > 0 && chars[length - 1] == ' ') {
+            --length;
+        }
+
         if (charSeq == null) {
             charSeq = new CharArray(chars, 0, length);
         } else {
@@ -1161,7 +1165,7 @@ final class FileSearch extends DefaultHandler implements LexicalHandler {
             }
 
             char previousCh = (elementCharCount > 0) ?
-                elementChars[elementCharCount - 1] : '\u0000';
+                elementChars[elementCharCount - 1] : ' ';
 
             for (int i = start, I = start + length; i < I; ++i) {
                 char currentCh = ch[i];
