@@ -159,8 +159,12 @@ final class TopicSet
         // object.
         monitorDialog.set(monitor);
 
-        // And attach the thread to the ThreadMonitorDialog.
-        monitor.attachThread(thread);
+        // And attach the thread to the ThreadMonitorDialog. A canceled thread may have been
+        // stopped before it could set runCanceled.
+        if (!monitor.attachThread(thread) || thread.isAlive()) {
+            Alert.showError(hint, Msg.msg("TP.canceledByUser"));
+            return false;
+        }
 
         return reportUpdateStatus(hint, thread, filterInfo);
     }
