@@ -130,9 +130,9 @@ class Indent extends Validate {
                     usage();
                 }
 
-                // This stores the XML version into the standalone field, so -xmlversion and
-                // -standalone overwrite each other. Whichever option appears last wins.
-                saveOptions.standalone = parseXMLVersion(args[++i]);
+                // This stores the XML version into the version field, independently of
+                // -standalone.
+                saveOptions.version = parseXMLVersion(args[++i]);
             } else if ("-encoding".equals(s)) {
                 if (i + 1 >= args.length) {
                     usage();
