@@ -509,7 +509,10 @@ class AttributeTableModel extends AbstractTableModel
                     if (editSequence)
                         pendingActions |= UNSET_ELEMENT;
                     else
+                    {
                         setElement(null);
+                        return;
+                    }
                 }
                 else
                 {
