@@ -532,10 +532,10 @@ public class SearchReplaceText
     private static final RegexMatch[] getMatchBackwards(Matcher matcher, 
 	CharSequence chars, int searchFrom)
     {
-	// Each start index, going down from searchFrom-1, gets a forward find, and a hit counts only
-	// if it begins exactly at that index. This finds the last match that starts before searchFrom,
-	// at a cost of up to searchFrom calls to find().
-	for( int i = searchFrom-1; i >= 0; --i ) {
+	// Each start index, going down from searchFrom, gets a forward find, and a hit counts only
+	// if it begins exactly at that index. This finds the last match that starts at or before
+	// searchFrom, at a cost of up to searchFrom+1 calls to find().
+	for( int i = searchFrom; i >= 0; --i ) {
 	    RegexMatch[] found = getMatch(matcher, chars, i);
 	    if( found != null && found[0].startIndex == i )
 		return found;
@@ -862,14 +862,15 @@ public class SearchReplaceText
 		foundBegin.offset += replacement.count;
 		newBegin = foundBegin;
 		newEnd = positionToTextOffset().getFromEnd(document, back_end);
+		searchEnd = newEnd;
 	    }
 
 	    chars = new ElementCharSequence(searchedElement,
 		newBegin, newEnd, emptyTextContent, markParagraphs,
 		paragraphMark);
 
-	    // chars.length()-1 here, unlike length in the constructor, skips the last character of the
-	    // rebuilt sequence when searching backward.
+	    // chars.length()-1 here, unlike length in the constructor, still lets a backward search
+	    // find a match starting at the last character of the rebuilt sequence.
 	    if( backwards )
 		searchFrom = chars.length()-1;
 	    else
