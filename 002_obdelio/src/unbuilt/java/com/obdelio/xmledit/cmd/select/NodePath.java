@@ -156,7 +156,7 @@ public class NodePath extends JComponent
 
         // Scanning from the innermost item means that, where two widened ranges overlap on a
         // separator, the deeper node wins.
-        for (int i = items.length-1; i >= 0; --i)
+        for (int i = items == null ? -1 : items.length-1; i >= 0; --i)
         {
             Item item = items[i];
             if (x >= item.x - margin && x <= item.x + item.width + margin)
