@@ -1475,8 +1475,9 @@ public class MarkManager extends PropertySet implements DocumentListener
 					continue;
 				}
 
-				if (loc.text == ev.srcText) {
-					// A cursor in the source text keeps its distance from the transfer start.
+				if (loc.text == ev.srcText && loc.offset >= ev.srcOffset &&
+						loc.offset <= ev.srcOffset + ev.charCount) {
+					// A cursor in the transferred range keeps its distance from the transfer start.
 					// Example: srcOffset 4, cursor 7, dstOffset 10 gives 13.
 					loc.moveTo(ev.dstText, ev.dstOffset + (loc.offset - ev.srcOffset));
 				} else if (loc.text == ev.dstText) {
