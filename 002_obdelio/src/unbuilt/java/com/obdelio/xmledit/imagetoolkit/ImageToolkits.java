@@ -63,6 +63,7 @@ public final class ImageToolkits
                     // A replacement takes the slot of the toolkit it replaces. The array keeps its
                     // length and is not re-sorted.
                     toolkits[i] = toolkit;
+                    extToToolkit = null;
                     return;
                 }
             }
