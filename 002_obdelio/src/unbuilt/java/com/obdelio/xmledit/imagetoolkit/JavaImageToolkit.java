@@ -195,7 +195,7 @@ public class JavaImageToolkit implements ImageToolkit
         ext = ext.toLowerCase();
 
         // This one reader is shared by both methods of the returned renderer, and each call
-        // disposes it before returning.
+        // resets it before returning.
         final ImageReader reader = getImageReader(ext);
 
         if (reader != null)
@@ -250,7 +250,7 @@ public class JavaImageToolkit implements ImageToolkit
                     finally
                     {
                         // Runs even when opening or reading the stream fails.
-                        reader.dispose();
+                        reader.reset();
                     }
                     
                     // dpi is not used by this renderer; scaling follows only the width and height
@@ -303,7 +303,7 @@ public class JavaImageToolkit implements ImageToolkit
                     }
                     finally
                     {
-                        reader.dispose();
+                        reader.reset();
                     }
                         
                     return size;
@@ -393,7 +393,7 @@ public class JavaImageToolkit implements ImageToolkit
                     }
                     finally
                     {
-                        reader.dispose();
+                        reader.reset();
                     }
                     
                     return ImageToolkitUtil.scaleImage(
@@ -442,7 +442,7 @@ public class JavaImageToolkit implements ImageToolkit
                     }
                     finally
                     {
-                        reader.dispose();
+                        reader.reset();
                     }
                     
                     return size;
