@@ -410,8 +410,8 @@ public class Division extends TextLineContainerBox
 		
 	    this.height += deltaHeight;
 
-	    // Baselines are derived from the first and last child only, so they are refreshed just
-	    // when one of those changed.
+	    // Baselines are derived from the first and last child only; the first is refreshed when
+	    // the first child changed, the last whenever the last child changed or moved.
 	    if(index == 0 && gadget instanceof TextLines) {
 		TextLines t = (TextLines) gadget;
 
@@ -421,12 +421,13 @@ public class Division extends TextLineContainerBox
 		}			
 	    }
 
-	    if(index == children.length - 1 && gadget instanceof TextLines) {
-		TextLines t = (TextLines) gadget;
+	    Gadget lastChild = children[children.length - 1];
+	    if(lastChild instanceof TextLines) {
+		TextLines t = (TextLines) lastChild;
 
 		lastBaseLine = t.getLastBaseLine();
 		if(lastBaseLine >= 0) {
-		    lastBaseLine += gadget.y;
+		    lastBaseLine += lastChild.y;
 		}
 	    }
 
