@@ -1169,7 +1169,7 @@ public class Paragraph extends TextLineContainerBox
 	{
 		Box.getContentSizeConstraints(this, style, size);
 
-		size.width = 1;
+		size.width = getConstrainedChildWidth(child, size.width);
 		size.height = -1;
 	}
 
