@@ -665,6 +665,9 @@ public class TableBody extends ContainerBox implements TextLines {
                 while (rowOfItems[column] != null) {
                     column += 1;
                 }
+                while (column < cell.startColumn) {
+                    rowOfItems[column++] = new GridItem();
+                }
                 if (cell.rowSpan > 1) {
                     // A rowSpan reaching past the last row is clipped to the existing rows.
                     int row2 = Math.min(rows.length, i + cell.rowSpan);
@@ -674,9 +677,6 @@ public class TableBody extends ContainerBox implements TextLines {
                             row2OfItems[column + k] = new GridItem();
                         }
                     }
-                }
-                while (column < cell.startColumn) {
-                    rowOfItems[column++] = new GridItem();
                 }
                 cell.column = column;
                 rowOfItems[column++] = new GridItem(cell);
@@ -1337,9 +1337,7 @@ public class TableBody extends ContainerBox implements TextLines {
         }
         if (addColRowLabels) {
             int[] rowHeight = colRowLabelInfo.rowHeight;
-            for (int i = row; i < rows.length; i++) {
-                rowHeight[i] += delta;
-            }
+            rowHeight[row] += delta;
         }
         height += delta;
         // The parent is given the body's previous height and the changed extent measured from the
