@@ -133,6 +133,7 @@ public final class CounterVP extends TextLabel
 	Element parentElement;
 
 	loop: while (true) {
+	    reset = false;
 	    CounterAction[] actions = elementToCounterActions.get(element);
 	    if (actions != null) {
 		for (int i = 0; i < actions.length; ++i) {
@@ -285,6 +286,8 @@ public final class CounterVP extends TextLabel
 
 		if (!reset) {
 		    value = addIncrements(childElement, value);
+		} else {
+		    break; // Later siblings lie in the scope of this reset.
 		}
 	    }
 	}
