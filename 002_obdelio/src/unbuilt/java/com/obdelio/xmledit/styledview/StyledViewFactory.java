@@ -3224,7 +3224,7 @@ public class StyledViewFactory extends TreeViewFactory {
 	    
 	    // An inline element that sets its own background color drops any background image it took
 	    // from its parent.
-	    if (inline) {
+	    if (inline && spec.backgroundImage == null) {
 		style.backgroundImage = null;
 	    }
 	} else if (inline) {
