@@ -894,6 +894,7 @@ public final class Selector {
                 Test rhsTest = rhsMatcher.tests[j];
 
                 if (rhsTest.type != thisTest.type ||
+                    rhsTest.negated != thisTest.negated ||
                     rhsTest.name != thisTest.name ||
                     ( thisTest.value == null && rhsTest.value != null ) ||
                     ( thisTest.value != null &&
