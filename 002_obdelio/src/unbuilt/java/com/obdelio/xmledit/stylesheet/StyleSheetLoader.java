@@ -1904,6 +1904,12 @@ public final class StyleSheetLoader extends HandlerBase
             // Corner order is top-left, top-right, bottom-right, bottom-left. Before the slash,
             // every slot reached is still empty. After it, copyBorderRadius has filled all four
             // slots, which is what the assert relies on.
+            if (j >= 4)
+            {
+                unsupportedPropertyValue("border-radius");
+                return;
+            }
+
             if (radius[j] == null)
                 radius[j] = x;
             else
