@@ -3382,8 +3382,8 @@ public class DocumentView
 	    // On other systems the character is accepted when Alt and Ctrl are either both down or
 	    // both up. On Mac OS it is accepted only when neither Meta nor Ctrl is down.
 	    if ((!SystemUtil.IS_MAC_OS &&
-		 ((modifiers & KeyEvent.ALT_MASK) ==
-		  (modifiers & KeyEvent.CTRL_MASK)))
+		 (((modifiers & KeyEvent.ALT_MASK) != 0) ==
+		  ((modifiers & KeyEvent.CTRL_MASK) != 0)))
 		||
 		(SystemUtil.IS_MAC_OS &&
 		 ((modifiers &
