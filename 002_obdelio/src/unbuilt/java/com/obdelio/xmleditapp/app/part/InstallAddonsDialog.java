@@ -251,7 +251,9 @@ public class InstallAddonsDialog extends DialogBase
             Addon addon = availableAddons[i];
             if ((addon.flags & 0x200) != 0)
             {
-                AddonEntry addonEntry = new AddonEntry(addon.name);
+                AddonEntry addonEntry = (AddonEntry) addonsMap.get(addon.name);
+                if (addonEntry == null)
+                    addonEntry = new AddonEntry(addon.name);
                 addonEntry.setState(State.INSTALL);
                 addonsMap.put(addonEntry.name, addonEntry);
             }
