@@ -983,10 +983,11 @@ public class InstallAddonsOptions extends AppPreferencesSheet
 
     public boolean validatePane(Preferences prefs)
     {
-        // This test checks isStartedUsingWebStart while fillPane checks isWebApp. When this one is
-        // true, nothing is written to prefs.
+        // This test checks isWebApp, as fillPane does, and also isStartedUsingWebStart. When this
+        // one is true, nothing is written to prefs.
         if (app instanceof ApplicationBase &&
-            ((ApplicationBase)app).isStartedUsingWebStart()) {
+            (((ApplicationBase)app).isWebApp() ||
+             ((ApplicationBase)app).isStartedUsingWebStart())) {
             // Nothing to validate.
             return true;
         }
