@@ -47,6 +47,7 @@ import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
@@ -60,6 +61,9 @@ import org.xml.sax.InputSource;
 public class Applet extends JApplet
 {
     protected ApplicationBase app;
+
+    private final Map<OpenedDocument, String []> suppliedAttachments =
+        new WeakHashMap<OpenedDocument, String []>();
 
     public Applet() {
     }
@@ -317,6 +321,7 @@ public class Applet extends JApplet
         }
 
         app.addOpenedDocument(od);
+        suppliedAttachments.put(od, listResources(od, true));
 
         if (od.canCheckValidity()) {
             od.checkValidity(Reason.NEW, null);
@@ -399,6 +404,7 @@ public class Applet extends JApplet
         }
 
         app.addOpenedDocument(od);
+        suppliedAttachments.put(od, listResources(od, true));
 
         if (od.canCheckValidity()) {
             od.checkValidity(Reason.OPEN, null);
@@ -1151,7 +1157,8 @@ public class Applet extends JApplet
                         od = app.getOpenedDocument(docURL);
                     }
 
-                    if (od != null && isAttachment(od, attachmentURI)) {
+                    if (od != null && isAttachment(od, attachmentURI) &&
+                        !isSuppliedAttachment(od, attachmentURI)) {
                         try {
                             encoded[0] = loadAttachment(attachmentURL);
                         } catch (IOException e) {
@@ -1173,6 +1180,18 @@ public class Applet extends JApplet
         int num;
         if (list != null && (num = list.length) != 0) {
             for (int i = 0; i < num; i += 2) {
+                if (list[i].equals(uri)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean isSuppliedAttachment(OpenedDocument od, String uri) {
+        String [] list = suppliedAttachments.get(od);
+        if (list != null) {
+            for (int i = 0; i < list.length; i += 2) {
                 if (list[i].equals(uri)) {
                     return true;
                 }
