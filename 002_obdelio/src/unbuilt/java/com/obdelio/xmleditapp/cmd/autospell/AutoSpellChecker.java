@@ -971,7 +971,7 @@ final class AutoSpellChecker
     {
 	String lang = null;
 
-	if (languageAttribute != null) {
+	if (languageAttribute != null && elem != null) {
 	    lang = elem.lookupAttribute(languageAttribute);
 	}
 
