@@ -82,9 +82,9 @@ public class FormatTextAs extends RecordableCommand
 	    }
 
 	    String expr = param.substring(10, end);
-	    // Splits on the last comma so the name never absorbs the title, e.g. "#template(p, Para)"
+	    // Splits on the first comma so the title may itself contain commas, e.g. "#template(p, Para)"
 	    // gives name "p" and title "Para"; an empty name or title is rejected.
-	    int comma = expr.lastIndexOf(',');
+	    int comma = expr.indexOf(',');
 
 	    if (comma <= 0 || comma == expr.length()-1) {
 		return null;
