@@ -60,7 +60,7 @@ public final class ParameterGroups {
         }
 
         if (countMe == false) {
-            return (String[])parameters.clone();
+            return (parameters == null) ? null : (String[])parameters.clone();
         }
 
         // Keeps a group that is referenced twice, or that references itself, from being expanded
