@@ -51,7 +51,7 @@ public final class ModularDocument
      */
     private URL[] memberURLs;
     
-    private HashSet<URL> savedMemberURLs;
+    private HashSet<URL> savedMemberURLs = new HashSet<URL>();
     private int markCount;
     
     public ModularDocument(Document masterDoc, URL styleSheetURL)
