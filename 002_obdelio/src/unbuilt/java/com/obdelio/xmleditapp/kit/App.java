@@ -169,48 +169,39 @@ public abstract class App extends PropertySet
         // of the wrong type fails with ClassCastException at the cast.
         drivePluginClassNames = (String[])
             properties.get("drivePluginClassNames");
-        if (drivePluginClassNames != null)
-            initDrivePluginClassNames(drivePluginClassNames);
+        initDrivePluginClassNames(drivePluginClassNames);
 
         foProcessorPluginClassNames = (String[])
             properties.get("foProcessorPluginClassNames");
-        if (foProcessorPluginClassNames != null)
-            initFOProcessorPluginClassNames(foProcessorPluginClassNames);
+        initFOProcessorPluginClassNames(foProcessorPluginClassNames);
 
         imageToolkitPluginClassNames = (String[])
             properties.get("imageToolkitPluginClassNames");
-        if (imageToolkitPluginClassNames != null)
-            initImageToolkitPluginClassNames(imageToolkitPluginClassNames);
+        initImageToolkitPluginClassNames(imageToolkitPluginClassNames);
 
         configurationURLs = (URL[])
             properties.get("configurationURLs");
-        if (configurationURLs != null)
-            initConfigurationURLs(configurationURLs);
+        initConfigurationURLs(configurationURLs);
 
         xmlCatalogURLs = (URL[])
             properties.get("xmlCatalogURLs");
-        if (xmlCatalogURLs != null)
-            initXMLCatalogURLs(xmlCatalogURLs);
+        initXMLCatalogURLs(xmlCatalogURLs);
 
         dictionaryURLs = (URL[])
             properties.get("dictionaryURLs");
-        if (dictionaryURLs != null)
-            initDictionaryURLs(dictionaryURLs);
+        initDictionaryURLs(dictionaryURLs);
 
         dictionaryNames = (String[])
             properties.get("dictionaryNames");
-        if (dictionaryNames != null)
-            initDictionaryNames(dictionaryNames);
+        initDictionaryNames(dictionaryNames);
 
         startErrors = (String[])
             properties.get("startErrors");
-        if (startErrors != null)
-            initStartErrors(startErrors);
+        initStartErrors(startErrors);
 
         commandLineArguments = (String[])
             properties.get("commandLineArguments");
-        if (commandLineArguments != null)
-            initCommandLineArguments(commandLineArguments);
+        initCommandLineArguments(commandLineArguments);
 
         installDirectory = (File)
             properties.get("installDirectory");
@@ -1146,7 +1137,7 @@ public abstract class App extends PropertySet
             UserInput[] userInputs = spec.getUserInputs();
 
             // Only bindings whose first user input has mouse event ID 508
-            // are recorded.
+            // (UserInput.NOT_A_MOUSE_EVENT: a key or a typed character) are recorded.
             if (userInputs != null && 
                 userInputs[0].getMouseEventId() == 508) {
                 String commandName = spec.getCommandName();
