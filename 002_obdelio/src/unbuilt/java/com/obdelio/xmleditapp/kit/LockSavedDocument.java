@@ -39,7 +39,9 @@ public class LockSavedDocument extends SavedDocument
 
     public boolean initialize()
     {
-        super.initialize();
+        if (!super.initialize()) {
+            return false;
+        }
         if (!checkLock(documentURL)) {
             return false;
         }
