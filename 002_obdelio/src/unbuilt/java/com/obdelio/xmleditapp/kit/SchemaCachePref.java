@@ -70,8 +70,8 @@ public final class SchemaCachePref extends CachePreference
             if (newCapacity > 0)
             {
                 dir = getSchemaCacheDir();
-                // The cache directory must already exist; if it does not, no cache is installed.
-                if (dir != null && !dir.isDirectory())
+                // The cache directory is created if needed; if it cannot be, no cache is installed.
+                if (dir != null && !dir.isDirectory() && !dir.mkdirs())
                     dir = null;
             }
 
