@@ -81,7 +81,7 @@ public final class Start
     /**
      * Return installation directory:
      * (install/lib/xxe.jar -> install) or
-     * (install/classes -> install).
+     * (install/class -> install).
      */
     public static final File appDir()
     {
@@ -127,7 +127,7 @@ public final class Start
 			break;
 		    }
 
-		    // install/classes -> install
+		    // install/class -> install
 		    dir = dir.getParentFile();
 		    break;
 		}
@@ -644,6 +644,7 @@ public final class Start
 			       File cacheFile)
 	throws Exception
     {
+	cacheFile.getParentFile().mkdirs();
 	ObjectOutputStream out =
 	    new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(cacheFile), 8192));
 
