@@ -858,9 +858,12 @@ public class FilePathChooserDialog
 	    newName = JOptionPane.showInputDialog(
 		this, message, prompt, JOptionPane.QUESTION_MESSAGE);
 
-	    if (newName != null)
-		dstFp = new FilePath(curDir, newName);
-	    else
+	    if (newName != null) {
+		FilePath newFp = createFilePath(curDir, newName);
+
+		if (newFp != null)
+		    dstFp = newFp;
+	    } else
 		return;
 	}
 
