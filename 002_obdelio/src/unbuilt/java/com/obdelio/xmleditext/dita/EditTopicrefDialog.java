@@ -721,10 +721,10 @@ public final class EditTopicrefDialog extends DialogBase implements Constants
 	openButton.setEnabled(edit);
 	idCombo.setEnabled(edit);
 
-	// splitHref() fills tmp[0] with the path and tmp[1] with the topic id. When not editing, both
-	// stay null and the path field starts empty.
+	// splitHref() fills tmp[0] with the path and tmp[1] with the topic id. When there is no href,
+	// both stay null and the path field starts empty.
 	String[] tmp = new String[3];
-	if (edit && info.href != null) {
+	if (info.href != null) {
 	    DITAHelp.splitHref(info.href, tmp);
 	}
 
@@ -746,8 +746,8 @@ public final class EditTopicrefDialog extends DialogBase implements Constants
 	navtitleField.setText(info.navtitle == null ? "" : info.navtitle);
 
 	locktitleToggle.setEnabled(edit);
-	// When the reference cannot be edited, the box is left unchecked whatever the element says.
-	locktitleToggle.setSelected(edit ? info.locktitle : false);
+	// When the reference cannot be edited, the box is disabled but keeps what the element says.
+	locktitleToggle.setSelected(info.locktitle);
 
 	getRootPane().setDefaultButton(dialogButtons[0]);
 	pack();
