@@ -709,22 +709,22 @@ public class SetDatePane extends JPanel implements ActionListener
             return;
         }
         
-        // Relies on a lenient calendar: MONTH -1 from January becomes December of the previous
-        // year, and 12 from December becomes January of the next.
+        // Month steps use add(), which rolls over the year and keeps the day of month within the
+        // new month.
         if ("previousYear".equals(cmd)) {
             calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR)-1);
         } else if ("previousMonth".equals(cmd)) {
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH)-1);
+            calendar.add(Calendar.MONTH, -1);
         } else if (cmd.startsWith("month_")) {
             // "month_" is 6 characters long and "year_" is 5. The rest is the month index or the
             // year number.
             int t = Integer.parseInt(cmd.substring(6));
-            calendar.set(Calendar.MONTH, t);
+            calendar.add(Calendar.MONTH, t - calendar.get(Calendar.MONTH));
         } else if (cmd.startsWith("year_")) {
             int t = Integer.parseInt(cmd.substring(5));
             calendar.set(Calendar.YEAR, t);
         } else if ("nextMonth".equals(cmd)) {
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH)+1);
+            calendar.add(Calendar.MONTH, 1);
         } else if ("nextYear".equals(cmd)) {
             calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR)+1);
         } else if ("today".equals(cmd)) {
