@@ -643,6 +643,7 @@ public class ThreadMonitorDialog extends JDialog implements ActionListener
                 SwingUtilities.invokeAndWait(target);
             }
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         } catch (Exception ex) {
             Throwable t = ex;
             // Reports the exception thrown by the target rather than its wrapper. Nothing is
