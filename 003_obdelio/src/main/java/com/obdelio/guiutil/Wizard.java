@@ -674,7 +674,9 @@ public abstract class Wizard extends JDialog
             performTaskThread.interrupt();
             abortTask();
         } else {
-            status = Status.CANCELED;
+            if (state != State.FINISHING) {
+                status = Status.CANCELED;
+            }
             closingWizard(status);
 
             setVisible(false);
