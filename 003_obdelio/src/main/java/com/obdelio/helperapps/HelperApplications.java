@@ -544,7 +544,7 @@ public final class HelperApplications
 	 for (int j = 0; j < t.magicStrings.length; ++j) {
 	    byte[] magic = t.magicStrings[j];
 
-	    boolean matched = true;
+	    boolean matched = (data.length >= magic.length);
 	    int n = Math.min(magic.length, data.length);
 	    for (int k = 0; k < n; ++k) {
 	       if (magic[k] != data[k]) {
