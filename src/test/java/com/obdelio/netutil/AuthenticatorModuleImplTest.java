@@ -80,7 +80,7 @@ public class AuthenticatorModuleImplTest
         assertTrue(saved.contains("prompt=\uE007\n"));
         assertTrue(saved.contains("password=" + PasswordUtil.escapePassword("p\u00e4ss")));
 
-        // Not stored: asked on the console, here answered by end of input.
+        // Not stored: a non-interactive module asks nobody.
         answer("");
         assertNull(request(list, "dav.example.com", 443, "Admins", "basic"));
 

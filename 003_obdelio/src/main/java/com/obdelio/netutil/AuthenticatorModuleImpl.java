@@ -386,6 +386,11 @@ public class AuthenticatorModuleImpl implements AuthenticatorModule
             }
         }
 
+        // Nobody to ask: only the anonymous FTP login set above is given.
+        if (!interactive)
+            return (entry.password == null) ? null :
+                new PasswordAuthentication(entry.userName, entry.password);
+
         boolean b;
         if (dialogParent != null)
             b = askUser(entry);
@@ -549,9 +554,7 @@ public class AuthenticatorModuleImpl implements AuthenticatorModule
                             return false;
                         }
                         answers[i] = "";
-                        // An empty password is allowed, but the question is asked again; a second
-                        // empty line then ends the loop only if it is accepted as "".
-                        ok = false;
+                        // An empty password is allowed and accepted as "".
                     } else {
                         answers[i] = dflt;
                     }
