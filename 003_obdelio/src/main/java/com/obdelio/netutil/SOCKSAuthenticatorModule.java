@@ -51,7 +51,7 @@ public class SOCKSAuthenticatorModule
                     username = null;
                 }
 
-                password = null;
+                password = new char[0];
                 if (username != null) {
                     String p = System.getProperty("java.net.socks.password");
                     if (p != null) {
