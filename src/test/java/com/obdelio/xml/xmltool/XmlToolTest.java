@@ -92,6 +92,20 @@ public class XmlToolTest
     }
 
     @Test
+    public void indentXMLVersion()
+        throws Exception
+    {
+        File in = write("in.xml", "<a><b>x</b></a>");
+        File out = new File(folder.getRoot(), "out.xml");
+
+        Main.main(new String[] { "indent", "-xmlversion", "1.1", "-standalone", "yes",
+                                 "-o", out.getPath(), in.getPath() });
+        String saved = read(out);
+        assertTrue(saved, saved.startsWith("<?xml version=\"1.1\""));
+        assertTrue(saved, saved.contains("standalone=\"yes\""));
+    }
+
+    @Test
     public void schemadoc()
         throws Exception
     {

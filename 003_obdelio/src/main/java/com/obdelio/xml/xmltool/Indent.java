@@ -153,9 +153,7 @@ class Indent extends Validate
                 }
 
                 ++i;
-                // The version is stored in the standalone field; "-standalone" later on the
-                // command line overwrites it, and the reverse.
-                saveOptions.standalone = parseXMLVersion(actualArgs[i]);
+                saveOptions.version = parseXMLVersion(actualArgs[i]);
             }
 	    else if ("-encoding".equals(arg)) {
                 if (i+1 >= actualArgs.length) {
@@ -567,7 +565,7 @@ class Indent extends Validate
 
                 if (xmlBase != null) {
                     // Some traces of the original inclusion we just removed.
-                    element.putProperty(Name.XML_BASE, xmlBase);
+                    element.putAttribute(Name.XML_BASE, xmlBase);
                 }
             }
 	}
