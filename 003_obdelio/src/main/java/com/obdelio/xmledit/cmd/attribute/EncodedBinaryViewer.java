@@ -590,6 +590,7 @@ public final class EncodedBinaryViewer extends DialogBase {
                     currentCanvasW = -1;
                     currentCanvasH = -1;
 
+                    hexToggle.setSelected(true);
                     toggleHex();
                     return;
                 }
