@@ -40,7 +40,9 @@ public final class ContextualMenu extends CommandMenu {
         // place the menu.
         updateSelection(view, point);
 
-        Document document = view.getDocument().getDocument();
+        Document document = view.getDocument();
+        if (document == null)
+            return EXECUTION_FAILED;
         String configurationName = (String) document.getProperty(
             Constants.CONFIGURATION_NAME_PROPERTY);
 
