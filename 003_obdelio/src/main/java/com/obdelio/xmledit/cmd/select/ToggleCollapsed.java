@@ -136,7 +136,7 @@ public final class ToggleCollapsed extends RecordableCommand
 
             element = (node instanceof Element)
                 ? (Element) node
-                : node.getParentElement();
+                : (node == null) ? null : node.getParentElement();
         } else {
             TextLocation location = markManager.getDot();
 
