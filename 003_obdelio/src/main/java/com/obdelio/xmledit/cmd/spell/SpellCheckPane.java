@@ -680,7 +680,7 @@ public class SpellCheckPane extends JPanel
             return true;
         }
         
-        // Start from whichever of the dot and the mark comes first.
+        // Start from whichever of the dot and the mark comes last.
         from = dot;
         to = mm.getMark();
         
@@ -979,7 +979,7 @@ public class SpellCheckPane extends JPanel
     }
 
     protected void replaceAll() {
-        if (done) {
+        if (done || !replaceAllButton.isEnabled()) {
             return;
         }
 
@@ -1007,7 +1007,7 @@ public class SpellCheckPane extends JPanel
     }
 
     protected void ignoreAll() {
-        if (done) {
+        if (done || !ignoreAllButton.isEnabled()) {
             return;
         }
 
@@ -1031,7 +1031,7 @@ public class SpellCheckPane extends JPanel
     }
 
     protected void learn() {
-        if (done) {
+        if (done || !learnButton.isEnabled()) {
             return;
         }
 
