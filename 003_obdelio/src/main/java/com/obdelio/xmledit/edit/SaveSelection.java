@@ -178,10 +178,9 @@ public final class SaveSelection
          mark = manager.getSelected2();
          if(mark != null) {
             selected2 = mark.getNode();
-            // When selected2 is the same node as selected, only selected2 is kept. The check at
-            // the end then drops it, because a selected2 without a selected is discarded.
+            // When selected2 is the same node as selected, only selected is kept.
             if(selected2 == selected) {
-               selected = null;
+               selected2 = null;
             }
          }
       }
