@@ -372,7 +372,7 @@ public class ExternalImageToolkit
 	throws RuntimeException
     {
 	// Options are name/value pairs in a flat array of even length; an empty value produces just
-	// the name. Example: {"-q", "", "-r", "300"} gives -q-r "300", with no separator between
+	// the name. Example: {"-q", "", "-r", "300"} gives -q -r "300", with a space between
 	// pairs.
 	String optionsText = "";
 
@@ -382,6 +382,9 @@ public class ExternalImageToolkit
 	    for (int i = 0; i < additionalVariables.length; i += 2) {
 		String name = additionalVariables[i];
 		String value = additionalVariables[i+1];
+		if (i > 0) {
+		    buf.append(' ');
+		}
 		buf.append(name);
 
 		if (value.length() > 0) {
