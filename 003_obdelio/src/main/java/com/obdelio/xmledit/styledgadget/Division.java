@@ -404,10 +404,11 @@ public class Division extends TextLineContainerBox
 		    }
 		}
 		
-		if ((childIndex == (n - 1)) && (child instanceof TextLines)) {
-		    lastBaseLine = ((TextLines) child).getLastBaseLine();
+		Gadget lastChild = children[n - 1];
+		if (lastChild instanceof TextLines) {
+		    lastBaseLine = ((TextLines) lastChild).getLastBaseLine();
 		    if (lastBaseLine >= 0) {
-			lastBaseLine += child.y;
+			lastBaseLine += lastChild.y;
 		    }
 		}
 
