@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.net.URL;
 
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.name.Name;
+
 import org.junit.Test;
 
 /**
@@ -66,6 +69,28 @@ public class StyleSheetLoaderTest
 
         loader.setHandledMedia(StyleSheetLoader.PRINT);
         assertTrue(hasBlueRule(loader));
+    }
+
+    @Test
+    public void descendantSelectorTriesFartherAncestors() throws Exception
+    {
+        StyleSheet sheet = new StyleSheetLoader().load("a > b c { color: red }",
+                                                       new URL("file:/tmp/t.css"), null);
+        Selector selector = sheet.getRules()[0].getSelector();
+
+        // The nearest b has no parent a; the farther one has.
+        Element a = new Element(Name.get("a"));
+        Element b1 = new Element(Name.get("b"));
+        Element x = new Element(Name.get("x"));
+        Element b2 = new Element(Name.get("b"));
+        Element c = new Element(Name.get("c"));
+        a.appendChild(b1);
+        b1.appendChild(x);
+        x.appendChild(b2);
+        b2.appendChild(c);
+
+        assertTrue(selector.match(c));
+        assertFalse(selector.match(b2));
     }
 
     private static boolean hasBlueRule(StyleSheetLoader loader) throws Exception

@@ -319,9 +319,14 @@ public final class Selector
      */
     public boolean match(Element element, Node e)
     {
+        return match(0, element, e);
+    }
+
+    private boolean match(int start, Element element, Node e)
+    {
         Element n = element;
         
-        for (int i = 0, len = matchers.length; i < len; ++i) {
+        for (int i = start, len = matchers.length; i < len; ++i) {
             Matcher m = matchers[i];
 
             switch (m.subject) {
@@ -348,19 +353,18 @@ public final class Selector
                 }
                 break;
 
-            // Walks up until the first ancestor that passes. Later matchers then start from that
-            // ancestor; if they fail, no higher ancestor is tried.
+            // Walks up through the ancestors that pass, trying the later matchers from each one
+            // until they succeed or no ancestor is left.
             case ANCESTOR:
                 for (; ; ) {
                     n = n.getParentElement();
                     if (n == null) {
                         return false;
                     }
-                    if (test(n, n, m.tests)) {
-                        break;
+                    if (test(n, n, m.tests) && match(i + 1, n, e)) {
+                        return true;
                     }
                 }
-                break;
             }
         }
 
