@@ -78,8 +78,8 @@ abstract class Tag extends Gadget implements Styleable, TextLines
         FontMetrics fm = getFontMetrics(style.fontSpec.font);
 
         // Width is the left margin, both pads and two pixels for the outline; a four-character
-        // label is HMARGIN 2 + HPAD2 7 + 2 plus four glyph widths.
-        width = HMARGIN + HPAD2 + 2;
+        // label is HMARGIN 2 + HPAD1 2 + HPAD2 7 + 2 plus four glyph widths.
+        width = HMARGIN + HPAD1 + HPAD2 + 2;
         if (text.length() == 0) {
             // For an empty tag, reserve the width of one character.
             width += fm.charWidth('\u00A0');
