@@ -234,7 +234,7 @@ public final class PasteImageAs extends RecordableCommand
 
         try {
             file = File.createTempFile(baseName, "."+ ext);
-        } catch (IOException e) {
+        } catch (Exception e) {
             Alert.showError(
                 view.getPanel(), 
                 Msg.msg("PIA.cannotCreateTempFile", ThrowableUtil.reason(e)));
