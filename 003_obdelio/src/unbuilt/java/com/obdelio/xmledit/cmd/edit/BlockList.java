@@ -71,7 +71,7 @@ public final class BlockList {
             }
 
             int nameStart = string.lastIndexOf('{');
-            if (nameStart < 0) {
+            if (nameStart < parentEnd) {
                 nameStart = string.length();
             }
 
