@@ -51,4 +51,17 @@ public class SearchReplaceTextTest
         // A pattern that matches the empty string still moves back to the start.
         assertEquals("[4, 3, 2, 1, 0]", searchBackwards(text, "x*").toString());
     }
+
+    @Test
+    public void replaceAllReachesTheLastOccurrence() throws Exception
+    {
+        TextNode text = load("<r><p>a b a b a</p></r>");
+        SearchReplaceText srt = new SearchReplaceText(
+            new TextOffset(text, 0), null, "a", "xyz", 0);
+        while (srt.search() != null) {
+            srt.replace();
+        }
+        assertEquals(3, srt.getReplacementCount());
+        assertEquals("xyz b xyz b xyz", text.getText());
+    }
 }

@@ -955,6 +955,7 @@ public class SearchReplaceText
 				adjustedStartTextOffset = foundBegin;
 				adjustedEndTextOffset = positionToTextOffset().getFromEnd(
 					doc, adjustedEndPos);
+				searchEnd = adjustedEndTextOffset;
 			}
 
 			chars = new ElementCharSequence(searchedElement, 
