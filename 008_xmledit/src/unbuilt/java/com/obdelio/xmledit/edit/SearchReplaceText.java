@@ -493,7 +493,7 @@ public class SearchReplaceText
 		return GroupCapture.getAll(matcher);
 	}
 
-	// Returns the first match that starts exactly at a position before searchFrom,
+	// Returns the first match that starts exactly at a position at or before searchFrom,
 	// trying positions from nearest to farthest.
 	private static final GroupCapture[] getMatchBackwards(Matcher matcher, CharSequence seq,
 														  int searchFrom)
@@ -501,7 +501,7 @@ public class SearchReplaceText
 		// find(i) returns the first match at or after i. A hit starting after i was already
 		// examined at a higher i, so only a start exactly at i is accepted. Each step reruns the
 		// matcher.
-		for (int i = searchFrom - 1; i >= 0; --i) {
+		for (int i = searchFrom; i >= 0; --i) {
 			GroupCapture[] groups = getMatch(matcher, seq, i);
 			if (groups == null) {
 				continue;
@@ -748,6 +748,7 @@ public class SearchReplaceText
 			foundBegin.offset += replTxt.count;
 			chBegin = foundBegin;
 			chEnd = positionToTextOffset().getFromEnd(doc, replPos);
+			searchEnd = chEnd;
 		}
 
 		// The sequence is rebuilt over the remaining range only: from after the replacement to the
