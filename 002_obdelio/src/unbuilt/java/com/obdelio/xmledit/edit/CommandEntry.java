@@ -146,9 +146,16 @@ public final class CommandEntry
 	    return true;
 	} else {
 	    // Two different command instances count as equal when their registered labels match, so a
-	    // re-registered command still matches its older history entries. No hashCode consistent
-	    // with this is defined.
+	    // re-registered command still matches its older history entries. hashCode is based on the
+	    // label to agree with this.
 	    return Commands.getLabel(command).equals(Commands.getLabel(otherEntry.command));
 	}
+    }
+
+    public int hashCode()
+    {
+	String label = Commands.getLabel(command);
+	int h = (parameter == null) ? 0 : parameter.hashCode();
+	return 31 * h + ((label == null) ? 0 : label.hashCode());
     }
 }
