@@ -69,6 +69,13 @@ public final class CommandEntry
         }
     }
     
+    public int hashCode()
+    {
+        String label = Commands.getLabel(command);
+        int h = (parameter == null) ? 0 : parameter.hashCode();
+        return 31 * h + ((label == null) ? 0 : label.hashCode());
+    }
+
     public String toString()
     {
         String s = Commands.getLabel(command);
