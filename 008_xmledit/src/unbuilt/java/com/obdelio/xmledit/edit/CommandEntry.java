@@ -144,4 +144,10 @@ public final class CommandEntry {
         // objects of one registered command class.
         return this.getCommandLabel().equals(e.getCommandLabel());
     }
+
+    public int hashCode() {
+        String label = this.getCommandLabel();
+        int h = (this.parameter == null) ? 0 : this.parameter.hashCode();
+        return 31 * h + ((label == null) ? 0 : label.hashCode());
+    }
 }
