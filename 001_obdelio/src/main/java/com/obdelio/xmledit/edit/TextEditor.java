@@ -2732,7 +2732,7 @@ public final class TextEditor extends Editor
             if (document != null)
             {
                 // Listeners are told about the moved text before it is deleted from context.
-                textTransferEvent.initialize(this, context, offset, middle, 0, textLength);
+                textTransferEvent.initialize(this, context, offset, middle, 0, textLength - offset);
                 document.notifyDocumentListeners(textTransferEvent);
             }
 
@@ -3749,7 +3749,7 @@ public final class TextEditor extends Editor
         if (doc != null)
         {
             // Listeners see the transfer before the chars are removed from location.
-            textTransferEvent.initialize(this, location, index, node, 0, textLength);
+            textTransferEvent.initialize(this, location, index, node, 0, textLength - index);
             doc.notifyDocumentListeners(textTransferEvent);
         }
 
