@@ -2049,7 +2049,7 @@ public final class ElementEditor extends Editor {
                 // splitNode.
                 textTransferEvent.initialize(this, textNode, byteOffset,
                                              splitNode, 0,
-                                             textContentByteLength);
+                                             textContentByteLength - byteOffset);
                 document.notifyDocumentListeners(textTransferEvent);
             }
 
