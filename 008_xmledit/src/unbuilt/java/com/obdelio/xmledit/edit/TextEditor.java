@@ -2272,7 +2272,7 @@ public final class TextEditor extends Editor
             // duplicateText.
             textTransferEvent.initialize(this,
 					splitText, offset,
-					duplicateText, 0, textLength);
+					duplicateText, 0, textLength - offset);
 			
             document.notifyDocumentListeners(textTransferEvent);
         }
@@ -3444,7 +3444,7 @@ public final class TextEditor extends Editor
                 // can relocate positions into it.
                 textTransferEvent.initialize(this,
 					preTruncText, truncOffset,
-					preTruncTextNode, 0, textLength);
+					preTruncTextNode, 0, textLength - truncOffset);
                 document.notifyDocumentListeners(textTransferEvent);
             }
 
