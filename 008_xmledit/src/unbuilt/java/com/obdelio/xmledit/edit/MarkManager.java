@@ -1181,7 +1181,8 @@ public class MarkManager implements DocumentListener {
 	// A text cursor inside the transferred text follows this text
 	// to its destination.
 
-  	if (mark.text == event.srcText) {
+  	if (mark.text == event.srcText && mark.offset >= event.srcOffset &&
+	    mark.offset <= event.srcOffset + event.charCount) {
 	  // Keeps the distance from srcOffset. Example: srcOffset 3 and cursor at 5 become dstOffset +
 	  // 2. When source and destination are the same node, this branch applies.
 	  mark.moveTo(event.dstText,
