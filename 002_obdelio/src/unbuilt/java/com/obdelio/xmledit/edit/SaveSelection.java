@@ -141,10 +141,10 @@ public final class SaveSelection
 	 if (sel2 != null) {
 	    selected2 = sel2.getNode();
 
-	    // Selected2 equal to selected is dropped as selected instead, leaving only selected2.
+	    // Selected2 equal to selected is dropped, leaving only selected.
 	    if (selected2 == selected) {
 	       // Pathological.
-	       selected = null;
+	       selected2 = null;
 	    }
 	 }
       }
