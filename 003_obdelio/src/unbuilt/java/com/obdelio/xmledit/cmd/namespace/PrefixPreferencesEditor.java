@@ -453,6 +453,9 @@ public class PrefixPreferencesEditor extends JPanel
     
     private void edit(boolean remove)    
     {
+        if (!editable)
+            return;
+
         // namespace
         
         String uri = namespaceField.getText().trim();
