@@ -354,6 +354,11 @@ public class Run implements Command, ActionListener
 	    textToSave = ((TextNode) nodeToSave).getText();
 	    nodeToSave = null;
 	}
+	else if (nodeToSave != null && !(nodeToSave instanceof Element))
+	{
+	    // Other nodes are saved through their parent element, or the whole document.
+	    nodeToSave = nodeToSave.getParentElement();
+	}
 
 	// 2. Determine default filename and location.
 
