@@ -352,7 +352,7 @@ public class SelectNode implements Command
             }
 
             // ANCESTOR skips the start element itself.
-            if (parsedParam.command == ANCESTOR && parent != null) {
+            if (parsedParam.command == ANCESTOR && fromSelectedNode instanceof Element) {
                 parent = parent.getParentElement();
             }
 
