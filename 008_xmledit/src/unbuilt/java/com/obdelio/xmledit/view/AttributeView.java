@@ -190,6 +190,7 @@ public class AttributeView extends Gadget implements ElementViewPart
         Graphics g2;
     
         PaintUtil.configureTextRendering(g);
+        g.setFont(settings.font);
         final FontMetrics fm = g.getFontMetrics(settings.font);
         final int ascent = fm.getAscent();
         final int lineHeight = ascent + fm.getDescent();
