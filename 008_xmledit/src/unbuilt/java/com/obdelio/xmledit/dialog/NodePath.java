@@ -490,7 +490,7 @@ public class NodePath extends Component
 
 	// Matching runs from the last item backwards, so where two hit ranges overlap by a pixel, the
 	// deeper item wins.
-	for( int i = items.length - 1; i >= 0; --i ) {
+	for( int i = (items == null) ? -1 : items.length - 1; i >= 0; --i ) {
 	    Item item = items[i];
 
 	    // Example: item.x 38, width 40, separatorSize 7: clicks from 35 to 81 hit this item.
