@@ -75,7 +75,7 @@ public final class ToggleCollapsed extends RecordableCommand
 
             if (node instanceof Element) {
                 candidate = (Element) node;
-            } else {
+            } else if (node != null) {
                 candidate = node.getParentElement();
             }
         } else {
