@@ -91,7 +91,7 @@ public class ToggleCollapsed implements Command, GadgetList {
             if (node instanceof Element) {
                 element = (Element) node;
             } else {
-                element = node.getParentElement();
+                element = (node == null) ? null : node.getParentElement();
             }
         } else {
             TextLocation dot = markManager.getDot();
