@@ -1075,7 +1075,7 @@ public class SpellCheckPane extends JPanel
 
     protected void replaceAll()
     {
-	if(done) {
+	if(done || !replaceAllButton.isEnabled()) {
 	    return;
 	}
 
@@ -1105,7 +1105,7 @@ public class SpellCheckPane extends JPanel
 
     protected void ignoreAll()
     {
-	if(done) {
+	if(done || !ignoreAllButton.isEnabled()) {
 	    return;
 	}
 
@@ -1128,7 +1128,7 @@ public class SpellCheckPane extends JPanel
 
     protected void learn()
     {
-	if(done) {
+	if(done || !learnButton.isEnabled()) {
 	    return;
 	}
 
