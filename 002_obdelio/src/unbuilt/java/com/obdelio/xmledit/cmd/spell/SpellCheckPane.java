@@ -989,7 +989,7 @@ public class SpellCheckPane
 
     protected void replaceAll()
     {
-        if (done) {
+        if (done || !replaceAllButton.isEnabled()) {
             return;
         }
     
@@ -1029,7 +1029,7 @@ public class SpellCheckPane
     
     protected void ignoreAll()
     {
-        if (done) {
+        if (done || !ignoreAllButton.isEnabled()) {
             return;
         }
         
@@ -1060,7 +1060,7 @@ public class SpellCheckPane
 
     protected void learn()
     {
-        if (done) {
+        if (done || !learnButton.isEnabled()) {
             return;
         }
         
