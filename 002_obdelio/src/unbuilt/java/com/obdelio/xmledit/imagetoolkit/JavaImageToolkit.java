@@ -474,11 +474,11 @@ public class JavaImageToolkit implements ImageToolkit
         if (toExt == null)
             return null;
         
-        ImageReader reader = getImageReader(fromExt);
+        ImageReader reader = getImageReader(fromExt.toLowerCase());
         if (reader == null)
             return null;
         
-        ImageWriter writer = getImageWriter(toExt);
+        ImageWriter writer = getImageWriter(toExt.toLowerCase());
         if (writer == null)
             return null;
         
