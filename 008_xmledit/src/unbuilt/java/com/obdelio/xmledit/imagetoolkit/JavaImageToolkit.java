@@ -150,8 +150,8 @@ public class JavaImageToolkit implements ImageToolkit
         if (ext.length() == 0)
             return null;
 
-        // The renderer captures this single reader, and createImage disposes it. A returned
-        // renderer can therefore create only one image.
+        // The renderer captures this single reader, and createImage resets it, so a returned
+        // renderer can create more than one image.
         final ImageReader imageReader = getImageReader(ext.toLowerCase());
         if (imageReader == null)
             return null;
@@ -185,9 +185,9 @@ public class JavaImageToolkit implements ImageToolkit
                     
                     img = imageReader.read(0, readParam);
                 } finally {
-                    // Runs even when reading fails, so the reader is released and the source
+                    // Runs even when reading fails, so the reader is reset and the source
                     // stream closed on every path.
-                    imageReader.dispose();
+                    imageReader.reset();
                     inputStream.close();
                 }
 
@@ -237,7 +237,7 @@ public class JavaImageToolkit implements ImageToolkit
                         
                     img = imageReader.read(0, readParam);
                 } finally {
-                    imageReader.dispose();
+                    imageReader.reset();
                     inputStream.close();
                 }
 
