@@ -67,10 +67,9 @@ public final class SpinnerRenderer extends ValueEditorRenderer
         for (int i = 0, n = parameters.length/2*2; i < n; i += 2) {
             StyleValue nom = parameters[i];
             if (nom.type != StyleValue.Type.IDENTIFIER) {
-                // A non-identifier name stops parsing, and numeric fields are never set in that
-                // case, so hashCode and the spinner model would meet a null numberType and
-                // stepSize.
-                return;
+                // A non-identifier name stops parsing, but the defaults and anything parsed so
+                // far are still applied below.
+                break;
             }
             
             String name = nom.string;
