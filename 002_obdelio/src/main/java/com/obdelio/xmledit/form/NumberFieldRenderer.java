@@ -141,16 +141,19 @@ public final class NumberFieldRenderer extends FormattedFieldRenderer
             switch(type)
             {
             case BYTE:
-                // Number narrowing applies to out-of-range input, e.g. 300 becomes byte 44.
-                newValue = new ByteValue(number.byteValue()).toString();
+                // Out-of-range input, e.g. 300, is not narrowed: the text is kept as typed.
+                if (number.longValue() == number.byteValue())
+                    newValue = new ByteValue(number.byteValue()).toString();
                 break;
 
             case SHORT:
-                newValue = new ShortValue(number.shortValue()).toString();
+                if (number.longValue() == number.shortValue())
+                    newValue = new ShortValue(number.shortValue()).toString();
                 break;
 
             case INT:
-                newValue = new IntValue(number.intValue()).toString();
+                if (number.longValue() == number.intValue())
+                    newValue = new IntValue(number.intValue()).toString();
                 break;
 
             case LONG:
