@@ -234,8 +234,8 @@ public final class NumberFieldRenderer
 
 		try
 		{
-			// Values out of range for the type are narrowed by Number.byteValue() and its
-			// siblings. For example, 300 becomes the byte 44.
+			// Values out of range for the type, e.g. 300 for a byte, are not narrowed: "value"
+			// keeps the text as is.
 			Number num = numberFormat.parse(text.trim());
 
 			// Ok, it parsed fine. But set "value" as a regular XML Schema number.
@@ -243,15 +243,18 @@ public final class NumberFieldRenderer
 			switch (numberType)
 			{
 			case BYTE:
-				value = new ByteValue(num.byteValue()).toString();
+				if (num.longValue() == num.byteValue())
+					value = new ByteValue(num.byteValue()).toString();
 				break;
 
 			case SHORT:
-				value = new ShortValue(num.shortValue()).toString();
+				if (num.longValue() == num.shortValue())
+					value = new ShortValue(num.shortValue()).toString();
 				break;
 
 			case INT:
-				value = new IntValue(num.intValue()).toString();
+				if (num.longValue() == num.intValue())
+					value = new IntValue(num.intValue()).toString();
 				break;
 
 			case LONG:
