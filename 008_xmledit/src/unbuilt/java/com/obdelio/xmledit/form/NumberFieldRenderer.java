@@ -224,15 +224,17 @@ final public class NumberFieldRenderer extends FormattedFieldRenderer
 
             switch (type) {
             case BYTE:
-                // The narrowing conversions wrap out-of-range numbers instead of rejecting them;
-                // 300 as a byte becomes 44.
-                formatted = new ByteValue(nbr.byteValue()).toString();
+                // Out-of-range numbers, e.g. 300 as a byte, are not narrowed: the text is kept.
+                if (nbr.longValue() == nbr.byteValue())
+                    formatted = new ByteValue(nbr.byteValue()).toString();
                 break;
             case SHORT:
-                formatted = new ShortValue(nbr.shortValue()).toString();
+                if (nbr.longValue() == nbr.shortValue())
+                    formatted = new ShortValue(nbr.shortValue()).toString();
                 break;
             case INT:
-                formatted = new IntValue(nbr.intValue()).toString();
+                if (nbr.longValue() == nbr.intValue())
+                    formatted = new IntValue(nbr.intValue()).toString();
                 break;
             case LONG:
                 formatted = new LongValue(nbr.longValue()).toString();
