@@ -89,7 +89,7 @@ public final class DatePickerRenderer extends EnhancedFieldRenderer
 			StyleValue parameterName = parameters[i];
 
 			if (parameterName.type != StyleValue.Type.IDENTIFIER)
-				return; // FIXME: syntax error.
+				break; // FIXME: syntax error.
 
 			String name = parameterName.string;
 			StyleValue parameterValue = parameters[i + 1];
