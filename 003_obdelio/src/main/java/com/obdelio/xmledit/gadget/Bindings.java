@@ -433,12 +433,12 @@ public final class Bindings {
 	    
 	    for (MouseActionInfo info : actions) {
 		if (info.mouseEventId == eventId ) {
-		    // Pressed, released or dragged events report click count 1, so they match regardless
-		    // of the bound count.
+		    // Pressed, released or dragged events report click count 1, so they match an
+		    // action bound to a click count of at most 1.
 		    if (eventId != MouseEvent.MOUSE_CLICKED &&
-			clickCount == 1) {
-			// A single non-click event matches whatever the
-			// bound click count
+			clickCount == 1 && info.mouseClickCount <= 1) {
+			// A single non-click event matches an action bound
+			// to no more than one click
 			found = info;
 			break;
 		    } else if (info.mouseClickCount == clickCount) {
