@@ -102,4 +102,15 @@ public class ImageToolkitsTest
         assertNotNull(image);
         assertEquals(3, image.getWidth(null));
     }
+
+    @Test
+    public void replacedToolkitIsFoundByExtension()
+    {
+        ImageToolkits.register(new TestToolkit());
+        assertEquals("Test", ImageToolkits.getToolkitForExtension("tst").getName());
+
+        TestToolkit replacement = new TestToolkit();
+        ImageToolkits.register(replacement);
+        assertSame(replacement, ImageToolkits.getToolkitForExtension("tst"));
+    }
 }

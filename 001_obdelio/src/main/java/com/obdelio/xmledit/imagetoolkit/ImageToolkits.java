@@ -104,6 +104,7 @@ public final class ImageToolkits
             for (i = 0; i < n; ++i) {
                 if (toolkits[i].getName().equals(requestedName)) {
                     toolkits[i] = toolkit;
+                    extToToolkit = null;
                     return;
                 }
             }
