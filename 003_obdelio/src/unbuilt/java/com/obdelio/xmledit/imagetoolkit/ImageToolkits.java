@@ -89,11 +89,11 @@ public final class ImageToolkits {
             
             int len = toolkits.length;
             for(int i = 0; i < len; i++) {
-                // A toolkit with the same name is replaced in place, without re-sorting and
-                // without clearing extToToolkit. Entries already cached for the old toolkit may
-                // still be returned by getToolkitForExtension.
+                // A toolkit with the same name is replaced in place, without re-sorting. The
+                // extToToolkit cache is cleared, as entries may name the old toolkit.
                 if(toolkits[i].getName().equals(toolkitName)) {
                     toolkits[i] = toolkit;
+                    extToToolkit = null;
                     return;
                 }
             }
