@@ -655,6 +655,9 @@ ${c} = directory of the configuration file in URL form or empty
             String name = opts[i];
             String value = opts[i + 1];
 
+            if (i > 0) {
+               sb.append(' ');
+            }
             sb.append(name);
             if (value.length() > 0) {
                sb.append(" \"");
