@@ -395,6 +395,9 @@ public class ExternalImageToolkit implements ImageToolkit
                 String optionName = options[i];
                 String optionValue = options[i+1];
 
+                if (i > 0) {
+                    buffer.append(' ');
+                }
                 buffer.append(optionName);
 
                 if (optionValue.length() > 0) {
