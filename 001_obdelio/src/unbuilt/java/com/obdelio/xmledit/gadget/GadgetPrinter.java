@@ -724,12 +724,12 @@ public final class GadgetPrinter implements Printable {
         
         RootGadget gadget = ((GadgetHost) gadgetPanel).getRoot();
                 
-        if( gadget.getChildCount() > 0 ) {
+        if( boundaries != null && gadget.getChildCount() > 0 ) {
             gadget.layout(savedConstraints.width, savedConstraints.height);
             gadget.repaint(true);
         }        
         
-        if( invoker != null ) {
+        if( invoker != null && boundaries != null ) {
             // Report that all pages have been printed.
             invoker.printingPage(this, boundaries.length, boundaries.length);
         }
