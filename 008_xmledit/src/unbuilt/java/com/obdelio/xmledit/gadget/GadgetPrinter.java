@@ -766,14 +766,14 @@ public class GadgetPrinter implements Printable {
         
         RootGadget root = ((GadgetHost) gadgetPanel).getRoot();
 
-        if (root.getChildCount() > 0) {
+        if (boundaries != null && root.getChildCount() > 0) {
             // Give gadget back its normal geometry.
             
             root.layout(savedConstraints.width, savedConstraints.height);
             root.repaint();
         }
         
-        if (invoker != null) {
+        if (invoker != null && boundaries != null) {
             // A page index equal to the page count tells the invoker that printing is finished.
             // Its return value is ignored here.
             invoker.printingPage(this, boundaries.length, boundaries.length);
