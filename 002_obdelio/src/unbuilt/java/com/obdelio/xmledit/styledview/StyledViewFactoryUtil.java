@@ -57,9 +57,9 @@ public class StyledViewFactoryUtil
         boolean success = false;
         StyleSpec ss = new StyleSpec();
 
-        // Rounds the length down to an even number, so valueList[i+1] stays in range when
-        // styleIndex is even. For example, a length of 5 gives end = 4.
-        int end = 2*(valueList.length/2);
+        // Rounds the count of items from styleIndex down to an even number, so valueList[i+1]
+        // stays in range. For example, a length of 5 with styleIndex 0 gives end = 4.
+        int end = styleIndex + 2*((valueList.length - styleIndex)/2);
 
         for( int i = styleIndex; i < end; i += 2 ) {
             StyleValue sv = valueList[i];
