@@ -55,9 +55,9 @@ public final class StyledViewFactoryUtil
 	StyleSpec style = new StyleSpec();
 	int count = 0;
 
-	// Rounds the length down to an even number so values[i + 1] stays in bounds; a trailing
-	// unpaired value is ignored.
-	int vcount = 2*(values.length/2);
+	// Rounds the count of values from start down to an even number so values[i + 1] stays in
+	// bounds; a trailing unpaired value is ignored.
+	int vcount = start + 2*((values.length - start)/2);
 
 	for (int i = start; i < vcount; i += 2) {
 	    StyleValue v1 = values[i];
