@@ -56,9 +56,9 @@ public class StyledViewFactoryUtil
 	StyleSpec spec = new StyleSpec();
 	int count = 0;
 
-	// From start, a holds key/value pairs. end rounds the length down to even, so with 5 items and
+	// From start, a holds key/value pairs. end drops a trailing unpaired item, so with 5 items and
 	// start 0, pairs (0,1) and (2,3) are read and a[4] is ignored.
-	for (int i = start, end = 2*(a.length/2); i < end; i += 2) {
+	for (int i = start, end = start + 2*((a.length - start)/2); i < end; i += 2) {
 	    StyleValue k = a[i];
 	    // Keys must be strings.
 	    if (k.type != 2) {
