@@ -216,7 +216,8 @@ public final class ImageViewportVP extends com.obdelio.xmledit.form.ImageViewpor
 	@Override
 	public Object handleAppEvent(AppEvent event) {
 		DocumentView root = (DocumentView) getRoot();
-		Element element = view.getElement();
+		Element element = (sourceElement != null) ? sourceElement : view.getElement();
+		Name attribute = (sourceElement != null) ? null : attributeName;
 
 		// Only DropEvents whose value gives a URL or file reach here, as checked by
 		// isAppEventHandler.
@@ -228,7 +229,7 @@ public final class ImageViewportVP extends com.obdelio.xmledit.form.ImageViewpor
 		}
 
 		dropImageEvent.url = url;
-		dropImageEvent.attribute = attributeName;
+		dropImageEvent.attribute = attribute;
 		dropImageEvent.dataType = resourceType;
 		dropImageEvent.gzip = gzip;
 
@@ -237,7 +238,7 @@ public final class ImageViewportVP extends com.obdelio.xmledit.form.ImageViewpor
 			root.selectNode(element);
 			root.handleAppEvent(dropImageEvent);
 		} else {
-			SetObject.setObject(url, element, attributeName, resourceType, gzip,
+			SetObject.setObject(url, element, attribute, resourceType, gzip,
 					root);
 		}
 
