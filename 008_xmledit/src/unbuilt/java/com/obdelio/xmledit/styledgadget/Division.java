@@ -237,11 +237,12 @@ public class Division extends TextLineContainerBox
             if(firstBaseLine >= 0)
                firstBaseLine += child.y;
          }
-         if(index == children.length - 1 && child instanceof TextLines)
+         Gadget lastChild = children[children.length - 1];
+         if(lastChild instanceof TextLines)
          {
-            lastBaseLine = ((TextLines) child).getLastBaseLine();
+            lastBaseLine = ((TextLines) lastChild).getLastBaseLine();
             if(lastBaseLine >= 0)
-               lastBaseLine += child.y;
+               lastBaseLine += lastChild.y;
          }
 
 	 // alignment 2: bottom-aligned change
