@@ -478,9 +478,6 @@ public class Paragraph extends TextLineContainerBox
         children = newChildren.toArray();
     }
 
-    /**
-     * This helper is not called in this class.
-     */
     private int getConstrainedChildWidth(Gadget child, int constrainedWidth)
     {
         int childConstrainedWidth = constrainedWidth;
@@ -941,9 +938,8 @@ public class Paragraph extends TextLineContainerBox
     {
         Box.getContentSizeConstraints(this, style, result);
 
-        // Children are laid out with width 1 and no height limit, however large this paragraph's
-        // constraint is.
-        result.width = 1;
+        // Children are laid out within this paragraph's width, with no height limit.
+        result.width = getConstrainedChildWidth(calledBy, result.width);
         result.height = -1;
     }
 
