@@ -840,6 +840,7 @@ final class CustomViewManager implements DocumentListener, Traversal.Handler
                     xpathLabels[i].getCustomView().customViewRemoved();
                 }
 
+                xpathLabels = new XPathLabelInfo[0];
                 xpathLabelManager.dispose();
                 xpathLabelManager = null;
             }
