@@ -355,6 +355,8 @@ public class TableBody extends ContainerBox implements TextLines {
         for (int i = 0; i < cells.length; i++) {
             super.insertChild(childIndex + i, cells[i].gadget);
         }
+        // Row indexes after the inserted row have shifted.
+        clearCachedCell();
     }
 
     private int rowToChildIndex(int row) {
