@@ -149,6 +149,7 @@ public final class CounterVP extends TextLabel
 	int[] idx = {counterNameToStyle.length - 1};
 	
 	while (true) {
+	    resetIsSet = false;
 	    // At element scope?
 
 	    CounterAction[] actions = elementToActions.get(element);
@@ -322,9 +323,12 @@ public final class CounterVP extends TextLabel
 		    }
 		}
 
-		// A reset() hides the increments of the descendants.
+		// A reset() hides the increments of the descendants and of the later siblings, which lie
+		// in its scope.
 		if (!reset) {
 		    value = addIncrements(childElement, value);
+		} else {
+		    break;
 		}
 	    }
 	}
