@@ -3641,7 +3641,7 @@ public class StyledViewFactory extends TreeViewFactory
 
             // An inline element with an explicit background colour drops the background image
             // inherited just above.
-            if (inline) {
+            if (inline && s.backgroundImage == null) {
                 style.backgroundPaint = null;
             }
         } else {
