@@ -3459,7 +3459,7 @@ public class StyledViewFactory extends TreeViewFactory
 
 			// An explicit background colour on an inline element drops any background image it
 			// inherited just above.
-			if(inlineDisplay)
+			if(inlineDisplay && spec.backgroundImage == null)
 				style.backgroundImage = null;
 		}
 		else if(inlineDisplay)
