@@ -308,11 +308,15 @@ public final class Selector {
        while taking <code>node</code> into account.
     */
     public boolean match(Element element, Node node) {
+        return match(0, element, node);
+    }
+
+    private boolean match(int start, Element element, Node node) {
         Element e = element;
         Node n = node;
         int length = matchers.length;
 
-        for (int i = 0; i < length; ++i) {
+        for (int i = start; i < length; ++i) {
             Matcher m = matchers[i];
 
             switch (m.subject) {
@@ -341,15 +345,15 @@ public final class Selector {
                 }
                 break;
             case ANCESTOR:
-                // Stops at the nearest ancestor that passes. Later matchers continue from that
-                // ancestor only; farther ancestors are not retried if they fail.
+                // Tries each ancestor that passes in turn, until the later matchers succeed from
+                // one of them or no ancestor is left.
                 do {
                     e = e.getParentElement();
                     if (e == null) {
                         return false;
                     }
-                } while (! test(e, e, m.tests));
-                break;
+                } while (! (test(e, e, m.tests) && match(i + 1, e, n)));
+                return true;
             }
         }
 
