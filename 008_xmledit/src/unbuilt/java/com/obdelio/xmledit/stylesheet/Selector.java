@@ -250,13 +250,18 @@ public final class Selector
 
     public boolean match(/*in*/ Element element)
     {
+	return match(0, element);
+    }
+
+    private boolean match(int start, /*in*/ Element element)
+    {
 	// Matchers are applied in array order, each moving e from the element just matched to the next
 	// subject, so matchers[0] tests the element itself and later entries walk leftward through the
 	// selector. A SUBJECT_CURRENT entry after the first tests whichever element e points to at
 	// that moment.
 	Element e = element;
 
-	for (int i = 0; i < matchers.length; i++) {
+	for (int i = start; i < matchers.length; i++) {
 	    Matcher matcher = matchers[i];
 	    switch (matcher.subject) {
 	    case SUBJECT_CURRENT:
@@ -279,19 +284,18 @@ public final class Selector
 		}
 		break;
 
-	    // Ancestor matching takes the nearest ancestor that passes and never backtracks: if a
-	    // later matcher fails from that ancestor, higher ancestors that also pass are not tried.
+	    // Ancestor matching tries each ancestor that passes in turn, until the later matchers
+	    // succeed from one of them or no ancestor is left.
 	    case SUBJECT_ANCESTOR:
 		while (true) {
 		    e = e.getParentElement();
 		    if (e == null) {
 			return false;
 		    }
-		    if (test(e, matcher.tests)) {
-			break;
+		    if (test(e, matcher.tests) && match(i + 1, e)) {
+			return true;
 		    }
 		}
-		break;
 	    }
 	}
 
