@@ -915,7 +915,7 @@ public final class Selector
                 Test t1 = m1.tests[j], t2 = m2.tests[j];
                 // Names are compared by reference and args with Arrays.equals, which treats two
                 // null arrays as equal.
-                if (t1.type != t2.type || t1.name != t2.name ||
+                if (t1.type != t2.type || t1.negated != t2.negated || t1.name != t2.name ||
                     (t1.value == null && t2.value != null) ||
                     (t1.value != null && !t1.value.equals(t2.value)) ||
                     !Arrays.equals(t1.args, t2.args)) {
