@@ -218,6 +218,8 @@ public final class BindingSpec extends BindingBase {
 			if (item instanceof Menu) {
 				Menu menu = (Menu) item;
 				MenuItemSpec[] subitems = toMenuItemSpecs(menu.items);
+				if (subitems == null)
+					return null;
 				specs[i] = new MenuSpec(discardMnemonic(menu.label), subitems);
 			} else if (item.label == null) {
 				specs[i] = new MenuItemSpec();
