@@ -231,8 +231,11 @@ public final class BindingSpec extends BindingBase
 
                 MenuItemSpec[] subMenuSpecs = toMenuItemSpecs(menu.items);
 
-                // A null result from a sub-menu is not checked and is passed on as the sub-menu
-                // items.
+                // A null result from a sub-menu makes the whole menu null.
+                if(subMenuSpecs == null) {
+                    return null;
+                }
+
                 menuSpecs[i] = new MenuSpec(menu.label, subMenuSpecs);
             } else {
                 // An item with no label becomes a separator and its command name is not resolved.
