@@ -2514,8 +2514,8 @@ public class DocumentView
 
 			// Outside Mac OS, a typed key is inserted only when Ctrl and Alt are both down or both
 			// up. On Mac OS, Command or Ctrl blocks insertion.
-			if ((! PlatformUtil.IS_MAC_OS && (mod & KeyEvent.CTRL_MASK) ==
-				    (mod & KeyEvent.ALT_MASK)) ||
+			if ((! PlatformUtil.IS_MAC_OS && ((mod & KeyEvent.CTRL_MASK) != 0) ==
+				    ((mod & KeyEvent.ALT_MASK) != 0)) ||
 			    (PlatformUtil.IS_MAC_OS && (mod & (KeyEvent.META_MASK |
 				    KeyEvent.CTRL_MASK)) == 0)) {
 				char keyChar = event.getKeyChar();
