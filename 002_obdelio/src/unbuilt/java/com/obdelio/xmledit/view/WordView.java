@@ -719,7 +719,7 @@ public final class WordView extends Gadget
 	public void charDeleted(char c, int offset)
 	{
 		int charsLen = text.getTextLength();
-		if (charsLen == 0) {
+		if (charsLen == 0 || lineLayout.length == 0) {
 			refreshFrom(0);
 			return;
 		}
