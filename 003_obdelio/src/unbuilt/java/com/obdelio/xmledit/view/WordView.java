@@ -721,7 +721,7 @@ public final class WordView extends Gadget
     public void charDeleted(char deletedValue, int index)
     {
         final int contentLength = text.getTextLength();
-        if (contentLength == 0) {
+        if (contentLength == 0 || lineLayout.length == 0) {
             refreshFrom(0);
             return;
         }
