@@ -784,8 +784,8 @@ public class WordView extends Gadget
     {
         int datal = text.getTextLength();
 
-        if (datal == 0) {
-            // Empty text: lay out from scratch.
+        if (datal == 0 || lineLayout.length == 0) {
+            // Empty text or no layout yet: lay out from scratch.
             refreshFrom(0);
             return;
         }
