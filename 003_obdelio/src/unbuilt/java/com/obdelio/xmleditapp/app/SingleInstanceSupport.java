@@ -918,8 +918,7 @@ public class SingleInstanceSupport implements Runnable
                     switch (args.length)
                     {
                     // The two accepted forms are "new save_file" and "new config template|-
-                    // save_file|-". Only templateName "-" is mapped to null; configName is passed
-                    // on as received.
+                    // save_file|-". A configName or templateName of "-" is mapped to null.
                     case 2:
                         saveLocation = args[1];
                         break;
@@ -927,6 +926,10 @@ public class SingleInstanceSupport implements Runnable
                         configName = args[1];
                         templateName = args[2];
                         saveLocation = args[3];
+                        if ("-".equals(configName))
+                        {
+                            configName = null;
+                        }
                         if ("-".equals(templateName))
                         {
                             templateName = null;
