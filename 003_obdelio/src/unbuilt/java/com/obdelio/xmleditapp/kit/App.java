@@ -207,40 +207,32 @@ public class App
 
 	drivePluginClassNames = 
 	    (String[])argumentMap.get("drivePluginClassNames");
-	if (drivePluginClassNames != null)
-	    initDrivePluginClassNames(drivePluginClassNames);
+	initDrivePluginClassNames(drivePluginClassNames);
 
 	foProcessorPluginClassNames = 
 	    (String[])argumentMap.get("foProcessorPluginClassNames");
-	if (foProcessorPluginClassNames != null)
-	    initFOProcessorPluginClassNames(foProcessorPluginClassNames);
+	initFOProcessorPluginClassNames(foProcessorPluginClassNames);
 
 	imageToolkitPluginClassNames = 
 	    (String[])argumentMap.get("imageToolkitPluginClassNames");
-	if (imageToolkitPluginClassNames != null)
-	    initImageToolkitPluginClassNames(imageToolkitPluginClassNames);
+	initImageToolkitPluginClassNames(imageToolkitPluginClassNames);
 
 	spellCheckerPluginClassNames = 
 	    (String[])argumentMap.get("spellCheckerPluginClassNames");
-	if (spellCheckerPluginClassNames != null)
-	    initSpellCheckerPluginClassNames(spellCheckerPluginClassNames);
+	initSpellCheckerPluginClassNames(spellCheckerPluginClassNames);
 
 	configurationURLs = (URL[])argumentMap.get("configurationURLs");
-	if (configurationURLs != null)
-	    initConfigurationURLs(configurationURLs);
+	initConfigurationURLs(configurationURLs);
 
 	xmlCatalogURLs = (URL[])argumentMap.get("xmlCatalogURLs");
-	if (xmlCatalogURLs != null)
-	    initXMLCatalogURLs(xmlCatalogURLs);
+	initXMLCatalogURLs(xmlCatalogURLs);
 
 	startErrors = (String[])argumentMap.get("startErrors");
-	if (startErrors != null)
-	    initStartErrors(startErrors);
+	initStartErrors(startErrors);
 
 	commandLineArguments = 
 	    (String[])argumentMap.get("commandLineArguments");
-	if (commandLineArguments != null)
-	    initCommandLineArguments(commandLineArguments);
+	initCommandLineArguments(commandLineArguments);
 
 	installDirectory = (File)argumentMap.get("installDirectory");
 	if (installDirectory != null)
