@@ -304,8 +304,8 @@ public final class EditDocumentCmd extends RecordableCommand
     {
 	TextLocation dot = markManager.getDot();
 
-	// The dot is left where it is if it is already inside the selection or there is none.
-	if(dot == null || sel.isAncestorOf(dot.getTextNode())) {
+	// The dot is left where it is if it is already inside the selection.
+	if(dot != null && sel.isAncestorOf(dot.getTextNode())) {
 	    return;
 	}
 
