@@ -57,8 +57,15 @@ public class LockSavedDocument extends SavedDocument {
             return false;
         }
 
+        URL previousURL = saveURL;
+
         if (!super.saveAs(doc, url, okReadOnly)) {
             return false;
+        }
+
+        if (lockState != null) {
+            unlock(previousURL);
+            lockState = null;
         }
 
         return lock(url);
