@@ -193,7 +193,17 @@ public abstract class AppBase extends ApplicationBase
             return;
         }
 
-        closeActiveEditor();
+        Editor oldEditor = activeEditor;
+        if (oldEditor != null &&
+            oldEditor.getOpenedDocument() == editor.getOpenedDocument()) {
+            // Same document: only the old editor is torn down, the document stays open.
+            editorPane.remove(oldEditor);
+            activeEditor = null;
+            activeEditorChanged();
+            oldEditor.dispose();
+        } else {
+            closeActiveEditor();
+        }
         openActiveEditor(editor.getOpenedDocument(), editor.getStyleSheetInfo());
     }
 
