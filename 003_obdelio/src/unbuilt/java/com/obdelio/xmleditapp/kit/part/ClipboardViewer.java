@@ -183,10 +183,12 @@ public final class ClipboardViewer extends DialogBase
                 writer.write(doc);
 
                 StringBuilder buf = new StringBuilder();
-                // Re-adds the text up to the first "?>" as a prolog. If there is no "?>", indexOf
-                // gives -1 and -1 + 2 = 1, so only the first character is copied.
-                buf.append(content.substring(0, content.indexOf("?>") + 2));
-                buf.append("\n");
+                // Re-adds the text up to the first "?>" as a prolog, if there is one.
+                int declEnd = content.indexOf("?>");
+                if (declEnd >= 0) {
+                    buf.append(content.substring(0, declEnd + 2));
+                    buf.append("\n");
+                }
                 buf.append(strWriter.toString());
                 content = buf.toString();
             } catch(Exception e) {
