@@ -75,11 +75,8 @@ final class ToolBarItemsSpec extends PartSpec
 		AppToolBarItems object = null;
 
 		try {
-			// The tool bar is attached before bean properties are set. Any failure reports an
-			// error and returns null.
+			// Any failure reports an error and returns null.
 			object = (AppToolBarItems) Class.forName(className).newInstance();
-
-			object.initToolBar(toolBar);
 		} catch (Throwable e) {
 			cannotInstantiate(className, e, spec);
 			return null;
@@ -90,6 +87,14 @@ final class ToolBarItemsSpec extends PartSpec
 		// Null when the part could not be added.
 		if (!addPart(object, name, spec, app))
 			return null;
+
+		// The tool bar is attached once the part is configured and registered.
+		try {
+			object.initToolBar(toolBar);
+		} catch (Throwable e) {
+			cannotInstantiate(className, e, spec);
+			return null;
+		}
 
 		return object;
 	}
