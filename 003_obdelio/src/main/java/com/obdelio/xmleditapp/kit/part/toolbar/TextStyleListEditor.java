@@ -344,7 +344,7 @@ public class TextStyleListEditor extends DialogBase
             return;
         }
 
-        addOrReplaceItem(spec);
+        listModel.setElementAt(spec, list.getSelectedIndex());
     }
 
     public void addSeparator()
