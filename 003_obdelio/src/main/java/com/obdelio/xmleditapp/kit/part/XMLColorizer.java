@@ -553,7 +553,7 @@ final class XMLColorizer
 
         while (xmlOffset < xmlLength) {
             char ch = xmlChars[xmlOffset];
-            html.append(ch);
+            escapeHTML(ch);
             ++xmlOffset;
 
             if (ch == '>')
