@@ -934,9 +934,11 @@ public class InstallAddonsOptions extends AppPreferencesSheet
     public boolean
     validatePane(Preferences prefs)
     {
-        // When started using Web Start, nothing is validated and no preference is written.
+        // In a web application, as in fillPane, or when started using Web Start, nothing is
+        // validated and no preference is written.
         if (app instanceof ApplicationBase && 
-            ((ApplicationBase) app).isStartedUsingWebStart()) {
+            (((ApplicationBase) app).isWebApp() ||
+             ((ApplicationBase) app).isStartedUsingWebStart())) {
             return true;
         }
 
