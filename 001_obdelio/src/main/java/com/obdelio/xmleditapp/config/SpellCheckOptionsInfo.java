@@ -101,6 +101,7 @@ public final class SpellCheckOptionsInfo extends Info
     public void unsetOption(int option)
     {
         options &= ~option;
+        spellCheckOptions = null;
     }
 
     /**
