@@ -390,6 +390,7 @@ final class InstallAddonsThread extends ProcessAddonsThread
                 lengthKb = nf.format((long) length / 1024);
             }
 
+            if (monitorDialog != null)
             monitorDialog.animateLastLine(Msg.msg("bytesDownloaded", "0", lengthKb, "0", "00:00"), true);
             startMs = System.currentTimeMillis();
         }
@@ -454,6 +455,7 @@ final class InstallAddonsThread extends ProcessAddonsThread
                                 builder.append(t);
                             }
 
+                            if (monitorDialog != null)
                             monitorDialog.animateLastLine(
                                 Msg.msg("bytesDownloaded", 
                                     nf.format((long) offset / 1024), lengthKb, 
@@ -467,6 +469,7 @@ final class InstallAddonsThread extends ProcessAddonsThread
             ostream.flush();
         } finally {
             ostream.close();
+            if (monitorDialog != null)
             monitorDialog.animateLastLine(null, false);
         }
     }
