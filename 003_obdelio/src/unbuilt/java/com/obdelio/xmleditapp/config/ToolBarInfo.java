@@ -430,7 +430,7 @@ public final class ToolBarInfo extends Info
                 if (replace)
                 {
                     index  += shift;
-                    index2 += shift2;
+                    index2 += (anchor2 == null) ? shift : shift2;
                 }
                 else
                 {
