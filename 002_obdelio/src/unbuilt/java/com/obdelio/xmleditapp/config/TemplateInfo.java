@@ -197,7 +197,8 @@ public final class TemplateInfo extends Info
 		for (final Entry entry : entrySet.values()) {
 			String name = entry.name;
 			Location location = entry.location;
-			String[] category = entry.category;
+			String[] category =
+				(entry.category == null) ? null : entry.category.clone();
 			int order = entry.order;
 
 			boolean entryChanged = false;
