@@ -204,14 +204,15 @@ public final class TemplateInfo extends Info
 
             Location location = entry.location;
 
-            String[] category = entry.category;
+            String[] category =
+                (entry.category == null) ? null : entry.category.clone();
             if (category != null) {
                 for (int i = 0, n = category.length; i < n; ++i) {
                     String name2 = nameMap.get(category[i]);
                     if (name2 != null) {
-                        // The translated category is written into the entry's own array, so the
-                        // original entry's category changes as well. A new entry is still built so
-                        // it hashes under the new values.
+                        // The translated category is written into a copy of the entry's array, so
+                        // the original entry's category is kept. A new entry is built so it hashes
+                        // under the new values.
                         category[i] = name2;
                         changed = true;
                     }
