@@ -74,7 +74,6 @@ final class MenuItemsSpec extends PartSpec
         {
             menuItems = (AppMenuItems) Class.forName(className).
                 newInstance();
-            menuItems.initMenu(menu);
         }
         catch (Throwable e)
         {
@@ -86,6 +85,16 @@ final class MenuItemsSpec extends PartSpec
 
         if (!addPart(menuItems, name, guiSpec))
             return null;
+
+        try
+        {
+            menuItems.initMenu(menu);
+        }
+        catch (Throwable e)
+        {
+            cannotInstantiate(className, e, guiSpec);
+            return null;
+        }
 
         return menuItems;
     }
