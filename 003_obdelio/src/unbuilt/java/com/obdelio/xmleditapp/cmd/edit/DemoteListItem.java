@@ -247,8 +247,8 @@ public final class DemoteListItem extends RecordableCommand
         if (list2.getName() != list1.getName())
             return;
 
-        // Attributes are compared only when list2 has some.
-        if (list2.getAttributeCount() > 0) {
+        // Attributes are compared when either list has some.
+        if (list2.getAttributeCount() > 0 || list1.getAttributeCount() > 0) {
             if (!sameAttributes(list1, list2))
                 return;
         }
