@@ -1059,10 +1059,11 @@ public final class IndexTermEditor extends DialogBase
         this.invoker = invoker;
         this.document = document;
 
-        // Cached terms and range names belong to the previous invoker and document, so they are
-        // reloaded on demand.
+        // Cached terms, range names and IDs belong to the previous invoker and document, so they
+        // are reloaded on demand.
         loadedTerms = null;
         loadedRangeNames = null;
+        loadedIDs = null;
 
         String title;
         if (inserting) {
