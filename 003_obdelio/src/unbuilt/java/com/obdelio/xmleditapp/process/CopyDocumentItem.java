@@ -374,14 +374,20 @@ public final class CopyDocumentItem extends ProcessCommandItem implements DataTy
                         else
                         {
                             parent = node1.getParentElement();
-                            selStart = selEnd = parent.indexOfChild(node1);
+                            if (parent != null)
+                            {
+                                selStart = selEnd = parent.indexOfChild(node1);
+                            }
                         }
                     }
                     else
                     {
                         parent = node1.getParentElement();
-                        selStart = parent.indexOfChild(node1);
-                        selEnd = parent.indexOfChild(node2);
+                        if (parent != null)
+                        {
+                            selStart = parent.indexOfChild(node1);
+                            selEnd = parent.indexOfChild(node2);
+                        }
                     }
                 }
             }
@@ -1304,10 +1310,18 @@ public final class CopyDocumentItem extends ProcessCommandItem implements DataTy
                             {
                                 basename = "";
                             }
+                            String decodedBasename = URIComponent.decode(basename);
+                            if (decodedBasename.indexOf('/') >= 0 ||
+                                decodedBasename.indexOf(File.separatorChar) >= 0 ||
+                                "..".equals(decodedBasename))
+                            {
+                                console.showMessage(Msg.msg("invalidResourceURL",  
+                                                            url0, node), 1);
+                                continue;
+                            }
                             copyTo += '/' + basename;
 
-                            copyToFile = new File(copyToFile, 
-                                                  URIComponent.decode(basename));
+                            copyToFile = new File(copyToFile, decodedBasename);
                         }
                         newUrl = copyTo;
 
