@@ -256,13 +256,17 @@ public final class CopyDocumentItem extends ProcessCommandItem
 			} else {
 			    Element parent = first.getParentElement();
 			    selElement = parent;
-			    startIdx = stopIdx = parent.indexOfChild(first);
+			    if (parent != null) {
+				startIdx = stopIdx = parent.indexOfChild(first);
+			    }
 			}
 		    } else {
 			Element parent = first.getParentElement();
 			selElement = parent;
-			startIdx = parent.indexOfChild(first);
-			stopIdx = parent.indexOfChild(last);
+			if (parent != null) {
+			    startIdx = parent.indexOfChild(first);
+			    stopIdx = parent.indexOfChild(last);
+			}
 		    }
 		}
 	    }
@@ -963,8 +967,16 @@ public final class CopyDocumentItem extends ProcessCommandItem
 					String basename = URLUtil.getRawBaseName(url);
 					// Both the reference text and the target file get the resource's base name.
 					// The text keeps it URL-escaped, while the file path uses it unescaped.
+					String decoded = URIComponent.decode(basename);
+					if (decoded.indexOf('/') >= 0 ||
+					    decoded.indexOf(File.separatorChar) >= 0 ||
+					    "..".equals(decoded)) {
+					    console.showMessage(Msg.msg("invalidResourceURL", str, xnode), 
+								1);
+					    continue;
+					}
 					newStr += "/" + basename;
-					file = new File(file, URIComponent.decode(basename));
+					file = new File(file, decoded);
 				    }
 
 				    copyResource(url, file, console);
