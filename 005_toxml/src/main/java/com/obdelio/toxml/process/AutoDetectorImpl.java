@@ -301,7 +301,7 @@ public final class AutoDetectorImpl implements AutoDetector {
 
         // charset
 
-        int index = text.indexOf("content", start);
+        int index = findKeyword(text, "content", start, end);
 
         // Only all-lowercase or all-uppercase keywords are found. "content" is tried before
         // "charset".
@@ -310,7 +310,7 @@ public final class AutoDetectorImpl implements AutoDetector {
 
             contentType = true;
         } else {
-            index = text.indexOf("CONTENT", start);
+            index = findKeyword(text, "CONTENT", start, end);
 
             if (index >= 0 && index < end) {
                 // Found 'CONTENT'.
@@ -409,6 +409,18 @@ public final class AutoDetectorImpl implements AutoDetector {
         }
 
         return charset;
+    }
+
+    private static int findKeyword(String s, String keyword, int start, int end) {
+        int i = s.indexOf(keyword, start);
+        while (i >= 0 && i < end) {
+            int j = skipSpace(s, i + keyword.length(), end);
+            if (j < end && s.charAt(j) == '=') {
+                return i;
+            }
+            i = s.indexOf(keyword, i + 1);
+        }
+        return -1;
     }
 
     private static int skipSpace(String s, int start, int end) {
