@@ -592,6 +592,9 @@ final public class Customizer
 
     public void save()
     {
+        if (custom == null) {
+            return;
+        }
         if (saveAsNeeded) {
             saveAs();
         } else {
