@@ -168,8 +168,11 @@ public final class PostItem extends ProcessCommandItem {
 
             PostRequest.checkResponse(connection);
 
-            // The response is always decoded as ISO-8859-1, whatever charEncoding is.
-            result = PostRequest.loadTextResponse(connection, "ISO-8859-1");
+            // The response is read only when readResponse is set, and always decoded as
+            // ISO-8859-1, whatever charEncoding is.
+            if (readResponse) {
+                result = PostRequest.loadTextResponse(connection, "ISO-8859-1");
+            }
         } catch (Exception e) {
             // Any failure while posting, checking the response or reading it is reported with the
             // URL.
