@@ -118,9 +118,13 @@ public final class JarItem extends ZipItem {
         FileOutputStream fout = new FileOutputStream(archiveFile);
         JarOutputStream jout = new JarOutputStream(fout, manifest);
 
-        zipFiles(jout, archiveFile, baseDir,
-                 args, argDelimiter, argIndexDelimiters,
-                 console);
+        try {
+            zipFiles(jout, archiveFile, baseDir,
+                     args, argDelimiter, argIndexDelimiters,
+                     console);
+        } finally {
+            fout.close();
+        }
         return null;
     }
 }
