@@ -78,11 +78,15 @@ public class ZipItem extends ProcessCommandItem
       File archiveFile = resolve(substitutedArchive, processDirectory);
 
       // The archive file is created, or truncated, before any file set is checked.
-      ZipOutputStream zipOutput =
-	 new ZipOutputStream(new FileOutputStream(archiveFile));
+      FileOutputStream fileOutput = new FileOutputStream(archiveFile);
+      ZipOutputStream zipOutput = new ZipOutputStream(fileOutput);
 
-      zipFiles(zipOutput, archiveFile, processDirectory,
-	       arguments, properties, console);
+      try {
+         zipFiles(zipOutput, archiveFile, processDirectory,
+                  arguments, properties, console);
+      } finally {
+         fileOutput.close();
+      }
 
       return null;
    }
