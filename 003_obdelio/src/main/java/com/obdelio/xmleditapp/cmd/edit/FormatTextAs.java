@@ -73,8 +73,8 @@ public class FormatTextAs extends RecordableCommand {
 
     /**
      * option has the form "[filters] #template(name,title)". Any filters before "#template(" are
-     * dropped here. The number 10 is the length of "#template(". The last comma separates name
-     * from title, so both must be non-empty.
+     * dropped here. The number 10 is the length of "#template(". The first comma separates name
+     * from title, so the title may contain commas; both must be non-empty.
      */
     final static ElementTemplate getElementTemplate(Document doc,
             String option) {
@@ -100,7 +100,7 @@ public class FormatTextAs extends RecordableCommand {
             return null;
 
         String arg = option.substring(10, ind);
-        ind = arg.lastIndexOf(',');
+        ind = arg.indexOf(',');
 
         if (ind <= 0 || ind == (arg.length() - 1))
             return null;
