@@ -943,7 +943,15 @@ final class AutoSpellChecker
     private void uncollectTextNode(TextNode node)
     {
 	textNodeToUnchecked.remove(node);
-	textNodeToLocations.remove(node);
+	TextLocation[] arr = textNodeToLocations.remove(node);
+
+	if (arr != null) {
+	    markManager.beginMark();
+	    for (int i = 0; i < arr.length; ++i) {
+		markManager.remove(arr[i].getId());
+	    }
+	    markManager.endMark();
+	}
     }
 
     /**
