@@ -855,7 +855,15 @@ final class AutoSpellChecker
     private void uncollectTextNode(TextNode textNode)
     {
         textNodeToUnchecked.remove(textNode);
-        textNodeToLocations.remove(textNode);
+        TextLocation[] textLocations =
+            (TextLocation[]) textNodeToLocations.remove(textNode);
+
+        if(textLocations != null) {
+            markManager.beginBatchMarking();
+            for(int j = 0; j < textLocations.length; ++j)
+                markManager.remove(textLocations[j].getId());
+            markManager.endBatchMarking();
+        }
     }
 
     /**
@@ -880,7 +888,7 @@ final class AutoSpellChecker
     private String lookupLang(Element parent)
     {
         String lang = null;
-        if(languageAttribute != null)
+        if(languageAttribute != null && parent != null)
             lang = parent.lookupAttribute(languageAttribute, null);
         if(lang == null)
             lang = defaultLanguage;
