@@ -74,6 +74,12 @@ public class ThinBorder extends AbstractBorder {
 		return new Insets(1 + marginHeight, 1 + marginWidth,
 			1 + marginHeight, 1 + marginWidth);
 	}
+
+	public Insets getBorderInsets(Component c, Insets insets) {
+		insets.top = insets.bottom = 1 + marginHeight;
+		insets.left = insets.right = 1 + marginWidth;
+		return insets;
+	}
 	
 	/// Fields.
 
