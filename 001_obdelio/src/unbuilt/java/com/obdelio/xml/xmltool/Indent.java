@@ -115,7 +115,7 @@ class Indent extends Validate {
                 if (i + 1 >= args.length) {
                     usage();
                 }
-                saveOptions.standalone = parseXMLVersion(args[++i]);
+                saveOptions.version = parseXMLVersion(args[++i]);
             } else if ("-encoding".equals(s)) {
                 if (i + 1 >= args.length) {
                     usage();
