@@ -49,7 +49,7 @@ public final class ModularDocument
 
     // Next few fields are relevant only if xinclSchemes != null.
 
-    private HashSet<URL> savedMemberURLs;
+    private HashSet<URL> savedMemberURLs = new HashSet<URL>();
     // Number of inclusions marked for update.
     private int markCount;
 
