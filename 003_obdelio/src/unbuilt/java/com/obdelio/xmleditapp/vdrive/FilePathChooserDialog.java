@@ -814,8 +814,7 @@ public class FilePathChooserDialog extends DialogBase
 	FilePath newFile = new FilePath(dir, fileToBeCopied.getName());
 
 	// The paste asks for another name for as long as the target exists, and it stops only on
-	// cancel. Names typed here are not checked through createFilePath, so a name FilePath rejects
-	// can throw.
+	// cancel. A name FilePath rejects is asked again.
 	while (exists(newFile)) {
 	    if (title == null) {
 		title = Msg.msg("pasteAction");
@@ -830,7 +829,9 @@ public class FilePathChooserDialog extends DialogBase
 	    if (newName == null)
 		return;
 		
-	    newFile = new FilePath(dir, newName);
+	    FilePath fp = createFilePath(dir, newName);
+	    if (fp != null)
+		newFile = fp;
 	}
 
 	waitCursor(true);
