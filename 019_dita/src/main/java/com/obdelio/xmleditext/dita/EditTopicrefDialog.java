@@ -735,10 +735,10 @@ public final class EditTopicrefDialog extends DialogBase implements Constants
         openButton.setEnabled(canEdit);
         idCombo.setEnabled(canEdit);
 
-        // href[0] goes to the path field and href[1] is taken as the topic id. A read-only dialog
-        // leaves both null, so the path shows empty.
+        // href[0] goes to the path field and href[1] is taken as the topic id. With no href, both
+        // stay null, so the path shows empty.
         String[] href = new String[3];
-        if (canEdit && info.href != null) {
+        if (info.href != null) {
             DITAHelp.splitHref(info.href, href);
         }
 
@@ -761,8 +761,8 @@ public final class EditTopicrefDialog extends DialogBase implements Constants
 
         navtitleField.setText((info.navtitle == null) ? "" : info.navtitle);
         locktitleToggle.setEnabled(canEdit);
-        // When editing is not allowed, the toggle is shown unchecked whatever the element says.
-        locktitleToggle.setSelected(canEdit ? info.locktitle : false);
+        // When editing is not allowed, the toggle is disabled but keeps what the element says.
+        locktitleToggle.setSelected(info.locktitle);
 
         getRootPane().setDefaultButton(dialogButtons[0]); // OK
 
