@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
@@ -62,6 +63,9 @@ import org.xml.sax.InputSource;
 
 public class Applet extends JApplet {
     protected App app;
+
+    private final Map<OpenedDocument, String[]> suppliedAttachments =
+        new WeakHashMap<OpenedDocument, String[]>();
 
     public Applet() {
     }
@@ -272,6 +276,7 @@ public class Applet extends JApplet {
         }
 
         app.addOpenedDocument(document);
+        suppliedAttachments.put(document, listResources(document, true));
 
         if (document.canCheckValidity()) {
             document.checkValidity(Reason.NEW, null);
@@ -340,6 +345,7 @@ public class Applet extends JApplet {
         }
 
         app.addOpenedDocument(document);
+        suppliedAttachments.put(document, listResources(document, true));
 
         if (document.canCheckValidity()) {
             document.checkValidity(Reason.OPEN, null);
@@ -1074,7 +1080,8 @@ public class Applet extends JApplet {
                              app.getOpenedDocument(url));
 
                         if (document != null &&
-                            isAttachment(document, attachment)) {
+                            isAttachment(document, attachment) &&
+                            !isSuppliedAttachment(document, attachment)) {
                             try {
                                 encoded[0] = loadAttachment(attachmentURL);
                             } catch (IOException e) {
@@ -1105,6 +1112,21 @@ public class Applet extends JApplet {
         for (int i = 0; i < len; i += 2) {
             if (array[i].equals(systemId)) { // Matching assumes fragment removal!
                 return true;
+            }
+        }
+
+        return false;
+    }
+
+    private boolean isSuppliedAttachment(OpenedDocument document,
+                                         String systemId) {
+        String[] array = suppliedAttachments.get(document);
+
+        if (array != null) {
+            for (int i = 0; i < array.length; i += 2) {
+                if (array[i].equals(systemId)) {
+                    return true;
+                }
             }
         }
 
