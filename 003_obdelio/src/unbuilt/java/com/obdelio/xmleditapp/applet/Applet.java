@@ -51,6 +51,7 @@ import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
@@ -60,6 +61,9 @@ import org.xml.sax.InputSource;
 public class Applet extends JApplet
 {
     protected ApplicationBase app;
+
+    private final Map<OpenedDocument, String[]> suppliedAttachments =
+	new WeakHashMap<OpenedDocument, String[]>();
     
     public void init()
     {
@@ -338,6 +342,7 @@ public class Applet extends JApplet
 	    return false;
 	
 	app.addOpenedDocument(odoc);
+	suppliedAttachments.put(odoc, listResources(odoc, true));
 	
 	if (odoc.canCheckValidity())
 	    odoc.checkValidity(Reason.NEW, null);
@@ -430,6 +435,7 @@ public class Applet extends JApplet
 	    return false;
 
 	app.addOpenedDocument(odoc);
+	suppliedAttachments.put(odoc, listResources(odoc, true));
 	
 	if (odoc.canCheckValidity())
 	    odoc.checkValidity(Reason.OPEN, null);
@@ -1214,7 +1220,8 @@ public class Applet extends JApplet
 			    oDoc = app.getOpenedDocument(docURL);
 			}
 			
-			if (oDoc != null && isAttachment(oDoc, attachmentURI)) {
+			if (oDoc != null && isAttachment(oDoc, attachmentURI) &&
+			    !isSuppliedAttachment(oDoc, attachmentURI)) {
 			    try {
 				attachment[0] = loadAttachment(attachmentURL);
 			    } catch (IOException e) {
@@ -1238,6 +1245,22 @@ public class Applet extends JApplet
         int n = 0;
 	if (Locas != null && (n = Locas.length) != 0) {
 	    for (int i = 0; i < n; i += 2) {
+		if (Locas[i].equals(attachmentURI))
+		    return true;
+	    }
+	}
+
+	return false;
+    }
+    
+    // Returns true if "attachmentURI" was already an attachment of the
+    // document when the page supplied it.
+    private boolean isSuppliedAttachment(OpenedDocument oDoc,
+					 String attachmentURI)
+    {
+	String[] Locas = suppliedAttachments.get(oDoc);
+	if (Locas != null) {
+	    for (int i = 0; i < Locas.length; i += 2) {
 		if (Locas[i].equals(attachmentURI))
 		    return true;
 	    }
