@@ -86,7 +86,7 @@ public static SearchReplaceText createSearchReplaceText(
 	    TextNode nodeB = dot.getTextNode();
 	    int offsetB = dot.getOffset();
 
-	    // Of the mark and the dot, first ends up as the one earlier in the document. In different
+	    // Of the mark and the dot, first ends up as the one later in the document. In different
 	    // nodes, if the dot's node cannot be reached by walking forward from the mark's node, the
 	    // mark comes later.
 	    if( nodeA == nodeB ) {
@@ -98,7 +98,7 @@ public static SearchReplaceText createSearchReplaceText(
 		    first = second;
 	    }
 
-	    // A backward search starts from the later end of the selection instead.
+	    // A backward search starts from the earlier end of the selection instead.
 	    if( info.backwards ) {
 		if( first == dot )
 		    first = second;
