@@ -87,18 +87,12 @@ public final class BlockList
             String parentNm = null;
             String nm;
 
-            // end was reset above whenever the last '{' comes before the first '}', so this
-            // branch is no longer taken.
-            if (end < beg) {
-                nm = str;
+            int slash = str.indexOf('/', beg);
+            if (slash > beg && slash < end) {
+                parentNm = str.substring(0, slash);
+                nm = str.substring(slash + 1);
             } else {
-                int slash = str.indexOf('/', beg);
-                if (slash > beg && slash < end) {
-                    parentNm = str.substring(0, slash);
-                    nm = str.substring(slash + 1);
-                } else {
-                    nm = str;
-                }
+                nm = str;
             }
 
             // Any unparsable name, element or parent, invalidates the whole entry.
