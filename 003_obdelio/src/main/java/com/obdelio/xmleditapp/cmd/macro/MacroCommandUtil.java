@@ -130,11 +130,11 @@ public class MacroCommandUtil {
                 if (pos > 0) {
                     int lastSlash = s2.lastIndexOf('/');
                     // For example, "jar:file:/a/b.jar!/conf/x.xml" gives
-                    // "jar:file:/a/b.jar!/conf". When the entry follows "!/" directly, the whole
-                    // external form is kept unchanged.
+                    // "jar:file:/a/b.jar!/conf". When the entry follows "!/" directly, everything
+                    // up to and including "!/" is kept.
                     if (lastSlash == pos + 1) {
                         // likely path is ""
-                        values[VAR_CONFIG_DIR_URL] = s2;
+                        values[VAR_CONFIG_DIR_URL] = s2.substring(0, lastSlash + 1);
                     } else {
                         // likely path is "resource/"
                         values[VAR_CONFIG_DIR_URL] = s2.substring(0, lastSlash);
