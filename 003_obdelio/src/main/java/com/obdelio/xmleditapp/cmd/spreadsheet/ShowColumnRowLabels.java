@@ -32,10 +32,12 @@ public class ShowColumnRowLabels extends RecordableCommand
         if ("on".equals(param))
         {
             on = Boolean.TRUE;
+            TableView.setAddingColumnRowLabels((StyledDocumentView) view, on);
         }
         else if ("off".equals(param))
         {
             on = Boolean.FALSE;
+            TableView.setAddingColumnRowLabels((StyledDocumentView) view, on);
         }
         else if ("toggle".equals(param))
         {
