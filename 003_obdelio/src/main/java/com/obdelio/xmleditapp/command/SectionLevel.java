@@ -145,6 +145,10 @@ abstract public class SectionLevel extends RecordableCommand
 				curSect = curSect.getNextSibling();
 			}
 
+			if (curSect == null && firstSect != lastSect) {
+				return false;
+			}
+
 		} else {
 			lastSect = firstSect;
 		}
