@@ -211,7 +211,7 @@ public class LockSavedDocument extends SavedDocument {
                     
                     // Our own leftover shared lock resets ok to false, so approving the other
                     // owners alone is not enough; the stale lock must also be force-unlocked.
-                    if (myLock != null) {
+                    if (myLock != null && (ok || otherOwners.length() == 0)) {
                         ok = false;
                         
                         boolean yes = Alert.approve(
