@@ -1085,6 +1085,11 @@ public final class Start
     doSaveStartInfo(List<URL> jarList, Map<String,Object> env, File file)
         throws Exception
     {
+        File parent = file.getParentFile();
+        if (parent != null && !parent.isDirectory())
+        {
+            parent.mkdirs();
+        }
         ObjectOutputStream out =
             new ObjectOutputStream(
             new BufferedOutputStream(new FileOutputStream(file), 8192)
