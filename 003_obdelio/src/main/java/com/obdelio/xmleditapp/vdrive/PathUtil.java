@@ -112,31 +112,23 @@ public final class PathUtil
             segments = StringUtil.split(buf.toString(), '/');
             buf = new StringBuilder();
 
-            // Scanning backward lets each run of k ".." segments skip the k segments before it.
+            // Scanning backward lets each ".." segment skip one non-".." segment before it.
+            int skip = 0;
             for (i=segments.length-1; i>=0; --i)
             {
                 String segment = segments[i];
 
                 if ("..".equals(segment))
                 {
-                    int n = i;
+                    // E.g. "a/b/../.." counts two ".." segments, which skip "b" and "a", so the
+                    // result is "/".
+                    ++skip;
+                    continue;
+                }
 
-                    for (; i>=0; --i)
-                    {
-                        if (!"..".equals(segments[i]))
-                            break;
-                    }
-
-                    // For a run ending at n of length k = n - i, this jumps back to n - 2k + 1, so
-                    // the loop's --i lands on the segment before the skipped ones. E.g.
-                    // "a/b/../.." gives n=3 and k=2, so i becomes 0, the loop ends, and the result
-                    // is "/".
-                    i = n - (n - i)*2 + 1;
-                    if (i < 0)
-                    {
-                        throw new IllegalArgumentException("'" + path + "', malformed path");
-                    }
-
+                if (skip > 0)
+                {
+                    --skip;
                     continue;
                 }
 
@@ -144,6 +136,11 @@ public final class PathUtil
                     buf.insert(0, '/');
 
                 buf.insert(0, segment);
+            }
+
+            if (skip > 0)
+            {
+                throw new IllegalArgumentException("'" + path + "', malformed path");
             }
         }
 
