@@ -55,7 +55,8 @@ public final class XIncludeScheme implements SimpleInclusionScheme
     {
 	// Only reports an inclusion when errors are deferred and the first node is an xi:include
 	// element; otherwise false, so another scheme may handle the nodes.
-	if (deferError && ((Element) nodes[0]).getName() == Name.XI_INCLUDE) {
+	if (deferError && nodes[0].getType() == Node.Type.ELEMENT &&
+	    ((Element) nodes[0]).getName() == Name.XI_INCLUDE) {
 	    // A null result array means the caller only asks whether the node is an XInclude.
 	    if (result != null) {
 		result[0] = XInclude.fromElement((Element) nodes[0]);
