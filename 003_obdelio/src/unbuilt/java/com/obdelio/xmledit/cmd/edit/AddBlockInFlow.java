@@ -205,7 +205,7 @@ public class AddBlockInFlow extends RecordableCommand {
             return false;
         }
 
-        end = parameter.lastIndexOf(')');
+        int end = parameter.lastIndexOf(')');
         if (end <= 10) {
             return false;
         }
