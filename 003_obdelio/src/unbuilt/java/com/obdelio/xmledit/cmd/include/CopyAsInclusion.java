@@ -340,6 +340,8 @@ public class CopyAsInclusion extends RecordableCommand {
 			URLUtil.toShortLabel(doc.getSourceURL(), 40));
 
 		JPanel panel = new JPanel(new GridBagLayout());
+		final JCheckBox allowAdvancedXInclude1;
+		final JCheckBox warnAboutAdvancedXInclude1;
 
 		{
 			panel.setBorder(BorderFactory.createTitledBorder((Border) null));
@@ -354,12 +356,12 @@ public class CopyAsInclusion extends RecordableCommand {
 			c.insets.left = 5;
 			c.insets.right = 5;
 
-			final JCheckBox allowAdvancedXInclude1 = new JCheckBox(
+			allowAdvancedXInclude1 = new JCheckBox(
 				Msg.msg("allowAdvancedXInclude"));
 			allowAdvancedXInclude1.setSelected(allowAdvancedXInclude);
 			panel.add(allowAdvancedXInclude1, c);
 
-			final JCheckBox warnAboutAdvancedXInclude1 = new JCheckBox(
+			warnAboutAdvancedXInclude1 = new JCheckBox(
 				Msg.msg("warnAboutAdvancedXInclude"));
 			warnAboutAdvancedXInclude1.setSelected(warnAboutAdvancedXInclude);
 
