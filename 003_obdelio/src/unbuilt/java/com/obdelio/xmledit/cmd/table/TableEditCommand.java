@@ -324,9 +324,9 @@ abstract public class TableEditCommand extends RecordableCommand {
 			break;
 		}
 
-		// The operation counts as failed only when no row index, no column index and a false sort
-		// result were all returned together; any non-negative index counts as success.
-		boolean done = !(rowIndex < 0 && columnIndex < 0 && executed == Boolean.FALSE);
+		// The operation counts as failed only when no row index and no column index were returned
+		// and, for a sort, a false sort result was returned; any non-negative index counts as success.
+		boolean done = !(rowIndex < 0 && columnIndex < 0 && (op != Op.SORT_ROWS || executed == Boolean.FALSE));
 		Element toSelect = null;
 		String lastError = null;
 
