@@ -110,11 +110,17 @@ class AsyncImageContent
 
         sb.append("AsyncImageContent[");
 
-        sb.append("imageURL=");
-        sb.append(URLUtil.toLabel(builder.imageURL));
+        ImageContentBuilder builder = this.builder;
+        if (builder != null) {
+            sb.append("imageURL=");
+            sb.append(URLUtil.toLabel(builder.imageURL));
 
-        sb.append(", mode=");
-        sb.append(builder.mode);
+            sb.append(", mode=");
+            sb.append(builder.mode);
+        } else {
+            sb.append("content=");
+            sb.append(content);
+        }
 
         sb.append(']');
 
