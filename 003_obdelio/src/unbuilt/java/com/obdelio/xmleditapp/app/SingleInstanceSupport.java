@@ -202,6 +202,7 @@ public class SingleInstanceSupport implements Runnable
                     String location = args[++i];
                     appendOpenRequest(location, read, request);
                     ++nb_requests;
+                    continue;
                 }
 		else if ("-last".equals(arg))
 		{
