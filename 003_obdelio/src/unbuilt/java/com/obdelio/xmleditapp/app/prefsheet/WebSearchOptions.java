@@ -277,6 +277,7 @@ public class WebSearchOptions extends AppPreferencesSheet
 
     public void editService()
     {
+        int idx = serviceList.getSelectedIndex();
         WebSearchService service = (WebSearchService) 
             serviceList.getSelectedValue();
         if (service == null)
@@ -290,7 +291,11 @@ public class WebSearchOptions extends AppPreferencesSheet
         if (service == null)
             return;
 
-        addOrReplaceService(service);
+        DefaultListModel model = (DefaultListModel) serviceList.getModel();
+        model.setElementAt(service, idx);
+
+        serviceList.setSelectedIndex(idx);
+        serviceList.ensureIndexIsVisible(idx);
     }
 
     public void removeService()
