@@ -526,9 +526,9 @@ public final class MacroCommand extends RecordableCommand
             if (context.trace)
             	System.err.println("   " + transformLabel());
 
-	    // The substituted source must be a complete XML document with a declaration. Any other
-	    // text means the item cannot execute.
-	    return substitutedSource.startsWith("<?xml");
+	    // The substituted source is parsed only when the transform executes. Text that is not
+	    // well-formed XML then makes the execution fail.
+	    return true;
 	}
 
 	private Templates createTemplates(ExecContext context)
