@@ -709,7 +709,7 @@ public class SelectLink extends RecordableCommand
         // Previous sources lie in the members before the current document, urls[0..iStartDoc).
         // Nothing is searched if the current document is first or not a member.
         if(iStartDoc > 0) {
-	    findOtherLink(linkList, linkTypes, urls, 0, iStartDoc, targetList);
+	    findOtherLink(linkList, linkTypes, urls, iStartDoc-1, -1, targetList);
         }
     }
 
@@ -728,14 +728,15 @@ public class SelectLink extends RecordableCommand
     private void findOtherLink(List<Link> linkList, LinkType[] linkTypes,
 	URL[] urls, int start, int end, List<Target> targetList)
     {
-	// Single loop on the documents urls[start..end), with an inner loop
+	// Single loop on the documents from urls[start] towards urls[end],
+	// end excluded (backwards if start > end), with an inner loop
 	// on the links still being searched for.
     
 	int nLinks = linkList.size();
 	Link[] links = new Link[nLinks];
 	linkList.toArray(links);
 
-	for(int i = start; i < end; ++i) {
+	for(int i = start; i != end; i += (start < end ? 1 : -1)) {
 	    URL url = urls[i];
             ShowStatus.showStatus(Msg.msg("SL.searchingInOtherDoc",
                 URLUtil.toLabel(url)));
