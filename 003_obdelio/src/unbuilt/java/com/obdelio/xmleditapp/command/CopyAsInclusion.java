@@ -256,6 +256,10 @@ public class CopyAsInclusion extends RecordableCommand
 
 		    if (hierarchical) {
 			if (!allowHierarchicalXPointer(view, e, path)) {
+			    for (int i = 0; i < nmarks; ++i) {
+				clones[i].removeProperty("LOCATION_INFO");
+				clones[i].removeProperty("INCLUSION_MARK");
+			    }
 			    child1 = child2 = null;
 			    return Command.EXECUTION_FAILED;
 			}
