@@ -65,7 +65,7 @@ public class CopyChars extends Copy
 	}
 
 	// Copies from the start of the first text node inside child1 to the end of the last text node
-	// inside child2. Nothing is copied when child1 holds no text node.
+	// inside child2. Nothing is copied when child1 or child2 holds no text node.
 	TextNode firstTextNode = (TextNode) Traversal.traverse(child1, 
 			     Traversal.textNodeFinder);
 	if (firstTextNode == null) {
@@ -75,8 +75,13 @@ public class CopyChars extends Copy
 	begin.text = firstTextNode;
 	begin.offset = 0;
 
-	end.text = (TextNode) Traversal.traverseBackwards(child2, 
+	TextNode lastTextNode = (TextNode) Traversal.traverseBackwards(child2, 
 		    Traversal.textNodeFinder);
+	if (lastTextNode == null) {
+	    return "";
+	}
+
+	end.text = lastTextNode;
 	end.offset = end.text.getTextLength();
 
 	return new ElementCharSequence(begin, end, EMPTY_TEXT_CONTENT,
