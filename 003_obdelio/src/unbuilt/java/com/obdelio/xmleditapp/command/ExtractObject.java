@@ -74,10 +74,10 @@ public final class ExtractObject extends RecordableCommand implements DataTypes 
             case 3:
                 // args = attribute dataType fileName.
                 objectFileName_ = argv[2];
-                // A file name of "-" is rejected; leaving the name out altogether is how the file
-                // chooser is requested.
+                // A file name of "-" requests the file chooser, just as leaving the name out
+                // altogether does.
                 if ("-".equals(objectFileName_)) {
-                    return false;
+                    objectFileName_ = null;
                 }
                 break;
 
