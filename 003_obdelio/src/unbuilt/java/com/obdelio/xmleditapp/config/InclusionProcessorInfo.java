@@ -185,15 +185,13 @@ public final class InclusionProcessorInfo extends Info
 	}
 
 	/**
-	 * A matching entry is updated in place, keeping its name and position. It is not replaced by a
-	 * new Entry.
+	 * A matching entry is replaced by a new Entry, keeping its name and position.
 	 */
 	private void putEntry(String name, InclusionProcessor inclusionProcessor)
 	{
 		int i;
 		if(name != null && (i = indexOfEntry(name)) >= 0) {
-			Entry entry = (Entry) entryList.get(i);
-			entry.inclusionProcessor = inclusionProcessor;
+			entryList.set(i, new Entry(name, inclusionProcessor));
 		} else {
 			entryList.add(new Entry(name, inclusionProcessor));
 		}
