@@ -565,7 +565,7 @@ public class AuthenticatorImpl extends Authenticator
             System.out.print(label);
             if ( defaultValue != null )
             {
-               System.out.print(" [" + defaultValue + ']');
+               System.out.print(" [" + (i == 1 ? "*****" : defaultValue) + ']');
             }
             System.out.print(": ");
             System.out.flush();
