@@ -334,6 +334,9 @@ public class DAVSavedDocument extends SavedDocumentBase {
         uploadClient = null;
 
         if (! ok) {
+            if (lockScope != -1) {
+                lock(client, url);
+            }
             return false;
         }
         
@@ -357,8 +360,11 @@ public class DAVSavedDocument extends SavedDocumentBase {
             return false;
         }
         
+        String oldLockToken = lockToken;
+        URL oldURL = url;
         int status = initLock(client, newURL);
         if (status == FAIL) {
+            lockToken = oldLockToken;
             return false;
         }
         
@@ -372,7 +378,18 @@ public class DAVSavedDocument extends SavedDocumentBase {
         uploadClient = null;
         
         if (! ok) {
+            lockToken = oldLockToken;
             return false;
+        }
+        
+        if (oldLockToken != null) {
+            DAVClient oldClient = getDAVClient(oldURL, false);
+            if (oldClient != null) {
+                try {
+                    oldClient.unlock(oldURL.getPath(), oldLockToken);
+                } catch (Exception ignored) {
+                }
+            }
         }
         
         if (lockScope != -1) {
