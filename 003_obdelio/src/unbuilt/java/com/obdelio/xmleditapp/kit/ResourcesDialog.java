@@ -688,7 +688,7 @@ public class ResourcesDialog extends DialogBase implements MouseListener
 		if (this.resources.length > 1) {
 		    // Included resources sort first and the rest follow by location. Any row whose
 		    // includedElement is null goes after one whose includedElement is set. When both
-		    // includedElement values are the same reference, the rows are ordered by location
+		    // includedElement values are null or both are set, the rows are ordered by location
 		    // string.
 		    Arrays.sort(this.resources, new Comparator() {
 			public int compare(Object o1, Object o2)
@@ -696,7 +696,7 @@ public class ResourcesDialog extends DialogBase implements MouseListener
 			    ResourceInfo r1 = (ResourceInfo) o1;
 			    ResourceInfo r2 = (ResourceInfo) o2;
 			    
-			    if (r1.includedElement != r2.includedElement) {
+			    if ((r1.includedElement == null) != (r2.includedElement == null)) {
 				return (r1.includedElement == null) ?
 				    Integer.MAX_VALUE : Integer.MIN_VALUE;
 			    } else {
