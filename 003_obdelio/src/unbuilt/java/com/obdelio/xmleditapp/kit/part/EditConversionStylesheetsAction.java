@@ -660,7 +660,9 @@ public final class EditConversionStylesheetsAction
         }
 
         // No USER entries means the property is removed rather than set to an empty string.
-        if (buf.length() == 0) {
+        if (stylesheets.userXSLTPropertyName == null) {
+            // No property in which user entries can be stored.
+        } else if (buf.length() == 0) {
             unsetProperty(customConfig, stylesheets.userXSLTPropertyName);
         } else {
             setProperty(customConfig, stylesheets.userXSLTPropertyName, 
@@ -694,7 +696,9 @@ public final class EditConversionStylesheetsAction
                 }
             }
             
-            if (buf.length() == 0) {
+            if (stylesheets.userCSSPropertyName == null) {
+                // No property in which user entries can be stored.
+            } else if (buf.length() == 0) {
                 unsetProperty(customConfig, stylesheets.userCSSPropertyName);
             } else {
                 setProperty(customConfig, stylesheets.userCSSPropertyName,
