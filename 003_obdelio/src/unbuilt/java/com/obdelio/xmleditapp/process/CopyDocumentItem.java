@@ -629,7 +629,7 @@ public final class CopyDocumentItem extends ProcessCommandItem implements DataTy
                 continue;
             }
 
-            if (!hasReplacedAncestor(parent, actions1))
+            if (parent == null || !hasReplacedAncestor(parent, actions1))
             {
                 actions2[count++] = action1;
             }
