@@ -47,7 +47,7 @@ public class PostMultipartFormData
 
         connection.setRequestProperty(
             "Content-Type",
-            "multipart/form-data, boundary="+boundary);
+            "multipart/form-data; boundary="+boundary);
 
         // Must be the last step, since setRequestMethod and request properties cannot change once
         // the output stream is obtained.
