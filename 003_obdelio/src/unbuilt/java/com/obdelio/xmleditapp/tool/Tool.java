@@ -104,7 +104,10 @@ public class Tool extends App implements Console {
 	// before any branch below runs.
 	parseArgs();
 
-	// Parsing done.
+	// Parsing done. The -auth modules follow the stored passwords, in command-line order.
+	for (SimpleAuthenticatorModule module : authenticatorModules) {
+	    authenticatorList.add(module);
+	}
 
 	if (showHelp != null) {
 	    showHelp(showHelp);
