@@ -286,10 +286,9 @@ public class EditTables extends EditStep
 
             if (name == TR_ELEM) {
                 orphanRows.add(child);
-                // Existing tbody rows are skipped here, so they get no CellInfo and no span
-                // tracking.
+                // Existing tbody rows are handled below, in document order, like thead rows.
                 processRow(child, helper, colCountRef);
-            } else if (name == THEAD_ELEM) {
+            } else if (name == THEAD_ELEM || name == TBODY_ELEM) {
                 processRows(child, helper, colCountRef);
             }
         }
