@@ -93,7 +93,13 @@ public final class AutoDetectorImpl implements AutoDetector {
                 index + CHARSET.length() < contentType.length() - 1) {
 
                 charset = contentType.substring(
-                    index + CHARSET.length()).trim();
+                    index + CHARSET.length());
+
+                int semi = charset.indexOf(';');
+                if (semi >= 0) {
+                    charset = charset.substring(0, semi);
+                }
+                charset = charset.trim();
 
                 int len = charset.length();
 
