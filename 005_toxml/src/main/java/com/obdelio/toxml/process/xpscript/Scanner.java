@@ -193,7 +193,10 @@ final class Scanner
             // A name is read in full first and then compared with the keywords. So "iffy" stays an
             // NCNAME and does not become IF_KEYWORD.
             if (XMLText.isNCNameStartChar(c)) {
-                skipNCName();
+                if (!skipNCName()) {
+                    // The name runs up to endPos.
+                    pos = endPos;
+                }
 
                 // Did we get a keyword?
 
