@@ -297,7 +297,7 @@ public final class Templates
 
     /**
      * Turns a prepared tree back into XML text with expressions restored as "{expr}" and escaped
-     * braces as single braces. Returns null if writing fails.
+     * braces as doubled braces. Returns null if writing fails.
      */
     public static String format(Tree tree, boolean pretty,
                                  PrefixEntry[] prefixPrefs)
@@ -464,7 +464,8 @@ public final class Templates
                 if (entry.expr == null) { // either OPEN_BRACE or CLOSE_BRACE
                     // A null context restores the source form, otherwise the expression is
                     // evaluated against node.
-                    out.append((entry == OPEN_BRACE) ? '{' : '}');
+                    out.append((context == null) ? entry.stringForm
+                               : (entry == OPEN_BRACE) ? "{" : "}");
                 } else {
                     if (context == null) {
                         // Unescaping...
