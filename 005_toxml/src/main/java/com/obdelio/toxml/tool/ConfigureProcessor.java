@@ -253,8 +253,17 @@ public final class ConfigureProcessor {
     {
         // Insertion comes first because addScript must find the range's first step to anchor the
         // script there, and after removal that step no longer exists.
+        String[] names = expandStepNames(stepRange);
+        List steps = processor.getEditSteps();
+        int k = Processor.indexOfEditStep(steps, names[0]);
         addScript(script, false, stepRange); // doesn't modify stepRange
-        removeStep(stepRange);
+        Object added = steps.get(k);
+        for (int i = steps.size()-1; i >= 0; --i) {
+            EditStep step = (EditStep) steps.get(i);
+            if (step != added && StringList.contains(names, step.getName())) {
+                steps.remove(i);
+            }
+        }
     }
 
     public void removeStep(String stepRange) {
