@@ -290,10 +290,10 @@ public final class SystemUtil
 	String dir = null;
 
 	if (IS_WINDOWS) {
-	    // Reads Java system properties named TMP and TEMP, not environment variables.
-	    dir = System.getProperty("TMP");
+	    // Reads environment variables TMP and TEMP.
+	    dir = System.getenv("TMP");
         if (dir == null || dir.length() == 0) {
-            dir = System.getProperty("TEMP");
+            dir = System.getenv("TEMP");
             if (dir == null || dir.length() == 0) {
                 dir = "C:\\";
             }
