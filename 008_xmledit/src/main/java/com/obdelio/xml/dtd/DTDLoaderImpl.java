@@ -801,6 +801,10 @@ public final class DTDLoaderImpl implements DTDLoader {
 		// NOTATION. Enumeration is mandatory.
 		// ---
 
+		if (enumValues == null) {
+		    // Every listed notation was undeclared and has been reported.
+		    return null;
+		}
 		Value anyValue[] = new Value[enumValues.length];
 		for (int i = 0; i < enumValues.length; ++i) {
 		    try {
