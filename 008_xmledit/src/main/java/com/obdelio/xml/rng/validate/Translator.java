@@ -649,11 +649,15 @@ final class Translator
 	DTDCompatibilityException e = new DTDCompatibilityException();
 	IdentityHashMap names = new IdentityHashMap();
 
+	ArrayList pairs = new ArrayList();
 	for (Iterator i = translated.entrySet().iterator(); i.hasNext(); ) {
 	    Map.Entry me = (Map.Entry) i.next();
+	    addFields(me.getKey(), (Pattern) me.getValue(), pairs);
+	}
 
-	    Object key = me.getKey();
-	    Object val = me.getValue();
+	for (int i = 0; i < pairs.size(); i += 2) {
+	    Object key = pairs.get(i);
+	    Object val = pairs.get(i + 1);
 	
 	    if (key instanceof com.thaiopensource.relaxng.impl.AttributePattern) {
 		com.thaiopensource.relaxng.impl.AttributePattern ap =
@@ -831,6 +835,17 @@ final class Translator
 	}
 
 	return true;
+    }
+
+    private static void addFields(Object key, Pattern p, ArrayList pairs)
+    {
+	if (p instanceof ChoicePattern) {
+	    addFields(key, ((ChoicePattern) p).pattern1, pairs);
+	    addFields(key, ((ChoicePattern) p).pattern2, pairs);
+	} else {
+	    pairs.add(key);
+	    pairs.add(p);
+	}
     }
 
     private final static void addError(Locator locator,
