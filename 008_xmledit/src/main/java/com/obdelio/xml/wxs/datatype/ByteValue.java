@@ -72,8 +72,8 @@ public class ByteValue extends NumericValue
     }
 
     public int totalDigits() {
-        // The minus sign is counted too, so -12 gives 3.
-        return Byte.toString(number).length();
+        // The minus sign is not counted, so -12 gives 2.
+        return Integer.toString(Math.abs((int) number)).length();
     }
 
     public int fractionDigits() {
