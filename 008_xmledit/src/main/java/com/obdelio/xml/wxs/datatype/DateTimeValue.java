@@ -171,7 +171,7 @@ public class DateTimeValue extends Value
         }
 
         double s = Math.rint(value.second);
-        int ms = (int) ((value.second - s) * 1000);
+        int ms = (int) Math.round((value.second - s) * 1000);
 
         // Calendar months are 0-based, hence month - 1.
         cal.set(value.year, value.month - 1, value.day,
