@@ -20,6 +20,9 @@ public class DecimalValue extends NumericValue
         BigDecimal d;
 
         try {
+            if (string.indexOf('e') >= 0 || string.indexOf('E') >= 0) {
+                throw new NumberFormatException();
+            }
             d = new BigDecimal(string);
 
         } catch (Exception e) {
@@ -58,7 +61,7 @@ public class DecimalValue extends NumericValue
     {
         // We need at least one digit after the decimal point.
 
-        String s = decimal.toString();
+        String s = decimal.toPlainString();
         int len = s.length();
 
         int trailingZeros = 0;
@@ -132,13 +135,16 @@ public class DecimalValue extends NumericValue
 
     public int totalDigits()
     {
-        // Counts the digits in the canonical form, without the sign, the point or a trailing ".0",
-        // e.g. "-12.5" gives 3.
+        // Counts the digits in the canonical form, without the sign, the point, a zero integer part
+        // before a fraction or a trailing ".0", e.g. "-12.5" gives 3.
         String s = toString();
         int len = s.length();
         int n = 0;
 
         if (s.charAt(0) == '-') {
+            n++;
+        }
+        if (s.charAt(n) == '0' && !s.endsWith(".0")) {
             n++;
         }
         if (s.endsWith(".0")) {
