@@ -39,6 +39,6 @@ public class GMonthType extends NonStringType
 
     public String getDataTypeLabel(NamespaceToPrefixes n2p)
     {
-	return "gMonthValue";
+	return "gMonth";
     }
 }
