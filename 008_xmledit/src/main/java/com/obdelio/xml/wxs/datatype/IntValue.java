@@ -82,8 +82,8 @@ public class IntValue extends NumericValue
 
     public int totalDigits()
     {
-	// Length of the decimal form, e.g. 1234 gives 4.
-	return Integer.toString(number).length();
+	// Number of decimal digits, sign excluded, e.g. 1234 and -1234 give 4.
+	return Integer.toString(number).length() - (number < 0 ? 1 : 0);
     }
 
     public int fractionDigits()
