@@ -78,7 +78,7 @@ public class IntegerValue extends NumericValue
 
     public int totalDigits()
     {
-	return number.toString().length();
+	return number.abs().toString().length();
     }
 
     public int fractionDigits()
