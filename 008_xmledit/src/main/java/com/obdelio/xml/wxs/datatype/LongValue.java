@@ -76,8 +76,9 @@ public class LongValue extends NumericValue
 
     public int totalDigits()
     {
-	// Length of the decimal form, e.g. 100000 gives 6.
-	return Long.toString(number).length();
+	// Digits in the decimal form without the sign, e.g. 100000 gives 6.
+	String s = Long.toString(number);
+	return number < 0 ? s.length() - 1 : s.length();
     }
 
     public int fractionDigits()
