@@ -474,13 +474,17 @@ public class Restriction
 	    throw new IllegalArgumentException("negative fractionDigits");
 
 	DataType base = type.baseType;
-	// fractionDigits is checked against the base only when the base fixes it; otherwise any value
-	// is accepted.
-	if ((base.facets & 0x800) != 0 && 
-	    (base.fixedFacets & 0x800) != 0) {
-	    if (fractionDigits != base.fractionDigits) {
+	// fractionDigits may only decrease, and must stay equal when the base fixes it.
+	if ((base.facets & 0x800) != 0) {
+	    if ((base.fixedFacets & 0x800) != 0 &&
+		fractionDigits != base.fractionDigits) {
 		throw new InvalidTypeException("x-fractionDigits-valid-restriction",
 		    Msg.msg("fixedFacet", "fractionDigits"));
+	    }
+
+	    if (fractionDigits > base.fractionDigits) {
+		throw new InvalidTypeException("fractionDigits-valid-restriction",
+		    Msg.msg("badFractionDigitsFacet"));
 	    }
 	}
 
