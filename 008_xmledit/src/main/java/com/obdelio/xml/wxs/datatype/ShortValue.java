@@ -71,8 +71,8 @@ public class ShortValue extends NumericValue
     
     public int totalDigits()
     {
-	// The minus sign is counted: -123 gives 4, not 3.
-	return Short.toString(number).length();
+	// The minus sign is not counted: -123 gives 3.
+	return Integer.toString(Math.abs((int) number)).length();
     }
     
     public int fractionDigits()
