@@ -204,10 +204,10 @@ final class AttributeInfo extends Info {
 
                 // (at au-props-correct.2)
                 Value defaultValue = ad.getDefaultValue();
-                // A fixed value on the reference must equal a fixed value on the referenced
-                // declaration.
-                if (ad.isFixedValue() && fixedValue &&
-                    !defaultValue.equals(value)) {
+                // A reference to a declaration with a fixed value may only give that same value
+                // as fixed.
+                if (ad.isFixedValue() &&
+                    (!fixedValue || !defaultValue.equals(value))) {
                     state.errors.append(this, "au-props-correct.2",
                                         "inconsistentFixedValue", v, ref.format(false, this));
                     return false;
