@@ -359,9 +359,9 @@ final class ComplexTypeInfo extends TypeInfo {
 	ComplexContentInfo complexInfo = new ComplexContentInfo(this);
 	complexInfo.init(content, schemaInfo, context, errors, loadErrors);
 
-	// A mixed attribute on complexContent overrides the one read from complexType, and it is reset
-	// to false when absent.
-	mixed = Info.getBooleanAttribute(content, _MIXED, false);
+	// A mixed attribute on complexContent overrides the one read from complexType, which is kept
+	// when absent.
+	mixed = Info.getBooleanAttribute(content, _MIXED, mixed);
 
 	Element restriction = getChild(content, XSD_RESTRICTION);
 	    
