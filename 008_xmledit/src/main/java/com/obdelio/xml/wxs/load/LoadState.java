@@ -199,7 +199,10 @@ final class LoadState
                                          ElementInfo head)
     {
         // Stops at a head that is not declared, at a head without a group, or when the chain leads
-        // back to info itself.
+        // back to info itself or to a head already visited.
+        Hashtable visited = new Hashtable();
+        visited.put(head, head);
+
         while (head.substitutionGroup != null)
         {
             ElementInfo head2 = (ElementInfo)
@@ -207,7 +210,7 @@ final class LoadState
 
             if (head2 != null)
             {
-                if (info == head2)
+                if (info == head2 || visited.put(head2, head2) != null)
                 {
                     // Cycle.
                     return;
