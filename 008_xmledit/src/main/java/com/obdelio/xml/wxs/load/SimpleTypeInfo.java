@@ -410,10 +410,12 @@ final class SimpleTypeInfo extends TypeInfo
         if (itemType != null) {
             itemSimpleType = state.getSimpleType(
                 itemType, this, "st-props-correct.1");
-        } else {
-            // itemTypeInfo is non-null here only if init found an inline item type; when init
-            // already reported missingItemType, this line would throw.
+        } else if (itemTypeInfo != null) {
+            // itemTypeInfo is non-null here only if init found an inline item type.
             itemSimpleType = (SimpleType)itemTypeInfo.toType(state);
+        } else {
+            // init already reported missingItemType.
+            return null;
         }
 
         if (itemSimpleType == null) {
