@@ -94,13 +94,16 @@ public final class ChoiceParticle extends Particle {
         // `(A | B | C) | D' -> `(A | B | C | D)'
 
         ArrayList list = new ArrayList();
+        int min = minOccurs;
 
         for (int i = 0; i < particles.length; i++) {
             // Children are simplified first so nested choices are already flattened before being
             // merged.
             Particle p = particles[i].simplify();
-            if (p == null)
+            if (p == null) {
+                min = 0;
                 continue;
+            }
 
             // A nested choice is merged only when it occurs exactly once, since its repeat bounds
             // would otherwise be lost.
@@ -119,12 +122,12 @@ public final class ChoiceParticle extends Particle {
 
         // A single remaining child replaces the group only when the group itself occurs exactly
         // once.
-        if (size == 1 && minOccurs == 1 && maxOccurs == 1)
+        if (size == 1 && min == 1 && maxOccurs == 1)
             return (Particle) list.get(0);
 
         Particle[] children = new Particle[size];
         list.toArray(children);
-        return new ChoiceParticle(children, minOccurs, maxOccurs);
+        return new ChoiceParticle(children, min, maxOccurs);
     }
 
     protected void toString(StringBuilder sb) {
