@@ -841,6 +841,7 @@ public class ComplexType extends Type {
          }
          catch (NameRE.InvalidParticleException e) {
             e.printStackTrace();
+            return false;
          }
       }
 
