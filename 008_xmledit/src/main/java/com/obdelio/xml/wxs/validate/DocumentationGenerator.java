@@ -887,9 +887,9 @@ public final class DocumentationGenerator
         } else if (minOccurs == 1 && maxOccurs == -1) {
             buf.append('+');
         } else {
-            // Any remaining pair with min or max equal to 1 prints no suffix. That covers the
-            // common (1,1) case, but also pairs such as (1,3) or (0,... are handled above).
-            if (minOccurs == 1 || maxOccurs == 1) {
+            // Only the common (1,1) pair prints no suffix. Pairs such as (1,3) print a range,
+            // and (0,1) and (1,unbounded) are handled above.
+            if (minOccurs == 1 && maxOccurs == 1) {
                 // do nothing
             } else {
                 buf.append('{');
