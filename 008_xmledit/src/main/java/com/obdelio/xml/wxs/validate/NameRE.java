@@ -2,6 +2,7 @@ package com.obdelio.xml.wxs.validate;
 
 import com.obdelio.xml.name.Name;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -38,6 +39,8 @@ public final class NameRE
     private Program program;
 
     private boolean[] matched = null; // for MATCH_ALL_NAMES.
+
+    private Program[] loops; // LOOP and UNCONDITIONAL_LOOP nodes.
 
     /**
      * Raised when something goes wrong while compiling a regular
@@ -346,6 +349,10 @@ public final class NameRE
         if (n > 0) {
             matched = new boolean[n];
         }
+
+        ArrayList list = new ArrayList();
+        collectLoops(program, null, list);
+        loops = (Program[]) list.toArray(new Program[list.size()]);
     }
 
     /**
@@ -383,6 +390,52 @@ public final class NameRE
         }
 
         return max;
+    }
+
+    private static void collectLoops(Program program, Program endProgram,
+                                     ArrayList list)
+    {
+        while (program != endProgram) {
+            if (program.opcode == LOOP ||
+                program.opcode == UNCONDITIONAL_LOOP) {
+                list.add(program);
+            } else if (program.opcode == CHOICE) {
+                Program[] choices = ((Choice) program).choices;
+                for (int i = 0; i < choices.length; ++i) {
+                    collectLoops(choices[i], program.next, list);
+                }
+            }
+
+            program = program.next;
+        }
+    }
+
+    private int[] saveLoops()
+    {
+        int[] state = new int[2 * loops.length];
+
+        for (int i = 0; i < loops.length; ++i) {
+            if (loops[i].opcode == LOOP) {
+                state[2 * i] = ((Loop) loops[i]).counter;
+                state[2 * i + 1] = ((Loop) loops[i]).start;
+            } else {
+                state[2 * i + 1] = ((UnconditionalLoop) loops[i]).start;
+            }
+        }
+
+        return state;
+    }
+
+    private void restoreLoops(int[] state)
+    {
+        for (int i = 0; i < loops.length; ++i) {
+            if (loops[i].opcode == LOOP) {
+                ((Loop) loops[i]).counter = state[2 * i];
+                ((Loop) loops[i]).start = state[2 * i + 1];
+            } else {
+                ((UnconditionalLoop) loops[i]).start = state[2 * i + 1];
+            }
+        }
     }
 
     public String toString()
@@ -777,6 +830,8 @@ public final class NameRE
 
                     ++start;
                 } else {
+                    int[] saved = saveLoops();
+
                     for (i = 0; i < choices.length; ++i) {
                         Program choice = choices[i];
 
@@ -791,6 +846,8 @@ public final class NameRE
                         {
                             return true;
                         }
+
+                        restoreLoops(saved);
                     }
 
                     // Every alternative was already followed to the end of the program by the
