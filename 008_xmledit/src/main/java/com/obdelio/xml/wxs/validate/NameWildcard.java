@@ -376,7 +376,8 @@ public class NameWildcard implements NameClass, Serializable
 	if (other.excludedNamespace == null && other.includedNamespaces == null) {
 	    return true;
 	} else if (excludedNamespace != null && 
-		   excludedNamespace == other.excludedNamespace) {
+		   (excludedNamespace == other.excludedNamespace ||
+		    other.excludedNamespace == Namespace.NONE)) {
 	    return true;
 	} else if (includedNamespaces != null) {
 	    if (other.includedNamespaces != null) {
