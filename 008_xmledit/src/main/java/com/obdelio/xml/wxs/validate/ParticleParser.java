@@ -192,7 +192,7 @@ public final class ParticleParser
 	StringTokenizer st = new StringTokenizer(spec, "(|,&)?*+{}", true);
 
 	// easier to lookahead if the first token is pushed on a stack variable.
-	lookahead = st.nextToken();
+	lookahead = nextToken(st);
 	Particle particle = parseElementContent(st);
 
 	// Tokens left over after a complete content are an error, e.g. "(a)(b)".
