@@ -594,6 +594,10 @@ public class Scanner
 
     private boolean matchNameStart()
     {
+        if (pos >= endPos) {
+            return false;
+        }
+
         char ch = source[pos];
 
         if ((ch >= 'a' && ch <= 'z') ||
@@ -618,6 +622,10 @@ public class Scanner
 
     private boolean matchIdentStart()
     {
+        if (pos >= endPos) {
+            return false;
+        }
+
         char ch = source[pos];
 
         // Unlike matchNameStart, a digit or '-' cannot start an identifier. A backslash counts
