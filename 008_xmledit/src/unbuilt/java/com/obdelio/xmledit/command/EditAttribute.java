@@ -137,6 +137,9 @@ public abstract class EditAttribute implements Command
 
             node = dot.getTextNode();
             node = node.getParentElement();
+            if (node == null) {
+                return null;
+            }
         }
         // 4 is the node type of elements.
         if (node.getNodeType() != 4) {
