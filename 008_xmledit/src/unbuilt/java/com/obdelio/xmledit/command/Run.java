@@ -264,7 +264,7 @@ public class Run implements Command, ActionListener
 	
 	// The %d and %D variables refer to the saved document itself and need no temporary file; they
 	// fail when the document has no location or the location is not a local file.
-	if (!needsInputURL && !needsInputPath)
+	if (needsDocURL || needsDocPath)
 	{
 	    URL url = doc.getLocation();
 
@@ -289,10 +289,10 @@ public class Run implements Command, ActionListener
 		variableValues[3] = f.getPath();
 	    }
 	}
-	else
+	if (needsInputURL || needsInputPath)
 	{
-	    // Any use of %f or %F writes a temporary copy (selection, node or whole document), which
-	    // then takes precedence for all variables; %d and %D are not filled in this branch.
+	    // Any use of %f or %F writes a temporary copy (selection, node or whole document); %d and
+	    // %D still name the document itself.
 	    inputFile = saveDocument(doc, editor, parent);
 	    if (inputFile == null) { return null; }
 
