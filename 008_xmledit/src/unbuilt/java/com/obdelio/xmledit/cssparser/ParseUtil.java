@@ -204,13 +204,13 @@ public class ParseUtil
 	    return UCS4_3412_BOM;
 	}
 
-	// The last two bytes must be nonzero here, otherwise FE FF 00 00 would already have matched
+	// The last two bytes must not both be zero here, otherwise FE FF 00 00 would already have matched
 	// the UCS-4 3412 BOM test above.
-	if ((b1 == 0xFE) && (b2 == 0xFF) && (b3 != 0x00) && (b4 != 0x00)) {
+	if ((b1 == 0xFE) && (b2 == 0xFF) && ((b3 != 0x00) || (b4 != 0x00))) {
 	    return UTF16_BE_BOM;
 	}
 
-	if ((b1 == 0xFF) && (b2 == 0xFE) && (b3 != 0x00) && (b4 != 0x00)) {
+	if ((b1 == 0xFF) && (b2 == 0xFE) && ((b3 != 0x00) || (b4 != 0x00))) {
 	    return UTF16_LE_BOM;
 	}
 
