@@ -181,6 +181,7 @@ public class SearchReplacePane extends JPanel implements ItemListener {
 	private JCheckBox wholeWord;
 	private JCheckBox regularExpression;
 	private JCheckBox smartMode;
+	private boolean allowSmartMode = true;
 	private ButtonGroup directionGroup;
 	private JRadioButton directionUp;
 	private JRadioButton directionDown;
@@ -244,6 +245,7 @@ public class SearchReplacePane extends JPanel implements ItemListener {
 		regularExpression.setSelected(info.regularExpression);
 		smartMode.setSelected(info.smartMode);
 		// The enabled state carries allowSmartMode; getInfo reads it back from isEnabled.
+		allowSmartMode = info.allowSmartMode;
 		smartMode.setEnabled(info.allowSmartMode);
 
 		directionUp.setSelected(info.backwards);
@@ -422,7 +424,7 @@ public class SearchReplacePane extends JPanel implements ItemListener {
 		ignoreCase.setEnabled(enable);
 		wholeWord.setEnabled(enable);
 		regularExpression.setEnabled(enable);
-		smartMode.setEnabled(enable);
+		smartMode.setEnabled(enable && allowSmartMode);
 
 		directionUp.setEnabled(enable);
 		directionDown.setEnabled(enable);
