@@ -240,11 +240,12 @@ public class SelectItemDialog extends JDialog
 	 */
 
 	public void mouseClicked(MouseEvent ev) {
-		// A single click closes the dialog. locationToIndex gives the nearest row, so a click
-		// below the last row picks the last item; it gives -1 only for an empty list.
+		// A single click on a row closes the dialog. locationToIndex gives the nearest row, so
+		// the row's bounds are checked to ignore clicks below the last row.
 		if (ev.getClickCount() == 1) {
 			int index = list.locationToIndex(ev.getPoint());
-			if (index >= 0) {
+			if (index >= 0 &&
+				list.getCellBounds(index, index).contains(ev.getPoint())) {
 				ok(list.getModel().getElementAt(index));
 			}
 		}
