@@ -778,11 +778,12 @@ public final class Document extends Tree implements NamespacePrefixMap {
             removeProperty("PRESERVE_SPACE_ELEMENTS");
         }
 
-        // Because of the | 0x10000 the expression is never zero, so the root element is always
-        // asked to remove properties. It is called even when there is no root element.
-        if ((allProperties & ~0xdff8 | 0x10000) != 0) {
+        // Because of the | 0x10000 the expression is never zero, so the root element, when there
+        // is one, is always asked to remove properties.
+        Element root = getRootElement();
+        if ((allProperties & ~0xdff8 | 0x10000) != 0 && root != null) {
 
-            getRootElement().removeProperties(allProperties);
+            root.removeProperties(allProperties);
         }
     }
 
