@@ -834,9 +834,10 @@ public class DocumentWriter
         if (info.isDTDModule()) {
             return info.getEntityName();
         }
-        // Valid only after writeDocumentChildren gathered the names; otherwise entityNames is null
-        // or has no entry for the key.
-        return (String) entityNames.get(entityKey(info));
+        // Uses the name gathered by writeDocumentChildren; when none was gathered, falls back to
+        // the entity's own name.
+        String name = (String) entityNames.get(entityKey(info));
+        return (name != null) ? name : info.getEntityName();
     }
 
     // =========================================================================
@@ -887,7 +888,7 @@ public class DocumentWriter
         throws IOException
     {
         DocumentTypeDeclaration dtd = document.getDocumentTypeDeclaration();
-        String qName = document.getRootElement().getName().getLocalPart();
+        String qName = rootQName(document.getRootElement().getName());
 
         if (preserveEntityRefs) {
             // Gather the declarations of the entities referenced by the document
@@ -975,6 +976,33 @@ public class DocumentWriter
 
             node = node.getNextSibling();
         }
+    }
+
+    /**
+     * Returns the name under which the root element will be written.
+     */
+    private String rootQName(Name name)
+    {
+        Namespace ns = name.getNamespace();
+        String localPart = name.getLocalPart();
+        if (ns == Namespace.NONE || ns == defaultNS) {
+            return localPart;
+        }
+        probe.namespace = ns;
+        NamespaceEntry entry = (NamespaceEntry) inScopeSet.get(probe);
+        if (entry != null) {
+            return qName(entry.prefix, localPart);
+        }
+        if (preferredPrefixes != null) {
+            for (int i = 0; i < preferredPrefixes.length; ++i) {
+                PrefixEntry pe = preferredPrefixes[i];
+                if (pe.namespace == ns) {
+                    return qName(pe.prefix, localPart);
+                }
+                prefixesInUse.put(pe.prefix, pe.namespace);
+            }
+        }
+        return qName(declarePrefix(ns).prefix, localPart);
     }
 
     /**
@@ -1636,10 +1664,16 @@ public class DocumentWriter
                             sb.append('&').append(entName).append(';');
                         } else {
                             // Falls back to a decimal character reference, e.g. U+20AC becomes
-                            // "&#8364;". Each char is handled separately, so both halves of a
-                            // surrogate pair get their own reference.
+                            // "&#8364;". A surrogate pair becomes a single reference to its
+                            // code point.
                             sb.append("&#");
-                            sb.append(Integer.toString(c));
+                            if (Character.isHighSurrogate(c) && i + 1 < end
+                                && Character.isLowSurrogate(buffer[i + 1])) {
+                                sb.append(Integer.toString(
+                                    Character.toCodePoint(c, buffer[++i])));
+                            } else {
+                                sb.append(Integer.toString(c));
+                            }
                             sb.append(';');
                         }
                     }
