@@ -108,9 +108,8 @@ public abstract class TextNode
 	// Example: length 5, offset 3, count 2 is valid; count 3 would pass the end and throw.
 	// offset+count could overflow for huge values.
 	if (count >= 0 && offset + count <= length) {
-	    // A zero count returns before str is read, so even non-empty replacement text is dropped
-	    // and no event fires.
-	    if (count == 0) {
+	    // A zero count with empty replacement text returns without firing an event.
+	    if (count == 0 && (str == null || str.length() == 0)) {
 		return;
 	    }
 
