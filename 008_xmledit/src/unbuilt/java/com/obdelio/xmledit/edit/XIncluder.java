@@ -566,6 +566,11 @@ public class XIncluder
 		(c >= 0xE000 && c <= 0xFFFD)) {
 		// Ok.
 	    }
+	    else if (c >= 0xD800 && c <= 0xDBFF && i+1 < len &&
+		     text.charAt(i+1) >= 0xDC00 && text.charAt(i+1) <= 0xDFFF) {
+		// Ok: surrogate pair.
+		++i;
+	    }
 	    else {
 		containsNonXMLChars = true;
 		break;
