@@ -70,7 +70,8 @@ public final class XIncluderUtil
 	if (charset == null)
 	    charset = "UTF-8";
 
-	int bomLength = bomLength(content);
+	// Generic UTF-16 needs its BOM to pick the byte order and drops it itself while decoding.
+	int bomLength = charset.equalsIgnoreCase("UTF-16") ? 0 : bomLength(content);
 	// The BOM is skipped so it does not become a leading U+FEFF character in the included text.
 	return new String(content, bomLength, content.length-bomLength, charset);
     }
@@ -121,7 +122,8 @@ public final class XIncluderUtil
 	// A declared encoding that differs from the guess wins and the bytes are decoded again with
 	// it.
 	if (declaredEncoding != null && !charset.equals(declaredEncoding)) {
-	    return new String(b, bomLength, b.length-bomLength,
+	    int offset = declaredEncoding.equalsIgnoreCase("UTF-16") ? 0 : bomLength;
+	    return new String(b, offset, b.length-offset,
 			      declaredEncoding);
 	}
 
