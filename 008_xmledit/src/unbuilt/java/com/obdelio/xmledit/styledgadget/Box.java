@@ -10,6 +10,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.Stroke;
 
 /**
  * Helpful base class for styled components.
@@ -329,6 +330,8 @@ public abstract class Box extends Gadget implements Styleable
 	    if (doLeft)
 		cLeftA = style.borderLeftColor;
 
+	    Stroke savedStroke = ((Graphics2D) g).getStroke();
+
 	    switch (style.borderStyle)
 	    {
 	    case 1: // dotted
@@ -337,6 +340,7 @@ public abstract class Box extends Gadget implements Styleable
 		drawNonSolidBox(g, style, width, height,
 		    clip, doTop, doRight, doBottom, doLeft,
 		    cTopA, cRightA, cBottomA, cLeftA);
+		((Graphics2D) g).setStroke(savedStroke);
 		return;
 
 	    case 2: // dashed
@@ -345,6 +349,7 @@ public abstract class Box extends Gadget implements Styleable
 		drawNonSolidBox(g, style, width, height,
 		    clip, doTop, doRight, doBottom, doLeft,
 		    cTopA, cRightA, cBottomA, cLeftA);
+		((Graphics2D) g).setStroke(savedStroke);
 		return;
 
 	    default:
