@@ -240,6 +240,7 @@ final public class CounterVP extends TextLabel
     private static final void toAlpha(int arabic, boolean upperCase, 
                                       StringBuffer buf) 
     {
+        int start = buf.length();
         while (arabic > 0) {
             --arabic;
 
@@ -250,8 +251,9 @@ final public class CounterVP extends TextLabel
                 a = Character.toLowerCase(a);
             }
 
-            // Digits come out least significant first, so each one is inserted at the front.
-            buf.insert(0, a);
+            // Digits come out least significant first, so each one is inserted at the front of
+            // this component.
+            buf.insert(start, a);
 
             arabic /= 26; 
         }
