@@ -45,11 +45,11 @@ public class ParagraphView extends ContainerView
             flags |= 2;
         }
 
-        // Role 3 only when there is element content; otherwise role 1, the role used for anonymous
-        // containers.
+        // Role 1, the role used for anonymous containers, so that the child scan searches inside
+        // it.
         ParagraphVP paragraph =
             new ParagraphVP(style, this, 
-                            hasContent ? 3 : 1);
+                            1);
         Gadget beforeBlock = null;
 
 	// Content of the before part.
@@ -84,7 +84,7 @@ public class ParagraphView extends ContainerView
         if (hasContent && paragraph.getChildCount() == 1) {
             Gadget gadget = paragraph.getChild(0);
 
-            if (style.hasBox()) {
+            if (style.hasBox() && beforeBlock == null && afterBlock == null) {
                 // Move the box of this element onto the single child.
 
                 StyledElementViewPart part = 
@@ -142,7 +142,9 @@ public class ParagraphView extends ContainerView
                 copied.resetBox();
 
                 Style finalStyle = viewFactory.shareStyle(copied);
-                ((StyledElementViewPart) viewGadget).setStyle(finalStyle);
+                if (viewGadget == paragraph) {
+                    ((StyledElementViewPart) viewGadget).setStyle(finalStyle);
+                }
 
                 division.addChild(viewGadget);
             }
