@@ -670,7 +670,7 @@ public class TableView extends ContainerView
             // Any other gadget.
             gadgets.removeAll();
             childNodeView.getGadgets(gadgets, docListenerIndex);
-            rowNumber += gadgetCount(gadgets);
+            rowNumber += gadgets.size;
         }
 
         xy[0] = rowNumber;
@@ -684,7 +684,7 @@ public class TableView extends ContainerView
         int count;
     
         // Several ParagraphText gadgets are wrapped into one cell by insertCell, so they count as
-        // one row or column. For example, three paragraph texts count as 1.
+        // one column. For example, three paragraph texts count as 1.
         if (gadgets.size > 1 && gadgets.list[0] instanceof ParagraphText) {
             // Several paragraph text gadgets count as a single one.
             count = 1;
