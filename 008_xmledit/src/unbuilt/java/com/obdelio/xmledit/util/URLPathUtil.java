@@ -329,6 +329,10 @@ public final class URLPathUtil
             basePath = parent(basePath);
         }
 
+        if (basePath == null) {
+            sb.append(path);
+        }
+
         return sb.toString();
     }
     
