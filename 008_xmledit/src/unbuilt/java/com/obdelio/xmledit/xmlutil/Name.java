@@ -84,7 +84,7 @@ public final class Name implements Serializable {
         return get(Namespace.get(namespaceUri), localPart);
     }
 
-    public static Name get(Namespace namespace, String localPart) {
+    public static synchronized Name get(Namespace namespace, String localPart) {
         if (namespace == null) {
             throw new IllegalArgumentException("null namespace");
         }
