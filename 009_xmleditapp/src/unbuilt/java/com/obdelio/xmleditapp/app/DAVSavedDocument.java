@@ -338,7 +338,11 @@ public class DAVSavedDocument extends SavedDocument {
 	    return false;
 	}
 
+	URL oldUrl = url;
+	String oldLockToken = lockToken;
+
 	if (initLock(dav, newUrl) == FAIL) {
+	    lockToken = oldLockToken;
 	    return false;
 	}
 
@@ -353,7 +357,19 @@ public class DAVSavedDocument extends SavedDocument {
 	uploadClient = null;
 
 	if (!r) {
+	    lockToken = oldLockToken;
 	    return false;
+	}
+
+	if (oldLockToken != null) {
+	    // Release lock on the old resource now that the document has moved.
+	    DAVClient oldDav = getDAVClient(oldUrl, false);
+	    if (oldDav != null) {
+		try {
+		    oldDav.unlock(oldUrl.getPath(), oldLockToken);
+		} catch (Exception ex) {
+		}
+	    }
 	}
 
 	if (lockScope != -1) {
