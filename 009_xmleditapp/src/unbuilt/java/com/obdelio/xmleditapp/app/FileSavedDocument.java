@@ -114,7 +114,13 @@ public class FileSavedDocument
 	if (file.exists())
 	    file.delete();
 
-	tmp.renameTo(file);
+	if (tmp.renameTo(file) == false)
+	{
+	    CommonDialog.showError(
+		app.getFrame(),
+		Msg.msg("cannotSave", file, tmp.getPath()));
+	    return false;
+	}
 	// Cleared so later saves no longer overwrite the backup.
 	firstUpdate = false;
 
