@@ -690,7 +690,7 @@ public class ResourcesDialog extends JDialog implements ActionListener, MouseLis
                 }
 
                 // Rows whose includedElement is null go after rows that have one. Rows with the
-                // same includedElement are ordered by location.
+                // same nullness of includedElement are ordered by location.
                 if (this.resources.length > 1) {
                     Arrays.sort(this.resources, new Comparator() {
                         public int compare(Object o1, Object o2)
@@ -698,7 +698,7 @@ public class ResourcesDialog extends JDialog implements ActionListener, MouseLis
                             ResourceInfo a = (ResourceInfo) o1;
                             ResourceInfo b = (ResourceInfo) o2;
 
-                            if (a.includedElement != b.includedElement) {
+                            if ((a.includedElement == null) != (b.includedElement == null)) {
                                 if (a.includedElement == null) {
                                     return Integer.MAX_VALUE;
                                 } else {
