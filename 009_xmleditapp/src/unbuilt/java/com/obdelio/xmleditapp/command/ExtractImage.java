@@ -150,8 +150,8 @@ public class ExtractImage implements ImageDataTypes, Command
 		if (error == null) {
 			CommonDialog.showStatus(Msg.msg(msgPrefix() + "imageExtracted", 
 				fileName[0]));
-			// Returns the requested name, not fileName[0], which may differ after ".%X" expansion.
-			return imageFileName;
+			// Returns fileName[0], the actual written path after "%T" or ".%X" expansion.
+			return fileName[0];
 		} else {
 			CommonDialog.showError(AWTUtil.getFrame(view.getPanel()), error);
 			CommonDialog.showStatus("");
