@@ -119,6 +119,10 @@ public final class ProcessFOItem extends ProcessCommandItem
         if (rtfOrPDF.isDirectory()) {
             // An output naming a directory receives a file with the input's name.
             rtfOrPDF = new File(rtfOrPDF, xslFO.getName());
+            if (rtfOrPDF.getCanonicalFile().equals(xslFO.getCanonicalFile())) {
+                throw new ProcessCommandItemException(
+                    Msg.msg("notAFile", rtfOrPDF));
+            }
         }
     
         // Fourth, make sure this processor is known.
