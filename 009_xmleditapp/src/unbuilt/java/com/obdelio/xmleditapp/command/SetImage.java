@@ -588,6 +588,7 @@ public class SetImage implements ImageDataTypes, Command
             con.setIfModifiedSince(0L);
 
             FileUtil.copy(con.getInputStream(), output);
+            output.close();
 
             binaryContent = bytearray.toByteArray();
         } catch (IOException e) {
