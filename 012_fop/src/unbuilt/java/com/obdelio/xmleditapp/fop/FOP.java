@@ -246,6 +246,7 @@ public class FOP implements FOProcessor
         throws ParserConfigurationException, SAXException 
     {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         XMLReader reader = parser.getXMLReader();
 
