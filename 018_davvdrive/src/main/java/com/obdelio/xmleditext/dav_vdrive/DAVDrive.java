@@ -94,6 +94,8 @@ public final class DAVDrive extends Drive {
     public synchronized void setURIEncoding(String encoding) {
         if ("ISO-8859-1".equals(encoding)) {
             uriEncoding = "ISO-8859-1";
+        } else if (encoding == null) {
+            uriEncoding = null;
         } else {
             uriEncoding = "UTF-8";
         }
