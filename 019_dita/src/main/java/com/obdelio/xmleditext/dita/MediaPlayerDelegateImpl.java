@@ -140,6 +140,9 @@ public final class MediaPlayerDelegateImpl implements MediaPlayerDelegate,
     {
 	URL baseURL = element.getBaseURL();
 	URL base = (defaultURL != null) ? defaultURL : baseURL;
+	if (type != null) {
+	    type[0] = null;
+	}
 
 	URL url = null;
 	String href = null;
