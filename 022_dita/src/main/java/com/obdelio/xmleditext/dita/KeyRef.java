@@ -31,6 +31,11 @@ public final class KeyRef {
         }
     }
 
+    public int hashCode() {
+        return (key == null ? 0 : key.hashCode()) * 31 +
+               (id == null ? 0 : id.hashCode());
+    }
+
     public String toString() {
         // Text form is built by DITAHelp.joinKeyref from key and id.
         return DITAHelp.joinKeyref(key, id);
