@@ -486,7 +486,8 @@ public class DITALinkScheme implements LinkScheme
 
 	// The document itself is a valid link target.
 	URL myself = doc.getSourceURL();
-	anchors.add(new AnchorImpl(myself, null, null, null));
+	if(myself != null)
+	    anchors.add(new AnchorImpl(myself, null, null, null));
 
         // Anchors found in other documents, as well as these documents
         // themselves, are valid link targets too.
