@@ -54,7 +54,8 @@ public class TableObserver extends Object
             {
                 // The source is the parent whose children changed.
                 Element parent = ((TreeEvent) e).getElementSource();
-                if (parent == null)
+                // Edits inside a cell leave the cell layout as it is.
+                if (parent == null || parent.getLocalName().equals("entry"))
                     continue;
 
                 Element tableGroup = findTableGroup(parent);
@@ -70,8 +71,10 @@ public class TableObserver extends Object
                 Element element = ((AttributeEvent) e).getElementSource();
                 String localName = element.getLocalName();
 
-                // Among attribute changes, only those on colspec and spanspec trigger a rebuild.
-                if (localName.equals("colspec") || localName.equals("spanspec")) {
+                // Among attribute changes, only those on colspec, spanspec and entry trigger a
+                // rebuild (tgroup and entrytbl attributes rebuild their own view).
+                if (localName.equals("colspec") || localName.equals("spanspec") ||
+                    localName.equals("entry")) {
                     Element tableGroup = findTableGroup(element);
                     if (tableGroup != null && tableGroups.contains(tableGroup) == false)
                         tableGroups.add(tableGroup);

@@ -20,6 +20,7 @@ public class TableSupport
                 new NamePattern(null, "tfoot"),
                 new NamePattern(null, "tbody"),
                 new NamePattern(null, "row"),
+                new NamePattern(null, "entry"),
                 new NamePattern(null, "colspec"),
                 new NamePattern(null, "spanspec")
             });
