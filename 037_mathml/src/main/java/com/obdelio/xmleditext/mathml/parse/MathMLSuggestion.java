@@ -90,7 +90,7 @@ final class MathMLSuggestion extends JMenuItem
             // Remove xmlns attributes.
             sourceLines = StringUtil.split(
                 writer.toString()
-                    .replaceAll("\\s*xmlns.*=\"[^\"]*\"", ""),
+                    .replaceAll("\\s*xmlns[^=\\s]*=\"[^\"]*\"", ""),
                 '\n');
         }
     }
