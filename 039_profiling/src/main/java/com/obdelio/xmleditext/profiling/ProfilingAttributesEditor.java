@@ -355,7 +355,9 @@ public final class ProfilingAttributesEditor extends DialogBase {
 	    JToggleButton[] firstGroup = toggleGroups[0];
 	    // Every group has at least one button only for radio groups; a separator attribute with no
 	    // values gives an empty group and firstGroup[0] would fail.
-	    firstButton = firstGroup[0];
+	    if (firstGroup.length > 0) {
+		firstButton = firstGroup[0];
+	    }
 	}
 
 	if (firstButton != null) {
