@@ -411,6 +411,13 @@ final class RubyView extends TextLineContainerBox
 
 	commitLists(baseList, annotationList);
 
+	if (getChildCount() == 0 &&
+	    (contentBefore != null || contentAfter != null)) {
+	    // Empty ruby: add one empty pair to hold the generated content.
+	    addParagraph(baseList);
+	    commitLists(baseList, annotationList);
+	}
+
 	if (contentBefore != null) {
 	    // Child 0 is the first base paragraph.
 	    ParagraphVP baseParagraph =
