@@ -232,6 +232,7 @@ public class Select implements ComponentFactory
                 // Set just the selected item. Note that multiple
                 // selection is not possible in this case.
 
+                setSelectedItem(options.length > 0 ? options[0] : null);
                 setSelectedOption(options);
             }
 
