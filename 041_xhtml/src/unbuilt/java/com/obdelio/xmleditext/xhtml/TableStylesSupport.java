@@ -24,7 +24,7 @@ public final class TableStylesSupport
 	// Intrinsic style specs for the table elements. Problems are reported to the console, which is
 	// reset just before.
 	factory.addIntrinsicStyleSpecs(
-	    new UserStyleSpecs(null, names, console), true);
+	    new UserStyleSpecs(docs, names, console), true);
     }
 
     // Member data.
