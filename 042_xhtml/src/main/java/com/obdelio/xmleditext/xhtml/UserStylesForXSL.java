@@ -79,7 +79,8 @@ public final class UserStylesForXSL
 
         // With no output file, outXHTML stays null and CSSToXSL gets null.
         if (i+1 < args.length) {
-            outXHTML = new File(workingDirectory, args[i+1]);
+            outXHTML = new File(args[i+1]).isAbsolute() ? new File(args[i+1])
+                                                         : new File(workingDirectory, args[i+1]);
         }
 
         CSSToXSL styles = new CSSToXSL(base, cssURL, console);
