@@ -178,7 +178,7 @@ public final class UserStyleSheets
         // Document property.
         String set = (String) doc.getProperty(DEFAULT_STYLE_PROP);
         if (set != null) {
-            return set;
+            return set.toLowerCase();
         }
 
         String namedSet = null;
