@@ -314,8 +314,7 @@ public final class Iframe extends JFXPanel
         WebEngine webEngine, 
         Worker<Void> worker, Worker.State oldState, Worker.State newState)
     {
-        if ((newState == Worker.State.FAILED || 
-             newState == Worker.State.CANCELLED) &&
+        if (newState == Worker.State.FAILED &&
             (lastSrcDoc != null || lastSrc != null)) {
 
             String state = newState.toString();
