@@ -304,7 +304,9 @@ public final class ResizeTableColumn
         int nMoreAtts = moreAtts.length;
 
         Attribute[] atts = new Attribute[nBaseAtts + nMoreAtts];
-        System.arraycopy(baseAtts, 0, atts, 0, nBaseAtts);
+        for (int i=0; i<nBaseAtts; ++i) {
+            atts[i] = baseAtts[i].copy();
+        }
 
         int j = nBaseAtts;
 loop:
@@ -377,6 +379,10 @@ loop:
         if (style != null) {
             // style="width:...;...."
             int i = style.indexOf("width:");
+            while (i > 0 && style.charAt(i-1) != ';' &&
+                   !Character.isWhitespace(style.charAt(i-1))) {
+                i = style.indexOf("width:", i+1);
+            }
             if (i >= 0) {
                 // Skips the 6 characters of "width:".
                 int j = style.indexOf(';', i+6); // may be < 0
