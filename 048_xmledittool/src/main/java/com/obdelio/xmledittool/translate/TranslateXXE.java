@@ -1211,12 +1211,13 @@ public final class TranslateXXE {
                 continue;
             }
             
-            // A comment that appears between the two lines of a pair is an error. In saved files,
-            // "#SUGGESTIONS:" or "#PROBABLY:" always comes after the empty translation slot has
-            // been replaced by suggestion lines, never between the two lines of a pair.
+            // A comment that appears between the two lines of a pair is an error, except
+            // "#SUGGESTIONS:" or "#PROBABLY:", which saved files write between the original line
+            // and the suggestion lines that replace the empty translation slot.
             if (trimmed.indexOf('#') == 0) {
                 // A comment, "#SUGGESTIONS:" or "#PROBABLY:".
-                if (nextKey != null) {
+                if (nextKey != null && !trimmed.startsWith("#SUGGESTIONS:") &&
+                    !trimmed.startsWith("#PROBABLY:")) {
                     parseError(messageFile, reader, "expected " + nextKey +
                                "=<value>, found '" + trimmed + "'");
                 }
