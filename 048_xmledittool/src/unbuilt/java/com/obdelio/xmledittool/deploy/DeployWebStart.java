@@ -444,6 +444,9 @@ public class DeployWebStart extends DeployTool {
 
     @Override
     protected String onlinePath(String filename) {
+        if(codebase == null || codebase.length() == 0) {
+            return defaultCodebase + '/' + filename;
+        }
         return codebase + '/' + filename;
     }
 
