@@ -49,7 +49,11 @@ public final class XMLUtil
         if (encoding == null) {
             return decode(bytes, null);
         } else {
-            return new String(bytes, encoding);
+            String text = new String(bytes, encoding);
+            if (text.startsWith("\uFEFF")) {
+                text = text.substring(1);
+            }
+            return text;
         }
     }
 
