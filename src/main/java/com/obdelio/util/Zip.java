@@ -150,10 +150,16 @@ public final class Zip {
      * closed.
      */
     public static void unzip(ZipInputStream in, File dir) throws IOException {
+        String dirPath = dir.getCanonicalPath();
+        String dirPrefix = dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;
         ZipEntry entry;
         while ((entry = in.getNextEntry()) != null) {
             String name = entry.getName().replace('/', File.separatorChar);
             File file = new File(dir, name);
+            String filePath = file.getCanonicalPath();
+            if (!filePath.equals(dirPath) && !filePath.startsWith(dirPrefix)) {
+                throw new IOException("Entry '" + entry.getName() + "' is outside '" + dir + "'");
+            }
 
             if (entry.isDirectory()) {
                 FileUtil.checkedMkdirs(file);
