@@ -71,6 +71,12 @@ public final class SchematronLoader
     private IdentityHashMap<Element, ArrayList<Element>> childrenMap;
 
     /**
+     * For each document loaded, the URLs of the documents from the schema
+     * down to it, so that a circular include is skipped.
+     */
+    private IdentityHashMap<Document, HashSet<String>> includeChains;
+
+    /**
      * Loads the schema contained in specified file.
      *
      * @return the schema or null if it has errors (see {@link #getErrors})
@@ -101,11 +107,14 @@ public final class SchematronLoader
         diagnostics = new HashMap<String, Element>();
         keySpecs = new ArrayList<KeySpec>();
         childrenMap = new IdentityHashMap<Element, ArrayList<Element>>();
+        includeChains = new IdentityHashMap<Document, HashSet<String>>();
 
         Document document = loadDocument(url);
         if (document == null) {
             return null;
         }
+        includeChains.put(document,
+                          new HashSet<String>(Arrays.asList(url.toExternalForm())));
 
         collect(document.getRootElement());
         if (schemaElement == null && patternElements.isEmpty()) {
@@ -319,8 +328,14 @@ public final class SchematronLoader
                     continue;
                 }
 
+                HashSet<String> chain =
+                    new HashSet<String>(includeChains.get(child.getDocument()));
+                if (!chain.add(url.toExternalForm())) {
+                    continue;
+                }
                 Document document = loadDocument(url);
                 if (document != null) {
+                    includeChains.put(document, chain);
                     list.add(document.getRootElement());
                 }
             } else {
