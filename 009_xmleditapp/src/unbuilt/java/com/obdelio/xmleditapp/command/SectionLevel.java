@@ -161,6 +161,10 @@ public abstract class SectionLevel
                 node = node.getNextSibling();
             }
 
+            if (node == null && firstSect != lastSect) {
+                return false;
+            }
+
         } else { // lastSect already == null.
             // A single selection is a range of one.
             lastSect = firstSect;
