@@ -234,7 +234,7 @@ public class LockSavedDocument extends SavedDocument
 		}
 	    }
 		
-	    if (sharedOwnerLock != null) {
+	    if (sharedOwnerLock != null && (ok || owners.length() == 0)) {
 		// Our own stale shared lock overrides an earlier approval; continuing requires removing
 		// it.
 		ok = false;
