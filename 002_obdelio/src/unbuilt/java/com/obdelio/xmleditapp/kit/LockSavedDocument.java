@@ -192,7 +192,7 @@ public class LockSavedDocument extends SavedDocument
             // Holding an own shared lock overrides the earlier answer. The result is false unless
             // the user approves a forced unlock and it succeeds, even if sharing was already
             // accepted.
-            if (mySharedLock != null) {
+            if (mySharedLock != null && ok) {
                 ok = false;
 
                 String docLabel = toLabel(drive, path);
