@@ -258,7 +258,8 @@ public final class NumberFieldRenderer
 				break;
 
 			case LONG:
-				value = new LongValue(num.longValue()).toString();
+				if (num instanceof Long)
+					value = new LongValue(num.longValue()).toString();
 				break;
 
 			case FLOAT:
