@@ -157,7 +157,8 @@ public final class NumberFieldRenderer extends FormattedFieldRenderer
                 break;
 
             case LONG:
-                newValue = new LongValue(number.longValue()).toString();
+                if (number instanceof Long)
+                    newValue = new LongValue(number.longValue()).toString();
                 break;
 
             case FLOAT:
