@@ -243,6 +243,8 @@ public final class NumberFieldRenderer extends FormattedFieldRenderer
                 break;
 
             case LONG:
+                if (!(n instanceof Long))
+                    return null;
                 digits = new LongValue(n.longValue()).toString();
                 break;
 
