@@ -136,7 +136,7 @@ public final class SpinnerRenderer extends ValueEditorRenderer
             }
         } else {
             if (min <= 0.0) {
-                init = 0.0;
+                init = (Double.isNaN(max) || max >= 0.0) ? 0.0 : max;
             } else {
                 init = min;
             }
