@@ -1724,10 +1724,9 @@ public class StyledViewFactory extends TreeViewFactory
 			case CUSTOM:
 				elementView = createStyledElementView(
 					element, elementStyle, parms.customDisplaySpec);
-				// A custom view that cannot be created falls back on a tree view, without counters
-				// or content.
+				// A custom view that cannot be created falls back on a tree view, without content.
 				if(elementView == null)
-					return new StyledTreeView(element, display == StyleValue.Keyword.INLINE, elementStyle);
+					elementView = new StyledTreeView(element, display == StyleValue.Keyword.INLINE, elementStyle);
 				break;
 			case MARKER:
 				parms.display = StyleValue.Keyword.INLINE;
