@@ -1824,9 +1824,9 @@ public class StyledViewFactory extends TreeViewFactory
                 elementView = createStyledElementView(element, style,
                                                       params.customDisplaySpec);
                 if (elementView == null) {
-                    // A custom view that fails to build falls back to a tree view. The counter
-                    // actions below are then skipped for this element.
-                    return new StyledTreeView(element, 
+                    // A custom view that fails to build falls back to a tree view, initialized
+                    // below like any tree view.
+                    elementView = new StyledTreeView(element, 
                                               parentDisplay == StyleValue.Keyword.INLINE, 
                                               style);
                 }
