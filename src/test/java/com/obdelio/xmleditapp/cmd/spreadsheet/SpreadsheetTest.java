@@ -285,4 +285,14 @@ public class SpreadsheetTest
         assertNull(info.getFormulaFunctions());
         assertEquals(1, info.getFormulaFunctionsErrors().length);
     }
+
+    @Test
+    public void columnRowLabelsTurnedOnStayOn() throws Exception
+    {
+        StyledDocumentView view = show(load("<sheet><table><row><cell>1</cell></row></table></sheet>"));
+        ShowColumnRowLabels labels = new ShowColumnRowLabels();
+        labels.execute(view, "on", -1, -1);
+        assertEquals(Boolean.TRUE, labels.execute(view, null, -1, -1));
+        assertEquals(Boolean.FALSE, labels.execute(view, "toggle", -1, -1));
+    }
 }
