@@ -54,6 +54,7 @@ public class FilePathTest {
     @Test
     public void dotDotAfterDotDot() {
         assertEquals("/a", new FilePath(drive, "/a/b/c/../d/../..").getPath());
+        assertEquals("/a", PathUtil.normalize("/a/b/c/../d/../.."));
     }
 
     @Test
