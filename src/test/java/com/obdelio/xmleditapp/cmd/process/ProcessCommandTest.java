@@ -6,10 +6,12 @@ import com.obdelio.util.Console;
 import com.obdelio.util.FileUtil;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.load.LoadDocument;
+import com.obdelio.xmleditapp.cmd.macro.MacroCommandUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
@@ -137,5 +139,14 @@ public class ProcessCommandTest
         assertNull(run("*.xml", new DeleteItem("%P/%0", false, false),
                        new DeleteItem("%P/sub", true, false)));
         assertEquals("[c.txt]", list(dir).toString());
+    }
+
+    @Test
+    public void configDirOfAConfigurationAtTheRootOfAJar()
+        throws Exception
+    {
+        String[] values = new String[MacroCommandUtil.VAR_NAMES.length];
+        MacroCommandUtil.setVariables(null, dir, new URL("jar:file:/a/b.jar!/x.xml"), values);
+        assertEquals("jar:file:/a/b.jar!/", values[new String(MacroCommandUtil.VAR_NAMES).indexOf('c')]);
     }
 }
