@@ -226,8 +226,7 @@ public class WebSearchOptions extends AppPreferencesSheet {
 
     /**
      * Names match case-insensitively: "Google" replaces an entry named "google" in place. A name
-     * with no match is appended, so an edit that renames an entry adds a new row and keeps the old
-     * one.
+     * with no match is appended.
      */
     private void addOrReplaceService(WebSearchService service) {
         DefaultListModel model = (DefaultListModel)serviceList.getModel();
@@ -259,6 +258,7 @@ public class WebSearchOptions extends AppPreferencesSheet {
     }
 
     public void editService() {
+        final int index = serviceList.getSelectedIndex();
         WebSearchService service = (WebSearchService)
             serviceList.getSelectedValue();
         if (service == null) {
@@ -273,7 +273,7 @@ public class WebSearchOptions extends AppPreferencesSheet {
             return;
         }
 
-        addOrReplaceService(service);
+        ((DefaultListModel)serviceList.getModel()).setElementAt(service, index);
     }
 
     public void removeService() {
