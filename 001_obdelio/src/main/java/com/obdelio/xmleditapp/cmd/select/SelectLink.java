@@ -870,7 +870,7 @@ public class SelectLink extends RecordableCommand
     }
 
     /**
-     * Searches only the members listed before the current document, in set order; nothing is
+     * Searches only the members listed before the current document, nearest first; nothing is
      * searched when the current document comes first.
      */
     private void findPreviousLink(List<Link> startLinkList, LinkType[] linkTypes,
@@ -882,7 +882,7 @@ public class SelectLink extends RecordableCommand
         if (i > 0)
         {
             findOtherLink(startLinkList, linkTypes, 
-                          memberURLs, 0, i, 
+                          memberURLs, i-1, -1, 
                           targetList, anchorContainer);
         }
     }
@@ -906,8 +906,8 @@ public class SelectLink extends RecordableCommand
     }
 
     /**
-     * Searches members in the range begin to end, end excluded. Every link is resolved at most
-     * once, in the first member in order that holds an equivalent link.
+     * Searches members from begin towards end, end excluded (backwards if begin > end). Every link
+     * is resolved at most once, in the first member in order that holds an equivalent link.
      */
     private void findOtherLink(List<Link> startLinkList, LinkType[] linkTypes,
                                URL[] memberURLs, int begin, int end, 
@@ -917,7 +917,7 @@ public class SelectLink extends RecordableCommand
         Link[] links = new Link[linksLeft];
         startLinkList.toArray(links);
 
-        for (int i = begin; i < end; ++i)
+        for (int i = begin; i != end; i += (begin < end ? 1 : -1))
         {
             URL url = memberURLs[i];
 
