@@ -63,10 +63,9 @@ public final class ExtractObject extends RecordableCommand
                 case 3:
                     objectFileName = a[2];
 
-                    // An output of "-" makes the command unavailable here rather than leaving the
-                    // output unset.
+                    // An output of "-" leaves the output unset, so the user picks the file.
                     if ("-".equals(objectFileName))
-                        return false;
+                        objectFileName = null;
 
                     // fall through.
                 case 2:
