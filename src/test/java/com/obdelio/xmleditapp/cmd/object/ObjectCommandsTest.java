@@ -65,4 +65,15 @@ public class ObjectCommandsTest
         view.selectNode(doc.getChildElement(0));
         assertFalse(cmd.prepareCommand(view, null, 0, 0));
     }
+
+    @Test
+    public void extractObjectDashFileNameLeavesTheChoiceToTheUser()
+        throws Exception
+    {
+        DocumentView view = view("<doc><img src='a.png'/></doc>", "file:/tmp/obj.xml");
+        view.selectNode(view.getDocument().getRootElement().getChildElement(0));
+
+        // "-" stands for the default output: the file is chosen when the command runs.
+        assertTrue(Commands.getCommand("extractObject").prepareCommand(view, "src anyURI -", 0, 0));
+    }
 }
