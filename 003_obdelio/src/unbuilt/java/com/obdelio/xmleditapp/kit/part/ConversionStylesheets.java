@@ -70,8 +70,8 @@ final class ConversionStylesheets
     {
         if (obj != null && obj instanceof ConversionStylesheets) {
             ConversionStylesheets t = (ConversionStylesheets) obj;
-            // label, userXSLTPropertyName and selectXSLTPropertyName must not be null here. The
-            // other fields may be null.
+            // label and selectXSLTPropertyName must not be null here. The other fields may be null
+            // (userXSLTPropertyName is null when no alternate stylesheets property is declared).
             return
                 label.equals(t.label) &&
                 ObjectUtil.equals(paramsDoc, t.paramsDoc) &&
@@ -79,7 +79,7 @@ final class ConversionStylesheets
                 ObjectUtil.equals(docBase, t.docBase) &&
                 Arrays.equals(xslt, t.xslt) &&
                 selectedXSLT == t.selectedXSLT &&
-                userXSLTPropertyName.equals(t.userXSLTPropertyName) &&
+                ObjectUtil.equals(userXSLTPropertyName, t.userXSLTPropertyName) &&
                 selectXSLTPropertyName.equals(t.selectXSLTPropertyName) &&
                 Arrays.equals(css, t.css) &&
                 selectedCSS == t.selectedCSS &&
