@@ -104,6 +104,8 @@ public final class CopyChars extends Copy
         // The range ends after the whole of the last text node at or before right.
         end.text = (TextNode)
             Traversal.traverseBackwardsFrom(right, Traversal.textNodeFinder);
+        if (end.text == null)
+            return "";
         end.offset = end.text.getTextLength();
 
         ElementCharSequence csq = new ElementCharSequence(begin, end,
