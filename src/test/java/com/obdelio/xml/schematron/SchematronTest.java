@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -251,6 +252,28 @@ public class SchematronTest
         // A document without Schematron elements.
         assertNull(loader.load(write(".xml", "<doc/>")));
         assertEquals(1, loader.getErrors().length);
+    }
+
+    @Test
+    public void includes()
+        throws Exception
+    {
+        // A rule included in two patterns, and a schema that includes the
+        // main schema back.
+        String sch = "xmlns='http://purl.oclc.org/dsdl/schematron'";
+        File rule = write(".sch", "<rule " + sch + " context='b:book'>" +
+                          "<assert test='b:price'>No price.</assert></rule>");
+        File main = write(".sch", "");
+        File back = write(".sch", "<schema " + sch + "><include href='" +
+                          main.getName() + "'/></schema>");
+        String pattern = "<pattern><include href='" + rule.getName() + "'/></pattern>";
+        Files.write(main.toPath(), ("<schema " + sch + "><ns prefix='b' uri='urn:books'/>" +
+                                    "<include href='" + back.getName() + "'/>" + pattern +
+                                    pattern + "</schema>").getBytes(StandardCharsets.UTF_8));
+
+        Schematron schematron = new SchematronLoader().load(main);
+        assertArrayEquals(new String[] { "No price.", "No price." },
+            messages(schematron.validate(loadDocument(BOOKS), (String) null, null)));
     }
 
     @Test
