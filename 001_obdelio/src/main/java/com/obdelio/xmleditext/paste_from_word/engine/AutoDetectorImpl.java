@@ -83,7 +83,12 @@ public final class AutoDetectorImpl implements AutoDetector
          int k = contentType.indexOf("charset=");
          // Requires at least two characters after "charset=", so a one-character value is ignored.
          if (k >= 0 && (k + 8) < (contentType.length()-1)) {
-            charset = contentType.substring(k+8).trim();
+            charset = contentType.substring(k+8);
+            int semi = charset.indexOf(';');
+            if (semi >= 0) {
+               charset = charset.substring(0, semi);
+            }
+            charset = charset.trim();
             int len = charset.length();
 
             // Drops the first and last characters, assuming the value is enclosed in double
