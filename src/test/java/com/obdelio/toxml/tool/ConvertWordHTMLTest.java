@@ -11,7 +11,9 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.resolve.XMLCatalogs;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +71,25 @@ public class ConvertWordHTMLTest {
         doc = processor("-d", "lists").process(WORD_HTML, null, null, null);
         assertEquals("body(div(h1{Steps},p{Open},p{Detail},p{Close},p{End}))",
                      shape(doc.getRootElement().getChildElement(1)));
+
+        // A script named after the step it replaces runs in its place.
+        File script = new File(Files.createTempDirectory("toxml").toFile(), "lists.xp");
+        Files.write(script.toPath(), ("namespace \"http://www.w3.org/1999/xhtml\";\n" +
+                                      "for-each //h1 { delete(); }\n").getBytes("UTF-8"));
+        doc = processor("-r", "lists", script.getPath()).process(WORD_HTML, null, null, null);
+        assertEquals("body(div(p{Open},p{Detail},p{Close},p{End}))",
+                     shape(doc.getRootElement().getChildElement(1)));
+    }
+
+    @Test
+    public void tableWithHeadAndBody() throws Exception {
+        String row = "<tr><td><p>a</p></td><td><p align=center>b</p></td></tr>";
+        Document doc = processor().process(WORD_HTML.replace(
+            "<p class=MsoNormal>End", "<table><thead>" + row + "</thead><tbody>" + row +
+            "</tbody></table>\n<p class=MsoNormal>End"), null, null, null);
+        assertEquals("table(colgroup,colgroup,thead(tr(td(p{a}),td(p{b}))),tbody(tr(td(p{a}),td(p{b}))))",
+                     shape(doc.getRootElement().getChildElement(1).getChildElement(0)
+                           .getChildElement(2)));
     }
 
     @Test
