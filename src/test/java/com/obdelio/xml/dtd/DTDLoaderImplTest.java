@@ -165,6 +165,13 @@ public class DTDLoaderImplTest
         assertEquals(FileUtil.fileToURL(dtd), error.getErrorLocation());
         assertEquals(2, error.getErrorLineNumber());
 
+        // A NOTATION attribute whose notations are all undeclared.
+        dtd = write("notation.dtd",
+            "<!ELEMENT a (#PCDATA)>\n<!ATTLIST a n NOTATION (gif) #IMPLIED>\n");
+        assertNull(loader.loadSubDocumentType(FileUtil.fileToURL(dtd), null));
+        assertEquals(1, loader.getLoadErrors().length);
+        assertTrue(loader.getLoadErrors()[0].getErrorMessage().contains("gif"));
+
         // Only entities: no grammar.
         dtd = write("entities.dtd", "<!ENTITY e 'x'>\n");
         assertNull(loader.loadSubDocumentType(FileUtil.fileToURL(dtd), null));
