@@ -293,6 +293,16 @@ public class RNGValidationTest
     }
 
     @Test
+    public void attributeDefaultValueBesideChoiceOfNames() throws Exception
+    {
+        DocumentType type = loadSchema("names.rnc",
+            "namespace a = 'http://relaxng.org/ns/compatibility/annotations/1.0'\n" +
+            "start = element doc { [ a:defaultValue = 'x' ] attribute kind { text }?,\n" +
+            "  element a | b { text }* }\n");
+        assertEquals(0, type.checkDocument(load("names.xml", "<doc><b/><a/></doc>")).length);
+    }
+
+    @Test
     public void documentation() throws Exception
     {
         DocumentType type = loadSchema("s.rng", SCHEMA);
