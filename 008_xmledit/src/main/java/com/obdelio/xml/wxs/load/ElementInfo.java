@@ -186,6 +186,7 @@ final class ElementInfo extends Info {
                 // chain which declares a type.
 
                 Name name = substitutionGroup;
+                IdentityHashMap seen = new IdentityHashMap();
                 // Walks up the head chain skipping heads with no type, e.g. A -> B -> C where only
                 // C has a type gives A the type of C.
                 while (name != null) {
@@ -197,9 +198,9 @@ final class ElementInfo extends Info {
                         break;
                     }
 
-                    // A chain that loops back to this element stops here and keeps
-                    // ComplexType.ANY.
-                    if (elementInfo == this) {
+                    // A chain that loops back to this element or to a head already seen stops
+                    // here and keeps ComplexType.ANY.
+                    if (elementInfo == this || seen.put(elementInfo, elementInfo) != null) {
                         break; // most likely, infinite recursion
                     }
 
