@@ -91,6 +91,35 @@ public class DataTypeTest
     }
 
     @Test
+    public void digitFacets()
+        throws Exception
+    {
+        // Neither the sign nor a zero integer part counts as a digit.
+        DataType[] types = { ByteType.BASE, ShortType.BASE, IntType.BASE, LongType.BASE,
+                             IntegerType.BASE, DecimalType.BASE };
+        for (DataType base : types) {
+            Restriction r = new Restriction(base);
+            r.setTotalDigits(2, false);
+            assertTrue(base.toString(), isValid(r.derive(), "-12"));
+        }
+        Restriction r = new Restriction(DecimalType.BASE);
+        r.setTotalDigits(2, false);
+        r.setFractionDigits(2, false);
+        DataType t = r.derive();
+        assertTrue(isValid(t, "0.05"));
+        assertFalse(isValid(t, "1E1"));
+        assertEquals("0.0000001", DecimalType.BASE.valueOf("0.0000001").toString());
+
+        // fractionDigits may only decrease.
+        try {
+            new Restriction(t).setFractionDigits(3, false);
+            fail();
+        } catch (InvalidTypeException e) {
+            assertEquals("fractionDigits-valid-restriction", e.getConstraint());
+        }
+    }
+
+    @Test
     public void invalidRestrictions()
         throws Exception
     {
@@ -205,6 +234,9 @@ public class DataTypeTest
         // Without timezone, the order is only known if it holds for any timezone.
         assertEquals(-2, DateTimeValue.parseDateTime("2002-10-10T12:00:00")
                      .compareTo(DateTimeValue.parseDateTime("2002-10-10T13:00:00Z")));
+
+        java.util.Date date = new java.util.Date(1000000000001L);
+        assertEquals(date, DateTimeValue.fromDate(date).toDate());
 
         assertEquals("2000-02-29", DateValue.parseDate("2000-02-29").toString());
         assertEquals("-0001-02-29", DateValue.parseDate("-0001-02-29").toString());
