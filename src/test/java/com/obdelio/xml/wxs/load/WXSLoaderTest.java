@@ -77,6 +77,21 @@ public class WXSLoaderTest
                      format(loader.getLoadErrors()[0]));
     }
 
+    @Test(timeout = 10000)
+    public void badDeclarations()
+        throws Exception
+    {
+        // A reference to a fixed attribute may give its value only as fixed.
+        assertNull(load("<xs:attribute name='a' fixed='x'/>\n<xs:complexType name='t'>" +
+                        "<xs:attribute ref='a' default='x'/></xs:complexType>"));
+        assertTrue(format(loader.getLoadErrors()[0]).endsWith("[au-props-correct.2]"));
+
+        // Heads naming each other do not hang the loading.
+        load("<xs:element name='a' substitutionGroup='b'/>\n" +
+             "<xs:element name='b' substitutionGroup='a'/>\n" +
+             "<xs:element name='c' substitutionGroup='a'/>");
+    }
+
     @Test
     public void undeclaredComponentIsAWarning()
         throws Exception
