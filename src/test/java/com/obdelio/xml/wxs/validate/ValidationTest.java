@@ -137,6 +137,19 @@ public class ValidationTest
     }
 
     @Test
+    public void mixedIsKeptOverComplexContent()
+        throws Exception
+    {
+        SubDocumentType schema = loadSchema(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+            "<xs:element name='p'><xs:complexType mixed='true'><xs:complexContent>" +
+            "<xs:restriction base='xs:anyType'><xs:sequence>" +
+            "<xs:element name='b' minOccurs='0'/></xs:sequence></xs:restriction>" +
+            "</xs:complexContent></xs:complexType></xs:element></xs:schema>");
+        assertEquals(new ArrayList<String>(), check(schema, "<p>text <b/> more</p>"));
+    }
+
+    @Test
     public void idsAreCheckedOnceTheStructureIsValid()
         throws Exception
     {
