@@ -129,16 +129,19 @@ abstract class ModelGroupInfo extends Info
 
         Particle[] children = new Particle[list.length];
         int count = 0;
+        int min = minOccurs;
 
         for (int i=0; i < list.length; ++i)
         {
             // A child that yields null does not advance count, so the next child overwrites its
-            // slot.
+            // slot. Such an empty branch makes a choice optional.
             if (!list[i].toParticle(children, count, state))
                 return false;
 
             if (children[count] != null)
                 ++count;
+            else if (this instanceof ChoiceInfo)
+                min = 0;
         }
 
         if (count == 0)
@@ -161,7 +164,7 @@ abstract class ModelGroupInfo extends Info
 
             // A null particle from createParticle counts as failure, unlike the null produced for
             // an empty group.
-            parts[index] = createParticle(children, minOccurs, maxOccurs, state);
+            parts[index] = createParticle(children, min, maxOccurs, state);
 
             if (parts[index] == null)
                 return false;
