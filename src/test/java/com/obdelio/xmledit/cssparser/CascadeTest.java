@@ -106,4 +106,12 @@ public class CascadeTest
         for (Element e : new Element[] { p1, p2, inList, xp })
             assertNotEquals(Color.BLACK, style(sheet, e).color.color);
     }
+
+    @Test
+    public void loadsStyleTextEndingInANumberOrHash() throws Exception
+    {
+        StyleSheetLoader loader = new StyleSheetLoader();
+        for (String css : new String[] { "p { width: 12", "p { color: red }\n#" })
+            assertNotNull(loader.load(css, new URL("file:/tmp/end.css"), null));
+    }
 }

@@ -231,4 +231,45 @@ public class ValidationTest
         assertTrue(page, page.replaceAll("<[^>]*>", "").contains(
                        "(item+ , note?)"));
     }
+
+    @Test
+    public void choicesWithEmptyOrPrefixBranches()
+        throws Exception
+    {
+        SubDocumentType schema = loadSchema(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+            "<xs:element name='a'/><xs:element name='b'/>" +
+            "<xs:element name='r'><xs:complexType><xs:choice>" +
+            "<xs:element ref='a'/><xs:sequence/></xs:choice>" +
+            "</xs:complexType></xs:element>" +
+            "<xs:element name='s'><xs:complexType>" +
+            "<xs:choice minOccurs='0' maxOccurs='3'><xs:element ref='a'/>" +
+            "<xs:sequence><xs:element ref='a'/><xs:element ref='b'/>" +
+            "</xs:sequence></xs:choice></xs:complexType></xs:element>" +
+            "</xs:schema>");
+
+        assertEquals(new ArrayList<String>(), check(schema, "<r/>"));
+        assertEquals(new ArrayList<String>(),
+                     check(schema, "<s><a/><b/><a/><b/><a/><b/></s>"));
+    }
+
+    @Test
+    public void documentationShowsBoundedRange()
+        throws Exception
+    {
+        DocumentationGenerator generator = new DocumentationGenerator();
+        generator.setContentMetaAdded(false);
+        generator.initSubDocumentType(loadSchema(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+            "<xs:element name='r'><xs:complexType><xs:sequence>" +
+            "<xs:element name='a' maxOccurs='3'/></xs:sequence>" +
+            "</xs:complexType></xs:element></xs:schema>"));
+        File dir = tmp.newFolder("doc");
+        generator.generateAll(dir);
+
+        String pages = "";
+        for (File f : dir.listFiles())
+            pages += new String(Files.readAllBytes(f.toPath()), "UTF-8");
+        assertTrue(pages.replaceAll("<[^>]*>", "").contains("a{1,3}"));
+    }
 }
