@@ -163,7 +163,7 @@ public class EditAttribute extends RecordableCommand
             return null;
         }
 
-        if (explicitNode.getType() != Node.Type.ELEMENT) {
+        if (explicitNode == null || explicitNode.getType() != Node.Type.ELEMENT) {
             return null;
         }
 
