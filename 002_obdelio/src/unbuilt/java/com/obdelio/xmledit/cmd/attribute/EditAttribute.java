@@ -127,7 +127,7 @@ public abstract class EditAttribute
         }
 
         // A selected non-element node is rejected.
-        if (node.getType() != Node.Type.ELEMENT)
+        if (node == null || node.getType() != Node.Type.ELEMENT)
             return null;
 
         ElementEditor ee = view.getElementEditor();
