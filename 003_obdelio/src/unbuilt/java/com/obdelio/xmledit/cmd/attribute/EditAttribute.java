@@ -162,7 +162,7 @@ public abstract class EditAttribute extends RecordableCommand {
 
 		// The selected node may be text or another non-element node, and those cannot hold
 		// attributes.
-		if (editedNode.getType() != Node.Type.ELEMENT) {
+		if (editedNode == null || editedNode.getType() != Node.Type.ELEMENT) {
 			return null;
 		}
 
