@@ -303,8 +303,8 @@ public class Run extends RecordableCommand {
 
 		URL sourceURL = document.getSourceURL();
 
-		// %f and %F make the document or the selection be saved to a temporary input file. In that
-		// case %d and %D get no value from this method.
+		// %f and %F make the document or the selection be saved to a temporary input file. %d and
+		// %D still name the document itself.
 		if (f || F) {
 			inputFile = saveDocument(document, view, parent);
 			if (inputFile == null) {
@@ -320,7 +320,8 @@ public class Run extends RecordableCommand {
 				// Replace %F with the path of inputFile.
 				values[1] = inputFile.getPath();
 			}
-		} else {
+		}
+		if (d || D) {
 			if (d) {
 				// %d or %D need a saved document. Otherwise the command is abandoned without a
 				// message.
