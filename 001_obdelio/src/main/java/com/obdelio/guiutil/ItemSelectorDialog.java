@@ -240,10 +240,9 @@ public class ItemSelectorDialog
     public void mouseClicked(MouseEvent event) {
 	Object item = null;
 
-	// JList maps a click below the last row to the nearest cell, and returns -1 only for an empty
-	// list.
+	// JList maps a click below the last row to the nearest cell, so the cell's bounds are checked.
 	int index = list.locationToIndex(event.getPoint());
-	if (index >= 0) {
+	if (index >= 0 && list.getCellBounds(index, index).contains(event.getPoint())) {
 	    item = list.getModel().getElementAt(index);
 	}
 
