@@ -262,7 +262,7 @@ public class ItemSelectorDialog extends JDialog
 	public void mouseClicked(MouseEvent event) {
 		int index = list.locationToIndex(event.getPoint());
 		Object selected = null;
-		if (index >= 0) {
+		if (index >= 0 && list.getCellBounds(index, index).contains(event.getPoint())) {
 			selected = list.getModel().getElementAt(index);
 		}
 			
