@@ -108,9 +108,8 @@ public abstract class TextNode extends Node implements TextAccess {
         	throw new IllegalArgumentException("invalid count");
         }
 
-        // A zero count returns before anything is inserted, so replaceText cannot be used to
-        // insert. Use insertText instead.
-        if (count == 0) {
+        // A zero count with empty replacing data changes nothing and fires no event.
+        if (count == 0 && replacingData.length() == 0) {
             return; //--- done
         }
 
