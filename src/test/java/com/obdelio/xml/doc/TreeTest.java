@@ -282,4 +282,12 @@ public class TreeTest
         DocumentTypeDeclaration dt = (DocumentTypeDeclaration) copy.getChild(2);
         assertEquals("-//X//DTD", dt.publicId);
     }
+
+    @Test
+    public void replaceTextWithZeroCountInserts()
+    {
+        Text text = new Text("ad");
+        text.replaceText(1, 0, "bc");
+        assertEquals("abcd", text.getText());
+    }
 }
