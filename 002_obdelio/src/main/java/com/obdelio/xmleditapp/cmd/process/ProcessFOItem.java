@@ -116,6 +116,10 @@ public final class ProcessFOItem extends ProcessCommandItem
             // A directory output receives a file named after the input, e.g. out + doc.fo gives
             // out/doc.fo.
             outputFile = new File(outputFile, inputFile.getName());
+            if (outputFile.getCanonicalFile().equals(inputFile.getCanonicalFile())) {
+                throw new ProcessCommandItemException(
+                    Msg.msg("notAFile", outputFile));
+            }
         }
 
         // -------------------------------------------------------------------
