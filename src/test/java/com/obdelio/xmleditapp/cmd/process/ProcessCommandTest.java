@@ -2,6 +2,8 @@ package com.obdelio.xmleditapp.cmd.process;
 
 import static org.junit.Assert.*;
 
+import com.obdelio.foprocessor.FOProcessorBase;
+import com.obdelio.foprocessor.FOProcessors;
 import com.obdelio.util.Console;
 import com.obdelio.util.FileUtil;
 import com.obdelio.xml.doc.Document;
@@ -148,5 +150,29 @@ public class ProcessCommandTest
         String[] values = new String[MacroCommandUtil.VAR_NAMES.length];
         MacroCommandUtil.setVariables(null, dir, new URL("jar:file:/a/b.jar!/x.xml"), values);
         assertEquals("jar:file:/a/b.jar!/", values[new String(MacroCommandUtil.VAR_NAMES).indexOf('c')]);
+    }
+
+    @Test
+    public void foOutputDirectoryDoesNotOverwriteInput()
+        throws Exception
+    {
+        write("doc.fo", "<fo/>");
+        FOProcessors.register(new FOProcessorBase() {
+            public String getName() { return "Test"; }
+            public String getDescription() { return "Test"; }
+            public void processFO(URL in, File out, String[] params,
+                                  Console console) throws IOException {
+                FileUtil.saveString("PDF", out);
+            }
+        });
+        try {
+            // The output directory %P is the input's own directory.
+            assertNotNull(run("x", new ProcessFOItem("Test", "%P/doc.fo", "%P",
+                                                     null, null)));
+        } finally {
+            FOProcessors.unregister("Test");
+        }
+        assertEquals("<fo/>", new String(Files.readAllBytes(
+            new File(dir, "doc.fo").toPath()), StandardCharsets.UTF_8));
     }
 }
