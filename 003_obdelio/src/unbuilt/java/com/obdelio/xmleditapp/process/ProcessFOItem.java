@@ -95,7 +95,11 @@ public final class ProcessFOItem extends ProcessCommandItem
             // An output directory means the output file keeps the input's name, e.g. dir "out" and
             // input "a.fo" give "out/a.fo".
             if (outputFile.isDirectory())
+            {
                 outputFile = new File(outputFile, inputFile.getName());
+                if (outputFile.getCanonicalFile().equals(inputFile.getCanonicalFile()))
+                    throw new ProcessCommandItemException(Msg.msg("notAFile", outputFile));
+            }
 
             if (processor == null)
             {
