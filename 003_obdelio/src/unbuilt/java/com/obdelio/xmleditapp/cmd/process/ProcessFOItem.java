@@ -97,6 +97,10 @@ public final class ProcessFOItem extends ProcessCommandItem
             // An output directory receives a file named after the input, e.g. out/ + doc.fo gives
             // out/doc.fo.
             outputFile = new File(outputFile, inputFile.getName());
+            if(outputFile.getCanonicalFile().equals(inputFile.getCanonicalFile())) {
+                throw new ProcessCommandItemException(
+                    Msg.msg("notAFile", outputFile));
+            }
         }
 
         // Checked after the paths are resolved, so a bad input path is reported before a missing
