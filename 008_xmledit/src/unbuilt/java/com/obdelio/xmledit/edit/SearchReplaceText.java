@@ -363,6 +363,14 @@ public class SearchReplaceText
 		while (true) {
 			// Let's try to find some match.
 
+			if (searchFrom > chars.length()) {
+				// Past the end of the sequence: nothing left to search.
+				searchFrom = -1;
+				match = null;
+				replacementText = null;
+				break;
+			}
+
 			if (matcher != null) {
 				// Regular expression.
 
@@ -426,7 +434,7 @@ public class SearchReplaceText
 			if (backwards) {
 				searchFrom = found - 1;
 			} else { // forwards
-				searchFrom = lastFound;
+				searchFrom = (match.length() == 0) ? lastFound + 1 : lastFound;
 			}
 
 			if (! wholeWord) {
@@ -677,6 +685,8 @@ public class SearchReplaceText
 		// Text before the match is unchanged by the edit, so this position still locates the
 		// replacement afterwards.
 		int foundPos = textOffsetToPosition().getFromBegin(foundBegin);
+		boolean emptyFound = foundBegin.text == foundEnd.text &&
+			foundBegin.offset == foundEnd.offset;
 		
 		// An empty replacement deletes the match. A null one never gets here because canReplace()
 		// rejected it.
@@ -762,7 +772,7 @@ public class SearchReplaceText
 		if (backwards) {
 			searchFrom = chars.length()-1;
 		} else {
-			searchFrom = 0;
+			searchFrom = emptyFound ? 1 : 0;
 		}
 		
 		// Clearing the found range forces another search() before the next replace().
