@@ -356,6 +356,15 @@ public class SearchReplaceText
 
 		for ( ; ; )
 		{
+			if (searchFrom > chars.length())
+			{
+				// Past the end of the sequence: nothing left to search.
+				searchFrom = -1;
+				found = null;
+				replacementText = null;
+				break;
+			}
+
 			if (matcher != null)
 			{
 				RegexMatch[] matches;
@@ -443,7 +452,7 @@ public class SearchReplaceText
 			if (backwards)
 				searchFrom = start - 1; 
 			else
-				searchFrom = end; 
+				searchFrom = (end == start) ? end + 1 : end; 
 
 			if (! wholeWord)
 			{
@@ -872,6 +881,8 @@ public class SearchReplaceText
 			adjustedEndPos = textOffsetToPosition().getFromEnd(searchEnd); 
 
 		long startPos = textOffsetToPosition().getFromBegin(foundBegin); 
+		boolean emptyFound = foundBegin.text == foundEnd.text &&
+			foundBegin.offset == foundEnd.offset;
 
 		if (replacementText.length() == 0)
 		{
@@ -968,7 +979,7 @@ public class SearchReplaceText
 			}
 			else
 			{
-				searchFrom = 0;
+				searchFrom = emptyFound ? 1 : 0;
 			}
 		}
 		else
