@@ -64,4 +64,20 @@ public class SearchReplaceTextTest
         assertEquals(3, srt.getReplacementCount());
         assertEquals("xyz b xyz b xyz", text.getText());
     }
+
+    @Test(timeout = 10000)
+    public void forwardRegexReplaceAllEndsOnEmptyMatches() throws Exception
+    {
+        TextNode text = load("<r><p>aaaa</p></r>");
+        SearchReplaceText srt = new SearchReplaceText(
+            new TextOffset(text, 0), null, Pattern.compile("x*").matcher(""), "-", 0);
+        while (srt.search() != null) {
+            srt.replace();
+        }
+        assertEquals("-a-a-a-a-", text.getText());
+        // A whole-word match rejected at the end of the text ends the search.
+        text = load("<r><p>ab</p></r>");
+        assertNull(new SearchReplaceText(new TextOffset(text, 0), null,
+            Pattern.compile("b").matcher(""), null, SearchReplaceText.WHOLE_WORD).search());
+    }
 }
