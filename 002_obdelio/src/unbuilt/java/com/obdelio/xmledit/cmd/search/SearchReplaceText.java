@@ -414,6 +414,15 @@ public class SearchReplaceText
 	String foundText;
 
 	while( true ) {
+	    if( searchFrom > chars.length() ) {
+		// Past the end of the sequence: nothing left to search.
+		searchFrom = -1;
+		foundIndex = -1;
+		foundText = null;
+		replacementText = null;
+		break;
+	    }
+
 	    if( matcher != null ) {
 		RegexMatch[] found;
 
@@ -471,7 +480,7 @@ public class SearchReplaceText
 	    if( backwards )
 		searchFrom = foundIndex - 1;
 	    else
-		searchFrom = foundIndex2;
+		searchFrom = (foundIndex2 == foundIndex) ? foundIndex2 + 1 : foundIndex2;
 
 	    // A whole word only needs whitespace or a sequence boundary on both sides; punctuation
 	    // does not count as a boundary, so "cat," is rejected.
@@ -808,6 +817,8 @@ public class SearchReplaceText
 	else
 	    back_end = textOffsetToPosition().getFromEnd(searchEnd); 
 	int full = textOffsetToPosition().getFromBegin(foundBegin);
+	boolean emptyFound = foundBegin.text == foundEnd.text &&
+	    foundBegin.offset == foundEnd.offset;
 
 	if( replacementText.length() == 0 ) {
 	    if( replaceChars )
@@ -874,7 +885,7 @@ public class SearchReplaceText
 	    if( backwards )
 		searchFrom = chars.length()-1;
 	    else
-		searchFrom = 0;
+		searchFrom = emptyFound ? 1 : 0;
 
 	    foundEnd = null;
 	    foundBegin = null;
