@@ -169,9 +169,10 @@ public class JavaImageToolkit implements ImageToolkit
             {
                 BufferedImage img = null;
                 InputStream inputStream = url.openStream();
+                ImageInputStream inputStream2 = null;
 
                 try {
-                    ImageInputStream inputStream2 = ImageIO.
+                    inputStream2 = ImageIO.
                         createImageInputStream(inputStream);
 
                     if (inputStream2 == null) {
@@ -188,6 +189,8 @@ public class JavaImageToolkit implements ImageToolkit
                     // Runs even when reading fails, so the reader is reset and the source
                     // stream closed on every path.
                     imageReader.reset();
+                    if (inputStream2 != null)
+                        inputStream2.close();
                     inputStream.close();
                 }
 
@@ -223,9 +226,10 @@ public class JavaImageToolkit implements ImageToolkit
             {
                 BufferedImage img = null;
                 InputStream inputStream = new ByteArrayInputStream(bytes);
+                ImageInputStream inputStream2 = null;
                 
                 try {
-                    ImageInputStream inputStream2 = ImageIO.
+                    inputStream2 = ImageIO.
                         createImageInputStream(inputStream);
                     
                     if (inputStream2 == null) {
@@ -238,6 +242,8 @@ public class JavaImageToolkit implements ImageToolkit
                     img = imageReader.read(0, readParam);
                 } finally {
                     imageReader.reset();
+                    if (inputStream2 != null)
+                        inputStream2.close();
                     inputStream.close();
                 }
 
@@ -332,6 +338,7 @@ public class JavaImageToolkit implements ImageToolkit
                     outputStream.flush();
                 } finally {
                     imageWriter.dispose();
+                    outputStream.close();
                 }
             }
         };
