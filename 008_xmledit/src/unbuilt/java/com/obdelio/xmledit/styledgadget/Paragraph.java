@@ -441,8 +441,8 @@ public class Paragraph extends TextLineContainerBox
                 newLines.check(newChildren.count);
 
                 if (windowChange) {
-                    // The width argument here (1) differs from the -1 that wrapWords passes.
-                    child.layout(1, -1, true);
+                    // As in wrapWords, the gadget is laid out with no width constraint.
+                    child.layout(-1, -1, true);
                 }
 
                 newChildren.add(child);
