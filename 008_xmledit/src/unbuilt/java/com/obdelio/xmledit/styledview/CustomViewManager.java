@@ -714,7 +714,7 @@ final class CustomViewManager implements DocumentListener, Traversal.Handler
 
             xpathLabels = (XPathLabelInfo[]) sweep(xpathLabels);
 
-            if( xpathLabels.length == 0 ) {
+            if( xpathLabels.length == 0 && xpathLabelManager != null ) {
                 xpathLabelManager.dispose();
                 xpathLabelManager = null;
             }
@@ -900,6 +900,7 @@ final class CustomViewManager implements DocumentListener, Traversal.Handler
     public void batchEditingCompleted(BatchEditingEvent e, int flags)
     {
         batchEditing = false;
+        boolean[] batchSweep = (boolean[]) mustSweep.clone();
 
         if( pendingNotify.size() > 0 ) {
             Iterator itor = pendingNotify.entrySet().iterator();
@@ -957,6 +958,9 @@ final class CustomViewManager implements DocumentListener, Traversal.Handler
 
         // Sweeps the removals flagged during the batch, including any scheduled by the callbacks
         // just above.
+        for( int i = 0; i < TYPE_COUNT; ++i ) {
+            mustSweep[i] = mustSweep[i] || batchSweep[i];
+        }
         finishRemove();
 
         int n = pendingAdd.size();
