@@ -592,7 +592,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 	    
 	    // When the last label is swept, the manager stops listening to the mark manager and is
 	    // discarded.
-	    if(xpathLabels.length == 0) {
+	    if(xpathLabels.length == 0 && xpathLabelManager != null) {
 		xpathLabelManager.dispose();
 		xpathLabelManager = null;
 	    }
@@ -887,6 +887,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
     public void editCompleted(EditEvent event, int flags)
     {
 	editSequence = false;
+	boolean[] editSweep = (boolean[]) mustSweep.clone();
 	
 	// 1/4 pendingNotify
 	
@@ -973,6 +974,9 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 
 	// Complete deferred remove and add operations.
 
+	for(int i = 0; i < TYPE_COUNT; ++i) {
+	    mustSweep[i] = mustSweep[i] || editSweep[i];
+	}
 	finishRemove();
 
 	// pendingAdd is read after editSequence was cleared, so doAdd() inside this loop registers
