@@ -682,7 +682,7 @@ public final class CustomViewManager implements DocumentListener,
 
             // The XPath label manager is dropped with the last label so its context listener is
             // unregistered and text events can again be skipped.
-            if (xpathLabels.length == 0) {
+            if (xpathLabels.length == 0 && xpathLabelManager != null) {
                 xpathLabelManager.dispose();
                 xpathLabelManager = null;
             }
@@ -890,6 +890,7 @@ public final class CustomViewManager implements DocumentListener,
         // XPath labels; marked views are swept only afterwards, and pending additions are
         // registered last so that new views are not told about changes made before they joined.
         editSequence = false;
+        boolean[] editSweep = mustSweep.clone();
 
         if (pendingNotify.size() > 0) {
             Set<Map.Entry<Info, ArrayList<DocumentEvent>>> entries =
@@ -952,6 +953,9 @@ public final class CustomViewManager implements DocumentListener,
             xpathLabelManager.checkMustNotify();
         }
 
+        for (int i = 0; i < TYPE_COUNT; ++i) {
+            mustSweep[i] = mustSweep[i] || editSweep[i];
+        }
         finishRemove();
 
         final int count = pendingAdd.size();
