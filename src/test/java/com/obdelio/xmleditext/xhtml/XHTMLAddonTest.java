@@ -344,6 +344,19 @@ public class XHTMLAddonTest
         assertEquals("25%", table.getChildElement(1).getAttribute(Name.get("width")));
     }
 
+    @Test
+    public void columnResizeKeepsBorderWidthOfCells() throws Exception
+    {
+        StyledDocumentView view = view(
+            "<html xmlns='" + XHTML + "'><head><title>t</title></head><body><table><tr>" +
+            "<td style='border-width: 2px'>1</td><td>2</td></tr></table></body></html>");
+        view.selectNode(element(view, 1, 0));
+        assertTrue(DocumentViews.run(com.obdelio.xmledit.edit.Commands.getCommand(
+            "xhtml.resizeTableColumn"), view, "0 2 100 100 150 50"));
+        assertEquals("border-width: 2px",
+                     element(view, 1, 0, 2, 0).getAttribute(Name.get("style")));
+    }
+
     private static AbstractImageViewport imageViewport(Gadget gadget)
     {
         if (gadget instanceof AbstractImageViewport)
