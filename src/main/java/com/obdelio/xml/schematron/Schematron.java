@@ -93,7 +93,7 @@ public final class Schematron
 			new PrefixPreferences(prefixEntries, false);
 		}
 
-		vars = (LetVariable[]) letVariables.clone();
+		vars = letVariables.clone();
 
 		for (int i = 0; i < variables.length; i += 2) {
 		    String name = variables[i];
