@@ -413,7 +413,7 @@ final class ElementInfo extends Info {
                 return false;
             }
 
-            ElementDeclaration eltDecl = (ElementDeclaration)
+            ElementDeclaration eltDecl =
                 eltDecls.get(name);
             if (eltDecl != null &&
                 !checkConsistent(this, eltDecl, eltDecl2, loadState)) {
@@ -426,7 +426,7 @@ final class ElementInfo extends Info {
             eltDecl2 = new ElementDeclaration(ref, null, null, false,
                                               false, 0, false);
 
-            ElementDeclaration eltDecl = (ElementDeclaration)
+            ElementDeclaration eltDecl =
                 eltDecls.get(ref);
             if (eltDecl != null &&
                 !checkConsistent(this, eltDecl, eltDecl2, loadState)) {

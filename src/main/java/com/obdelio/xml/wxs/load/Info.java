@@ -377,7 +377,7 @@ abstract class Info
         Element elem, Name attrName, Namespace targetNamespace, 
         Name defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName); 
+        String s = elem.getAttribute(attrName); 
 
         if (s == null) {
             return defaultValue;
@@ -435,7 +435,7 @@ abstract class Info
         Element elem, Name attrName, Namespace targetNamespace, 
         NameWildcard defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName); 
+        String s = elem.getAttribute(attrName); 
 
         if (s == null) {
             return defaultValue;
@@ -484,7 +484,7 @@ abstract class Info
     protected static Wildcard.ProcessContents getProcessContentsAttribute(
         Element elem, Name attrName, Wildcard.ProcessContents defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName); 
+        String s = elem.getAttribute(attrName); 
 
         if (s == null) {
             return defaultValue;
@@ -510,7 +510,7 @@ abstract class Info
     protected static int getNonNegativeIntAttribute(
         Element elem, Name attrName, int defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName);
+        String s = elem.getAttribute(attrName);
 
         if (s == null) {
             return defaultValue;
@@ -536,7 +536,7 @@ abstract class Info
     protected static int getMaxOccursAttribute(
         Element elem, Name attrName, int defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName);
+        String s = elem.getAttribute(attrName);
 
         if (s == null) {
             return defaultValue;
@@ -566,7 +566,7 @@ abstract class Info
     protected Name getQNameAttribute(
         Element elem, Name attrName, Name defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName); 
+        String s = elem.getAttribute(attrName); 
 
         if (s == null) {
             return defaultValue;
@@ -599,7 +599,7 @@ abstract class Info
     protected Name[] getQNamesAttribute(
         Element elem, Name attrName, Name[] defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName); 
+        String s = elem.getAttribute(attrName); 
 
         if (s == null) {
             return defaultValue;
@@ -644,7 +644,7 @@ abstract class Info
     protected static int getUseAttribute(
         Element elem, Name attrName, int defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName); 
+        String s = elem.getAttribute(attrName); 
 
         if (s == null) {
             return defaultValue;
@@ -671,7 +671,7 @@ abstract class Info
     protected static boolean getFormAttribute(
         Element elem, Name attrName, boolean defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName); 
+        String s = elem.getAttribute(attrName); 
 
         if (s == null) {
             return defaultValue;
@@ -693,7 +693,7 @@ abstract class Info
     protected static int getBlockAttribute(
         Element elem, Name attrName, int defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName);
+        String s = elem.getAttribute(attrName);
 
         if (s == null) {
             return defaultValue;
@@ -738,7 +738,7 @@ abstract class Info
     protected static int getFinalAttribute(
         Element elem, Name attrName, int defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName);
+        String s = elem.getAttribute(attrName);
 
         if (s == null) {
             return defaultValue;
@@ -783,7 +783,7 @@ abstract class Info
     protected static boolean getBooleanAttribute(
         Element elem, Name attrName, boolean defaultValue)
     {
-        String s = (String) elem.getAttribute(attrName);
+        String s = elem.getAttribute(attrName);
 
         if (s == null) {
             return defaultValue;

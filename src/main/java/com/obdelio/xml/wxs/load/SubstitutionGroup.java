@@ -28,7 +28,7 @@ final class SubstitutionGroup
         // The members array is cloned so that addMember on the copy leaves the original group
         // unchanged.
         head = other.head; // no need to clone ElementInfo's.
-        members = (ElementInfo[])other.members.clone();
+        members = other.members.clone();
     }
 
     /**

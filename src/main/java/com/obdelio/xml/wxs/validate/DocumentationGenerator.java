@@ -587,7 +587,7 @@ public final class DocumentationGenerator
                 // reordered.
                 if (elementFields.length > 1) {
                     // Sort
-                    elementFields = (Name[]) elementFields.clone();
+                    elementFields = elementFields.clone();
                     Arrays.sort(elementFields, nameComparator);
                 }
 
@@ -944,7 +944,7 @@ public final class DocumentationGenerator
         if (nillable || attributeUses.length > 0) {
             if (attributeUses.length > 1) {
                 // The array is cloned before sorting so the type's own array is left unchanged.
-                attributeUses = (AttributeUse[]) attributeUses.clone();
+                attributeUses = attributeUses.clone();
                 Arrays.sort(attributeUses, attributeUseComparator);
             }
 

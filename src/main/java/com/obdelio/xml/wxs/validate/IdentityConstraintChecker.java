@@ -194,10 +194,10 @@ final class IdentityConstraintChecker extends ElementHandler {
                             if (att.value == null) {
                                 // An attribute with no value takes the declared default, which may
                                 // itself be null.
-                                fieldValue = (Value) adecl.getDefaultValue();
+                                fieldValue = adecl.getDefaultValue();
                             } else {
                                 try {
-                                    fieldValue = (Value)dt.valueOf(att.value,
+                                    fieldValue = dt.valueOf(att.value,
                                                                    att.element);
                                 } catch (InvalidDataException x) {
                                     fieldValue = null;
@@ -227,7 +227,7 @@ final class IdentityConstraintChecker extends ElementHandler {
                                 fieldValue = (Value) edecl.getDefaultValue();
                             } else {
                                 try {
-                                    fieldValue = (Value)dt.valueOf(fieldText, el);
+                                    fieldValue = dt.valueOf(fieldText, el);
                                 } catch (InvalidDataException x) {
                                     fieldValue = null;
                                     error1 = true;
