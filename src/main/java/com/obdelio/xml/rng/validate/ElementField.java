@@ -151,7 +151,7 @@ final class ElementField extends FieldBase
         if(p.findAttributeField() != null) {
             // Some attribute fields remain: simplify the pattern.
 
-            p = (Pattern) p.simplify(builder);
+            p = p.simplify(builder);
             if(!p.nullable)
                 return 5;
             if(p == TextPattern.INSTANCE)
@@ -1083,7 +1083,7 @@ loop:
         // For example, with [A, B, ..., end, C] and field A: C is open and differs, end raises the
         // count to 1, B is skipped, then A is open and equal, so false.
         for(int i = items.size-1; i >= 0; --i) {
-            Item item = (Item) items.list[i];
+            Item item = items.list[i];
             if(item == CommentItem.INSTANCE) {
                 ++interleave;
                 continue;

@@ -133,7 +133,7 @@ abstract class FieldBase extends Pattern implements Field
                             (ValuePattern) choices.list[i]; 
 
                     if (commonDataType == null) {
-                        commonDataType = (DataType) valuePattern.dataType;
+                        commonDataType = valuePattern.dataType;
                     } else if (! valuePattern.dataType.equals(commonDataType)) {
                         commonDataType = null;
                         break;

@@ -220,7 +220,7 @@ final class Translator
 	    // came from.
 	    sources.add(p.getLocator().getSystemId());
 
-	    NameClass nameClass = (NameClass) p.getNameClass();
+	    NameClass nameClass = p.getNameClass();
 
 	    if (nameClass instanceof NullNameClass) {
 		translation = NotAllowedPattern.INSTANCE;
@@ -258,7 +258,7 @@ final class Translator
 	
 	    sources.add(p.getLocator().getSystemId());
 
-	    NameClass nameClass = (NameClass) p.getNameClass();
+	    NameClass nameClass = p.getNameClass();
 
 	    if (nameClass instanceof NullNameClass) {
 		translation = NotAllowedPattern.INSTANCE;
@@ -466,7 +466,7 @@ final class Translator
 		(com.thaiopensource.relaxng.impl.AnyNameExceptNameClass) 
 		nameClass;
 
-	    NameClassBase dexcept = translate((NameClass) anync.getExcept());
+	    NameClassBase dexcept = translate(anync.getExcept());
 
 	    return new AnyNameExceptNameClass(dexcept);
 	}
@@ -493,7 +493,7 @@ final class Translator
 	    if (namespace != Namespace.NONE && namespace != Namespace.XML)
 		prefixes.add(namespace, "ns");
 
-	    NameClassBase dexcept = translate((NameClass) nenc.getExcept());
+	    NameClassBase dexcept = translate(nenc.getExcept());
 
 	    return new NsNameExceptNameClass(namespace, dexcept);
 	}
@@ -502,8 +502,8 @@ final class Translator
 	    com.thaiopensource.relaxng.impl.ChoiceNameClass cnc =
 		(com.thaiopensource.relaxng.impl.ChoiceNameClass) nameClass;
 
-	    NameClassBase dnc1 = translate((NameClass) cnc.getOperand1());
-	    NameClassBase dnc2 = translate((NameClass) cnc.getOperand2());
+	    NameClassBase dnc1 = translate(cnc.getOperand1());
+	    NameClassBase dnc2 = translate(cnc.getOperand2());
 
 	    return new ChoiceNameClass(dnc1, dnc2);
 	}
