@@ -100,10 +100,10 @@ final class AttributeGroupInfo extends Info {
             return false;
         }
 
-        // This marks ref (kind 4) as being expanded. A group that reaches itself through nested
+        // This marks ref as being expanded. A group that reaches itself through nested
         // references is then reported instead of recursing without end. The mark is cleared below
         // so the same group can be referenced again elsewhere.
-        if (state.detectCircularComponent(4, ref,
+        if (state.detectCircularComponent(NamedComponent.ATTRIBUTE_GROUP, ref,
                                           this, "ag-props-correct.1")) {
             return false;
         }
@@ -127,7 +127,7 @@ final class AttributeGroupInfo extends Info {
             }
         }
 
-        state.undetectCircularComponent(4, ref);
+        state.undetectCircularComponent(NamedComponent.ATTRIBUTE_GROUP, ref);
         return valid;
     }
 

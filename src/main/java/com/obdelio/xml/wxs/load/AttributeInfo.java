@@ -30,7 +30,7 @@ final class AttributeInfo extends Info {
      * 0 when the use attribute is absent. Value 2 makes the attribute prohibited, and value 1 is
      * passed as true to AttributeUse.
      */
-    public int use = 0;
+    public int use = OPTIONAL;
 
     public Name type = null;
     public SimpleTypeInfo typeInfo = null;
@@ -44,7 +44,7 @@ final class AttributeInfo extends Info {
         ref = getQNameAttribute(element, _REF, null);
         default_ = element.getAttribute(_DEFAULT);
         fixed = element.getAttribute(_FIXED);
-        use = getUseAttribute(element, _USE, 0);
+        use = getUseAttribute(element, _USE, OPTIONAL);
         type = getQNameAttribute(element, _TYPE, null);
 
         Element lst = getChild(element, XSD_SIMPLE_TYPE);
@@ -62,7 +62,7 @@ final class AttributeInfo extends Info {
         }
 
         // (at c-src-attribute.2)
-        if (default_ != null && use != 0) {
+        if (default_ != null && use != OPTIONAL) {
             problems.append(this, "src-attribute.2",
                             "inconsistentUse");
         }
@@ -158,7 +158,7 @@ final class AttributeInfo extends Info {
     public boolean toAttributeUse(Vector uses, Vector prohibitedNames,
                                   ComplexType owner, LoadState state) {
         // A prohibited attribute builds no declaration, so its type and value are never checked.
-        if (use == 2) {
+        if (use == PROHIBITED) {
             // Prohibited attributes are only recorded by name.
             prohibitedNames.addElement((ref == null) ? name : ref);
             return true;
@@ -170,7 +170,7 @@ final class AttributeInfo extends Info {
                 return false;
             }
             owner.addAttributeDeclaration(ad);
-            uses.addElement(new AttributeUse(name, (use == 1)));
+            uses.addElement(new AttributeUse(name, (use == REQUIRED)));
         } else {
             AttributeDeclaration ad =
                 state.getAttributeDeclaration(ref, this, "au-props-correct.1");
@@ -222,7 +222,7 @@ final class AttributeInfo extends Info {
                 }
             }
 
-            uses.addElement(new AttributeUse(ref, (use == 1)));
+            uses.addElement(new AttributeUse(ref, (use == REQUIRED)));
         }
         return true;
     }

@@ -540,26 +540,26 @@ final class ComplexTypeInfo extends TypeInfo {
 	// dropped.
 	int _final = 0;
 
-	if ( (final_ & 2) != 0 ) {
-	    _final |= 2;
+	if ( (final_ & RESTRICTION) != 0 ) {
+	    _final |= Type.RESTRICTION;
 	}
-	if ( (final_ & 1) != 0 ) {
-	    _final |= 1;
+	if ( (final_ & EXTENSION) != 0 ) {
+	    _final |= Type.EXTENSION;
 	}
 
 	int _block = 0;
 
-	if ( (block & 2) != 0 ) {
-	    _block |= 2;
+	if ( (block & RESTRICTION) != 0 ) {
+	    _block |= Type.RESTRICTION;
 	}
-	if ( (block & 1) != 0 ) {
-	    _block |= 1;
+	if ( (block & EXTENSION) != 0 ) {
+	    _block |= Type.EXTENSION;
 	}
 
 	// Derivation method: 1 = extension, 2 = restriction.
 	ComplexType complexType =
 	    new ComplexType(name, baseType, 
-		(isExtension ? 1 : 2),
+		(isExtension ? Type.EXTENSION : Type.RESTRICTION),
 		abstract_, _final, _block);
 
 	if ( isSimpleContent ) {

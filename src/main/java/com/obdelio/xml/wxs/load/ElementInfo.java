@@ -285,11 +285,11 @@ final class ElementInfo extends Info {
 
         // Only the two low bits of block are passed on; any other bits are dropped.
         int block_ = 0;
-        if ( (block & 1) != 0 ) {
-            block_ |= 1;
+        if ( (block & EXTENSION) != 0 ) {
+            block_ |= Type.EXTENSION;
         }
-        if ( (block & 2) != 0 ) {
-            block_ |= 2;
+        if ( (block & RESTRICTION) != 0 ) {
+            block_ |= Type.RESTRICTION;
         }
 
         ElementDeclaration eltDecl =
@@ -334,11 +334,11 @@ final class ElementInfo extends Info {
                     elementInfo.get(substitutionGroup);
             // The head's final bits, masked to the two low ones, become the blocked derivations.
             int block = 0;
-            if ((info.final_ & 1) != 0) {
-                block |= 1;
+            if ((info.final_ & EXTENSION) != 0) {
+                block |= Type.EXTENSION;
             }
-            if ((info.final_ & 2) != 0) {
-                block |= 2;
+            if ((info.final_ & RESTRICTION) != 0) {
+                block |= Type.RESTRICTION;
             }
 
             if ( !eltDecl.getType().isValidDerivation(eltDecl2.getType(),

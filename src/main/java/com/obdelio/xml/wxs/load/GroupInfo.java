@@ -84,15 +84,14 @@ final class GroupInfo extends Info {
             return false;
 		}
 
-        // 3: group component kind.
-        if ( loadState.detectCircularComponent(3, ref, this,
+        if ( loadState.detectCircularComponent(NamedComponent.GROUP, ref, this,
                                                "p-props-correct.1") ) {
             return false;
 		}
 
         boolean ok = info.modelGroupInfo.toParticle(particles, index,
                                                     loadState);
-        loadState.undetectCircularComponent(3, ref);
+        loadState.undetectCircularComponent(NamedComponent.GROUP, ref);
 
         if (ok && particles[index] != null) {
             // The referenced group's particle gets the bounds of this reference, overriding its

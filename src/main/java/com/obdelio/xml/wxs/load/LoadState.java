@@ -84,7 +84,7 @@ final class LoadState
                 {
                     // A head whose block value has bit 4 set rejects the member. That member then
                     // joins no group at all.
-                    if ((head.block & 4) != 0)
+                    if ((head.block & Info.SUBSTITUTION) != 0)
                     {
                         // [Definition] is it the right place to implement
                         // [Substitution Group OK (Transitive)]?

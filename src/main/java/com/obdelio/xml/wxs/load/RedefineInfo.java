@@ -145,7 +145,7 @@ final class RedefineInfo extends Info {
         }
 
         // 2: derivation by restriction
-        if ((redefinitionInfo.derivation != 2)
+        if ((redefinitionInfo.derivation != Info.RESTRICTION)
                 || (redefinitionInfo.base != name)) {
             errors.append(redefinitionInfo, "src-redefine.5", "invalidSimpleTypeRedefinition",
                     name.format(false, redefinitionInfo));

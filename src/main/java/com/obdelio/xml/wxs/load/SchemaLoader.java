@@ -301,7 +301,7 @@ public final class SchemaLoader
                     // A false result marks the component as bad under its name, which presumably
                     // stops it from being used later.
                     if (!((ComplexTypeInfo)info).toComplexType2(type, state)) {
-                        state.addBadComponent(0, info.name, "invalidComponent", info, "ct-props-correct.1");
+                        state.addBadComponent(NamedComponent.TYPE, info.name, LoadState.INVALID_COMPONENT, info, "ct-props-correct.1");
                     }
                 }
             }

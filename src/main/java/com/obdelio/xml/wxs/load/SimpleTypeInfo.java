@@ -25,7 +25,7 @@ final class SimpleTypeInfo extends TypeInfo
     public int final_ = 0;
 
     // derivation method: 2 = restriction, 8 = list, 16 = union
-    public int derivation = 2;
+    public int derivation = RESTRICTION;
 
     // restriction
     public Name base = null;
@@ -100,16 +100,16 @@ final class SimpleTypeInfo extends TypeInfo
             Name name = sub.getName();
 
             if (name == Info.XSD_RESTRICTION) {
-                derivation = 2;
+                derivation = RESTRICTION;
                 initRestriction(sub, schemaInfo, context, errors, loadErrors);
                 break;
             } else {
                 if (name == Info.XSD_LIST) {
-                    derivation = 8;
+                    derivation = LIST;
                     initList(sub, schemaInfo, context, errors, loadErrors);
                     break;
                 } else if (name == Info.XSD_UNION) {
-                    derivation = 16;
+                    derivation = UNION;
                     initUnion(sub, schemaInfo, context, errors, loadErrors);
                     break;
                 }
@@ -119,7 +119,7 @@ final class SimpleTypeInfo extends TypeInfo
         // A base given both as an attribute and as an inline type is inconsistent, and giving
         // neither is also an error; list item types follow the same rule.
         switch (derivation) {
-        case 2:
+        case RESTRICTION:
             if (base == null) {
                 if (baseTypeInfo == null) {
                     errors.append(this, "src-simple-type.2", "missingBase");
@@ -129,7 +129,7 @@ final class SimpleTypeInfo extends TypeInfo
             }
             break;
 
-        case 8:
+        case LIST:
             if (itemType == null) {
                 if (itemTypeInfo == null) {
                     errors.append(this, "src-simple-type.3", "missingItemType");
@@ -139,7 +139,7 @@ final class SimpleTypeInfo extends TypeInfo
             }
             break;
 
-        case 16:
+        case UNION:
             // For a union, either the memberTypes attribute or inline member types is enough, and
             // both together are allowed.
             if ((memberTypes == null) && (memberTypeInfo == null)) {
@@ -253,7 +253,7 @@ final class SimpleTypeInfo extends TypeInfo
 
         // Only a restriction uses an explicit base; list and union types, and a restriction
         // without a base, are derived from SimpleType.ANY.
-        if (derivation == 2) {
+        if (derivation == RESTRICTION) {
             if (base != null) {
                 baseSimpleType = state.getSimpleType(
                     base, this, "st-props-correct.1");
@@ -278,14 +278,14 @@ final class SimpleTypeInfo extends TypeInfo
         // The loader codes 2, 8 and 16 are converted into the SimpleType codes 2, 4 and 8; for
         // example, union becomes 8.
         switch (this.derivation) {
-        case 8:
-            derivation = 4;
+        case LIST:
+            derivation = Type.LIST;
             break;
-        case 16:
-            derivation = 8;
+        case UNION:
+            derivation = Type.UNION;
             break;
         default:
-            derivation = 2;
+            derivation = Type.RESTRICTION;
             break;
         }
 
@@ -293,17 +293,17 @@ final class SimpleTypeInfo extends TypeInfo
         int prohibitedDerivations = 0;
         // Each final bit is moved to the SimpleType code: 1 and 2 stay as they are, 8 becomes 4
         // and 0x10 becomes 8.
-        if ((final_ & 1) != 0) {
-            prohibitedDerivations |= 1;
+        if ((final_ & EXTENSION) != 0) {
+            prohibitedDerivations |= Type.EXTENSION;
         }
-        if ((final_ & 2) != 0) {
-            prohibitedDerivations |= 2;
+        if ((final_ & RESTRICTION) != 0) {
+            prohibitedDerivations |= Type.RESTRICTION;
         }
-        if ((final_ & 8) != 0) {
-            prohibitedDerivations |= 4;
+        if ((final_ & LIST) != 0) {
+            prohibitedDerivations |= Type.LIST;
         }
-        if ((final_ & 0x10) != 0) {
-            prohibitedDerivations |= 8;
+        if ((final_ & UNION) != 0) {
+            prohibitedDerivations |= Type.UNION;
         }
 
         SimpleType simpleType = new SimpleType(
@@ -311,7 +311,7 @@ final class SimpleTypeInfo extends TypeInfo
 
         DataType dataType;
         switch (derivation) {
-        case 2:
+        case Type.RESTRICTION:
             dataType = deriveByRestriction(
                 baseSimpleType.getDataType(), simpleType, state);
 
@@ -324,11 +324,11 @@ final class SimpleTypeInfo extends TypeInfo
             }
             break;
 
-        case 4:
+        case Type.LIST:
             dataType = deriveByList(simpleType, state);
             break;
 
-        case 8:
+        case Type.UNION:
             dataType = deriveByUnion(simpleType, state);
             break;
 
