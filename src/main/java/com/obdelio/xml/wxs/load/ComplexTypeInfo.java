@@ -734,11 +734,11 @@ final class ComplexTypeInfo extends TypeInfo {
 	    // the mixed flag only when the base is mixed (3).
 	    if ( particle == null ) {
 		switch ( baseContentType ) {
-		case 0:
+		case ComplexType.EMPTY:
 		    // EMPTY
 		    break;
 
-		case 1:
+		case ComplexType.DATA:
 		    // SIMPLE
 		    complexType.setContentType(base.getDataType());
 		    break;
@@ -746,15 +746,15 @@ final class ComplexTypeInfo extends TypeInfo {
 		default:
 		    // ELEMENT or MIXED
 		    complexType.setContentType(base.getParticle(),
-			baseContentType == 3);
+			baseContentType == ComplexType.MIXED);
 		    break;
 		}
 	    } else {
 		// Content types are 0 empty, 1 simple, 2 element-only and 3 mixed. Over an empty or simple
 		// base, the new particle replaces the base content.
 		switch ( baseContentType ) {
-		case 0:
-		case 1:
+		case ComplexType.EMPTY:
+		case ComplexType.DATA:
 		    // EMPTY or SIMPLE
 		    complexType.setContentType(particle, mixed);
 		    break;
@@ -1106,7 +1106,7 @@ final class ComplexTypeInfo extends TypeInfo {
 	if ( complexType.getParticle() != null ) { 
 	    // D's type is element-only or mixed
 
-	    if ( baseContentType != 0 ) {
+	    if ( baseContentType != ComplexType.EMPTY ) {
 		// B's type is not empty
 
 		if ( base.getParticle() == null ||
@@ -1123,11 +1123,11 @@ final class ComplexTypeInfo extends TypeInfo {
 	}
 
 	switch ( baseContentType ) {
-	case 0: 
+	case ComplexType.EMPTY: 
 	    // EMPTY
 	    break;
 
-	case 1:
+	case ComplexType.DATA:
 	    // SIMPLE
 	    break;
 
@@ -1514,19 +1514,19 @@ final class ComplexTypeInfo extends TypeInfo {
 	// An empty message means an error without details.
 
 	switch ( contentType ) {
-	case 0:
+	case ComplexType.EMPTY:
 	    {
 		// An empty string means an error with no details, and null means the restriction is valid.
 		// Any base content type that is not handled keeps "" and so fails.
 		String message = "";
 
 		switch ( baseContentType ) {
-		case 0:
+		case ComplexType.EMPTY:
 		    message = null;
 		    break;
 
-		case 2:
-		case 3:
+		case ComplexType.ELEMENT_ONLY:
+		case ComplexType.MIXED:
 		    {
 			Particle baseParticle = base.getParticle();
 
@@ -1557,12 +1557,12 @@ final class ComplexTypeInfo extends TypeInfo {
 	    }
 	    break;
 
-	case 1:
+	case ComplexType.DATA:
 	    {
 		String message = "";
 
 		switch ( baseContentType ) {
-		case 1:
+		case ComplexType.DATA:
 		    SimpleType baseProperties =
 			(SimpleType)base.getDataType().getProperties();
 
@@ -1573,7 +1573,7 @@ final class ComplexTypeInfo extends TypeInfo {
 			baseProperties);
 		    break;
 
-		case 3:
+		case ComplexType.MIXED:
 		    {
 			Particle baseParticle = base.getParticle();
 
@@ -1611,8 +1611,8 @@ final class ComplexTypeInfo extends TypeInfo {
 		// An element-only derived type can restrict an element-only or a mixed base, and a mixed
 		// type can restrict only a mixed base. A mixed derived type over an element-only base
 		// keeps "" and fails.
-		if ( baseContentType == 3 ||
-		     contentType == 2 ) 
+		if ( baseContentType == ComplexType.MIXED ||
+		     contentType == ComplexType.ELEMENT_ONLY ) 
 		{
 		    Particle derivedParticle = complexType.getParticle();
 		    Particle baseParticle = base.getParticle();

@@ -247,7 +247,7 @@ final class ElementInfo extends Info {
                 // Without a data type, only content type 3 (mixed) may
                 // have a value constraint.
                 ComplexType type3 = (ComplexType) type_;
-                if (type3.getContentType() != 3) {
+                if (type3.getContentType() != ComplexType.MIXED) {
                     loadState.errors.append(this, "cos-valid-default.2.1",
                                             "cannotHaveAValueConstraint");
                     return null;
