@@ -67,9 +67,9 @@ public final class AllParticle extends Particle {
             }
 
             // -1 means unbounded.
-            if (particleMax == -1 ||
-                    (particleMax > 0 && maxOccurs == -1))
-                return -1;
+            if (particleMax == UNBOUNDED ||
+                    (particleMax > 0 && maxOccurs == UNBOUNDED))
+                return UNBOUNDED;
 
             // Unbounded children return early above, so only finite maxima are summed here.
             max += particleMax;

@@ -269,7 +269,7 @@ public class BuiltInType
 	    // Each built-in type is a restriction of its base, with its data type set only after
 	    // derivation below.
 	    SimpleType type = new SimpleType(
-                typeName, baseType, 2,
+                typeName, baseType, Type.RESTRICTION,
                 false, 0, 0);
 
 	    Restriction restriction = new Restriction(dataType);

@@ -70,9 +70,9 @@ public final class ChoiceParticle extends Particle {
             }
 
             // -1 means unbounded.
-            if (particleMax == -1 ||
-                    (particleMax > 0 && maxOccurs == -1))
-                return -1;
+            if (particleMax == UNBOUNDED ||
+                    (particleMax > 0 && maxOccurs == UNBOUNDED))
+                return UNBOUNDED;
 
             // The largest child decides the maximum; for children with maxima 1 and 4 and
             // maxOccurs 2 the result is 8.

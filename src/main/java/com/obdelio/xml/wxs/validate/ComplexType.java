@@ -59,12 +59,12 @@ public class ComplexType extends Type {
    {
       ComplexType any = new ComplexType(XSD_ANY_TYPE,
                                         null,
-                                        1,
+                                        EXTENSION,
                                         false,
                                         0, 0);
       any.setAttributeWildcard(Wildcard.ANY);
       any.setContentType(new SequenceParticle(new Particle[] {
-                            new WildcardParticle(Wildcard.ANY, 1, 1) }, 0, -1),
+                            new WildcardParticle(Wildcard.ANY, 1, 1) }, 0, Particle.UNBOUNDED),
                          true);
 
       return any;

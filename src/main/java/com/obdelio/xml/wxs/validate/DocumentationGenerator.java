@@ -882,9 +882,9 @@ public final class DocumentationGenerator
         // or {2,} when unbounded.
         if (minOccurs == 0 && maxOccurs == 1) {
             buf.append('?');
-        } else if (minOccurs == 0 && maxOccurs == -1) {
+        } else if (minOccurs == 0 && maxOccurs == Particle.UNBOUNDED) {
             buf.append('*');
-        } else if (minOccurs == 1 && maxOccurs == -1) {
+        } else if (minOccurs == 1 && maxOccurs == Particle.UNBOUNDED) {
             buf.append('+');
         } else {
             // Only the common (1,1) pair prints no suffix. Pairs such as (1,3) print a range,
@@ -895,7 +895,7 @@ public final class DocumentationGenerator
                 buf.append('{');
                 buf.append(Integer.toString(minOccurs));
                 buf.append(',');
-                if (maxOccurs != -1) {
+                if (maxOccurs != Particle.UNBOUNDED) {
                     buf.append(Integer.toString(maxOccurs));
                 }
                 buf.append('}');

@@ -22,7 +22,7 @@ public abstract class ElementHandler extends Traversal.HandlerBase {
      * always find a ComplexType on the stack and never match a declared child field.
      */
     private static final ComplexType VOID =
-        new ComplexType(null, ComplexType.ANY, 2, false, 0, 0);
+        new ComplexType(null, ComplexType.ANY, Type.RESTRICTION, false, 0, 0);
 
     protected ElementHandler() {
     }

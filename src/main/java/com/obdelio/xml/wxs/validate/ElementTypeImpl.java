@@ -294,7 +294,7 @@ final class ElementTypeImpl implements ElementType
 	Element element = new Element(name);
 
 	// When flag 4 is off, only a single text node is added, and only if the content allows text.
-	if ((flags & 4) != 0)
+	if ((flags & OPTION_ADD_CHILD_ELEMENTS) != 0)
 	{
 	    // Flag 4 builds the full minimal content tree. Flag 8 lets a choice with several items
 	    // pick one, 0x10 orders that pick by weight, 1 adds required attributes, 2 gives ID
@@ -311,7 +311,7 @@ final class ElementTypeImpl implements ElementType
 	}
 
 	// Required attributes of the root go last; those of descendants are added in addChild.
-	if ((flags & 1) != 0)
+	if ((flags & OPTION_ADD_ATTRIBUTES) != 0)
 	    addRequiredAttributes(element, type, flags);
 
 	return element;
@@ -415,15 +415,15 @@ final class ElementTypeImpl implements ElementType
 
 	    // Content type 3 is reported as 4 when the particle places no real order or count on the
 	    // children, which is mixed content in the DTD sense.
-	    if (contentType == 3 &&
+	    if (contentType == ComplexType.MIXED &&
 		isMixedContentParticle(ctype.getParticle()))
 	    {
-		contentType = 4;
+		contentType = CONTENT_TYPE_MIXED2;
 	    }
 	}
 	else
 	{
-	    contentType = 1;
+	    contentType = CONTENT_TYPE_DATA;
 	}
     }
 
@@ -495,7 +495,7 @@ final class ElementTypeImpl implements ElementType
 
 		if (minOccurs == 1 && maxOccurs == 1)
 		    return isUnconstrainedChoice(particles[0]);
-		if (minOccurs == 0 && maxOccurs == -1)
+		if (minOccurs == 0 && maxOccurs == Particle.UNBOUNDED)
 		    return isOptionalUnconstrainedChoice(particles[0]);
 	    }
 	    break;
@@ -508,7 +508,7 @@ final class ElementTypeImpl implements ElementType
 		if (minOccurs == 1 && maxOccurs == 1)
 		    return particles.length == 1 &&
 			   isUnconstrainedChoice(particles[0]);
-		if (minOccurs == 0 && maxOccurs == -1)
+		if (minOccurs == 0 && maxOccurs == Particle.UNBOUNDED)
 		{
 		    for (int i = 0; i < particles.length; ++i)
 		    {
@@ -531,13 +531,13 @@ final class ElementTypeImpl implements ElementType
 
 		if (minOccurs == 1 && maxOccurs == 1)
 		    return isUnconstrainedChoice(particles[0]);
-		if (minOccurs == 0 && maxOccurs == -1)
+		if (minOccurs == 0 && maxOccurs == Particle.UNBOUNDED)
 		    return isOptionalUnconstrainedChoice(particles[0]);
 	    }
 	    break;
 
 	    default:
-		return minOccurs == 0 && maxOccurs == -1;
+		return minOccurs == 0 && maxOccurs == Particle.UNBOUNDED;
 	}
 
 	return false;
@@ -556,7 +556,7 @@ final class ElementTypeImpl implements ElementType
 	final int maxOccurs = particle.getMaxOccurs();
 
 	if ((minOccurs != 0 && minOccurs != 1) ||
-	    (maxOccurs != 1 && maxOccurs != -1))
+	    (maxOccurs != 1 && maxOccurs != Particle.UNBOUNDED))
 	{
 	    return false;
 	}
@@ -861,8 +861,8 @@ final class ElementTypeImpl implements ElementType
 	    // Only content types 1 and 3 allow text; for any other type, a text child fails the check.
 	    switch (ctype.getContentType())
 	    {
-	    case 1:
-	    case 3:
+	    case ComplexType.DATA:
+	    case ComplexType.MIXED:
 		break;
 
 	    default:
@@ -1066,8 +1066,8 @@ final class ElementTypeImpl implements ElementType
 
 	    switch (ctype.getContentType())
 	    {
-	    case 1:
-	    case 3:
+	    case ComplexType.DATA:
+	    case ComplexType.MIXED:
 		parent.appendChild(new Text());
 		break;
 	    }
@@ -1094,10 +1094,10 @@ final class ElementTypeImpl implements ElementType
 
 	    switch (contentType)
 	    {
-	    case 0:
+	    case ComplexType.EMPTY:
 		return true;
 
-	    case 1:
+	    case ComplexType.DATA:
 		parent.appendChild(new Text());
 		return true;
 
@@ -1110,7 +1110,7 @@ final class ElementTypeImpl implements ElementType
 
 	    // Content type 3 with no children added still gets one empty text node.
 	    if (addedChildren &&
-		contentType == 3 &&
+		contentType == ComplexType.MIXED &&
 		parent.hasNoContent())
 	    {
 		parent.appendChild(new Text());
@@ -1189,7 +1189,7 @@ final class ElementTypeImpl implements ElementType
 	    {
 	        added = true;
 	    }
-	    else if (particles.length != 1 && ((flags & 8) == 0))
+	    else if (particles.length != 1 && ((flags & OPTION_MAKE_CHOICES) == 0))
 	    {
 	        // Several choice items: add nothing.
 	        added = true;
@@ -1202,7 +1202,7 @@ final class ElementTypeImpl implements ElementType
 		// With flag 0x10, items are tried from the lowest weight up, so a cheaper choice is picked
 		// first. A weight of 0.0 means an item can be empty, which satisfies the choice with no
 		// children at all.
-		if ((flags & 0x10) != 0)
+		if ((flags & OPTION_FAVOR_SIMPLEST_CHOICE) != 0)
 		{
 		    ParticleWeight[] weights = new ParticleWeight[particles.length];
 
@@ -1509,17 +1509,17 @@ final class ElementTypeImpl implements ElementType
 
 	    switch (ctype.getContentType())
 	    {
-	    case 1:
+	    case ComplexType.DATA:
 	        num1 = 4;
 		break;
 
-	    case 2:
+	    case ComplexType.ELEMENT_ONLY:
 		// getParticle() is called without a null check, so this assumes content types 2 and 3
 		// always carry a particle.
 		num1 = (ctype.getParticle().isEmptiable() ? 5 : 7);
 		break;
 
-	    case 3:
+	    case ComplexType.MIXED:
 		num1 = (ctype.getParticle().isEmptiable() ? 1 : 6);
 		break;
 
@@ -1573,7 +1573,7 @@ final class ElementTypeImpl implements ElementType
 	    return false;
 	}
 
-	if ((flags & 1) != 0)
+	if ((flags & OPTION_ADD_ATTRIBUTES) != 0)
 	    addRequiredAttributes(child, type, flags);
 
 	return true;
@@ -1624,8 +1624,8 @@ final class ElementTypeImpl implements ElementType
 	    final ComplexType ctype = (ComplexType)type;
 
 	    AttributeUse[] uses = ctype.getAttributeUses();
-	    boolean uniqueIDs = ((flags & 2) != 0);
-	    boolean emptyValues = ((flags & 0x20) != 0);
+	    boolean uniqueIDs = ((flags & OPTION_GENERATE_IDS) != 0);
+	    boolean emptyValues = ((flags & OPTION_EMPTY_ATTRIBUTES) != 0);
 
 	    for (int i = 0; i < uses.length; ++i)
 	    {

@@ -168,7 +168,7 @@ public final class ParticleParser
 		}
 		// Any number of the named elements in any order. Each child occurs once per pass through
 		// the choice.
-		return new ChoiceParticle(particles, 0, -1);
+		return new ChoiceParticle(particles, 0, Particle.UNBOUNDED);
 	    }
 
 	default:
@@ -346,13 +346,13 @@ public final class ParticleParser
 
 	    case '*':
 		minOccurs = 0;
-		maxOccurs = -1;
+		maxOccurs = Particle.UNBOUNDED;
 		lookahead = nextTokenIfAny(st);
 		break;
 
 	    case '+':
 		minOccurs = 1;
-		maxOccurs = -1;
+		maxOccurs = Particle.UNBOUNDED;
 		lookahead = nextTokenIfAny(st);
 		break;
 
@@ -374,7 +374,7 @@ public final class ParticleParser
 		case ',':
 		    lookahead = nextToken(st);
 		    if (lookahead.charAt(0) == '}') {
-			maxOccurs = -1;
+			maxOccurs = Particle.UNBOUNDED;
 		    } else {
 			maxOccurs = parseOccur(lookahead);
 
@@ -393,7 +393,7 @@ public final class ParticleParser
 
 		// Examples: "{2}" gives 2..2, "{2,}" gives 2..unbounded and "{2,5}" gives 2..5. "{3,2}"
 		// and "{0}" are rejected.
-		if (maxOccurs != 0 && (maxOccurs == -1 || minOccurs <= maxOccurs)) {
+		if (maxOccurs != 0 && (maxOccurs == Particle.UNBOUNDED || minOccurs <= maxOccurs)) {
 		    lookahead = nextTokenIfAny(st);
 		} else {
 		    throw new ParseException(

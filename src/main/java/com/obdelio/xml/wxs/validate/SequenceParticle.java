@@ -69,8 +69,8 @@ public final class SequenceParticle extends Particle
             }
 
             // -1 stands for unbounded.
-            if (m == -1 || (m > 0 && maxOccurs == -1)) {
-                return -1;
+            if (m == UNBOUNDED || (m > 0 && maxOccurs == UNBOUNDED)) {
+                return UNBOUNDED;
             }
 
             max += m;
