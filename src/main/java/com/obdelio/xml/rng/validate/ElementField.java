@@ -100,11 +100,11 @@ final class ElementField extends FieldBase
         // Content type 1 needs its data type set up here. Type 3 is only provisional and is
         // resolved to 4 (mixed) or 5.
         switch(contentType) {
-        case 1:
+        case CONTENT_TYPE_DATA:
             initDataType();
             break;
 
-        case 3:
+        case CONTENT_TYPE_MIXED1:
             contentType = getMixedContentType();
             break;
 
@@ -123,7 +123,7 @@ final class ElementField extends FieldBase
         // An element nested in another's pattern counts only as a child element. Its own
         // attributes and content are not scanned into the parent.
         childElems.put(this, this);
-        return 2;
+        return CONTENT_TYPE_ELEMENT_ONLY;
     }
 
     private int getMixedContentType()
@@ -141,10 +141,10 @@ final class ElementField extends FieldBase
         // Returns 4 when the content is mixed, 5 otherwise.
 
         if(!p.nullable)
-            return 5;
+            return CONTENT_TYPE_OTHER;
 
         if(p == TextPattern.INSTANCE)
-            return 4;
+            return CONTENT_TYPE_MIXED2;
 
         // Some attributes may still be reachable after derivation. Simplifying can change
         // nullability or reduce the pattern to plain text, so both are rechecked.
@@ -153,9 +153,9 @@ final class ElementField extends FieldBase
 
             p = p.simplify(builder);
             if(!p.nullable)
-                return 5;
+                return CONTENT_TYPE_OTHER;
             if(p == TextPattern.INSTANCE)
-                return 4;
+                return CONTENT_TYPE_MIXED2;
         }
 
         // Every interleaved part must be empty, text, or repeated elements
@@ -180,14 +180,14 @@ loop:
         for(i = 0; i < l.size; ++i) {
             Pattern oi = l.list[i];
             switch(scanMix(oi)) {
-            case 0: // empty
+            case MIX_EMPTY: // empty
                 break;
 
-            case 1: // text
+            case MIX_TEXT: // text
                 hasText = true;
                 break;
 
-            case 2: // element
+            case MIX_ELEMENT_ONLY: // element
                 o = Occurrence.which(oi);
                 // A single element part is accepted only with occurrence 1 or 2, or occurrence 3
                 // over a nullable pattern. A (text|element) part accepts either occurrence.
@@ -198,7 +198,7 @@ loop:
                 }
                 break;
 
-            case 3: // (text|element)+
+            case MIX_MIXED: // (text|element)+
                 o = Occurrence.which(oi);
                 if(!((o.occurrence == 2) ||
                      (o.occurrence == 3)))
@@ -216,9 +216,9 @@ loop:
         // Mixed requires that every part was classified without breaking out of the loop and that
         // at least one part allows text.
         if(hasText && (i == l.size))
-            return 4;
+            return CONTENT_TYPE_MIXED2;
 
-        return 5;
+        return CONTENT_TYPE_OTHER;
     }
 
     private static final int  MIX_EMPTY        = 0;
@@ -896,8 +896,8 @@ loop:
     private static void addText(int minimal, int contentType, Element element)
     {
         switch(contentType) {
-        case 1:
-        case 4:
+        case CONTENT_TYPE_DATA:
+        case CONTENT_TYPE_MIXED2:
             if(element.hasNoContent()) {
                 Text text = new Text();
                 if((minimal & TEST_CREATE_INSTANCE) != 0) {
