@@ -204,9 +204,9 @@ public abstract class Schema implements Serializable, SubDocumentType {
 			if (info != null) {
 				// Both checks run before either result is tested, so errors from each are reported
 				// even when the other one fails.
-				boolean sureK = checkIdentityConstraints(root, root, errors);
-				boolean sureId = checkIds(root, root, errors);
-				if (!sureK || !sureId)
+				boolean identityConstraintsOk = checkIdentityConstraints(root, root, errors);
+				boolean idsOk = checkIds(root, root, errors);
+				if (!identityConstraintsOk || !idsOk)
 					info = null; // 'root' is NOT valid.
 			}
 		}
