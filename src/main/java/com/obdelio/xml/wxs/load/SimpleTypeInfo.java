@@ -453,10 +453,10 @@ final class SimpleTypeInfo extends TypeInfo
 
         if (memberTypes != null) {
             for (int i=0; i < memberTypes.length; ++i) {
-                SimpleType diffsType = state.getSimpleType(
+                SimpleType memberType = state.getSimpleType(
                     memberTypes[i], this, "st-props-correct.1");
-                if (diffsType != null) {
-                    memberSimpleTypes[n++] = diffsType;
+                if (memberType != null) {
+                    memberSimpleTypes[n++] = memberType;
                 }
             }
         }
