@@ -41,8 +41,7 @@ public final class Pattern implements Serializable
 	}
 
 	// Placeholder input. matches() resets the matcher to the real string before each use.
-	Matcher m = p.matcher("dummy");
-	return m;
+	return p.matcher("dummy");
     }
 
     private void readObject(ObjectInputStream in)

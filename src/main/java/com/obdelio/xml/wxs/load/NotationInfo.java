@@ -33,7 +33,6 @@ final class NotationInfo extends Info {
      * the source location.
      */
     public Notation toNotation(LoadState loadState) {
-        Notation n = new Notation(name, public_, system, getLocation());
-        return n;
+        return new Notation(name, public_, system, getLocation());
     }
 }
