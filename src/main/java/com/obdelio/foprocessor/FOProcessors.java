@@ -82,7 +82,7 @@ public final class FOProcessors {
     public static FOProcessor get(String name) {
         FOProcessor proc = null;
         synchronized (map) {
-            proc = (FOProcessor) map.get(name.toLowerCase());
+            proc = map.get(name.toLowerCase());
         }
         return proc;
     }
@@ -113,7 +113,7 @@ public final class FOProcessors {
             for (Iterator<FOProcessor> procs = map.elements();
                  procs.hasNext();
                  ++i) {
-                names[i] = ((FOProcessor) procs.next()).getName();
+                names[i] = procs.next().getName();
             }
             if (names.length > 1)
                 Arrays.sort(names);
