@@ -102,7 +102,7 @@ public final class FileType {
             } else {
                 // The array is cloned before its items are normalized, so the caller's array is
                 // left untouched.
-                mimeTypes = (String[]) mimeTypes.clone();
+                mimeTypes = mimeTypes.clone();
                 for (int i = 0; i < mimeTypes.length; ++i) {
                     // Mime types are trimmed and lowercased, and each must contain '/': "
                     // Text/HTML " becomes "text/html", and "html" throws.
@@ -118,7 +118,7 @@ public final class FileType {
             if (extensions.length == 0) {
                 extensions = null;
             } else {
-                extensions = (String[]) extensions.clone();
+                extensions = extensions.clone();
                 for (int i = 0; i < extensions.length; ++i) {
                     extensions[i] = extensions[i].trim().toLowerCase();
                     // The dot is stripped before the emptiness check, so ".HTML" becomes "html",
@@ -152,9 +152,9 @@ public final class FileType {
             } else {
                 // Both the outer array and each pair are cloned, so the trimmed values are never
                 // written into the caller's arrays.
-                xmlNamePatterns = (String[][]) xmlNamePatterns.clone();
+                xmlNamePatterns = xmlNamePatterns.clone();
                 for (int i = 0; i < xmlNamePatterns.length; ++i) {
-                    String[] item = (String[]) xmlNamePatterns[i].clone();
+                    String[] item = xmlNamePatterns[i].clone();
 
                     // The namespace is trimmed but not otherwise checked. An empty namespace means
                     // no namespace, and "*" means any namespace.
