@@ -648,7 +648,7 @@ public final class ProxyUtil
         }
         
         // Only the first proxy proposed by the default selector is used.
-        Proxy proxy = (Proxy) ProxySelector.getDefault().select(uri).get(0);
+        Proxy proxy = ProxySelector.getDefault().select(uri).get(0);
         Proxy.Type type = proxy.type();
         if (type != Proxy.Type.DIRECT) {
             SocketAddress address = proxy.address();
