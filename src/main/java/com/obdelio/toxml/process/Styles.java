@@ -306,7 +306,7 @@ public final class Styles extends HandlerBase
     private Map.Entry<Selector,Property[]>[] getSelectorMapEntries()
     {
         int n = selectorMap.size();
-        Map.Entry<Selector,Property[]>[] entries = (Map.Entry[]) new Map.Entry[n];
+        Map.Entry<Selector,Property[]>[] entries = new Map.Entry[n];
         selectorMap.entrySet().toArray(entries);
         
         if (n > 1)
@@ -350,7 +350,7 @@ public final class Styles extends HandlerBase
         if (n > 0)
         {
             Map.Entry<ListBlock,Property[]>[] entries2 =
-                (Map.Entry[]) new Map.Entry[n];
+                new Map.Entry[n];
         
             listBlockMap.entrySet().toArray(entries2);
 
