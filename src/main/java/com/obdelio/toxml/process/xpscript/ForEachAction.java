@@ -38,7 +38,7 @@ final class ForEachAction extends Action
     {
         // The result is made permanent, so the child actions can change the document without
         // disturbing the iteration.
-        NodeIterator iter = (NodeIterator) expr.expr.eval(
+        NodeIterator iter = expr.expr.eval(
             contextNode, exprContext
         ).makePermanent().convertToNodeSet();
 

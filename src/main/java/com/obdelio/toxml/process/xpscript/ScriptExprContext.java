@@ -151,7 +151,7 @@ public class ScriptExprContext extends OutermostExprContext
         } else {
             // Values are kept in insertion order and duplicates are not checked, so a node added
             // twice for the same value appears twice.
-            newNodes = (XNode[]) ArrayUtil.append(nodes, node);
+            newNodes = ArrayUtil.append(nodes, node);
         }
 
         newIndex.put(value, newNodes);
