@@ -242,7 +242,7 @@ public final class ConfigureProcessor {
         }
 
         if (count != names.length) {
-            names = (String[]) ArrayUtil.trimToSize(names, count);
+            names = ArrayUtil.trimToSize(names, count);
         }
         
         return names;
