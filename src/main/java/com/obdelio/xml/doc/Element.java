@@ -132,7 +132,7 @@ public final class Element extends Tree implements NamespacePrefixMap {
 		// The table is keyed by identity, so two Name objects that are equal but not the same
 		// instance count as different attributes. put returns null for a new key, which is how an
 		// addition is told apart from a change.
-		String oldValue = (String) attributes.put(name, value);
+		String oldValue = attributes.put(name, value);
 		if (oldValue == null) {
 			if (document != null) {
 				document.fireAttributeChanged(this, 
@@ -164,7 +164,7 @@ public final class Element extends Tree implements NamespacePrefixMap {
 			return null;
 		}
 
-		String oldValue = (String) attributes.remove(name);
+		String oldValue = attributes.remove(name);
 		// The table is dropped once it becomes empty, so that "attributes == null" always means
 		// "no attributes". The getters and iterators rely on that test.
 		if (attributes.size() == 0) {
@@ -220,7 +220,7 @@ public final class Element extends Tree implements NamespacePrefixMap {
 	 * @see #lookupAttribute
 	 */
 	public String getAttribute(Name name) {
-		return (attributes == null ? null : (String) attributes.get(name));
+		return (attributes == null ? null : attributes.get(name));
 	}
 
 	/**
@@ -286,7 +286,7 @@ public final class Element extends Tree implements NamespacePrefixMap {
 		while (pairs.hasNext()) {
 			KeyValuePair<Name, String> pair = pairs.next();
 			Attribute attr = 
-				new Attribute(this, (Name) pair.key, (String) pair.value);
+				new Attribute(this, pair.key, pair.value);
 			array[index++] = attr;
 		}
 
@@ -376,8 +376,8 @@ public final class Element extends Tree implements NamespacePrefixMap {
 			KeyValuePair<Name, String> pair = pairs.next();
 
 			attr.element = element;
-			attr.name = (Name) pair.key;
-			attr.value = (String) pair.value;
+			attr.name = pair.key;
+			attr.value = pair.value;
 
 			// With copyAttributes true, each result is independent of the reused instance.
 			return (copyAttributes ? attr.copy() : attr);
@@ -1252,7 +1252,7 @@ public final class Element extends Tree implements NamespacePrefixMap {
 			KeyValuePair<Name, String> pair = pairs.next();
 			// Unlike getAttributes(), each call allocates a new Attribute, so returned nodes can
 			// be kept.
-			return new Attribute(element, (Name) pair.key, (String) pair.value);
+			return new Attribute(element, pair.key, pair.value);
 		}
 		public void remove() {
 			throw new UnsupportedOperationException();

@@ -465,7 +465,7 @@ public abstract class Node
 		public void
 		add(Name name, Object value)
 		{
-			delegates = (Object[])	ArrayUtil.append(
+			delegates = ArrayUtil.append(
 				delegates, 
 				(Object) new KeyValuePair<Name,Object>(name, value));
 		}
@@ -473,7 +473,7 @@ public abstract class Node
 		public void
 		add(Iterator<KeyValuePair<Name,Object>> p)
 		{
-			delegates = (Object[])	ArrayUtil.append(delegates, p);
+			delegates = ArrayUtil.append(delegates, p);
 		}
 
 		////////////////////////////////////////////////////////////////////
