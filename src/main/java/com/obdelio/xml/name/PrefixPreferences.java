@@ -144,7 +144,7 @@ public final class PrefixPreferences implements NamespacePrefixMap
     {
         // A namespace that is already mapped keeps its first prefix. The requested prefix is
         // ignored even if it differs or is invalid, because this check runs before validation.
-        String xmlnsPrefix = (String) nsToPrefix.get(namespace);
+        String xmlnsPrefix = nsToPrefix.get(namespace);
 
         if(xmlnsPrefix != null) {
             // namespace was already found, kept the first associated prefix.
@@ -216,7 +216,7 @@ public final class PrefixPreferences implements NamespacePrefixMap
      */
     public Namespace remove(String prefix)
     {
-        Namespace namespace = (Namespace) prefixTONS.remove(prefix);
+        Namespace namespace = prefixTONS.remove(prefix);
 
         if(namespace != null) {
             // associated namespace found, removing it.
@@ -239,7 +239,7 @@ public final class PrefixPreferences implements NamespacePrefixMap
      */
     public String remove(Namespace namespace)
     {
-        String xmlnsPrefix = (String) nsToPrefix.remove(namespace);
+        String xmlnsPrefix = nsToPrefix.remove(namespace);
 
         if(xmlnsPrefix != null) {
             // associated xmlnsPrefix found, removing it.
@@ -272,7 +272,7 @@ public final class PrefixPreferences implements NamespacePrefixMap
      */
     public Namespace get(String xmlnsPrefix)
     {
-        return (Namespace) prefixTONS.get(xmlnsPrefix);
+        return prefixTONS.get(xmlnsPrefix);
     }
 
     /**
@@ -284,7 +284,7 @@ public final class PrefixPreferences implements NamespacePrefixMap
      */
     public String get(Namespace namespace)
     {
-        return (String) nsToPrefix.get(namespace);
+        return nsToPrefix.get(namespace);
     }
 
     /**
@@ -405,7 +405,7 @@ public final class PrefixPreferences implements NamespacePrefixMap
             return defaultNamespace;
         }
 
-        Namespace namespace = (Namespace) prefixTONS.get(prefix);
+        Namespace namespace = prefixTONS.get(prefix);
 
         // add() refuses any prefix starting with "xml", so the map never holds "xml" and this
         // fallback is what resolves it.
@@ -432,7 +432,7 @@ public final class PrefixPreferences implements NamespacePrefixMap
      */
     public String[] namespaceToPrefixes(Namespace namespace)
     {
-        String xmlnsPrefix = (String) nsToPrefix.get(namespace);
+        String xmlnsPrefix = nsToPrefix.get(namespace);
 
         if(xmlnsPrefix == null) {
             // An unmapped namespace gets null, except Namespace.XML, which always has "xml".
