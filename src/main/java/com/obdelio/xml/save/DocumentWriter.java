@@ -626,7 +626,7 @@ public class DocumentWriter
             break;
 
         case 1:
-            Attribute attr = (Attribute) element.getAttributes().next();
+            Attribute attr = element.getAttributes().next();
 
             String value = attr.value;
             if (duplicateIDFilter != null) {
