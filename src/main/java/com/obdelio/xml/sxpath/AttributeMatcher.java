@@ -30,7 +30,7 @@ public final class AttributeMatcher
 
 		    Name n = lastStep.getTestedName();
 
-		    Entry entry = (Entry) entries.get(n);
+		    Entry entry = entries.get(n);
 		    if (entry == null) {
 			entry = new Entry(n);
 			entries.put(n, entry);
@@ -50,7 +50,7 @@ public final class AttributeMatcher
     {
 	boolean match = false;
 
-	Entry entry = (Entry) entries.get(attributeName);
+	Entry entry = entries.get(attributeName);
 	if (entry != null) {
 	    if (entry.basicTest) {
 		match = true;

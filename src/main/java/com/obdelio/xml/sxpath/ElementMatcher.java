@@ -29,7 +29,7 @@ public final class ElementMatcher
 
 		    Name n = lastStep.getTestedName();
 
-		    Entry entry = (Entry) entries.get(n);
+		    Entry entry = entries.get(n);
 		    if (entry == null) {
 			entry = new Entry(n);
 			entries.put(n, entry);
@@ -46,7 +46,7 @@ public final class ElementMatcher
 	boolean match = false;
 
 	// Identity lookup: Name objects must be the same instances as those in the xpaths.
-	Entry entry = (Entry) entries.get(element.getName());
+	Entry entry = entries.get(element.getName());
 	if (entry != null) {
 	    if (entry.basicTest) {
 		match = true;
