@@ -457,7 +457,7 @@ class Validate extends Processor
 
         for( int i = 0; i < n; ++i ) {
             schemaURLs[i] =
-                FileUtil.fileToURL( (File) schemaFiles.get(i) );
+                FileUtil.fileToURL( schemaFiles.get(i) );
         }
 
 	DocumentType commonDocType =
