@@ -15,7 +15,7 @@ class DocumentFunction implements Function
 	    throw new ParseException("expected one or two arguments");
 	}
 
-	final ConvertibleExpr expr = (ConvertibleExpr) args[0];
+	final ConvertibleExpr expr = args[0];
 	// The base argument is prepared once, at parse time. At evaluation only its first node is
 	// used, and that node's source URL becomes the base for every URI reference.
 	final ConvertibleNodeSetExpr base =  
