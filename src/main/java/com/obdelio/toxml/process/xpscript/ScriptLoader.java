@@ -189,7 +189,7 @@ public final class ScriptLoader {
         throws ScriptLoadException
     {
         // Deal with the optional shebang: #! command-line
-        if (token == -4) { // statement scanner cookie
+        if (token == Scanner.ENCODING_KEYWORD) {
             skipStatement();
         }
 
@@ -197,24 +197,24 @@ public final class ScriptLoader {
 
         for (;;) {
             switch (token) {
-            case -1: // end of input
+            case Scanner.EOF: // end of input
                 return;
-            case -6: // namespace
+            case Scanner.NAMESPACE_KEYWORD: // namespace
                 namespace();
                 break;
-            case -5: // include
+            case Scanner.INCLUDE_KEYWORD: // include
                 include();
                 break;
-            case -13: // identifier: <command-action>
+            case Scanner.NCNAME: // identifier: <command-action>
                 script.addAction(commandAction());
                 break;
-            case -9: // if: <if-action>
+            case Scanner.IF_KEYWORD: // if: <if-action>
                 script.addAction(ifAction());
                 break;
-            case -8: // for-each: <foreach-action>
+            case Scanner.FOR_EACH_KEYWORD: // for-each: <foreach-action>
                 script.addAction(forEachAction());
                 break;
-            case -7: // macro: <macro-decl>
+            case Scanner.MACRO_KEYWORD: // macro: <macro-decl>
                 script.addMacro(macroCmd());
                 break;
             case ';':
@@ -238,7 +238,7 @@ public final class ScriptLoader {
         nextToken();
         skipSpace();
 
-        matchToken(-12); // string literal
+        matchToken(Scanner.STRING); // string literal
         // The lexeme still holds its surrounding quotes; unquoteString strips them and unescapes
         // XML entities.
         String scriptURI = unquoteString(scanner.getLexeme());
@@ -294,7 +294,7 @@ public final class ScriptLoader {
         String prefix = null;
 
         // Without an identifier the prefix stays null, which declares the default namespace.
-        if (token == -13) { // identifier
+        if (token == Scanner.NCNAME) { // identifier
             prefix = scanner.getLexeme();
 
             nextToken();
@@ -305,7 +305,7 @@ public final class ScriptLoader {
             skipSpace();
         }
 
-        matchToken(-12); // string literal
+        matchToken(Scanner.STRING); // string literal
         String namespaceUri = unquoteString(scanner.getLexeme());
 
         nextToken(); // eat string literal
@@ -328,7 +328,7 @@ public final class ScriptLoader {
         nextToken(); // eat 'macro' keyword
         skipSpace();
 
-        matchToken(-13); // identifier
+        matchToken(Scanner.NCNAME); // identifier
         String macroName = scanner.getLexeme();
         nextToken(); // eat macroName
         skipSpace();
@@ -364,7 +364,7 @@ public final class ScriptLoader {
                 nextToken();
                 break;
 
-            case -13: // identifier
+            case Scanner.NCNAME: // identifier
                 if (!expectParameterName) {
                     unexpectedToken(token);
                 }
@@ -423,13 +423,13 @@ public final class ScriptLoader {
                 list.toArray(actions);
                 return actions;
 
-            case -13: // identifier: <command-action>
+            case Scanner.NCNAME: // identifier: <command-action>
                 list.add(commandAction());
                 break;
-            case -9: // if: <if-action>
+            case Scanner.IF_KEYWORD: // if: <if-action>
                 list.add(ifAction());
                 break;
-            case -8: // for-each: <foreach-action>
+            case Scanner.FOR_EACH_KEYWORD: // for-each: <foreach-action>
                 list.add(forEachAction());
                 break;
             case ';':
@@ -465,7 +465,7 @@ public final class ScriptLoader {
 
         // Conditions are kept in source order; the final else, if any, has a null condition and
         // must stay last.
-        while (token == -10) { // else-if
+        while (token == Scanner.ELSEIF_KEYWORD) { // else-if
             xpe = scanXPathExpr();
             token = token1[0];
 
@@ -473,7 +473,7 @@ public final class ScriptLoader {
             tcList.add(new IfAction.TestCase(xpe, actions));
         }
 
-        if (token == -11) { // else
+        if (token == Scanner.ELSE_KEYWORD) { // else
             nextToken();
             skipSpace();
 
@@ -573,7 +573,7 @@ public final class ScriptLoader {
             if (token == ')') { // empty argument
                 arg = null;
             } else {
-                matchToken(-14); // XML template literal
+                matchToken(Scanner.XML_TEMPLATE); // XML template literal
                 arg = parseXMLTemplate(scanner.getLexeme());
                 nextToken();
                 skipSpace();
@@ -687,7 +687,7 @@ public final class ScriptLoader {
     {
         for (;;) {
             switch (token) {
-            case -1: // end of input
+            case Scanner.EOF: // end of input
                 return;
             case ';':
                 nextToken(); // eat ;
@@ -704,8 +704,8 @@ public final class ScriptLoader {
     {
         for (;;) {
             switch (token) {
-            case -3: // newline
-            case -2: // space
+            case Scanner.COMMENT:
+            case Scanner.S: // space
                 nextToken();
                 break;
             default:
