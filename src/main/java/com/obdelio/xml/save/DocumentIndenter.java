@@ -63,7 +63,7 @@ public class DocumentIndenter extends DocumentWriter
         // becomes 0. Unlike setIndent, this path does not clip the result to MAX_INDENT.
         if (indent < -1) {
             indent = -2 - indent;
-        } else if (indent == -1) {
+        } else if (indent == SaveOptions.NO_INDENT) {
             indent = 0;
         }
 

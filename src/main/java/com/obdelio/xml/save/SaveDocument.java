@@ -428,7 +428,7 @@ public final class SaveDocument
 
         // indent >= 0 always indents. A value produced by INDENT(n), which is -2-n, indents only
         // when there is a real document type. NO_INDENT (-1) never indents.
-        if (opt.indent != -1 &&
+        if (opt.indent != SaveOptions.NO_INDENT &&
 	    (opt.indent >= 0 || (opt.indent < 0 && documentType != null))) {
 
             DocumentIndenter outi = (DocumentIndenter)
