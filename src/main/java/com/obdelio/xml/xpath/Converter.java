@@ -130,9 +130,8 @@ public final class Converter
             return Long.toString((long) number);
         }
 
-        String s = new BigDecimal(Double.toString(number))
+        return new BigDecimal(Double.toString(number))
             .stripTrailingZeros().toPlainString();
-        return s;
     }
 
     /**
