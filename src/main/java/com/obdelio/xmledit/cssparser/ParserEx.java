@@ -463,7 +463,7 @@ public final class ParserEx extends Parser {
 		// Redefining renames the previous definition to "name#version" and gives the new one
 		// version + 1. After three definitions of foo, for example, there are "foo#0", "foo#1" and
 		// "foo" with version 2.
-		PropertyGroup pg = (PropertyGroup) propertyGroups.remove(name);
+		PropertyGroup pg = propertyGroups.remove(name);
 
 		if (pg != null) {
 			// Previously defined. Rename & re-save.
@@ -532,7 +532,7 @@ public final class ParserEx extends Parser {
 								  ValueComponent[] value) {
 
 		int version = 0;
-		PropertyValue pv = (PropertyValue) propertyValues.remove(name);
+		PropertyValue pv = propertyValues.remove(name);
 
 		if (pv != null) {
 			// Previously defined. Rename & re-save.
@@ -718,7 +718,7 @@ public final class ParserEx extends Parser {
 		// (not tabs) are put back around the translation. For example, "  Save " gives "  " +
 		// translation + " ". An untranslated ID is returned unchanged, spaces included.
 		String trimmed = messageId.trim();
-		String translation = (String) messageMap.get(trimmed);
+		String translation = messageMap.get(trimmed);
 
 		if (translation == null)
 			translation = messageId;
@@ -796,7 +796,7 @@ public final class ParserEx extends Parser {
 			throw new ExpandException("syntax error in reference to "
 									  + "property-group");
 
-		PropertyGroup pg = (PropertyGroup) propertyGroups.get(group.components[0]
+		PropertyGroup pg = propertyGroups.get(group.components[0]
 															  .functionName);
 
 		if (pg == null)
@@ -817,7 +817,7 @@ public final class ParserEx extends Parser {
 
 			// Cloned and rebuilt so the stored definition is never modified by a particular call's
 			// arguments.
-			properties2 = (Property[]) properties2.clone();
+			properties2 = properties2.clone();
 
 			for (int p = 0; p < properties2.length; ++p) {
 				Property property = properties2[p];
@@ -880,7 +880,7 @@ public final class ParserEx extends Parser {
 			switch (component.type) {
 			case -8: {
 				// Ident
-				ValueComponent argument = (ValueComponent)
+				ValueComponent argument =
 					htable.get(component.stringValue);
 
 				// An identifier that is not a parameter is kept as is.
@@ -894,14 +894,14 @@ public final class ParserEx extends Parser {
 					ValueComponent[] carray = argument.functionArguments;
 
 					for (int i = 0; i < carray.length; ++i) {
-						argument = (ValueComponent) carray[i];
+						argument = carray[i];
 
 						// Spliced components after the first keep their own operators.
 						if (i == 0 && argument.operator != component.operator) {
 							// The first spliced component takes the
 							// parameter's operator.
 
-							argument = (ValueComponent) argument.copy();
+							argument = argument.copy();
 							argument.operator = component.operator;
 						}
 
@@ -911,7 +911,7 @@ public final class ParserEx extends Parser {
 					// The argument is copied before its operator changes, so the caller's
 					// component stays intact.
 					if (argument.operator != component.operator) {
-						argument = (ValueComponent) argument.copy();
+						argument = argument.copy();
 						argument.operator = component.operator;
 					}
 
@@ -922,7 +922,7 @@ public final class ParserEx extends Parser {
 			case -28: { // Function().
 				// Function components are copied so their substituted arguments do not alter the
 				// definition.
-				ValueComponent component2 = (ValueComponent) component.copy();
+				ValueComponent component2 = component.copy();
 
 				component2.functionArguments =
 					substituteParameters(component.functionArguments, htable);
@@ -981,13 +981,13 @@ public final class ParserEx extends Parser {
 		throws ExpandException {
 
 		PropertyValue pv =
-			(PropertyValue) propertyValues.get(component.functionName);
+			propertyValues.get(component.functionName);
 
 		// An ordinary function is copied, and only its arguments are expanded.
 		if (pv == null) {
 			// Not a property-value: expand its arguments.
 
-			ValueComponent function = (ValueComponent) component.copy();
+			ValueComponent function = component.copy();
 
 			function.functionArguments =
 				expandValues(component.functionArguments, checkRecurse);
@@ -1025,11 +1025,11 @@ public final class ParserEx extends Parser {
 		if (properties.size() > top) {
 			// top == index of first value added
 
-			ValueComponent value2 = (ValueComponent) properties.get(top);
+			ValueComponent value2 = properties.get(top);
 
 			// The first component added takes the reference's operator.
 			if (value2.operator != component.operator) {
-				value2 = (ValueComponent) value2.copy();
+				value2 = value2.copy();
 				value2.operator = component.operator;
 				properties.set(top, value2);
 			}
