@@ -365,7 +365,7 @@ final class AttrSetsTab
             if (row >= 0) { // found ==> replace
                 fireTableRowsUpdated(row, row);
             } else { // not found ==> append
-                attributes = (AttributeEntry[]) ArrayUtil.
+                attributes = ArrayUtil.
                     append(attributes, attrib);
                 // Appending then sorting moves the new entry to its sorted place, so its row is
                 // looked up again after the sort instead of using the last index.
@@ -384,7 +384,7 @@ final class AttrSetsTab
             for (int row = 0, nhash = attributes.length; 
                  row < nhash;
                  ++row) {
-                AttributeEntry entry = (AttributeEntry) attributes[row];
+                AttributeEntry entry = attributes[row];
                 if (set == entry.set.name && attribute == entry.attribute.name) {
                     return row;
                 }
@@ -396,7 +396,7 @@ final class AttrSetsTab
         public AttributeEntry removeAttribute(int row)
         {
             AttributeEntry entry = attributes[row];
-            attributes = (AttributeEntry[]) ArrayUtil.removeAt(
+            attributes = ArrayUtil.removeAt(
                 attributes, row);
             fireTableDataChanged();
             return entry;
@@ -470,7 +470,7 @@ final class AttrSetsTab
                 break;
 
             default: // 2: value was a String
-                text = (String) UIHelper.normalizeWhitespace((String)value);
+                text = UIHelper.normalizeWhitespace((String)value);
                 break;
             }
 

@@ -264,7 +264,7 @@ public final class AttributeEditor extends DialogBase
             
             // Map keys drop duplicates, so a style name that is also a set attribute appears only
             // once in the combo.
-            String[] qNames = (String[])
+            String[] qNames =
                 qNameToExistence.keySet().toArray(StringUtil.EMPTY_LIST);
                 
             // Existing attributes sort first, then new ones, each group alphabetically. For

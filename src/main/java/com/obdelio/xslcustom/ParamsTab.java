@@ -441,7 +441,7 @@ final class ParamsTab extends JPanel
 
             // Passing the zero-length EMPTY_LIST makes toArray allocate a new correctly sized
             // Entry array, so the shared empty array is never written.
-            parameters = (Entry[]) params.toArray(Entry.EMPTY_LIST);
+            parameters = params.toArray(Entry.EMPTY_LIST);
             if (parameters.length > 1) {
                 // Keep the entries sorted.
                 Arrays.sort(parameters);

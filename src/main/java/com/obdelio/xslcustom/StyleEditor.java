@@ -661,7 +661,7 @@ public final class StyleEditor extends DialogBase
 	    // The logical Java and Adobe MM families are skipped, so the array can be longer than n
 	    // and is trimmed here.
 	    if (n != items.length)
-		items = (LabeledValue[])ArrayUtil.trimToSize(items, n);
+		items = ArrayUtil.trimToSize(items, n);
 
 	    // Except the first item, sorted by label.
 
@@ -846,7 +846,7 @@ public final class StyleEditor extends DialogBase
 
 	    if (n != length)
 	    {
-		families = (String[])ArrayUtil.trimToSize(families, n);
+		families = ArrayUtil.trimToSize(families, n);
 	    }
 
 	    return families;
