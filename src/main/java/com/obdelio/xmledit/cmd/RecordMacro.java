@@ -118,7 +118,7 @@ public class RecordMacro extends RecordableCommand
                 // Combine consecutive insertString's
                 int i = entries.size() - 1;
                 if (i >= 0) {
-                    CommandEntry lastEntry = (CommandEntry) entries.get(i);
+                    CommandEntry lastEntry = entries.get(i);
                     if (lastEntry.getCommand() instanceof InsertString) {
                         String lastParameter = lastEntry.getParameter();
                         lastParameter += parameter;
@@ -197,7 +197,7 @@ public class RecordMacro extends RecordableCommand
                 String configName = (String)
                     doc.getProperty(Constants.CONFIGURATION_NAME_PROPERTY);
                 if (configName != null) {
-                    state = (State) configNameToState.get(configName);
+                    state = configNameToState.get(configName);
                 }
             }
         }

@@ -851,11 +851,11 @@ public final class SetAttribute {
             // moves it to the end, where getExtension gives it priority. For example, registering
             // A, then B, then A2 equal to A gives [B, A2].
             if (index >= 0) {
-                extensions2 = (Extension[]) ArrayUtil.removeAt(extensions2, index);
+                extensions2 = ArrayUtil.removeAt(extensions2, index);
             }
 
             // Add it at the end.
-            extensions2 = (Extension[]) ArrayUtil.append(extensions2, extension);
+            extensions2 = ArrayUtil.append(extensions2, extension);
         }
 
         extensions.put(extension.attributeName, extensions2);
@@ -889,7 +889,7 @@ public final class SetAttribute {
      */
     public static void addExtensionFactory(ExtensionFactory factory)
     {
-        extensionFactories = (ExtensionFactory[])
+        extensionFactories =
             ArrayUtil.append(extensionFactories, factory);
     }
 

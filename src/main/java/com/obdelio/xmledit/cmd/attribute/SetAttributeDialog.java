@@ -816,7 +816,7 @@ public final class SetAttributeDialog
             elementFilters[0] = NO_ELEMENT_FILTER;
 
             for (int i = 0; i < n; ++i) {
-                String s = (String) names[i];
+                String s = names[i];
 
                 elementFilters[1+i] = 
                     new LabeledValue(s, s);
@@ -975,7 +975,7 @@ public final class SetAttributeDialog
 
         // The first path computed for a URL is kept; later choices from the same document reuse
         // it.
-        if (url != null && (path = (String) urlToPath.get(url)) == null) {
+        if (url != null && (path = urlToPath.get(url)) == null) {
             urlToPath.put(url, getPath(url, baseURL));
         }
     }
@@ -1070,7 +1070,7 @@ public final class SetAttributeDialog
 
                 // Drops the unused tail left by choices that did not match.
                 if (n != list.length) {
-                    list = (Object[]) ArrayUtil.trimToSize(list, n);
+                    list = ArrayUtil.trimToSize(list, n);
                 }
             }
 

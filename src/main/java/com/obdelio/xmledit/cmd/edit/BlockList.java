@@ -229,7 +229,7 @@ public final class BlockList
         }
 
         if (nEntries != entries.length) {
-            entries = (Entry[]) ArrayUtil.trimToSize(entries, nEntries);
+            entries = ArrayUtil.trimToSize(entries, nEntries);
         }
 
         return new BlockList(entries);

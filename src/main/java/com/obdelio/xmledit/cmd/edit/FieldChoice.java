@@ -543,7 +543,7 @@ public final class FieldChoice
 	}
 
 	// Copied because template entries are nulled out below to mark them as used.
-	et = (ElementTemplate[]) et.clone();
+	et = et.clone();
 	boolean multiple = false;
 
 	for (int i = 0; i < et.length; ++i) {

@@ -38,7 +38,7 @@ public class SelectTo extends MoveDotTo {
 	int savedMagicX = -1;
 	int magicX = -1;
 
-	MoveDotTo.Op op = (MoveDotTo.Op) ops.get(key);
+	MoveDotTo.Op op = ops.get(key);
 	switch (op) {
 	case PREVIOUS_CHAR:
 	    dot.moveToPreviousChar();

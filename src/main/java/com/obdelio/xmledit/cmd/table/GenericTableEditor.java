@@ -122,7 +122,7 @@ public class GenericTableEditor extends TableEditor
             rowGroups[n++] = rowGroup;
         }
 
-        return (RowGroup[]) ArrayUtil.trimToSize(rowGroups, n);
+        return ArrayUtil.trimToSize(rowGroups, n);
     }
 
     private final Row[] collectRows(Element containerElem, RowGroup rowGroup)
@@ -160,7 +160,7 @@ public class GenericTableEditor extends TableEditor
             return null;
         }
 
-        return (Row[]) ArrayUtil.trimToSize(rows, n);
+        return ArrayUtil.trimToSize(rows, n);
     }
 
     private final Cell[] collectCells(Element rowElem, Row row)
@@ -195,7 +195,7 @@ public class GenericTableEditor extends TableEditor
             return null;
         }
 
-        return (Cell[]) ArrayUtil.trimToSize(cells, n);
+        return ArrayUtil.trimToSize(cells, n);
     }
 
     /**

@@ -223,7 +223,7 @@ public abstract class TableEditor
             // element (e.g. a header element).
             
             for (Element i = element;
-                 i != null; i = (Element) i.getParentElement()) {
+                 i != null; i = i.getParentElement()) {
                 if (isRowGroupElement(i) || i == this.tableBodyElement) {
                     editableElement = i;
                     break;
@@ -1096,7 +1096,7 @@ public abstract class TableEditor
     public int deleteRow(Element element)
     {
         this.lastError = null;
-        Cell selectedCell = getSelectedCellForRowOp((Element) element);
+        Cell selectedCell = getSelectedCellForRowOp(element);
 
         if (selectedCell == null) {
             return -1;
@@ -1210,7 +1210,7 @@ public abstract class TableEditor
     public int copyRow(Element element, StringBuilder sbuf)
     {
         this.lastError = null;
-        Cell selectedCell = getSelectedCellForRowOp((Element) element);
+        Cell selectedCell = getSelectedCellForRowOp(element);
 
         if (selectedCell == null) {
             return -1;
@@ -2008,7 +2008,7 @@ public abstract class TableEditor
 	public Element createInstance(Element siblingElement, ElementType elementType)
 	{	
 	    Element newElement;
-	    Element parentElement = (Element) siblingElement.getParentElement();
+	    Element parentElement = siblingElement.getParentElement();
 
 	    // A sibling with no parent gets an instance created directly from its element type.
 	    // Otherwise creation goes through the parent element's context.

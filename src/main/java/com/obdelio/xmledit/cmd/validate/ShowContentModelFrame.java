@@ -149,7 +149,7 @@ public class ShowContentModelFrame extends JFrame
 	// content.
 	scrollPane.setPreferredSize(
 	    new Dimension(81 * fontMeter.charWidth('x'),
-	    	         (int) (30 * fontMeter.getHeight())));
+	    	         30 * fontMeter.getHeight()));
 
 	constraints.gridx = 0;
 	constraints.gridy++;
