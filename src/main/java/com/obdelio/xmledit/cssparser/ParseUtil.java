@@ -728,10 +728,10 @@ public final class ParseUtil /* extends Object */ {
 
 	    int n;
 	    switch (c.type) {
-	    case -25: // resolved integer
+	    case ValueComponent.NUMBER: // resolved integer
 		n = (int) c.numericValue;
 		break;
-	    case -24: // resolved percentage
+	    case ValueComponent.PERCENTAGE: // resolved percentage
 		// Percentages scale to 0..255 and are truncated: 50% gives 127. Each result is then
 		// clamped to 0..255.
 		n = (int) (c.numericValue * 255.0 / 100.0);

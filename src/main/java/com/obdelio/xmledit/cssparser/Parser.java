@@ -207,36 +207,36 @@ public class Parser {
      */
     protected void stylesheet() {
         // A leading statement of this kind is ignored.
-        if (token == -14) {
+        if (token == Scanner.CHARSET_SYM) {
             skipStatement();
         }
 
         skipSpaceBetweenBlocks();
         while (true) {
             switch (token) {
-            case -10: // @import
+            case Scanner.IMPORT_SYM: // @import
                 import_();
                 break;
-            case -12: // @media
+            case Scanner.MEDIA_SYM: // @media
                 media();
                 break;
-            case -11: // @page
+            case Scanner.PAGE_SYM: // @page
                 page();
                 break;
-            case -13: // @font-face
+            case Scanner.FONT_FACE_SYM: // @font-face
                 font_face();
                 break;
-            case -30: // @namespace
+            case Scanner.NAMESPACE_SYM: // @namespace
                 namespace();
                 break;
-            case -31: // @script
+            case Scanner.SCRIPT_SYM: // @script
                 script();
                 break;
-            case -15: // other at-rule
+            case Scanner.ATKEYWORD: // other at-rule
                 atRule();
                 break;
             // End of input returns without checking for an unclosed block.
-            case -1: // end of input
+            case Scanner.EOF: // end of input
                 return;
             default:
                 ruleset();
@@ -254,17 +254,17 @@ public class Parser {
 
         String uri;
         switch (token) {
-        case -7: // string
+        case Scanner.STRING: // string
             uri = ParseUtil.lexemeToString(scanner.getLexeme());
             break;
 
-        case -26: // uri
+        case Scanner.URI: // uri
             uri = ParseUtil.lexemeToURI(scanner.getLexeme());
             break;
 
         default:
-            reportError("expected " + Scanner.tokenName(-7) + 
-                        " or " + Scanner.tokenName(-26) +
+            reportError("expected " + Scanner.tokenName(Scanner.STRING) + 
+                        " or " + Scanner.tokenName(Scanner.URI) +
                         ", found " + Scanner.tokenName(token));
             skipStatement();
             return;
@@ -336,7 +336,7 @@ public class Parser {
     protected String[] mediaList() {
         ArrayList<String> mediaList = new ArrayList<String>();
 
-        while (token == -8) {
+        while (token == Scanner.IDENT) {
             String medium = ParseUtil.lexemeToIdent(scanner.getLexeme());
             mediaList.add(medium);
 
@@ -400,21 +400,21 @@ public class Parser {
         skipSpace();
         // Stops at '}' or end of input; endMedia is called in both cases so that it always pairs
         // with a successful beginMedia.
-        while (token != -1 && token != '}') {
+        while (token != Scanner.EOF && token != '}') {
             switch (token) {
-            case -31: // @script
+            case Scanner.SCRIPT_SYM: // @script
                 script();
                 break;
-            case -30: // @namespace
+            case Scanner.NAMESPACE_SYM: // @namespace
                 namespace();
                 break;
-            case -15: // other at-rule
+            case Scanner.ATKEYWORD: // other at-rule
                 atRule();
                 break;
-            case -13: // @font-face
+            case Scanner.FONT_FACE_SYM: // @font-face
                 font_face();
                 break;
-            case -11: // @page
+            case Scanner.PAGE_SYM: // @page
                 page();
                 break;
             default:
@@ -439,7 +439,7 @@ public class Parser {
         skipSpace();
 
         String pageName = null;
-        if (token == -8) {
+        if (token == Scanner.IDENT) {
             pageName = ParseUtil.lexemeToIdent(scanner.getLexeme());
             nextToken();
         }
@@ -448,7 +448,7 @@ public class Parser {
         if (token == ':') {
             nextToken();
 
-            if (matchToken(-8) == false) {
+            if (matchToken(Scanner.IDENT) == false) {
                 skipBlock();
                 return;
             }
@@ -494,7 +494,7 @@ public class Parser {
                 // empty declaration
                 nextToken();
                 skipSpace();
-            } else if (token == -1 || token == '}') {
+            } else if (token == Scanner.EOF || token == '}') {
                 break;
             } else {
                 declaration();
@@ -538,7 +538,7 @@ public class Parser {
 
         // Case sensitive prefix.
         String prefix = null;
-        if (token == -8) {
+        if (token == Scanner.IDENT) {
             prefix = ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
             nextToken();
             skipSpace();
@@ -546,17 +546,17 @@ public class Parser {
 
         String namespaceURI;
         switch (token) {
-        case -26: // uri
+        case Scanner.URI: // uri
             namespaceURI = ParseUtil.lexemeToURI(scanner.getLexeme());
             break;
 
-        case -7: // string
+        case Scanner.STRING: // string
             namespaceURI = ParseUtil.lexemeToString(scanner.getLexeme());
             break;
 
         default:
-            reportError("expected " + Scanner.tokenName(-7) + 
-                        " or " + Scanner.tokenName(-26) +
+            reportError("expected " + Scanner.tokenName(Scanner.STRING) + 
+                        " or " + Scanner.tokenName(Scanner.URI) +
                         ", found " + Scanner.tokenName(token));
             skipStatement();
             return;
@@ -581,7 +581,7 @@ public class Parser {
         skipSpace();
 
         String name = null;
-        if (token == -7) {
+        if (token == Scanner.STRING) {
             name = ParseUtil.lexemeToString(scanner.getLexeme());
             nextToken();
             skipSpace();
@@ -596,13 +596,13 @@ public class Parser {
         boolean error = false;
 
         switch (token) {
-        case -7: // string
+        case Scanner.STRING: // string
             uri = ParseUtil.lexemeToString(scanner.getLexeme());
             nextToken();
             skipSpace();
             break;
 
-        case -26: // uri
+        case Scanner.URI: // uri
             uri = ParseUtil.lexemeToURI(scanner.getLexeme());
             nextToken();
             skipSpace();
@@ -632,8 +632,8 @@ public class Parser {
         if (error) {
             reportError("expected " + Scanner.tokenName(';') +
                         ", " + Scanner.tokenName('{') + 
-                        ", " + Scanner.tokenName(-7) + 
-                        " or " + Scanner.tokenName(-26) + 
+                        ", " + Scanner.tokenName(Scanner.STRING) + 
+                        " or " + Scanner.tokenName(Scanner.URI) + 
                         ", found " + Scanner.tokenName(token));
             skipStatement();
             return;
@@ -646,7 +646,7 @@ public class Parser {
             // Neither a name nor a URI: the statement is reported and consumed, and the handler is
             // not called.
             if (name == null && uri == null) {
-                reportError("useless " + Scanner.tokenName(-31));
+                reportError("useless " + Scanner.tokenName(Scanner.SCRIPT_SYM));
                 nextToken();
                 skipSpace();
                 return;
@@ -673,7 +673,7 @@ public class Parser {
         skipSpace();
 
         String prelude = null;
-        if (token == -7) {
+        if (token == Scanner.STRING) {
             prelude = ParseUtil.lexemeToString(scanner.getLexeme());
             nextToken();
             skipSpace();
@@ -737,7 +737,7 @@ public class Parser {
 
             // selector only returns true on ',' or '{', so end of input here cannot occur unless
             // matchToken accepted it; the '{' check below then reports it.
-            if (token == -1 || token == '{') {
+            if (token == Scanner.EOF || token == '{') {
                 break;
             } else if (token == ',') {
                 nextToken();
@@ -856,14 +856,14 @@ public class Parser {
      */
     protected int simple_selector(SelectorComponent component) {
         switch (token) {
-        case -8: { // ident
+        case Scanner.IDENT: { // ident
             component.typeSelector = new TypeSelector();
             component.typeSelector.elementName = 
                 ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
             nextToken();
             break;
         }
-        case -32: { // qualified name
+        case Scanner.QNAME: { // qualified name
             component.typeSelector = new TypeSelector();
 
             String[] names = ParseUtil.lexemeToCaseSensitiveQName(scanner.getLexeme());
@@ -888,7 +888,7 @@ public class Parser {
 
         while (true) {
             switch (token) {
-            case -9: { // hash
+            case Scanner.HASH: { // hash
                 AttributeSelector selector = idAttrib();
                 if (selector == null) { return -1; }
                 simpleSelectors.add(selector);
@@ -956,7 +956,7 @@ public class Parser {
         // token == '.'
         nextToken();
 
-        if (matchToken(-8) == false) { return null; }
+        if (matchToken(Scanner.IDENT) == false) { return null; }
 
         AttributeSelector classAttrib = new AttributeSelector();
         classAttrib.matcher = ".";
@@ -981,7 +981,7 @@ public class Parser {
         AttributeSelector attribSelector = new AttributeSelector();
 
         switch (token) {
-        case -8: // ident
+        case Scanner.IDENT: // ident
             attribSelector.prefix = null;
             // Case sensitive named attribute.
             attribSelector.name = 
@@ -989,7 +989,7 @@ public class Parser {
 
             break;
 
-        case -32: { // qualified name
+        case Scanner.QNAME: { // qualified name
             String lexeme = scanner.getLexeme(); // used only for error message!
             String[] names = ParseUtil.lexemeToCaseSensitiveQName(lexeme);
 
@@ -1005,8 +1005,8 @@ public class Parser {
             break;
         }
         default:
-            reportError("expected " + Scanner.tokenName(-32) + 
-                        " or " + Scanner.tokenName(-8) +
+            reportError("expected " + Scanner.tokenName(Scanner.QNAME) + 
+                        " or " + Scanner.tokenName(Scanner.IDENT) +
                         ", found " + 
                         Scanner.tokenName(token));
             return null;
@@ -1018,11 +1018,11 @@ public class Parser {
         boolean hasValue = true;
         switch (token) {
         case '=':  attribSelector.matcher = "=";   break;
-        case -5:   attribSelector.matcher = "~="; break;
-        case -6:   attribSelector.matcher = "|="; break;
-        case -33:  attribSelector.matcher = "^="; break;
-        case -34:  attribSelector.matcher = "$="; break;
-        case -35:  attribSelector.matcher = "*="; break;
+        case Scanner.INCLUDES:   attribSelector.matcher = "~="; break;
+        case Scanner.DASHMATCH:   attribSelector.matcher = "|="; break;
+        case Scanner.STARTS_WITH:  attribSelector.matcher = "^="; break;
+        case Scanner.ENDS_WITH:  attribSelector.matcher = "$="; break;
+        case Scanner.CONTAINS:  attribSelector.matcher = "*="; break;
         default:   hasValue = false; break;
         }
 
@@ -1030,9 +1030,9 @@ public class Parser {
             nextToken();
             skipSpace();
 
-            if (matchToken(-8, -7) == false) { return null; }
+            if (matchToken(Scanner.IDENT, Scanner.STRING) == false) { return null; }
 
-            if (token == -8) {
+            if (token == Scanner.IDENT) {
                 attribSelector.value = 
                     ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
             } else {
@@ -1058,14 +1058,14 @@ public class Parser {
         // token == ':'
         nextToken();
 
-        if (token == -27) { // :NOT()
+        if (token == Scanner.NOT) { // :NOT()
             nextToken();
             skipSpace();
 
             SimpleSelector argument = null;
 
             switch (token) {
-            case -8: { // ident
+            case Scanner.IDENT: { // ident
                 TypeSelector typeSelector = new TypeSelector();
                 // Case sensitive type selector.
                 typeSelector.elementName = 
@@ -1078,7 +1078,7 @@ public class Parser {
                 nextToken();
                 break;
             }
-            case -32: { // qualified name
+            case Scanner.QNAME: { // qualified name
                 TypeSelector typeSelector = new TypeSelector();
                 String[] names = 
                     ParseUtil.lexemeToCaseSensitiveQName(scanner.getLexeme());
@@ -1099,7 +1099,7 @@ public class Parser {
                 nextToken();
                 break;
             }
-            case -9: // hash
+            case Scanner.HASH: // hash
                 argument = idAttrib();
                 break;
 
@@ -1144,7 +1144,7 @@ public class Parser {
             }
 
             // At most one whitespace token is allowed before the closing ')'.
-            if (token == -2) {
+            if (token == Scanner.S) {
                 nextToken();
             }
             if (token != ')') {
@@ -1171,14 +1171,14 @@ public class Parser {
             nextToken();
         }
 
-        if (matchToken(-8, -28) == false) {
+        if (matchToken(Scanner.IDENT, Scanner.FUNCTION) == false) {
             return null;
         } 
 
         Pseudo pseudo = new Pseudo();
         String lexeme = scanner.getLexeme();
 
-        if (token == -8) {
+        if (token == Scanner.IDENT) {
             pseudo.identifier = ParseUtil.lexemeToIdent(lexeme);
             nextToken();
         } else {
@@ -1212,7 +1212,7 @@ public class Parser {
      */
     protected void declaration() {
         // token == ident
-        if (matchToken(-8) == false) { 
+        if (matchToken(Scanner.IDENT) == false) { 
             skipToEndOfDecl();
             return;
         }
@@ -1243,7 +1243,7 @@ public class Parser {
         }
 
         boolean important = false;
-        if (token == -16) { // !important
+        if (token == Scanner.IMPORTANT_SYM) { // !important
             important = true;
             nextToken();
             skipSpace();
@@ -1347,7 +1347,7 @@ public class Parser {
         String lexeme = scanner.getLexeme();
 
         switch (token) {
-        case -28: // function
+        case Scanner.FUNCTION: // function
             nextToken();
             skipSpace();
 
@@ -1358,9 +1358,9 @@ public class Parser {
             } else {
                 // attr(name) keeps the identifier's case instead of parsing it as an expression.
                 if (term.functionName.equals("attr") &&
-                    token == -8) {
+                    token == Scanner.IDENT) {
                     ValueComponent argument = new ValueComponent();
-                    argument.type = -8;
+                    argument.type = ValueComponent.IDENTIFIER;
                     argument.stringValue = 
                         ParseUtil.lexemeToCaseSensitiveIdent(scanner.getLexeme());
                     term.functionArguments = new ValueComponent[1];
@@ -1383,23 +1383,23 @@ public class Parser {
 
         // These two token types are stored with type -19 but keep their own unit, since they fall
         // through to the unit parsing below.
-        case -18:
-        case -17:
-            term.type = -19;
+        case Scanner.EXS:
+        case Scanner.EMS:
+            term.type = ValueComponent.LENGTH;
             // Fall through
 
-        case -24: case -23: case -22: case -21: case -20: case -19:
+        case Scanner.PERCENTAGE: case Scanner.DIMEN: case Scanner.FREQ: case Scanner.TIME: case Scanner.ANGLE: case Scanner.LENGTH:
             // Numeric tokens carrying a unit.
             term.unit = ParseUtil.lexemeToUnit(lexeme);
             // Fall through
 
-        case -25: // number
+        case Scanner.NUMBER: // number
             term.numericValue = ParseUtil.lexemeToNumber(lexeme);
             if (Double.isNaN(term.numericValue)) {
                 reportError("invalid " + Scanner.tokenName(token));
                 return -1;
             } else if (sign == '-') {
-                if (token == -21 || token == -22) {
+                if (token == Scanner.TIME || token == Scanner.FREQ) {
                     reportError("negative " + Scanner.tokenName(token));
                     return -1;
                 }
@@ -1409,11 +1409,11 @@ public class Parser {
 
             break;
 
-        case -26: // uri
+        case Scanner.URI: // uri
             term.stringValue = ParseUtil.lexemeToURI(lexeme); 
             break;
 
-        case -9: // hash
+        case Scanner.HASH: // hash
             term.hexColor = ParseUtil.lexemeToHexColor(lexeme);
             if (term.hexColor == null) {
                 reportError(Scanner.tokenName(token) + " is not a color");
@@ -1421,15 +1421,15 @@ public class Parser {
             }
             break;
 
-        case -8: // ident
+        case Scanner.IDENT: // ident
             term.stringValue = ParseUtil.lexemeToIdent(lexeme); 
             break;
 
-        case -7: // string
+        case Scanner.STRING: // string
             term.stringValue = ParseUtil.lexemeToString(lexeme); 
             break;
 
-        case -32: { // qualified name
+        case Scanner.QNAME: { // qualified name
             String[] names = ParseUtil.lexemeToCaseSensitiveQName(lexeme);
             term.prefix = names[0];
             term.stringValue = names[1];
@@ -1441,7 +1441,7 @@ public class Parser {
             }
             break;
         }
-        case -29: // unicode range
+        case Scanner.UNICODERANGE: // unicode range
             term.unicodeRange = ParseUtil.lexemeToUnicodeRange(lexeme);
             if (term.unicodeRange == null) {
                 reportError("invalid " + Scanner.tokenName(token));
@@ -1515,9 +1515,9 @@ public class Parser {
     protected void skipSpaceBetweenBlocks() {
         while (true) {
             switch (token) {
-            case -2: // white space
-            case -3:
-            case -4:
+            case Scanner.S: // white space
+            case Scanner.CDO:
+            case Scanner.CDC:
                 nextToken();
                 break;
 
@@ -1528,7 +1528,7 @@ public class Parser {
     }
 
     protected void skipSpace() {
-        while (token == -2) {
+        while (token == Scanner.S) {
             nextToken();
         }
     }
@@ -1542,7 +1542,7 @@ public class Parser {
 
         while (true) {
             switch (token) {
-            case -1:
+            case Scanner.EOF:
                 return;
 
             case ';':
@@ -1580,7 +1580,7 @@ public class Parser {
 
         while (true) {
             switch (token) {
-            case -1:
+            case Scanner.EOF:
                 return;
 
             case '{':
@@ -1613,7 +1613,7 @@ public class Parser {
 
         while (true) {
             switch (token) {
-            case -1:
+            case Scanner.EOF:
                 return;
 
             case ';':

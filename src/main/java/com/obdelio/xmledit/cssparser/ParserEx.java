@@ -108,15 +108,15 @@ public final class ParserEx extends Parser {
 
 		// The target may be written as a quoted string or as url().
 		switch (token) {
-		case -7: // String.
+		case Scanner.STRING: // String.
 			uri = ParseUtil.lexemeToString(scanner.getLexeme());
 			break;
-		case -26: // URI().
+		case Scanner.URI: // URI().
 			uri = ParseUtil.lexemeToURI(scanner.getLexeme());
 			break;
 		default:
-			reportError("expected " + Scanner.tokenName(-7) +
-						" or " + Scanner.tokenName(-26) +
+			reportError("expected " + Scanner.tokenName(Scanner.STRING) +
+						" or " + Scanner.tokenName(Scanner.URI) +
 						", found " + Scanner.tokenName(token));
 			skipStatement();
 			return;
@@ -327,7 +327,7 @@ public final class ParserEx extends Parser {
 		skipSpace();
 
 		// The macro name is a function token.
-		if (!matchToken(-28)) {
+		if (!matchToken(Scanner.FUNCTION)) {
 			skipToEndOfDecl();
 			return null;
 		}
@@ -354,7 +354,7 @@ public final class ParserEx extends Parser {
 			}
 
 			// A non-identifier ends the list, and then ')' must follow.
-			if (token != -8) // Ident.
+			if (token != Scanner.IDENT) // Ident.
 				break;
 
 			parameters.add(ParseUtil.lexemeToIdent(scanner.getLexeme()));
@@ -395,7 +395,7 @@ public final class ParserEx extends Parser {
 				continue;
 			} else if (token == '}') {
 				break;
-			} else if (token == -1) { // EOF
+			} else if (token == Scanner.EOF) { // EOF
 				// '}' expected
 				reportError("unexpected end of @property-group");
 				return null;
@@ -415,7 +415,7 @@ public final class ParserEx extends Parser {
     }
 
     private Property property() {
-		if (!matchToken(-8)) { // Ident
+		if (!matchToken(Scanner.IDENT)) { // Ident
 			skipToEndOfDecl();
 			return null;
 		}
@@ -441,7 +441,7 @@ public final class ParserEx extends Parser {
 
 		boolean important = false;
 
-		if (token == -16) { // Important.
+		if (token == Scanner.IMPORTANT_SYM) { // Important.
 			important = true;
 			nextToken(); // Past 'important'.
 			skipSpace();
@@ -492,7 +492,7 @@ public final class ParserEx extends Parser {
 
 				// Only a reference made of exactly one function component is retargeted.
 				if (components.length == 1 &&
-					components[0].type == -28 && // Function().
+					components[0].type == ValueComponent.FUNCTION && // Function().
 					groupName.equals(components[0].functionName)) {
 
 					components[0].functionName = functionName;
@@ -558,7 +558,7 @@ public final class ParserEx extends Parser {
 												 String functionName,
 												 ValueComponent[] components) {
 		for (ValueComponent c : components) {
-			if (c.type == -28) {
+			if (c.type == ValueComponent.FUNCTION) {
 				if (valueName.equals(c.functionName))
 					c.functionName = functionName;
 				else
@@ -660,10 +660,10 @@ public final class ParserEx extends Parser {
 										  Map<String, String> messageMap) {
 		// Mutates the components in place. Only a _() whose first argument is a string is
 		// replaced. Any other function just has its arguments searched.
-		if (component.type == -28) { // Function().
+		if (component.type == ValueComponent.FUNCTION) { // Function().
 			if ("_".equals(component.functionName) &&
 				component.functionArguments.length >= 1 &&
-				component.functionArguments[0].type == -7) { // String.
+				component.functionArguments[0].type == ValueComponent.STRING) { // String.
 
 				String translation;
 				ValueComponent[] args = component.functionArguments;
@@ -698,7 +698,7 @@ public final class ParserEx extends Parser {
 				}
 
 				// Morphs into a String.
-				component.type = -7; // String.
+				component.type = ValueComponent.STRING; // String.
 				// The function component itself becomes a string, so every holder of this object
 				// sees the change.
 				component.stringValue = translation;
@@ -792,7 +792,7 @@ public final class ParserEx extends Parser {
 
 		// A reference must be exactly one function component, e.g. "property-group: name(args)".
 		if (group.components.length != 1 ||
-			group.components[0].type != -28) // Function().
+			group.components[0].type != ValueComponent.FUNCTION) // Function().
 			throw new ExpandException("syntax error in reference to "
 									  + "property-group");
 
@@ -878,7 +878,7 @@ public final class ParserEx extends Parser {
 
 		for (ValueComponent component : components) {
 			switch (component.type) {
-			case -8: {
+			case ValueComponent.IDENTIFIER: {
 				// Ident
 				ValueComponent argument =
 					htable.get(component.stringValue);
@@ -886,7 +886,7 @@ public final class ParserEx extends Parser {
 				// An identifier that is not a parameter is kept as is.
 				if (argument == null) {
 					properties.add(component);
-				} else if (argument.type == -28 &&
+				} else if (argument.type == ValueComponent.FUNCTION &&
 						   "argument-list".equals(argument.functionName)) {
 					// An argument-list argument is spliced in place of the
 					// parameter.
@@ -919,7 +919,7 @@ public final class ParserEx extends Parser {
 				}
 				break;
 			}
-			case -28: { // Function().
+			case ValueComponent.FUNCTION: { // Function().
 				// Function components are copied so their substituted arguments do not alter the
 				// definition.
 				ValueComponent component2 = component.copy();
@@ -949,7 +949,7 @@ public final class ParserEx extends Parser {
 		boolean found = false;
 
 		for (ValueComponent component : components) {
-			if (component.type == -28) {
+			if (component.type == ValueComponent.FUNCTION) {
 				found = true;
 				break;
 			}
@@ -963,7 +963,7 @@ public final class ParserEx extends Parser {
 		ArrayList properties = new ArrayList();
 
 		for (ValueComponent component : components) {
-			if (component.type == -28)
+			if (component.type == ValueComponent.FUNCTION)
 				expandValue(component, properties, checkRecurse);
 			else
 				properties.add(component);
@@ -1014,7 +1014,7 @@ public final class ParserEx extends Parser {
 		final int top = properties.size();
 
 		for (ValueComponent component2 : value) {
-			if (component2.type == -28) { // Function().
+			if (component2.type == ValueComponent.FUNCTION) { // Function().
 				// Recurse.
 				expandValue(component2, properties, checkRecurse);
 			} else {

@@ -123,7 +123,7 @@ public class ShorthandHandler {
 			ValueComponent component = value[0];
 
 			// -8: identifier
-			if (component.type == -8) {
+			if (component.type == ValueComponent.IDENTIFIER) {
 				String identifier = component.stringValue;
 
 				if ("inherit".equals(identifier)) {
@@ -267,7 +267,7 @@ public class ShorthandHandler {
 	}
 
 	protected static boolean isFontStyle(ValueComponent component) {
-		if (component.type == -8) {
+		if (component.type == ValueComponent.IDENTIFIER) {
 			String identifier = component.stringValue;
 
 			return "italic".equals(identifier) ||
@@ -278,7 +278,7 @@ public class ShorthandHandler {
 	}
 
 	protected static boolean isFontVariant(ValueComponent component) {
-		return (component.type == -8) &&
+		return (component.type == ValueComponent.IDENTIFIER) &&
 			"small-caps".equals(component.stringValue);
 	}
 
@@ -287,9 +287,9 @@ public class ShorthandHandler {
 	 */
 	protected static boolean isFontWeight(ValueComponent component) {
 		switch (component.type) {
-		case -25:
+		case ValueComponent.NUMBER:
 			return true;
-		case -8:
+		case ValueComponent.IDENTIFIER:
 			String identifier = component.stringValue;
 			return "bold".equals(identifier) ||
 				"bolder".equals(identifier) ||
@@ -300,7 +300,7 @@ public class ShorthandHandler {
 	}
 
 	protected static boolean isNormal(ValueComponent component) {
-		return (component.type == -8) &&
+		return (component.type == ValueComponent.IDENTIFIER) &&
 			"normal".equals(component.stringValue);
 	}
 
@@ -321,11 +321,11 @@ public class ShorthandHandler {
 		// is left for isLineHeight.
 		if (component.operator == 0) {
 			switch (component.type) {
-			case -25:
-			case -24:
-			case -19:
+			case ValueComponent.NUMBER:
+			case ValueComponent.PERCENTAGE:
+			case ValueComponent.LENGTH:
 				return true;
-			case -8:
+			case ValueComponent.IDENTIFIER:
 				String identifier = component.stringValue;
 				return "smaller".equals(identifier) ||
 					"larger".equals(identifier) ||
@@ -351,11 +351,11 @@ public class ShorthandHandler {
 		if (component.operator == '/') {
 			// [ / <'line-height'> ]?
 			switch (component.type) {
-			case -25:
-			case -24:
-			case -19:
+			case ValueComponent.NUMBER:
+			case ValueComponent.PERCENTAGE:
+			case ValueComponent.LENGTH:
 				return true;
-			case -8:
+			case ValueComponent.IDENTIFIER:
 				{
 					String identifier = component.stringValue;
 					
@@ -374,7 +374,7 @@ public class ShorthandHandler {
 		ValueComponent component = new ValueComponent();
 
 		component.operator = 0;
-		component.type = -8;
+		component.type = ValueComponent.IDENTIFIER;
 		component.stringValue = identifier;
 
 		return component;
@@ -422,7 +422,7 @@ public class ShorthandHandler {
 		if (valueN == 1) {
 			ValueComponent component = value[0];
 
-			if (component.type == -8) {
+			if (component.type == ValueComponent.IDENTIFIER) {
 				String identifier = component.stringValue;
 
 				if ("inherit".equals(identifier)) {
@@ -521,7 +521,7 @@ public class ShorthandHandler {
 
 		component.operator = 0;
 		// -24: percentage
-		component.type = -24;
+		component.type = ValueComponent.PERCENTAGE;
 		component.numericValue = percentage;
 		component.unit = "%";
 
@@ -531,7 +531,7 @@ public class ShorthandHandler {
 	protected static boolean isColor(ValueComponent component,
 		boolean transparent) {
 		switch (component.type) {
-		case -8:
+		case ValueComponent.IDENTIFIER:
 			String identifier = component.stringValue;
 
 			// "transparent" counts as a color only when the caller allows it. Other identifiers
@@ -542,10 +542,10 @@ public class ShorthandHandler {
 
 			return (ParseUtil.nameToRGB(identifier) != null) ||
 				(ParseUtil.systemNameToRGB(identifier) != null);
-		case -28:
+		case ValueComponent.FUNCTION:
 			// -28: function
 			return "rgb".equals(component.functionName);
-		case -9:
+		case ValueComponent.HEX_COLOR:
 			return true;
 		default:
 			return false;
@@ -555,11 +555,11 @@ public class ShorthandHandler {
 	protected static boolean isBackgroundImage(ValueComponent component,
 		boolean allowIcon, boolean allowGradient) {
 		switch (component.type) {
-		case -8:
+		case ValueComponent.IDENTIFIER:
 			return "none".equals(component.stringValue);
-		case -26:
+		case ValueComponent.URI:
 			return true;
-		case -28:
+		case ValueComponent.FUNCTION:
 			// A function type is accepted only for the enabled names. Any other function falls
 			// through to the default case and is rejected.
 			if (allowIcon && "icon".equals(component.functionName)) {
@@ -576,7 +576,7 @@ public class ShorthandHandler {
 	}
 
 	protected static boolean isBackgroundRepeat(ValueComponent component) {
-		if (component.type == -8) {
+		if (component.type == ValueComponent.IDENTIFIER) {
 			String identifier = component.stringValue;
 			
 			return "repeat".equals(identifier) ||
@@ -589,7 +589,7 @@ public class ShorthandHandler {
 	}
 
 	protected static boolean isBackgroundAttachment(ValueComponent component) {
-		if (component.type == -8) {
+		if (component.type == ValueComponent.IDENTIFIER) {
 			String identifier = component.stringValue;
 			
 			return "scrolled".equals(identifier) ||
@@ -602,11 +602,11 @@ public class ShorthandHandler {
 	protected static boolean isBackgroundPosition(ValueComponent component) {
 		switch (component.type) {
 		// IMPROVE: check the unit maybe ?
-		case -25:
-		case -24:
-		case -19:
+		case ValueComponent.NUMBER:
+		case ValueComponent.PERCENTAGE:
+		case ValueComponent.LENGTH:
 			return true;
-		case -8:
+		case ValueComponent.IDENTIFIER:
 			String identifier = component.stringValue;
 			
 			return "top".equals(identifier) ||
@@ -763,7 +763,7 @@ public class ShorthandHandler {
 		if (value.length == 1) {
 			ValueComponent component = value[0];
 
-			if (component.type == -8) {
+			if (component.type == ValueComponent.IDENTIFIER) {
 				String identifier = component.stringValue;
 				
 				if ("inherit".equals(identifier)) {
@@ -849,10 +849,10 @@ public class ShorthandHandler {
 	
 	protected static boolean isBorderWidth(ValueComponent component) {
 		switch (component.type) {
-		case -25:
-		case -19:
+		case ValueComponent.NUMBER:
+		case ValueComponent.LENGTH:
 			return true;
-		case -8:
+		case ValueComponent.IDENTIFIER:
 			String identifier = component.stringValue;
 			
 			return "thin".equals(identifier) ||
@@ -864,7 +864,7 @@ public class ShorthandHandler {
 	}
 
 	protected static boolean isBorderStyle(ValueComponent component) {
-		if (component.type == -8) {				
+		if (component.type == ValueComponent.IDENTIFIER) {				
 			String identifier = component.stringValue;
 			
 			return "none".equals(identifier) ||
@@ -906,7 +906,7 @@ protected boolean handleBorderRadius(ValueComponent[] value, boolean important) 
 	if (valueN == 1) {
 		ValueComponent component = value[0];
 
-		if (component.type == -8) {
+		if (component.type == ValueComponent.IDENTIFIER) {
 			String identifier = component.stringValue;
 
 			if ("inherit".equals(identifier)) {
@@ -1088,7 +1088,7 @@ protected static ValueComponent radius(int corner, ValueComponent[] value,
 		if (valueN == 1) {
 			ValueComponent component = value[0];
 
-			if (component.type == -8) {
+			if (component.type == ValueComponent.IDENTIFIER) {
 				String identifier = component.stringValue;
 
 				if ("inherit".equals(identifier)) {
@@ -1150,7 +1150,7 @@ protected static ValueComponent radius(int corner, ValueComponent[] value,
 	}
 
 	protected static boolean isListStyleType(ValueComponent component) {
-		if (component.type == -8) {			
+		if (component.type == ValueComponent.IDENTIFIER) {			
 			String identifier = component.stringValue;
 
 			return "disc".equals(identifier) ||
@@ -1176,18 +1176,18 @@ protected static ValueComponent radius(int corner, ValueComponent[] value,
 		boolean allowIcon) {
 		// Type -26 always qualifies. A function qualifies only when icons are allowed and its name
 		// is "icon".
-		return (component.type == -26) ||
-			(allowIcon && (component.type == -28) &&
+		return (component.type == ValueComponent.URI) ||
+			(allowIcon && (component.type == ValueComponent.FUNCTION) &&
 			"icon".equals(component.functionName));
 	}
 	
 	protected static boolean isNone(ValueComponent component) {
-		return (component.type == -8) &&
+		return (component.type == ValueComponent.IDENTIFIER) &&
 			("none".equals(component.stringValue));
 	}
 	
 	protected static boolean isListStylePosition(ValueComponent component) {
-		if (component.type == -8) {
+		if (component.type == ValueComponent.IDENTIFIER) {
 			String identifier = component.stringValue;
 
 			return "inside".equals(identifier) ||
