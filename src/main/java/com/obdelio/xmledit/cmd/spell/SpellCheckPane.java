@@ -717,22 +717,22 @@ public class SpellCheckPane extends JPanel
 
        	while (true) {
             switch (checkResult) {
-            case 0: // COMPLETED
+            case SpellChecker.ERR_NONE: // COMPLETED
                 setDone(true);
                 showStatus(Msg.msg("SCP.spellCheckingCompleted"), true);
                 return;
 
-            case 1: // AUTO_REPLACE
+            case SpellChecker.ERR_REPLACE: // AUTO_REPLACE
                 word = helper.getWord();
                 // The replacement comes from an earlier Replace All of the same word.
                 replaceBadWord(helper.getReplacement(word));
                 checkResult = helper.checkNext();
                 break;
 
-            case 2: // UNKNOWN_WORD
-            case 3: // WRONG_CAP
-            case 4: // DUPLICATED_WORDS
-            case 5: // BAD_PUNCTUATION
+            case SpellChecker.ERR_UNKNOWN_WORD:
+            case SpellChecker.ERR_WRONG_CAP:
+            case SpellChecker.ERR_DUPLICATE:
+            case SpellChecker.ERR_PUNCTUATION:
                 boolean replaceable = false;
                 String s;
 
@@ -745,21 +745,21 @@ public class SpellCheckPane extends JPanel
                 selectWord(node, offset, word.length());
 
                 switch (checkResult) {
-                case 2: // UNKNOWN_WORD
+                case SpellChecker.ERR_UNKNOWN_WORD:
                     setField(errorField, Msg.msg("SCP.unknownWord"));
                     replaceable = true;
                     break;
 
-                case 3: // WRONG_CAP
+                case SpellChecker.ERR_WRONG_CAP:
                     setField(errorField, Msg.msg("SCP.wrongCap"));
                     replaceable = true;
                     break;
 
-                case 4: // DUPLICATED_WORDS
+                case SpellChecker.ERR_DUPLICATE:
                     setField(errorField, Msg.msg("SCP.duplicatedWords"));
                     break;
 
-                case 5: // BAD_PUNCTUATION
+                case SpellChecker.ERR_PUNCTUATION:
                     setField(errorField, Msg.msg("SCP.badPunctuation"));
                     break;
                 }
@@ -943,8 +943,8 @@ public class SpellCheckPane extends JPanel
         // checkResult still holds the code of the word just replaced, because it is read before
         // checkNext. Only words that can be replaced teach a suggestion.
         if (word != null &&
-            (checkResult == 2 /* UNKNOWN_WORD */ ||
-             checkResult == 3 /* WRONG_CAP */)) { 
+            (checkResult == SpellChecker.ERR_UNKNOWN_WORD ||
+             checkResult == SpellChecker.ERR_WRONG_CAP)) { 
             learnSuggestion(word, replacement);
         }
 
