@@ -270,8 +270,8 @@ public class MoveDotTo extends RecordableCommand {
 	            view.getDocument().indexOfDocumentListener(view, true));
     	switch (nparts) {
     	// Negative counts fall back to moving by text node in the same direction.
-    	case -2:
-    	case -1:
+    	case TextLineParts.NO_TEXT_NODE_VIEW:
+    	case TextLineParts.NO_TEXT_NODE_VIEW_TEXT:
     		switch (line) {
     		case PREVIOUS:
     		case BEGIN:
