@@ -392,7 +392,7 @@ public class InclusionChooser extends JPanel
 
         public DocumentItemRenderer()
         {
-            super("", 1, 0);
+            super("", LEFT, FLAT);
         }
 
         public Component getListCellRendererComponent(JList list, Object value,
@@ -452,12 +452,12 @@ public class InclusionChooser extends JPanel
             // The closed display and the popup rows use different alignments. On macOS the closed
             // display is left transparent while popup rows paint their background.
             if (index < 0) {
-                this.setAlignment(2);
+                this.setAlignment(RIGHT);
                 if (SystemUtil.IS_MAC_OS) {
                     this.setOpaque(false);
                 }
             } else {
-                this.setAlignment(1);
+                this.setAlignment(LEFT);
                 if (SystemUtil.IS_MAC_OS) {
                     this.setOpaque(true);
                 }
