@@ -35,6 +35,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -446,8 +447,9 @@ public final class Customizer implements ActionListener, DocumentListener {
             // Answer 0 saves, 1 discards, anything else cancels. Returns true only when the caller
             // may go on and drop the current customization.
             switch (Alert.confirm(
-                        mainWindow, Msg.msg("saveChanges", customFile), 1)) {
-            case 0:
+                        mainWindow, Msg.msg("saveChanges", customFile),
+                        JOptionPane.YES_NO_CANCEL_OPTION)) {
+            case JOptionPane.YES_OPTION:
                 // Save the changes.
                 if (saveAsNeeded) {
                     Alert.showInfo(
@@ -459,7 +461,7 @@ public final class Customizer implements ActionListener, DocumentListener {
                     }
                 }
                 return true;
-            case 1:
+            case JOptionPane.NO_OPTION:
                 // ok to discard changes.
                 return true;
             default:
