@@ -193,8 +193,7 @@ public final class ContextualMenu extends CommandMenu {
             menuItemSpecList.toArray(items);
             // menuItemSpecList no longer needed and cleared.
             menuItemSpecList.clear();
-            MenuSpec spec = new MenuSpec(null, items);
-            return spec;
+            return new MenuSpec(null, items);
         } else {
             // Null when no contributing command produced a non-empty menu.
             return null;

@@ -1064,9 +1064,7 @@ public class SearchReplaceText
 		doc.endEdit();
 
 		// The result is a typed array, empty when no replacement succeeded.
-		TextRange[] ranges = (TextRange[]) residue.toArray(NO_TEXT_RANGES);
-
-		return ranges;
+		return (TextRange[]) residue.toArray(NO_TEXT_RANGES);
 	}
 
 	public int getReplacementCount()

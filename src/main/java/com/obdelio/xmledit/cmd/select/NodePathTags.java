@@ -267,9 +267,8 @@ public final class NodePathTags {
                 }
 
                 String format = elementTag.format;
-                String tag = StringUtil.substituteVars(
+                return StringUtil.substituteVars(
                     format, varNames, varValues);
-                return tag;
             }
         }
 

@@ -1870,9 +1870,8 @@ public abstract class TableEditor
         PrefixEntry[] prefixPreferences = this.tableBodyElement.
             getDocument().getPrefixPreferences(false);
             
-        String formatted = ClipboardFormat.format(nodes, nodes.length,
-                                                  prefixPreferences, true);
-        return formatted;
+        return ClipboardFormat.format(nodes, nodes.length,
+                                      prefixPreferences, true);
     }
 
     protected abstract boolean hasRowGroupElements();

@@ -387,10 +387,8 @@ public class ShowContentModelFrame extends JFrame
 	public boolean generateElementPage(ElementTypeInfo elementTypeInfo,
 	    DocumentationGeneratorBase.PageInfo pageInfo)
 	{
-	    boolean b = documentationGenerators[elementTypeInfo.subDocumentTypeIndex].generateElementPage(
+	    return documentationGenerators[elementTypeInfo.subDocumentTypeIndex].generateElementPage(
 		    elementTypeInfo.elementType, pageInfo);
-
-	    return b;
 	}
 
 	// Data members
