@@ -69,10 +69,7 @@ public final class DTDUtil
 
         // The same URL serves as both system id and base, so relative references in the source
         // resolve against the dummy file location.
-        OpenEntity entity =
-            new OpenEntity(bytesStream, location.toExternalForm(), location);
-
-        return entity;
+        return new OpenEntity(bytesStream, location.toExternalForm(), location);
     }
 
     /**
