@@ -263,12 +263,12 @@ public final class DTDToXSD
 	// Only the content types 0, 2 and 3 are expected from a DTD-derived complex type; any other
 	// value stops the conversion.
 	switch (contentType) {
-	case 0 : // empty content
-	case 2 : // element-only content
+	case ComplexType.EMPTY : // empty content
+	case ComplexType.ELEMENT_ONLY : // element-only content
 	    // Nothing.
 	    break;
 
-	case 3 : // mixed content
+	case ComplexType.MIXED : // mixed content
 	    out.write(" mixed=\"true\"");
 	    break;
 
@@ -283,8 +283,8 @@ public final class DTDToXSD
 
 	switch (contentType) {
 	// Empty content (0) writes no particle at all; only element-only and mixed content have one.
-	case 2 :
-	case 3 :
+	case ComplexType.ELEMENT_ONLY :
+	case ComplexType.MIXED :
 	    {
 		Particle particle = cmplxType.getParticle();
 
