@@ -289,7 +289,7 @@ public class AttributesVP extends Form
                 {
                     // Arguments go into a clone so the shared rule StyleValue is never changed;
                     // result refers to copy, so the later assignments show up in it.
-                    StyleValue[] copy = (StyleValue[]) content.list.clone();
+                    StyleValue[] copy = content.list.clone();
                     StyleValue result = StyleValue.createFunction(
                         content.string, copy);
                     
@@ -305,7 +305,7 @@ public class AttributesVP extends Form
             
         case LIST:
             {
-                StyleValue[] copy = (StyleValue[]) content.list.clone();
+                StyleValue[] copy = content.list.clone();
                 StyleValue result = StyleValue.createList(copy);
                 
                 for(int i = 0; i < copy.length; ++i)

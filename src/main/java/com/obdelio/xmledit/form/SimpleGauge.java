@@ -198,7 +198,7 @@ public class SimpleGauge extends JComponent
     public void addChangeListener(ChangeListener listener) {
         // Duplicate registrations are ignored, so each listener is notified once.
         if (ArrayUtil.find(changeListeners, listener) < 0) {
-            changeListeners = (ChangeListener[])
+            changeListeners =
                 ArrayUtil.append(changeListeners, listener);
         }
     }
@@ -206,7 +206,7 @@ public class SimpleGauge extends JComponent
     public void removeChangeListener(ChangeListener listener) {
         int index = ArrayUtil.find(changeListeners, listener);
         if (index >= 0) {
-            changeListeners = (ChangeListener[])
+            changeListeners =
                 ArrayUtil.removeAt(changeListeners, index);
         }
     }
