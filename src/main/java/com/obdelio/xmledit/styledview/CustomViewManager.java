@@ -143,7 +143,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 			    if(ci.counterName.equals(counterName)) {
 				// The style is prepended because the walk goes upward, so each farther ancestor
 				// lands before the nearer ones.
-				enclosingCounterStyles = (StyleValue.Keyword[])
+				enclosingCounterStyles =
 				    ArrayUtil.prepend(enclosingCounterStyles,
 					ci.counter.getCounterStyle());
 				// Only the first matching counter per ancestor element counts.
@@ -887,7 +887,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
     public void editCompleted(EditEvent event, int flags)
     {
 	editSequence = false;
-	boolean[] editSweep = (boolean[]) mustSweep.clone();
+	boolean[] editSweep = mustSweep.clone();
 	
 	// 1/4 pendingNotify
 	

@@ -55,7 +55,7 @@ public final class FontMap
 	if (aliasToFont != null) {
 	    probe.family = family;
 	    probe.style = style;
-	    font = (Font) aliasToFont.get(probe);
+	    font = aliasToFont.get(probe);
 	    if (font != null) {
 		font = font.deriveFont((float) size);
 	    }
@@ -63,7 +63,7 @@ public final class FontMap
 
 	// Names without an alias are passed to Font unchanged.
 	if (font == null) {
-	    String standardFamily = (String) aliasToStandard.get(family);
+	    String standardFamily = aliasToStandard.get(family);
 	    if (standardFamily == null) {
 		standardFamily = family;
 	    }

@@ -2353,7 +2353,7 @@ public class StyledViewFactory extends TreeViewFactory
         } else {
             // The list is cloned, and each counter is copied before it is edited, so the shared
             // style sheet values are never mutated.
-            list = (StyleValue[]) counterOrCounters.list.clone();
+            list = counterOrCounters.list.clone();
         }
 
         for (int i=0, n=list.length; i<n; i++) {

@@ -86,11 +86,11 @@ public class TableBodyVP extends TableBody implements StyledElementViewPart {
         }
 
         public void addLine(int line[]) {
-            lines = (int[][]) ArrayUtil.append(lines, line);
+            lines = ArrayUtil.append(lines, line);
         }
 
         public void addLine(int at, int y1, int y2) {
-            lines = (int[][]) ArrayUtil.insert(lines, at, new int[] {y1, y2});
+            lines = ArrayUtil.insert(lines, at, new int[] {y1, y2});
         }
 
         public String toString() {
@@ -498,7 +498,7 @@ public class TableBodyVP extends TableBody implements StyledElementViewPart {
                 }
 
                 // Only the two columns next to the boundary change, so the total width is kept.
-                int newColumnWidths[] = (int[]) oldColumnWidths.clone();
+                int newColumnWidths[] = oldColumnWidths.clone();
                 newColumnWidths[column] += xDiff;
                 newColumnWidths[column + 1] -= xDiff;
 
@@ -1143,7 +1143,7 @@ public class TableBodyVP extends TableBody implements StyledElementViewPart {
         }
 
         // Results are sorted, so callers get a stable order whatever the identity map's order.
-        Element element[] = (Element[]) elementSet.values().toArray(NO_ELEMENTS);
+        Element element[] = elementSet.values().toArray(NO_ELEMENTS);
         if (element.length > 1) {
             Arrays.sort(element);
         }

@@ -554,7 +554,7 @@ public class TableView extends ContainerViewBase
 			    cellList = new TableBody.Cell[] { cell };
 			} else {
 			    cellList = 
-				(TableBody.Cell[]) ArrayUtil.append(cellList, cell);
+				ArrayUtil.append(cellList, cell);
 			}
 
 	    		anonymousCells.put(v, cellList);
