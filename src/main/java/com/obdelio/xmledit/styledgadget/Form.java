@@ -166,7 +166,7 @@ public class Form extends TextLineContainerBox
         // Valid positions run from 0 to getFieldCount(). A stored field always has a part, so one
         // of these branches sets where.
         if(position < fields.length) {
-            Field f = (Field) fields[position];
+            Field f = fields[position];
 
             if(f.leftFirst >= 0)
                 where = f.leftFirst;
@@ -232,7 +232,7 @@ public class Form extends TextLineContainerBox
             // Fields after the new one moved right in children by the number of inserted children.
             // For example, inserting 3 children shifts a later range 4..6 to 7..9.
             for(k = position + 1; k < array.length; ++k) {
-                Field next = (Field) array[k];
+                Field next = array[k];
 
                 if(next.leftFirst >= 0) {
                     next.leftFirst += inserted;
@@ -268,7 +268,7 @@ public class Form extends TextLineContainerBox
 
     public void removeField(int position)
     {
-        Field f = (Field) fields[position];
+        Field f = fields[position];
 
         short where = -1;
         short count = -1;
@@ -322,7 +322,7 @@ public class Form extends TextLineContainerBox
 
             // Later fields shift left by the number of removed children.
             for(int i = position; i < array.length; ++i) {
-                f = (Field) array[i];
+                f = array[i];
 
                 if(f.leftFirst >= 0) {
                     f.leftFirst -= removed;
@@ -510,7 +510,7 @@ public class Form extends TextLineContainerBox
         // Column widths are the maximum over all fields, so the parts of different fields line up.
         // This pass also sets each child's x relative to the start of its part.
         for(int i = 0; i < fields.length; ++i) {
-            Field field = (Field) fields[i];
+            Field field = fields[i];
 
             if(field.leftFirst >= 0) {
                 int w = horizontalCellLayout(field.leftFirst, field.leftLast);
