@@ -30,7 +30,7 @@ public final class UserInput
 	// allocates nothing.
 	probe.init(button, modifiers, mouseEventType, mouseClickCount);
 
-	UserInput userInput = (UserInput) userInputs.get(probe);
+	UserInput userInput = userInputs.get(probe);
 	if (userInput == null) {
 	    userInput = new UserInput(button, modifiers, mouseEventType,
 		mouseClickCount);
@@ -64,7 +64,7 @@ public final class UserInput
     {
 	probe.init(keyCode, modifiers);
 
-	UserInput userInput = (UserInput) userInputs.get(probe);
+	UserInput userInput = userInputs.get(probe);
 	if (userInput == null) {
 	    userInput = new UserInput(keyCode, modifiers);
 	    userInputs.put(userInput, userInput);
@@ -94,7 +94,7 @@ public final class UserInput
     {
 	probe.init(keyChar);
 
-	UserInput userInput = (UserInput) userInputs.get(probe);
+	UserInput userInput = userInputs.get(probe);
 	if (userInput == null) {
 	    userInput = new UserInput(keyChar);
 	    userInputs.put(userInput, userInput);
@@ -254,7 +254,7 @@ public final class UserInput
 	    
 	if (mouseEventId == NOT_A_MOUSE_EVENT) {
 	    // CHAR_UNDEFINED marks an input built from a key code.
-	    if (keyChar != ((char) KeyEvent.CHAR_UNDEFINED)) {
+	    if (keyChar != KeyEvent.CHAR_UNDEFINED) {
 		sb.append(keyChar);
 	    } else {
 		sb.append(KeyEvent.getKeyText(keyCode));
