@@ -3308,7 +3308,7 @@ public class DocumentView extends RootGadget
         }
         
         public Object enterElement(Element element) {
-            ElementView parentView = stack.empty() ? null : (ElementView) stack.peek();
+            ElementView parentView = stack.empty() ? null : stack.peek();
             ElementView elementView = viewFactory.createElementView(element, parentView);
             if (elementView == null) {
                 // An element the factory does not display is skipped together with its subtree.
@@ -3320,7 +3320,7 @@ public class DocumentView extends RootGadget
         }
         
         public Object processText(Text text) {
-            ElementView elementView = stack.empty() ? null : (ElementView) stack.peek();
+            ElementView elementView = stack.empty() ? null : stack.peek();
             TextNodeView textView = viewFactory.createTextView(text, elementView);
             if (textView != null) {
                 text.setDocumentListenerData(viewIndex, textView);
@@ -3334,7 +3334,7 @@ public class DocumentView extends RootGadget
         }
         
         public Object processComment(Comment comment) {
-            ElementView elementView = stack.empty() ? null : (ElementView) stack.peek();
+            ElementView elementView = stack.empty() ? null : stack.peek();
             TextNodeView textView = viewFactory.createCommentView(comment, elementView);
             if (textView != null) {
                 comment.setDocumentListenerData(viewIndex, textView);
@@ -3346,7 +3346,7 @@ public class DocumentView extends RootGadget
         }
         
         public Object processPI(ProcessingInstruction pi) {
-            ElementView elementView = stack.empty() ? null : (ElementView) stack.peek();
+            ElementView elementView = stack.empty() ? null : stack.peek();
             TextNodeView textView = viewFactory.createProcessingInstructionView(pi, elementView);
             if (textView != null) {
                 pi.setDocumentListenerData(viewIndex, textView);
@@ -3358,10 +3358,10 @@ public class DocumentView extends RootGadget
         }
         
         public Object leaveElement(Element element) {
-            ElementView elementView = (ElementView) stack.peek();
+            ElementView elementView = stack.peek();
             stack.pop();
             
-            ElementView parentView = stack.empty() ? null : (ElementView) stack.peek();
+            ElementView parentView = stack.empty() ? null : stack.peek();
             
             // The element's view is stored only after its children are attached.
             element.setDocumentListenerData(viewIndex, elementView);

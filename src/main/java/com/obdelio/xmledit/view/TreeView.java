@@ -793,7 +793,7 @@ public class TreeView
                 // Single-line layout shows at most one attribute, so only the first one is
                 // painted.
                 x = paintAttribute(g, fm, 
-                                   (Attribute) element.getAttributes().next(),
+                                   element.getAttributes().next(),
                                    true, x, baseline);
             }
         }
