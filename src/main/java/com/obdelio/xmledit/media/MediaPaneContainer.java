@@ -349,7 +349,7 @@ final class MediaPaneContainer extends Region {
 		if (url == null && dbrd.hasFiles()) {
 			List<File> files = getFiles(dbrd);
 			if (files != null && files.size() > 0) {
-				url = FileUtil.fileToURL((File) files.get(0));
+				url = FileUtil.fileToURL(files.get(0));
 			}
 		}
 		if (url == null && dbrd.hasString()) {
