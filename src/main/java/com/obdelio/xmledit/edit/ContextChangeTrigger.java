@@ -124,7 +124,7 @@ public abstract class ContextChangeTrigger
                 // listed; the clone keeps the transferable's own array untouched.
                 if (n > 1) {
                     // Compare a clone of the flavors sorted by MIME type.
-                    flavors = (DataFlavor[]) flavors.clone();
+                    flavors = flavors.clone();
                     Arrays.sort(flavors, COMPARE_DATA_FLAVORS);
                 }
 

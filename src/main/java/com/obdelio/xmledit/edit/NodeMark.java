@@ -203,7 +203,7 @@ public final class NodeMark extends Mark {
         if (index < 0 || index >= n) {
             return null;
         } else {
-            return (Node) stack.get(index);
+            return stack.get(index);
         }
     }
 }

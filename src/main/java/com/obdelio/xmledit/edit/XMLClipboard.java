@@ -357,7 +357,7 @@ public final class XMLClipboard
         // Removing first prevents duplicates; re-adding an existing listener moves it to the end
         // of the notification order.
         removePropertyChangeListener(listener);
-        listeners = (PropertyChangeListener[])
+        listeners =
             ArrayUtil.append(listeners, listener);
     }
 
@@ -365,7 +365,7 @@ public final class XMLClipboard
     {
         int index = ArrayUtil.find(listeners, listener);
         if (index >= 0) {
-            listeners = (PropertyChangeListener[])
+            listeners =
                 ArrayUtil.removeAt(listeners, index);
         }
     }

@@ -35,7 +35,7 @@ public final class XMLTransferable
 
         // Cloned so slot 2, only a placeholder in the template, can be replaced per instance. The
         // template must keep three entries.
-        dataFlavors = (DataFlavor[]) DATA_FLAVORS.clone();
+        dataFlavors = DATA_FLAVORS.clone();
 
         StringBuilder sb = new StringBuilder();
         sb.append("application/x-xe-");
@@ -53,7 +53,7 @@ public final class XMLTransferable
     public DataFlavor[] getTransferDataFlavors()
     {
         // A copy, so callers cannot alter the flavors this instance answers to.
-        return (DataFlavor[]) dataFlavors.clone();
+        return dataFlavors.clone();
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor)
