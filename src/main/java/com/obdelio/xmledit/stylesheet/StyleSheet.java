@@ -59,7 +59,7 @@ public final class StyleSheet
 
 		copy.defaultMedia = this.defaultMedia;
 		if (this.otherMedia != null) 
-			copy.otherMedia = (String[]) this.otherMedia.clone();
+			copy.otherMedia = this.otherMedia.clone();
 
 		copy.fontFaces = (ArrayList<FontFace>) this.fontFaces.clone();
 		
@@ -68,7 +68,7 @@ public final class StyleSheet
 			copy.addNamespacePrefix(prefixEntry.prefix, prefixEntry.namespace);
 
 		if (this.extensionInfos != null)
-			copy.extensionInfos = (ExtensionInfo[]) this.extensionInfos.clone();
+			copy.extensionInfos = this.extensionInfos.clone();
 
 		copy.addRules(this);
 		
@@ -589,7 +589,7 @@ public final class StyleSheet
 		{
 			this.fallbackRules = new Rule[6][];
 			for (int i = 0; i < 6; ++i)
-				this.fallbackRules[i] = (Rule[]) fallbackLists[i].toArray(NO_RULES);
+				this.fallbackRules[i] = fallbackLists[i].toArray(NO_RULES);
 		}
 	}
 
