@@ -166,7 +166,7 @@ Binding extends BindingBase
 
         // 508 is the mouse event ID of a keyboard user input.
         if ((userInputs != null) && 
-            (userInputs[0].getMouseEventId() == 508)) {
+            (userInputs[0].getMouseEventId() == UserInput.NOT_A_MOUSE_EVENT)) {
             // Keyboard user input.
 
             if (menuSpec != null) {

@@ -64,7 +64,7 @@ BindingBase
             }
 
             // 508 is the mouse event ID of a keyboard user input.
-            if (userInputs[0].getMouseEventId() != 508) {
+            if (userInputs[0].getMouseEventId() != UserInput.NOT_A_MOUSE_EVENT) {
                 // Mouse binding.
 
                 // Cannot bind to a mouse input a sequence of mouse inputs.
@@ -77,7 +77,7 @@ BindingBase
 
                 // Cannot mix mouse and keyboard inputs in the same sequence.
                 for (int i = 0; i < userInputs.length; ++i) {
-                    if (userInputs[i].getMouseEventId() != 508) {
+                    if (userInputs[i].getMouseEventId() != UserInput.NOT_A_MOUSE_EVENT) {
                         throw new IllegalArgumentException(
 "cannot mix mouse and keyboard inputs in the same sequence");
                     }
@@ -136,7 +136,7 @@ BindingBase
     isMouseBinding()
     {
         return userInputs != null && 
-            userInputs[0].getMouseEventId() != 508;
+            userInputs[0].getMouseEventId() != UserInput.NOT_A_MOUSE_EVENT;
     }
 
     /**
@@ -149,7 +149,7 @@ BindingBase
     isKeyBinding()
     {
         return userInputs != null && 
-            userInputs[0].getMouseEventId() == 508;
+            userInputs[0].getMouseEventId() == UserInput.NOT_A_MOUSE_EVENT;
     }
 
     /**

@@ -257,7 +257,7 @@ public final class Bindings {
             UserInput userInput = userInputs[0];
             
             // Mouse event id 508 denotes a keyboard input
-            if (userInput.getMouseEventId() == 508) {
+            if (userInput.getMouseEventId() == UserInput.NOT_A_MOUSE_EVENT) {
                 continue;
             }
 	    
@@ -309,7 +309,7 @@ public final class Bindings {
             userInput = userInputs[0];
             
             // Only keyboard inputs (mouse event id 508)
-            if (userInput.getMouseEventId() != 508) {
+            if (userInput.getMouseEventId() != UserInput.NOT_A_MOUSE_EVENT) {
                 continue;
             }
 	    

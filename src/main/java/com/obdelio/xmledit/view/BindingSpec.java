@@ -184,7 +184,7 @@ public final class BindingSpec extends BindingBase
     	}
 
 	// Only the first user input is checked, and only for mouse event id 508.
-	if (userInputs != null && userInputs[0].getMouseEventId() == 508 &&
+	if (userInputs != null && userInputs[0].getMouseEventId() == UserInput.NOT_A_MOUSE_EVENT &&
 	    menu != null) {
 	    throw new IllegalArgumentException("cannot bind a menu to " +
 					       "a keyboard input");
