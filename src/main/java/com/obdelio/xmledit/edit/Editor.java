@@ -51,7 +51,9 @@ public abstract class Editor {
         setDocumentType(documentType);
 
         // Default bitwise OR of element creation options.
-        createInstanceOptions = 29;
+        createInstanceOptions = ElementType.OPTION_ADD_ATTRIBUTES |
+            ElementType.OPTION_ADD_CHILD_ELEMENTS | ElementType.OPTION_MAKE_CHOICES |
+            ElementType.OPTION_FAVOR_SIMPLEST_CHOICE;
     }
 
     /**
