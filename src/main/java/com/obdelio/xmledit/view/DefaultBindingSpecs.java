@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.view;
 
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
@@ -19,22 +20,22 @@ public final class DefaultBindingSpecs {
     // Modifier bits: 1 = Shift, 2 = Control, 4 = Meta (Command).
     // Mouse buttons: 16 = button 1, 4 = button 3.
 
-    private static final int MODIFIER = SystemUtil.IS_MAC_OS ? 4 : 2;
+    private static final int MODIFIER = SystemUtil.IS_MAC_OS ? InputEvent.META_MASK : InputEvent.CTRL_MASK;
 
     //---
 
     private static final BindingSpec[] BROWSER1 = {
-        new BindingSpec(UserInput.get(16, 0, MouseEvent.MOUSE_PRESSED), 
+        new BindingSpec(UserInput.get(InputEvent.BUTTON1_MASK, 0, MouseEvent.MOUSE_PRESSED), 
              "selectAt", "begin"),
-        new BindingSpec(UserInput.get(16, 0, MouseEvent.MOUSE_DRAGGED), 
+        new BindingSpec(UserInput.get(InputEvent.BUTTON1_MASK, 0, MouseEvent.MOUSE_DRAGGED), 
              "selectAt", "extend"),
-        new BindingSpec(UserInput.get(16, 0, MouseEvent.MOUSE_RELEASED),
+        new BindingSpec(UserInput.get(InputEvent.BUTTON1_MASK, 0, MouseEvent.MOUSE_RELEASED),
             "selectAt", "end"),
-        new BindingSpec(UserInput.get(16, 1, MouseEvent.MOUSE_CLICKED),
+        new BindingSpec(UserInput.get(InputEvent.BUTTON1_MASK, 1, MouseEvent.MOUSE_CLICKED),
             "selectAt", null),
-        new BindingSpec(UserInput.get(16, 0, MouseEvent.MOUSE_CLICKED, 2),
+        new BindingSpec(UserInput.get(InputEvent.BUTTON1_MASK, 0, MouseEvent.MOUSE_CLICKED, 2),
             "selectText", "word"),
-        new BindingSpec(UserInput.get(16, 0, MouseEvent.MOUSE_CLICKED, 3),
+        new BindingSpec(UserInput.get(InputEvent.BUTTON1_MASK, 0, MouseEvent.MOUSE_CLICKED, 3),
             "selectText", null),
         // ---
 
@@ -90,9 +91,9 @@ public final class DefaultBindingSpecs {
     // ---
 
     private static final BindingSpec[] VIEWER2 = {
-        new BindingSpec(UserInput.get(16, MODIFIER, MouseEvent.MOUSE_CLICKED),
+        new BindingSpec(UserInput.get(InputEvent.BUTTON1_MASK, MODIFIER, MouseEvent.MOUSE_CLICKED),
             "selectNodeAt", "orParent"),
-        new BindingSpec(UserInput.get(16, 1|MODIFIER,
+        new BindingSpec(UserInput.get(InputEvent.BUTTON1_MASK, 1|MODIFIER,
                 MouseEvent.MOUSE_CLICKED), 
             "selectNodeAt", "extend"),
         // ---
@@ -315,7 +316,7 @@ public final class DefaultBindingSpecs {
 
         // Right click shows the contextual menu (the Edit menu and the items of the commands
         // registered in the contextualMenu and contextualMenuItems groups)
-        new BindingSpec(UserInput.get(4, 0, MouseEvent.MOUSE_PRESSED),
+        new BindingSpec(UserInput.get(InputEvent.BUTTON3_MASK, 0, MouseEvent.MOUSE_PRESSED),
             "contextualMenu", null),
     };
 
@@ -345,7 +346,7 @@ public final class DefaultBindingSpecs {
         // ---
 
         // Control-click shows the contextual menu
-        new BindingSpec(UserInput.get(16, 2, MouseEvent.MOUSE_PRESSED),
+        new BindingSpec(UserInput.get(InputEvent.BUTTON1_MASK, 2, MouseEvent.MOUSE_PRESSED),
             "contextualMenu", null),
     };
 
