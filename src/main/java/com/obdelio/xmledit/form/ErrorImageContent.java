@@ -46,7 +46,7 @@ final class ErrorImageContent extends ImageContentBase
         int iconWidth = image.getWidth(null);
         int iconHeight = image.getHeight(null);
 
-        Font font = getFont(0, -2);
+        Font font = getFont(Font.PLAIN, -2);
         FontMetrics fontMetrics = imageViewport.getFontMetrics(font);
 
         width = 0;
@@ -80,7 +80,7 @@ final class ErrorImageContent extends ImageContentBase
 
             g2.drawImage(image, 0, 0, null);
 
-            Font font = getFont(0, -2);
+            Font font = getFont(Font.PLAIN, -2);
             FontMetrics fontMetrics = g2.getFontMetrics(font);
 
             g2.setFont(font);
