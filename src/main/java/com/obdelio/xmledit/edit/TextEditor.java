@@ -3854,12 +3854,12 @@ public final class TextEditor extends Editor
         int count = attributeList.size();
         for (int xi = 0; xi < count; xi += 2)
         {
-            Element fandango = attributeList.get(xi);
+            Element original = attributeList.get(xi);
             Element template = attributeList.get(xi+1);
 
-            ElementType fandangoType = documentType.getElementType(fandango);
-            if (fandangoType == null ||
-                !copyAttributes(fandango, template, fandangoType, false))
+            ElementType originalType = documentType.getElementType(original);
+            if (originalType == null ||
+                !copyAttributes(original, template, originalType, false))
             {
                 break;
             }
@@ -3911,15 +3911,15 @@ public final class TextEditor extends Editor
     // Returns the previous sibling element location may be joined to.
     private Element getJoined(Element location)
     {
-        Node fandango = location.getPreviousSibling();
+        Node previous = location.getPreviousSibling();
 
-        if (fandango != null && fandango.getType() == Node.Type.ELEMENT &&
-            fandango.isEditable())
+        if (previous != null && previous.getType() == Node.Type.ELEMENT &&
+            previous.isEditable())
         {
-            Element fandangoElement = (Element)fandango;
-            if (checkCanJoin(fandangoElement, location))
+            Element previousElement = (Element)previous;
+            if (checkCanJoin(previousElement, location))
             {
-                return fandangoElement;
+                return previousElement;
             }
         }
 
