@@ -1123,14 +1123,14 @@ implements DocumentListener
     // DocumentListener implementation.
     // --------------------------------------------------------------------
 
-    public void editStarted(EditEvent ev, int iq)
+    public void editStarted(EditEvent ev, int listenerIndex)
     {
         // Each document edit is one mark batch, so all mark moves caused by an edit are delivered
         // together when it completes.
         beginMark();
     }
 
-    public void editCompleted(EditEvent ev, int iq)
+    public void editCompleted(EditEvent ev, int listenerIndex)
     {
         endMark();
     }
@@ -1138,7 +1138,7 @@ implements DocumentListener
     /**
      * From DocumentListener.
      */
-    public void textChanged(TextEvent ev, int iq)
+    public void textChanged(TextEvent ev, int listenerIndex)
     {
         final TextNode textSource = ev.getTextSource();
         final int offset = ev.getOffset();
@@ -1206,7 +1206,7 @@ implements DocumentListener
         }
     }
 
-    public void inclusionUpdated(InclusionUpdatedEvent ev, int iq)
+    public void inclusionUpdated(InclusionUpdatedEvent ev, int listenerIndex)
     {
         Element elementSource = ev.getElementSource();
 
@@ -1378,7 +1378,7 @@ implements DocumentListener
 	}
     }   
 
-    public void treeChanged(TreeEvent ev, int iq)
+    public void treeChanged(TreeEvent ev, int listenerIndex)
     {
         Element elementSource = ev.getElementSource();
 
@@ -1491,19 +1491,19 @@ implements DocumentListener
             tl.moveTo(tn, offset);
     }
 
-    public void attributeChanged(AttributeEvent ev, int iq)
+    public void attributeChanged(AttributeEvent ev, int listenerIndex)
     {
     }
 
-    public void processingInstructionChanged(ProcessingInstructionEvent ev, int iq)
+    public void processingInstructionChanged(ProcessingInstructionEvent ev, int listenerIndex)
     {
     }
 
-    public void elementNameChanged(ElementNameEvent ev, int iq)
+    public void elementNameChanged(ElementNameEvent ev, int listenerIndex)
     {
     }
 
-    public void eventHappened(DocumentEvent ev, int iq)
+    public void eventHappened(DocumentEvent ev, int listenerIndex)
     {
         // Only TextTransferEvent is handled; all other generic document events leave marks
         // untouched.
