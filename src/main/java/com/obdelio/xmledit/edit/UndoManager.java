@@ -1290,7 +1290,7 @@ public final class UndoManager implements DocumentListener
     /**
     Starts collecting the events of a new edit.
     */
-    public void editStarted(EditEvent ev, int editLevel)
+    public void editStarted(EditEvent ev, int listenerIndex)
     {
         // A new collecting action replaces any earlier one; the edit's events go here instead of
         // directly onto a stack.
@@ -1302,7 +1302,7 @@ public final class UndoManager implements DocumentListener
     /**
     Records the events collected during the edit as a single action.
     */
-    public void editCompleted(EditEvent ev, int editLevel)
+    public void editCompleted(EditEvent ev, int listenerIndex)
     {
         // A null targetStack means an ordinary edit, not one replaying an undo or redo.
         if (targetStack == null) {
@@ -1400,7 +1400,7 @@ public final class UndoManager implements DocumentListener
     /**
     Records the attribute change.
     */
-    public void attributeChanged(AttributeEvent ev, int editLevel)
+    public void attributeChanged(AttributeEvent ev, int listenerIndex)
     {
         pushEvent(ev);
     }
@@ -1449,7 +1449,7 @@ public final class UndoManager implements DocumentListener
     top undo action.
     */
     public void inclusionUpdated(InclusionUpdatedEvent ev,
-                                 int editLevel)
+                                 int listenerIndex)
     {
         if (targetAction == null) {
             if (targetStack == null) {
@@ -1479,7 +1479,7 @@ public final class UndoManager implements DocumentListener
     /**
     Records the change of the child list.
     */
-    public void treeChanged(TreeEvent ev, int editLevel)
+    public void treeChanged(TreeEvent ev, int listenerIndex)
     {
         pushEvent(ev);
     }
@@ -1487,7 +1487,7 @@ public final class UndoManager implements DocumentListener
     /**
     Records the element name change.
     */
-    public void elementNameChanged(ElementNameEvent ev, int editLevel)
+    public void elementNameChanged(ElementNameEvent ev, int listenerIndex)
     {
         pushEvent(ev);
     }
@@ -1496,7 +1496,7 @@ public final class UndoManager implements DocumentListener
     Records the processing instruction change.
     */
     public void processingInstructionChanged(ProcessingInstructionEvent ev,
-                                             int editLevel)
+                                             int listenerIndex)
     {
         pushEvent(ev);
     }
@@ -1505,7 +1505,7 @@ public final class UndoManager implements DocumentListener
     Records the text change. Outside an edit, single character changes
     are merged into the top action when possible.
     */
-    public void textChanged(TextEvent ev, int editLevel)
+    public void textChanged(TextEvent ev, int listenerIndex)
     {
         if (targetAction == null) {
             if (targetStack == null) {
@@ -1554,7 +1554,7 @@ public final class UndoManager implements DocumentListener
     otherwise the node is checked when the edit is completed.
     */
     @Override
-    public void eventHappened(DocumentEvent ev, int editLevel)
+    public void eventHappened(DocumentEvent ev, int listenerIndex)
     {
         if (ev instanceof PropertyEvent) {
             PropertyEvent e = (PropertyEvent)ev;
