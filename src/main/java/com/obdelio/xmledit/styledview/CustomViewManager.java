@@ -858,7 +858,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 
     // DocumentListener
     
-    public void editStarted(EditEvent event, int flags)
+    public void editStarted(EditEvent event, int listenerIndex)
     {
 	// From here until editCompleted(), notifications are queued in pendingNotify, additions in
 	// pendingAdd, and removals only flagged.
@@ -873,7 +873,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 
 	if(hasElementEditors) {
 	    for(int i = 0; i < elementEditors.length; ++i) {
-		elementEditors[i].editor.editStarted(event, flags);
+		elementEditors[i].editor.editStarted(event, listenerIndex);
 	    }
 	}
     }
@@ -884,7 +884,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
      * Because additions come last, views added during the edit see none of its events and are not
      * given editCompleted().
      */
-    public void editCompleted(EditEvent event, int flags)
+    public void editCompleted(EditEvent event, int listenerIndex)
     {
 	editSequence = false;
 	boolean[] editSweep = mustSweep.clone();
@@ -962,7 +962,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 
 	if(hasElementEditors) {
 	    for(int i = 0; i < elementEditors.length; ++i) {
-		elementEditors[i].editor.editCompleted(event, flags);
+		elementEditors[i].editor.editCompleted(event, listenerIndex);
 	    }
 	}
 
@@ -1078,7 +1078,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
      * called (outside an edit) or are skipped at completion (inside one). The remaining views are
      * then told about the change at eltSrc. Events without an element source are ignored.
      */
-    public void treeChanged(TreeEvent event, int flags)
+    public void treeChanged(TreeEvent event, int listenerIndex)
     {
 	Element eltSrc = event.getElementSource();
 	
@@ -1142,7 +1142,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 		// ElementEditors receive the raw event for any change at or below their model element, and
 		// they are never deferred.
 		if(info.element.isAncestorOf(eltSrc)) {
-		    info.editor.treeChanged(event, flags);
+		    info.editor.treeChanged(event, listenerIndex);
 		}
 	    }
 	}
@@ -1398,7 +1398,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 
     ////
 
-    public void elementNameChanged(ElementNameEvent event, int flags)
+    public void elementNameChanged(ElementNameEvent event, int listenerIndex)
     {
 	Element eltSrc = event.getElementSource();
 	
@@ -1418,13 +1418,13 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 		ElementEditorInfo info = elementEditors[i];
 
 		if(info.element.isAncestorOf(eltSrc)) {
-		    info.editor.elementNameChanged(event, flags);
+		    info.editor.elementNameChanged(event, listenerIndex);
 		}
 	    }
 	}
     }
 
-    public void inclusionUpdated(InclusionUpdatedEvent event, int flags)
+    public void inclusionUpdated(InclusionUpdatedEvent event, int listenerIndex)
     {
 	Element eltSrc = event.getElementSource();
 	
@@ -1500,13 +1500,13 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 		ElementEditorInfo info = elementEditors[i];
 
 		if(info.element.isAncestorOf(eltSrc)) {
-		    info.editor.inclusionUpdated(event, flags);
+		    info.editor.inclusionUpdated(event, listenerIndex);
 		}
 	    }
 	}
     }
 
-    public void attributeChanged(AttributeEvent event, int flags)
+    public void attributeChanged(AttributeEvent event, int listenerIndex)
     {
 	Element eltSrc = event.getElementSource();
 	
@@ -1594,7 +1594,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 		ElementEditorInfo info = elementEditors[i];
 
 		if(info.element.isAncestorOf(eltSrc)) {
-		    info.editor.attributeChanged(event, flags);
+		    info.editor.attributeChanged(event, listenerIndex);
 		}
 	    }
 	}
@@ -1648,7 +1648,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 	}
     }
 
-    public void textChanged(TextEvent event, int flags)
+    public void textChanged(TextEvent event, int listenerIndex)
     {
 	// Fast path: nobody is interested in text changes.
 	if(noTextListeners) {
@@ -1720,7 +1720,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 		ElementEditorInfo info = elementEditors[i];
 
 		if(info.element.isAncestorOf(parent)) {
-		    info.editor.textChanged(event, flags);
+		    info.editor.textChanged(event, listenerIndex);
 		}
 	    }
 	}
@@ -1753,7 +1753,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
     }
 
     public void processingInstructionChanged(ProcessingInstructionEvent event, 
-	int flags)
+	int listenerIndex)
     {
 	// ElementEditor's
 
@@ -1765,7 +1765,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 		ElementEditorInfo info = elementEditors[i];
 			    
 		if(info.element.isAncestorOf(parent)) {
-		    info.editor.processingInstructionChanged(event, flags);
+		    info.editor.processingInstructionChanged(event, listenerIndex);
 		}
 	    }
 	}
@@ -1777,7 +1777,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 	}
     }
 
-    public void eventHappened(DocumentEvent event, int flags)
+    public void eventHappened(DocumentEvent event, int listenerIndex)
     {
 	// A commit request is forwarded to every editor that can hold uncommitted input. Labels are
 	// refreshed afterwards, since a commit may change the document.
@@ -1817,7 +1817,7 @@ public final class CustomViewManager implements DocumentListener, Traversal.Hand
 	if(hasElementEditors) {
 	    for(int i = 0; i < elementEditors.length; ++i) {
 		ElementEditorInfo info = elementEditors[i];
-		info.editor.eventHappened(event, flags);
+		info.editor.eventHappened(event, listenerIndex);
 	    }
 	}
     }
