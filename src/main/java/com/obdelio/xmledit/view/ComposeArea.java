@@ -594,14 +594,14 @@ public class ComposeArea
 
     // DocumentListener --------------------------------------------------------
 
-    public void editStarted(EditEvent event, int remoteness)
+    public void editStarted(EditEvent event, int listenerIndex)
     {
         // A new edit resets any cancel request left from an earlier batch.
         batchEditing = true;
         cancelCompose = false;
     }
 
-    public void editCompleted(EditEvent event, int remoteness)
+    public void editCompleted(EditEvent event, int listenerIndex)
     {
         batchEditing = false;
 
@@ -613,38 +613,38 @@ public class ComposeArea
         }
     }
     
-    public void treeChanged(TreeEvent event, int remoteness)
+    public void treeChanged(TreeEvent event, int listenerIndex)
     {
         documentChanged();
     }
 
-    public void attributeChanged(AttributeEvent event, int remoteness)
+    public void attributeChanged(AttributeEvent event, int listenerIndex)
     {
         documentChanged();
     }
 
     public void processingInstructionChanged(
-        ProcessingInstructionEvent event, int remoteness)
+        ProcessingInstructionEvent event, int listenerIndex)
     {
         documentChanged();
     }
 
-    public void elementNameChanged(ElementNameEvent event, int remoteness)
+    public void elementNameChanged(ElementNameEvent event, int listenerIndex)
     {
         documentChanged();
     }
 
-    public void textChanged(TextEvent event, int remoteness)
+    public void textChanged(TextEvent event, int listenerIndex)
     {
         documentChanged();
     }
 
-    public void inclusionUpdated(InclusionUpdatedEvent event, int remoteness)
+    public void inclusionUpdated(InclusionUpdatedEvent event, int listenerIndex)
     {
         documentChanged();
     }
 
-    public void eventHappened(DocumentEvent event, int remoteness)
+    public void eventHappened(DocumentEvent event, int listenerIndex)
     {
         // Other events are ignored.
     }
