@@ -673,8 +673,7 @@ public final class StyleSheetLoader extends StyleParser
 
                     // For ELEMENT_NAMESPACE_IS only the namespace of this Name matters. The local
                     // part "x" is a placeholder.
-                    Name x = Name.get(ns, "x");
-                    name = x;
+                    name = Name.get(ns, "x");
                 }
                 // else no test must be added.
             }
@@ -682,8 +681,7 @@ public final class StyleSheetLoader extends StyleParser
             {
                 testType = Selector.TestType.ELEMENT_NAME_IS;
 
-                Name elementName = Name.get(ns, sel.elementName);
-                name = elementName;
+                name = Name.get(ns, sel.elementName);
             }
         }
         else
@@ -716,16 +714,14 @@ public final class StyleSheetLoader extends StyleParser
                 {
                     testType = Selector.TestType.ELEMENT_NAMESPACE_IS;
 
-                    Name x = Name.get(ns, "x");
-                    name = x;
+                    name = Name.get(ns, "x");
                 }
             }
             else
             {
                 testType = Selector.TestType.ELEMENT_NAME_IS;
 
-                Name elementName = Name.get(ns, sel.elementName);
-                name = elementName;
+                name = Name.get(ns, sel.elementName);
             }
         }
 
