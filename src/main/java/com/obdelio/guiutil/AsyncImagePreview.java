@@ -73,7 +73,7 @@ public final class AsyncImagePreview extends ImagePreview {
             
             try {
                 // Cancellation or a failure in the factory leaves the preview null.
-                preview = (Image) get();
+                preview = get();
             } catch (Exception e) {
             }
             

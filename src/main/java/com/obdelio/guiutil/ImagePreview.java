@@ -68,7 +68,7 @@ public class ImagePreview extends JComponent
 
 			Iterator<ImageReader> iter = ImageIO.getImageReadersBySuffix(ext);
 			if (iter.hasNext())
-				canRead = (ImageReader) iter.next();
+				canRead = iter.next();
 
 			return canRead;
 		}

@@ -199,7 +199,7 @@ public class PreferencesEditor extends JPanel
     }
 
     public PreferencesSheet getSheet(String name) {
-        return (PreferencesSheet) nameToSheet.get(name);
+        return nameToSheet.get(name);
     }
 
     public PreferencesSheet[] getSheets() {

@@ -444,7 +444,7 @@ public abstract class Wizard extends JDialog
         }
 
         // Returns to the exact screen that was left, even when whichNextScreen() skipped some.
-        int nextIndex = ((Integer) backStack.pop()).intValue();
+        int nextIndex = backStack.pop().intValue();
         showScreen(nextIndex, currentScreen);
     }
 
