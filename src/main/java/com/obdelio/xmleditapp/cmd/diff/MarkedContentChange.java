@@ -333,7 +333,7 @@ public final class MarkedContentChange extends MarkedChange {
             } else {
                 Node node = mark0.getNode();
                 if (node.getParentElement() == element) {
-                    item = (Node) node;
+                    item = node;
                 }
                 // else return null;
             }

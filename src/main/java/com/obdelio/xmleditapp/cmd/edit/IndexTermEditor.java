@@ -794,7 +794,7 @@ public final class IndexTermEditor extends DialogBase {
                 otherMemberURLs = null;
             } else if (count != otherMemberURLs.length) {
                 otherMemberURLs = 
-                    (URL[]) ArrayUtil.trimToSize(otherMemberURLs, count);
+                    ArrayUtil.trimToSize(otherMemberURLs, count);
             }
         }
 

@@ -118,7 +118,7 @@ public final class NormalizeWhiteSpacePre extends RecordableCommand {
 
             // Only modified nodes under an editable parent are replaced. If none qualify, nothing
             // is edited and a status message is shown.
-            Element parent = (Element)tc.node.getParentElement();
+            Element parent = tc.node.getParentElement();
             if (parent != null && parent.isEditable()) {
                 shouldNormalize = true;
                 break;
@@ -149,7 +149,7 @@ public final class NormalizeWhiteSpacePre extends RecordableCommand {
             if (!tc.modified)
                 continue;
 
-            Element parent = (Element)tc.node.getParentElement();
+            Element parent = tc.node.getParentElement();
             if (parent != null && parent.isEditable()) {
                 // The Text node is replaced rather than edited in place, using the chars rewritten
                 // by expandTabs() and unindent().

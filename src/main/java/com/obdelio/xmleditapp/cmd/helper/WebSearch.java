@@ -53,7 +53,7 @@ public class WebSearch extends RecordableCommand
         }
 
 	if (s != count) {
-            services = (WebSearchService[]) ArrayUtil.trimToSize(
+            services = ArrayUtil.trimToSize(
                 services, s);
 	}
             
@@ -100,7 +100,7 @@ public class WebSearch extends RecordableCommand
             return DEFAULT_SERVICE_SPECS;
         } else {
             if (end != serviceSpecs.length) {
-                serviceSpecs = (String[]) ArrayUtil.trimToSize(
+                serviceSpecs = ArrayUtil.trimToSize(
                     serviceSpecs, end);
             }
             return serviceSpecs;

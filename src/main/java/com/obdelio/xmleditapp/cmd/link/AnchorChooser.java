@@ -1008,7 +1008,7 @@ public class AnchorChooser
         }
 
 	if (nContext != sets.length) {
-	    sets = (AnchorSet[]) ArrayUtil.trimToSize(sets, nContext);
+	    sets = ArrayUtil.trimToSize(sets, nContext);
 	}
 
 	// Now, we are ready to replace the combobox model.

@@ -620,7 +620,7 @@ public class BasicLinkScheme implements LinkScheme
         if (list == null) {
             list = new AnchorImpl[] { anchor };
         } else {
-            list = (AnchorImpl[]) ArrayUtil.append(list, anchor);
+            list = ArrayUtil.append(list, anchor);
         }
         anchorTable.put(anchor.value, list);
     }

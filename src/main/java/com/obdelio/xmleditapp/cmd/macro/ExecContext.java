@@ -202,7 +202,7 @@ final class ExecContext extends ExprContextImpl {
 
         this.docView = null;
 
-        Document doc = (Document) docView.getDocument();
+        Document doc = docView.getDocument();
         if (doc == null) {
             return false;
         }
@@ -649,7 +649,7 @@ final class ExecContext extends ExprContextImpl {
         } else if (name == CLICKED_ELEMENT_NAME || name == CLICKED_NODE_NAME ||
                    name == HAS_EXPLICIT_SELECTION_NAME) {
             throw new IllegalArgumentException(
-                "variable '" + ((Name) name).localPart + "' is read-only");
+                "variable '" + name.localPart + "' is read-only");
         } else if (name == CLIPBOARD_NAME) {
             XMLClipboard clip = XMLClipboard.getInstance();
             clip.set(toString(value));
@@ -683,7 +683,7 @@ final class ExecContext extends ExprContextImpl {
             return null;
         }
 
-        Document doc = (Document) docView.getDocument();
+        Document doc = docView.getDocument();
 
         ArrayList list = new ArrayList();
         for (;;) {

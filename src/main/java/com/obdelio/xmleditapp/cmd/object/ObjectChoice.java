@@ -48,20 +48,20 @@ public final class ObjectChoice implements Comparable<ObjectChoice> {
     public int compareTo(ObjectChoice id) {
         if (weight == id.weight) {
             if (this.attributeName == null &&
-                ((ObjectChoice)id).attributeName == null) {
+                id.attributeName == null) {
                 return 0;
             } else if (this.attributeName == null) {
                 return 1;
-            } else if (((ObjectChoice)id).attributeName == null) {
+            } else if (id.attributeName == null) {
                 return -1;
             } else {
                 return this.attributeName.compareTo(
-                    ((ObjectChoice)id).attributeName);
+                    id.attributeName);
             }
         } else {
             // Reversed subtraction gives descending weight order; weights stay in 0..3 here, so
             // this cannot overflow.
-            return ((ObjectChoice)id).weight - weight;
+            return id.weight - weight;
         }
     }
 

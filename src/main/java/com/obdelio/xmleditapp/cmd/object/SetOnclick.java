@@ -79,7 +79,7 @@ public final class SetOnclick extends RecordableCommand
         switch (node.getType()) {
         case PROCESSING_INSTRUCTION:
             if ("onclick".equals(((ProcessingInstruction) node).getTarget())) {
-                parentElement = (Element) node.getParentElement();
+                parentElement = node.getParentElement();
                 onclickPI = (ProcessingInstruction) node;
                 textNode = null;
                 textOffset = -1;
@@ -110,7 +110,7 @@ public final class SetOnclick extends RecordableCommand
             // textOffset is set only from the caret, so a text node that is merely selected has
             // offset -1 and is refused.
             if (textOffset >= 0) {
-                parentElement = (Element) node.getParentElement();
+                parentElement = node.getParentElement();
                 onclickPI = null;
                 textNode = (Text) node;
 

@@ -664,7 +664,7 @@ public final class CopyDocumentItem extends ProcessCommandItem
 
         int n = 0;
         for (int i = 0; i < uniqueActions.length; ++i) {
-            ExtractAction action = (ExtractAction) uniqueActions[i];
+            ExtractAction action = uniqueActions[i];
 
             Element parent = action.element.getParentElement();
 
@@ -793,7 +793,7 @@ public final class CopyDocumentItem extends ProcessCommandItem
         XNode xeNode;
 
         if (action.addedAttribute != null) {
-            Attribute attribute = (Attribute) action.addedAttribute.copy();
+            Attribute attribute = action.addedAttribute.copy();
 
             String text = attribute.value;
             if (needSubstitution(text)) {

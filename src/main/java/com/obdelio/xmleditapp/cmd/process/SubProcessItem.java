@@ -85,7 +85,7 @@ public final class SubProcessItem extends ProcessCommandItem
 
         // Variables are reset for the sub-command's configuration on a copy, so the caller's array
         // is left untouched.
-        variables = (String[]) variables.clone();
+        variables = variables.clone();
 
         URL configurationURL = processCommand.getConfigurationURL(); 
 

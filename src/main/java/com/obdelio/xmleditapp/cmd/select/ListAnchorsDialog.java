@@ -525,7 +525,7 @@ public class ListAnchorsDialog extends DialogBase
 	}
 
 	if (n != localAnchors_.length) {
-	    localAnchors_ = (Target[]) ArrayUtil.trimToSize(localAnchors_, n);
+	    localAnchors_ = ArrayUtil.trimToSize(localAnchors_, n);
 	}
 
 	Target[] localLinks_ = new Target[allLinks_.length];
@@ -537,7 +537,7 @@ public class ListAnchorsDialog extends DialogBase
 	}
 
 	if (n != localLinks_.length) {
-	    localLinks_ = (Target[]) ArrayUtil.trimToSize(localLinks_, n);
+	    localLinks_ = ArrayUtil.trimToSize(localLinks_, n);
 	}
 
         localAnchorChoices = minimal ?

@@ -220,7 +220,7 @@ class TableSize extends JComponent
     {
 	// Adding a listener twice has no effect.
 	if (ArrayUtil.find(changeListeners, listener) < 0) {
-	    changeListeners = (ChangeListener[])
+	    changeListeners =
 		ArrayUtil.append(changeListeners, listener);
 	}
     }
@@ -229,7 +229,7 @@ class TableSize extends JComponent
     {
 	int i = ArrayUtil.find(changeListeners, listener);
 	if (i >= 0) {
-	    changeListeners = (ChangeListener[])
+	    changeListeners =
 		ArrayUtil.removeAt(changeListeners, i);
 	}
     }

@@ -42,7 +42,7 @@ public final class Vdelta {
             // k is never negative.
             int hash = 0;
             for (int i = o, last = o+KEY_SIZE; i < last; i++) {
-                hash = 127*hash + (int) (data[i] & 0xFF);
+                hash = 127*hash + (data[i] & 0xFF);
             }
             
             int k = hash % tableLength;
@@ -55,7 +55,7 @@ public final class Vdelta {
         {
             int hash = 0;
             for (int i = o, last = o+KEY_SIZE; i < last; i++) {
-                hash = 127*hash + (int) (data[i] & 0xFF);
+                hash = 127*hash + (data[i] & 0xFF);
             }
             
             int k = hash % tableLength;
