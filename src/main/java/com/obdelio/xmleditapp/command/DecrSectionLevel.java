@@ -62,8 +62,8 @@ public class DecrSectionLevel extends SectionLevel
         Document document = view.getDocument();
         document.beginEdit();
 
-        Element parent = (Element) firstSect.getParentElement();
-        Element grandParent = (Element) parent.getParentElement();
+        Element parent = firstSect.getParentElement();
+        Element grandParent = parent.getParentElement();
 
         Node[] nodes = new Node[parent.getChildCount()];
         int count = 0;
