@@ -995,7 +995,7 @@ public final class Start
         URL[] urls = (URL[]) info.get("jarURLs");
         if (urls != null)
         {
-            for (URL url : (URL[]) urls)
+            for (URL url : urls)
             {
                 jarList.add(url);
             }
