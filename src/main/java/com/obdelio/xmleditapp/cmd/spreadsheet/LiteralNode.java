@@ -26,13 +26,13 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
 	{
 		switch (valueType) {
-		case 19:
+		case BOOLEAN_LITERAL:
 		{
 			buf.append(value.toString());
 		}
 		break;
 
-		case 20:
+		case NUMBER_LITERAL:
 		{
 			String s = value.toString();
 			// "2.0" to "2".
@@ -43,7 +43,7 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 		}
 		break;
 
-		case 23:
+		case STRING_LITERAL:
 		{
 			ParserUtil.quoteString((String)value, buf);
 		}
@@ -63,7 +63,7 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
 	{
 		switch (valueType) {
-		case 19:
+		case BOOLEAN_LITERAL:
 		{
 			// Booleans become the XPath functions true() or false().
 			buf.append(value.toString());
@@ -71,7 +71,7 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 		}
 		break;
 
-		case 20:
+		case NUMBER_LITERAL:
 		{
 			// Numbers are formatted by the XPath converter, not by Double.toString.
 			buf.append(Converter.toString(
@@ -79,7 +79,7 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 		}
 		break;
 
-		case 23:
+		case STRING_LITERAL:
 		{
 			String s = (String)value;
 

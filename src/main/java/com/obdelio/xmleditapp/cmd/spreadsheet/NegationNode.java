@@ -20,7 +20,7 @@ public class NegationNode extends ExpressionNode implements ParserConstants
 		// Example: -2 stays "-2", while -(a + b) keeps its parentheses so the minus covers the
 		// whole operand.
 		if (operand instanceof LiteralNode &&
-			((LiteralNode)operand).valueType == 20) {
+			((LiteralNode)operand).valueType == NUMBER_LITERAL) {
 			buf.append("-");
 			operand.toString(localStyle, ref, buf);
 		} else {
@@ -37,7 +37,7 @@ public class NegationNode extends ExpressionNode implements ParserConstants
 	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
 	{
 		if (operand instanceof LiteralNode &&
-			((LiteralNode)operand).valueType == 20) {
+			((LiteralNode)operand).valueType == NUMBER_LITERAL) {
 			buf.append("-");
 			operand.translate(nameRemap, data, buf);
 		} else {
