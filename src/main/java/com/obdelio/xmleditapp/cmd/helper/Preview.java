@@ -62,11 +62,13 @@ public final class Preview extends RecordableCommand
 		if ("[lastConverted]".equals(param))
 			SelectConvertedFile.setPreviewedURL(view, null);
 
-		final int uriExtensionType = 13;
+		final int helperOptions = HelperApplications.OPTION_CONSIDER_DEFAULT_VIEWER |
+			HelperApplications.OPTION_RECOMMEND_DEFAULT_VIEWER |
+			HelperApplications.OPTION_SUGGEST_TEXT_EDITOR;
 
 		DocumentPane panel = (DocumentPane) view.getPanel();
 		String cmd = HelperApplications.findByURIExtension(url,
-			uriExtensionType, panel);
+			helperOptions, panel);
 		// No helper application registered for this URL, so nothing is launched.
 		if (cmd == null)
 			return EXECUTION_FAILED;

@@ -1,6 +1,7 @@
 package com.obdelio.xmleditapp.cmd.object;
 
 import com.obdelio.guiutil.Alert;
+import com.obdelio.helperapps.HelperApplications;
 import com.obdelio.util.FileUtil;
 import com.obdelio.util.URLUtil;
 import com.obdelio.xml.doc.Element;
@@ -86,7 +87,7 @@ public class EditObject extends ViewObject
 
     protected int findHelperOptions()
     {
-	return 8;
+	return HelperApplications.OPTION_SUGGEST_TEXT_EDITOR;
     }
 
     protected Object viewReferencedObject(String command, URL url,

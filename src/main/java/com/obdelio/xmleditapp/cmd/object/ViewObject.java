@@ -341,7 +341,9 @@ public class ViewObject extends RecordableCommand
 	protected int findHelperOptions()
 	{
 		// Options passed to the HelperApplications lookups.
-		return 13;
+		return HelperApplications.OPTION_CONSIDER_DEFAULT_VIEWER |
+			HelperApplications.OPTION_RECOMMEND_DEFAULT_VIEWER |
+			HelperApplications.OPTION_SUGGEST_TEXT_EDITOR;
 	}
 
 	protected Object viewReferencedObject(String commandLine,
