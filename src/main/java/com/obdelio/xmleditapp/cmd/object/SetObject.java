@@ -52,7 +52,7 @@ public final class SetObject extends RecordableCommand
     }
 
     public boolean prepare(DocumentView view,
-                           String arguments, int arg1, int arg2)
+                           String arguments, int x, int y)
     {
         // Reset all arguments first, so values from an earlier prepare never carry over when there
         // are fewer arguments or none.
@@ -138,7 +138,7 @@ public final class SetObject extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view,
-                               String arguments, int arg1, int arg2)
+                               String arguments, int x, int y)
     {
         boolean ok = setObject(objectURL, element, attributeName,
                                resourceType, gzip, view);

@@ -35,7 +35,7 @@ public final class SetOnclick extends RecordableCommand
     }
 
     public boolean prepare(DocumentView view,
-                           String arguments, int arg1, int arg2)
+                           String arguments, int x, int y)
     {
         parentElement = null;
         onclickPI = null;
@@ -129,7 +129,7 @@ public final class SetOnclick extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view, 
-                               String arguments, int arg1, int arg2)
+                               String arguments, int x, int y)
     {
         // Take the prepared values and clear the fields, so nodes are not kept after this run and
         // a new run needs prepare again.
