@@ -339,8 +339,7 @@ public class FontChooserPane extends JPanel {
             intValue();
         int size = fontSizeModel.getNumber().intValue();
         
-        Font font = new Font(family, style, size);
-        return font;
+        return new Font(family, style, size);
     }
 
     private void updatePreview() { 
