@@ -3,7 +3,6 @@ package com.obdelio.xmleditapp.cmd.diff;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
-import com.obdelio.xml.doc.TextNode;
 import com.obdelio.xmledit.edit.TextOffset;
 
 public final class ContentChange extends Change
@@ -55,8 +54,7 @@ public final class ContentChange extends Change
         if (position == null || !(position instanceof TextOffset)) {
             return (Node) position;
         } else {
-            TextNode text = ((TextOffset) position).text;
-            return text;
+            return ((TextOffset) position).text;
         }
     }
 }

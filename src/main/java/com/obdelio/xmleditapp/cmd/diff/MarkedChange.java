@@ -131,8 +131,7 @@ public abstract class MarkedChange implements MarkConstants {
      * "diff_cd.1a".
      */
     private static final String getMarkId(String prefix) {
-        String id = prefix + Long.toString(++markCounter, 36);
-        return id;
+        return prefix + Long.toString(++markCounter, 36);
     }
 
     /**
