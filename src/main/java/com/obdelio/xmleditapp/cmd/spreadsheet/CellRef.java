@@ -439,19 +439,19 @@ package com.obdelio.xmleditapp.cmd.spreadsheet;
             if (pretty) {
                 // First try to generate a true, Excel-like reference.
 
-                int rwVie = (rowType == Type.OFFSET ? (base.row + row) : row);
-                int colVie = (columnType == Type.OFFSET ? (base.column + column) : column);
+                int actualRow = (rowType == Type.OFFSET ? (base.row + row) : row);
+                int actualColumn = (columnType == Type.OFFSET ? (base.column + column) : column);
 
-                if (colVie >= 1 && rwVie >= 1) {
+                if (actualColumn >= 1 && actualRow >= 1) {
                     if (columnType == Type.ABSOLUTE) {
                         buf.append('$');
                     }
-                    buf.append(numberToLabel(colVie));
+                    buf.append(numberToLabel(actualColumn));
 
                     if (rowType == Type.ABSOLUTE) {
                         buf.append('$');
                     }
-                    buf.append(rwVie);
+                    buf.append(actualRow);
 
                     done = true;
                 }
