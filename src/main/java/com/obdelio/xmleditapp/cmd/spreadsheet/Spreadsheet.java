@@ -1415,10 +1415,10 @@ public final class Spreadsheet
             // This returns null when the attribute is absent, or when no text node follows the PI.
             return field.parentElement.getAttribute(field.attributeName);
         } else {
-            Node niew = field.pi.getNextSibling();
+            Node next = field.pi.getNextSibling();
             
-            if (niew != null && niew instanceof Text) {
-                return ((Text)niew).getText();
+            if (next != null && next instanceof Text) {
+                return ((Text)next).getText();
             } else {
                 return null;
             }
@@ -1430,10 +1430,10 @@ public final class Spreadsheet
         if (field.attributeName != null) {
             field.parentElement.putAttribute(field.attributeName, field.value);
         } else {
-            Node niew = field.pi.getNextSibling();
+            Node next = field.pi.getNextSibling();
             
-            if (niew != null && niew instanceof Text) {
-                Text text = (Text) niew;
+            if (next != null && next instanceof Text) {
+                Text text = (Text) next;
 
                 // A read-only text node keeps its old value. The field still counts as updated.
                 if (!text.isReadOnly()) { 
@@ -1441,7 +1441,7 @@ public final class Spreadsheet
                 }
             } else {
                 // No text node follows the PI: insert one.
-                field.parentElement.insertChild(niew, new Text(field.value));
+                field.parentElement.insertChild(next, new Text(field.value));
             }
         }
     }
