@@ -84,7 +84,7 @@ public final class Remark
     }
 
     public boolean prepare(DocumentView docView, String command,
-	int selectionStart, int selectionEnd)
+	int x, int y)
     {
 	// Clears the previous call's state first, so a failing prepare() never leaves a stale
 	// insertion point.
@@ -216,7 +216,7 @@ public final class Remark
     }
 
     protected Object doExecute(DocumentView docView, String command, 
-	int selectionStart, int selectionEnd)
+	int x, int y)
     {
 	ProcessingInstruction pi = null;
 	// Browsing scrolls the remark to the top of the view, while editing only selects it.
