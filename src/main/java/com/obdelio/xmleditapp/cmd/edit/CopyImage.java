@@ -33,7 +33,7 @@ public final class CopyImage extends RecordableCommand
     }
     
     public boolean
-    prepare(DocumentView dpart, String viewName, int direction, int flags) 
+    prepare(DocumentView dpart, String viewName, int x, int y) 
     {
         // Cleared first so a failed prepare never leaves an earlier image for doExecute.
         image = null;
@@ -110,7 +110,7 @@ public final class CopyImage extends RecordableCommand
     }
 
     protected Object 
-    doExecute(DocumentView dpart, String viewName, int direction, int flags)
+    doExecute(DocumentView dpart, String viewName, int x, int y)
     {
         boolean copied = ClipboardUtil.setImage(image);
 

@@ -34,7 +34,7 @@ public final class DemoteListItem extends RecordableCommand
     {}
 
     @Override public boolean prepare(DocumentView view, String command, 
-            int from, int to)
+            int x, int y)
     {
         Document document = view.getDocument();
         if(document == null)
@@ -108,7 +108,7 @@ public final class DemoteListItem extends RecordableCommand
     }
 
     @Override protected Object doExecute(DocumentView view, String command, 
-            int from, int to)
+            int x, int y)
     {
         MarkManager markManager = view.getMarkManager();
 

@@ -34,7 +34,7 @@ public abstract class EditIndexTermBase extends RecordableCommand {
     }
 
     @Override
-    public boolean prepare(DocumentView view, String option, int hints, int state) {
+    public boolean prepare(DocumentView view, String option, int x, int y) {
         indexTermElement = null;
 
         MarkManager marks = view.getMarkManager();
@@ -150,7 +150,7 @@ public abstract class EditIndexTermBase extends RecordableCommand {
     }
 
     @Override
-    protected Object doExecute(DocumentView view, String option, int hints, int state) {
+    protected Object doExecute(DocumentView view, String option, int x, int y) {
         IndexTerm indexTerm = null;
 
         if (indexTermElement != null) {

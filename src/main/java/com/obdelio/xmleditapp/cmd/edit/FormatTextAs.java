@@ -55,7 +55,7 @@ public class FormatTextAs extends RecordableCommand {
 
     @Override
     public boolean prepare(DocumentView view,
-            String option, int hints, int state) {
+            String option, int x, int y) {
         elementTemplate = null;
 
         Document doc = view.getDocument();
@@ -117,7 +117,7 @@ public class FormatTextAs extends RecordableCommand {
 
     @Override
     protected Object doExecute(DocumentView view, String option,
-            int hints, int state) {
+            int x, int y) {
         Element elem = elementTemplate.copyElement();
         elementName = elem.getName();
 

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public final class NormalizeWhiteSpacePre extends RecordableCommand {
     public boolean prepare(DocumentView view, String tabWidthString,
-        int options, int recordFlags) {
+        int x, int y) {
         // Only an editable element whose white-space attribute is "preserve" qualifies. Otherwise
         // pre is cleared and the command is disabled.
         pre = view.getSelectedElement(true);
@@ -64,7 +64,7 @@ public final class NormalizeWhiteSpacePre extends RecordableCommand {
     }
 
     protected Object doExecute(DocumentView view, String tabWidthString,
-        int options, int recordFlags) {
+        int x, int y) {
         String operation = 
             Msg.msg("normalizeWhiteSpace");
 

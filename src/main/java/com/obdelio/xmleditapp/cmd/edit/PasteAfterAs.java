@@ -27,9 +27,9 @@ public final class PasteAfterAs extends FormatTextAs
         }
 
         public Object doExecute(DocumentView view, String arguments,
-            int arg, int count)
+            int x, int y)
         {
-            return super.doExecute(view, arguments, arg, count);
+            return super.doExecute(view, arguments, x, y);
         }
     };
 
@@ -41,10 +41,10 @@ public final class PasteAfterAs extends FormatTextAs
     }
 
     public boolean prepare(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         // The formatting step must be possible first; otherwise there is nothing to paste.
-        if (!super.prepare(view, arguments, arg, count))
+        if (!super.prepare(view, arguments, x, y))
             return false;
 
         MarkManager markManager = view.getMarkManager();
@@ -92,9 +92,9 @@ public final class PasteAfterAs extends FormatTextAs
     }
 
     protected Object doExecute(DocumentView view, String arguments,
-        int arg, int count)
+        int x, int y)
     {
-        Object res = super.doExecute(view, arguments, arg, count);
+        Object res = super.doExecute(view, arguments, x, y);
         // The formatting step must yield a string, the serialized element, for the paste to
         // proceed.
         if (res != null && res instanceof String)
@@ -109,7 +109,7 @@ public final class PasteAfterAs extends FormatTextAs
             arguments = buf.toString();
             // The paste may still be refused by the content model here, so the user gets an error
             // alert instead of a silent failure.
-            if  (!pasteCmd.prepare(view, arguments, arg, count))
+            if  (!pasteCmd.prepare(view, arguments, x, y))
             {
                 String elemName = elementName.format(false, 
                                                      view.getDocument()); 
@@ -118,7 +118,7 @@ public final class PasteAfterAs extends FormatTextAs
                 return EXECUTION_FAILED;
             }
 
-            pasteCmd.doExecute(view, arguments, arg, count);
+            pasteCmd.doExecute(view, arguments, x, y);
             return null;
         }
         else

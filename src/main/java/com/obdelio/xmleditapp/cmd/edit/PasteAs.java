@@ -31,10 +31,10 @@ public final class PasteAs extends FormatTextAs
      * element>". Serialization is cached per template.
      */
     public boolean prepare(DocumentView view, String parameter,
-                           int contextFrom, int contextTo)
+                           int x, int y)
     {
         if (! super.prepare(view, formatParameter(parameter), 
-                            contextFrom, contextTo)) {
+                            x, y)) {
             return false;
         }
 
@@ -47,7 +47,7 @@ public final class PasteAs extends FormatTextAs
         }
 
         return pasteCmd.prepare(view, pasteParameter(parameter, pastable), 
-                                contextFrom, contextTo);
+                                x, y);
     }
 
     /**
@@ -90,10 +90,10 @@ public final class PasteAs extends FormatTextAs
     }
 
     protected Object doExecute(DocumentView view, String theParameter,
-                               int contextFrom, int contextTo)
+                               int x, int y)
     {
         Object result = super.doExecute(view, formatParameter(theParameter), 
-                                         contextFrom, contextTo);
+                                         x, y);
         // FormatTextAs is expected to return the pastable string. Any other result is treated as
         // failure.
         if (result != null && result instanceof String) {
@@ -101,7 +101,7 @@ public final class PasteAs extends FormatTextAs
             _pastable = pasteParameter(theParameter, _pastable);
 
             // Paste is prepared again with the actual formatted text before it is run.
-            if (! pasteCmd.prepare(view, _pastable, contextFrom, contextTo)) {
+            if (! pasteCmd.prepare(view, _pastable, x, y)) {
                 Alert.showError(
                     view.getPanel(), 
                     Msg.msg("PAA.cannotExecute", "paste " + _pastable));
@@ -109,7 +109,7 @@ public final class PasteAs extends FormatTextAs
                 return EXECUTION_FAILED;
             }
 
-            pasteCmd.doExecute(view, _pastable, contextFrom, contextTo);
+            pasteCmd.doExecute(view, _pastable, x, y);
             return null;
         } else {
             return EXECUTION_FAILED;

@@ -13,8 +13,8 @@ public final class PasteCmd extends Paste
      * Widens access so PasteAs can run paste directly.
      */
     public Object doExecute(DocumentView view, String theParameter,
-                            int contextFrom, int contextTo)
+                            int x, int y)
     {
-        return super.doExecute(view, theParameter, contextFrom, contextTo);
+        return super.doExecute(view, theParameter, x, y);
     }
 }

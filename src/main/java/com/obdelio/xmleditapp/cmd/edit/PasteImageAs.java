@@ -46,7 +46,7 @@ public final class PasteImageAs extends RecordableCommand
     }
 
     public boolean prepare(DocumentView view, String parameter, 
-                           int repeatCount, int modifiers)
+                           int x, int y)
     {
         // Cleared first so that a failed prepare never leaves doExecute with the template of an
         // earlier call.
@@ -75,7 +75,7 @@ public final class PasteImageAs extends RecordableCommand
 
         // Actually prepares paste.
         return pasteCmd.prepare(view, pasteParameter(parameter, paste),
-                                repeatCount, modifiers);
+                                x, y);
     }
 
     /**
@@ -99,7 +99,7 @@ public final class PasteImageAs extends RecordableCommand
 
     @Override
     protected Object doExecute(DocumentView view, String parameter,
-                               int repeatCount, int modifiers)
+                               int x, int y)
     {
         // Works on a copy, so the template and its cached text stay unchanged.
         Element element = elementTemplate.copyElement();
@@ -149,14 +149,14 @@ public final class PasteImageAs extends RecordableCommand
         String pasteArgs = pasteParameter(
             parameter, FormatTextAs.toString(element));
         // Prepared again because these arguments differ from the ones checked by prepare.
-        if (! pasteCmd.prepare(view, pasteArgs, repeatCount, modifiers)) {
+        if (! pasteCmd.prepare(view, pasteArgs, x, y)) {
             Alert.showError(
                 view.getPanel(), 
                 Msg.msg("PAA.cannotExecute", "paste "+ pasteArgs)); 
             return EXECUTION_FAILED;
         }
 
-        pasteCmd.doExecute(view, pasteArgs, repeatCount, modifiers);
+        pasteCmd.doExecute(view, pasteArgs, x, y);
 
         return null;
     }

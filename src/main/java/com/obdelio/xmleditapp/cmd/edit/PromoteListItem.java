@@ -23,7 +23,7 @@ public final class PromoteListItem extends RecordableCommand
     }
 
     public boolean prepare(DocumentView view, String parameter, 
-                           int repeatCount, int modifiers)
+                           int x, int y)
     {
         Document doc = view.getDocument();
         if (doc == null) return false;
@@ -57,7 +57,7 @@ public final class PromoteListItem extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view, String parameter, 
-                               int repeatCount, int modifiers)
+                               int x, int y)
     {
         MarkManager markManager = view.getMarkManager();
         markManager.beginMark();

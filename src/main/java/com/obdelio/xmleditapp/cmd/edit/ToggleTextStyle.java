@@ -988,7 +988,7 @@ public final class ToggleTextStyle extends RecordableCommand {
 
     @Override
     public boolean prepare(DocumentView documentView, String textStyle,
-			   int j, int k) {
+			   int x, int y) {
 
 	selectionInfo.clear();
 
@@ -1011,7 +1011,7 @@ public final class ToggleTextStyle extends RecordableCommand {
 
     @Override
     protected Object doExecute(DocumentView documentView, String textStyle,
-			       int i, int j) {
+			       int x, int y) {
 
 	boolean executed = execute(false, documentView,
 	    this.textStyle, selectionInfo);
