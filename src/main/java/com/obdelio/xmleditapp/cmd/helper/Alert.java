@@ -19,7 +19,7 @@ public class Alert extends RecordableCommand
      * Requires an open document and non-null text to display.
      */
     public boolean prepare(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         if (view.getDocument() == null)
             return false;
@@ -28,7 +28,7 @@ public class Alert extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         com.obdelio.guiutil.Alert.showInfo(view.getPanel(), arguments);
         return null;

@@ -16,14 +16,14 @@ public class Beep extends RecordableCommand
     }
 
     public boolean prepare(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         // Only enabled when the view holds a document.
         return (view.getDocument() != null);
     }
 
     protected Object doExecute(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         view.getPanel().getToolkit().beep();
         return null;

@@ -17,7 +17,7 @@ public class Confirm extends RecordableCommand
     }
 
     public boolean prepare(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         // Needs an open document and a non-null message.
         if (view.getDocument() == null)
@@ -27,7 +27,7 @@ public class Confirm extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         // A declined confirmation yields EXECUTION_FAILED, which lets a macro stop at this step.
         boolean res = com.obdelio.guiutil.Alert.confirm(view.getPanel(), arguments);

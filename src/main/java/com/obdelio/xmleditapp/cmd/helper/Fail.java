@@ -17,14 +17,14 @@ public final class Fail extends RecordableCommand
     public static Fail INSTANCE = new Fail();
 
     public boolean prepare(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         // Never enabled, so doExecute is only reached if prepare is bypassed.
         return false;
     }
 
     protected Object doExecute(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         return EXECUTION_FAILED;
     }

@@ -22,7 +22,7 @@ public class MakeParagraphs extends RecordableCommand {
 
     @Override
     public boolean prepare(DocumentView view, String options,
-                           int modifiers, int fromClick) {
+                           int x, int y) {
         // Reset so a failed prepare never leaves the previous invocation's name or text behind.
         elementName = null;
         pastable = null;
@@ -71,7 +71,7 @@ public class MakeParagraphs extends RecordableCommand {
 
     @Override
     protected Object doExecute(DocumentView view, String options,
-                               int modifiers, int fromClick) {
+                               int x, int y) {
         ArrayList paragraphs = new ArrayList();
         StringBuilder block = new StringBuilder();
 

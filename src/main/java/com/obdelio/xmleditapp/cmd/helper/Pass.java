@@ -15,14 +15,14 @@ public final class Pass extends RecordableCommand
     }
 
     public boolean prepare(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         // Always enabled, even with no document; arguments may be null and are returned as is.
         return true; 
     }
 
     protected Object doExecute(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         return arguments;
     }

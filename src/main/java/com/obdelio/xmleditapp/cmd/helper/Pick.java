@@ -37,7 +37,7 @@ public class Pick extends RecordableCommand
     }
 
     public boolean prepare(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         args = null;
 
@@ -49,8 +49,8 @@ public class Pick extends RecordableCommand
         return (args.length >= 3);
     }
 
-    protected Object doExecute(DocumentView view, String arguments, int arg, 
-        int count)
+    protected Object doExecute(DocumentView view, String arguments, int x, 
+        int y)
     {
         Container container = view.getPanel();
 

@@ -29,7 +29,7 @@ public class Prompt extends RecordableCommand
     }
 
     public boolean prepare(DocumentView view, String arguments, 
-        int arg, int count)
+        int x, int y)
     {
         args = null;
 
@@ -42,8 +42,8 @@ public class Prompt extends RecordableCommand
         return (args.length >= 2 && args.length <= 3);
     }
 
-    protected Object doExecute(DocumentView view, String arguments, int arg, 
-        int count)
+    protected Object doExecute(DocumentView view, String arguments, int x, 
+        int y)
     {
         Container container = view.getPanel();
 

@@ -11,7 +11,7 @@ public class SelectPrinter extends RecordableCommand
     }
     
     public boolean prepare(DocumentView view, String parameter,
-	int start, int end)
+	int x, int y)
     {
 	return (view.getDocument() != null);
     }
@@ -21,7 +21,7 @@ public class SelectPrinter extends RecordableCommand
      * ignored.
      */
     protected Object doExecute(DocumentView view, String parameter,
-	int start, int end)
+	int x, int y)
     {
 	String mimeType = null;
 	String format = null;

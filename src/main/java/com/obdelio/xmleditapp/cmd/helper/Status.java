@@ -14,13 +14,13 @@ public class Status extends RecordableCommand
      * Requires a document and a message; a null parameter is not prepared.
      */
     public boolean prepare(DocumentView view, String parameter,
-	int start, int end)
+	int x, int y)
     {
 	return (view.getDocument() != null && parameter != null);
     }
 
     protected Object doExecute(DocumentView view, String parameter,
-	int start, int end)
+	int x, int y)
     {
 	ShowStatus.showStatus(parameter);
 	return null;

@@ -157,7 +157,7 @@ public class WebSearch extends RecordableCommand
      * Option syntax: "[ servicename ] searchedtext?".
      */
     public boolean prepare(DocumentView view, String option, 
-        int applicId, int direction)
+        int x, int y)
     {
         // Cleared first so that a failed prepare never leaves the previous service or text behind
         // for doExecute.
@@ -303,7 +303,7 @@ public class WebSearch extends RecordableCommand
     }
     
     protected Object doExecute(DocumentView view, String option, 
-        int applicId, int direction)
+        int x, int y)
     {
         // prepare only recorded that a selection or word exists; its characters are read now,
         // trimmed, and an all-blank result fails the command.
