@@ -24,9 +24,9 @@ public class EditObject extends ViewObject
     }
 
     public boolean prepare(DocumentView view,
-	String options, int column, int row)
+	String options, int x, int y)
     {
-	if (!super.prepare(view, options, column, row)) {
+	if (!super.prepare(view, options, x, y)) {
 	    return false;
 	}
 

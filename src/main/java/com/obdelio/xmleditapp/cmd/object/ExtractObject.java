@@ -37,7 +37,7 @@ public final class ExtractObject extends RecordableCommand
 
     @Override
     public boolean prepare(
-        DocumentView frame, String param, int px, int py)
+        DocumentView frame, String param, int x, int y)
     {
         // Reset every field first, because this instance may be reused and values from an earlier
         // command must not leak into this one.
@@ -119,7 +119,7 @@ public final class ExtractObject extends RecordableCommand
 
     @Override
     protected Object doExecute(DocumentView frame, String param, 
-        int px, int py)
+        int x, int y)
     {
         // When no output was given as an argument, the user picks the file; cancelling the dialog
         // fails the command.

@@ -20,7 +20,7 @@ public final class ResizeImage extends RecordableCommand
      */
     public boolean prepare(DocumentView docView, 
                            String arguments, 
-                           int source, int view)
+                           int x, int y)
     {
         attributeCount = 0;
 
@@ -126,7 +126,7 @@ public final class ResizeImage extends RecordableCommand
 
     protected Object doExecute(DocumentView docView, 
                                String arguments, 
-                               int source, int view)
+                               int x, int y)
     {
         Document document = docView.getDocument();
 

@@ -36,7 +36,7 @@ public final class SetImageMode extends RecordableCommand
 	// CommandPrepare    //////////////////////////////////////////////////
 
 	public boolean prepare(DocumentView view, String args,
-		int queryIndex, int queryCount)
+		int x, int y)
 	{
 		mode = null;
 		unset = false;
@@ -126,7 +126,7 @@ public final class SetImageMode extends RecordableCommand
 	// CommandExecute    //////////////////////////////////////////////////
 
 	protected Object doExecute(DocumentView view, String args,
-		int queryIndex, int queryCount)
+		int x, int y)
 	{
 		if (viewport == null)
 		{

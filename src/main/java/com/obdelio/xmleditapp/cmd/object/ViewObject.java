@@ -51,7 +51,7 @@ public class ViewObject extends RecordableCommand
 	// CommandPrepare    //////////////////////////////////////////////////
 
 	public boolean prepare(DocumentView view, String args,
-		int queryIndex, int queryCount)
+		int x, int y)
 	{
 		attributeName = null;
 		resourceType = ResourceType.UNSPECIFIED;
@@ -128,7 +128,7 @@ public class ViewObject extends RecordableCommand
 	// CommandExecute    //////////////////////////////////////////////////
 
 	protected Object doExecute(DocumentView view, String args,
-		int queryIndex, int queryCount)
+		int x, int y)
 	{
 		// prepare did everything. This is simply execution time.
 
