@@ -5,8 +5,8 @@ import com.obdelio.xmledit.view.DocumentView;
 
 public class ListAnchors extends RecordableCommand {
     @Override
-    public boolean prepare(DocumentView docView, String ids, int firstNode,
-			   int lastNode) {
+    public boolean prepare(DocumentView docView, String ids, int x,
+			   int y) {
         // The command is offered only when the view holds a document, which the dialog's target
         // loading reads.
         return (docView.getDocument() != null);
@@ -14,7 +14,7 @@ public class ListAnchors extends RecordableCommand {
 
     @Override
     protected Object doExecute(DocumentView docView, String command,
-			       int firstNode, int lastNode) {
+			       int x, int y) {
 	ListAnchorsDialog dialog =
 	    new ListAnchorsDialog(docView.getPanel());
 	dialog.listAll(docView);

@@ -63,7 +63,7 @@ public class SelectLink extends RecordableCommand
     {
     }
 
-    public boolean prepare(DocumentView view, String param, int unit, int count)
+    public boolean prepare(DocumentView view, String param, int x, int y)
     {
         Document doc = view.getDocument();
 
@@ -306,7 +306,7 @@ public class SelectLink extends RecordableCommand
     // -----------------------------------------------------------------------
 
     protected Object doExecute(DocumentView view, String param,
-                               int unit, int count)
+                               int x, int y)
     {
         Document document = view.getDocument();
         URL currentDocURL = document.getSourceURL();

@@ -27,7 +27,7 @@ public final class ShowTags extends RecordableCommand {
      */
     public boolean prepare(DocumentView view,
                            String options,
-                           int startOffset, int endOffset) {
+                           int x, int y) {
         allTags = null;
         op = null;
 
