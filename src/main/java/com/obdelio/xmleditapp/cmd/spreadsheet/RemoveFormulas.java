@@ -37,7 +37,7 @@ public class RemoveFormulas extends RecordableCommand
     }
 
     public boolean prepare(DocumentView docView, String cmdName,
-        int flags, int impliedFlags)
+        int x, int y)
     {
         // Resets state left over from an earlier use of this command object.
         fromNode = toNode = null;
@@ -126,7 +126,7 @@ public class RemoveFormulas extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView docView, String cmdName,
-        int flags, int impliedFlags)
+        int x, int y)
     {
         piList = new ArrayList<ProcessingInstruction>();
         // The traversal stops when a handler returns toNode. A null result means toNode comes

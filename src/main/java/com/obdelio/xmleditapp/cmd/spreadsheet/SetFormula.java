@@ -27,7 +27,7 @@ public class SetFormula extends RecordableCommand
     {
     }
 
-    public boolean prepare(DocumentView view, String param, int target, int occur)
+    public boolean prepare(DocumentView view, String param, int x, int y)
     {
         // Reset first so a failed prepare never leaves state from an earlier call for doExecute to
         // act on.
@@ -134,7 +134,7 @@ public class SetFormula extends RecordableCommand
     }
 
     protected Object doExecute(
-        DocumentView view, String param, int target, int occur)
+        DocumentView view, String param, int x, int y)
     {
         // Copy then clear the prepared fields so a second execution without a new prepare finds no
         // stale target.

@@ -19,12 +19,12 @@ public class ShowColumnRowLabels extends RecordableCommand
     {
     }
 
-    public boolean prepare(DocumentView view, String param, int target, int occur)
+    public boolean prepare(DocumentView view, String param, int x, int y)
     {
         return (view instanceof StyledDocumentView) && (view.getDocument() != null);
     }
 
-    protected Object doExecute(DocumentView view, String param, int target, int occur)
+    protected Object doExecute(DocumentView view, String param, int x, int y)
     {
         Boolean on;
         boolean apply = true;
