@@ -35,7 +35,7 @@ abstract public class FormatTable extends RecordableCommand {
     
     @Override
     public boolean prepare(DocumentView view, String parameter,
-        int forcePrepare, int interactive) {
+        int x, int y) {
         boolean status;
         
         // Do this here in case prepare() is later invoked more than
@@ -278,7 +278,7 @@ abstract public class FormatTable extends RecordableCommand {
 
     @Override
     protected Object doExecute(DocumentView view, String parameter,
-        int forceExecute, int interactive) {
+        int x, int y) {
         boolean status;
         
         TableFormat format = new TableFormat(propertySet);

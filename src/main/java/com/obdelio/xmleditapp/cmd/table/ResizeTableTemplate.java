@@ -31,7 +31,7 @@ public class ResizeTableTemplate extends RecordableCommand {
     
     @Override
     public boolean prepare(DocumentView view, String commandParameter,
-        int extended, int recording) {
+        int x, int y) {
         command = null;
         this.commandParameter = null;
         
@@ -77,7 +77,7 @@ public class ResizeTableTemplate extends RecordableCommand {
         this.commandParameter = commandParameter.substring(end + 1).trim();
         
         return command.prepareCommand(view,
-            this.commandParameter, extended, recording);
+            this.commandParameter, x, y);
     }
     
     // doExecute
@@ -91,7 +91,7 @@ public class ResizeTableTemplate extends RecordableCommand {
 
     @Override
     protected Object doExecute(DocumentView view, String commandParameter,
-        int extended, int recording) {
+        int x, int y) {
         ElementTemplates templates = (ElementTemplates) view.getDocument()
             .getProperty(Constants.ELEMENT_TEMPLATES_PROPERTY);
         
@@ -112,13 +112,13 @@ public class ResizeTableTemplate extends RecordableCommand {
             // The parameter now points at the "__resized" template, so the wrapped command must be
             // prepared again before it is executed.
             if (command.prepareCommand(view, 
-                this.commandParameter, extended, recording) == false) {
+                this.commandParameter, x, y) == false) {
                 return EXECUTION_FAILED;
             }
         }
         
         Object returnVal = command.executeCommand(view,
-            this.commandParameter, extended, recording);
+            this.commandParameter, x, y);
         
         // Cleared so a later execution cannot reuse a command prepared for an earlier parameter.
         this.command = null;
