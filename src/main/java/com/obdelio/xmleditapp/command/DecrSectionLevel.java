@@ -19,9 +19,9 @@ public class DecrSectionLevel extends SectionLevel
     }
 
     public boolean prepare(DocumentView view, String param,
-        int type, int num)
+        int x, int y)
     {
-        if(!super.prepare(view, param, type, num))
+        if(!super.prepare(view, param, x, y))
         {
             return false;
         }
@@ -53,7 +53,7 @@ public class DecrSectionLevel extends SectionLevel
     }
 
     protected Object doExecute(DocumentView view, String param,
-        int type, int num)
+        int x, int y)
     {
 
         MarkManager marks = view.getMarkManager();
