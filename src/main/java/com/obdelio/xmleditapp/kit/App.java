@@ -961,7 +961,7 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 	    }
 
 	    if (end != sharedConfigurations.length) {
-		sharedConfigurations = (Configuration[])
+		sharedConfigurations =
 		    ArrayUtil.trimToSize(sharedConfigurations, end);
 	    }
 
@@ -2480,7 +2480,7 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 
     public AppPart getPart(String name)
     {
-	return (AppPart) parts.get(name);
+	return parts.get(name);
     }
 
     public AppAction getAction(String name)
@@ -2957,7 +2957,7 @@ public abstract class App extends PropertySet implements AppSpecKeys,
     public boolean isMenuAccelerator(UserInput[] userInputs)
     {
 	Binding binding = new Binding(userInputs, null, null);
-	String mm = (String) reservedUserInput.get(binding);
+	String mm = reservedUserInput.get(binding);
 	return (mm != null && mm.startsWith(MENU_ITEM_PREFIX));
     }
 
@@ -3048,7 +3048,7 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 	    key = buf.toString();
 	}
 
-	return (Binding) commandToUserInput.get(key);
+	return commandToUserInput.get(key);
     }
 
     public static final KeyStroke bindingToKeyStroke(Binding binding)

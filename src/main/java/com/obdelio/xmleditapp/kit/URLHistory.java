@@ -91,7 +91,7 @@ public class URLHistory
 
             for (int i = size - 1; i >= 0; --i)
             {
-                URL url = (URL) urlList.get(i);
+                URL url = urlList.get(i);
 
                 if (url.getProtocol().equals("file"))
                 {
@@ -149,13 +149,13 @@ public class URLHistory
 
     public URL[] getAll()
     {
-        return (URL[]) urlList.toArray(EMPTY);
+        return urlList.toArray(EMPTY);
     }
 
     public URL lastAdded()
     {
         if (urlList.size() > 0)
-            return (URL) urlList.get(0);
+            return urlList.get(0);
         else
             return null;
     }
@@ -170,7 +170,7 @@ public class URLHistory
     {
         for (int i = 0, n = urlList.size(); i < n; ++i)
         {
-            URL url = (URL) urlList.get(i);
+            URL url = urlList.get(i);
             if (URLUtil.isFileURL(url))
                 return url;
         }
@@ -184,7 +184,7 @@ public class URLHistory
 
         for (int i = 0; i < s.length; ++i)
         {
-            URL url = (URL) urlList.get(i);
+            URL url = urlList.get(i);
             s[i] = url.toExternalForm();
         }
 

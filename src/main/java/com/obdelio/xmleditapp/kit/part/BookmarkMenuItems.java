@@ -179,7 +179,7 @@ public final class BookmarkMenuItems extends AppMenuItems
 	// Only 9 entries are listed, because each gets a single-digit mnemonic. The 9 newest by id are
 	// kept, then put back in document order.
 	if (n > 9) {
-	    TextLocation[] bm = (TextLocation[]) bookmarns.clone();
+	    TextLocation[] bm = bookmarns.clone();
 	    Arrays.sort(bm, compareByDate);
 
 	    TextLocation[] tmp = new TextLocation[9];

@@ -425,7 +425,7 @@ public final class ConfigSpecificMenuItems
             return false;
         }
 
-        String reserved = (String) app.getReservedUserInput().get(binding);
+        String reserved = app.getReservedUserInput().get(binding);
         if(reserved == null)
         {
             return false;

@@ -278,7 +278,7 @@ public final class IncludePane extends JPanel
             return;
 
         // Trimming drops the unused null slots left by the skipped pairs.
-        items = (InclusionChooser.DocumentItem[]) ArrayUtil.trimToSize(
+        items = ArrayUtil.trimToSize(
             items, n);
         inclusionChooser.initDocumentItems(items);
     }

@@ -333,7 +333,7 @@ public class TreeViewSettingsEditor extends DialogBase
     {
         originalSettings = settings;
         // All edits go to a copy, so the caller's settings are never changed by this dialog.
-        editedSettings = (TreeViewSettings) originalSettings.copy();
+        editedSettings = originalSettings.copy();
         setModified(false);
         updatePreview(editedSettings);
         // Every editing control starts disabled until a style link is clicked.
@@ -618,7 +618,7 @@ public class TreeViewSettingsEditor extends DialogBase
 
         // originalSettings is never written to, so reset can copy it again as many times as
         // needed.
-        editedSettings = (TreeViewSettings) originalSettings.copy();
+        editedSettings = originalSettings.copy();
         setModified(false);
         updatePreview(editedSettings);
     }
@@ -629,7 +629,7 @@ public class TreeViewSettingsEditor extends DialogBase
 
         // modified is set to true without comparing against the current settings, so edit returns
         // a result.
-        editedSettings = (TreeViewSettings) TreeViewSettings.getDefault().copy();
+        editedSettings = TreeViewSettings.getDefault().copy();
         setModified(true);
         updatePreview(editedSettings);
     }

@@ -296,7 +296,7 @@ public final class TextStyleEditor
             // An attribute is taken over only when the element has exactly one. Otherwise only the
             // element name is used.
             if (elem.getAttributeCount() == 1) {
-                Attribute attr = (Attribute) elem.getAttributes().next();
+                Attribute attr = elem.getAttributes().next();
 
                 attributeName = attr.name;                
                 attributeValue = attr.value.trim();
