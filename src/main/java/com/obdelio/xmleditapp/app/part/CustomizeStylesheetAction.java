@@ -439,7 +439,7 @@ public class CustomizeStylesheetAction extends CustomizeConfigAction
         CssInfo cssInfo = (CssInfo)conf.get("css");
         if (cssInfo != null)
         {
-            entries = (CssInfo.Entry[])cssInfo.getEntries().clone();
+            entries = cssInfo.getEntries().clone();
             for (int i = 0; i < entries.length; ++i)
             {
                 if (entries[i].name.equals(entry.name))

@@ -59,7 +59,7 @@ public final class EditConversionStylesheetsAction extends CustomizeConfigAction
          * Show the last selected stylesheets.
          */
         String configName = config.getName();
-        Integer last = (Integer) configToLastSelectedStylesheets.get(configName);
+        Integer last = configToLastSelectedStylesheets.get(configName);
 
         ConversionStylesheetsEditor editor = new ConversionStylesheetsEditor(
             app.getHostComponent(), getDialogTitle());
@@ -252,7 +252,7 @@ public final class EditConversionStylesheetsAction extends CustomizeConfigAction
                             Msg.msg("ECSA.unknownStylesheet"), 
                             selected_systemId, ConversionStylesheet.Origin.UNKNOWN);
 
-                        xslt = (ConversionStylesheet[]) ArrayUtil.append(
+                        xslt = ArrayUtil.append(
                             xslt, unknownXSLT);
                     }
                 }
@@ -525,7 +525,7 @@ public final class EditConversionStylesheetsAction extends CustomizeConfigAction
                             Msg.msg("ECSA.unknownStylesheet"), 
                             selected_systemId, ConversionStylesheet.Origin.UNKNOWN);
 
-                        css = (ConversionStylesheet[]) ArrayUtil.append(css, u);
+                        css = ArrayUtil.append(css, u);
                     }
                 }
             }
@@ -606,7 +606,7 @@ public final class EditConversionStylesheetsAction extends CustomizeConfigAction
             // An earlier CUSTOM or USER entry with the same label is replaced, but an earlier
             // DEFAULT or ALTERNATE entry is kept, so the stylesheets declared in the configuration
             // file win over property-defined ones.
-            ConversionStylesheet found = (ConversionStylesheet) stylesheets.get(alt.label);
+            ConversionStylesheet found = stylesheets.get(alt.label);
             if (found == null ||
                 found.origin == ConversionStylesheet.Origin.CUSTOM ||
                 found.origin == ConversionStylesheet.Origin.USER)
@@ -652,7 +652,7 @@ public final class EditConversionStylesheetsAction extends CustomizeConfigAction
 
                 // Same precedence rule as for alternate resources: only CUSTOM or USER entries may
                 // be overridden by a later entry with the same label.
-                ConversionStylesheet found = (ConversionStylesheet) stylesheets.get(label);
+                ConversionStylesheet found = stylesheets.get(label);
                 if (found == null ||
                     found.origin == ConversionStylesheet.Origin.CUSTOM ||
                     found.origin == ConversionStylesheet.Origin.USER)

@@ -293,7 +293,7 @@ public final class SaveAsTemplateAction extends CustomizeConfigAction {
                     entries0[j++] = entries[i];
                 }
             }
-            entries0 = (TemplateInfo.Entry[])
+            entries0 =
                 ArrayUtil.trimToSize(entries0, j);
             ti0 = new TemplateInfo(entries0);
         }
@@ -680,7 +680,7 @@ public final class SaveAsTemplateAction extends CustomizeConfigAction {
         } else if (j == 0) {
             config.remove("template");
         } else {
-            entries0 = (TemplateInfo.Entry[])
+            entries0 =
                 ArrayUtil.trimToSize(entries0, j);
             ti = new TemplateInfo(entries0);
             config.replace(ti);

@@ -78,7 +78,7 @@ public class SaveWindowLayoutAction extends CustomizeConfigAction
         if(!rwp)
             return;
 
-        olps = (Pane[]) ArrayUtil.trimToSize(olps, olp);
+        olps = ArrayUtil.trimToSize(olps, olp);
 
         WindowLayoutInfo wliToUse = new WindowLayoutInfo(olps);
 

@@ -51,7 +51,7 @@ public class UpgradeAddonsAction extends InstallAddonsAction
             }
         }
 
-        upgradedAddonLabels = (String[]) ArrayUtil.trimToSize(
+        upgradedAddonLabels = ArrayUtil.trimToSize(
             upgradedAddonLabels, u);
 
         // Auto-Uninstall. /////////////////////////////////////////////////
@@ -90,7 +90,7 @@ public class UpgradeAddonsAction extends InstallAddonsAction
             }
         }
 
-        discardedAddonLabels = (String[]) ArrayUtil.trimToSize(
+        discardedAddonLabels = ArrayUtil.trimToSize(
             discardedAddonLabels, d);
 
         ////////////////////////////////////////////////////////////
