@@ -910,9 +910,9 @@ public class Applet extends JApplet {
 
         int n = 2;
 
-        for (URL previous = (URL)basenames.get(basename);
+        for (URL previous = basenames.get(basename);
              previous != null && !previous.equals(url);
-             previous = (URL)basenames.get(basename)) {
+             previous = basenames.get(basename)) {
             StringBuilder buf = new StringBuilder(prefix);
             buf.append('-');
             buf.append(Integer.toString(n++));
