@@ -330,7 +330,7 @@ public final class AttributeEditorInfo extends Info {
 
             // SetAttribute.NO_LIST_ITEMS only supplies the array type; toArray allocates a larger
             // array when there are items.
-            items = (SetAttribute.ListItem[])
+            items =
                 array.toArray(SetAttribute.NO_LIST_ITEMS);
         }
 

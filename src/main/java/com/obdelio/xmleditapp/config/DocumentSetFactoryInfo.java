@@ -40,7 +40,7 @@ public final class DocumentSetFactoryInfo extends Info {
 			List<LoadError> errors) {
 	// See DTD.
 
-	Element firstChild = (Element) element.getChildElement(0);
+	Element firstChild = element.getChildElement(0);
 
 	// The first child element must be a class element; anything else, or no child at all, is
 	// rejected before any instance is created.

@@ -87,7 +87,7 @@ public final class ElementTemplateInfo extends Info {
 
         ElementTemplate template;
 
-        Element firstChild = (Element) element.getChildElement(0);
+        Element firstChild = element.getChildElement(0);
         if (firstChild == null) {
             // An elementTemplate with no child element removes every template already registered
             // under this name instead of adding one.

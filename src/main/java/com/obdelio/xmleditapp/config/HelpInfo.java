@@ -30,7 +30,7 @@ public final class HelpInfo extends Info {
 
     public HelpInfo copy() {
 	// The array is cloned so the copy's later appends are independent.
-	return new HelpInfo((String[]) getNames().clone());
+	return new HelpInfo(getNames().clone());
     }
 
     public String[] getNames() {

@@ -651,7 +651,7 @@ public final class MenuInfo extends Info
     {
         if (menuSpec.label != null)
         {
-            String translation = (String) i18nMap.get(menuSpec.label);
+            String translation = i18nMap.get(menuSpec.label);
             if (translation != null)
                 menuSpec.label = translation;
         }
@@ -660,7 +660,7 @@ public final class MenuInfo extends Info
         {
             if (itemSpec.label != null)
             {
-                String translation = (String) i18nMap.get(itemSpec.label);
+                String translation = i18nMap.get(itemSpec.label);
                 if (translation != null)
                     itemSpec.label = translation;
             }
