@@ -515,7 +515,7 @@ public final class BindingInfo extends Info {
         char keyChar = userInput.getKeyChar();
 
         // Any id other than 508 denotes a mouse input.
-        if (mouseEventId != 508) {
+        if (mouseEventId != UserInput.NOT_A_MOUSE_EVENT) {
             Name name;
             switch (mouseEventId) {
                 case MouseEvent.MOUSE_PRESSED:
