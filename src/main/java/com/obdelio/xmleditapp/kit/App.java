@@ -1238,14 +1238,14 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 	    // array grows by 2 there and by 1 elsewhere.
 	    if (SystemUtil.IS_MAC_OS) {
 		newSpecs = new BindingSpec[count + 2];
-		newSpecs[count + 1] = new BindingSpec(UserInput.get(16, 8, 500),
+		newSpecs[count + 1] = new BindingSpec(UserInput.get(InputEvent.BUTTON1_MASK, InputEvent.ALT_MASK, MouseEvent.MOUSE_CLICKED),
 		    "pasteSystemSelection", null);
 	    } else {
 		newSpecs = new BindingSpec[count + 1];
 	    }
 
 	    System.arraycopy(specs, 0, newSpecs, 0, count);
-	    newSpecs[count] = new BindingSpec(UserInput.get(8, 0, 500), 
+	    newSpecs[count] = new BindingSpec(UserInput.get(InputEvent.BUTTON2_MASK, 0, MouseEvent.MOUSE_CLICKED), 
 		"pasteSystemSelection", null);
 
 	    specs = newSpecs;
@@ -1280,7 +1280,7 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 	    // (UserInput.NOT_A_MOUSE_EVENT: a key or a typed character) are recorded here; all other
 	    // specs are skipped, and a spec with null user inputs is skipped too.
 	    if (userInputs == null ||
-		userInputs[0].getMouseEventId() != 508) {
+		userInputs[0].getMouseEventId() != UserInput.NOT_A_MOUSE_EVENT) {
 		continue;
 	    }
 
