@@ -169,8 +169,8 @@ public final class BookmarkMenuItems extends AppMenuItems
 	    return;
 	}
 
-	TextLocation[] bookmarns = markMan.getAllBookmarks();
-	int n = bookmarns.length;
+	TextLocation[] bookmarks = markMan.getAllBookmarks();
+	int n = bookmarks.length;
 
 	if (n == 0) {
 	    return;
@@ -179,16 +179,16 @@ public final class BookmarkMenuItems extends AppMenuItems
 	// Only 9 entries are listed, because each gets a single-digit mnemonic. The 9 newest by id are
 	// kept, then put back in document order.
 	if (n > 9) {
-	    TextLocation[] bm = bookmarns.clone();
+	    TextLocation[] bm = bookmarks.clone();
 	    Arrays.sort(bm, compareByDate);
 
 	    TextLocation[] tmp = new TextLocation[9];
 	    // With n = 12 after sorting by id, this keeps entries 3 to 11.
 	    System.arraycopy(bm, n-9, tmp, 0, 9);
-	    bookmarns = tmp;
+	    bookmarks = tmp;
 	    n = 9;
 
-	    Arrays.sort(bookmarns, MarkManager.COMPARE_BY_POSITION);
+	    Arrays.sort(bookmarks, MarkManager.COMPARE_BY_POSITION);
 	}
 
 	menu.addSeparator();
@@ -196,7 +196,7 @@ public final class BookmarkMenuItems extends AppMenuItems
 	// ----------------------------------------------------------------------
 
 	for (int i = 0; i < n; ++i) {
-	    TextLocation bm = bookmarns[i];
+	    TextLocation bm = bookmarks[i];
 	    
 	    StringBuilder bld = new StringBuilder();
 	    String s = Integer.toString(1 + i);	    
