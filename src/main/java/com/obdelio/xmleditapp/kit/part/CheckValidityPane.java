@@ -109,20 +109,20 @@ public final class CheckValidityPane extends DiagnosticsPane
 
     public void validityStateChanged()
     {
-        OpenedDocument opendDoc = app.checkActiveOpenedDocument();
+        OpenedDocument openedDoc = app.checkActiveOpenedDocument();
         Diagnostic[] diags;
         boolean e;
 
         // With no active document, the list is cleared and the HTML pane is disabled. With a
         // document, the pane is enabled whatever getDiagnostics returns.
-        if(opendDoc == null)
+        if(openedDoc == null)
         {
             diags = null;
             e = false;
         }
         else
         {
-            diags = opendDoc.getDiagnostics();
+            diags = openedDoc.getDiagnostics();
             e = true;
         }
 

@@ -120,13 +120,13 @@ public final class CheckValidityTool extends JButton
 
     public void validityStateChanged()
     {
-        OpenedDocument opendDoc = app.checkActiveOpenedDocument();
+        OpenedDocument openedDoc = app.checkActiveOpenedDocument();
         Diagnostic.Severity severity;
 
-        if(opendDoc == null)
+        if(openedDoc == null)
             severity = Diagnostic.Severity.NONE;
         else
-            severity = opendDoc.getDiagnosticSeverity();
+            severity = openedDoc.getDiagnosticSeverity();
 
         updateIcon(severityIcons[severity.ordinal()]);
         updateToolTipText(severity);    
