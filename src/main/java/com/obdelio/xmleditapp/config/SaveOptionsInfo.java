@@ -411,17 +411,17 @@ public final class SaveOptionsInfo extends Info
         }
 
         if ((options & OMIT_XML_DECLARATION_OPTION) != 0) {
-            String omittxmlDeclarationString;
+            String omitXMLDeclarationString;
             if (omitXMLDeclaration == null) {
-                omittxmlDeclarationString = "auto";
+                omitXMLDeclarationString = "auto";
             } else if (omitXMLDeclaration == Boolean.TRUE) {
-                omittxmlDeclarationString = "true";
+                omitXMLDeclarationString = "true";
             } else {
-                omittxmlDeclarationString = "false";
+                omitXMLDeclarationString = "false";
             }
 
             saveOptionsElement.putAttribute(OMIT_XML_DECLARATION_ATTRIBUTE,
-                omittxmlDeclarationString);
+                omitXMLDeclarationString);
         }
 
         return true;
