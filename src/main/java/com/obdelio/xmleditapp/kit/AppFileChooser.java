@@ -590,8 +590,7 @@ public final class AppFileChooser
                 return file;
             } else {
                 String quotedExtension = URIComponent.quotePath(extension);
-                file = URLUtil.setRawExtension(file, quotedExtension);
-                return file;
+                return URLUtil.setRawExtension(file, quotedExtension);
             }
         } else {
             return file;
