@@ -43,7 +43,7 @@ final class SaveDocument {
             new OutputStreamWriter(new FileOutputStream(file), encoding));
 
         try {
-            saveXHTML((Document) doc, writer);
+            saveXHTML(doc, writer);
             writer.flush();
 
         } finally {

@@ -180,7 +180,7 @@ final class Util {
 
         // The array is trimmed when some source items were already in dest.
         if (d != merged.length) {
-            merged = (String[]) ArrayUtil.trimToSize(merged, d);
+            merged = ArrayUtil.trimToSize(merged, d);
         }
 
         return merged;
