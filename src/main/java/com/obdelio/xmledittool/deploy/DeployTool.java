@@ -1490,11 +1490,11 @@ File.separator + "testkeystore\"\n" +
 				if (osArch[1] != null)
 					key = key + "\n" + osArch[1];
 
-				String[] jarList = (String[]) osArch2Jars.get(key);
+				String[] jarList = osArch2Jars.get(key);
 				if (jarList == null)
 					jarList = new String[] { jnlpJar.toString() };
 				else
-					jarList = (String[]) StringList.append(jarList, jnlpJar.toString());
+					jarList = StringList.append(jarList, jnlpJar.toString());
 
 				osArch2Jars.put(key, jarList);				
 			}

@@ -584,7 +584,7 @@ public final class TranslateXXE {
                 compile();
             }
             
-            Message msg = (Message) idToMessage.get(id);
+            Message msg = idToMessage.get(id);
             return (msg == null) ? null : msg.text;
         }
         
@@ -603,7 +603,7 @@ public final class TranslateXXE {
                 compile();
             }
             
-            Message msg = (Message) idToMessage.get(id);
+            Message msg = idToMessage.get(id);
             if (msg != null) {
                 msg.consumed = true;
             }
@@ -625,7 +625,7 @@ public final class TranslateXXE {
         HashMap<String,Object> translatedMap = new HashMap<String,Object>();
         
         for (int i = 0, n = files.size(); i < n; ++i) {
-            Messages fileMsgs = (Messages) (Messages) files.get(i);
+            Messages fileMsgs = files.get(i);
             
             ArrayList msgs = fileMsgs.messages;
             for (int j = 0, m = msgs.size(); j < m; ++j) {
@@ -661,7 +661,7 @@ public final class TranslateXXE {
         HashMap<String,String[]> jarIdToMessages = new HashMap<String,String[]>();
         
         for (int i = 0, n = files.size(); i < n; ++i) {
-            Messages fileMsgs = (Messages) (Messages) files.get(i);
+            Messages fileMsgs = files.get(i);
             
             ArrayList msgs = fileMsgs.messages;
             for (int j = 0, m = msgs.size(); j < m; ++j) {
@@ -671,12 +671,12 @@ public final class TranslateXXE {
                     continue;
                 }
                 
-                String[] previous = (String[]) jarIdToMessages.get(msg.id);
+                String[] previous = jarIdToMessages.get(msg.id);
                 String[] messages;
                 if (previous == null) {
                     messages = new String[] { msg.text };
                 } else {
-                    messages = (String[]) ArrayUtil.append(previous, msg.text);
+                    messages = ArrayUtil.append(previous, msg.text);
                 }
                 
                 jarIdToMessages.put(msg.id, messages);
@@ -700,7 +700,7 @@ public final class TranslateXXE {
 	
 	// Eliminate duplicates.
         
-        suggestions = (String[]) suggestions.clone();
+        suggestions = suggestions.clone();
         Arrays.sort(suggestions);
         
         int n = 0;
@@ -773,7 +773,7 @@ public final class TranslateXXE {
         int[] counts = new int[4];
         
         for (int i = 0, n = files.size(); i < n; ++i) {
-            Messages fileMsgs = (Messages) files.get(i);
+            Messages fileMsgs = files.get(i);
             
             boolean hasMsgs = false;
             boolean hasMsgs2 = false;
@@ -1004,7 +1004,7 @@ public final class TranslateXXE {
             (new OutputStreamWriter(new FileOutputStream(out), encoding));
         
         for (int i = 0, n = files.size(); i < n; ++i) {
-            Messages fileMsgs = (Messages) files.get(i);
+            Messages fileMsgs = files.get(i);
             
             String header = "++++++++++" + fileMsgs.path;
             
@@ -1296,7 +1296,7 @@ public final class TranslateXXE {
         }
         
         for (int i = 0, n = files.size(); i < n; ++i) {
-            Messages fileMsgs = (Messages) files.get(i);
+            Messages fileMsgs = files.get(i);
 
             ArrayList msgs = fileMsgs.messages;
             int m = msgs.size();
