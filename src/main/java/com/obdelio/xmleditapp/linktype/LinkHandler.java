@@ -149,7 +149,7 @@ public abstract class LinkHandler extends Traversal.HandlerBase implements
 		}
 
 		if (j != actualLinkTypes.length)
-			actualLinkTypes = (LinkType[]) ArrayUtil.trimToSize(
+			actualLinkTypes = ArrayUtil.trimToSize(
 					actualLinkTypes, j);
 
 		return actualLinkTypes;
