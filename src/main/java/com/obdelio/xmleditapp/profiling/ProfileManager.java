@@ -138,7 +138,7 @@ public final class ProfileManager
 
 	// Keyed by the profile set URL, so profiling URLs that differ only in the selected profile
 	// share one entry.
-	ProfileSet ps = (ProfileSet) profileSets.get(url);
+	ProfileSet ps = profileSets.get(url);
 	if (ps == null) {
 	    try {
 		ps = ProfileSet.load(url);
@@ -178,7 +178,7 @@ public final class ProfileManager
 	    return null;
 	}
 
-	return (ProfileSet) profileSets.remove(url);
+	return profileSets.remove(url);
     }
 
     public static void clearProfileSets()

@@ -73,7 +73,7 @@ public abstract class XSLTProfileSet extends ProfileSet {
             implementations = null;
         } else if (count != n) {
             implementations = 
-                (Document[])ArrayUtil.trimToSize(implementations, count);
+                ArrayUtil.trimToSize(implementations, count);
         }
 
         return implementations;
