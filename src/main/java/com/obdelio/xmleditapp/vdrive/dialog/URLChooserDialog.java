@@ -132,7 +132,7 @@ public class URLChooserDialog extends DialogBase {
 
         s = Msg.msg("newURL");
         Icon icon = new IconResource(URLChooserDialog.class, "newURL_menu.png");
-        newURLButton = new JButton(DialogUtil.buttonLabel(s), (Icon) icon);
+        newURLButton = new JButton(DialogUtil.buttonLabel(s), icon);
         newURLButton.setDisabledIcon(icon);
         DialogUtil.setMnemonic(newURLButton, s);
         Font buttonFont = newURLButton.getFont();
@@ -153,7 +153,7 @@ public class URLChooserDialog extends DialogBase {
         s = Msg.msg("browseLocalFiles");
         icon = new IconResource(URLChooserDialog.class, "browseLocalFiles.png");
         JButton browseLocalFilesButton =
-                new JButton(DialogUtil.buttonLabel(s), (Icon) icon);
+                new JButton(DialogUtil.buttonLabel(s), icon);
         browseLocalFilesButton.setDisabledIcon(icon);
         DialogUtil.setMnemonic(browseLocalFilesButton, s);
         browseLocalFilesButton.setFont(buttonFont);
@@ -169,7 +169,7 @@ public class URLChooserDialog extends DialogBase {
         s = Msg.msg("browseRemoteFiles");
         icon = new IconResource(URLChooserDialog.class, "browseRemoteFiles.png");
         JButton browseRemoteFilesButton = 
-                new JButton(DialogUtil.buttonLabel(s), (Icon) icon);
+                new JButton(DialogUtil.buttonLabel(s), icon);
         browseRemoteFilesButton.setDisabledIcon(icon);
         DialogUtil.setMnemonic(browseRemoteFilesButton, s);
         browseRemoteFilesButton.setFont(buttonFont);
@@ -371,7 +371,7 @@ public class URLChooserDialog extends DialogBase {
     private static final String[] getURITemplates(DriveFactory factory) {
         String[] uriTemplates = factory.getURITemplates(); 
         if (uriTemplates == null) {
-            uriTemplates = ((String[]) factory.getProtocols().clone());
+            uriTemplates = factory.getProtocols().clone();
             for (int i = 0; i < uriTemplates.length; ++i) {
                 String protocol = uriTemplates[i];
                 String uriTemplate;

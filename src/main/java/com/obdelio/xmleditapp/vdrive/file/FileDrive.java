@@ -205,7 +205,7 @@ public final class FileDrive extends Drive
  	    // The entry for the directory itself always comes first, ahead of its children.
  	    v.add(0, pathList);
  
-	    ret = (PropertyList[]) (v.toArray(PropertyList.NO_PROPERTY_LISTS));
+	    ret = v.toArray(PropertyList.NO_PROPERTY_LISTS);
 	} else {
 	    ret = new PropertyList[] { pathList };
 	}
