@@ -1119,7 +1119,7 @@ public final class GUISpec extends DefaultHandler
 
 	HashMap<String, String>[] maps = new HashMap[n];
 	for (int i = 0; i < n; ++i) {
-	    TranslationSpec item = (TranslationSpec) translationList.get(i);
+	    TranslationSpec item = translationList.get(i);
 	    URL url = item.location;
 	    
 	    HashMap<String, String> map = new HashMap();
@@ -1311,7 +1311,7 @@ public final class GUISpec extends DefaultHandler
         }
 
         for (int i = 0; i < n; ++i) { 
-            GUIItemSpec item = (GUIItemSpec) a[i].getValue();
+            GUIItemSpec item = a[i].getValue();
             out.println();
             item.list(out);
         }

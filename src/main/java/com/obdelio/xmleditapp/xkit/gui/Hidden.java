@@ -121,14 +121,14 @@ final class Hidden extends GUIItemSpec implements MergeList {
         // Without a defined merge point, the base list replaces this element's own refs entirely.
         if (!mergeSpec.checkIfDefined()) {
             // All base.refs are used.
-            refs = (HiddenRef[]) base.refs.clone();
+            refs = base.refs.clone();
             return;
         }
 
         HiddenRef[] a = refs;
         // Starts from a copy of the base list so the base is not changed; the merge then inserts
         // the refs of this element.
-        refs = (HiddenRef[]) base.refs.clone();
+        refs = base.refs.clone();
 
         mergeSpec.merge(false, this, a, guiSpec.errorList, this);
     }

@@ -61,7 +61,7 @@ final class MenuBarSpec extends GUIItemSpec
                 missingOrInvalidAttribute("name", spec);
             } else {
                 menuRefs = 
-                    (MenuRef[]) ArrayUtil.append(menuRefs, new MenuRef(s));
+                    ArrayUtil.append(menuRefs, new MenuRef(s));
             }
         } else {
             unknownChildElement(qName, spec);

@@ -88,7 +88,7 @@ final class MenuSpec extends GUIItemSpec
                 if (s == null) {
                     missingOrInvalidAttribute("name", spec);
                 } else {
-                    items = (Item[]) ArrayUtil.append(items,
+                    items = ArrayUtil.append(items,
                                                       new Item(ItemType.MENU, s));
                 }
 
@@ -118,14 +118,14 @@ final class MenuSpec extends GUIItemSpec
             mergeSpec =
                 new MergeSpec(items == null ? 0 : items.length);
         } else if ("separator".equals(qName)) {
-            items = (Item[])
+            items =
                 ArrayUtil.append(items, new Item(ItemType.SEPARATOR, null));
         } else if ("action".equals(qName)) {
             String s = getNMTOKEN(atts, "name", null);
             if (s == null) {
                 missingOrInvalidAttribute("name", spec);
             } else {
-                items = (Item[]) 
+                items =
                     ArrayUtil.append(items, new Item(ItemType.ACTION, s));
             }
         } else if ("menuItems".equals(qName)) {
@@ -133,7 +133,7 @@ final class MenuSpec extends GUIItemSpec
             if (s == null) {
                 missingOrInvalidAttribute("name", spec);
             } else {
-                items = (Item[])
+                items =
                     ArrayUtil.append(items, new Item(ItemType.MENU_ITEMS, s));
             }
         } else {

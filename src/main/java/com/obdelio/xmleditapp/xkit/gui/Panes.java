@@ -192,7 +192,7 @@ final class Panes extends GUIItemSpec implements MergeList
 			// the parent's settings and panes are copied.
 			width = parent.width;
 			topHeight = parent.topHeight;
-			panes = (PaneRef[]) parent.panes.clone();
+			panes = parent.panes.clone();
 			return;
 		}
 
@@ -208,7 +208,7 @@ final class Panes extends GUIItemSpec implements MergeList
 		MergeItem[] before = panes;
 
 		// The merge works on a copy, so the parent's array is not modified through this object.
-		panes = (PaneRef[]) parent.panes.clone();
+		panes = parent.panes.clone();
 
 		mergeSpec.merge(false, this, before, spec.errorList, this);
 	}

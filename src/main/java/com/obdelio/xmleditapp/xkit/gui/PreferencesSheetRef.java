@@ -81,7 +81,7 @@ final class PreferencesSheetRef extends GUIItemSpec
 	 */
 	public void addPreferencesSheet(PreferencesSheetRef preferencesSheetRef)
 	{
-		preferencesSheets = (PreferencesSheetRef[])
+		preferencesSheets =
 			ArrayUtil.append(preferencesSheets, preferencesSheetRef);
 	}
 

@@ -106,7 +106,7 @@ final class PreferencesSheetsSpec extends GUIItemSpec
 	 */
 	public void addPreferencesSheet(PreferencesSheetRef preferencesSheetRef)
 	{
-		preferencesSheets = (PreferencesSheetRef[]) 
+		preferencesSheets =
 			ArrayUtil.append(preferencesSheets, preferencesSheetRef);
 	}
 

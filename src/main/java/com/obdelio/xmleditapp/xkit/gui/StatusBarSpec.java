@@ -174,14 +174,14 @@ class StatusBarSpec extends GUIItemSpec
 			mergeSpec = new MergeSpec(items.length);
 		} else if ("separator".equals(localName)) {
 			// Separators have no name, which is why list checks item.name.
-			items = (Item[]) ArrayUtil.append(items,
+			items = ArrayUtil.append(items,
 				new Item(ItemType.SEPARATOR, null, 0));
 		} else if ("action".equals(localName)) {
 			String actionName = getNMTOKEN(atts, "name", null);
 			if (actionName == null) // Required.
 				missingOrInvalidAttribute("name", spec);
 			else
-				items = (Item[]) ArrayUtil.append(items,
+				items = ArrayUtil.append(items,
 					new Item(ItemType.ACTION, actionName, 0));
 		} else if ("tool".equals(localName)) {
 			String toolName = getNMTOKEN(atts, "name", null);
@@ -191,7 +191,7 @@ class StatusBarSpec extends GUIItemSpec
 				// Accepted range is 0 to 1E3. The default of 0 means no horizontal stretch.
 				double stretch = getDouble(atts, "stretch", 0, 1E3, 0);
 
-				items = (Item[]) ArrayUtil.append(items,
+				items = ArrayUtil.append(items,
 					new Item(ItemType.TOOL, toolName, stretch));
 			}
 		} else

@@ -183,7 +183,7 @@ final class ToolBars extends GUIItemSpec implements ToolBarList {
      * into the copy leaves the existing groups' arrays untouched.
      */
     private static final ToolBarRef[] copyToolBarRefs(ToolBarRef[] original) {
-        ToolBarRef[] copy = (ToolBarRef[])original.clone();
+        ToolBarRef[] copy = original.clone();
         
         int count = copy.length;
         for (int i = 0; i < count; ++i) {

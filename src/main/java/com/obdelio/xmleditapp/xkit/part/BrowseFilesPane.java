@@ -2446,7 +2446,7 @@ final class BrowseFilesPane extends JPanel
         public PreviewTask(String currentFolder, FileItem[] fileItems) {
             this.currentFolder = currentFolder;
             // Snapshot of the array; the items themselves are shared.
-            this.fileItems = (FileItem[]) fileItems.clone();
+            this.fileItems = fileItems.clone();
         }
     }
 

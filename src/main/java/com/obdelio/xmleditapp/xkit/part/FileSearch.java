@@ -873,7 +873,7 @@ final class FileSearch extends DefaultHandler implements LexicalHandler {
             int size = elementStack.size();
             elementPath = new int[size];
             for (int i = 0; i < size; ++i) {
-                elementPath[i] = ((ElementItem) elementStack.get(i)).index;
+                elementPath[i] = elementStack.get(i).index;
             }
             this.detailTag = detailTag;
             if (text != null) {
@@ -1064,7 +1064,7 @@ final class FileSearch extends DefaultHandler implements LexicalHandler {
 
             for (int j = query.parents.length - 1; j >= 0; --j) {
                 if (i >= 0) {
-                    ElementItem pp = (ElementItem) elementStack.get(i);
+                    ElementItem pp = elementStack.get(i);
                     if (!query.parents[j].matches(pp.nsURI, pp.localName, pp.qName)) {
                         return false;
                     }
