@@ -158,7 +158,7 @@ final class TextTransferable implements Transferable {
 	@Override
 	public DataFlavor[] getTransferDataFlavors() {
 		// Returns a copy so callers cannot alter the cached array.
-		return (DataFlavor[]) doGetTransferDataFlavors().clone();
+		return doGetTransferDataFlavors().clone();
 	}
 
 	/**
@@ -169,15 +169,15 @@ final class TextTransferable implements Transferable {
 		if (dataFlavors == null) {
 			dataFlavors = new DataFlavor[] { DataFlavor.stringFlavor };
 			if (url != null) {
-				dataFlavors = (DataFlavor[]) ArrayUtil.append(dataFlavors,
+				dataFlavors = ArrayUtil.append(dataFlavors,
 						URIListDataFlavor.INSTANCE);
 			}
 			if (file != null) {
-				dataFlavors = (DataFlavor[]) ArrayUtil.append(dataFlavors,
+				dataFlavors = ArrayUtil.append(dataFlavors,
 						DataFlavor.javaFileListFlavor);
 			}
 			if (draggedXML != null) {
-				dataFlavors = (DataFlavor[]) ArrayUtil.append(dataFlavors,
+				dataFlavors = ArrayUtil.append(dataFlavors,
 						DRAGGED_XML_FLAVOR);
 			}
 		}
