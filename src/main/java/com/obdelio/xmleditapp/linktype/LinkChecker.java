@@ -281,7 +281,7 @@ public final class LinkChecker extends ValidateHookBase {
 
 			// Bit 4 is the syntax-error flag passed in "what" by parseLink. It has the same value
 			// as SKIP_INCLUSIONS but means something different here.
-			if ((what & 4) != 0) { // Syntax errors were found.
+			if ((what & ERROR) != 0) { // Syntax errors were found.
 				if (errorSet != null)
 					addErrors(element, errorList);
 			}

@@ -166,15 +166,15 @@ public final class LinkTypeImpl implements LinkType
                     t = e;
                 }
                 failures.add(ThrowableUtil.reason(t));
-                return 4;
+                return ERROR;
             } catch (Exception e) {
                 failures.add(ThrowableUtil.reason(e));
-                return 4;
+                return ERROR;
             }
 
             if (value != null) {
                 anchors.add(value);
-                return 2;
+                return ANCHOR;
             } else {
                 return 0;
             }
@@ -232,17 +232,17 @@ public final class LinkTypeImpl implements LinkType
                     t = e;
                 }
                 failures.add(ThrowableUtil.reason(t));
-                return 4;
+                return ERROR;
             } catch (Exception e) {
                 failures.add(ThrowableUtil.reason(e));
-                return 4;
+                return ERROR;
             }
 
             if (value != null) {
                 // A null URL with a value records a global reference, one not resolved to a target
                 // document; see hasGlobalRefs.
                 links.add(null, value);
-                return 1;
+                return LINK;
             } else {
                 return 0;
             }
@@ -279,10 +279,10 @@ public final class LinkTypeImpl implements LinkType
                     t = e;
                 }
                 failures.add(ThrowableUtil.reason(t));
-                return 4;
+                return ERROR;
             } catch (Exception e) {
                 failures.add(ThrowableUtil.reason(e));
-                return 4;
+                return ERROR;
             }
 
             if (value != null) {
@@ -292,7 +292,7 @@ public final class LinkTypeImpl implements LinkType
                 for (int i = 0; i < hrefs.length; ++i) {
                     links.add(null, hrefs[i]);
                 }
-                return 1;
+                return LINK;
             } else {
                 return 0;
             }
@@ -356,10 +356,10 @@ public final class LinkTypeImpl implements LinkType
                     t = e;
                 }
                 failures.add(ThrowableUtil.reason(t));
-                return 4;
+                return ERROR;
             } catch (Exception e) {
                 failures.add(ThrowableUtil.reason(e));
-                return 4;
+                return ERROR;
             }
 
             if (value != null) {
@@ -379,7 +379,7 @@ public final class LinkTypeImpl implements LinkType
             StringList failures)
         {    
             if (checkAnyURI(href, failures) == 4) {
-                return 4;
+                return ERROR;
             }
 
             URL base = element.getBaseURL();
@@ -470,7 +470,7 @@ public final class LinkTypeImpl implements LinkType
                 }
 
                 links.add(target, possibleFragment);
-                return 1;
+                return LINK;
             }
         }
 
@@ -486,7 +486,7 @@ public final class LinkTypeImpl implements LinkType
 
                 failures.add(Msg.msg("invalidLink", href, s2) + 
                              ": " + ThrowableUtil.reason(e));
-                return 4;
+                return ERROR;
             }
 
             return 0;
@@ -571,10 +571,10 @@ public final class LinkTypeImpl implements LinkType
                     t = e;
                 }
                 failures.add(ThrowableUtil.reason(t));
-                return 4;
+                return ERROR;
             } catch (Exception e) {
                 failures.add(ThrowableUtil.reason(e));
-                return 4;
+                return ERROR;
             }
 
             if (value != null) {
