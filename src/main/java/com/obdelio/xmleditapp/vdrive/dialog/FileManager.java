@@ -412,8 +412,8 @@ public class FileManager {
             int caps = drive.getCapabilities();
             
             // 0x10: can lock directories, 0x08: can lock files.
-            if ((isDir && ((caps & 0x10) != 0)) ||
-                (!isDir && ((caps & 0x08) !=0))) {
+            if ((isDir && ((caps & Drive.LOCK_DIRECTORY) != 0)) ||
+                (!isDir && ((caps & Drive.LOCK_FILE) !=0))) {
                 Lock[] locks = info.getLocks();
                 if (locks != null && locks.length > 0) {
                     // The caller's own lock can only be refreshed, and only when the drive
@@ -421,7 +421,7 @@ public class FileManager {
                     Lock ownLock = findOwnLock(locks);
                     if (ownLock != null) {
                         // 0x100: can refresh a lock.
-                        canLock = (caps & 0x100) != 0;
+                        canLock = (caps & Drive.TIMEOUT_LOCK) != 0;
                         if (canLock) {
                             enable = true;
                             label = Msg.msg("relockAction");
@@ -478,15 +478,15 @@ public class FileManager {
             boolean isDir = info.isDirectory();
             int caps = drive.getCapabilities();
             
-            if ((isDir && ((caps & 0x10) != 0)) ||
-                (!isDir && ((caps & 0x08) !=0))) {
+            if ((isDir && ((caps & Drive.LOCK_DIRECTORY) != 0)) ||
+                (!isDir && ((caps & Drive.LOCK_FILE) !=0))) {
                 Lock[] locks = info.getLocks();
                 if (locks == null || locks.length <= 0) {
                     success = lock(drive, info, null);
                 } else {
                     Lock ownLock = findOwnLock(locks);
                     if (ownLock != null) {
-                        canLock = (caps & 0x100) != 0;
+                        canLock = (caps & Drive.TIMEOUT_LOCK) != 0;
                         if (canLock) {
                             success = relock(drive, info.getPath());
                         }
@@ -562,11 +562,11 @@ public class FileManager {
         if (shared == null) {
             shared = Drive.getPreferredLockMode() == Drive.LockMode.SHARED;
             if (shared) {
-                if ((caps & 0x20) == 0) { // no shared locks; fallback
+                if ((caps & Drive.CREATE_SHARED_LOCK) == 0) { // no shared locks; fallback
                     shared = false; 
                 }
             } else {
-                if ((caps & 0x40) == 0) { // no exclusive locks; fallback
+                if ((caps & Drive.CREATE_EXCLUSIVE_LOCK) == 0) { // no exclusive locks; fallback
                     shared = true;
                 }
             }
@@ -576,7 +576,7 @@ public class FileManager {
         
         // 0x80: can lock a directory deeply.
         final boolean isDeep =
-            ((caps & 0x80) != 0) && info.isDirectory();
+            ((caps & Drive.CREATE_DEEP_LOCK) != 0) && info.isDirectory();
         
         final int timeout = Drive.getPreferredLockTimeout();
         

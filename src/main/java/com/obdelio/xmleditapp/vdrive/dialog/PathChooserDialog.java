@@ -116,7 +116,7 @@ public final class PathChooserDialog extends DialogBase
 
     private void initialize(Component parent)
     {
-        super.initialize(parent, 146);
+        super.initialize(parent, STYLE_RESIZABLE | STYLE_OK_CANCEL_BUTTONS | STYLE_BUTTONS_AT_RIGHT);
         parentComponent = parent;
         
         String buttonText = Msg.msg("browseRemoteFiles"); // drop mnemonic

@@ -22,7 +22,7 @@ private int ex;
 
 public RightAlignedRenderer()
 {
-    super("", 1, 0);
+    super("", LEFT, FLAT);
 }
 
 public Component getListCellRendererComponent(JList<?> list, 
@@ -82,12 +82,12 @@ public Component getListCellRendererComponent(JList<?> list,
     setText(label);
 
     if (index < 0) {
-        setAlignment(2);
+        setAlignment(RIGHT);
         if (SystemUtil.IS_MAC_OS) {
             setOpaque(false);
         }
     } else {
-        setAlignment(1);
+        setAlignment(LEFT);
         if (SystemUtil.IS_MAC_OS) {
             setOpaque(true);
         }

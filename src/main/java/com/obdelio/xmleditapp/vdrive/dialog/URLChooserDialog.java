@@ -80,7 +80,7 @@ public class URLChooserDialog extends DialogBase {
     protected void initialize(
             Component dialogAnchor, boolean selectExistingOnly) {
         // dialog option flags
-        int dialogProperties = 26;
+        int dialogProperties = STYLE_RESIZABLE | STYLE_BUTTONS_VGAP | STYLE_OK_CANCEL_BUTTONS;
 
         // With selectExistingOnly set, the 0x40 flag is added to the base option flags before
         // DialogBase lays out the dialog.

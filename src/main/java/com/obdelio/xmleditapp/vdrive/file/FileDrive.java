@@ -163,7 +163,7 @@ public final class FileDrive extends Drive
     public synchronized int getCapabilities()
     {
         // Capability bit mask returned unchanged. Its bits are defined by Drive.
-        return 73;
+        return SET_LAST_MODIFIED | LOCK_FILE | CREATE_EXCLUSIVE_LOCK;
     }
 
     // Overrides Drive.

@@ -99,7 +99,7 @@ public final class JarDrive extends Drive implements DriveCache {
     ///
     
     public synchronized int getCapabilities() {
-        return 1024;
+        return READ_ONLY;
     }
     
     /**
