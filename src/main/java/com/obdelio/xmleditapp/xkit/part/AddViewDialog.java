@@ -72,8 +72,7 @@ public class AddViewDialog extends DialogBase {
     private View result;
 
     public AddViewDialog(Component parent, String title) {
-        // 27 is passed to DialogBase unchanged; its meaning is defined there.
-        super(parent, title, 27);
+        super(parent, title, STYLE_MODAL | STYLE_RESIZABLE | STYLE_BUTTONS_VGAP | STYLE_OK_CANCEL_BUTTONS);
     }
 
     protected Component createForm()

@@ -193,8 +193,8 @@ final class BrowseFilesPane extends JPanel
 
         // These capability bits decide the pane's icon and whether the revisions menu entry
         // exists. They are read once, at construction.
-        boolean readOnly = ((caps & 0x400) != 0);
-        driveCanListRevisions = ((caps & 0x200) != 0);
+        boolean readOnly = ((caps & Drive.READ_ONLY) != 0);
+        driveCanListRevisions = ((caps & Drive.LIST_REVISIONS) != 0);
         
         String iconRez;
         if (readOnly) {

@@ -879,7 +879,7 @@ final class SearchFilesPane extends JPanel implements AppPane,
 
             String family = textFont.getFamily();
             int size = textFont.getSize();
-            tagFont = new Font("Monospaced", 0, size);
+            tagFont = new Font("Monospaced", Font.PLAIN, size);
             hitFont = new Font(family, Font.BOLD, size);
 
             textColor = hitList.getForeground();
