@@ -64,8 +64,7 @@ public final class DriveFactories {
 
     public static DriveFactory get(String protocol) {
         synchronized (factories) {
-            DriveFactory factory = factories.get(protocol);
-            return factory;
+            return factories.get(protocol);
         }
     }
 
