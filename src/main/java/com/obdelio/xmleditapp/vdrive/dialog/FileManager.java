@@ -869,9 +869,7 @@ public class FileManager {
                 showStatus("");
             }
         } else {
-            // Flags 2 and 4 are passed to FileTransfer as they stand; 4 is added for MOVE and
-            // CUT_PASTE only.
-            int flags = 2;
+            int flags = FileTransfer.OVERWRITE_TARGET;
             
             FileTransfer.Label label;
             
@@ -881,14 +879,14 @@ public class FileManager {
                 break;
             case MOVE:
                 label = FileTransfer.Label.MOVE;
-                flags |= 4;
+                flags |= FileTransfer.DELETE_SOURCE;
                 break;                
             case COPY_PASTE:
                 label = FileTransfer.Label.PASTE;
                 break;
             case CUT_PASTE:
                 label =  FileTransfer.Label.PASTE;
-                flags |= 4;
+                flags |= FileTransfer.DELETE_SOURCE;
                 break;
             case COPY:
             default: 
@@ -1023,7 +1021,7 @@ public class FileManager {
 
         FileTransfer transfer = 
             new FileTransfer(
-                srcURIs, dstURIs, null, 2,
+                srcURIs, dstURIs, null, FileTransfer.OVERWRITE_TARGET,
                 FileTransfer.Label.DOWNLOAD);
         transfer.setKnownMIMETypes(knownMIMETypes);
             
