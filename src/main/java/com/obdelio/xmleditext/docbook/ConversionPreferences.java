@@ -9,7 +9,6 @@ import com.obdelio.xmleditapp.config.PropertyInfo;
 import com.obdelio.xmleditapp.app.CustomizableConfig;
 import com.obdelio.xmleditapp.app.part.CustomizeConfigAction;
 
-import java.awt.Component;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -100,7 +99,7 @@ public class ConversionPreferences
 		}
 
 		options = new ConversionPreferencesDialog(
-			(Component) app.getDialogParent(), getDialogTitle())
+			app.getDialogParent(), getDialogTitle())
 			.getOptions(options, firstTime);
 
 		// firstTime still true means the configuration is not customizable, so the dialog result

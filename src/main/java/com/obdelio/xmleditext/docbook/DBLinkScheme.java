@@ -227,7 +227,7 @@ public class DBLinkScheme extends BasicLinkScheme
                 URL[] newLocations = { location };
                 nameToURLs.put(name, newLocations);
             } else if (ArrayUtil.indexOf(locations, location) < 0) {
-                URL[] newLocations = (URL[]) ArrayUtil.append(locations, location);
+                URL[] newLocations = ArrayUtil.append(locations, location);
                 nameToURLs.put(name, newLocations);
             }
         }
@@ -472,7 +472,7 @@ public class DBLinkScheme extends BasicLinkScheme
                     if (list == null) {
                         list = new AnchorImpl[] { anchor };
                     } else {
-                        list = (AnchorImpl[]) ArrayUtil.append(list, anchor);
+                        list = ArrayUtil.append(list, anchor);
                     }
 
                     anchorTable.put(anchor.value, list);

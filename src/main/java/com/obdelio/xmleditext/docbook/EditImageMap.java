@@ -281,7 +281,7 @@ public final class EditImageMap
             
             // The coords and units attributes are excluded because editImageMap recreates them.
             if (ArrayUtil.find(AREASET_ATTR_NAMES, attr.name) < 0) {
-                properties = (Attribute[]) ArrayUtil.append(
+                properties = ArrayUtil.append(
                     properties, 
                     new Attribute(null, attr.name, attr.value));
             }

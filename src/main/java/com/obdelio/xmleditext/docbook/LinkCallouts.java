@@ -163,7 +163,7 @@ public final class LinkCallouts extends RecordableCommand {
                     if (n == 0) {
                         this.links = StringUtil.EMPTY_LIST;
                     } else {
-                        this.links = (String[]) ArrayUtil.trimToSize(this.links, n);
+                        this.links = ArrayUtil.trimToSize(this.links, n);
                     }
                 }
             }

@@ -228,7 +228,7 @@ public final class OlinkedDocuments extends RecordableCommand
 
         // The array was sized for every pair, so it shrinks when entries were skipped.
         if(count != items.length) {
-            items = (SetAttribute.ListItem[])
+            items =
                 ArrayUtil.trimToSize(items, count);
         }
 

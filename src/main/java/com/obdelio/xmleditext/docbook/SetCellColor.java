@@ -232,7 +232,7 @@ public final class SetCellColor extends FormatTable
 					return;
 				    } else if (pis != null) {
 					String[] others =
-					    (String[])ArrayUtil.removeAt(attributes, i, 2);
+					    ArrayUtil.removeAt(attributes, i, 2);
 					pis.add(new ParsedPI(pi, c, others));
 				    }
 				}
@@ -304,7 +304,7 @@ public final class SetCellColor extends FormatTable
 		    String[] attributes = pseudoAttribute;
 		    // The bgcolor pair goes first, ahead of the other pseudo-attributes.
 		    if (pi.otherAttributes.length > 0) {
-			attributes = (String[])
+			attributes =
 			    ArrayUtil.insert(pi.otherAttributes, 0,
 					     pseudoAttribute);
 		    }

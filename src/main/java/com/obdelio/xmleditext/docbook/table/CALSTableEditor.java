@@ -123,7 +123,7 @@ public class CALSTableEditor extends TableEditor {
              }
         }
 
-        return (ColSpec[]) ArrayUtil.trimToSize(colSpecs, n);
+        return ArrayUtil.trimToSize(colSpecs, n);
     }
 
     /**
@@ -211,7 +211,7 @@ public class CALSTableEditor extends TableEditor {
              }
         }
 
-        return (SpanSpec[]) ArrayUtil.trimToSize(spanSpecs, n);
+        return ArrayUtil.trimToSize(spanSpecs, n);
     }
 
     private final RowGroup[] collectRowGroups(
@@ -263,7 +263,7 @@ public class CALSTableEditor extends TableEditor {
             return null;
         }
 
-        return (RowGroup[]) ArrayUtil.trimToSize(rowGroups, n);
+        return ArrayUtil.trimToSize(rowGroups, n);
     }
 
     private final Row[] collectRows(Element parent, RowGroup parentComponent) {
@@ -297,7 +297,7 @@ public class CALSTableEditor extends TableEditor {
             return null;
         }
 
-        return (Row[]) ArrayUtil.trimToSize(rows, n);
+        return ArrayUtil.trimToSize(rows, n);
     }
 
     private final Cell[] collectCells(Element parent, Row parentComponent) {
@@ -408,7 +408,7 @@ public class CALSTableEditor extends TableEditor {
             return null;
         }
 
-        return (Cell[]) ArrayUtil.trimToSize(cells, n);
+        return ArrayUtil.trimToSize(cells, n);
     }
 
     //----------------------------------------------------------------------
@@ -870,7 +870,7 @@ public class CALSTableEditor extends TableEditor {
 
             int size = list.size();
             for (int i = 0; i < size; ++i) {
-                ColSpec colSpec_i = (ColSpec) list.get(i);
+                ColSpec colSpec_i = list.get(i);
                 if (colSpec_i.getIndex() < index) {
                     continue;
                 }
@@ -915,7 +915,7 @@ public class CALSTableEditor extends TableEditor {
                 boolean duplicated = false;
 
                 for (int i = 0; i < size; ++i) {
-                    ColSpec colSpec_i = (ColSpec) list.get(i);
+                    ColSpec colSpec_i = list.get(i);
                     if (name.equals(colSpec_i.getName())) {
                         duplicated = true;
                         break;
@@ -937,7 +937,7 @@ public class CALSTableEditor extends TableEditor {
             if ((name != null) && (name.length() != 0)) {
                 int size = list.size();
                 for (int i = 0; i < size; ++i) {
-                    ColSpec colSpec_i = (ColSpec) list.get(i);
+                    ColSpec colSpec_i = list.get(i);
                     if (name.equals(colSpec_i.getName())) {
                         return colSpec_i.getIndex();
                     }
@@ -963,7 +963,7 @@ public class CALSTableEditor extends TableEditor {
 
             int size = list.size();
             for (int i = 0; i < size; ++i) {
-                ColSpec colSpec_i = (ColSpec) list.get(i);
+                ColSpec colSpec_i = list.get(i);
 
                 Element peer = colSpec_i.getPeerElement();
                 if (peer == null) {

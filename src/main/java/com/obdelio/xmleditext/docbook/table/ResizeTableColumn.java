@@ -230,7 +230,7 @@ class ResizeTableColumn
 
 	if (n != attributes.length) {
 	    // Trims the array to the attributes actually kept.
-	    attributes = (Attribute[]) ArrayUtil.trimToSize(attributes, n);
+	    attributes = ArrayUtil.trimToSize(attributes, n);
 	}
 
 	return attributes;

@@ -261,7 +261,7 @@ final class RowGroupInfo extends Object
         int ncells = cells.size();
 
         for (int i = 0; i < ncells; ++i) {
-            CellInfo info = (CellInfo) cells.get(i);
+            CellInfo info = cells.get(i);
             if (info.element == element)
                 return info;
         }
@@ -280,7 +280,7 @@ final class RowGroupInfo extends Object
         int ncells = this.cells.size();
 
         for (int i = 0; i < ncells; ++i) {
-            CellInfo info = (CellInfo) cells.get(i);
+            CellInfo info = cells.get(i);
             if (info.column > columnCount)
                 columnCount = info.column;
         }

@@ -100,7 +100,7 @@ public class TableObserver extends Object
         int size = tableGroups.size();
         if (size > 0) {
             for (int i = 0; i < size; ++i)
-                docView.rebuildView((Element) tableGroups.get(i));
+                docView.rebuildView(tableGroups.get(i));
 
             // Emptied so that the elements are not held between batches.
             tableGroups.clear();
