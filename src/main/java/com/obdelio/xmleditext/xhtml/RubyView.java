@@ -168,7 +168,7 @@ final class RubyView extends TextLineContainerBox
 			    beforeGadget
 		    };
 		} else {
-		    contentBefore = (StyledElementViewPart[])
+		    contentBefore =
 			ArrayUtil.prepend(contentBefore, beforeGadget);
 		}
 
@@ -177,7 +177,7 @@ final class RubyView extends TextLineContainerBox
 			    afterGadget
 		    };
 		} else {
-		    contentAfter = (StyledElementViewPart[])
+		    contentAfter =
 			ArrayUtil.append(contentAfter, afterGadget);
 		}
 	    }

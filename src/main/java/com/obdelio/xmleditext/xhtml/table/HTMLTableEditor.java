@@ -92,7 +92,7 @@ public class HTMLTableEditor extends TableEditor {
 	    rowGroups[n++] = rowGroup;
 	}
 
-	return (RowGroup[]) ArrayUtil.trimToSize(rowGroups, n);
+	return ArrayUtil.trimToSize(rowGroups, n);
     }
 
     private final Row[] collectRows(Element rowGroupPeer, RowGroup rowGroup) {
@@ -124,7 +124,7 @@ public class HTMLTableEditor extends TableEditor {
 	    return null;
 	}
 
-	return (Row[]) ArrayUtil.trimToSize(rows, n);
+	return ArrayUtil.trimToSize(rows, n);
     }
 
     // Collects the cell children of a tr element.
@@ -160,7 +160,7 @@ public class HTMLTableEditor extends TableEditor {
 	    return null;
 	}
 
-	return (Cell[]) ArrayUtil.trimToSize(cells, n);
+	return ArrayUtil.trimToSize(cells, n);
     }
 
     /**
@@ -200,7 +200,7 @@ public class HTMLTableEditor extends TableEditor {
 	    }
 	}
 
-	return (Col[]) ArrayUtil.trimToSize(cols, n);
+	return ArrayUtil.trimToSize(cols, n);
     }
 
     /**

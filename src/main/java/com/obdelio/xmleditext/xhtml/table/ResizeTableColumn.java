@@ -291,7 +291,7 @@ public final class ResizeTableColumn
             }
 
             // The array was sized for every attribute; trim it to the ones kept.
-            if (j != atMax) atts = (Attribute[]) ArrayUtil.trimToSize(atts, j);
+            if (j != atMax) atts = ArrayUtil.trimToSize(atts, j);
         }
 
         return atts;
@@ -333,7 +333,7 @@ loop:
             atts[j++] = att;
         }
 
-        if (atts.length != j) atts = (Attribute[]) ArrayUtil.trimToSize(atts, j);
+        if (atts.length != j) atts = ArrayUtil.trimToSize(atts, j);
         return atts;
     }
 
@@ -343,7 +343,7 @@ loop:
         // Only the first column gets the ID.
         Attribute[] firstAtts = atts;
         if (id != null) {
-            firstAtts = (Attribute[]) ArrayUtil.append(
+            firstAtts = ArrayUtil.append(
                 atts, new Attribute(null, ID, id));
         }
 
@@ -358,7 +358,7 @@ loop:
     {
         // Deep copies are needed because setColgroupAttributes changes a style value in place,
         // which would otherwise affect every spanned column.
-        atts = (Attribute[]) atts.clone();
+        atts = atts.clone();
         for (int i=0; i<atts.length; ++i) {
             atts[i] = atts[i].copy();
         }
@@ -458,7 +458,7 @@ loop:
             }
 
             if (!replaced) {
-                atts = (Attribute[]) ArrayUtil.append(
+                atts = ArrayUtil.append(
                     atts, new Attribute(null, STYLE, "width: " + widthValue));
             }
         } else {

@@ -149,7 +149,7 @@ public class TableObserver implements CustomViewManager.BasicElementObserver {
 
 	if (nTables > 0) {
 	    for (int i = 0; i < nTables; ++i) {
-		docView.rebuildView((Element) tables.get(i));
+		docView.rebuildView(tables.get(i));
 	    }
 
 	    tables.clear();
