@@ -439,7 +439,7 @@ public class Conref implements SimpleInclusion
             Node[] tail = findConrefTargetTail(ref, first);
             // The range is the start element followed by all following siblings up to the end
             // element.
-            targets = (Node[])ArrayUtil.insert(tail, 0, first);
+            targets = ArrayUtil.insert(tail, 0, first);
         }
         else
         {
@@ -967,7 +967,7 @@ public class Conref implements SimpleInclusion
         // Unused slots stay null, so they are trimmed before formatting. Example: only target.url
         // and conrefSource give count 4 and a 4-element array.
         if (count != pseudo.length)
-            pseudo = (String[])ArrayUtil.trimToSize(pseudo, count);
+            pseudo = ArrayUtil.trimToSize(pseudo, count);
 
         return ProcessingInstruction.formatPseudoAttributes(pseudo);
     }

@@ -73,7 +73,7 @@ public final class DITAHelp
      */
     private static boolean findElementById(Tree tree, String id, Element result[])
     {
-        Node child = (Node) tree.getFirstChild();
+        Node child = tree.getFirstChild();
         while(child != null) {
             if(child.getType() == Node.Type.ELEMENT) {
                 Element e = (Element) child;
@@ -97,7 +97,7 @@ public final class DITAHelp
                 }
             }
 
-            child = (Node) child.getNextSibling();
+            child = child.getNextSibling();
         }
 
         return false;

@@ -371,7 +371,7 @@ public final class KeyrefChoicesFactory
 		}
 
 		if (len != items.length) {
-		    items = (SetAttribute.ListItem[]) ArrayUtil.trimToSize(
+		    items = ArrayUtil.trimToSize(
 			items, len);
 		}
 	    }

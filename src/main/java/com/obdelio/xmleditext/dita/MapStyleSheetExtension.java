@@ -283,7 +283,7 @@ public final class MapStyleSheetExtension implements Constants {
         if (function.list == null)
             function.list = new StyleValue[] { argument };
         else
-            function.list = (StyleValue[]) ArrayUtil.append(function.list, argument);
+            function.list = ArrayUtil.append(function.list, argument);
     }
 
     private static StyleValue string(String str) {

@@ -46,10 +46,10 @@ final class PreProcessOptions implements Cloneable
 	try {
 	    copy = (PreProcessOptions) clone();
 	    if (copy.frontmatter != null) {
-		copy.frontmatter = (int[]) copy.frontmatter.clone();
+		copy.frontmatter = copy.frontmatter.clone();
 	    }
 	    if (copy.backmatter != null) {
-		copy.backmatter = (int[]) copy.backmatter.clone();
+		copy.backmatter = copy.backmatter.clone();
 	    }
 	} catch (CloneNotSupportedException e) {
 	    // Cannot happen because this class is Cloneable.

@@ -14,7 +14,6 @@ import com.obdelio.xmleditapp.config.PropertyInfo;
 import com.obdelio.xmleditapp.app.CustomizableConfig;
 import com.obdelio.xmleditapp.app.part.CustomizeConfigAction;
 
-import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -85,7 +84,7 @@ public class PreprocessingOptions extends CustomizeConfigAction
         }
 	
 	PreprocessingOptionsEditor editor = 
-            new PreprocessingOptionsEditor((Component) app.getDialogParent(),
+            new PreprocessingOptionsEditor(app.getDialogParent(),
                                            getDialogTitle());
         int n = entries.length;
         PreProcessOptions[] initialOptions = new PreProcessOptions[n];

@@ -40,12 +40,12 @@ public class SimpleTableEditor extends GenericTableEditor
         if (!containsName(headRowNames, h, STHEAD))
             headRowNames[h++] = STHEAD;
 
-        headRowNames = (Name[]) ArrayUtil.trimToSize(headRowNames, h);
+        headRowNames = ArrayUtil.trimToSize(headRowNames, h);
 
         if (!containsName(otherRowNames, o, STROW))
             otherRowNames[o++] = STROW;
 
-        otherRowNames = (Name[]) ArrayUtil.trimToSize(otherRowNames, o);
+        otherRowNames = ArrayUtil.trimToSize(otherRowNames, o);
     }
 
     /**

@@ -534,7 +534,7 @@ final class TopicSet
             }
 
             if (k != errors.length)
-                errors = (String[]) ArrayUtil.trimToSize(errors, k);
+                errors = ArrayUtil.trimToSize(errors, k);
 
             return errors;
         }

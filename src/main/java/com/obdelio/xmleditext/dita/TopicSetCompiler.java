@@ -484,7 +484,7 @@ final class TopicSetCompiler extends PreProcessor
 
             } else {
                 org.w3c.dom.Node currentElement = 
-		    (org.w3c.dom.Node) nodeStack.peek();
+		    nodeStack.peek();
                 nodeStack.pop();
 
                 // Only the element that started pruning carries the PRUNED mark; the shared dummy
