@@ -428,13 +428,13 @@ public final class ProfilingAttributesEditor extends DialogBase {
 		    trimmedValues[m++] = v;
 
 		    if (!StringList.contains(values, v)) { // error actually.
-			values = (String[]) ArrayUtil.append(values, "\uE123"+v);
+			values = ArrayUtil.append(values, "\uE123"+v);
 		    }
 		}
 	    }
 	    // ignore empty strings.
 	    if (m != p) {
-		trimmedValues = (String[]) ArrayUtil.trimToSize(trimmedValues, m);
+		trimmedValues = ArrayUtil.trimToSize(trimmedValues, m);
 	    }
 
 	    JLabel label = new JLabel(attr.name.format(true, attr.element));

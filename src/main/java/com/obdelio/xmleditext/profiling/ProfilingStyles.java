@@ -358,7 +358,7 @@ final class ProfilingStyles extends StyleSpecsBase
             }
 
             if (numKeptValues != numValues)
-                values = (AttributeValue[]) 
+                values =
                     ArrayUtil.trimToSize(values, numKeptValues);
 
             attributeEntries[numAttributes++] = 
@@ -373,7 +373,7 @@ final class ProfilingStyles extends StyleSpecsBase
 
             this.attributeEntries = null;
         } else if (numAttributes != numDefs) {
-            attributeEntries = (AttributeEntry[]) 
+            attributeEntries =
                 ArrayUtil.trimToSize(attributeEntries, numAttributes);
         }
     }

@@ -83,7 +83,7 @@ public final class DITAProfileSet extends ProfileSet
             if (n == nb_profiles) {
                 array = implementations;
             } else {
-                array = (Document[])
+                array =
                     ArrayUtil.trimToSize(implementations, n);
             }
         }
