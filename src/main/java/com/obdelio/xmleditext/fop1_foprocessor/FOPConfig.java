@@ -90,14 +90,14 @@ final class FOPConfig extends Config
                 }
 
                 if (nInfos != infos.length) {
-                    infos = (FontSpec.Info[]) ArrayUtil.trimToSize(infos, nInfos);
+                    infos = ArrayUtil.trimToSize(infos, nInfos);
                 }
 
                 pdfFonts[count++] = new FontSpec(file, infos);
             }
 
             if (count != pdfFonts.length) {
-                pdfFonts = (FontSpec[]) ArrayUtil.trimToSize(pdfFonts, count);
+                pdfFonts = ArrayUtil.trimToSize(pdfFonts, count);
             }
         }
 

@@ -268,7 +268,7 @@ final class FontSpec implements Comparable<FontSpec>
             }
 
             if (nInfos != infos.length) {
-                infos = (Info[]) ArrayUtil.trimToSize(infos, nInfos);
+                infos = ArrayUtil.trimToSize(infos, nInfos);
             }
 
             specs[count++] = new FontSpec(cf, infos);
@@ -279,7 +279,7 @@ final class FontSpec implements Comparable<FontSpec>
         }
 
         if (count != specs.length) {
-            specs = (FontSpec[]) ArrayUtil.trimToSize(specs, count);
+            specs = ArrayUtil.trimToSize(specs, count);
         }
 
         return specs;

@@ -626,7 +626,7 @@ abstract class Options extends PreferencesSheet
 
 		if (count != fontSpecs.length) {
 			// Keeps the first count entries, the only ones filled.
-			fontSpecs = (FontSpec[]) ArrayUtil.trimToSize(fontSpecs, count);
+			fontSpecs = ArrayUtil.trimToSize(fontSpecs, count);
 		}
 
 		if (count > 1) {
