@@ -86,7 +86,7 @@ import org.xml.sax.SAXException;
                 if (sections == null) {
                     sections = new Section [] { section };
                 } else {
-                    sections = (Section[]) 
+                    sections =
                         ArrayUtil.insert(sections, sections.length, section);
                 }
 

@@ -87,7 +87,7 @@ import org.xml.sax.SAXException;
             }
             tool.mathElement = new Element(Name.get(Namespace.MATHML, "mrow"));
             tools = (tools == null) ? new Tool[] { tool } : 
-                (Tool[]) ArrayUtil.insert(tools, tools.length, tool);
+                ArrayUtil.insert(tools, tools.length, tool);
             current = tool.mathElement;
         } else {
             throw new SAXException(Msg.msg("PL.unexpectedElement", name));
