@@ -1354,7 +1354,7 @@ public final class PasteFromWord extends RecordableCommand
         
         public void addNode(XNode node)
         {
-            this.nodes = (XNode[])ArrayUtil.append(this.nodes, node);
+            this.nodes = ArrayUtil.append(this.nodes, node);
         }
     }
 }
