@@ -211,7 +211,7 @@ class SFTPPublicKeys
             }
 
             if (count > 0)
-                entries = (Entry[]) ArrayUtil.trimToSize(entries, count);
+                entries = ArrayUtil.trimToSize(entries, count);
             else
                 entries = NO_ENTRIES;
         }
