@@ -196,7 +196,7 @@ public final class EbookStyleSheetExtension implements Constants {
 	if (function.list == null) {
 	    function.list = new StyleValue[] {arg};
 	} else {
-	    function.list = (StyleValue[]) ArrayUtil.append(function.list, arg);
+	    function.list = ArrayUtil.append(function.list, arg);
 	}
     }
 

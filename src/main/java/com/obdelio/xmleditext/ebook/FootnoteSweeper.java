@@ -120,7 +120,7 @@ public final class FootnoteSweeper extends ValidateHookBase
 		footnote = new Element[1];
 		footnote[0] = elem;
 	    } else {
-		footnote = (Element[]) ArrayUtil.append(footnote, elem);
+		footnote = ArrayUtil.append(footnote, elem);
 	    }
 	    
 	    refs.put(key, footnote);
