@@ -17,7 +17,7 @@ public class SetProfiling extends RecordableCommand
 
     @Override
     public boolean prepare(DocumentView docView, 
-                           String arg1, int arg2, int arg3)
+                           String param, int x, int y)
     {
         // Cleared first, so a failed prepare leaves no class name over from an earlier run.
         this.profileSetClassName = null;
@@ -37,7 +37,7 @@ public class SetProfiling extends RecordableCommand
 
     @Override
     protected Object doExecute(DocumentView docView, 
-                               String arg1, int arg2, int arg3)
+                               String param, int x, int y)
     {
         App app = App.getApp(docView);
         Document doc = docView.getDocument();
