@@ -25,12 +25,12 @@ abstract class EditStep extends Command
     
     // Command interface --------------------------------------------------
 
-    public void executeCommand(Object[] args, XNode populationNode, 
+    public void executeCommand(Object[] args, XNode contextNode, 
                                ExprContext expr, NamespacePrefixMap script, Console console)
         throws Exception
     {
-        // Each step works on the entire owner document, not just the population node.
-        edit((Document) populationNode.document(), expr, console);
+        // Each step works on the entire owner document, not just the context node.
+        edit((Document) contextNode.document(), expr, console);
     }
 
     // Utilities ---------------------------------------------------------
