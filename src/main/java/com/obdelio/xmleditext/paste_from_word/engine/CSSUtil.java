@@ -445,13 +445,13 @@ final class CSSUtil
     public static double parsePercent(String value)
     {
         double result = Double.NaN;
-        String inpttext = value.trim();
+        String text = value.trim();
         
-        if (inpttext.endsWith("%")) {
+        if (text.endsWith("%")) {
 	    try {
                 result = Double.parseDouble
-                    (inpttext.substring(0, 
-                                        inpttext.length() - 1));
+                    (text.substring(0, 
+                                        text.length() - 1));
 	    } catch (NumberFormatException ex)  {
 	    }
         }
