@@ -402,7 +402,7 @@ public final class ProfilingAttributesEditor extends DialogBase {
 	    }
 
 	    String[] values = attrDef.values;
-	    boolean selectivity = attrDef.separator != '\0';
+	    boolean multiValued = attrDef.separator != '\0';
 
 	    String[] existingValues;
 	    if (attr.value == null) {
@@ -458,10 +458,10 @@ public final class ProfilingAttributesEditor extends DialogBase {
 	    int nattrValues = values.length;
 	    // Only radio groups get an extra "no value" button. For a definition with 2 values that
 	    // gives 3 radio buttons, while a separator group with 2 values gets 2 check boxes.
-	    int nbuttons = nattrValues + (selectivity ? 0 : 1);
+	    int nbuttons = nattrValues + (multiValued ? 0 : 1);
 	    JToggleButton[] group = new JToggleButton[nbuttons];
 	    boolean[] group_ = new boolean[nbuttons];
-	    ButtonGroup bg = (selectivity ? null : new ButtonGroup());
+	    ButtonGroup bg = (multiValued ? null : new ButtonGroup());
 
 	    int j = 0;
 	    for (j = 0; j < nattrValues; ++j) {
@@ -476,7 +476,7 @@ public final class ProfilingAttributesEditor extends DialogBase {
 		}
 
 		JToggleButton b;
-		if (selectivity) {
+		if (multiValued) {
 		    b = new JCheckBox(v);
 		} else {
 		    b = new JRadioButton(v);
@@ -514,7 +514,7 @@ public final class ProfilingAttributesEditor extends DialogBase {
   		panel.add(b, DialogUtil.px(c));
 	    }
 
-	    if (!selectivity) { // radio button group also offers a "no value" choice.
+	    if (!multiValued) { // radio button group also offers a "no value" choice.
 		JRadioButton b = new JRadioButton(Msg.msg("PAE.noValue"));
 		bg.add(b);
 		b.putClientProperty(NO_VALUE_PROP, Boolean.TRUE);
