@@ -232,7 +232,7 @@ public final class XSCFactory implements SpellCheckerFactory {
         // Extract languageInfo.
         DictionaryManagerItem[] items = dictionaryManager.listLanguages();
         int n = items.length;
-        LanguageInfo[] licode = new LanguageInfo[n];
+        LanguageInfo[] infos = new LanguageInfo[n];
         
         for (int i = 0; i < n; ++i) {
             DictionaryManagerItem di = items[i];
@@ -245,16 +245,16 @@ public final class XSCFactory implements SpellCheckerFactory {
                 di.name = code;
             }
 
-            licode[i] = new LanguageInfo(code, di.english, di.local);
+            infos[i] = new LanguageInfo(code, di.english, di.local);
         }
 
         // Sort order matters: languageInfo[0] is the fallback selection in
         // newConfiguredSpellChecker.
         if (n > 1)
-            Arrays.sort(licode);
+            Arrays.sort(infos);
 
         // Assigned last, so an exception above leaves the previous list in place.
-        languageInfo = licode;
+        languageInfo = infos;
     }
 
     @Override
