@@ -265,8 +265,7 @@ public final class Engine {
     if (monitor == null)
       monitor = new NoProgressMonitor();
 
-    ProgressMonitorConsole pmc = new ProgressMonitorConsole(monitor);
-    Console console = pmc;
+    Console console = new ProgressMonitorConsole(monitor);
 
     monitor.start();
 
