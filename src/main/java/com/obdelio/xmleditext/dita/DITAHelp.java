@@ -646,8 +646,7 @@ public final class DITAHelp
             return false;
         }
 
-        boolean result = isTopic(e);
-        return result;
+        return isTopic(e);
     }
 
     public static NodeIterator getTopicAncestor(NodeIterator it)
@@ -662,7 +661,6 @@ public final class DITAHelp
             return NullNodeIterator.INSTANCE;
         }
 
-        NodeIterator result = new SingleNodeIterator(topic);
-        return result;
+        return new SingleNodeIterator(topic);
     }
 }

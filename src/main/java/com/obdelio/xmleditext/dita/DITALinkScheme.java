@@ -127,8 +127,7 @@ public class DITALinkScheme implements LinkScheme
 	    if(obj2 == null || !(obj2 instanceof AnchorImpl))
 		return false;
 
-	    AnchorImpl other = (AnchorImpl)obj2;
-	    /*Const*/ AnchorImpl a2 = other;
+	    /*Const*/ AnchorImpl a2 = (AnchorImpl)obj2;
 
 	    return location.equals(a2.location) &&
 	        ObjectUtil.equals(topicId, a2.topicId) &&

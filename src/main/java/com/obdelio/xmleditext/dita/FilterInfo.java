@@ -175,8 +175,7 @@ public final class FilterInfo
         // This group name must match the one in saveProfilingURL.
         String group = "selectedProfiles";
 
-        URL u = prefs.getURLEntry(group, url, null);
-        return u;
+        return prefs.getURLEntry(group, url, null);
     }
 
     public static FilterInfo fromProfilingURL(URL profilingURL)
