@@ -1597,8 +1597,7 @@ public final class MathMLPane extends JScrollPane
 	    img = com.obdelio.xmledit.styledgadget.StockImage.get("no-image");
 	}
 
-	ImageIcon icon = new ImageIcon(img);
-	return icon;
+	return new ImageIcon(img);
     }
 
 //------------------------------------------------------------------------------
