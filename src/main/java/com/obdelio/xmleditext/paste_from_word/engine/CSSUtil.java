@@ -129,8 +129,7 @@ final class CSSUtil
 
     private static Element getParentElement(Element element)
     {
-        Element parent = (element == null) ? null : element.getParentElement();
-        return parent;
+        return (element == null) ? null : element.getParentElement();
     }
 
     // Line height ---------------------------------------------------

@@ -345,8 +345,7 @@ public final class Engine {
     throws IOException, SAXException
   {
     MSWordHTMLParser parser = new MSWordHTMLParser();
-    Document doc = parser.parse(source);
-    return doc;
+    return parser.parse(source);
   }
 
   private void edit(Document doc, Console console)
