@@ -2,6 +2,7 @@ package com.obdelio.xmleditext.paste_from_word.engine;
 
 import com.obdelio.xmledit.cssparser.ParseUtil;
 import com.obdelio.xmledit.cssparser.Parser;
+import com.obdelio.xmledit.cssparser.Scanner;
 
 // Parser fails to parse unexpected at-rules such as "@list l0".
 // Hack it for now.
@@ -40,9 +41,8 @@ final class CSSParser extends Parser
 
       // ---
 
-      // -8 is the identifier token.
       skipSpace();
-      if (!matchToken(-8)) {
+      if (!matchToken(Scanner.IDENT)) {
          skipBlock();
          return;
       }
@@ -56,7 +56,7 @@ final class CSSParser extends Parser
       if (token == ':') {
          nextToken();
 
-         if (!matchToken(-8)) {
+         if (!matchToken(Scanner.IDENT)) {
             skipBlock();
             return;            
          }
@@ -64,7 +64,7 @@ final class CSSParser extends Parser
          nextToken();
 
          skipSpace();
-         if (token == -8) {
+         if (token == Scanner.IDENT) {
             listStyle = ParseUtil.lexemeToIdent(scanner.getLexeme());
             nextToken();
          }
