@@ -142,7 +142,7 @@ class Mfenced extends MathElementView
 
         // Bit 1 is cleared and bit 2 set on separators, while fences do the reverse, whatever
         // flags the dictionary entry carried.
-        flags = (short) (((flags & ~1) | 2));
+        flags = (short) (((flags & ~FENCE_FLAG) | SEPARATOR_FLAG));
 
         return new MoLabelVP(
             style, s, this, StyledElementViewPart.Role.OTHER_LABEL,
@@ -164,7 +164,7 @@ class Mfenced extends MathElementView
             flags = entry.flags;
         }
 
-        flags = (short) (((flags & ~2) | 1));
+        flags = (short) (((flags & ~SEPARATOR_FLAG) | FENCE_FLAG));
 
         return new MoLabelVP(
             style, openingFence, this, StyledElementViewPart.Role.START_LABEL,
@@ -186,7 +186,7 @@ class Mfenced extends MathElementView
             flags = entry.flags;
         }
 
-        flags = (short) (((flags & ~2) | 1));
+        flags = (short) (((flags & ~SEPARATOR_FLAG) | FENCE_FLAG));
 
         return new MoLabelVP(
             style, closingFence, this, StyledElementViewPart.Role.END_LABEL, 

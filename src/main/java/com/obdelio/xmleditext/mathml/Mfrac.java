@@ -421,17 +421,17 @@ class Mfrac extends MathElementView implements StretchyOp
     {
         // Bit 0x80 means movablelimits, 8 means horizontal stretch and 0x10 means vertical
         // stretch.
-        return ((flags & 0x80) != 0);
+        return ((flags & MOVABLELIMITS_FLAG) != 0);
     }
 
     public boolean isStretchX()
     {
-        return ((flags & 8) != 0);
+        return ((flags & STRETCH_X_FLAG) != 0);
     }
 
     public boolean isStretchY()
     {
-        return ((flags & 0x10) != 0);
+        return ((flags & STRETCH_Y_FLAG) != 0);
     }
 
     // ---------------------------------------------------------------------

@@ -86,17 +86,17 @@ class Mo extends TokenView implements StretchyOp
     public boolean hasMovablelimits()
     {
         // Bit 0x80 of the flags copied from the embellished operator marks movable limits.
-        return (flags & 0x80) != 0;
+        return (flags & MOVABLELIMITS_FLAG) != 0;
     }
     
     public boolean isStretchX()
     {
-        return (flags & 0x08) != 0;
+        return (flags & STRETCH_X_FLAG) != 0;
     }
 
     public boolean isStretchY()
     {
-        return (flags & 0x10) != 0;
+        return (flags & STRETCH_Y_FLAG) != 0;
     }
     
     /**

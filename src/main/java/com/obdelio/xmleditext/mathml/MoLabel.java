@@ -52,17 +52,17 @@ class MoLabel extends MathLabel implements StretchyOp, Constants
     
     public boolean hasMovablelimits()
     {
-        return (flags & 0x80) != 0;
+        return (flags & MOVABLELIMITS_FLAG) != 0;
     }
     
     public boolean isStretchX()
     {
-        return (flags & 0x08) != 0;
+        return (flags & STRETCH_X_FLAG) != 0;
     }
     
     public boolean isStretchY()
     {
-        return (flags & 0x10) != 0;
+        return (flags & STRETCH_Y_FLAG) != 0;
     }
     
     /**
@@ -228,7 +228,7 @@ class MoLabel extends MathLabel implements StretchyOp, Constants
     private boolean isSymmetric()
     {
         // Bit 0x20 of the flags marks a symmetric operator.
-        return (flags & 0x20) != 0;
+        return (flags & SYMMETRIC_FLAG) != 0;
     }
 }
 

@@ -29,17 +29,17 @@ class Mrow
 
     public boolean hasMovablelimits()
     {
-        return ((flags & 0x80) != 0);
+        return ((flags & MOVABLELIMITS_FLAG) != 0);
     }
 
     public boolean isStretchX()
     {
-        return ((flags & 0x08) != 0);
+        return ((flags & STRETCH_X_FLAG) != 0);
     }
 
     public boolean isStretchY()
     {
-        return ((flags & 0x10) != 0);
+        return ((flags & STRETCH_Y_FLAG) != 0);
     }
 
     public void stretchOp(int width, int ascent, int descent)
