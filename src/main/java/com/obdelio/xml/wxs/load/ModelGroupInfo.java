@@ -181,7 +181,7 @@ abstract class ModelGroupInfo extends Info
      * Skips 0..0 groups exactly as toParticle does, so both passes see the same children. Stops at
      * the first child that fails.
      */
-    public boolean toParticle2(IdentityHashMap<Name, ElementDeclaration> leafToAuthorizedBranch,
+    public boolean toParticle2(IdentityHashMap<Name, ElementDeclaration> eltDecls,
                                LoadState state)
     {
         if (minOccurs==0 && maxOccurs==0)
@@ -194,7 +194,7 @@ abstract class ModelGroupInfo extends Info
         {
             for (int i=0; i < particleInfo.length; ++i)
             {
-                if (!particleInfo[i].toParticle2(leafToAuthorizedBranch,
+                if (!particleInfo[i].toParticle2(eltDecls,
                                                  state))
                 {
                     return false;
