@@ -1033,7 +1033,7 @@ abstract class Info
         }
     }
 
-    public boolean toParticle2(IdentityHashMap<Name, ElementDeclaration> elementParticle,
+    public boolean toParticle2(IdentityHashMap<Name, ElementDeclaration> eltDecls,
                                LoadState state)
     {
         state.errors.append(this, null, "notAParticleInfo", this.getType());
