@@ -29,11 +29,11 @@ public final class Document extends Tree implements NamespacePrefixMap
     private transient Object editSequenceArgument;
 
     /**
-     * Listeners added with immuneToEditSequences false; they are always notified with index -1.
+     * Listeners added with hasData false; they are always notified with index -1.
      */
     private transient DocumentListener[] listenersNoData = new DocumentListener[0]; 
     /**
-     * Listeners added with immuneToEditSequences true; they are notified with their array index.
+     * Listeners added with hasData true; they are notified with their array index.
      * These arrays are replaced on each change and never modified in place, so a notification loop
      * holding the old array is not disturbed.
      */
@@ -210,13 +210,13 @@ public final class Document extends Tree implements NamespacePrefixMap
      * Appends a DocumentListener to this Document.
      *
      * @param listener a non-null DocumentListener.
-     * @param immuneToEditSequences if true, the listener is notified with
+     * @param hasData if true, the listener is notified with
      * its index in the listeners array; otherwise it is notified with -1.
      */
     public void addDocumentListener(DocumentListener listener,
-	boolean immuneToEditSequences)
+	boolean hasData)
     {
-	addDocumentListener(listener, immuneToEditSequences, false);
+	addDocumentListener(listener, hasData, false);
     }
 
     /**
@@ -224,14 +224,14 @@ public final class Document extends Tree implements NamespacePrefixMap
      * already been added does nothing.
      *
      * @param listener a non-null DocumentListener.
-     * @param immuneToEditSequences if true, the listener is notified with
+     * @param hasData if true, the listener is notified with
      * its index in the listeners array and the nodes of this Document are
      * informed of its addition; otherwise it is notified with -1.
      * @param prepend if true, listener is inserted before the listeners
      * already added; otherwise it is appended after them.
      */
     public void addDocumentListener(DocumentListener listener,
-	boolean immuneToEditSequences, boolean prepend)
+	boolean hasData, boolean prepend)
     {
 	// Both arrays are searched, so a listener cannot be registered in both lists at once.
 	if (indexOfDocumentListener(listener, true) >= 0 ||
@@ -240,7 +240,7 @@ public final class Document extends Tree implements NamespacePrefixMap
 	    return;
 	}
 
-	if (immuneToEditSequences) {
+	if (hasData) {
 	    DocumentListener[] n = 
 		new DocumentListener[listeners.length + 1];
 
@@ -259,7 +259,7 @@ public final class Document extends Tree implements NamespacePrefixMap
 
 	    listeners = n;
 
-	    // Only immune listeners trigger listenerAdded on nodes. Nodes appear to keep data indexed
+	    // Only listeners with data trigger listenerAdded on nodes. Nodes appear to keep data indexed
 	    // by listener position, so prepend matters to them.
 	    listenerAdded(this, prepend);
 	}
@@ -287,7 +287,7 @@ public final class Document extends Tree implements NamespacePrefixMap
     }
 
     /**
-     * Walks the whole tree so that every node learns of the new immune listener; Elements recurse
+     * Walks the whole tree so that every node learns of the new listener with data; Elements recurse
      * into their own children.
      */
     private static final void listenerAdded(Tree tree, boolean prepend)
@@ -330,7 +330,7 @@ public final class Document extends Tree implements NamespacePrefixMap
 	    listeners = n;
 
 	    // Nodes are told the removed index so they can shift any per-listener data they keep.
-	    // Removing a non-immune listener needs no node notification.
+	    // Removing a listener without data needs no node notification.
 	    listenerRemoved(this, i);
 	}
 	else {
@@ -376,16 +376,16 @@ public final class Document extends Tree implements NamespacePrefixMap
      * Returns index into the listeners array of the given DocumentListener.
      *
      * @param listener a DocumentListener.
-     * @param immuneToEditSequences whether to search the listeners added
-     * with <code>immuneToEditSequences</code> set to true or those added
+     * @param hasData whether to search the listeners added
+     * with <code>hasData</code> set to true or those added
      * with it set to false.
      * @return the listener's array index, or -1 if listener is not found
      * in the searched array.
      */
     public int indexOfDocumentListener(DocumentListener listener,
-	boolean immuneToEditSequences)
+	boolean hasData)
     {
-	if (immuneToEditSequences) {
+	if (hasData) {
 	    for (int i = 0; i < listeners.length; i++) {
 		if (listeners[i] == listener) {
 		    return i;
@@ -404,14 +404,14 @@ public final class Document extends Tree implements NamespacePrefixMap
 
     /**
      * Returns the number of installed DocumentListener.
-     * @param immuneToEditSequences whether or not return the number of
+     * @param hasData whether or not return the number of
      * listeners installed using addDocumentListener(listener, true).
      * @return number of listeners.
      */
-    public int getDocumentListenerCount(boolean immuneToEditSequences)
+    public int getDocumentListenerCount(boolean hasData)
     {
 	// The two counts are independent; the total is their sum.
-	return (immuneToEditSequences ?
+	return (hasData ?
 	    listeners.length :
 	    listenersNoData.length);
     }
@@ -419,28 +419,28 @@ public final class Document extends Tree implements NamespacePrefixMap
     /**
      * Returns the DocumentListener installed at the given index.
      * @param i index into the listeners array.
-     * @param immuneToEditSequences whether or not return a listener
+     * @param hasData whether or not return a listener
      * installed using addDocumentListener(listener, true).
      * @return the listener at the given index.
      */
     public DocumentListener getDocumentListener(int i, 
-	boolean immuneToEditSequences)
+	boolean hasData)
     {
-	return (immuneToEditSequences ?
+	return (hasData ?
 	    listeners[i] :
 	    listenersNoData[i]);
     }
 
     /**
      * Returns the array of installed DocumentListeners.
-     * @param immuneToEditSequences whether or not return listeners installed
+     * @param hasData whether or not return listeners installed
      * using addDocumentListener(listener, true).
      * @return an array of listeners (DocumentListener[0] if there are no
      * listeners).
      */
-    public DocumentListener[] getDocumentListeners(boolean immuneToEditSequences)
+    public DocumentListener[] getDocumentListeners(boolean hasData)
     {
-	if (immuneToEditSequences) {
+	if (hasData) {
 	    // Returns the internal array itself, not a copy; callers must not modify it.
 	    return listeners;
 	}
@@ -679,7 +679,7 @@ public final class Document extends Tree implements NamespacePrefixMap
 	DocumentListener[] notifiedListeners = listeners;
 	DocumentListener[] notifiedListenersNoData = listenersNoData;
 
-	// Immune listeners are always notified before the others. The cast in each case depends on the
+	// Listeners with data are always notified before the others. The cast in each case depends on the
 	// event type matching the event class, as the fire methods below ensure.
 	switch (event.getType()) {
 	case TEXT_INSERTED:
