@@ -900,12 +900,12 @@ public final class Document extends Tree implements NamespacePrefixMap
     {
 	// The cast throws ClassCastException if the property holds something other than a
 	// NamespacePrefixMap.
-	NamespacePrefixMap stylesheet = (NamespacePrefixMap)
+	NamespacePrefixMap prefixMap = (NamespacePrefixMap)
 	    getProperty(Constants.NAMESPACE_PREFIX_MAP_PROPERTY);
-	if (stylesheet == null) {
-	    stylesheet = PrefixPreferences.INSTANCE;
+	if (prefixMap == null) {
+	    prefixMap = PrefixPreferences.INSTANCE;
 	}
-	return stylesheet.prefixToNamespace(prefix);
+	return prefixMap.prefixToNamespace(prefix);
     }
 
     /**
@@ -921,11 +921,11 @@ public final class Document extends Tree implements NamespacePrefixMap
      */
     public String[] namespaceToPrefixes(Namespace namespace)
     {
-	NamespacePrefixMap stylesheet = (NamespacePrefixMap)
+	NamespacePrefixMap prefixMap = (NamespacePrefixMap)
 	    getProperty(Constants.NAMESPACE_PREFIX_MAP_PROPERTY);
-	if (stylesheet == null) {
-	    stylesheet = PrefixPreferences.INSTANCE;
+	if (prefixMap == null) {
+	    prefixMap = PrefixPreferences.INSTANCE;
 	}
-	return stylesheet.namespaceToPrefixes(namespace);
+	return prefixMap.namespaceToPrefixes(namespace);
     }
 }
