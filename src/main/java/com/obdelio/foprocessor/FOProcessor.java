@@ -28,6 +28,6 @@ public interface FOProcessor {
      * Runs the processor on the given inputs, reporting progress to console; any failure is thrown
      * to the caller.
      */
-    public void processFO(URL in1, File in2, String[] in3, Console console)
+    public void processFO(URL fo, File output, String[] parameters, Console console)
         throws Exception;
 }
