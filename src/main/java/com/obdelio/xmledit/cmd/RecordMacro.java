@@ -160,7 +160,7 @@ public class RecordMacro extends RecordableCommand
      * start needs no recording in progress; stop and cancel need one in progress.
      */
     public boolean prepare(DocumentView view, String parameter, 
-        int count, int paramNum) {
+        int x, int y) {
         if (view.getDocument() == null) {
             return false;
         }
@@ -243,7 +243,7 @@ public class RecordMacro extends RecordableCommand
     }
     
     protected Object doExecute(DocumentView view, String parameter, 
-        int count, int paramNum) {
+        int x, int y) {
 
         Object result;
         boolean done = false;
