@@ -34,7 +34,7 @@ public class EditAttributes
     }
 
     public boolean prepare(DocumentView view, String arguments,
-                           int limit, int caretCaret)
+                           int x, int y)
     {
         // Only the exact argument "[implicitElement]" passes true; any other argument string
         // passes false.
@@ -45,8 +45,8 @@ public class EditAttributes
         return element != null;
     }
         
-    protected Object doExecute(DocumentView view, String arguments, int caret, 
-                               int virtualCaret)
+    protected Object doExecute(DocumentView view, String arguments, int x, 
+                               int y)
     {
         if (attributeEditor == null)
             attributeEditor = new AttributeEditor(false);
