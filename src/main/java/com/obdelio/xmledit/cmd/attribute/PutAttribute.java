@@ -22,7 +22,7 @@ public final class PutAttribute extends EditAttribute {
      * a value, only if it changes the attribute and may be put.
      */
     public boolean prepare(DocumentView view, String actionCommand,
-                           int mode, int x) {
+                           int x, int y) {
 
         ElementEditor ee = doPrepare(view, actionCommand);
         if (ee == null) {
@@ -44,7 +44,7 @@ public final class PutAttribute extends EditAttribute {
     }
 
     protected Object doExecute(DocumentView view, String actionCommand,
-                               int mode, int x) {
+                               int x, int y) {
 
         boolean[] validAttributeValue = new boolean[1];
         // getAttributeValue also fills validAttributeValue[0]; a null value means nothing to put.
