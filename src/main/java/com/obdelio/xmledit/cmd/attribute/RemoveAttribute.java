@@ -11,7 +11,7 @@ public class RemoveAttribute extends EditAttribute {
     public RemoveAttribute() {}
 
     public boolean prepare(DocumentView doc, String param,
-				  int button, int modifiers) {
+				  int x, int y) {
 	// Returns null when the attribute or element editor cannot be determined, which disables the
 	// command.
 	ElementEditor elementEditor = doPrepare(doc, param);
@@ -29,7 +29,7 @@ public class RemoveAttribute extends EditAttribute {
     }
 
     protected Object doExecute(DocumentView doc, String param,
-				 int button, int modifiers) {
+				 int x, int y) {
 	ElementEditor elementEditor = doc.getElementEditor();
 
 	Element element = elementEditor.getEditedElement();
