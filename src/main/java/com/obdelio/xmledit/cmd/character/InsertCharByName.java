@@ -42,8 +42,8 @@ public class InsertCharByName extends RecordableCommand
 		propNameToCharEnts = new HashMap<String, Object>();
 	}
 
-	public boolean prepare(DocumentView view, String parameter, int selStart,
-		int selEnd)
+	public boolean prepare(DocumentView view, String parameter, int x,
+		int y)
 	{
 		charEnts = null;
 
@@ -167,7 +167,7 @@ public class InsertCharByName extends RecordableCommand
 	}
 
 	protected Object doExecute(DocumentView view, String parameter,
-		int selStart, int selEnd)
+		int x, int y)
 	{
 		final String title = Msg.msg("ICN.title");
 
