@@ -96,7 +96,7 @@ public class Add extends RecordableCommand {
      * doExecute. Refuses when a mark or a second selection is present.
      */
     public boolean prepare(DocumentView view, 
-	String s, int start, int length) {
+	String s, int x, int y) {
 	after = false;
 	choice = null;
 	target = null;
@@ -246,7 +246,7 @@ public class Add extends RecordableCommand {
     }
 
     protected Object doExecute(DocumentView view, 
-	String s, int start, int length) {
+	String s, int x, int y) {
 	ElementEditor elementEditor = view.getElementEditor();
 
 	// Relies on target, choice and fieldList set by a successful prepare with the same parameter.
