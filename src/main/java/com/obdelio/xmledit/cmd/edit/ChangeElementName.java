@@ -25,7 +25,7 @@ public class ChangeElementName extends RecordableCommand
 
     @Override
     public boolean
-    prepare(DocumentView view, String param, int range0, int range1)
+    prepare(DocumentView view, String param, int x, int y)
     {
 	// Fields are reset first so a failed or early-returning prepare never leaves the previous
 	// run's element or name behind.
@@ -68,7 +68,7 @@ public class ChangeElementName extends RecordableCommand
 
     @Override
     protected Object
-    doExecute(DocumentView view, String param, int range0, int range1)
+    doExecute(DocumentView view, String param, int x, int y)
     {
 	final String title = "Change Element Name";
 
