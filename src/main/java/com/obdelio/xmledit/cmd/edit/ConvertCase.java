@@ -39,7 +39,7 @@ public class ConvertCase extends RecordableCommand
 
     @Override
     public boolean
-    prepare(DocumentView view, String param, int range0, int range1)
+    prepare(DocumentView view, String param, int x, int y)
     {
 	// All state is reset up front; every early return below leaves these cleared or half-set, and
 	// doExecute runs only after prepare returns true.
@@ -152,7 +152,7 @@ public class ConvertCase extends RecordableCommand
      */
     @Override
     protected Object
-    doExecute(DocumentView view, String param, int range0, int range1)
+    doExecute(DocumentView view, String param, int x, int y)
     {
 	MarkManager mgr = view.getMarkManager();
 	mgr.beginMark();
