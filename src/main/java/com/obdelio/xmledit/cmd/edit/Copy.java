@@ -34,7 +34,7 @@ public class Copy extends RecordableCommand
 
     @Override
     public boolean
-    prepare(DocumentView view, String param, int range0, int range1)
+    prepare(DocumentView view, String param, int x, int y)
     {
 	lastCopied = null;
 
@@ -76,7 +76,7 @@ public class Copy extends RecordableCommand
 
     @Override
     protected Object
-    doExecute(DocumentView view, String param, int range0, int range1)
+    doExecute(DocumentView view, String param, int x, int y)
     {
 	String s = copySelection(view, param);
 	// The clipboard is set even when copySelection returned null.
