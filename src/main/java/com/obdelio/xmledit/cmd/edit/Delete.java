@@ -48,7 +48,7 @@ public class Delete extends RecordableCommand
      * Must agree with doExecute, which reads the dot without a null check; without a selection, a
      * null dot returns false here.
      */
-    public boolean prepare(DocumentView view, String param, int count, int index)
+    public boolean prepare(DocumentView view, String param, int x, int y)
     {
         final MarkManager marks = view.getMarkManager();
         if (marks == null) {
@@ -143,7 +143,7 @@ public class Delete extends RecordableCommand
     private static final String cutLabel = Msg.msg("D.cut");
 
     protected Object doExecute(DocumentView view, 
-			       String param, int count, int index)
+			       String param, int x, int y)
     {
         final ElementEditor edit = view.getElementEditor();
 
