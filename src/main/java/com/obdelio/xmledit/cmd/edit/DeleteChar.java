@@ -31,7 +31,7 @@ public class DeleteChar extends RecordableCommand
     {
     }
 
-    public boolean prepare(DocumentView view, String param, int count, int index)
+    public boolean prepare(DocumentView view, String param, int x, int y)
     {
         this.mark1[0] = null;
 
@@ -45,7 +45,7 @@ public class DeleteChar extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view, 
-			       String param, int count, int index)
+			       String param, int x, int y)
     {
         final MarkManager marks = view.getMarkManager();
         final TextLocation dot = marks.getDot();
@@ -83,11 +83,11 @@ public class DeleteChar extends RecordableCommand
         final boolean backwards = "backwards".equals(param);
 
         if (backwards) {
-            // At a node boundary the dot is moved instead of deleting; count and index are passed
+            // At a node boundary the dot is moved instead of deleting; x and y are passed
             // on to moveDotTo.
             if (offset == 0) {
                 // At the begin of a TextNode.
-                view.executeCommand("moveDotTo", "previousChar", count, index);
+                view.executeCommand("moveDotTo", "previousChar", x, y);
 
             } else {
                 // Non-editable text is left unchanged without failing.
@@ -101,7 +101,7 @@ public class DeleteChar extends RecordableCommand
         } else {
             if (offset == node.getTextLength()) {
                 // At the end of a TextNode.
-                view.executeCommand("moveDotTo", "nextChar", count, index);
+                view.executeCommand("moveDotTo", "nextChar", x, y);
 
             } else {
                 if (node.isEditable()) {
