@@ -24,7 +24,7 @@ public class DeleteSelectionOrDeleteChar extends RecordableCommand
         this.deleteCharCmd = null;
     }
 
-    public boolean prepare(DocumentView view, String param, int count, int index)
+    public boolean prepare(DocumentView view, String param, int x, int y)
     {
         this.cmd = null;
         this.param = null;
@@ -59,7 +59,7 @@ public class DeleteSelectionOrDeleteChar extends RecordableCommand
             this.param = param;
         }
 
-        return this.cmd.prepareCommand(view, this.param, count, index);
+        return this.cmd.prepareCommand(view, this.param, x, y);
     }
 
     /**
@@ -71,8 +71,8 @@ public class DeleteSelectionOrDeleteChar extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view,
-			       String param, int count, int index)
+			       String param, int x, int y)
     {
-        return this.cmd.executeCommand(view, this.param, count, index);
+        return this.cmd.executeCommand(view, this.param, x, y);
     }
 }
