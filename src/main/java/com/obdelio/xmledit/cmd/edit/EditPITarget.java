@@ -46,7 +46,7 @@ public class EditPITarget extends RecordableCommand
     private ProcessingInstruction pi;
     private String newTarget;
 
-    public boolean prepare(DocumentView view, String param, int count, int index)
+    public boolean prepare(DocumentView view, String param, int x, int y)
     {
         this.pi = null;
         this.newTarget = null;
@@ -125,7 +125,7 @@ public class EditPITarget extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view, 
-			       String param, int count, int index)
+			       String param, int x, int y)
     {
         final MarkManager marks = view.getMarkManager();
 
