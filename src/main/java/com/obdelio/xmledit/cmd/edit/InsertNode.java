@@ -255,7 +255,7 @@ public class InsertNode extends RecordableCommand
 
     @Override
     public boolean prepare(DocumentView documentView,
-                           String arg, int count, int keys)
+                           String arg, int x, int y)
     {
         // All per-command state is reset first so that a failed prepare never leaves stale targets
         // for doExecute. doExecute relies on textNode being non-null only for a dot insertion, and
@@ -615,7 +615,7 @@ public class InsertNode extends RecordableCommand
 
     @Override
     protected Object doExecute(DocumentView documentView,
-                               String arg, int count, int keys)
+                               String arg, int x, int y)
     {
         String piTarget = null;
         // The PI target is everything after the first space, trimmed. An invalid XML name is
