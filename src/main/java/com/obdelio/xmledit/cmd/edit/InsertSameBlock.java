@@ -13,7 +13,7 @@ public class InsertSameBlock extends RecordableCommand {
      * InsertNode.
      */
     public boolean prepare(DocumentView document, String param,
-			   int x0, int x1) {
+			   int x, int y) {
 	Element blockElement =
 	    BlockList.findBlock(document, null, 3);
 	if (blockElement == null) {
@@ -21,7 +21,7 @@ public class InsertSameBlock extends RecordableCommand {
 	}
 
 	return insertNodeCmd.prepare(document, getInsertNodeParam(param),
-				     x0, x1);
+				     x, y);
     }
 
     private static String getInsertNodeParam(String param) {
@@ -30,8 +30,8 @@ public class InsertSameBlock extends RecordableCommand {
     }
 
     protected Object doExecute(DocumentView document, String param,
-			    int x0, int x1) {
+			    int x, int y) {
 	return insertNodeCmd.execute(document, getInsertNodeParam(param),
-				     x0, x1);
+				     x, y);
     }
 }
