@@ -24,7 +24,7 @@ public class InsertTextOrMoveDot extends RecordableCommand
 {
     @Override
     public boolean prepare(DocumentView documentView, 
-                           String arg, int count, int keys)
+                           String arg, int x, int y)
     {
         // The insertNode command is looked up lazily and cached. If it is not registered, this
         // command is never enabled.
@@ -49,7 +49,7 @@ public class InsertTextOrMoveDot extends RecordableCommand
         }
 
         // Insertion is tried first. Moving the dot is only the fallback when insertNode refuses.
-        insert = insertNodeCmd.prepareCommand(documentView, op, count, keys);
+        insert = insertNodeCmd.prepareCommand(documentView, op, x, y);
         if (insert) {
             return true;
         }
@@ -78,7 +78,7 @@ public class InsertTextOrMoveDot extends RecordableCommand
 
     @Override
     protected Object doExecute(DocumentView documentView, 
-                               String arg, int count, int keys)
+                               String arg, int x, int y)
     {
         String op;
         int side;
@@ -94,7 +94,7 @@ public class InsertTextOrMoveDot extends RecordableCommand
         }
 
         if (insert) {
-            insertNodeCmd.executeCommand(documentView, op, count, keys);
+            insertNodeCmd.executeCommand(documentView, op, x, y);
         } else {
             MarkManager markManager = documentView.getMarkManager();
             TextLocation dot = markManager.getDot();
