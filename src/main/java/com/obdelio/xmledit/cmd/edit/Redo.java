@@ -18,7 +18,7 @@ public class Redo extends RecordableCommand implements RecordMacro.Abort
      * can call it without a null check.
      */
     public boolean prepare(DocumentView view, 
-                           String param, int modifiers, int extra)
+                           String param, int x, int y)
     {
         // Same null-then-can check as Undo.
         UndoManager undoManager = view.getUndoManager();
@@ -26,7 +26,7 @@ public class Redo extends RecordableCommand implements RecordMacro.Abort
     }
 
     protected Object doExecute(DocumentView view,
-                               String param, int modifiers, int extra)
+                               String param, int x, int y)
     {
         view.getUndoManager().redo();
         return null;
