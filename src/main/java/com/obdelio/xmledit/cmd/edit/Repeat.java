@@ -23,7 +23,7 @@ public class Repeat extends RecordableCommand implements RecordMacro.Abort
      * doExecute to run.
      */
     public boolean prepare(DocumentView view, 
-                           String param, int modifiers, int extra)
+                           String param, int x, int y)
     {
         repeatedCommand = null;
         repeatedCommandParam = null;
@@ -59,14 +59,14 @@ public class Repeat extends RecordableCommand implements RecordMacro.Abort
         // The repeated command decides availability with its own saved parameter, not with this
         // command's parameter.
         return repeatedCommand.prepareCommand(view, repeatedCommandParam,
-                                              modifiers, extra);
+                                              x, y);
     }
 
     protected Object doExecute(DocumentView view,
-                               String param, int modifiers, int extra)
+                               String param, int x, int y)
     {
         // Runs the command found by prepare, so prepare must have returned true first.
         return repeatedCommand.executeCommand(view, repeatedCommandParam, 
-                                              modifiers, extra);
+                                              x, y);
     }
 }
