@@ -30,7 +30,7 @@ public class Replace extends ChooseFieldCommand
     {}
 
     public boolean prepare(DocumentView view, 
-                           String param, int modifiers, int extra)
+                           String param, int x, int y)
     {
         // Clears state from an earlier prepare so a failed call leaves nothing for doExecute or
         // getFieldChoices.
