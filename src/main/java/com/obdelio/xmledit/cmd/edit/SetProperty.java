@@ -27,7 +27,7 @@ public class SetProperty extends RecordableCommand
      * the last ']' and the first space separates the value.
      */
     public boolean prepare(DocumentView view, 
-                           String param, int modifiers, int extra)
+                           String param, int x, int y)
     {
         targetNode = null;
 
@@ -162,7 +162,7 @@ public class SetProperty extends RecordableCommand
     }	
 
     protected Object doExecute(DocumentView view, 
-                               String param, int modifiers, int extra)
+                               String param, int x, int y)
     {
         // A read stores the value and returns its text, or EXECUTION_FAILED if it is null.
         if (propValue == null) {
