@@ -29,7 +29,7 @@ public class SetReadOnly extends RecordableCommand
      * the selection or caret as in SetProperty.
      */
     public boolean prepare(DocumentView view, 
-                           String param, int modifiers, int extra)
+                           String param, int x, int y)
     {
         targetNode = null;
 
@@ -109,7 +109,7 @@ public class SetReadOnly extends RecordableCommand
     }	
 
     protected Object doExecute(DocumentView view, 
-                               String param, int modifiers, int extra)
+                               String param, int x, int y)
     {
         if (targetNode != null) {
             switch (op) {
