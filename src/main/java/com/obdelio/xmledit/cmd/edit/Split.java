@@ -24,7 +24,7 @@ public class Split extends RecordableCommand
     {}
 
     public boolean prepare(DocumentView view, 
-                           String param, int modifiers, int extra)
+                           String param, int x, int y)
     {
         splitElement = null;
         splitText = null;
@@ -68,7 +68,7 @@ public class Split extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view, 
-                               String param, int modifiers, int extra)
+                               String param, int x, int y)
     {
         executeSplit(view, splitElement, splitText, splitOffset);
 
