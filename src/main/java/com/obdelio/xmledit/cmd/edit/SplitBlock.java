@@ -19,7 +19,7 @@ final class SplitBlock extends RecordableCommand
     }
 
     public boolean prepare(DocumentView docView, String params,
-	int startIndex, int endIndex)
+	int x, int y)
     {
 	this.paragraphName = null;
 	// Besides returning the enclosing block, this fills position[0] with where the caret lies in
@@ -45,26 +45,26 @@ final class SplitBlock extends RecordableCommand
 	case START:
 	    if (this.paragraphName != null) {
 		rc = this.insertCmd.prepare(docView, 
-		    "before " + this.paragraphName, startIndex, endIndex);
+		    "before " + this.paragraphName, x, y);
 	    } else {
 		rc = this.insertNodeCmd.prepare(docView, "sameElementBefore", 
-		    startIndex, endIndex);
+		    x, y);
 	    }
 	    break;
 
 	case END:
 	    if (this.paragraphName != null) {
 		rc = this.insertCmd.prepare(docView, 
-		    "after " + this.paragraphName, startIndex, endIndex);
+		    "after " + this.paragraphName, x, y);
 	    } else {
 		rc = this.insertNodeCmd.prepare(docView, "sameElementAfter", 
-		    startIndex, endIndex);
+		    x, y);
 	    }
 	    break;
 
 	case OTHER:
 	    rc = this.splitCmd.prepare(docView, null, 
-		startIndex, endIndex);
+		x, y);
 	    break;
 
 	default:
@@ -75,7 +75,7 @@ final class SplitBlock extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView docView, String params,
-	int startIndex, int endIndex)
+	int x, int y)
     {
 	Object rc = EXECUTION_FAILED;
 
@@ -83,26 +83,26 @@ final class SplitBlock extends RecordableCommand
 	case START:
 	    if (this.paragraphName != null) {
 		rc = this.insertCmd.execute(docView, 
-		    "before " + this.paragraphName, startIndex, endIndex);
+		    "before " + this.paragraphName, x, y);
 	    } else {
 		rc = this.insertNodeCmd.execute(docView, "sameElementBefore", 
-		    startIndex, endIndex);
+		    x, y);
 	    }
 	    break;
 
 	case END:
 	    if (this.paragraphName != null) {
 		rc = this.insertCmd.execute(docView, 
-		    "after " + this.paragraphName, startIndex, endIndex);
+		    "after " + this.paragraphName, x, y);
 	    } else {
 		rc = this.insertNodeCmd.execute(docView, "sameElementAfter", 
-		    startIndex, endIndex);
+		    x, y);
 	    }
 	    break;
 
 	case OTHER:
 	    rc = this.splitCmd.execute(docView, null, 
-		startIndex, endIndex);
+		x, y);
 	    break;
 
 	default:
