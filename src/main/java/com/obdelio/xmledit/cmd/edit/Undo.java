@@ -18,14 +18,14 @@ public class Undo extends RecordableCommand implements RecordMacro.Abort
      * can call it without a null check.
      */
     public boolean prepare(DocumentView view, 
-                           String param, int modifiers, int extra)
+                           String param, int x, int y)
     {
         UndoManager undoManager = view.getUndoManager();
         return undoManager != null && undoManager.canUndo();
     }
 
     protected Object doExecute(DocumentView view,
-                               String param, int modifiers, int extra)
+                               String param, int x, int y)
     {
         view.getUndoManager().undo();
         return null;
