@@ -73,7 +73,7 @@ public class CopyAsInclusion extends RecordableCommand {
     }
 
     public boolean prepare(
-        DocumentView view, String param, int offset, int length) {
+        DocumentView view, String param, int x, int y) {
 
         // Cleared first so that every early return below leaves no stale range or scheme from an
         // earlier call.
@@ -231,7 +231,7 @@ public class CopyAsInclusion extends RecordableCommand {
     // execute ---------------------------------------------------------
     
     protected Object doExecute(
-        DocumentView view, String param, int offset, int length) {
+        DocumentView view, String param, int x, int y) {
 
         IdentityHashMap<Object, Object>/*XIncludeScheme.Option*/ props = null;
         // The per-instance map is reused between executions; both options are rewritten every
