@@ -35,7 +35,7 @@ public final class Reinclude extends RecordableCommand
 
     @Override
     public boolean prepare(DocumentView view, String argument,
-        int flags, int modifiers)
+        int x, int y)
     {
         processed = null;
         xinclSchemes = null;
@@ -134,7 +134,7 @@ public final class Reinclude extends RecordableCommand
 
     @Override
     protected Object doExecute(DocumentView view, String argument,
-        int flags, int modifiers)
+        int x, int y)
     {
         // For the whole document, nothing happens when no directive exists, and execution fails
         // when a read-only element contains one.
