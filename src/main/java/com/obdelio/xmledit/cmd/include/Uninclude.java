@@ -29,7 +29,7 @@ public final class Uninclude extends RecordableCommand
 
     @Override
     public boolean prepare(DocumentView view, String argument,
-        int flags, int modifiers)
+        int x, int y)
     {
         lastIncludedNode = firstIncludedNode = null;
 
@@ -147,7 +147,7 @@ public final class Uninclude extends RecordableCommand
 
     @Override
     protected Object doExecute(DocumentView view, String argument,
-        int flags, int modifiers)
+        int x, int y)
     {
         Document doc = view.getDocument();
 
