@@ -33,7 +33,7 @@ public class UpdateInclusions extends RecordableCommand
     protected int markCount;
 
     public boolean prepare(
-	DocumentView view, String args, int offset, int length) 
+	DocumentView view, String args, int x, int y) 
     {
 	Document document = view.getDocument();
 	// The command is offered only for documents with a source URL and XInclusion schemes.
@@ -48,7 +48,7 @@ public class UpdateInclusions extends RecordableCommand
     }
 
     protected Object doExecute(
-	DocumentView view, String args, int offset, int length)
+	DocumentView view, String args, int x, int y)
     {
 	Container panel = view.getPanel();
 	Document document = view.getDocument();
