@@ -72,7 +72,7 @@ public class Run extends RecordableCommand {
 	 * for an unknown or unmatched platform, or when nothing follows the condition.
 	 */
 	public boolean prepare(DocumentView view,
-		String argument, int depth, int modifiers) {
+		String argument, int x, int y) {
 		commandLine = null;
 
 		if (view.getDocument() == null)
@@ -145,7 +145,7 @@ public class Run extends RecordableCommand {
 	}
 
 	protected Object doExecute(DocumentView view,
-		String argument, int depth, int modifiers) {
+		String argument, int x, int y) {
 		Component parent = view.getPanel();
 
 		// commandLine is null when prepare() received no usable argument.
