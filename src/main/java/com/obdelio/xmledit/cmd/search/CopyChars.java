@@ -40,13 +40,13 @@ public final class CopyChars extends Copy
         }
     }
 
-    public boolean prepare(DocumentView view, String key, int actionType, 
-        int rowOrLocation)
+    public boolean prepare(DocumentView view, String key, int x, 
+        int y)
     {
         // Drops references left from the previous copy before the superclass prepares the next
         // one.
         begin.text = end.text = null;
-        return super.prepare(view, key, actionType, rowOrLocation);
+        return super.prepare(view, key, x, y);
     }
 
     protected String copyElement(Element element, DocumentView view, 
