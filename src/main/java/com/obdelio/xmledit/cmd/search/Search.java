@@ -41,8 +41,8 @@ public class Search
 
     @Override
     public boolean
-    prepare(DocumentView view, String argument, int currentVersion, 
-            int alternativeMask)
+    prepare(DocumentView view, String argument, int x, 
+            int y)
     {
         MarkManager markManager = view.getMarkManager();
         if (markManager == null) {
@@ -73,8 +73,8 @@ public class Search
 
     @Override
     protected Object
-    doExecute(DocumentView view, String argument, int currentVersion, 
-              int alternativeMask)
+    doExecute(DocumentView view, String argument, int x, 
+              int y)
     {
         if (interactive) {
             // The form is created once and reused, so its search history survives between
