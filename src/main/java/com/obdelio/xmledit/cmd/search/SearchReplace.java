@@ -55,8 +55,8 @@ public class SearchReplace
 
     @Override
     public boolean
-    prepare(DocumentView view, String argument, int currentVersion, 
-            int alternativeMask)
+    prepare(DocumentView view, String argument, int x, 
+            int y)
     {
         MarkManager markManager = view.getMarkManager();
         if (markManager == null) {
@@ -94,8 +94,8 @@ public class SearchReplace
 
     @Override
     protected Object
-    doExecute(DocumentView view, String argument, int currentVersion, 
-              int alternativeMask)
+    doExecute(DocumentView view, String argument, int x, 
+              int y)
     {
         if (searchReplacePane == null) {
             // The pane is created once and reused, so its state carries over between invocations.
