@@ -37,7 +37,7 @@ public class ShowMatchingChar
     private char insertedChar;
     private int charCount;
 
-    protected Object doExecute(DocumentView view, String command, int count, int flags)
+    protected Object doExecute(DocumentView view, String command, int x, int y)
     {
 	// 1. Inserts char at current selection/caret and finds matching char.
 	// 2. Shows the matching char in the current view.
