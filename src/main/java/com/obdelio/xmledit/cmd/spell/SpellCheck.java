@@ -33,7 +33,7 @@ public class SpellCheck extends RecordableCommand {
 
     @Override
     public boolean prepare(DocumentView view, String subCommand,
-                           int selectionType, int clickCount) {
+                           int x, int y) {
         // Without a mark manager there can be no caret, so the command is disabled.
         MarkManager manager = view.getMarkManager();
         if (manager == null) {
@@ -46,7 +46,7 @@ public class SpellCheck extends RecordableCommand {
 
     @Override
     protected Object doExecute(DocumentView view, String subCommand,
-                               int selectionType, int clickCount) {
+                               int x, int y) {
         // The pane is attached to the view only for this run and detached again once the dialog
         // returns.
         SpellCheckPane pane = new SpellCheckPane(true);
