@@ -162,7 +162,7 @@ public abstract class TableEditCommand extends RecordableCommand {
 
     @Override
     public boolean prepare(DocumentView view, String op,
-                           int selectionType, int clickCount) {
+                           int x, int y) {
         // The state set here is kept only while the command is enabled; every path that returns
         // false clears it again.
         selectedElement = view.getSelectedElement(true);
@@ -288,7 +288,7 @@ public abstract class TableEditCommand extends RecordableCommand {
 
     @Override
     protected Object doExecute(DocumentView view, String op_,
-                               int selectionType, int clickCount) {
+                               int x, int y) {
         // The sort options dialog is shown before the mark is begun, so a cancel leaves the marks
         // untouched.
         Comparator<String> comparator = null;
