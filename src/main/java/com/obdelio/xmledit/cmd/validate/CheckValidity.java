@@ -60,7 +60,7 @@ public class CheckValidity extends RecordableCommand
     // -------------------------------------------------------------------
 
     public boolean prepare(DocumentView docView, String option, 
-                           int modifiers, int time)
+                           int x, int y)
     {
         Document doc = docView.getDocument();
         if (doc == null) {
@@ -73,7 +73,7 @@ public class CheckValidity extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView docView, String option, 
-                               int modifiers, int time)
+                               int x, int y)
     {
         // Duplicate-ID filtering is requested only by the exact option string; any other option,
         // including null, checks without it.
