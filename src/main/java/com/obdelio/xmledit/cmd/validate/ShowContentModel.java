@@ -12,7 +12,7 @@ public final class ShowContentModel extends RecordableCommand {
 	private ShowContentModelFrame frame;
 	
 	public boolean prepare(DocumentView dv, String args,
-		int fromPos, int toPos) {
+		int x, int y) {
 
 		Document doc = dv.getDocument();
 		if (doc == null) {
@@ -29,7 +29,7 @@ public final class ShowContentModel extends RecordableCommand {
 	}
 
 	protected Object doExecute(DocumentView dv,
-		String args, int fromPos, int toPos)
+		String args, int x, int y)
 	{
 		// The frame is created on first use and reused by every later execution of this command.
 		if (frame == null) {
