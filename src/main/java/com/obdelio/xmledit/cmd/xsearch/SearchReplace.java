@@ -84,7 +84,7 @@ public final class SearchReplace extends RecordableCommand
 
     // This hook is responsible for parsing command.
     public boolean prepare(DocumentView view, String command,
-	int argument, int repeatCount) 
+	int x, int y) 
     {
 	// Clear the previous state first so a failed parse leaves no stale op; returning false reports
 	// that the command cannot run.
@@ -141,7 +141,7 @@ public final class SearchReplace extends RecordableCommand
     // This hook is responsible for instantiating, positioning and opening
     // various dialogs or auxiliary windows.
     protected Object doExecute(DocumentView view, String command,
-	int argument, int repeatCount) 
+	int x, int y) 
     {
 	boolean ownDialog = false;
 	boolean done = false;
@@ -261,7 +261,7 @@ public final class SearchReplace extends RecordableCommand
 
     // Hook; Called after the command has been executed.
     protected boolean notifyCommandListeners(DocumentView view,
-	String command, int argument, int repeatCount,
+	String command, int x, int y,
 	CommandEvent.Status status, Object result)
     {
 	// A successful search is reported as a self-contained "find"/"findBackwards" command carrying
@@ -282,6 +282,6 @@ public final class SearchReplace extends RecordableCommand
 	}
 
 	return view.notifyCommandListeners(this,
-	    command, argument, repeatCount, status, result);
+	    command, x, y, status, result);
     }
 }
