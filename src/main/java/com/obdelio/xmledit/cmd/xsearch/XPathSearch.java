@@ -51,7 +51,7 @@ public class XPathSearch extends RecordableCommand
 
     @Override
     public boolean prepare(DocumentView view, String actionCommand,
-	int modifiers, int evtModifiers)
+	int x, int y)
     {
 	// Reset first, so a failed prepare leaves no stale selector. A null selector later makes
 	// doExecute prompt the user.
@@ -270,7 +270,7 @@ public class XPathSearch extends RecordableCommand
     // Execution --------------------------------------------------------------
 
     protected Object doExecute(DocumentView view, 
-	String actionCommand, int modifiers, int evtModifiers)
+	String actionCommand, int x, int y)
     {
 	Container panel = view.getPanel();
 
@@ -446,7 +446,7 @@ public class XPathSearch extends RecordableCommand
     }
 
     protected boolean notifyCommandListeners(DocumentView view, 
-	String actionCommand, int modifiers, int evtModifiers,
+	String actionCommand, int x, int y,
 	CommandEvent.Status status, Object result)
     {
 	// After a successful run, listeners get the concrete search instead of "[again]" or options
@@ -456,7 +456,7 @@ public class XPathSearch extends RecordableCommand
 	}
 
 	return view.notifyCommandListeners(this, 
-	    actionCommand, modifiers, evtModifiers, status, result);
+	    actionCommand, x, y, status, result);
     }
 
     // Static ---------------------------------------------------------------
