@@ -433,7 +433,7 @@ final class AttrSetsTab
     {
         private Font normalFont; 
         private Font boldFont; 
-        private ColorIcon julia;
+        private ColorIcon swatchIcon;
 
         public AttributeRenderer()
         {
@@ -489,7 +489,7 @@ final class AttrSetsTab
                 boldFont = new Font(
                     normalFont.getFamily(), Font.BOLD, normalFont.getSize());
 
-                julia = new ColorIcon(DialogUtil.pxDimension(30, 10));
+                swatchIcon = new ColorIcon(DialogUtil.pxDimension(30, 10));
             }
             setFont(column == 0 ? boldFont : normalFont);
 
@@ -500,9 +500,9 @@ final class AttrSetsTab
                 if (attribute.attribute.name.localPart.indexOf("color") >= 0) {
                     Color color = StyleEditor.parseColor(text);
                     if (color != null) {
-                        julia.setColor(color);
-                        setIcon(julia);
-                        setDisabledIcon(julia);
+                        swatchIcon.setColor(color);
+                        setIcon(swatchIcon);
+                        setDisabledIcon(swatchIcon);
                     } else {
                         setIcon(null);
                         setDisabledIcon(null);
