@@ -24,14 +24,14 @@ final class SplitBlock extends RecordableCommand
 	this.paragraphName = null;
 	// Besides returning the enclosing block, this fills position[0] with where the caret lies in
 	// it: START, END or OTHER.
-	Element guide = BlockList.findBlock(docView, position, 1);
-	if (guide == null || position[0] == null)
+	Element block = BlockList.findBlock(docView, position, 1);
+	if (block == null || position[0] == null)
 	    return false;
 	
 	BlockList blockList = BlockList.getBlockList(docView.getDocument());
 	// After a heading, the new block is the document's paragraph element rather than another
 	// heading.
-	if (blockList != null && blockList.isHeading(guide)) {
+	if (blockList != null && blockList.isHeading(block)) {
 	    BlockList.Entry paragraphEntry = blockList.getParagraphEntry();
 	    if (paragraphEntry != null)
 		this.paragraphName = paragraphEntry.name.toString();
