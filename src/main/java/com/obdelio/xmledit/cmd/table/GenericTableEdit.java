@@ -61,7 +61,7 @@ public class GenericTableEdit extends TableEditCommand
 
     // overriding
     public boolean prepare(DocumentView view,
-            String widgetPath, int x, int y) {
+            String op, int x, int y) {
         if (!initialized) {
             initialized = true;
 
@@ -83,7 +83,7 @@ public class GenericTableEdit extends TableEditCommand
 
         // Stays false for good if parsing failed, because initialized is never reset.
         return tableEditorFactory == null ?
-                false : super.prepare(view, widgetPath, x, y);
+                false : super.prepare(view, op, x, y);
     }
 
     // overridable
