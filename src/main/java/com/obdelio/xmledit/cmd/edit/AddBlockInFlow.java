@@ -285,12 +285,12 @@ public class AddBlockInFlow extends RecordableCommand
 		Map inline_names  = new IdentityHashMap();
 
 		Name container_name = null;
-		int lbracket = args.indexOf(']');
+		int rbracket = args.indexOf(']');
 		// Only an argument starting with '[' and having a non-empty "[...]" prefix names a
 		// container.
-		if (lbracket > 0) {
+		if (rbracket > 0) {
 			if (args.charAt(0) == '[') {
-				String name = args.substring(1, lbracket).trim();
+				String name = args.substring(1, rbracket).trim();
 
 				container_name = Name.fromString(name);
 
