@@ -381,8 +381,8 @@ final class AttrSetsTab
 
         private int findAttribute(Name set, Name attribute)
         {
-            for (int row = 0, nhash = attributes.length; 
-                 row < nhash;
+            for (int row = 0, count = attributes.length; 
+                 row < count;
                  ++row) {
                 AttributeEntry entry = attributes[row];
                 if (set == entry.set.name && attribute == entry.attribute.name) {
