@@ -647,8 +647,8 @@ public final class TextEditor extends Editor
 
         //------------------------------
 
-        // Find first node (agesture) to prune.
-        Node agesture = null;
+        // Find first node (firstNode) to prune.
+        Node firstNode = null;
         // beginText is measured after the deletion above. If it has become empty, it is itself the
         // first node to prune. Otherwise pruning starts at the node that follows it, descended to
         // its leftmost leaf.
@@ -656,10 +656,10 @@ public final class TextEditor extends Editor
         {
             // With no beginText, pruning starts at the leftmost leaf of ancestor, or at the first
             // childless element met on the way down.
-            agesture = ancestor.getFirstChild();
-            while (agesture != null && agesture.getType() == Node.Type.ELEMENT)
+            firstNode = ancestor.getFirstChild();
+            while (firstNode != null && firstNode.getType() == Node.Type.ELEMENT)
             {
-                Element x = (Element)agesture;
+                Element x = (Element)firstNode;
                 Node y = x.getFirstChild();
                 if (y == null)
                 {
@@ -667,20 +667,20 @@ public final class TextEditor extends Editor
                 }
                 else
                 {
-                    agesture = y;
+                    firstNode = y;
                 }
             }
         }
         else if (beginText.getTextLength() == 0)
         {
-            agesture = beginText;
+            firstNode = beginText;
         }
         else
         {
-            agesture = (Node)Traversal.traverseAfter(beginText, Traversal.nodeFinder);
-            while (agesture != null && agesture.getType() == Node.Type.ELEMENT)
+            firstNode = (Node)Traversal.traverseAfter(beginText, Traversal.nodeFinder);
+            while (firstNode != null && firstNode.getType() == Node.Type.ELEMENT)
             {
-                Element x = (Element)agesture;
+                Element x = (Element)firstNode;
                 Node y = x.getFirstChild();
                 if (y == null)
                 {
@@ -688,21 +688,21 @@ public final class TextEditor extends Editor
                 }
                 else
                 {
-                    agesture = y;
+                    firstNode = y;
                 }
             }
         }
 
-        // Find last node (bgesture) to prune.
-        Node bgesture = null;
+        // Find last node (lastNode) to prune.
+        Node lastNode = null;
         // This mirrors the search above. The last node to prune is endText if it has become empty,
         // otherwise the rightmost leaf before it.
         if (endText == null)
         {
-            bgesture = ancestor.getLastChild();
-            while (bgesture != null && bgesture.getType() == Node.Type.ELEMENT)
+            lastNode = ancestor.getLastChild();
+            while (lastNode != null && lastNode.getType() == Node.Type.ELEMENT)
             {
-                Element x = (Element)bgesture;
+                Element x = (Element)lastNode;
                 Node y = x.getLastChild();
                 if (y == null)
                 {
@@ -710,20 +710,20 @@ public final class TextEditor extends Editor
                 }
                 else
                 {
-                    bgesture = y;
+                    lastNode = y;
                 }
             }
         }
         else if (endText.getTextLength() == 0)
         {
-            bgesture = endText;
+            lastNode = endText;
         }
         else
         {
-            bgesture = (Node)Traversal.traverseBefore(endText, Traversal.nodeFinder);
-            while (bgesture != null && bgesture.getType() == Node.Type.ELEMENT)
+            lastNode = (Node)Traversal.traverseBefore(endText, Traversal.nodeFinder);
+            while (lastNode != null && lastNode.getType() == Node.Type.ELEMENT)
             {
-                Element x = (Element)bgesture;
+                Element x = (Element)lastNode;
                 Node y = x.getLastChild();
                 if (y == null)
                 {
@@ -731,22 +731,22 @@ public final class TextEditor extends Editor
                 }
                 else
                 {
-                    bgesture = y;
+                    lastNode = y;
                 }
             }
         }
 
-        // Nodes are pruned only when bgesture is reached by traversing forward from agesture. Two
-        // adjacent text nodes, for example, give agesture after bgesture, and nothing lies between
+        // Nodes are pruned only when lastNode is reached by traversing forward from firstNode. Two
+        // adjacent text nodes, for example, give firstNode after lastNode, and nothing lies between
         // them.
-        if (agesture != null && bgesture != null)
+        if (firstNode != null && lastNode != null)
         {
             // nodeMatcher is shared by all calls, so its target is set right before each
             // traversal.
-            nodeMatcher.searchedNode = bgesture;
-            if (Traversal.traverseFrom(agesture, nodeMatcher) == bgesture)
+            nodeMatcher.searchedNode = lastNode;
+            if (Traversal.traverseFrom(firstNode, nodeMatcher) == lastNode)
             {
-                pruneNodes(ancestor, agesture, bgesture, elementTypes);
+                pruneNodes(ancestor, firstNode, lastNode, elementTypes);
             }
         }
     }
@@ -2416,9 +2416,9 @@ public final class TextEditor extends Editor
         Element ancestor = findCommonAncestor(a, b);
         info.element = ancestor;
 
-        Node agesture = null;
-        // apos stays 1 only when aoffset is 0 and a is reached from agesture through first
-        // children alone. The range then starts exactly at the start of agesture, so agesture can
+        Node achild = null;
+        // apos stays 1 only when aoffset is 0 and a is reached from achild through first
+        // children alone. The range then starts exactly at the start of achild, so achild can
         // be replaced whole instead of pruned.
         int apos = 1;
         Node x = a;
@@ -2427,7 +2427,7 @@ public final class TextEditor extends Editor
             y = x.getParent();
             if (y == ancestor)
             {
-                agesture = x;
+                achild = x;
                 break;
             }
 
@@ -2442,10 +2442,10 @@ public final class TextEditor extends Editor
             apos = 0;
         }
 
-        Node bgesture = null;
+        Node bchild = null;
         // Likewise, bpos stays 1 only when boffset equals b's length and b is reached from
-        // bgesture through last children alone. The range then ends exactly at the end of
-        // bgesture.
+        // bchild through last children alone. The range then ends exactly at the end of
+        // bchild.
         int bpos = 1;
         x = b;
         for (Tree y = null; x != null; x = y)
@@ -2453,7 +2453,7 @@ public final class TextEditor extends Editor
             y = x.getParent();
             if (y == ancestor)
             {
-                bgesture = x;
+                bchild = x;
                 break;
             }
 
@@ -2468,16 +2468,16 @@ public final class TextEditor extends Editor
             bpos = 0;
         }
 
-        // ancestor is the nearest common element of a and b, so both gestures are the same child
+        // ancestor is the nearest common element of a and b, so achild and bchild are the same node
         // only when a and b are the same text node. That node is then either replaced whole or
         // edited in place.
-        if (agesture == bgesture)
+        if (achild == bchild)
         {
             if (apos != 0 && bpos != 0)
             {
-                // the gesture is the only ingredient
-                info.replaceTo = agesture;
-                info.replaceFrom = agesture;
+                // achild alone is the whole range
+                info.replaceTo = achild;
+                info.replaceFrom = achild;
             }
             else
             {
@@ -2492,44 +2492,44 @@ public final class TextEditor extends Editor
             // ----------replace set of nodes from and to ------------------
             if (apos != 0)
             {
-                info.replaceFrom = agesture;
+                info.replaceFrom = achild;
             }
             else
             {
                 // delete end of node
-                info.replaceFrom = agesture.getNextSibling();
+                info.replaceFrom = achild.getNextSibling();
 
-                info.pruneRight = agesture;
+                info.pruneRight = achild;
                 info.pruneRightText = a;
                 info.pruneRightOffset = aoffset;
             }
 
             if (bpos != 0)
             {
-                info.replaceTo = bgesture;
+                info.replaceTo = bchild;
             }
             else
             {
-                // The range ends inside bgesture. Replacement therefore stops at its previous
-                // sibling, and the part of bgesture before (b, boffset) is pruned.
-                info.replaceTo = bgesture.getPreviousSibling();
+                // The range ends inside bchild. Replacement therefore stops at its previous
+                // sibling, and the part of bchild before (b, boffset) is pruned.
+                info.replaceTo = bchild.getPreviousSibling();
 
                 // delete begin of node
-                info.pruneLeft = bgesture;
+                info.pruneLeft = bchild;
                 info.pruneLeftText = b;
                 info.pruneLeftOffset = boffset;
             }
 
-            // Nothing between the two gestures: insert before the last one.
-            if (info.replaceFrom == bgesture &&
-                info.replaceTo == agesture)
+            // Nothing between the two children: insert before the last one.
+            if (info.replaceFrom == bchild &&
+                info.replaceTo == achild)
             {
                 // For children [P1, P2] with a inside P1 and b inside P2, replaceFrom is P2 and
                 // replaceTo is P1. This inverted, empty span becomes an insertion before P2.
                 info.replaceTo = null;
                 info.replaceFrom = null;
 
-                info.insertBefore = bgesture;
+                info.insertBefore = bchild;
             }
             // ---------------------------------------------------------
         }
@@ -2588,8 +2588,8 @@ public final class TextEditor extends Editor
     private void
     replace(ReplaceInfo info, Node[] nodes)
     {
-        // Partial first and last gestures are trimmed before the span between them is replaced.
-        // Element gestures are pruned after or before the text location, and text gestures lose
+        // Partial first and last children are trimmed before the span between them is replaced.
+        // Element children are pruned after or before the text location, and text children lose
         // their tail or head.
         if (info.pruneRight != null)
         {
