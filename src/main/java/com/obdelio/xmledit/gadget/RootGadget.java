@@ -258,7 +258,7 @@ public class RootGadget extends GadgetContainer
         }
     }
 
-    public void paintRelayout(Gadget child, int gravityX, int gravityY,
+    public void paintRelayout(Gadget child, int oldChildWidth, int oldChildHeight,
                               Side side, int extent)
     {
         int oldWidth  = width;
