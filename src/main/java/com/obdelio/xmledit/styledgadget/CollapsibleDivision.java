@@ -464,14 +464,14 @@ public class CollapsibleDivision
     }
 
     @Override
-    public void paintRelayout(Gadget kid, int y, int h,
-                              GadgetContainer.Side discard, int dmy)
+    public void paintRelayout(Gadget child, int oldWidth, int oldHeight,
+                              GadgetContainer.Side side, int sideHint)
     {
         // The collapsed path is taken only when at least one child is actually hidden.
         if (collapsed && isCollapsible())
-            doPaintRelayout(kid, y, h, discard, dmy); 
+            doPaintRelayout(child, oldWidth, oldHeight, side, sideHint); 
         else
-            super.paintRelayout(kid, y, h, discard, dmy);
+            super.paintRelayout(child, oldWidth, oldHeight, side, sideHint);
     }
 
     @Override
