@@ -162,8 +162,8 @@ public class ParagraphView extends ContainerViewBase {
 			// Text labels become ParagraphTextVP so their text flows with the other inline gadgets
 			// of the paragraph.
 			if (vp instanceof TextLabelVP) {
-				TextLabelVP series = (TextLabelVP) vp;
-				vp = new ParagraphTextVP(series.getStyle(), series.getText(),
+				TextLabelVP label = (TextLabelVP) vp;
+				vp = new ParagraphTextVP(label.getStyle(), label.getText(),
 						this, role);
 			}
 			parent.addChild((Gadget) vp);
