@@ -2107,23 +2107,23 @@ public final class TextEditor extends Editor
             s = filterText(s, end);
             // The returned node is a new, detached node of begin's kind holding the filtered text.
             // The tree itself was changed by pasteChars.
-            TextNode note;
+            TextNode pastedNode;
             switch (begin.getType())
             {
               case PROCESSING_INSTRUCTION:
-                note = new ProcessingInstruction(((ProcessingInstruction)end).getTarget(), s);
+                pastedNode = new ProcessingInstruction(((ProcessingInstruction)end).getTarget(), s);
               break;
 
               case COMMENT:
-                note = new Comment(s);
+                pastedNode = new Comment(s);
               break;
 
               default:
-                note = new Text(s);
+                pastedNode = new Text(s);
               break;
             }
 
-            return new Node[] { note };
+            return new Node[] { pastedNode };
         }
         else
         {
