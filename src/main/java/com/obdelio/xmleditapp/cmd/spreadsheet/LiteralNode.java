@@ -83,7 +83,7 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 		{
 			String s = (String)value;
 
-			char cutback = 0;
+			char quote = 0;
 
 			// Quote with the quote character the string does not contain;
 			// if it contains both, build the string with concat().
@@ -119,16 +119,16 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 					buf.append(temp.toString());
 					buf.append(')');
 				} else {
-					cutback = '\'';
+					quote = '\'';
 				}
 			} else {
-				cutback = '"';
+				quote = '"';
 			}
 
-			if (cutback != 0) {
-				buf.append(cutback);
+			if (quote != 0) {
+				buf.append(quote);
 				buf.append(s);
-				buf.append(cutback);
+				buf.append(quote);
 			}
 		}
 		break;
