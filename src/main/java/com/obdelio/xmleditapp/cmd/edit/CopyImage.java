@@ -33,17 +33,17 @@ public final class CopyImage extends RecordableCommand
     }
     
     public boolean
-    prepare(DocumentView dpart, String viewName, int x, int y) 
+    prepare(DocumentView view, String viewName, int x, int y) 
     {
         // Cleared first so a failed prepare never leaves an earlier image for doExecute.
         image = null;
 
-        Element element = dpart.getSelectedElement(false);
+        Element element = view.getSelectedElement(false);
         if (element == null)
             return false;
 
         int documentListenerId = 
-            dpart.getDocument().indexOfDocumentListener(dpart, true);
+            view.getDocument().indexOfDocumentListener(view, true);
         ElementView ev = (ElementView) element.getDocumentListenerData(
             documentListenerId);
         if (ev == null)
@@ -110,14 +110,14 @@ public final class CopyImage extends RecordableCommand
     }
 
     protected Object 
-    doExecute(DocumentView dpart, String viewName, int x, int y)
+    doExecute(DocumentView view, String viewName, int x, int y)
     {
         boolean copied = ClipboardUtil.setImage(image);
 
         // Make sure this image is no longer in use.
         image = null;
 	// Listeners are told only after the image reference has been dropped.
-	dpart.notifyContextChangeListeners();
+	view.notifyContextChangeListeners();
 
         // Null means success.
         return copied ? null : EXECUTION_FAILED;
