@@ -730,13 +730,13 @@ public final class IndexTermEditor extends DialogBase {
                 DocumentCache documentCache = DocumentCache.getCache();
 
                 for (int i = 0; i < otherMemberURLs.length; ++i) {
-                    URL opener = otherMemberURLs[i];
+                    URL memberURL = otherMemberURLs[i];
 
                     // A member that cannot be loaded is skipped, and its terms are simply missing
                     // from the list, instead of aborting the whole scan.
                     Document doc = null;
                     try {
-                        doc = documentCache.get(opener);
+                        doc = documentCache.get(memberURL);
                     } catch (IOException xx) {
                         doc = null;
                     }
@@ -779,11 +779,11 @@ public final class IndexTermEditor extends DialogBase {
             boolean foundMainURL = false;
 
             for (int i = 0; i < memberURLs.length; ++i) {
-                URL opener = memberURLs[i];
-                if (opener.equals(mainURL)) {
+                URL memberURL = memberURLs[i];
+                if (memberURL.equals(mainURL)) {
                     foundMainURL = true;
                 } else {
-                    otherMemberURLs[count++] = opener;
+                    otherMemberURLs[count++] = memberURL;
                 }
             }
 
@@ -866,14 +866,14 @@ public final class IndexTermEditor extends DialogBase {
                     DocumentCache documentCache = DocumentCache.getCache();
 
                     for (int i = 0; i < otherMemberURLs.length; ++i) {
-                        URL opener = otherMemberURLs[i];
+                        URL memberURL = otherMemberURLs[i];
 
                         // As in listIndexTerms, a member that fails to load contributes no IDs.
                         // The IDs of other members are read using the document type of the current
                         // document.
                         Document doc = null;
                         try {
-                            doc = documentCache.get(opener);
+                            doc = documentCache.get(memberURL);
                         } catch (IOException xx) {
                             doc = null;
                         }
