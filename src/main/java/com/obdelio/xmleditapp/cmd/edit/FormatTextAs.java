@@ -108,11 +108,11 @@ public class FormatTextAs extends RecordableCommand {
         String name = arg.substring(0, ind).trim();
         String title = arg.substring(ind + 1).trim();
 
-        Name substateName = Name.fromString(name);
-        if (substateName == null)
+        Name elemName = Name.fromString(name);
+        if (elemName == null)
             return null;
 
-        return elemTemplates.get(substateName, title);
+        return elemTemplates.get(elemName, title);
     }
 
     @Override
