@@ -87,13 +87,13 @@ public class ProcessCommand extends RecordableCommand
     }
 
     public boolean prepare(
-        DocumentView docView, String args, int intArg, int state)
+        DocumentView docView, String args, int x, int y)
     {
         return docView.getDocument() != null;
     }
 
     protected Object doExecute(
-        DocumentView docView, String args, int intArg, int state)
+        DocumentView docView, String args, int x, int y)
     {
         Container parent = docView.getPanel();
 
