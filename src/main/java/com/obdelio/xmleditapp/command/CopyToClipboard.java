@@ -19,7 +19,7 @@ public class CopyToClipboard implements Command
      * Stores the target and the text for executeCommand, which relies on this having run first.
      */
     public boolean prepareCommand(Gadget gadget, String param,
-        int type, int num)
+        int x, int y)
     {
         DocumentView view = (DocumentView) gadget;
         if(view.getDocument() == null || param == null)
@@ -51,7 +51,7 @@ public class CopyToClipboard implements Command
     }
 
     public Object executeCommand(Gadget gadget, String param,
-        int type, int num)
+        int x, int y)
     {
         DocumentView view = (DocumentView) gadget;
 
