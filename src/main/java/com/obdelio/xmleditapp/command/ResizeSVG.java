@@ -43,7 +43,7 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 	//-------------------------------------------------------------------------
 
 	public boolean prepare(
-		DocumentView view, String param, int from1, int to1)
+		DocumentView view, String param, int x, int y)
 	{
 		svgView  = null;
 		imageViewport = null;
@@ -66,7 +66,7 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 	}
 
 	protected Object doExecute(
-		DocumentView gadget, String param, int from1, int to1)
+		DocumentView gadget, String param, int x, int y)
 	{
 		Container parent = gadget.getPanel();
 
