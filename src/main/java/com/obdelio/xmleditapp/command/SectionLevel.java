@@ -28,7 +28,7 @@ abstract public class SectionLevel extends RecordableCommand
 	 * Used internally.
 	 */
 	public boolean prepare(
-		DocumentView view, String param, int from1, int to1)
+		DocumentView view, String param, int x, int y)
 	{
 		firstSect = lastSect = null;
 
