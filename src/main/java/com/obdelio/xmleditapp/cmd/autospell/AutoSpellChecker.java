@@ -465,7 +465,7 @@ final class AutoSpellChecker
         }
 
         public boolean prepareCommand(Gadget gadget, String cmd,
-                                      int modifiers, int index)
+                                      int x, int y)
         {
             this.replacement = null;
             String name;
@@ -488,7 +488,7 @@ final class AutoSpellChecker
         }
 
         public Object executeCommand(Gadget gadget, String cmd,
-                                     int modifiers, int index)
+                                     int x, int y)
         {
             DocumentView documentView = (DocumentView) gadget;
 
