@@ -190,8 +190,8 @@ public final class MenuInfo extends Info
         }
 
         // When IfDef.check returns null, the location is dropped and only the label is merged.
-        String arg1 = IfDef.check(insert);
-        if (arg1 == null)
+        String startLocation = IfDef.check(insert);
+        if (startLocation == null)
         {
             // A label of "-" means the previous label is kept.
             if (! "-".equals(newSpec.label))
@@ -200,50 +200,50 @@ public final class MenuInfo extends Info
             return menuSpec;
         }
 
-        String withFirst = arg1;
+        String withFirst = startLocation;
 
         // With "after X" the start index moves past X. With "before X" it stays on X when
         // inserting, but moves back one when replacing.
         int n = 0; // Offset added to the index of the start item.
-        if (arg1.startsWith("after "))
+        if (startLocation.startsWith("after "))
         {
-            arg1 = arg1.substring(6);
+            startLocation = startLocation.substring(6);
             n = 1;
         }
-        else if (arg1.startsWith("before "))
+        else if (startLocation.startsWith("before "))
         {
-            arg1 = arg1.substring(7);
+            startLocation = startLocation.substring(7);
             n = (replace) ? -1 : 0;
         }
 
         // Interned so that findSubMenuSpec can compare by identity.
-        if (FIRST_LOCATION.equals(arg1))
-            arg1 = FIRST_LOCATION;
-        else if (LAST_LOCATION.equals(arg1))
-            arg1 = LAST_LOCATION;
+        if (FIRST_LOCATION.equals(startLocation))
+            startLocation = FIRST_LOCATION;
+        else if (LAST_LOCATION.equals(startLocation))
+            startLocation = LAST_LOCATION;
 
         // m works the same way for the end of a replace range. For example, "before X" as
         // replaceEnd ends the range at the item just before X.
-        String arg2 = end;
+        String endLocation = end;
         int m = 0;
 
         if (end != null)
         {
             if (end.startsWith("after "))
             {
-                arg2 = end.substring(6);
+                endLocation = end.substring(6);
                 m = 1;
             }
             else if (end.startsWith("before "))
             {
-                arg2 = end.substring(7);
+                endLocation = end.substring(7);
                 m = -1;
             }
 
-            if (FIRST_LOCATION.equals(arg2))
-                arg2 = FIRST_LOCATION;
-            else if (LAST_LOCATION.equals(arg2))
-                arg2 = LAST_LOCATION;
+            if (FIRST_LOCATION.equals(endLocation))
+                endLocation = FIRST_LOCATION;
+            else if (LAST_LOCATION.equals(endLocation))
+                endLocation = LAST_LOCATION;
         }
 
         int[] range = new int[2];
@@ -269,11 +269,11 @@ public final class MenuInfo extends Info
         }
         else
         {
-            // arg1 can be "##first", "##last" or the label of an item,
-            // the same goes for arg2.
+            // startLocation can be "##first", "##last" or the label of an item,
+            // the same goes for endLocation.
 
             range[0] = range[1] = -1;
-            subMenuSpec = findSubMenuSpec(menuSpec, arg1, arg2, range);
+            subMenuSpec = findSubMenuSpec(menuSpec, startLocation, endLocation, range);
 
             if (subMenuSpec != null)
             {
@@ -352,13 +352,13 @@ public final class MenuInfo extends Info
     }
 
     /**
-     * Searches depth first for the first item matching arg1 and returns the menu that holds it,
-     * with range set to the start and end indexes. When arg2 is given but no item from the start
+     * Searches depth first for the first item matching startLocation and returns the menu that holds it,
+     * with range set to the start and end indexes. When endLocation is given but no item from the start
      * onward matches it, the result is null. "##first" and "##last" only match in the top-level
      * menu, because recursion is skipped for them.
      */
     private static final MenuSpec findSubMenuSpec(MenuSpec menuSpec,
-                                                  String arg1, String arg2,
+                                                  String startLocation, String endLocation,
                                                   int[] range)
     {
         MenuItemSpec[] items = menuSpec.items;
@@ -370,16 +370,16 @@ public final class MenuInfo extends Info
         {
             MenuItemSpec itemSpec = items[i];
 
-            if (matchLocation(arg1, itemSpec.label, i, endIndex))
+            if (matchLocation(startLocation, itemSpec.label, i, endIndex))
             {
                 range[0] = i;
 
-                if (arg2 != null)
+                if (endLocation != null)
                 {
                     range[1] = -1;
                     for (int j = i; j <= endIndex; ++j)
                     {
-                        if (matchLocation(arg2, items[j].label, j, endIndex))
+                        if (matchLocation(endLocation, items[j].label, j, endIndex))
                         {
                             range[1] = j;
                             break;
@@ -400,11 +400,11 @@ public final class MenuInfo extends Info
 
             if (itemSpec instanceof MenuSpec) 
             {
-                if (arg1 != FIRST_LOCATION && arg1 != LAST_LOCATION &&
-                    arg2 != FIRST_LOCATION && arg2 != LAST_LOCATION)
+                if (startLocation != FIRST_LOCATION && startLocation != LAST_LOCATION &&
+                    endLocation != FIRST_LOCATION && endLocation != LAST_LOCATION)
                 {
                     MenuSpec found = findSubMenuSpec((MenuSpec) itemSpec,
-                                                     arg1, arg2, range);
+                                                     startLocation, endLocation, range);
                     if (found != null)
                         return found;
                 }
