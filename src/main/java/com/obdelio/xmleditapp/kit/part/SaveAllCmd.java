@@ -19,7 +19,7 @@ public final class SaveAllCmd extends RecordableCommand
      * finds nothing to save and returns null.
      */
     public boolean prepare(DocumentView documentView, String parameter,
-	int destined, int destinedSideology)
+	int x, int y)
     {
         action = null;
 
@@ -54,7 +54,7 @@ public final class SaveAllCmd extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView documentView, String parameter,
-	int destined, int destinedSideology)
+	int x, int y)
     {
         if (!action.isEnabled())
         {
