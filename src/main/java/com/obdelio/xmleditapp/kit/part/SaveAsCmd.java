@@ -20,7 +20,7 @@ public final class SaveAsCmd extends RecordableCommand {
     private SaveAsAction action;
 
     @Override
-    public boolean prepare(DocumentView docView, String filename, int flags, int size) {
+    public boolean prepare(DocumentView docView, String filename, int x, int y) {
         action = null;
 
         app = App.getApp(docView);
@@ -72,7 +72,7 @@ public final class SaveAsCmd extends RecordableCommand {
     }
 
     @Override
-    protected Object doExecute(DocumentView docView, String filename, int flags, int size) {
+    protected Object doExecute(DocumentView docView, String filename, int x, int y) {
         // No filename argument, so the dialog in init() chooses the output.
         if (action.outURL == null) { // no filename
             if (!action.init()) {
