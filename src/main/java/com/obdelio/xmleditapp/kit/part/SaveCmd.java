@@ -11,7 +11,7 @@ public final class SaveCmd extends RecordableCommand {
     private SaveAction action;
 
     @Override
-    public boolean prepare(DocumentView docView, String filename, int flags, int size) {
+    public boolean prepare(DocumentView docView, String filename, int x, int y) {
         action = null;
 
         app = App.getApp(docView);
@@ -54,7 +54,7 @@ public final class SaveCmd extends RecordableCommand {
     }
 
     @Override
-    protected Object doExecute(DocumentView docView, String filename, int flags, int size) {
+    protected Object doExecute(DocumentView docView, String filename, int x, int y) {
         if ("[ifNeeded]".equals(filename)) {
             // Nop if <Save> not needed.
             if (!action.isEnabled()) {
