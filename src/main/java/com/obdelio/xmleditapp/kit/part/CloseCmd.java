@@ -14,7 +14,7 @@ public final class CloseCmd extends RecordableCommand
     private CloseAction action;
     
     public boolean prepare(
-        DocumentView view, String parameter, int start, int count)
+        DocumentView view, String parameter, int x, int y)
     {
         // Reset first so that a failed prepare leaves no state behind from an earlier call.
         action = null;
@@ -62,7 +62,7 @@ public final class CloseCmd extends RecordableCommand
     }
 
     protected Object doExecute(
-        DocumentView view, String parameter, int start, int count)
+        DocumentView view, String parameter, int x, int y)
     {
         Object result;
         
