@@ -32,7 +32,7 @@ public final class NewCmd extends RecordableCommand
     /**
      * The request is rejected when the view has no document.
      */
-    public boolean prepare(DocumentView view, String args, int begin, int end)
+    public boolean prepare(DocumentView view, String args, int x, int y)
     {
         action = null;
         app = App.getApp(view);
@@ -133,7 +133,7 @@ public final class NewCmd extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view, String arguments, 
-                               int revItem, int undoItem) 
+                               int x, int y) 
     {
         // Invoke the action either in batch mode or in GUI mode (prompt the
         // user through a dialog box).
