@@ -41,12 +41,12 @@ public final class SelectConvertedFileCmd extends SelectConvertedFile
     }
 
     public boolean prepare(DocumentView docView, String label,
-                           int begin, int end)
+                           int x, int y)
     {
         // Reset for each invocation so an earlier "processCommand=" option does not carry over.
         this.processCommandName = null;
         
-        return super.prepare(docView, label, begin, end);
+        return super.prepare(docView, label, x, y);
     }
     
     protected boolean parseOption(DocumentView docView, String option)
