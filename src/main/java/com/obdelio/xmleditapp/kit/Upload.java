@@ -51,9 +51,9 @@ public final class Upload
 
         // 2. Transfer the files.
 
-        Log overspill = Log.getLog(FileTransfer.LOG_NAME);
+        Log log = Log.getLog(FileTransfer.LOG_NAME);
         // Clears the shared FileTransfer log so only this transfer's messages are kept.
-        overspill.clear();
+        log.clear();
 
         String errorMsg = null;
 
@@ -65,7 +65,7 @@ public final class Upload
         } else {
             // Without dialogs, progress goes to the shared log rather than to a window.
             LoggingProgressMonitor monitor = 
-                new LoggingProgressMonitor(overspill, null);
+                new LoggingProgressMonitor(log, null);
             errorMsg = ft.execute(monitor);
         }
         // A non-null message means failure. It is shown the same way progress was reported: as a
