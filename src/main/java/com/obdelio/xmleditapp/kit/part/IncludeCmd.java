@@ -44,12 +44,12 @@ public class IncludeCmd extends Include
         return null;
     }
     
-    public Object execute(DocumentView view, String parameter, int button, 
-                          int modifiers)
+    public Object execute(DocumentView view, String parameter, int x, 
+                          int y)
     {
         // Saved before super.execute() because chooseInclusion() receives only the view.
         pendingParameter = parameter;
-        return super.execute(view, parameter, button, modifiers);
+        return super.execute(view, parameter, x, y);
     }
 
     // ---
