@@ -51,11 +51,11 @@ public class ConvertCmd extends Convert
         return null;
     }
 
-    public Object execute(DocumentView view, String parameter, int langIdx,
-                          int targetIdx)
+    public Object execute(DocumentView view, String parameter, int x,
+                          int y)
     {
         // Stored before super.execute, which may call chooseField during this same call.
         pendingParameter = parameter;
-        return super.execute(view, parameter, langIdx, targetIdx);
+        return super.execute(view, parameter, x, y);
     }
 }
