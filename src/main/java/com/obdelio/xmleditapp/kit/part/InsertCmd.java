@@ -13,7 +13,7 @@ import com.obdelio.xmleditapp.kit.App;
 public class InsertCmd extends Insert
 {
     public Object execute(DocumentView view, String commandParameter,
-                          int start, int end)
+                          int x, int y)
     {
         app = App.getApp(view);
         if(app == null)
@@ -22,7 +22,7 @@ public class InsertCmd extends Insert
         // Remembered so that chooseField, called during super.execute, can forward it.
         pendingParameter = commandParameter;
 
-        return super.execute(view, commandParameter, start, end);
+        return super.execute(view, commandParameter, x, y);
     }
 
     public FieldChoice chooseField(
