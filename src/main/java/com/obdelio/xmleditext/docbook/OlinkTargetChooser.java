@@ -219,9 +219,9 @@ public final class OlinkTargetChooser extends DialogBase
 		SetAttributeDialog dialog = new SetAttributeDialog(this,
 			olink, OlinkedDocuments.TARGETDOC_ATTR, choices, false, false);
 
-		String crumb = targetdocField.getText().trim();
+		String text = targetdocField.getText().trim();
 
-		String value = dialog.editAttributeValue(crumb);
+		String value = dialog.editAttributeValue(text);
 		if (value == null) {
 			// Cancel.
 			return;
@@ -245,19 +245,19 @@ public final class OlinkTargetChooser extends DialogBase
 		AutoCompletion.Choices choices = factory.createChoices(olink,
 			OlinkedDocuments.TARGETPTR_ATTR, AutoCompletion.getPreferMinimalChoices());
 
-		String crumb = targetptrField.getText().trim();
+		String text = targetptrField.getText().trim();
 		String value;
 
 		// With no choices available, SetAttribute.fallbackSet edits the value directly.
 		if (choices == null) {
 			value = SetAttribute.fallbackSet(
-				olink, OlinkedDocuments.TARGETPTR_ATTR, crumb, this);
+				olink, OlinkedDocuments.TARGETPTR_ATTR, text, this);
 		} else {
 			SetAttributeDialog dialog = new SetAttributeDialog(this,
 				olink, OlinkedDocuments.TARGETPTR_ATTR,
 				choices, factory);
 
-			value = dialog.editAttributeValue(crumb);
+			value = dialog.editAttributeValue(text);
 		}
 
 		if (value == null) {
@@ -442,11 +442,11 @@ public final class OlinkTargetChooser extends DialogBase
 		public void getChoices(
 			String prefix, AutoCompletion.ChoiceList result, ProgressMonitor pm)
 		{
-			String crumb = targetdocField.getText().trim();
+			String text = targetdocField.getText().trim();
 			// A new targetdoc value discards the loaded IDs, so they are reloaded from the new
 			// document.
-			if (!crumb.equals(targetdoc)) {
-				targetdoc = crumb;
+			if (!text.equals(targetdoc)) {
+				targetdoc = text;
 				items = null; // reload
 			}
 
