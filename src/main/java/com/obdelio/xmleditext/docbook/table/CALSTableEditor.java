@@ -1045,10 +1045,10 @@ public class CALSTableEditor extends TableEditor {
                          }
                      }
 
-                     for (Node cousin = peer.getFirstChild();
-                          cousin != null; cousin = cousin.getNextSibling()) {
-                          if (cousin instanceof Element) {
-                              Element rowElement = (Element) cousin;
+                     for (Node row = peer.getFirstChild();
+                          row != null; row = row.getNextSibling()) {
+                          if (row instanceof Element) {
+                              Element rowElement = (Element) row;
 
                               if ("row".equals(rowElement.getLocalName())) {
                                   helper.addRow();
