@@ -465,7 +465,7 @@ public final class RelationshipEditor
         // The resource IDs are collected once per dialog and cached. Later calls only filter the
         // cached array against the instances already listed.
         if (resourceIds == null) {
-            HashMap<String, ResourceId> munged = 
+            HashMap<String, ResourceId> idMap = 
                 new HashMap<String, ResourceId>();
 
             XNode nodes[] = null;
@@ -492,14 +492,14 @@ public final class RelationshipEditor
                                 elem.getNmtokenAttribute(CONTENTONLY_ATTR, null))) || 
                         name == STRUCTURE_ELEM) {
 
-                        munged.put(attr.value, 
+                        idMap.put(attr.value, 
                             new ResourceId(name.localPart, attr.value));
                     }
                 }
             }
             
-            resourceIds = new ResourceId[munged.size()];
-            munged.values().toArray(resourceIds);
+            resourceIds = new ResourceId[idMap.size()];
+            idMap.values().toArray(resourceIds);
             
             // Sorting is by id alone through ResourceId.compareTo, so entries are ordered by ID
             // whatever their element name.
