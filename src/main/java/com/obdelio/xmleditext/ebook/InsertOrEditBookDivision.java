@@ -326,9 +326,9 @@ public final class InsertOrEditBookDivision
 
         // Recursive only one level deep: it finds a title directly under the element or under one
         // of its children, such as head.
-        Element templ = findChild(element, EBOOK_TITLE_ELEM, true);
-        if (templ != null) {
-            info.title = templ.getAllText(true);
+        Element titleElement = findChild(element, EBOOK_TITLE_ELEM, true);
+        if (titleElement != null) {
+            info.title = titleElement.getAllText(true);
             if (info.title != null && info.title.length() == 0) {
                 info.title = null;
             }
