@@ -340,7 +340,7 @@ public final class ProfilingHook
     {
         // Every attribute change is grouped into one edit, giving a single undo step; the group is
         // opened only when a value actually differs.
-        boolean invoked = false;
+        boolean editBegun = false;
 
         // Only direct element children of the root are examined.
         for (Node node = document.getRootElement().getFirstChild(); 
@@ -378,8 +378,8 @@ public final class ProfilingHook
                 // Leaving unchanged values alone means an unchanged save creates no edit and no
                 // undo entry.
                 if (!ObjectUtil.equals(rawRelativePath, oldValue)) {
-                    if (!invoked) {
-                        invoked = true;
+                    if (!editBegun) {
+                        editBegun = true;
                         document.beginEdit();
                     }
 
@@ -393,7 +393,7 @@ public final class ProfilingHook
             }
         }
 
-        if (invoked) {
+        if (editBegun) {
             document.endEdit();
             UndoManager.describeUndo(document, Msg.msg("updateImplementations"));
         }
