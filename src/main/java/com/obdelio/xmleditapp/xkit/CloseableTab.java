@@ -41,10 +41,10 @@ public abstract class CloseableTab extends TearOffTab {
 
    protected 
    CloseableTab(String label, Icon icon, Component component, 
-   boolean atStart, boolean reducedLayout, boolean fullBorder) {
+   boolean atStart, boolean hideLabelUnlessSelected, boolean rotateIcon) {
 
       super(label, icon, component, 
-	 atStart, reducedLayout, fullBorder, 2);
+	 atStart, hideLabelUnlessSelected, rotateIcon, 2);
 
       closeButtonX = -1;
 
