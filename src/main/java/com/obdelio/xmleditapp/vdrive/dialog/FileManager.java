@@ -921,7 +921,7 @@ public class FileManager {
      */
     public static String getName(URI uri, boolean[] trailingSlash) {
         String name = null;
-        boolean trailING = false;
+        boolean trailing = false;
         
         // Manipulate the raw path; the name is decoded afterwards.
         
@@ -929,13 +929,13 @@ public class FileManager {
         if (path != null) {
             if ("/".equals(path)) {
                 name = "/";
-                trailING = true;
+                trailing = true;
             } else {
                 if (path.endsWith("/")) {
-                    trailING = true;
+                    trailing = true;
                     path = path.substring(0, path.length() - 1);
                 } else {
-                    trailING = false;
+                    trailing = false;
                 }
                 
                 int i = path.lastIndexOf('/');
@@ -946,7 +946,7 @@ public class FileManager {
         }
         
         if (trailingSlash != null) {
-            trailingSlash[0] = trailING;
+            trailingSlash[0] = trailing;
         }
         
         if (name != null) {
