@@ -119,7 +119,7 @@ public final class FilePath
 		}
 
 		// Set when a ".." segment is found.
-		boolean redirection = false;
+		boolean hasDotDot = false;
 		StringBuilder buf = new StringBuilder();
 
 		// Empty segments come from runs of '/', as in "a//b".
@@ -140,13 +140,13 @@ public final class FilePath
 			buf.append(s);
 
 			if ("..".equals(s)) {
-				redirection = true;
+				hasDotDot = true;
 			}
 		}
 
 		// Resolve the ".." segments.
 
-		if (redirection) {
+		if (hasDotDot) {
 			segments = StringUtil.split(buf.toString(), '/');
 			buf = new StringBuilder();
 
