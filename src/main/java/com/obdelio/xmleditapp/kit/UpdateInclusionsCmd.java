@@ -20,18 +20,18 @@ public class UpdateInclusionsCmd extends UpdateInclusions
     }
 
     public boolean prepare(DocumentView docView, String name,
-                           int begin, int end)
+                           int x, int y)
     {
         // App is captured here and cleared after execution; the other methods rely on it being
         // set.
-        return (super.prepare(docView, name, begin, end) &&
+        return (super.prepare(docView, name, x, y) &&
                 (app = App.getApp(docView)) != null);
     }
 
     protected Object doExecute(DocumentView docView, String name,
-                               int begin, int end)
+                               int x, int y)
     {
-        Object result = super.doExecute(docView, name, begin, end);
+        Object result = super.doExecute(docView, name, x, y);
         app = null;
 
         return result;
