@@ -28,7 +28,7 @@ public final class CompareCmd extends RecordableCommand
 
     @Override
     public boolean prepare(DocumentView view,
-                           String argument, int start, int end)
+                           String argument, int x, int y)
     {
         forceVerticalSplit = false;
         revisedURL = null;
@@ -124,7 +124,7 @@ public final class CompareCmd extends RecordableCommand
 
     @Override
     protected Object doExecute(DocumentView view,
-                               String argument, int start, int end)
+                               String argument, int x, int y)
     {
         boolean done = false;
 
