@@ -34,12 +34,10 @@ public class EditAttributesDialog extends DialogBase {
             attributeEditor.setBorder(DialogUtil.pxEmptyBorder(3, 3, 3, 3));
         }
 
-        // Dialog option flags passed to initialize().
-        int bitmask = 43;
+        int bitmask = STYLE_MODAL | STYLE_RESIZABLE | STYLE_BUTTONS_VGAP | STYLE_CLOSE_BUTTON;
 
         if (expandedAttributeEditor) {
-            // 0x40 is added only for the expanded editor layout.
-            bitmask |= 0x40;
+            bitmask |= STYLE_HELP_BUTTON;
         }
 
         initialize(parent, bitmask);
