@@ -20,7 +20,7 @@ abstract class AnyDataPattern extends Pattern
     /**
      * Both text derivatives consume the text and leave nothing more to match.
      */
-    public Pattern textDeriv(boolean textAppeared, Builder builder)
+    public Pattern textDeriv(boolean whitespacePreserve, Builder builder)
     {
         return EmptyPattern.INSTANCE;
     }
@@ -32,8 +32,8 @@ abstract class AnyDataPattern extends Pattern
 
     // Pattern."private" hereafter.
 
-    protected int scan(PatternStack path, IdentityHashMap startFields,
-		       IdentityHashMap endFields)
+    protected int scan(PatternStack path, IdentityHashMap attributeFieldToRequired,
+		       IdentityHashMap childElementFields)
     {
         return 1;
     }
@@ -48,7 +48,7 @@ abstract class AnyDataPattern extends Pattern
         return this;
     }
 
-    protected int getComplexity(final boolean isPredicate)
+    protected int getComplexity(final boolean resolvePattern)
     {
         return 2;
     }

@@ -23,7 +23,7 @@ final class AnyNameClass extends NameClassBase
         return obj != null && obj instanceof AnyNameClass;
     }
 
-    public void toLabel(boolean abbreviated, NamespaceToPrefixes namespaces,
+    public void toLabel(boolean colon, NamespaceToPrefixes namespaces,
 			StringBuffer buf)
     {
         buf.append('*');

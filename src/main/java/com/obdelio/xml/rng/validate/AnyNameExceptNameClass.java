@@ -29,11 +29,11 @@ final class AnyNameExceptNameClass extends NameClassBase
         return false;
     }
 
-    public void toLabel(boolean abbreviated, NamespaceToPrefixes namespaces,
+    public void toLabel(boolean colon, NamespaceToPrefixes namespaces,
                         StringBuffer buf)
     {
         buf.append("(* - ");
-        nameClass.toLabel(abbreviated, namespaces, buf);
+        nameClass.toLabel(colon, namespaces, buf);
         buf.append(')');
     } 
 

@@ -110,18 +110,18 @@ final class AttributeField extends FieldBase implements AttributeType
     }
 
     /**
-     * On a name match, field[0] receives this field as an out value.
+     * On a name match, matchingField[0] receives this field as an out value.
      */
     public Pattern attributeDeriv(Attribute attribute,
-                                  IdentityHashMap endFields,
-                                  FieldBase[] field,
+                                  IdentityHashMap ambiguities,
+                                  FieldBase[] matchingField,
                                   Builder builder)
     {
 	if (nameClass.containsName(attribute.name)) {
-	    if (endFields != null) {
+	    if (ambiguities != null) {
 		// A FALSE entry rejects the attribute. A TRUE entry requires the parsed value to equal
 		// fixedValue. No entry accepts any value.
-		Object b = endFields.get(this);
+		Object b = ambiguities.get(this);
 		if (b == Boolean.FALSE)
 		    return NotAllowedPattern.INSTANCE;
 
@@ -135,7 +135,7 @@ final class AttributeField extends FieldBase implements AttributeType
 			return NotAllowedPattern.INSTANCE;
 		}
 	    }
-	    field[0] = this;
+	    matchingField[0] = this;
 	    return EmptyPattern.INSTANCE;
 	} else
 	    return NotAllowedPattern.INSTANCE;
@@ -144,7 +144,7 @@ final class AttributeField extends FieldBase implements AttributeType
     // Pattern."private" hereafter.
 
     protected int scan(PatternStack path, IdentityHashMap startFields,
-		       IdentityHashMap endFields)
+		       IdentityHashMap childElementFields)
     {
 	// A field is a start field only when no ChoicePattern sits above it on the path.
 	boolean start = true;
@@ -177,7 +177,7 @@ final class AttributeField extends FieldBase implements AttributeType
      * The score is 100 plus the local name's length for a single name, e.g. "id" gives 102. Any
      * other name class gives 1100.
      */
-    protected int getComplexity(final boolean isPredicate)
+    protected int getComplexity(final boolean resolvePattern)
     {
 	int score = 100;
 	if (nameClass instanceof SingleNameClass) {

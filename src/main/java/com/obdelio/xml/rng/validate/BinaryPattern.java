@@ -43,15 +43,15 @@ abstract class BinaryPattern extends Pattern
 	    System.identityHashCode(pattern2);
     }
 
-    protected int scan(PatternStack path, IdentityHashMap startFields, 
-		       IdentityHashMap endFields)
+    protected int scan(PatternStack path, IdentityHashMap attributeFieldToRequired, 
+		       IdentityHashMap childElementFields)
     {
 	// This pattern stays on the path while its children are scanned, so they can see it as an
 	// ancestor, e.g. AttributeField.scan looking for a choice.
 	path.push(this);
 
-	int result1 = pattern1.scan(path, startFields, endFields);
-        int result2 = pattern2.scan(path, startFields, endFields);
+	int result1 = pattern1.scan(path, attributeFieldToRequired, childElementFields);
+        int result2 = pattern2.scan(path, attributeFieldToRequired, childElementFields);
 
 	path.pop();
 
@@ -80,11 +80,11 @@ abstract class BinaryPattern extends Pattern
 	return pattern;
     }
 
-    protected int getComplexity(final boolean isPredicate)
+    protected int getComplexity(final boolean resolvePattern)
     {
 	return 
-	    pattern1.getComplexity(isPredicate) + 
-	    pattern2.getComplexity(isPredicate);
+	    pattern1.getComplexity(resolvePattern) + 
+	    pattern2.getComplexity(resolvePattern);
     }
 
     /**

@@ -34,13 +34,13 @@ final class ChoiceNameClass extends NameClassBase
         return false;
     }
 
-    public void toLabel(boolean abbreviated, NamespaceToPrefixes namespaces,
+    public void toLabel(boolean colon, NamespaceToPrefixes namespaces,
 			StringBuffer buf)
     {
         buf.append('(');
-        nameClass1.toLabel(abbreviated, namespaces, buf);
+        nameClass1.toLabel(colon, namespaces, buf);
         buf.append(" | ");
-        nameClass2.toLabel(abbreviated, namespaces, buf);
+        nameClass2.toLabel(colon, namespaces, buf);
         buf.append(')');
     }
 

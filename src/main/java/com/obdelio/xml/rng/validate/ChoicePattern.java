@@ -78,14 +78,14 @@ final class ChoicePattern extends BinaryPattern
     }
 
     public Pattern attributeDeriv(Attribute attribute,
-                                  IdentityHashMap endFields,
-                                  FieldBase[] field,
+                                  IdentityHashMap ambiguities,
+                                  FieldBase[] matchingField,
                                   Builder builder)
     {
         return
             builder.makeChoice(
-                pattern1.attributeDeriv(attribute, endFields, field, builder),
-                pattern2.attributeDeriv(attribute, endFields, field, builder));
+                pattern1.attributeDeriv(attribute, ambiguities, matchingField, builder),
+                pattern2.attributeDeriv(attribute, ambiguities, matchingField, builder));
     }
 
     public Pattern elementDeriv(ElementField field, Builder builder)
@@ -95,14 +95,14 @@ final class ChoicePattern extends BinaryPattern
     }
 
     public Pattern elementDeriv(Element element,
-                                IdentityHashMap endFields,
-                                FieldBase[] field,
+                                IdentityHashMap ambiguities,
+                                FieldBase[] matchingField,
                                 Builder builder)
     {
         return
             builder.makeChoice(
-                pattern1.elementDeriv(element, endFields, field, builder),
-                pattern2.elementDeriv(element, endFields, field, builder));
+                pattern1.elementDeriv(element, ambiguities, matchingField, builder),
+                pattern2.elementDeriv(element, ambiguities, matchingField, builder));
     }
 
     public Pattern textDeriv(Builder builder)
@@ -150,10 +150,10 @@ final class ChoicePattern extends BinaryPattern
     /**
      * Only one branch has to match, so the cheaper branch sets the score.
      */
-    protected int getComplexity(final boolean isPredicate)
+    protected int getComplexity(final boolean resolvePattern)
     {
-	return Math.min(pattern1.getComplexity(isPredicate),
-			pattern2.getComplexity(isPredicate));
+	return Math.min(pattern1.getComplexity(resolvePattern),
+			pattern2.getComplexity(resolvePattern));
     }
 
     /**

@@ -117,7 +117,7 @@ final class ElementField extends FieldBase
     // Overriding FieldBase
     // ------------------------------------------------------------------
 
-    protected int scan(PatternStack current, IdentityHashMap attrs,
+    protected int scan(PatternStack ancestors, IdentityHashMap attrs,
         IdentityHashMap childElems) 
     {
         // An element nested in another's pattern counts only as a child element. Its own
@@ -867,25 +867,25 @@ loop:
     // ElementType factory
     // ------------------------------------------------------------------
 
-    public Element createInstance(Name forName, int minimalCreateInstance)
+    public Element createInstance(Name forName, int option)
     {
         Element element = new Element(forName);
 
         ItemList items = new ItemList();
-        if(!expand(minimalCreateInstance, items)) {
+        if(!expand(option, items)) {
             return element;
         }
 
         // Starts at 1 because items[0] is this element itself, added first by expand when the list
         // was empty.
-        initElement(minimalCreateInstance, items.list, 1, items.size,
+        initElement(option, items.list, 1, items.size,
             element);
 
         if(fixedValue != null) {
             initFixedValue(this, element);
         }
 
-        addText(minimalCreateInstance, contentType, element);
+        addText(option, contentType, element);
         return element;
     }
 
@@ -1042,12 +1042,12 @@ loop:
      * Appends this element, its expanded content, then CommentItem as an end marker. initElement
      * relies on exactly this layout.
      */
-    protected boolean expand(int minimalCreateInstance, ItemList items)
+    protected boolean expand(int flags, ItemList items)
     {
         // Nested elements are expanded only when flag 4 is set;
         // the top-level element is always expanded.
 
-        if(((minimalCreateInstance & 4) 
+        if(((flags & 4) 
             != 0) || (items.size == 0))
         {
             if(!checkRecursion(items, this))
@@ -1059,7 +1059,7 @@ loop:
             // partial element behind.
             items.add(this);
 
-            if(!pattern.expand(minimalCreateInstance, items)) {
+            if(!pattern.expand(flags, items)) {
                 items.setSize(n);
                 return false;
             }

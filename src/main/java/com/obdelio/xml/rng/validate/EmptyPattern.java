@@ -23,18 +23,18 @@ final class EmptyPattern extends Pattern
         buffer.append("empty");
     }
 
-    protected int scan(PatternStack stack, IdentityHashMap cache,
-                       IdentityHashMap recursions)
+    protected int scan(PatternStack ancestors, IdentityHashMap attributeFieldToRequired,
+                       IdentityHashMap childElementFields)
     {
         return 0;
     }
 
-    protected int getComplexity(boolean nested)
+    protected int getComplexity(boolean resolvePattern)
     {
         return 0;
     }
 
-    protected boolean expand(int maxExpansionDepth, ItemList items)
+    protected boolean expand(int flags, ItemList items)
     {
         return true;
     }

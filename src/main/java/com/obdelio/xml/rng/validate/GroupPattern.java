@@ -72,20 +72,20 @@ final class GroupPattern extends BinaryPattern
         return builder.makeChoice(p1, p2);
     }
 
-    public Pattern attributeDeriv(Attribute attribute, IdentityHashMap refs,
-                                  FieldBase[] missingAttributes, 
+    public Pattern attributeDeriv(Attribute attribute, IdentityHashMap ambiguities,
+                                  FieldBase[] matchingField, 
                                   Builder builder)
     {
-        // Same as above for an actual attribute. Both branches receive the same refs and
-        // missingAttributes.
+        // Same as above for an actual attribute. Both branches receive the same ambiguities and
+        // matchingField.
         Pattern p1 = builder.makeGroup(
-                pattern1.attributeDeriv(attribute, refs, missingAttributes,
+                pattern1.attributeDeriv(attribute, ambiguities, matchingField,
                                         builder),
                 pattern2);
 
         Pattern p2 = builder.makeGroup(
                 pattern1,
-                pattern2.attributeDeriv(attribute, refs, missingAttributes,
+                pattern2.attributeDeriv(attribute, ambiguities, matchingField,
                                         builder));
 
         return builder.makeChoice(p1, p2);
@@ -108,16 +108,16 @@ final class GroupPattern extends BinaryPattern
         }
     }
 
-    public Pattern elementDeriv(Element element, IdentityHashMap refs,
-                                FieldBase[] missingElements, Builder builder)
+    public Pattern elementDeriv(Element element, IdentityHashMap ambiguities,
+                                FieldBase[] matchingField, Builder builder)
     {
         // Same ordering rule as the field variant, applied to an actual element.
         Pattern p1 = builder.makeGroup(
-                pattern1.elementDeriv(element, refs, missingElements, builder),
+                pattern1.elementDeriv(element, ambiguities, matchingField, builder),
                 pattern2);
 
         if (pattern1.nullable) {
-            Pattern p2 = pattern2.elementDeriv(element, refs, missingElements,
+            Pattern p2 = pattern2.elementDeriv(element, ambiguities, matchingField,
                                                builder);
 
             return builder.makeChoice(p1, p2);

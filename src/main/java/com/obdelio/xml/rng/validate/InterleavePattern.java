@@ -80,33 +80,33 @@ final class InterleavePattern extends BinaryPattern
 
     // Pattern.
 
-    public Pattern attributeDeriv(AttributeField attribute, Builder pool)
+    public Pattern attributeDeriv(AttributeField attribute, Builder builder)
     {
         // Either part may consume the attribute while the other stays unchanged, and both outcomes
         // are kept as a choice.
-        Pattern p1 = pool.makeInterleave(
-                            pattern1.attributeDeriv(attribute, pool),
+        Pattern p1 = builder.makeInterleave(
+                            pattern1.attributeDeriv(attribute, builder),
                             pattern2);
 
-        Pattern p2 = pool.makeInterleave(
+        Pattern p2 = builder.makeInterleave(
                             pattern1,
-                            pattern2.attributeDeriv(attribute, pool));
+                            pattern2.attributeDeriv(attribute, builder));
 
-        return pool.makeChoice(p1, p2);
+        return builder.makeChoice(p1, p2);
     }
 
-    public Pattern attributeDeriv(Attribute attribute, IdentityHashMap refs,
-                                  FieldBase[] missingAttributes, 
+    public Pattern attributeDeriv(Attribute attribute, IdentityHashMap ambiguities,
+                                  FieldBase[] matchingField, 
                                   Builder builder)
     {
         Pattern p1 = builder.makeInterleave(
-                pattern1.attributeDeriv(attribute, refs, missingAttributes,
+                pattern1.attributeDeriv(attribute, ambiguities, matchingField,
                                         builder),
                 pattern2);
 
         Pattern p2 = builder.makeInterleave(
                 pattern1,
-                pattern2.attributeDeriv(attribute, refs, missingAttributes,
+                pattern2.attributeDeriv(attribute, ambiguities, matchingField,
                                         builder));
 
         return builder.makeChoice(p1, p2);
@@ -127,17 +127,17 @@ final class InterleavePattern extends BinaryPattern
         return builder.makeChoice(p1, p2);
     }
 
-    public Pattern elementDeriv(Element element, IdentityHashMap refs,
-                                FieldBase[] missingElements, Builder builder)
+    public Pattern elementDeriv(Element element, IdentityHashMap ambiguities,
+                                FieldBase[] matchingField, Builder builder)
     {
-        // Same as above for an actual element; both branches share refs and missingElements.
+        // Same as above for an actual element; both branches share ambiguities and matchingField.
         Pattern p1 = builder.makeInterleave(
-                pattern1.elementDeriv(element, refs, missingElements, builder),
+                pattern1.elementDeriv(element, ambiguities, matchingField, builder),
                 pattern2);
 
         Pattern p2 = builder.makeInterleave(
                 pattern1,
-                pattern2.elementDeriv(element, refs, missingElements, builder));
+                pattern2.elementDeriv(element, ambiguities, matchingField, builder));
 
         return builder.makeChoice(p1, p2);
     }

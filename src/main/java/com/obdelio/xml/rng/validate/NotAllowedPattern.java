@@ -23,13 +23,13 @@ final class NotAllowedPattern extends Pattern
         buffer.append("notAllowed");
     }
 
-    protected int scan(PatternStack stack, IdentityHashMap cache,
-                       IdentityHashMap recursions)
+    protected int scan(PatternStack ancestors, IdentityHashMap attributeFieldToRequired,
+                       IdentityHashMap childElementFields)
     {
         return 0;
     }
 
-    protected int getComplexity(boolean nested)
+    protected int getComplexity(boolean resolvePattern)
     {
         return NOT_ALLOWED_COMPLEXITY;
     }
@@ -37,7 +37,7 @@ final class NotAllowedPattern extends Pattern
     /**
      * Nothing can be generated for a pattern which matches nothing.
      */
-    protected boolean expand(int maxExpansionDepth, ItemList items)
+    protected boolean expand(int flags, ItemList items)
     {
         return false;
     }

@@ -58,11 +58,11 @@ final class OneOrMorePattern extends Pattern
         return rest(pattern.attributeDeriv(attribute, builder), builder);
     }
 
-    public Pattern attributeDeriv(Attribute attribute, IdentityHashMap refs,
-                                  FieldBase[] missingAttributes,
+    public Pattern attributeDeriv(Attribute attribute, IdentityHashMap ambiguities,
+                                  FieldBase[] matchingField,
                                   Builder builder)
     {
-        return rest(pattern.attributeDeriv(attribute, refs, missingAttributes,
+        return rest(pattern.attributeDeriv(attribute, ambiguities, matchingField,
                                            builder), builder);
     }
 
@@ -71,10 +71,10 @@ final class OneOrMorePattern extends Pattern
         return rest(pattern.elementDeriv(element, builder), builder);
     }
 
-    public Pattern elementDeriv(Element element, IdentityHashMap refs,
-                                FieldBase[] missingElements, Builder builder)
+    public Pattern elementDeriv(Element element, IdentityHashMap ambiguities,
+                                FieldBase[] matchingField, Builder builder)
     {
-        return rest(pattern.elementDeriv(element, refs, missingElements,
+        return rest(pattern.elementDeriv(element, ambiguities, matchingField,
                                          builder), builder);
     }
 
@@ -90,11 +90,11 @@ final class OneOrMorePattern extends Pattern
                                       builder), builder);
     }
 
-    protected int scan(PatternStack path, IdentityHashMap startFields,
-                       IdentityHashMap endFields)
+    protected int scan(PatternStack path, IdentityHashMap attributeFieldToRequired,
+                       IdentityHashMap childElementFields)
     {
         path.push(this);
-        int result = pattern.scan(path, startFields, endFields);
+        int result = pattern.scan(path, attributeFieldToRequired, childElementFields);
         path.pop();
         return result;
     }

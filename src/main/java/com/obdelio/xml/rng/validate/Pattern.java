@@ -81,7 +81,7 @@ abstract class Pattern {
     }
 
     public Pattern attributeDeriv(Attribute attr,
-	IdentityHashMap elementFieldToMaxOccurs, FieldBase[] queue,
+	IdentityHashMap ambiguities, FieldBase[] matchingField,
 	Builder b)
     {
 	return NotAllowedPattern.INSTANCE;
@@ -93,7 +93,7 @@ abstract class Pattern {
     }
 
     public Pattern elementDeriv(Element element,
-	IdentityHashMap elementFieldToMaxOccurs, FieldBase[] queue,
+	IdentityHashMap ambiguities, FieldBase[] matchingField,
 	Builder b)
     {
 	return NotAllowedPattern.INSTANCE;
@@ -150,8 +150,8 @@ abstract class Pattern {
     // ---
 
     protected abstract int scan(PatternStack ancestors,
-	IdentityHashMap notAllowedPatternToTrue,
-	IdentityHashMap attributeFieldExceptNames);
+	IdentityHashMap attributeFieldToRequired,
+	IdentityHashMap childElementFields);
 
     protected AttributeField findAttributeField()
     {
@@ -170,7 +170,7 @@ abstract class Pattern {
 
     // ---
 
-    protected abstract int getComplexity(boolean whitespaceContributes);
+    protected abstract int getComplexity(boolean resolvePattern);
 
-    protected abstract boolean expand(int countLimit, ItemList groupTable);
+    protected abstract boolean expand(int flags, ItemList items);
 }

@@ -17,7 +17,7 @@ final class TextPattern extends Pattern
         super(true);
     }
 
-    public void toString(int flags, NamespaceToPrefixes names,
+    public void toString(int indent, NamespaceToPrefixes namespaceToPrefixes,
                          StringBuffer buffer)
     {
         buffer.append("text");
@@ -31,13 +31,13 @@ final class TextPattern extends Pattern
         return INSTANCE;
     }
 
-    protected int scan(PatternStack stack,
-                       IdentityHashMap seen, IdentityHashMap ancestors)
+    protected int scan(PatternStack ancestors,
+                       IdentityHashMap attributeFieldToRequired, IdentityHashMap childElementFields)
     {
         return 3;
     }
 
-    protected int getComplexity(boolean attribute)
+    protected int getComplexity(boolean resolvePattern)
     {
         return 1;
     }
@@ -46,7 +46,7 @@ final class TextPattern extends Pattern
      * Adjacent text patterns collapse into one TextItem: it is added only when the list does not
      * already end with one.
      */
-    protected boolean expand(int count, ItemList items)
+    protected boolean expand(int flags, ItemList items)
     {
         if (items.size == 0 ||
             items.list[items.size-1] != TextItem.INSTANCE) {
