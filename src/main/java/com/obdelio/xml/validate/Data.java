@@ -11,8 +11,8 @@ public interface Data
      * Get the String representation of this Data.
      * Actual form of the String representation is DataType dependent.
      *
-     * @param namespace namespace prefix to namespace name
+     * @param namespaceToPrefixes namespace name to namespace prefixes
      * mapping.
      */
-    public String formatData(NamespaceToPrefixes namespace);
+    public String formatData(NamespaceToPrefixes namespaceToPrefixes);
 }

@@ -22,7 +22,7 @@ public interface DataType
      * Parse a String and generate a typed Data object.
      *
      * @param s any String.
-     * @param namespace namespace prefix to namespace name
+     * @param prefixToNamespace namespace prefix to namespace name
      * mapping.
      * @param unparsedEntities unparsed entities.
      * @return the parsed datum.
@@ -30,7 +30,7 @@ public interface DataType
      * the right type.
      */
     public Data parseData(
-        String s, PrefixToNamespace namespace,
+        String s, PrefixToNamespace prefixToNamespace,
         UnparsedEntities unparsedEntities) throws DataFormatException;
 
     /**
@@ -51,9 +51,9 @@ public interface DataType
     /**
      * Get the label for this DataType.
      *
-     * @param namespace namespace prefix to namespace name
+     * @param namespaceToPrefixes namespace name to namespace prefixes
      * mapping.
      * @return a label describing this DataType.
      */
-    public String getDataTypeLabel(NamespaceToPrefixes namespace);
+    public String getDataTypeLabel(NamespaceToPrefixes namespaceToPrefixes);
 }

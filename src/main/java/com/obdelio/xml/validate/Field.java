@@ -24,6 +24,6 @@ public interface Field extends Item
      *
      * @param namespaceToPrefixes used to map Namespace to namespace prefixes.
      */
-    String getFieldLabel(boolean showAttributes,
+    String getFieldLabel(boolean noDefaultNamespace,
 	NamespaceToPrefixes namespaceToPrefixes);
 }
