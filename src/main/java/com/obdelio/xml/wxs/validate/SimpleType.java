@@ -126,7 +126,7 @@ public class SimpleType extends Type
     }
 
     protected Object validate(Element elem, String valueConstraint,
-			      boolean nilled, Schema schema,
+			      boolean validateChildren, Schema schema,
 			      ValidationErrors errors)
     {
 	    // An abstract type cannot validate an element directly.

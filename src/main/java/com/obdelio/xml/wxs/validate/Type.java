@@ -92,26 +92,26 @@ public abstract class Type implements Serializable
     /**
      * Returns the shared empty array when no error is found.
      */
-    public ValidationError[] validate(Element elem, boolean nilled, 
+    public ValidationError[] validate(Element elem, boolean validateChildren, 
 				      Schema schema)
     {
 	ValidationErrors errors = new ValidationErrors();
-	validate(elem, nilled, schema, errors);
+	validate(elem, validateChildren, schema, errors);
 
 	return errors.toArray();
     }
 
-    public Object validate(Element elem, boolean nilled, Schema schema, 
+    public Object validate(Element elem, boolean validateChildren, Schema schema, 
 			   ValidationErrors errors)
     {
 	// The public entry point never supplies a value constraint.
-	return validate(elem, null, nilled, schema, errors);
+	return validate(elem, null, validateChildren, schema, errors);
     }
 
     //
 
     protected abstract Object validate(Element elem, String valueConstraint,
-				       boolean nilled, Schema schema,
+				       boolean validateChildren, Schema schema,
 				       ValidationErrors errors);
 
     /**
