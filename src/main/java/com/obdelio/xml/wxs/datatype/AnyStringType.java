@@ -38,11 +38,11 @@ public class AnyStringType extends DataType
     }
 
     protected Value doParse(
-        String els, PrefixToNamespace namespaces, UnparsedEntities uents)
+        String s, PrefixToNamespace namespaces, UnparsedEntities uents)
         throws InvalidDataException
     {
         // No check or whitespace handling is done here; the text is wrapped as it stands.
-        return new StringValue(els);
+        return new StringValue(s);
     }
 
     public String getDataTypeLabel(NamespaceToPrefixes namespaces)

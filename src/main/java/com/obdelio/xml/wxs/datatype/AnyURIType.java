@@ -38,10 +38,10 @@ public class AnyURIType extends NonStringType
     }
 
     protected Value doParse(
-        String els, PrefixToNamespace namespaces, UnparsedEntities uents)
+        String s, PrefixToNamespace namespaces, UnparsedEntities uents)
         throws InvalidDataException
     {
-        return AnyURIValue.parseAnyURI(els);
+        return AnyURIValue.parseAnyURI(s);
     }
 
     public String getDataTypeLabel(NamespaceToPrefixes namespaces)

@@ -33,10 +33,10 @@ public class Base64BinaryType extends HexBinaryType
     }
 
     protected Value doParse(
-        String els, PrefixToNamespace namespaces, UnparsedEntities uents)
+        String s, PrefixToNamespace namespaces, UnparsedEntities uents)
         throws InvalidDataException
     {
-        return Base64BinaryValue.parseBase64Binary(els);
+        return Base64BinaryValue.parseBase64Binary(s);
     }
 
     public String getDataTypeLabel(NamespaceToPrefixes namespaces)

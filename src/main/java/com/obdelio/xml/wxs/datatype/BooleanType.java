@@ -38,10 +38,10 @@ public class BooleanType extends NonStringType
     }
 
     protected Value doParse(
-        String els, PrefixToNamespace namespaces, UnparsedEntities uents)
+        String s, PrefixToNamespace namespaces, UnparsedEntities uents)
         throws InvalidDataException
     {
-        return BooleanValue.parseBoolean(els);
+        return BooleanValue.parseBoolean(s);
     }
 
     private static final BooleanValue[] VALUES =

@@ -43,10 +43,10 @@ public class ByteType extends NonStringType
     }
 
     protected Value doParse(
-        String els, PrefixToNamespace namespaces, UnparsedEntities uents)
+        String s, PrefixToNamespace namespaces, UnparsedEntities uents)
         throws InvalidDataException
     {
-        return ByteValue.parseByte(els);
+        return ByteValue.parseByte(s);
     }
 
     public String getDataTypeLabel(NamespaceToPrefixes namespaces)
