@@ -186,10 +186,10 @@ public final class Document extends Tree implements NamespacePrefixMap
 	}
     }
 
-    public void updateInclusion(Node oldParent, Node newParent, 
-		Node[] inclusion)
+    public void updateInclusion(Node firstChild, Node lastChild, 
+		Node[] nodes)
     {
-	super.updateInclusion(oldParent, newParent, inclusion);
+	super.updateInclusion(firstChild, lastChild, nodes);
 	if (!topChildrenUnset) {
 	    unsetTopChildren();
 	}

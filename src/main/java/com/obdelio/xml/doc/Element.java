@@ -1427,8 +1427,8 @@ public final class Element extends Tree implements NamespacePrefixMap {
 	// Also records the document this element belongs to.
 
 	@Override
-	void setDocument(Document doc, boolean notify, int opCount) {
-		super.setDocument(doc, notify, opCount);
+	void setDocument(Document doc, boolean disabled, int count) {
+		super.setDocument(doc, disabled, count);
 		// The document field is set after the superclass has processed the change, and getDocument
 		// and every event and edit call in this class read it.
 		this.document = doc;

@@ -176,13 +176,13 @@ final public class ProcessingInstruction extends TextNode {
     ///////////////////////////////////////////////////////////////////////
 
     // Fires a piTargetDetected document event.
-    void setDocument(Document document, boolean initialInsertion,
-                     int nodeLevel) {
-        super.setDocument(document, initialInsertion, nodeLevel);
+    void setDocument(Document document, boolean disabled,
+                     int count) {
+        super.setDocument(document, disabled, count);
 
-        // During initial insertion no detection event fires here; it fires only when the node is
-        // inserted later into a document.
-        if (document != null && !initialInsertion) {
+        // While notification is disabled no detection event fires here; it fires only when the
+        // node is inserted later into a document.
+        if (document != null && !disabled) {
             if (isRegisteredTarget(target)) {
                 document.firePITargetDetected(this);
             }
