@@ -30,7 +30,7 @@ public final class NoProgressMonitor implements ProgressMonitor
         return true;
     }
 
-    public boolean step(int steps)
+    public boolean step(int step)
     {
         return true;
     }

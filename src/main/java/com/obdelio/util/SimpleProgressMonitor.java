@@ -51,7 +51,7 @@ public final class SimpleProgressMonitor implements ProgressMonitor
 	return true;
     }
 
-    public boolean step(int steps)
+    public boolean step(int step)
     {
 	return true;
     }
