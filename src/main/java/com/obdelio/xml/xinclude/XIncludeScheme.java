@@ -68,13 +68,13 @@ public final class XIncludeScheme
 
     /**
      * Only the first node is examined, so nodes must hold at least one element, and nodes[0] must
-     * be an Element whenever metadataAttributes is true. A null dest means the caller only asks
+     * be an Element whenever element is true. A null dest means the caller only asks
      * whether an xi:include is present.
      */
-    public boolean detectXInclusion(Node[] nodes, boolean metadataAttributes,
+    public boolean detectXInclusion(Node[] nodes, boolean element,
                                     XInclusion[] dest)
         throws InclusionException {
-        if (metadataAttributes) {
+        if (element) {
             Element elem = (Element) nodes[0];
             // Names are compared by identity, which relies on Name instances for xi:include being
             // shared.
