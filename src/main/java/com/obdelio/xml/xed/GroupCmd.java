@@ -62,11 +62,11 @@ public final class GroupCmd extends Command {
 
     public void executeCommand(
         Object[] args, XNode context, ExprContext xcontext,
-        NamespacePrefixMap script, Console console)
+        NamespacePrefixMap prefixMap, Console console)
         throws IllegalArgumentException, RuntimeException {
 
         Object[] v = parseArguments(
-            args, ARG_SPEC, "group", context, xcontext, script);
+            args, ARG_SPEC, "group", context, xcontext, prefixMap);
 
         Element root = null;
 
@@ -94,7 +94,7 @@ public final class GroupCmd extends Command {
         }
 
         Stack<Group> groups = new Stack<Group>();
-        processSections(root, groups, xcontext, script);
+        processSections(root, groups, xcontext, prefixMap);
 
         // This runs only after all grouping, because isSection and processElement read these
         // attributes. It strips them from the whole subtree, root included.
@@ -107,7 +107,7 @@ public final class GroupCmd extends Command {
      */
     private void processSections(
         Element element, Stack<Group> groups, 
-        ExprContext xcontext, NamespacePrefixMap script)
+        ExprContext xcontext, NamespacePrefixMap prefixMap)
         throws RuntimeException {
     
         // Post-order processing.
@@ -116,13 +116,13 @@ public final class GroupCmd extends Command {
             Node next = child.getNextSibling();
             if (child.getType() == Node.Type.ELEMENT) {
                 processSections(
-                    (Element) child, groups, xcontext, script);
+                    (Element) child, groups, xcontext, prefixMap);
             }
             child = next;
         }
         
         if (isSection(element)) {
-            processSection(element, groups, xcontext, script);
+            processSection(element, groups, xcontext, prefixMap);
         }
     }
 
@@ -145,7 +145,7 @@ public final class GroupCmd extends Command {
 
     private void processSection(
         Element element, Stack<Group> groups,
-        ExprContext xcontext, NamespacePrefixMap script)
+        ExprContext xcontext, NamespacePrefixMap prefixMap)
         throws RuntimeException {
 
         // The stack is shared by the whole recursive walk, so groups from a previously processed
@@ -158,7 +158,7 @@ public final class GroupCmd extends Command {
             Node next = child.getNextSibling();
             if (child.getType() == Node.Type.ELEMENT) {
                 processElement(
-                    (Element) child, groups, xcontext, script);
+                    (Element) child, groups, xcontext, prefixMap);
             }
             child = next;
         }
@@ -166,7 +166,7 @@ public final class GroupCmd extends Command {
 
     private void processElement(
         Element element, Stack<Group> groups,
-        ExprContext xcontext, NamespacePrefixMap script)
+        ExprContext xcontext, NamespacePrefixMap prefixMap)
         throws RuntimeException {
 
         String id = element.getAttribute(ID_ATTR);
@@ -181,7 +181,7 @@ public final class GroupCmd extends Command {
             if (id != null) {
                 pushGroup(
                     null, element, id, nesting,
-                    groups, xcontext, script);
+                    groups, xcontext, prefixMap);
             }
         } else {
             if (id == null) {
@@ -219,7 +219,7 @@ public final class GroupCmd extends Command {
                         // Start a child group.
                         pushGroup(
                             group, element, id, nesting, 
-                            groups, xcontext, script);
+                            groups, xcontext, prefixMap);
         
                     } else {
                         // Back to a parent or uncle group ("sibling
@@ -253,7 +253,7 @@ public final class GroupCmd extends Command {
                             
                             pushGroup(
                                 group, element, id, nesting, 
-                                groups, xcontext, script);
+                                groups, xcontext, prefixMap);
                         }
                     }
                 }
@@ -266,14 +266,14 @@ public final class GroupCmd extends Command {
     }
 
     private static Element parseContainer(
-        Element element, NamespacePrefixMap script, int nesting) 
+        Element element, NamespacePrefixMap prefixMap, int nesting) 
         throws RuntimeException {
         
         Element container = null;
         
         String container_s = element.getAttribute(CONTAINER_ATTR);
         if (container_s != null) {
-            container = createContainer(container_s, script, nesting);
+            container = createContainer(container_s, prefixMap, nesting);
         }
 
         if (container == null) {
@@ -282,13 +282,13 @@ public final class GroupCmd extends Command {
             if (container_s == null || container_s.length() == 0) {
                 detail = Msg.msg(
                     "missingAttribute",
-                    CONTAINER_ATTR.format(true, script), 
+                    CONTAINER_ATTR.format(true, prefixMap), 
                     element.getXPath());
             } else {
                 detail = Msg.msg(
                     "invalidAttribute",
                     container_s,
-                    CONTAINER_ATTR.format(true, script), 
+                    CONTAINER_ATTR.format(true, prefixMap), 
                     element.getXPath());
             }
             throw new RuntimeException(detail);
@@ -298,7 +298,7 @@ public final class GroupCmd extends Command {
     }
     
     private static Element createContainer(
-        String container_s, NamespacePrefixMap script,
+        String container_s, NamespacePrefixMap prefixMap,
         int nesting) {
 
         // The text up to the first space is the element name, and the rest is parsed as name/value
@@ -326,7 +326,7 @@ public final class GroupCmd extends Command {
         
         Element container = null;
         
-        Name name = Name.parse(elemName, false, script);
+        Name name = Name.parse(elemName, false, prefixMap);
         if (name != null) {
             container = new Element(name);
             
@@ -339,7 +339,7 @@ public final class GroupCmd extends Command {
                     (count = pa.length) > 0) {
                     for (int i = 0; i < count; i += 2) {
                         Name attrName = Name.parse(
-                            pa[i], true, script);
+                            pa[i], true, prefixMap);
 
                         // An unparsable attribute name discards the whole container, and
                         // parseContainer then reports the attribute as invalid.
@@ -359,13 +359,13 @@ public final class GroupCmd extends Command {
 
     private static void pushGroup(
         Group parent, Element element, String id, double nesting, 
-        Stack<Group> groups, ExprContext xcontext, NamespacePrefixMap script) 
+        Stack<Group> groups, ExprContext xcontext, NamespacePrefixMap prefixMap) 
         throws RuntimeException {
         
         // The nesting given to the container template is the depth the new group will have once
         // pushed, counting from 1. For example, with two groups left on the stack it is 3. This is
         // the stack depth, not the element's nesting attribute.
-        Element container = parseContainer(element, script, groups.size() + 1);
+        Element container = parseContainer(element, prefixMap, groups.size() + 1);
         
         // A top-level container takes the element's place among its siblings, so later siblings
         // keep their order. A nested container is instead appended to its parent group.

@@ -15,7 +15,7 @@ public final class InvokeCmd extends Command {
 
     public void executeCommand(
         Object[] args, XNode context, ExprContext xcontext,
-        NamespacePrefixMap script, Console console)
+        NamespacePrefixMap prefixMap, Console console)
         throws Exception {
 
         Object[] fa; // "formal arguments" of this command.
@@ -29,7 +29,7 @@ public final class InvokeCmd extends Command {
         }
 
         String classname = (String) parseArguments(
-            fa, ARG_SPEC, "invoke", context, xcontext, script)
+            fa, ARG_SPEC, "invoke", context, xcontext, prefixMap)
             [0];
 
         if (classname.length() == 0) {
@@ -54,6 +54,6 @@ public final class InvokeCmd extends Command {
 
         // The remaining arguments are passed to the invoked command.
         args = ArrayUtil.removeAt(args, 0);
-        command.executeCommand(args, context, xcontext, script, console);
+        command.executeCommand(args, context, xcontext, prefixMap, console);
     }
 }
