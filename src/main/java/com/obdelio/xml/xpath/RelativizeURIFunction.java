@@ -18,7 +18,7 @@ class RelativizeURIFunction implements Function
 
     public ConvertibleExpr
     makeCallExpr(ConvertibleExpr[] args, 
-                 PrefixToNamespace namespacePrefixMap, boolean strict) 
+                 PrefixToNamespace namespacePrefixMap, boolean acceptUnknownPrefix) 
         throws ParseException
     {
         if (args.length < 1 || args.length > 2) {

@@ -17,7 +17,7 @@ class ReplaceFunction implements Function
 
     public ConvertibleExpr
     makeCallExpr(ConvertibleExpr[] args, 
-                 PrefixToNamespace namespacePrefixMap, boolean strict) 
+                 PrefixToNamespace namespacePrefixMap, boolean acceptUnknownPrefix) 
         throws ParseException
     {
         // Takes input, pattern, replacement and optional flags; anything else fails at parse time.

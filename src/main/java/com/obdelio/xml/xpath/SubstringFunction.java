@@ -14,7 +14,7 @@ class SubstringFunction implements Function
 
     public ConvertibleExpr 
     makeCallExpr(ConvertibleExpr[] args, 
-                 PrefixToNamespace namespacePrefixMap, boolean strict) 
+                 PrefixToNamespace namespacePrefixMap, boolean acceptUnknownPrefix) 
         throws ParseException
     {
         if (args.length < 2 || args.length > 3) {
