@@ -39,24 +39,24 @@ class MacroExprContext extends DelegateExprContext implements WithVariables {
     }
 
     public
-    Variant getGlobalVariable(Name name, XNode contextDoc) throws EvalException
+    Variant getGlobalVariable(Name name, XNode contextNode) throws EvalException
     {
-        return ((WithVariables) origContext).getGlobalVariable(name, contextDoc);
+        return ((WithVariables) origContext).getGlobalVariable(name, contextNode);
     }
 
     public
-    Variant getVariableValue(Name qname, XNode contextDoc) throws EvalException {
+    Variant getVariableValue(Name qname, XNode contextNode) throws EvalException {
         // Locals shadow globals. Lookup falls back to the global only when no local binding
         // exists.
         Variant value = localVariables.get(qname);
         if (value == null) {
-            value = getGlobalVariable(qname, contextDoc);
+            value = getGlobalVariable(qname, contextNode);
         }
         return value;
     }
 
-    public void updateKey(Name name, String value, XNode contextDoc) {
-        ((WithVariables) origContext).updateKey(name, value, contextDoc);
+    public void updateKey(Name name, String value, XNode keyedNode) {
+        ((WithVariables) origContext).updateKey(name, value, keyedNode);
     }
 
     public void deleteKey(Name name, String value) {
