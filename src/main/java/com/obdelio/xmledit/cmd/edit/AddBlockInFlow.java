@@ -45,7 +45,7 @@ public class AddBlockInFlow extends RecordableCommand
 	protected ArrayList<Field> list = new ArrayList<Field>();
 
 	public boolean prepare(DocumentView view, String args,
-		int pos /*ignored*/, int motion /*ignored*/)
+		int x /*ignored*/, int y /*ignored*/)
 	{
 		insertName = null;
 		insertTemplate = null;
@@ -434,7 +434,7 @@ public class AddBlockInFlow extends RecordableCommand
 	}
 
 	protected Object doExecute(DocumentView view, String args,
-		int pos /*ignored*/, int motion /*ignored*/)
+		int x /*ignored*/, int y /*ignored*/)
 	{
 		ElementEditor editor = view.getElementEditor();
 		MarkManager marks = view.getMarkManager();

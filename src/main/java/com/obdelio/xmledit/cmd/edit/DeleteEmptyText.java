@@ -25,7 +25,7 @@ final class DeleteEmptyText extends RecordableCommand {
 	}
 
 	public boolean prepare(DocumentView view,
-			String param, int firstArg, int secondArg) {
+			String param, int x, int y) {
 		deleteParam = null;
 
 		MarkManager mgr = view.getMarkManager();
@@ -54,11 +54,11 @@ final class DeleteEmptyText extends RecordableCommand {
 		if (deleteParam == null)
 			return false;
 
-		return deleteCmd.prepare(view, deleteParam, firstArg, secondArg);
+		return deleteCmd.prepare(view, deleteParam, x, y);
 	}
 
 	protected Object doExecute(DocumentView view,
-			String param, int firstArg, int secondArg) {
+			String param, int x, int y) {
 		MarkManager mgr = view.getMarkManager();
 		TextNode text = mgr.getDot().getTextNode();
 
@@ -81,7 +81,7 @@ final class DeleteEmptyText extends RecordableCommand {
 		}
 
 		Object result = deleteCmd.execute(view, deleteParam,
-						  firstArg, secondArg);
+						  x, y);
 		// With no neighbouring text node position stays -1 and the dot is left where Delete put
 		// it.
 		if (result != EXECUTION_FAILED && position >= 0L) {

@@ -25,7 +25,7 @@ public class DeleteWord extends RecordableCommand
     }
 
     public boolean prepare(final DocumentView view,
-			   final String param, int count, int index)
+			   final String param, int x, int y)
     {
         this.deleteSelection = false;
 
@@ -54,7 +54,7 @@ public class DeleteWord extends RecordableCommand
     }
 
     protected Object doExecute(final DocumentView view,
-			       final String param, int count, int index)
+			       final String param, int x, int y)
     {
         final MarkManager marks = view.getMarkManager();
         final TextLocation dot = marks.getDot();

@@ -17,7 +17,7 @@ public class InsertControlChar extends RecordableCommand
      */
     @Override
     public boolean prepare(DocumentView view, String param, 
-	int iparam, int lparam)
+	int x, int y)
     {
 	// Cleared first so that a failed prepare never leaves an earlier character for doExecute.
 	inserted = null;
@@ -69,7 +69,7 @@ public class InsertControlChar extends RecordableCommand
     
     @Override
     protected Object doExecute(DocumentView view, String param,
-	int iparam, int lparam)
+	int x, int y)
     {
 	view.insertString(inserted);
 	return null;

@@ -20,7 +20,7 @@ final class JoinBlock extends RecordableCommand
 
     @Override
     public boolean prepare(DocumentView view, String param,
-	int iparam, int lparam)
+	int x, int y)
     {
 	// Cleared first so that doExecute never joins a stale element.
 	joinElement = null;
@@ -60,7 +60,7 @@ final class JoinBlock extends RecordableCommand
 
     @Override
     protected Object doExecute(DocumentView view, String param,
-	int iparam, int lparam)
+	int x, int y)
     {
 	MarkManager markManager = view.getMarkManager();
 

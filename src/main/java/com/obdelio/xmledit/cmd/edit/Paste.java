@@ -163,7 +163,7 @@ public class Paste extends RecordableCommand
      *            operation and pastable fields.
      */
     @Override
-    public boolean prepare(DocumentView view, String spec, int arg1, int arg2)
+    public boolean prepare(DocumentView view, String spec, int x, int y)
     {
         // Reset every target field so that a failed prepare leaves nothing from an earlier call.
         // doExecute picks its branch by which field is non-null.
@@ -546,8 +546,8 @@ public class Paste extends RecordableCommand
      * Execute the Paste command.
      */
     @Override
-    protected Object doExecute(DocumentView view, String spec, int arg1,
-                               int arg2)
+    protected Object doExecute(DocumentView view, String spec, int x,
+                               int y)
     {
         // Uses only the fields filled by a successful prepare, which must come first.
         MarkManager markManager = view.getMarkManager();
