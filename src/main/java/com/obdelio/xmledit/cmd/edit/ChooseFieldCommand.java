@@ -62,7 +62,7 @@ public abstract class ChooseFieldCommand extends CommandBase {
      * and failure, so no choice carries over to the next call.
      */
     public Object execute(DocumentView documentView, String parameter,
-                          int info1, int info2) {
+                          int x, int y) {
         FieldChoice choice = getPreparedFieldChoice();
         if (choice == null) {
             FieldChoices fieldChoices = getFieldChoices(documentView,

@@ -90,8 +90,8 @@ public class EditMenuItems extends CommandMenu {
 	// ------------------------------------------------------------
 
 	protected MenuSpec prepareMenuSpec(DocumentView view,
-			String param, int firstArg, int secondArg) {
-		MenuSpec spec = super.prepareMenuSpec(view, param, firstArg, secondArg);
+			String param, int x, int y) {
+		MenuSpec spec = super.prepareMenuSpec(view, param, x, y);
 		if (spec != null) {
 			// Labels are refreshed each time the menu is shown so they name the current top undo
 			// and redo actions.
