@@ -193,8 +193,8 @@ public class Convert extends ChooseFieldCommand {
     }
 
     public FieldChoices getFieldChoices(
-        DocumentView view, String parameter, boolean uppercaseFirstLetter,
-        boolean descriptiveNamespacePrefixes)
+        DocumentView view, String parameter, boolean dialogFlag,
+        boolean menu)
     {
         Allow allow = canConvert(view, list);
         // canConvert refills list; fields reflect the current selection.
@@ -206,7 +206,7 @@ public class Convert extends ChooseFieldCommand {
         
         FieldChoice[] choices = FieldChoice.list(
             fields, allow == Allow.YES_INCLUDING_TEXT, 
-            uppercaseFirstLetter, true, parent);
+            dialogFlag, true, parent);
 
         return new FieldChoices(wrap ? wrapLabel : convertLabel,
                                 choices, parent);

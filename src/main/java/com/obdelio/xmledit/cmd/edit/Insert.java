@@ -313,7 +313,7 @@ public class Insert extends ChooseFieldCommand {
     // subclass API
     public FieldChoices getFieldChoices(DocumentView document,
                                         String param,
-                                        boolean log, boolean specify) {
+                                        boolean dialogFlag, boolean menu) {
         // Asks again what prepare computed, using the insertion point prepare stored. So it is
         // only meaningful after a successful prepare.
         ElementEditor editor = document.getElementEditor();
@@ -327,7 +327,7 @@ public class Insert extends ChooseFieldCommand {
         Field[] fields = list.toArray(NO_FIELDS);
         Element parent = editor.getEditedElement();
         FieldChoice[] choices = FieldChoice.list
-            (fields, allow == Allow.YES_INCLUDING_TEXT, log, specify, parent);
+            (fields, allow == Allow.YES_INCLUDING_TEXT, dialogFlag, menu, parent);
 
         // param is expected to hold an operation that prepare already accepted.
         Op operation = getOperation(param);

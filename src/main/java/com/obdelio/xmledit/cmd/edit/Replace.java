@@ -150,8 +150,8 @@ public class Replace extends ChooseFieldCommand
 
     public FieldChoices getFieldChoices(DocumentView view,
                                         String param, 
-                                        boolean canChooseMultipleTemplates,
-                                        boolean canEditTemplate)
+                                        boolean dialogFlag,
+                                        boolean menu)
     {
         ElementEditor ee = view.getElementEditor();
 
@@ -166,8 +166,8 @@ public class Replace extends ChooseFieldCommand
 
         boolean textAllowed = (allow == Allow.YES_INCLUDING_TEXT);
         FieldChoice[] choices = FieldChoice.list(fields, textAllowed,
-                                                 canChooseMultipleTemplates,
-                                                 canEditTemplate,
+                                                 dialogFlag,
+                                                 menu,
                                                  context);
 
         return new FieldChoices(replaceLabel, choices, context);
