@@ -24,7 +24,7 @@ public final class InsertCharSequence extends RecordableCommand
 	{}
 
 	public boolean prepare(DocumentView view, String args,
-		int pos /*ignored*/, int motion /*ignored*/)
+		int x /*ignored*/, int y /*ignored*/)
 	{
 		// do not call enforceConstraint().
 
@@ -185,7 +185,7 @@ public final class InsertCharSequence extends RecordableCommand
 	}
 
 	protected Object doExecute(DocumentView view, String args,
-		int pos /*ignored*/, int motion /*ignored*/)
+		int x /*ignored*/, int y /*ignored*/)
 	{
 		char ch = 0;
 

@@ -36,7 +36,7 @@ public final class InsertSpecialChars extends RecordableCommand
 	{}
 
 	public boolean prepare(DocumentView view, String args,
-		int pos /*ignored*/, int motion /*ignored*/)
+		int x /*ignored*/, int y /*ignored*/)
 	{
 		firstDisplayedChar = -1;
 
@@ -64,7 +64,7 @@ public final class InsertSpecialChars extends RecordableCommand
 	}
 
 	protected Object doExecute(DocumentView view, String args,
-		int pos /*ignored*/, int motion /*ignored*/)
+		int x /*ignored*/, int y /*ignored*/)
 	{
 		// The pane is created once per command instance and reused, so it keeps its state between
 		// invocations.
