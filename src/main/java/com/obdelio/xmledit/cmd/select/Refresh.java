@@ -21,7 +21,7 @@ public class Refresh
     {}
 
     public boolean prepare(DocumentView view,
-        String variant, int arg1, int arg2)
+        String variant, int x, int y)
     {
         // Cleared first, so a failed prepare leaves no stale target.
         refreshed = null;
@@ -88,7 +88,7 @@ public class Refresh
     }
 
     protected Object doExecute(DocumentView view, 
-        String variant, int arg1, int arg2)
+        String variant, int x, int y)
     {
         // The prefix chooses rebuild or refresh, independently of the suffix checked in prepare().
         if (variant != null && variant.startsWith("rebuild"))

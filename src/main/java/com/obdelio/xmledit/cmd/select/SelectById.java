@@ -50,7 +50,7 @@ public class SelectById extends RecordableCommand
 
     @Override
     public boolean prepare(DocumentView view,
-        String arg, int intArg1, int intArg2)
+        String arg, int x, int y)
     {
         // State is cleared first because the command object is reused and a rejected prepare must
         // not leave values from a previous run.
@@ -204,7 +204,7 @@ public class SelectById extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view,
-        String arg, int intArg1, int intArg2)
+        String arg, int x, int y)
     {
         if (searched == null) {
             switch (op) {

@@ -16,7 +16,7 @@ public class SelectTo extends MoveDotTo {
      * change.
      */
     @Override
-    protected Object doExecute(DocumentView view, String key, int count, int flags) {
+    protected Object doExecute(DocumentView view, String key, int requestX, int requestY) {
 	MarkManager markManager = view.getMarkManager();
 	TextLocation dot = markManager.getDot();
 

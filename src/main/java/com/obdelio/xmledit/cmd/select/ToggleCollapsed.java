@@ -44,7 +44,7 @@ public final class ToggleCollapsed extends RecordableCommand
 
     @Override
     public boolean prepare(DocumentView documentView, String subcode, 
-                           int param1, int param2)
+                           int x, int y)
     {
         // Clear everything left by an earlier prepare so a failed prepare never leaves a stale
         // target for doExecute.
@@ -189,7 +189,7 @@ public final class ToggleCollapsed extends RecordableCommand
 
     @Override
     protected Object doExecute(DocumentView documentView, String subcode, 
-                               int param1, int param2)
+                               int x, int y)
     {
         String oldState = null;
 
