@@ -35,7 +35,7 @@ public class DeclareNamespace extends RecordableCommand
      * property.
      */
     public boolean prepare(DocumentView docView, 
-			   String unused, int extra1, int extra2) {
+			   String unused, int x, int y) {
 	editedMap = null;
 
 	Document doc = docView.getDocument();
@@ -53,7 +53,7 @@ public class DeclareNamespace extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView docView,
-			       String unused, int extra1, int extra2) {
+			       String unused, int x, int y) {
 	if (prefixPreferencesEditor == null) {
 	    prefixPreferencesEditor = new PrefixPreferencesEditor();
 	}
