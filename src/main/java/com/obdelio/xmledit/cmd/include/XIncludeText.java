@@ -36,7 +36,7 @@ public class XIncludeText extends RecordableCommand {
      * null url defers the choice to a file chooser in doExecute.
      */
     public boolean prepare(DocumentView docView, String url,
-			   int extra1, int extra2) {
+			   int x, int y) {
 	Document document = docView.getDocument();
 	if (document == null ||
 	    XIncludeText.xIncludeScheme(document) == null) {
@@ -114,7 +114,7 @@ public class XIncludeText extends RecordableCommand {
     }
 
     public Object doExecute(DocumentView docView, String url,
-			    int extra1, int extra2) {
+			    int x, int y) {
 	Document doc = docView.getDocument();
 
 	// Reached only when prepare found no usable url; the chooser starts from the last pick, else
