@@ -31,7 +31,7 @@ public class Replace extends RecordableCommand {
 	 * executable when the pattern is invalid or has no match.
 	 */
 	public boolean prepare(DocumentView docView,
-		String parameter, int data1, int data2)
+		String parameter, int x, int y)
 	{
 		MarkManager markManager = docView.getMarkManager();
 		if (markManager == null) {
@@ -60,7 +60,7 @@ public class Replace extends RecordableCommand {
 	}
 
 	protected Object doExecute(DocumentView docView,
-		String parameter, int data1, int data2)
+		String parameter, int x, int y)
 	{
 		boolean done;
 
