@@ -13,7 +13,7 @@ public class AddAttribute extends EditAttribute {
      * checked; otherwise the name and value are checked together.
      */
     public boolean prepare(DocumentView dv, String name, 
-                           int hint1, int hint2) {
+                           int x, int y) {
         ElementEditor ee = doPrepare(dv, name);
         if (ee == null) {
             return false;
@@ -26,7 +26,7 @@ public class AddAttribute extends EditAttribute {
     }
     
     protected Object doExecute(DocumentView dv, String name, 
-                               int hint1, int hint2) {
+                               int x, int y) {
         ElementEditor ee = dv.getElementEditor();
         Element element = ee.getEditedElement();
 
