@@ -355,7 +355,7 @@ class AttributeTableModel extends AbstractTableModel
     // DocumentListener interface
     //
 
-    public void editStarted(EditEvent event, int flags)
+    public void editStarted(EditEvent event, int listenerIndex)
     {
         if (element == null) {
             return;
@@ -367,7 +367,7 @@ class AttributeTableModel extends AbstractTableModel
         pendingActions = 0;
     }
 
-    public void editCompleted(EditEvent event, int flags)
+    public void editCompleted(EditEvent event, int listenerIndex)
     {
         if (element == null) {
             return;
@@ -384,29 +384,11 @@ class AttributeTableModel extends AbstractTableModel
         pendingActions = 0;
     }
 
-    public void eventHappened(DocumentEvent event, int flags)
+    public void eventHappened(DocumentEvent event, int listenerIndex)
     {
     }
 
-    public void attributeChanged(AttributeEvent e, int flags)
-    {
-        if (element == null) {
-            return;
-        }
-
-        if (editSequence) {
-            pendingActions |= RESET_ELEMENT;
-        } else {
-            resetElement();
-        }
-    }
-
-    public void processingInstructionChanged(ProcessingInstructionEvent e, int flags)
-    {
-        // Nothing.
-    }
-
-    public void elementNameChanged(ElementNameEvent e, int flags)
+    public void attributeChanged(AttributeEvent e, int listenerIndex)
     {
         if (element == null) {
             return;
@@ -419,12 +401,30 @@ class AttributeTableModel extends AbstractTableModel
         }
     }
 
-    public void textChanged(TextEvent e, int flags)
+    public void processingInstructionChanged(ProcessingInstructionEvent e, int listenerIndex)
     {
         // Nothing.
     }
 
-    public void treeChanged(TreeEvent e, int flags)
+    public void elementNameChanged(ElementNameEvent e, int listenerIndex)
+    {
+        if (element == null) {
+            return;
+        }
+
+        if (editSequence) {
+            pendingActions |= RESET_ELEMENT;
+        } else {
+            resetElement();
+        }
+    }
+
+    public void textChanged(TextEvent e, int listenerIndex)
+    {
+        // Nothing.
+    }
+
+    public void treeChanged(TreeEvent e, int listenerIndex)
     {
         if (element == null) {
             return;
@@ -481,7 +481,7 @@ class AttributeTableModel extends AbstractTableModel
         }
     }
 
-    public void inclusionUpdated(InclusionUpdatedEvent e, int flags)
+    public void inclusionUpdated(InclusionUpdatedEvent e, int listenerIndex)
     {
         if (element == null) {
             return;
