@@ -42,18 +42,18 @@ public final class IDChoicesFactory implements RefChoicesFactory {
     }
 
     public Choices createChoices(
-        Element anchor, Name childName, boolean sameDocOnly) {
-        return createChoices(anchor, childName, (URL)null, sameDocOnly);
+        Element element, Name attributeName, boolean minimal) {
+        return createChoices(element, attributeName, (URL)null, minimal);
     }
 
     public Choices createChoices(
-        Element anchor, Name childName, URL baseURL, boolean sameDocOnly) {
-        // Returns null when the anchor is not attached to a document.
-        Document doc = anchor.getDocument();
+        Element element, Name attributeName, URL baseURL, boolean minimal) {
+        // Returns null when the element is not attached to a document.
+        Document doc = element.getDocument();
         if(doc == null)
             return null;
 
-        return new IDChoices(doc, baseURL, sameDocOnly);
+        return new IDChoices(doc, baseURL, minimal);
     }
 
     // If constructed with <code>otherDocURL</code>, lists the IDs of that
