@@ -84,8 +84,8 @@ public class HandlerBase implements Handler {
     /**
      * From Handler.
      */
-    public void script(String type, String src, String charset,
-		       URL baseURI, int line, int col) {
+    public void script(String name, String uri, String contents,
+		       URL contentsURL, int line, int col) {
     }
 
     /**
