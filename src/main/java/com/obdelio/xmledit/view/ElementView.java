@@ -18,24 +18,24 @@ public interface ElementView extends NodeView
        all the gadgets associated with a child view.
 
        @param childView The child view.
-       @param index The current index of <tt>childView</tt> in the list of
-       children of this view.
+       @param listenerIndex The index of the document view among the
+       listeners of the document.
 
        @return The gadget added and associated with <tt>childView</tt>.
-       Normally, <tt>childView</tt>.{@link NodeView#getGadgets getGadgets} (positionChange = 0).
+       Normally, <tt>childView</tt>.{@link NodeView#getGadgets getGadgets} (listenerIndex).
     */
-    Gadget addChildViewGadgets(NodeView childView, int index);
+    Gadget addChildViewGadgets(NodeView childView, int listenerIndex);
 
     /**
        Called upon removal of a child view. Removes from a container
        all the gadgets associated with a child view.
 
        @param childView The child view.
-       @param index The current index of <tt>childView</tt> in the list of
-       children of this view.
+       @param listenerIndex The index of the document view among the
+       listeners of the document.
 
        @return The gadget removed and associated with <tt>childView</tt>.
-       Normally, <tt>childView</tt>.{@link NodeView#getGadgets getGadgets} (positionChange = 0).
+       Normally, <tt>childView</tt>.{@link NodeView#getGadgets getGadgets} (listenerIndex).
     */
-    Gadget removeChildViewGadgets(NodeView childView, int index);
+    Gadget removeChildViewGadgets(NodeView childView, int listenerIndex);
 }

@@ -17,19 +17,18 @@ public interface NodeView
 
     /**
        Appends to a list all the gadgets associated with this view.
-       Called upon creation of a view (positionChange = -1) and upon
-       change of the position of this view inside its parent view
-       (positionChange = index in the parent view of this view).
+       @param listenerIndex The index of the document view among the
+       listeners of the document.
     */
-    void getGadgets(GadgetList list, int positionChange);
+    void getGadgets(GadgetList list, int listenerIndex);
 
     /**
        Detaches the view from the XML document. Called when a view is
        removed during the update of its parent view. Performs cleanup
        actions like removing marks, and so on.
        @param doc The document for which the detaching operation occurs.
-       @param positionChange The current position of this view inside its
-       parent view, or -1 if the view is no longer part of a view hierarchy.
+       @param listenerIndex The index of the document view among the
+       listeners of the document.
     */
-    void detachingFromModel(Document doc, int positionChange);
+    void detachingFromModel(Document doc, int listenerIndex);
 }

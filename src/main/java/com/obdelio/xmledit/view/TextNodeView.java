@@ -13,7 +13,7 @@ public interface TextNodeView extends NodeView
      */
     TextNode getTextNode();
 
-    void getTextGadgets(GadgetList gadgets, int flags);
+    void getTextGadgets(GadgetList gadgets, int listenerIndex);
 
     /**
      * Asked for each control character. TextNodeOutline refuses every one.
