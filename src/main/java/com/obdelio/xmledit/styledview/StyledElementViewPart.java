@@ -30,6 +30,6 @@ public interface StyledElementViewPart extends ElementViewPart, Styleable
     /**
      * Called when this view is about to be detached from its model.
      */
-    public void detachingViewFromModel(Document doc, int index);
+    public void detachingViewFromModel(Document doc, int listenerIndex);
     //</editor-fold>
 }
