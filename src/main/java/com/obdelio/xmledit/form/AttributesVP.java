@@ -348,10 +348,10 @@ public class AttributesVP extends Form
     /**
      * Unregisters from the same CustomViewManager that Attributes.createGadget used.
      */
-    public void detachingViewFromModel(Document doc, int listener)
+    public void detachingViewFromModel(Document doc, int listenerIndex)
     {
         StyledViewFactory vf = (StyledViewFactory)
-            ((DocumentView) doc.getDocumentListener(listener, true)).
+            ((DocumentView) doc.getDocumentListener(listenerIndex, true)).
             getViewFactory();
         CustomViewManager cvm = vf.getCustomViewManager();
         cvm.remove(this, view.getElement());

@@ -119,7 +119,7 @@ public abstract class ButtonBaseVP extends ButtonBase
     }
     
     /** @exclude */
-    public void detachingViewFromModel(Document document, int nodeFlags)
+    public void detachingViewFromModel(Document document, int listenerIndex)
     {
 	// Do nothing.
     }

@@ -103,12 +103,12 @@ public class IndicatorVP
     }
 
     @Override
-    public void detachingViewFromModel(Document doc, int pos)
+    public void detachingViewFromModel(Document doc, int listenerIndex)
     {
         // Unregisters from the same manager that Indicator registered it with, so no change
         // notifications reach a detached view.
         DocumentView docView = (DocumentView)
-            doc.getDocumentListener(pos, true);
+            doc.getDocumentListener(listenerIndex, true);
         CustomViewManager cvManager = ((StyledViewFactory)
                                        docView.getViewFactory()).getCustomViewManager();
         

@@ -72,9 +72,9 @@ public class LabelVP extends TextLabel
      * Unregisters from the custom view manager when the view is detached, so no further change
      * notifications reach a discarded label.
      */
-    public void detachingViewFromModel(Document doc, int modelId)
+    public void detachingViewFromModel(Document doc, int listenerIndex)
     {
-        DocumentView root = (DocumentView) doc.getDocumentListener(modelId, true);
+        DocumentView root = (DocumentView) doc.getDocumentListener(listenerIndex, true);
         StyledViewFactory vf = (StyledViewFactory) root.getViewFactory();
         
         vf.getCustomViewManager().remove(this, xview.getElement());

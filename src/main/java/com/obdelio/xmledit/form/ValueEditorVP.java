@@ -72,7 +72,7 @@ public class ValueEditorVP extends ComponentImageBox
 
     // ---
 
-    public void detachingViewFromModel(Document model, int slot) {
+    public void detachingViewFromModel(Document model, int listenerIndex) {
     }
 
     public void customViewAdded() { 

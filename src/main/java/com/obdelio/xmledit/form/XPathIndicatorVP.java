@@ -79,11 +79,11 @@ public class XPathIndicatorVP extends ImageLabel
 
     // ---
 
-    public void detachingViewFromModel(Document model, int slot) {
+    public void detachingViewFromModel(Document model, int listenerIndex) {
 	// On detach, this label is unregistered from the custom view manager so that it no longer
 	// receives documentChanged calls.
 	DocumentView docView = (DocumentView)
-	    model.getDocumentListener(slot, true);
+	    model.getDocumentListener(listenerIndex, true);
 	StyledViewFactory factory = (StyledViewFactory)
 	    docView.getViewFactory();
 	factory.getCustomViewManager().remove(this, view.getElement());

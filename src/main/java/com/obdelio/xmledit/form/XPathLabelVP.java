@@ -61,10 +61,10 @@ public final
         return xpath;
     }
 
-    public void detachingViewFromModel(Document doc, int level) {
-        // The root view is looked up at this listener level to reach the factory's
+    public void detachingViewFromModel(Document doc, int listenerIndex) {
+        // The root view is looked up at this listener index to reach the factory's
         // CustomViewManager.
-        DocumentView root = (DocumentView)doc.getDocumentListener(level, true);
+        DocumentView root = (DocumentView)doc.getDocumentListener(listenerIndex, true);
 
         StyledViewFactory styledViewFactory =
             (StyledViewFactory)root.getViewFactory();

@@ -62,8 +62,8 @@ public final
         return xpath;
     }
 
-    public void detachingViewFromModel(Document doc, int level) {
-        DocumentView root = (DocumentView)doc.getDocumentListener(level, true);
+    public void detachingViewFromModel(Document doc, int listenerIndex) {
+        DocumentView root = (DocumentView)doc.getDocumentListener(listenerIndex, true);
 
         StyledViewFactory styledViewFactory =
             (StyledViewFactory)root.getViewFactory();
