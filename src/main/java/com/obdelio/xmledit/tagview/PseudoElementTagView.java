@@ -53,7 +53,7 @@ class PseudoElementTagView extends PseudoElementView {
     }
 
     @Override
-    public void getTextGadgets(GadgetList result, int role) {
+    public void getTextGadgets(GadgetList result, int listenerIndex) {
         // Only the children between the two tags are returned, so the tag gadgets are never
         // reported as text.
         int last = children.length - 1;

@@ -56,7 +56,7 @@ public final class TagVP extends Tag implements StyledElementViewPart
     /**
      * {@inheritDoc}
      */
-    public void detachingViewFromModel(Document doc, int options)
+    public void detachingViewFromModel(Document doc, int listenerIndex)
     {
         // Absolutely nothing to do here.
     }
