@@ -47,12 +47,12 @@ public final class CharView
         return text;
     }
 
-    public void getGadgets(GadgetList list, int position)
+    public void getGadgets(GadgetList list, int listenerIndex)
     {
         list.appendGadget(this);
     }
 
-    public void detachingFromModel(Document document, int position)
+    public void detachingFromModel(Document document, int listenerIndex)
     {
     }
     
@@ -63,7 +63,7 @@ public final class CharView
         return text;
     }
 
-    public void getTextGadgets(GadgetList list, int position)
+    public void getTextGadgets(GadgetList list, int listenerIndex)
     {
         list.appendGadget(this);
     }

@@ -40,12 +40,12 @@ public class TextNodeOutline extends Gadget implements TextNodeView,
         return text;
     }
 
-    public void getGadgets(GadgetList result, int part)
+    public void getGadgets(GadgetList result, int listenerIndex)
     {
         result.appendGadget(this);
     }
 
-    public void detachingFromModel(Document doc, int location)
+    public void detachingFromModel(Document doc, int listenerIndex)
     {
     }
 
@@ -54,7 +54,7 @@ public class TextNodeOutline extends Gadget implements TextNodeView,
         return text;
     }
 
-    public void getTextGadgets(GadgetList result, int part)
+    public void getTextGadgets(GadgetList result, int listenerIndex)
     {
     }
 

@@ -77,11 +77,11 @@ public class TreeView
         return element;
     }
 
-    public void getGadgets(GadgetList list, int options) {
+    public void getGadgets(GadgetList list, int listenerIndex) {
         list.appendGadget(this);
     }
 
-    public void detachingFromModel(Document doc, int options) {
+    public void detachingFromModel(Document doc, int listenerIndex) {
     }
 
     // ElementView 
@@ -90,7 +90,7 @@ public class TreeView
         return element;
     }
 
-    public Gadget addChildViewGadgets(NodeView view, int options) {
+    public Gadget addChildViewGadgets(NodeView view, int listenerIndex) {
         int pos = element.indexOfChild(view.getModel());
         if (pos < 0) {
             return null;
@@ -100,7 +100,7 @@ public class TreeView
         return this;
     }
 
-    public Gadget removeChildViewGadgets(NodeView view, int options) {
+    public Gadget removeChildViewGadgets(NodeView view, int listenerIndex) {
         removeChild((Gadget) view);
         return this;
     }

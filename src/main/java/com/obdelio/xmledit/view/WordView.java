@@ -44,15 +44,15 @@ public final class WordView extends Gadget
 
     public Node getModel() { return text; }
 
-    public void getGadgets(GadgetList list, int occurrence) {
+    public void getGadgets(GadgetList list, int listenerIndex) {
 	list.appendGadget(this);
     }
 
-    public void detachingFromModel(Document doc, int flags) { }
+    public void detachingFromModel(Document doc, int listenerIndex) { }
 
     public TextNode getTextNode() { return text; }
 
-    public void getTextGadgets(GadgetList list, int occurrence) {
+    public void getTextGadgets(GadgetList list, int listenerIndex) {
 	list.appendGadget(this);
     }
 
