@@ -51,7 +51,7 @@ public class CollapsibleDivisionVP extends CollapsibleDivision
     /**
      * Holds nothing that needs releasing.
      */
-    public void detachingViewFromModel(Document document, int modelIndex)
+    public void detachingViewFromModel(Document document, int listenerIndex)
     {
     }
 

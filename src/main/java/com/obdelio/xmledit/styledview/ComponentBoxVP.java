@@ -47,14 +47,14 @@ public class ComponentBoxVP extends ComponentBox
         return role;
     }
 
-    public void detachingViewFromModel(Document document, int modelIndex)
+    public void detachingViewFromModel(Document document, int listenerIndex)
     {
         // A custom view is unregistered from the factory's CustomViewManager for this element. The
-        // casts require the listener at modelIndex to be a DocumentView whose factory is a
+        // casts require the listener at listenerIndex to be a DocumentView whose factory is a
         // StyledViewFactory. Other components need no cleanup.
         if (component instanceof CustomViewManager.CustomView) {
             DocumentView docView = (DocumentView) 
-                document.getDocumentListener(modelIndex, true);
+                document.getDocumentListener(listenerIndex, true);
 
             StyledViewFactory factory = (StyledViewFactory)
                 docView.getViewFactory();

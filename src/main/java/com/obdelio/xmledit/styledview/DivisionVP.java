@@ -44,7 +44,7 @@ public class DivisionVP extends Division
     /**
      * Registers nothing with the document, so there is nothing to undo on detach.
      */
-    public void detachingViewFromModel(Document document, int mode)
+    public void detachingViewFromModel(Document document, int listenerIndex)
     {
     }
 

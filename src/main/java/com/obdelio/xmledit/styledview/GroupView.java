@@ -19,7 +19,7 @@ public abstract class GroupView extends ViewBase
 	super(element, style);
     }
 
-    public void getGadgets(GadgetList gadgets, int bias)
+    public void getGadgets(GadgetList gadgets, int listenerIndex)
     {
 	// Order: start labels, then content, then end labels.
 	getStartLabelGadgets(gadgets);
@@ -30,10 +30,10 @@ public abstract class GroupView extends ViewBase
 	    for (Node child = element.getFirstChild(); child != null; 
 		child = child.getNextSibling()) {
 		NodeView childView = (NodeView)
-		    child.getDocumentListenerData(bias);
-		// Children with no view for this bias contribute nothing.
+		    child.getDocumentListenerData(listenerIndex);
+		// Children with no view for this listenerIndex contribute nothing.
 		if (childView != null) {
-		    childView.getGadgets(gadgets, bias);
+		    childView.getGadgets(gadgets, listenerIndex);
 		}
 	    }
 	}
@@ -50,34 +50,34 @@ public abstract class GroupView extends ViewBase
     /**
      * Returns null when no ContainerView encloses this element.
      */
-    public Gadget addChildViewGadgets(NodeView child, int bias)
+    public Gadget addChildViewGadgets(NodeView child, int listenerIndex)
     {
-	StyledElementView container = findContainerView(element, bias);
+	StyledElementView container = findContainerView(element, listenerIndex);
 	if (container == null) {
 	    return null;
 	}
 
-	return container.addChildViewGadgets(child, bias);
+	return container.addChildViewGadgets(child, listenerIndex);
     }
 
-    public Gadget removeChildViewGadgets(NodeView child, int bias)
+    public Gadget removeChildViewGadgets(NodeView child, int listenerIndex)
     {
-	StyledElementView container = findContainerView(element, bias);
+	StyledElementView container = findContainerView(element, listenerIndex);
 	if (container == null) {
 	    return null;
 	}
 
-	return container.removeChildViewGadgets(child, bias);
+	return container.removeChildViewGadgets(child, listenerIndex);
     }
 
     private static final StyledElementView findContainerView(
-	Element element, int bias)
+	Element element, int listenerIndex)
     {
 	// Starts at the element itself and gives up at the first element that has no view for this
-	// bias.
+	// listenerIndex.
 	while (element != null) {
 	    ElementView view = (ElementView) 
-		element.getDocumentListenerData(bias);
+		element.getDocumentListenerData(listenerIndex);
 	    if (view == null) {
 		break;
 	    }

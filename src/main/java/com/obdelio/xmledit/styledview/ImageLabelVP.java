@@ -46,7 +46,7 @@ public class ImageLabelVP extends ImageLabel
     /**
      * Holds no registrations, so nothing is released when the view is detached.
      */
-    public void detachingViewFromModel(Document document, int mode)
+    public void detachingViewFromModel(Document document, int listenerIndex)
     {
     }
 

@@ -77,10 +77,10 @@ public final class SimpleCounterVP extends TextLabel
     }
 
     public void detachingViewFromModel(Document modifiedDoc,
-                                       int modifiedListenerPos)
+                                       int listenerIndex)
     {
         DocumentView modifiedView = (DocumentView) modifiedDoc.
-            getDocumentListener(modifiedListenerPos, true);
+            getDocumentListener(listenerIndex, true);
         CustomViewManager cvm = ((StyledViewFactory) modifiedView.
                                  getViewFactory()).getCustomViewManager();
 

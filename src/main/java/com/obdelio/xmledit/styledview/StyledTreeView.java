@@ -100,7 +100,7 @@ public class StyledTreeView
     }
     
     public void detachingViewFromModel(
-	Document modifiedDoc, int modifiedListenerPos)
+	Document modifiedDoc, int listenerIndex)
     {
     }
 

@@ -158,7 +158,7 @@ public class TableBodyVP extends TableBody implements StyledElementViewPart {
         return role;
     }
 
-    public void detachingViewFromModel(Document doc, int version) {
+    public void detachingViewFromModel(Document doc, int listenerIndex) {
     }
 
     public String toString() {

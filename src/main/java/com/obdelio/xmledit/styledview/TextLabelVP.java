@@ -44,7 +44,7 @@ public class TextLabelVP extends TextLabel
      * Nothing to release when the view is detached.
      */
     public void detachingViewFromModel(
-        com.obdelio.xml.doc.Document document, int listener)
+        com.obdelio.xml.doc.Document document, int listenerIndex)
     {
     }
 
