@@ -310,7 +310,7 @@ public abstract class GadgetContainer extends Gadget
 
     public void paintRelayout(Gadget child, int oldWidth, int oldHeight)
     {
-        // NONE and -1 stand for no particular side and no particular child index.
+        // NONE and -1 stand for no particular side and no particular extent.
         paintRelayout(child, oldWidth, oldHeight, Side.NONE, -1);
     }
 
@@ -320,7 +320,7 @@ public abstract class GadgetContainer extends Gadget
      * container repaints nothing.
      */
     public void paintRelayout(Gadget child, int oldWidth, int oldHeight, 
-                              Side side, int childIndex) 
+                              Side side, int extent) 
     {
         final int oldWidth0 = this.width;
         final int oldHeight0 = this.height;
