@@ -1080,8 +1080,8 @@ public class Paragraph extends TextLineContainerBox {
     }
 
     @Override
-    public void paintRelayout(Gadget target, int width, int height,
-                              GadgetContainer.Side neighborSide, int neighborDelta) {
+    public void paintRelayout(Gadget target, int oldWidth, int oldHeight,
+                              GadgetContainer.Side side, int extent) {
         refreshFromLine(lineIndexOfChild(indexOfChild(target)));
     }
 

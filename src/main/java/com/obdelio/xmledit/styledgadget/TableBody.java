@@ -1496,8 +1496,8 @@ public class TableBody extends ContainerBox implements TextLines
     @Override
     public void paintRelayout(Gadget gadget,
 			      int oldWidth, int oldHeight,
-			      GadgetContainer.Side relayoutedSide, 
-			      int variation)
+			      GadgetContainer.Side side, 
+			      int extent)
     {
 	CellImpl cell = fetchCell(gadget);
 
@@ -1506,7 +1506,7 @@ public class TableBody extends ContainerBox implements TextLines
 	} else if (cell.column < 0) {
 	    // Cell not placed yet.
 	    super.paintRelayout(gadget, oldWidth, oldHeight,
-				relayoutedSide, variation);
+				side, extent);
 	    return;
 	}
 
@@ -1638,7 +1638,7 @@ public class TableBody extends ContainerBox implements TextLines
 	// vertically.
 
 	super.paintRelayout(gadget, oldWidth, oldHeight,
-			    relayoutedSide, variation);
+			    side, extent);
     }
 
     private boolean verticalRelayoutFromRow(int rowIndex,

@@ -95,7 +95,7 @@ public abstract class TextLineContainerBox extends ContainerBox
 
     // Relayout this ContainerBox after a child changed, possibly repaint.
     public void paintRelayout(Gadget child, int oldChildWidth, int oldChildHeight,
-                              GadgetContainer.Side growthSide, int growthBias)
+                              GadgetContainer.Side side, int extent)
     {
         int oldWidth = width;
         int oldHeight = height;
@@ -110,7 +110,7 @@ public abstract class TextLineContainerBox extends ContainerBox
             || lastBaseLine != oldLastBaseLine)
         {
             if (parent != null) {
-                // The growthSide and growthBias received here are not forwarded. The parent always
+                // The side and extent received here are not forwarded. The parent always
                 // gets NONE and -1.
                 parent.paintRelayout(this, oldWidth, oldHeight,
                                      GadgetContainer.Side.NONE, -1);
