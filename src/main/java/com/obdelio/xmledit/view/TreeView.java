@@ -617,8 +617,8 @@ public class TreeView
         }
     }
 
-    public void paintRelayout(Gadget child, int W0, int H0, 
-                              GadgetContainer.Side side, int outset)
+    public void paintRelayout(Gadget child, int oldWidth, int oldHeight, 
+                              GadgetContainer.Side side, int extent)
     {
         if (collapsed) {
             return;
@@ -626,12 +626,12 @@ public class TreeView
 
         // Same height and still within this view's width: only the row to the right of the change
         // needs repainting.
-        if (child.height == H0 && (child.x+W0) < width && 
+        if (child.height == oldHeight && (child.x+oldWidth) < width && 
                 (child.x+child.width) <= width) {
             int p1;
 
             if (side == GadgetContainer.Side.RIGHT) {
-                p1 = child.x + child.width - outset;
+                p1 = child.x + child.width - extent;
             } else {
                 p1 = child.x;
             }
@@ -639,10 +639,10 @@ public class TreeView
             // Repaint only this line.
 
             repaint(p1, child.y, width-p1, child.height, true);
-        } else if (child.width == W0) {
+        } else if (child.width == oldWidth) {
             // Only need to reposition the following siblings (if any).
 
-            int deltaHeight = child.height - H0;
+            int deltaHeight = child.height - oldHeight;
 
             int index = indexOfChild(child);
             for (int i = index+1; i < children.length; i++) {
@@ -654,17 +654,17 @@ public class TreeView
             int p1;
 
             if (side == GadgetContainer.Side.BOTTOM) {
-                p1 = child.y + child.height - outset;
+                p1 = child.y + child.height - extent;
             } else {
                 p1 = child.y;
             }
 
-            // The outset passed up is the distance from p1 to the new bottom, so the parent
+            // The extent passed up is the distance from p1 to the new bottom, so the parent
             // repaints from p1 down.
             parent.paintRelayout(this, width, (height - deltaHeight), 
                                  GadgetContainer.Side.BOTTOM, (height - p1));
         } else {
-            super.paintRelayout(child, W0, H0, side, outset);
+            super.paintRelayout(child, oldWidth, oldHeight, side, extent);
         }
     }
 
