@@ -135,7 +135,7 @@ public class ComponentWrapper extends Gadget
         }
     }
 
-    public void layout(int maxWidth, int maxHeight, boolean doValidate) {
+    public void layout(int maxWidth, int maxHeight, boolean refresh) {
         int margin_width  = getRightMargin()  + getLeftMargin();
         int margin_height = getTopMargin()    + getBottomMargin();
 
