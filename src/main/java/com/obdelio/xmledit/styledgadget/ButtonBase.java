@@ -187,7 +187,7 @@ public class ButtonBase extends TextLabel
     //--------------------------------------------------------------------
 
     protected void layoutContent(int availableWidth, int availableHeight,
-                                 boolean trace)
+                                 boolean layoutSubtree)
     {
         boolean hasText = (textChars.length > 0);
         boolean hasIcon = (icon != null);
