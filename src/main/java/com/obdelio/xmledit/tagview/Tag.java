@@ -73,7 +73,7 @@ abstract class Tag extends Gadget implements Styleable, TextLines
     }
 
     public void layout(int availableWidth, int availableHeight, 
-        boolean crop)
+        boolean refresh)
     {
         FontMetrics fm = getFontMetrics(style.fontSpec.font);
 
