@@ -98,7 +98,7 @@ public class AttributeView extends Gadget implements ElementViewPart
     // Gadget overrides.
     //////////////////////////////////////////////////////////////////////
 
-    public void layout(int availableWidth, int availableHeight, boolean hfixed)
+    public void layout(int availableWidth, int availableHeight, boolean refresh)
     {
         layoutContent();
 

@@ -82,7 +82,7 @@ public final class CharView
 
     // Life cycle of the view.
 
-    public void layout(int availableWidth, int availableHeight, boolean root)
+    public void layout(int availableWidth, int availableHeight, boolean refresh)
     {
         // Each side gets the margin, one pixel for the border, then the padding. Comments and PIs
         // add the width of their markup below.

@@ -87,7 +87,7 @@ public abstract class Outline extends Gadget
     // Gadget overrides.
     //////////////////////////////////////////////////////////////////////
 
-    public void layout(int availableWidth, int availableHeight, boolean hfixed)
+    public void layout(int availableWidth, int availableHeight, boolean refresh)
     {
         Dimension d = computeSize(this, settings, getNode());
 

@@ -93,7 +93,7 @@ public class TextNodeOutline extends Gadget implements TextNodeView,
         }
     }
 
-    public void layout(int maxWidth, int whDiff, boolean force)
+    public void layout(int maxWidth, int availableHeight, boolean force)
     {
         String leadingMarkup = null;
         String trailingMarkup = null;

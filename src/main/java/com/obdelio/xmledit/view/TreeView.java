@@ -316,20 +316,20 @@ public class TreeView
         }
     }
 
-    public void layout(int Wavail, int Havail, boolean follow) 
+    public void layout(int Wavail, int Havail, boolean refresh) 
     {
         // Cleared first so that a stale token list is never painted after a switch to single-line
         // layout.
         multiLineStartTag = null;
 
         if (isSingleLineLayout()) {
-            singleLineLayout(Wavail, follow);
+            singleLineLayout(Wavail, refresh);
         } else {
-            multiLineLayout(Wavail, follow);
+            multiLineLayout(Wavail, refresh);
         }
     }
 
-    private void singleLineLayout(int Wavail, boolean follow)
+    private void singleLineLayout(int Wavail, boolean refresh)
     {
         FontMetrics fm = getFontMetrics(settings.markupFont);
         int a1 = fm.getAscent();
@@ -359,8 +359,8 @@ public class TreeView
             for (int i = 0; i < children.length; i++) {
                 Gadget g = children[i];
 
-                if (follow) {
-                    g.layout(-1, -1, follow);
+                if (refresh) {
+                    g.layout(-1, -1, refresh);
                 }
 
                 // Collapsed children may still be laid out, but they are moved far off-view so
@@ -378,7 +378,7 @@ public class TreeView
 
             if (child != null) {
                 child.x = width;
-                if (follow) {
+                if (refresh) {
                     if (Wavail > 0) {
                         // The child gets what is left after the start and end tags. A result of 0
                         // or less is clamped to 1, since 0 would mean infinite.
@@ -390,7 +390,7 @@ public class TreeView
                         }
                     }
 
-                    child.layout(Wavail, -1, follow);
+                    child.layout(Wavail, -1, refresh);
                 }
 
                 width += child.width;
@@ -445,7 +445,7 @@ public class TreeView
         width += endTagWidth;
     }
 
-    private void multiLineLayout(int Wavail, boolean follow) 
+    private void multiLineLayout(int Wavail, boolean refresh) 
     {
         List<String> markup = toMarkup(element, true, settings.showAttribute,
                                        false);
@@ -530,7 +530,7 @@ public class TreeView
                 indent = settings.childIndent;
             }
 
-            if (follow) {
+            if (refresh) {
                 Wtmp = Wavail;
                 if (Wtmp > 0) {
                     Wtmp -= indent;
@@ -541,7 +541,7 @@ public class TreeView
                     }
                 }
 
-                child.layout(Wtmp, -1, follow);
+                child.layout(Wtmp, -1, refresh);
             }
 
             child.x = indent;
