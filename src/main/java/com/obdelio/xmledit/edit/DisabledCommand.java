@@ -11,11 +11,11 @@ public final class DisabledCommand implements Command {
 
     public static DisabledCommand INSTANCE = new DisabledCommand();
 
-    public boolean prepareCommand(Gadget gadget, String command, int param0, int param1) {
+    public boolean prepareCommand(Gadget gadget, String command, int x, int y) {
         return false;
     }
 
-    public Object executeCommand(Gadget gadget, String command, int param0, int param1) {
+    public Object executeCommand(Gadget gadget, String command, int x, int y) {
         return null;
     }
 }
