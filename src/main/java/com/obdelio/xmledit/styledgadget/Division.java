@@ -277,7 +277,7 @@ public class Division extends TextLineContainerBox
 	return answer;
     }
 
-    public void getSizeConstraints(Gadget caller, Dimension answer)
+    public void getSizeConstraints(Gadget child, Dimension answer)
     {
 	Box.getContentSizeConstraints(this, style, answer);
 	// Height is unconstrained; children in a vertical flow may take any height.
@@ -289,7 +289,7 @@ public class Division extends TextLineContainerBox
 
 	// ---
 
-	Style childStyle = ((Styled) caller).getStyle();
+	Style childStyle = ((Styled) child).getStyle();
 
 	if (childStyle.marginLeft > 0) {
 	    answer.width -= childStyle.marginLeft;

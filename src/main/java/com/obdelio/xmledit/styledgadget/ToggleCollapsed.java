@@ -360,7 +360,7 @@ public class ToggleCollapsed extends Box {
 
     @Override
     public Object executeCommand(Gadget gadget, String command,
-				 int info1, int info2) {
+				 int x, int y) {
 	if (command.equals("collapseAll")) {
 	    CollapsibleDivision division = findCollapsibleDivision();
 	    if (division != null) {
