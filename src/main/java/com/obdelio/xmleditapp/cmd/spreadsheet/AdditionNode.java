@@ -14,25 +14,25 @@ class AdditionNode extends ExpressionNode {
     }
 
     public void toString(
-        boolean compact, CellRef base, StringBuilder buf) {
+        boolean pretty, CellRef reference, StringBuilder buf) {
 
         buf.append('(');
-        operand1.toString(compact, base, buf);
+        operand1.toString(pretty, reference, buf);
         buf.append(" + ");
-        operand2.toString(compact, base, buf);
+        operand2.toString(pretty, reference, buf);
         buf.append(')');
     }
 
     public void translate(
-        HashMap<String, Object[]> symbols, boolean[] haveForEach,
+        HashMap<String, Object[]> cellToVar, boolean[] dynamic,
         StringBuilder buf) {
 
         // Translation keeps the parentheses so the sum's grouping survives whatever operators
         // surround it.
         buf.append('(');
-        operand1.translate(symbols, haveForEach, buf);
+        operand1.translate(cellToVar, dynamic, buf);
         buf.append(" + ");
-        operand2.translate(symbols, haveForEach, buf);
+        operand2.translate(cellToVar, dynamic, buf);
         buf.append(')');
     }
 

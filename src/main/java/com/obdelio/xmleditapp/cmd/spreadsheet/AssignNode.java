@@ -16,21 +16,21 @@ class AssignNode extends ExpressionNode {
     }
 
     public void toString(
-        boolean compact, CellRef base, StringBuilder buf) {
+        boolean pretty, CellRef reference, StringBuilder buf) {
 
         buf.append(variable);
         buf.append(" = ");
-        value.toString(compact, base, buf);
+        value.toString(pretty, reference, buf);
     }
 
     public void translate(
-        HashMap<String, Object[]> symbols, boolean[] haveForEach,
+        HashMap<String, Object[]> cellToVar, boolean[] dynamic,
         StringBuilder buf) {
 
         buf.append(variable);
         // Translation writes ":=" where toString writes "=", so "=" stays free for equality.
         buf.append(" := ");
-        value.translate(symbols, haveForEach, buf);
+        value.translate(cellToVar, dynamic, buf);
     }
 
     /**

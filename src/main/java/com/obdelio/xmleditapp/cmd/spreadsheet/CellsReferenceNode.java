@@ -47,7 +47,7 @@ class CellsReferenceNode extends ExpressionNode {
     }
 
     public void toString(
-        boolean compact, CellRef base, StringBuilder buf) {
+        boolean pretty, CellRef reference, StringBuilder buf) {
 
         if (tableID != null) {
             ParserUtil.quoteString(tableID, buf);
@@ -57,29 +57,29 @@ class CellsReferenceNode extends ExpressionNode {
         if (ref2 != null) {
             // When there is a range, each end is printed without compact form, so "A:A" stays in
             // full and is not shortened.
-            buf.append(ref1.toString(compact, base, true));
+            buf.append(ref1.toString(pretty, reference, true));
             buf.append(':');
-            buf.append(ref2.toString(compact, base, true));
+            buf.append(ref2.toString(pretty, reference, true));
         } else {
-            buf.append(ref1.toString(compact, base, false));
+            buf.append(ref1.toString(pretty, reference, false));
         }
     }
 
     public void translate(
-        HashMap<String, Object[]> symbols, boolean[] haveForEach,
+        HashMap<String, Object[]> cellToVar, boolean[] dynamic,
         StringBuilder buf) {
 
         // Sets the caller's flag whenever any cell reference is translated.
-        haveForEach[0] = true;
+        dynamic[0] = true;
 
         // Uses the canonical text as the key, so identical references share one symbol "c.N". N is
         // the map size when first seen.
         final String canonical = toString();
 
-        Object[] spec = symbols.get(canonical);
+        Object[] spec = cellToVar.get(canonical);
         if (spec == null) {
-            spec = new Object[] { "c." + symbols.size(), this };
-            symbols.put(canonical, spec);
+            spec = new Object[] { "c." + cellToVar.size(), this };
+            cellToVar.put(canonical, spec);
         }
 
         buf.append('$');

@@ -11,13 +11,13 @@ class CommentLineNode extends ExpressionNode {
     }
 
     public void toString(
-        boolean compact, CellRef base, StringBuilder buf) {
+        boolean pretty, CellRef reference, StringBuilder buf) {
 
         buf.append(line);
     }
 
     public void translate(
-        HashMap<String, Object[]> symbols, boolean[] haveForEach,
+        HashMap<String, Object[]> cellToVar, boolean[] dynamic,
         StringBuilder buf) {
 
         // The line is written as an XML comment, where "--" or a final '-' is malformed, so a space

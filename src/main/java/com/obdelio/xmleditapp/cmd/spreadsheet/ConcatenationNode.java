@@ -14,25 +14,25 @@ class ConcatenationNode extends ExpressionNode {
     }
 
     public void toString(
-        boolean compact, CellRef base, StringBuilder buf) {
+        boolean pretty, CellRef reference, StringBuilder buf) {
 
         // Parentheses keep the grouping in nested expressions.
         buf.append('(');
-        operand1.toString(compact, base, buf);
+        operand1.toString(pretty, reference, buf);
         buf.append(" & ");
-        operand2.toString(compact, base, buf);
+        operand2.toString(pretty, reference, buf);
         buf.append(')');
     }
 
     public void translate(
-        HashMap<String, Object[]> symbols, boolean[] haveForEach,
+        HashMap<String, Object[]> cellToVar, boolean[] dynamic,
         StringBuilder buf) {
 
         // "&" is translated to concat(), which turns both operands into strings.
         buf.append("concat(");
-        operand1.translate(symbols, haveForEach, buf);
+        operand1.translate(cellToVar, dynamic, buf);
         buf.append(", ");
-        operand2.translate(symbols, haveForEach, buf);
+        operand2.translate(cellToVar, dynamic, buf);
         buf.append(')');
     }
 

@@ -14,24 +14,24 @@ class DivisionNode extends ExpressionNode {
     }
 
     public void toString(
-        boolean compact, CellRef base, StringBuilder buf) {
+        boolean pretty, CellRef reference, StringBuilder buf) {
 
         buf.append('(');
-        operand1.toString(compact, base, buf);
+        operand1.toString(pretty, reference, buf);
         buf.append(" / ");
-        operand2.toString(compact, base, buf);
+        operand2.toString(pretty, reference, buf);
         buf.append(')');
     }
 
     public void translate(
-        HashMap<String, Object[]> symbols, boolean[] haveForEach,
+        HashMap<String, Object[]> cellToVar, boolean[] dynamic,
         StringBuilder buf) {
 
         buf.append('(');
-        operand1.translate(symbols, haveForEach, buf);
+        operand1.translate(cellToVar, dynamic, buf);
         // XPath uses "div" for division, because "/" is the path operator there.
         buf.append(" div ");
-        operand2.translate(symbols, haveForEach, buf);
+        operand2.translate(cellToVar, dynamic, buf);
         buf.append(')');
     }
 

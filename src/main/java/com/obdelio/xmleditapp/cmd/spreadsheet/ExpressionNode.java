@@ -69,17 +69,17 @@ abstract class ExpressionNode
                 StringBuilder buf);
 
     // Returns the translation of this node and of its subnodes.
-    public String translate(HashMap<String,Object[]> equivalents, 
-                boolean[] result)
+    public String translate(HashMap<String,Object[]> cellToVar, 
+                boolean[] dynamic)
     {
         // Convenience wrapper that collects the buffer-based translation into a string.
         StringBuilder buf = new StringBuilder();
-        translate(equivalents, result, buf);
+        translate(cellToVar, dynamic, buf);
         return buf.toString();
     }
 
-    public abstract void translate(HashMap<String,Object[]> equivalents, 
-                boolean[] result, StringBuilder buf);
+    public abstract void translate(HashMap<String,Object[]> cellToVar, 
+                boolean[] dynamic, StringBuilder buf);
 
     public abstract Object check(Checker checker);
 }

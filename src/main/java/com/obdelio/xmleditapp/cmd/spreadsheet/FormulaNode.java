@@ -15,7 +15,7 @@ class FormulaNode extends ExpressionNode {
     * Statements go one per line, and the last gets a leading '=': statements a and b print as
     * "a\n=b".
     */
-   public void toString(boolean isOtherCellSheet, CellRef origin, StringBuilder sb) {
+   public void toString(boolean pretty, CellRef reference, StringBuilder sb) {
       int n = statements.length-1;
 
       for(int i = 0; i <= n; ++i) {
@@ -23,7 +23,7 @@ class FormulaNode extends ExpressionNode {
             sb.append('=');
          }
 
-         statements[i].toString(isOtherCellSheet, origin, sb);
+         statements[i].toString(pretty, reference, sb);
 
          if(i != n) {
             sb.append('\n');
@@ -34,7 +34,7 @@ class FormulaNode extends ExpressionNode {
    /**
     * The last statement becomes the returned expression: "a\nreturn b".
     */
-   public void translate(HashMap<String, Object[]> references, boolean[] available, StringBuilder xp) {
+   public void translate(HashMap<String, Object[]> cellToVar, boolean[] dynamic, StringBuilder xp) {
       int n = statements.length-1;
 
       for(int i = 0; i <= n; ++i) {
@@ -42,7 +42,7 @@ class FormulaNode extends ExpressionNode {
             xp.append("return ");
          }
 
-         statements[i].translate(references, available, xp);
+         statements[i].translate(cellToVar, dynamic, xp);
 
          if(i != n) {
             xp.append('\n');

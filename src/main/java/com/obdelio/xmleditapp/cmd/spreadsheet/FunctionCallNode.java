@@ -11,7 +11,7 @@ class FunctionCallNode extends ExpressionNode {
       this.arguments = arguments;
    }
 
-   public void toString(boolean isOtherCellSheet, CellRef origin, StringBuilder sb) {
+   public void toString(boolean pretty, CellRef reference, StringBuilder sb) {
       sb.append(name);
       sb.append('(');
 
@@ -19,7 +19,7 @@ class FunctionCallNode extends ExpressionNode {
          if(i > 0) {
             sb.append(", ");
          }
-         arguments[i].toString(isOtherCellSheet, origin, sb);
+         arguments[i].toString(pretty, reference, sb);
       }
 
       sb.append(')');
@@ -47,8 +47,8 @@ class FunctionCallNode extends ExpressionNode {
       "if",           "if"
    };
 
-   public void translate(HashMap<String, Object[]> references, boolean[] available, StringBuilder xp) {
-      available[0] = true;
+   public void translate(HashMap<String, Object[]> cellToVar, boolean[] dynamic, StringBuilder xp) {
+      dynamic[0] = true;
 
       // Operator functions join their parenthesized arguments with the operator: or(a, b) becomes
       // "((a) or (b))", and with no arguments the result is "()".
@@ -64,7 +64,7 @@ class FunctionCallNode extends ExpressionNode {
                }
 
                xp.append('(');
-               arguments[k].translate(references, available, xp);
+               arguments[k].translate(cellToVar, dynamic, xp);
                xp.append(')');
             }
 
@@ -105,7 +105,7 @@ class FunctionCallNode extends ExpressionNode {
          if(i > 0) {
             xp.append(", ");
          }
-         arguments[i].translate(references, available, xp);
+         arguments[i].translate(cellToVar, dynamic, xp);
       }
 
       xp.append(')');

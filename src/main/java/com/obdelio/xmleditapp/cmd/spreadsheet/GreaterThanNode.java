@@ -16,19 +16,19 @@ class GreaterThanNode extends ExpressionNode {
     * Always wrapped in parentheses, so nesting keeps its grouping whatever the operator
     * precedence: "(a > b)".
     */
-   public void toString(boolean isOtherCellSheet, CellRef origin, StringBuilder sb) {
+   public void toString(boolean pretty, CellRef reference, StringBuilder sb) {
       sb.append('(');
-      operand1.toString(isOtherCellSheet, origin, sb);
+      operand1.toString(pretty, reference, sb);
       sb.append(" > ");
-      operand2.toString(isOtherCellSheet, origin, sb);
+      operand2.toString(pretty, reference, sb);
       sb.append(')');
    }
 
-   public void translate(HashMap<String, Object[]> references, boolean[] available, StringBuilder xp) {
+   public void translate(HashMap<String, Object[]> cellToVar, boolean[] dynamic, StringBuilder xp) {
       xp.append('(');
-      operand1.translate(references, available, xp);
+      operand1.translate(cellToVar, dynamic, xp);
       xp.append(" > ");
-      operand2.translate(references, available, xp);
+      operand2.translate(cellToVar, dynamic, xp);
       xp.append(')');
    }
 

@@ -15,7 +15,7 @@ public class IdReferenceNode extends ExpressionNode
 		this.id = id;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
+	public void toString(boolean pretty, CellRef reference, StringBuilder buf)
 	{
 		buf.append("$(");
 		buf.append(id);
@@ -26,10 +26,10 @@ public class IdReferenceNode extends ExpressionNode
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
+	public void translate(HashMap<String, Object[]> cellToVar, boolean[] dynamic, StringBuilder buf)
 	{
 		// id() depends on the document of the context node, so the result is context dependent.
-		data[0] = true; // contextDependent
+		dynamic[0] = true; // contextDependent
 
 		// The id is put between single quotes as is; an id holding a single quote would yield
 		// invalid XPath.
@@ -40,8 +40,8 @@ public class IdReferenceNode extends ExpressionNode
 
 	// See JavaDoc for ExpressionNode.check().
 
-	public Object check(ExpressionNode.Checker fct)
+	public Object check(ExpressionNode.Checker checker)
 	{
-		return fct.check(this);
+		return checker.check(this);
 	}
 }

@@ -17,12 +17,12 @@ public class LessThanNode extends ExpressionNode
 		this.operand2 = operand2;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
+	public void toString(boolean pretty, CellRef reference, StringBuilder buf)
 	{
 		buf.append('(');
-		operand1.toString(localStyle, ref, buf);
+		operand1.toString(pretty, reference, buf);
 		buf.append(" < ");
-		operand2.toString(localStyle, ref, buf);
+		operand2.toString(pretty, reference, buf);
 		buf.append(')');
 	}
 
@@ -30,30 +30,30 @@ public class LessThanNode extends ExpressionNode
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
+	public void translate(HashMap<String, Object[]> cellToVar, boolean[] dynamic, StringBuilder buf)
 	{
 		buf.append('(');
-		operand1.translate(nameRemap, data, buf);
+		operand1.translate(cellToVar, dynamic, buf);
 		buf.append(" < ");
-		operand2.translate(nameRemap, data, buf);
+		operand2.translate(cellToVar, dynamic, buf);
 		buf.append(')');
 	}
 
 	// See JavaDoc for ExpressionNode.check().
 
-	public Object check(ExpressionNode.Checker fct)
+	public Object check(ExpressionNode.Checker checker)
 	{
 		// Operands are checked before the node, and the first error stops the check.
-		Object error = operand1.check(fct);
+		Object error = operand1.check(checker);
 		if (error != null) {
 			return error;
 		}
 
-		error = operand2.check(fct);
+		error = operand2.check(checker);
 		if (error != null) {
 			return error;
 		}
 
-		return fct.check(this);
+		return checker.check(this);
 	}
 }

@@ -23,7 +23,7 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 		this.value = value;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
+	public void toString(boolean pretty, CellRef reference, StringBuilder buf)
 	{
 		switch (valueType) {
 		case BOOLEAN_LITERAL:
@@ -60,7 +60,7 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
+	public void translate(HashMap<String, Object[]> cellToVar, boolean[] dynamic, StringBuilder buf)
 	{
 		switch (valueType) {
 		case BOOLEAN_LITERAL:
@@ -142,8 +142,8 @@ public class LiteralNode extends ExpressionNode implements ParserConstants
 
 	// See JavaDoc for ExpressionNode.check().
 
-	public Object check(ExpressionNode.Checker fct)
+	public Object check(ExpressionNode.Checker checker)
 	{
-		return fct.check(this);
+		return checker.check(this);
 	}
 }

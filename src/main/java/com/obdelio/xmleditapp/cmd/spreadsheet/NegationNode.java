@@ -15,17 +15,17 @@ public class NegationNode extends ExpressionNode implements ParserConstants
 		this.operand = operand;
 	}
 
-	public void toString(boolean localStyle, CellRef ref, StringBuilder buf)
+	public void toString(boolean pretty, CellRef reference, StringBuilder buf)
 	{
 		// Example: -2 stays "-2", while -(a + b) keeps its parentheses so the minus covers the
 		// whole operand.
 		if (operand instanceof LiteralNode &&
 			((LiteralNode)operand).valueType == NUMBER_LITERAL) {
 			buf.append("-");
-			operand.toString(localStyle, ref, buf);
+			operand.toString(pretty, reference, buf);
 		} else {
 			buf.append("-(");
-			operand.toString(localStyle, ref, buf);
+			operand.toString(pretty, reference, buf);
 			buf.append(')');
 		}
 	}
@@ -34,25 +34,25 @@ public class NegationNode extends ExpressionNode implements ParserConstants
 
 	// See JavaDoc for ExpressionNode.translate().
 
-	public void translate(HashMap<String, Object[]> nameRemap, boolean[] data, StringBuilder buf)
+	public void translate(HashMap<String, Object[]> cellToVar, boolean[] dynamic, StringBuilder buf)
 	{
 		if (operand instanceof LiteralNode &&
 			((LiteralNode)operand).valueType == NUMBER_LITERAL) {
 			buf.append("-");
-			operand.translate(nameRemap, data, buf);
+			operand.translate(cellToVar, dynamic, buf);
 		} else {
 			buf.append("-(");
-			operand.translate(nameRemap, data, buf);
+			operand.translate(cellToVar, dynamic, buf);
 			buf.append(')');
 		}
 	}
 
 	// See JavaDoc for ExpressionNode.check().
 
-	public Object check(ExpressionNode.Checker fct)
+	public Object check(ExpressionNode.Checker checker)
 	{
 		// An operand error wins over an error on this node.
-		Object error = operand.check(fct);
-		return (error != null) ? error : fct.check(this);
+		Object error = operand.check(checker);
+		return (error != null) ? error : checker.check(this);
 	}
 }

@@ -10,22 +10,22 @@ class PercentageNode extends ExpressionNode {
         this.operand = operand1;
     }
 
-    public void toString(boolean absoluteR1C1, CellRef originR1C1,
+    public void toString(boolean pretty, CellRef reference,
         StringBuilder destination)
     {
         // Parentheses keep the operand grouped when the formula is written back.
         destination.append('(');
-        operand.toString(absoluteR1C1, originR1C1, destination);
+        operand.toString(pretty, reference, destination);
         destination.append(')');
         destination.append('%');
     }
 
-    public void translate(HashMap<String, Object[]> functions,
-        boolean[] conversionErrors, StringBuilder destination)
+    public void translate(HashMap<String, Object[]> cellToVar,
+        boolean[] dynamic, StringBuilder destination)
     {
         // Example: 50% translates to ((50) div 100.0), which is 0.5.
         destination.append("((");
-        operand.translate(functions, conversionErrors, destination);
+        operand.translate(cellToVar, dynamic, destination);
         destination.append(") div 100.0)");
     }
 

@@ -14,24 +14,24 @@ class PowerNode extends ExpressionNode {
         this.operand2 = operand2;
     }
 
-    public void toString(boolean absoluteR1C1, CellRef originR1C1,
+    public void toString(boolean pretty, CellRef reference,
         StringBuilder destination)
     {
         // Always parenthesized, so operand precedence is kept when the formula is written back.
         destination.append('(');
-        operand1.toString(absoluteR1C1, originR1C1, destination);
+        operand1.toString(pretty, reference, destination);
         destination.append(" ^ ");
-        operand2.toString(absoluteR1C1, originR1C1, destination);
+        operand2.toString(pretty, reference, destination);
         destination.append(')');
     }
 
-    public void translate(HashMap<String, Object[]> functions,
-        boolean[] conversionErrors, StringBuilder destination)
+    public void translate(HashMap<String, Object[]> cellToVar,
+        boolean[] dynamic, StringBuilder destination)
     {
         destination.append("pow(");
-        operand1.translate(functions, conversionErrors, destination);
+        operand1.translate(cellToVar, dynamic, destination);
         destination.append(", ");
-        operand2.translate(functions, conversionErrors, destination);
+        operand2.translate(cellToVar, dynamic, destination);
         destination.append(')');
     }
 

@@ -16,13 +16,13 @@ public class SubtractionNode extends ExpressionNode
 		operand2 = op2;
 	}
 	
-	public void toString(boolean formatDates, CellRef origin, StringBuilder buffer)
+	public void toString(boolean pretty, CellRef reference, StringBuilder buffer)
 	{
 		// Parentheses keep the grouping when an operand is itself an expression, e.g. a - (b - c).
 		buffer.append('(');
-		operand1.toString(formatDates, origin, buffer);
+		operand1.toString(pretty, reference, buffer);
 		buffer.append(" - ");
-		operand2.toString(formatDates, origin, buffer);
+		operand2.toString(pretty, reference, buffer);
 		buffer.append(')');
 	}
 	

@@ -11,7 +11,7 @@ import java.util.HashMap;
     }
 
     @Override
-    public void toString(boolean forLocaleNumbers,
+    public void toString(boolean pretty,
 			 CellRef referenceCell,
 			 StringBuilder out) {
 	ParserUtil.quoteXPath(xpath, out);
