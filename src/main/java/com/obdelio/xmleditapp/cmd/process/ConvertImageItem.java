@@ -53,24 +53,24 @@ public final class ConvertImageItem extends ProcessCommandItem {
     public boolean isLenient() { return lenient; }
 
     public String execute(Document doc, File baseDir,
-                          String[] args, String argDelimiter, 
-                          String[] argIndexDelimiters, Console console)
+                          String[] args, String allArgs, 
+                          String[] vars, Console console)
         throws Exception {
         // Substitution happens on each run into local copies, so the fields stay as written and
         // the item can run again with other arguments.
-        String from0 = substitute(from, args, argDelimiter,
-                                  argIndexDelimiters);
-        String to0 = substitute(to, args, argDelimiter,
-                                argIndexDelimiters);
+        String from0 = substitute(from, args, allArgs,
+                                  vars);
+        String to0 = substitute(to, args, allArgs,
+                                vars);
         String[] skip0 = null;
         if (skip != null) {
-            skip0 = substitute(skip, args, argDelimiter,
-                               argIndexDelimiters);
+            skip0 = substitute(skip, args, allArgs,
+                               vars);
         }
         String[] format0 = null;
         if (format != null) {
-            format0 = substitute(format, args, argDelimiter,
-                                 argIndexDelimiters);
+            format0 = substitute(format, args, allArgs,
+                                 vars);
         }
 
         File srcBase = resolve(from0, baseDir);
@@ -85,7 +85,7 @@ public final class ConvertImageItem extends ProcessCommandItem {
         String[] parameters0;
         if (parameters != null) {
             parameters0 = substituteParameters(parameters,
-                                               args, argDelimiter, argIndexDelimiters,
+                                               args, allArgs, vars,
                                                doc);
         } else {
             parameters0 = new String[0];

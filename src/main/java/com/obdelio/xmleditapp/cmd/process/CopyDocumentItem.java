@@ -161,11 +161,11 @@ public final class CopyDocumentItem extends ProcessCommandItem
     //--------------------------------------------------------------------
 
     public String execute(Document xdoc, 
-        File parentDir, String[] varNames, String tableName, 
-        String[] varValues, Console console)
+        File parentDir, String[] args, String allArgs, 
+        String[] vars, Console console)
         throws Exception
     {
-        String name = substitute(dstPath, varNames, tableName, varValues); 
+        String name = substitute(dstPath, args, allArgs, vars); 
         console.showMessage(Msg.msg("copyingDocumentTo", name), 
             Console.MessageType.INFO);
 
@@ -196,11 +196,11 @@ public final class CopyDocumentItem extends ProcessCommandItem
         // Extraction runs before copyResources() so that the nodes it marks are skipped by
         // copyResources().
         if (extractSpecs != null) {
-            extractObjects(xdoc, parentDir, varNames, tableName, varValues,
+            extractObjects(xdoc, parentDir, args, allArgs, vars,
                 console);
         }
 
-        copyResources(xdoc, parentDir, varNames, tableName, varValues,
+        copyResources(xdoc, parentDir, args, allArgs, vars,
             console);
 
         SaveOptions options = new SaveOptions();

@@ -34,13 +34,13 @@ public final class CopyItem extends ProcessCommandItem {
     public boolean isQuiet() { return quiet; }
 
     public String execute(Document doc, File baseDir,
-                          String[] args, String argDelimiter, 
-                          String[] argIndexDelimiters, Console console)
+                          String[] args, String allArgs, 
+                          String[] vars, Console console)
         throws Exception {
-        String srcPattern0 = substitute(srcPattern, args, argDelimiter,
-                                        argIndexDelimiters);
-        String dstPath0 = substitute(dstPath, args, argDelimiter,
-                                     argIndexDelimiters);
+        String srcPattern0 = substitute(srcPattern, args, allArgs,
+                                        vars);
+        String dstPath0 = substitute(dstPath, args, allArgs,
+                                     vars);
         console.showMessage(Msg.msg("copyingFiles", srcPattern0, dstPath0),
                             Console.MessageType.INFO);
 

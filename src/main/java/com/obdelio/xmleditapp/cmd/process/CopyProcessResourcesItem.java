@@ -61,10 +61,10 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem
 
     // override
     public String execute(
-        Document doc, File documentFile,
-        String[] argumentSubstitutions,
-        String intermediateFilesPrefix,
-        String[] intermediateFiles,
+        Document doc, File workDir,
+        String[] args,
+        String allArgs,
+        String[] vars,
         Console console) throws Exception
     {
         // When a custom resource is configured through a system property, it is copied to dst and
@@ -74,20 +74,20 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem
         if (custom == null) {
             custom = srcPath;
         } else {
-            stock = substitute(srcPath, argumentSubstitutions,
-                intermediateFilesPrefix, intermediateFiles);
+            stock = substitute(srcPath, args,
+                allArgs, vars);
         }
-        custom = substitute(custom, argumentSubstitutions,
-            intermediateFilesPrefix, intermediateFiles);
-        String dst = substitute(dstPath, argumentSubstitutions,
-            intermediateFilesPrefix, intermediateFiles);
+        custom = substitute(custom, args,
+            allArgs, vars);
+        String dst = substitute(dstPath, args,
+            allArgs, vars);
 
         console.showMessage(Msg.msg("copyingProcessRessources",
             custom, dst), Console.MessageType.INFO);
 
         URL src[] = listResources(processCommand.getConfigurationURL(),
             custom); 
-        File dstFile = resolve(dst, documentFile);
+        File dstFile = resolve(dst, workDir);
 
         copyFiles(src, dstFile, console);
 

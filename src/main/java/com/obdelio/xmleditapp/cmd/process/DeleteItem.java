@@ -27,11 +27,11 @@ public final class DeleteItem extends ProcessCommandItem {
     public boolean isQuiet() { return quiet; }
 
     public String execute(Document doc, File baseDir,
-                          String[] args, String argDelimiter, 
-                          String[] argIndexDelimiters, Console console)
+                          String[] args, String allArgs, 
+                          String[] vars, Console console)
         throws Exception {
-        String pattern0 = substitute(pattern, args, argDelimiter,
-                                     argIndexDelimiters);
+        String pattern0 = substitute(pattern, args, allArgs,
+                                     vars);
         console.showMessage(Msg.msg("deletingFiles", pattern0),
                             Console.MessageType.INFO);
 

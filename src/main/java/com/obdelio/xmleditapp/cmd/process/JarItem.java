@@ -64,11 +64,11 @@ public final class JarItem extends ZipItem {
     public ManifestAttribute[] getManifestAttributes() { return manifestAttributes; }
 
     public String execute(Document doc, File baseDir,
-                          String[] args, String argDelimiter, 
-                          String[] argIndexDelimiters, Console console)
+                          String[] args, String allArgs, 
+                          String[] vars, Console console)
         throws IOException, ProcessCommandItemException {
-        String archive0 = substitute(archive, args, argDelimiter,
-                                     argIndexDelimiters);
+        String archive0 = substitute(archive, args, allArgs,
+                                     vars);
 
         console.showMessage(Msg.msg("creatingZipArchive", "jar", archive0),
                             Console.MessageType.INFO);
@@ -84,10 +84,10 @@ public final class JarItem extends ZipItem {
         if (manifestAttributes != null) {
             for (int i = 0; i < manifestAttributes.length; ++i) {
                 ManifestAttribute attr = manifestAttributes[i];
-                String attrName = substitute(attr.name, args, argDelimiter,
-                                             argIndexDelimiters);
-                String attrValue = substitute(attr.value, args, argDelimiter,
-                                              argIndexDelimiters);
+                String attrName = substitute(attr.name, args, allArgs,
+                                             vars);
+                String attrValue = substitute(attr.value, args, allArgs,
+                                              vars);
 
                 try {
                     // Attributes.putValue rejects invalid names with IllegalArgumentException,
@@ -100,8 +100,8 @@ public final class JarItem extends ZipItem {
             }
         } else if (manifestFile != null) {
             // Manifest.read merges the file into the manifest built so far.
-            String srcFile = substitute(manifestFile, args, argDelimiter,
-                                        argIndexDelimiters);
+            String srcFile = substitute(manifestFile, args, allArgs,
+                                        vars);
             File manifestF = resolve(srcFile, baseDir);
 
             FileInputStream fin = new FileInputStream(manifestF);
@@ -120,7 +120,7 @@ public final class JarItem extends ZipItem {
 
         try {
             zipFiles(jout, archiveFile, baseDir,
-                     args, argDelimiter, argIndexDelimiters,
+                     args, allArgs, vars,
                      console);
         } finally {
             fout.close();

@@ -22,11 +22,11 @@ public final class MkdirItem extends ProcessCommandItem {
     public boolean isQuiet() { return quiet; }
 
     public String execute(Document doc, File baseDir,
-                          String[] args, String argDelimiter, 
-                          String[] argIndexDelimiters, Console console)
+                          String[] args, String allArgs, 
+                          String[] vars, Console console)
         throws Exception {
-        String path0 = substitute(path, args, argDelimiter,
-                                  argIndexDelimiters);
+        String path0 = substitute(path, args, allArgs,
+                                  vars);
         console.showMessage(Msg.msg("creatingDirectory", path0),
                             Console.MessageType.INFO);
 

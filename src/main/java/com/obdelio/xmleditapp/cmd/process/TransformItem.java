@@ -181,7 +181,7 @@ public final class TransformItem extends ProcessCommandItem
 
     public String execute(
         Document document, File baseDirectory,
-        String[] parameterNames, String parameterAddon, String[] parameterValues,
+        String[] args, String allArgs, String[] vars,
         Console console)
         throws Exception
     {
@@ -193,7 +193,7 @@ public final class TransformItem extends ProcessCommandItem
         try
         {
             doExecute(document, baseDirectory,
-                parameterNames, parameterAddon, parameterValues);
+                args, allArgs, vars);
         }
         finally
         {

@@ -69,10 +69,10 @@ public final class UploadItem extends ProcessCommandItem {
     // ProcessCommandItem
     // --------------------------------------------------------------------
 
-    public String execute(Document doc, File workingDir, String[] strings,
-            String message, String[] replacements, final Console console)
+    public String execute(Document doc, File workingDir, String[] args,
+            String allArgs, String[] vars, final Console console)
             throws Exception {
-        String baseString = substitute(base, strings, message, replacements);
+        String baseString = substitute(base, args, allArgs, vars);
 
         if (baseString.endsWith("//") && baseString.length() > 2) {
             baseString = baseString.substring(0, baseString.length() - 1);
@@ -91,8 +91,8 @@ public final class UploadItem extends ProcessCommandItem {
             CopyAction copyAction = copyActions[i];
 
             if (copyAction.singleFile) {
-                String path = substitute(copyAction.pattern, strings, message,
-                        replacements);
+                String path = substitute(copyAction.pattern, args, allArgs,
+                        vars);
                 File file = resolve(path, workingDir);
 
                 if (!file.isFile()) {
@@ -102,18 +102,18 @@ public final class UploadItem extends ProcessCommandItem {
 
                 fileURLs.add(FileUtil.fileToURL(file));
 
-                path = substitute(copyAction.destination, strings, message,
-                        replacements);
+                path = substitute(copyAction.destination, args, allArgs,
+                        vars);
 
                 URL url = new URL(baseURL, path);
                 fileURLs.add(url);
             } else {
-                String pattern = substitute(copyAction.pattern, strings,
-                        message, replacements);
+                String pattern = substitute(copyAction.pattern, args,
+                        allArgs, vars);
                 File[] files = glob(resolve(pattern, workingDir));
 
-                String path = substitute(copyAction.destination, strings,
-                        message, replacements);
+                String path = substitute(copyAction.destination, args,
+                        allArgs, vars);
                 // The destination is treated as a directory; without the trailing slash, URL
                 // resolution would replace its last segment instead of appending to it.
                 if (!path.endsWith("/")) {

@@ -54,11 +54,11 @@ public class ZipItem extends ProcessCommandItem {
     // ProcessCommandItem
     // --------------------------------------------------------------------
 
-    public String execute(Document doc, File workingDir, String[] strings,
-            String message, String[] replacements, Console console)
+    public String execute(Document doc, File workingDir, String[] args,
+            String allArgs, String[] vars, Console console)
             throws IOException, ProcessCommandItemException {
-        String zipArchivePath = substitute(archive, strings, message,
-                replacements);
+        String zipArchivePath = substitute(archive, args, allArgs,
+                vars);
 
         console.showMessage(
                 Msg.msg("creatingZipArchive", "zip", zipArchivePath),
@@ -71,7 +71,7 @@ public class ZipItem extends ProcessCommandItem {
         ZipOutputStream zout = new ZipOutputStream(out);
 
         try {
-            zipFiles(zout, zipArchive, workingDir, strings, message, replacements,
+            zipFiles(zout, zipArchive, workingDir, args, allArgs, vars,
                     console);
         } finally {
             out.close();
