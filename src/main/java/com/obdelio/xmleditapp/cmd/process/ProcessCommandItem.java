@@ -45,9 +45,9 @@ public abstract class ProcessCommandItem {
     }
 
     protected static final String[] substituteParameters(String[] params,
-                                                         String[] vars,
-                                                         String allArgs,
                                                          String[] args,
+                                                         String allArgs,
+                                                         String[] vars,
                                                          Document doc) {
 
         // Params are name/value pairs; an odd trailing element is dropped. For example, 5 params
@@ -58,7 +58,7 @@ public abstract class ProcessCommandItem {
         for (int i = 0; i < n; i += 2) {
             // Names are substituted before group expansion and values after, so expanded groups
             // also get their values substituted.
-            p1[i] = substitute(params[i], vars, allArgs, args);
+            p1[i] = substitute(params[i], args, allArgs, vars);
             p1[i+1] = params[i+1];
         }
 
@@ -74,18 +74,18 @@ public abstract class ProcessCommandItem {
 
         n = p2.length;
         for (int i = 0; i < n; i += 2) {
-            p2[i+1] = substitute(p2[i+1], vars, allArgs, args);
+            p2[i+1] = substitute(p2[i+1], args, allArgs, vars);
         }
 
         return p2;
     }
 
-    protected static final String[] substitute(String[] s, String[] vars,
-                                               String allArgs, String[] args) {
+    protected static final String[] substitute(String[] s, String[] args,
+                                               String allArgs, String[] vars) {
         String[] result = s.clone();
 
         for (int i = 0; i < s.length; ++i) {
-            result[i] = substitute(s[i], vars, allArgs, args);
+            result[i] = substitute(s[i], args, allArgs, vars);
         }
 
         return result;
