@@ -124,7 +124,7 @@ final class RemarkIndicatorTVP
     // -------------------------------------------------------------------------
 
     @Override
-    public void layout(int availableWidth, int availableHeight, boolean deep)
+    public void layout(int availableWidth, int availableHeight, boolean refresh)
     {
 	// This padding rule is repeated in paint, and both must agree or the initials drift off the
 	// badge.
