@@ -131,7 +131,7 @@ final class OnclickTVP extends Gadget implements Styleable, TextNodeViewPart
         repaint(0, 0, width, height, false);
     }
 
-    public void layout(int x, int y, boolean at_left) {
+    public void layout(int availableWidth, int availableHeight, boolean refresh) {
     }
 
     public void paint(Graphics g) {
