@@ -129,7 +129,7 @@ final class FormulaTVP extends Gadget implements Styleable, TextNodeViewPart {
       return null;
    }
 
-   public void layout(int width, int height, boolean sizeHasChanged) {
+   public void layout(int availableWidth, int availableHeight, boolean refresh) {
       // Size is set by setIcons.
    }
 
