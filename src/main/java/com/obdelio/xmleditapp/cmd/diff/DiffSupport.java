@@ -31,7 +31,7 @@ public final class DiffSupport extends RecordableCommand
      * actions are refused.
      */
     public boolean prepare(DocumentView docView,
-                           String action, final int intData, final int intData2)
+                           String action, final int x, final int y)
     {
         Document doc = docView.getDocument();
         if (doc == null) {
@@ -56,7 +56,7 @@ public final class DiffSupport extends RecordableCommand
     }
     
     protected Object doExecute(DocumentView docView,
-                               String action, final int intData, final int intData2)
+                               String action, final int x, final int y)
     {
         Document doc = docView.getDocument();
         if (doc == null) {
