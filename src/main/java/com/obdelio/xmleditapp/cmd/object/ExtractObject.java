@@ -37,7 +37,7 @@ public final class ExtractObject extends RecordableCommand
 
     @Override
     public boolean prepare(
-        DocumentView frame, String param, int x, int y)
+        DocumentView view, String param, int x, int y)
     {
         // Reset every field first, because this instance may be reused and values from an earlier
         // command must not leak into this one.
@@ -46,7 +46,7 @@ public final class ExtractObject extends RecordableCommand
         objectFileName = null;
 
         // The element stays in a field until doExecute runs, which clears it afterwards.
-        if ((element = frame.getSelectedElement(false)) == null)
+        if ((element = view.getSelectedElement(false)) == null)
             return false;
 
         if (param != null)
@@ -118,7 +118,7 @@ public final class ExtractObject extends RecordableCommand
     }
 
     @Override
-    protected Object doExecute(DocumentView frame, String param, 
+    protected Object doExecute(DocumentView docView, String param, 
         int x, int y)
     {
         // When no output was given as an argument, the user picks the file; cancelling the dialog
@@ -127,12 +127,12 @@ public final class ExtractObject extends RecordableCommand
         {
             // Choose objectFileName.
 
-            objectFileName = chooseSaveFileName(element, frame);
+            objectFileName = chooseSaveFileName(element, docView);
             if (objectFileName == null)
                 return EXECUTION_FAILED;
         }
 
-        final Container panel = frame.getPanel();
+        final Container panel = docView.getPanel();
         ShowStatus.showStatus(panel, Msg.msg("EO.extractingObject"));
 
         // This is a one-element array because extractObject may rewrite the name, for example
