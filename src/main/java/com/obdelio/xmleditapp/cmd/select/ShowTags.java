@@ -74,7 +74,7 @@ public final class ShowTags extends RecordableCommand {
 
     protected Object doExecute(final DocumentView docView,
                                String params,
-                               int startOffset, int endOffset) {
+                               int x, int y) {
         TagViewFactory factory = (TagViewFactory) docView.getViewFactory();
 
         int showTags = factory.getShowTags();
