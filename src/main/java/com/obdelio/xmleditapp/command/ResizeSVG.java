@@ -66,9 +66,9 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 	}
 
 	protected Object doExecute(
-		DocumentView gadget, String param, int x, int y)
+		DocumentView docView, String param, int x, int y)
 	{
-		Container parent = gadget.getPanel();
+		Container parent = docView.getPanel();
 
 		// The template is built once per command instance. Without a matching vector toolkit, it
 		// keeps the 96 dpi, SansSerif 12 and 400x400 defaults.
@@ -77,7 +77,7 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 			
 			infoTemplate.resolution   = 96.0;
 			infoTemplate.fontMetrics  = 
-				gadget.getFontMetrics(new Font("SansSerif", Font.PLAIN, 12));
+				docView.getFontMetrics(new Font("SansSerif", Font.PLAIN, 12));
 			infoTemplate.defaultWidth = 400;
 			infoTemplate.defaultHeight = 400;
 
@@ -97,7 +97,7 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 						(VectorImageToolkit) toolkit;
 
 					infoTemplate.resolution = vectorToolkit.getDefaultResolution();
-					infoTemplate.fontMetrics = gadget.getFontMetrics(
+					infoTemplate.fontMetrics = docView.getFontMetrics(
 						new Font(vectorToolkit.getDefaultFontFamily(), 
 							Font.PLAIN, 
 							vectorToolkit.getDefaultFontSize()));
@@ -116,13 +116,13 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 		Rectangle2D bbox = null;
 		Dimension availableSize = null;
 
-		svgView = gadget.getNodeView(svgElement);
+		svgView = docView.getNodeView(svgElement);
 		if (svgView != null) {
 			imageViewport = null;
 			// getGadgets calls back appendGadget/appendGadgets, and findImageViewport compares
 			// against svgView, so svgView must be set before this call and imageViewport cleared
 			// before it.
-			int index = gadget.getDocument().indexOfDocumentListener(gadget, true);
+			int index = docView.getDocument().indexOfDocumentListener(docView, true);
 			svgView.getGadgets(this, index);
 			svgView = null;
 
@@ -162,7 +162,7 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 				// Imagesize was not specified somehow. Use around 90% of the 
 				// visible rectangle of DocumentView.
 	
-				final Rectangle vr = gadget.getVisibleRectangle();
+				final Rectangle vr = docView.getVisibleRectangle();
 	
 				if (availableSize.width <= 1) {
 					// Multiplying before dividing keeps integer precision: a visible width of 805
@@ -228,7 +228,7 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 			return null;
 		}
 
-		Document document = gadget.getDocument();
+		Document document = docView.getDocument();
 		// Batch editing groups the four attribute changes into one edit, labelled by describeUndo.
 		document.beginEdit();
 
@@ -240,9 +240,9 @@ public class ResizeSVG extends RecordableCommand implements GadgetList
 		document.endEdit();
 
 		String description = Msg.msg("RS.resizeSVG");
-		gadget.describeUndo(description);
+		docView.describeUndo(description);
 
-		gadget.selectNode(svgElement);
+		docView.selectNode(svgElement);
 		return null;
 	}
 
