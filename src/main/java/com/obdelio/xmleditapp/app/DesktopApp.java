@@ -378,7 +378,7 @@ public class DesktopApp extends StandAloneApp
     // ---------------------------------------------------------------------
 
     @Override
-    protected void doProcessCommandLine(boolean freshlyCreated)
+    protected void doProcessCommandLine(boolean showInitErrors)
     {
         // After an upgrade, accepting the add-on upgrade replaces normal command line processing.
         if ( freshlyUpgraded )
@@ -387,7 +387,7 @@ public class DesktopApp extends StandAloneApp
                 return;
         }
 
-        if ( freshlyCreated )
+        if ( showInitErrors )
             return;
 
         // The evaluation notice is skipped on the run right after an upgrade.
