@@ -51,7 +51,7 @@ public class StandAloneApp extends MultiDocApp
     //
 
     protected void initialize1(
-        InitErrors gsfErrors, InitErrors gf1Errors)
+        InitErrors configErrors, InitErrors guiErrors)
     {
         // Initialization order matters: the preferences directory must exist before preferences
         // load, and GUI preferences, look and feel included, must be applied before any component
@@ -69,30 +69,30 @@ public class StandAloneApp extends MultiDocApp
         initLoadDocument();
         initCommands();
 
-        initUserConfigurations(gsfErrors);
+        initUserConfigurations(configErrors);
         initBindingSpecs();
         initHelp();
-        initGUI(gf1Errors);
+        initGUI(guiErrors);
     }
 
     protected void initialize2(
-        InitErrors gsfErrors, InitErrors gf1Errors)
+        InitErrors configErrors, InitErrors guiErrors)
     {
         initParts();
-        initBindings(gsfErrors);
+        initBindings(configErrors);
         initAuthentication();
 
         InitErrors plgErrors = new InitErrors(
             InitErrors.sectionTitle("pluginErrors"));
 
         initPlugins(plgErrors);
-        initConfigurations(gsfErrors);
+        initConfigurations(configErrors);
         applyPreferences();
         initServices();
         activeEditorChanged();
 
         boolean hasUserConfigurationError =
-            reportConfigErrors(gsfErrors, gf1Errors, plgErrors);
+            reportConfigErrors(configErrors, guiErrors, plgErrors);
         state = App.State.INITIALIZED;
 
         processCommandLine(hasUserConfigurationError);
@@ -328,9 +328,9 @@ public class StandAloneApp extends MultiDocApp
 
     //
 
-    protected void realizeGUISpec(InitErrors gf1Errors)
+    protected void realizeGUISpec(InitErrors errors)
     {
-        super.realizeGUISpec(gf1Errors);
+        super.realizeGUISpec(errors);
 
         setHelpId(openedDocumentPane, "openedDocumentTabs");
 
