@@ -199,10 +199,10 @@ public final class CustomizeStylesheetDialog extends DialogBase
         finishTextEditor = null;
     }
 
-    protected Component createButtonsPane(int maxWidth, GridBagConstraints d)
+    protected Component createButtonsPane(int style, GridBagConstraints gbc)
     {
-        d.fill = GridBagConstraints.HORIZONTAL;
-        d.weightx = 1.0;
+        gbc.fill = GridBagConstraints.HORIZONTAL;
+        gbc.weightx = 1.0;
 
         // Index 0 is the default button (apply); index 3 is cancel.
         dialogButtons = new JButton[4];
