@@ -139,14 +139,14 @@ public final class ToggleInclusionAction extends CustomizeConfigAction
 
     // "Command" interface ////////////////////////////////////////////////////
 
-    public boolean prepareCommand(Gadget sender, String command, int extra1,
-        int extra2)
+    public boolean prepareCommand(Gadget sender, String parameter, int x,
+        int y)
     {
         return false;
     }
 
-    public Object executeCommand(Gadget sender, String command, int extra1,
-        int extra2)
+    public Object executeCommand(Gadget sender, String parameter, int x,
+        int y)
     {
         return null;
     }
