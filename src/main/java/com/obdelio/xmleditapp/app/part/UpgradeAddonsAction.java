@@ -19,7 +19,7 @@ public class UpgradeAddonsAction extends InstallAddonsAction
      * null when nothing applies, the user declines, or the dependency check fails.
      */
     protected Addon[] getInstallTasks(Addon[] addons, Addon[] newAddons,
-        String addonSiteURL)
+        String dialogTitle)
     {
         String[] favoriteAddonNames =
             app.getPreferences().getStrings("favoriteAddons", StringList.EMPTY_LIST);
