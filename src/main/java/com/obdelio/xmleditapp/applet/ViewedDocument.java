@@ -23,7 +23,7 @@ public class ViewedDocument extends OpenedDocument {
     //---------------------------------------------------------------------
 
     public boolean newFromTemplate(
-        URL templateURL, URL baseURL, boolean noDocumentTemplate)
+        URL templateURL, URL dest, boolean copyNow)
     {
         // Template-based creation is not supported here, so created() is always given FAILED.
         return created(HookStatus.FAILED);
