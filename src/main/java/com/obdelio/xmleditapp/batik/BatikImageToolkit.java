@@ -110,7 +110,7 @@ public class BatikImageToolkit
 		    public Image createImage(
 			URL url, double specWidth, SizeType specWidthType,
                         double specHeight, SizeType specHeightType, 
-                        boolean specPreserveAspect, boolean embedded, 
+                        boolean specPreserveAspect, boolean smooth, 
                         double dpi)
 			throws Exception
 		    {
@@ -276,7 +276,7 @@ public class BatikImageToolkit
 		    byte[] bytes, URL documentURL,
 		    double specWidth, SizeType specWidthType,
                     double specHeight, SizeType specHeightType,
-                    boolean specPreserveAspect, boolean embedded, 
+                    boolean specPreserveAspect, boolean smooth, 
                     double dpi)
 		    throws Exception
 		{
@@ -317,7 +317,7 @@ public class BatikImageToolkit
 		    Element element, 
 		    double specWidth, SizeType specWidthType,
                     double specHeight, SizeType specHeightType, 
-                    boolean specPreserveAspect, boolean embedded,
+                    boolean specPreserveAspect, boolean smooth,
                     double dpi)
 		    throws Exception
 		{
