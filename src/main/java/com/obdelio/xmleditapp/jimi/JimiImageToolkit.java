@@ -91,7 +91,7 @@ public class JimiImageToolkit implements ImageToolkit {
 			    URL sourceUrl, 
 			    double width, SizeType widthUnit,
 			    double height, SizeType heightUnit, 
-			    boolean keepAspectRatio, boolean allowEnlarge, 
+			    boolean keepAspectRatio, boolean smooth, 
 			    double resolution)
 			throws Exception
 		    {
@@ -104,7 +104,7 @@ public class JimiImageToolkit implements ImageToolkit {
 
 			return ImageToolkitUtil.scaleImage(
 			    originalImage, width, widthUnit, height, heightUnit,
-			    keepAspectRatio, allowEnlarge);
+			    keepAspectRatio, smooth);
 		    }
 		};
 	}
@@ -138,7 +138,7 @@ public class JimiImageToolkit implements ImageToolkit {
 			    byte[] data, URL sourceUrl,
 			    double width, SizeType widthUnit,
 			    double height, SizeType heightUnit, 
-			    boolean keepAspectRatio, boolean allowEnlarge, 
+			    boolean keepAspectRatio, boolean smooth, 
 			    double resolution)
 			throws Exception
 		    {
@@ -151,7 +151,7 @@ public class JimiImageToolkit implements ImageToolkit {
 
 			return ImageToolkitUtil.scaleImage(
 			    originalImage, width, widthUnit, height, heightUnit,
-			    keepAspectRatio, allowEnlarge);
+			    keepAspectRatio, smooth);
 		    }
 		};
 	}
