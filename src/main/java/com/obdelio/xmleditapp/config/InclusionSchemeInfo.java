@@ -178,7 +178,7 @@ public final class InclusionSchemeInfo extends Info {
     
     // -----------------------------------------------------------------------
 
-    public boolean save(NamespaceToPrefixes context, Element element) {
+    public boolean save(NamespaceToPrefixes nsToPrefixes, Element element) {
 	int count = entryList.size();
 	// Returning false with nothing to save tells the caller no element was written.
 	if (count == 0) {
