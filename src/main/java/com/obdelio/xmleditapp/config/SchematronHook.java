@@ -44,12 +44,12 @@ public final class SchematronHook extends ValidateHookBase
     // .........................................................................
 
     public Diagnostic[] documentChecked(Document doc,
-                boolean includesUnspecifiedAttributes,
+                boolean failed,
                 Diagnostic[] diagnostics)
     {
-        // Schematron runs only when includesUnspecifiedAttributes is false. Other calls get the
+        // Schematron runs only when failed is false. Other calls get the
         // diagnostics back unchanged.
-        if (includesUnspecifiedAttributes) {
+        if (failed) {
             return diagnostics;
         }
 
