@@ -56,12 +56,12 @@ public final class AppFileChooser
     // Choose File.
 
     @Override
-    public File chooseOpenFile(Component parent, File dir1, 
+    public File chooseOpenFile(Component parent, File proposedFile, 
         ChooseFileOptions options)
     {
         options = restoreFileChooserSize(options);
 
-        File file = ChooseFile.chooseFile(parent, dir1, false, false, 
+        File file = ChooseFile.chooseFile(parent, proposedFile, false, false, 
             options);
 
         saveFileChooserSize(options);
@@ -70,12 +70,12 @@ public final class AppFileChooser
     }
 
     @Override
-    public File chooseSaveFile(Component parent, File dir1, 
+    public File chooseSaveFile(Component parent, File proposedFile, 
         ChooseFileOptions options)
     {
         options = restoreFileChooserSize(options);
 
-        File file = ChooseFile.chooseFile(parent, dir1, false, true, 
+        File file = ChooseFile.chooseFile(parent, proposedFile, false, true, 
             options);
 
         saveFileChooserSize(options);
