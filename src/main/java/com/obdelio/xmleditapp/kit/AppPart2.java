@@ -6,39 +6,39 @@ package com.obdelio.xmleditapp.kit;
  */
 public interface AppPart2 extends AppPart {
     /**
-     * Notifies this App part that pane's namespace prefixes have changed.
+     * Notifies this App part that doc's namespace prefixes have changed.
      * <p>
      * Optional: the implementation may do nothing.
      */
-    void namespacePrefixesChanged(OpenedDocument pane);
+    void namespacePrefixesChanged(OpenedDocument doc);
 
     /**
-     * Notifies this App part that pane's document's save state has changed.
+     * Notifies this App part that doc's save state has changed.
      * <p>
      * Optional: the implementation may do nothing.
      *
      * @see OpenedDocument#isModified
      */
-    void saveStateChanged(OpenedDocument pane);
+    void saveStateChanged(OpenedDocument doc);
 
     /**
-     * Notifies this App part that pane's validity state may have changed.
+     * Notifies this App part that doc's validity state may have changed.
      * <p>
      * Optional: the implementation may do nothing.
      */
-    void validityStateChanged(OpenedDocument pane);
+    void validityStateChanged(OpenedDocument doc);
 
     /**
-     * Notifies this App part that pane's undo state has changed.
+     * Notifies this App part that doc's undo state has changed.
      * <p>
      * Optional: the implementation may do nothing.
      */
-    void undoStateChanged(OpenedDocument pane);
+    void undoStateChanged(OpenedDocument doc);
 
     /**
-     * Notifies this App part that the editing context of pane has changed.
+     * Notifies this App part that the editing context of doc has changed.
      * <p>
      * Optional: the implementation may do nothing.
      */
-    void editingContextChanged(OpenedDocument pane);
+    void editingContextChanged(OpenedDocument doc);
 }
