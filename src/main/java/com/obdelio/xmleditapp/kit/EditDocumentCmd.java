@@ -25,7 +25,7 @@ public final class EditDocumentCmd extends RecordableCommand
 
     public boolean
     prepare(
-        DocumentView docView, String arg, int commandOffset, int argOffset)
+        DocumentView docView, String arg, int x, int y)
     {
         // Reset every field so nothing from a previous prepare leaks into this one.
         docURL = null;
@@ -132,7 +132,7 @@ public final class EditDocumentCmd extends RecordableCommand
 
     protected Object
     doExecute(DocumentView docView, 
-        String arg, int commandOffset, int argOffset)
+        String arg, int x, int y)
     {
         OpenedDocument openedDoc = null;
 
