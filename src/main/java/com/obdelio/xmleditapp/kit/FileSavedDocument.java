@@ -31,7 +31,7 @@ public class FileSavedDocument extends LockSavedDocument {
     }
 
     @Override
-    protected void doSave(boolean saveAs) throws IOException {
+    protected void doSave(boolean interactive) throws IOException {
         saveDocument();
     }
 

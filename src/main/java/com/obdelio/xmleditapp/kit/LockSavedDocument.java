@@ -391,18 +391,18 @@ public class LockSavedDocument extends SavedDocument {
         }
     }
     
-    public boolean save(boolean retainContext) {
+    public boolean save(boolean interactive) {
         boolean ok = true;
 
         try {
-            doSave(retainContext);
+            doSave(interactive);
         } catch (Exception e) {
             ok = false;
 
             reportError(Msg.msg("cannotSaveDocument", 
                                 URLUtil.toLabel(saveURL),
                                 ThrowableUtil.reason(e)), 
-                        retainContext);
+                        interactive);
         }
 
         // firstSave is cleared only after a save that succeeded.
@@ -413,11 +413,11 @@ public class LockSavedDocument extends SavedDocument {
         return ok;
     }
 
-    protected void doSave(boolean retainContext) throws IOException {
-        // With retainContext the save runs as a PossiblyLengthyTask (1000 is passed as its delay),
+    protected void doSave(boolean interactive) throws IOException {
+        // When interactive, the save runs as a PossiblyLengthyTask (1000 is passed as its delay),
         // and any error it reports is rethrown as an IOException so save() handles both paths
         // alike.
-        if (! retainContext) {
+        if (! interactive) {
             saveDocument();
         } else {
             Runnable saveTask = new Runnable() {

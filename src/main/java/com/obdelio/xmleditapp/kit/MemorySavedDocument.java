@@ -25,7 +25,7 @@ public class MemorySavedDocument extends SavedDocument {
     }
 
     protected boolean saveDocument(Document doc, URL url, String contentType,
-                                   boolean retainContext) {
+                                   boolean interactive) {
         String error = null;
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -42,7 +42,7 @@ public class MemorySavedDocument extends SavedDocument {
         if (error != null) {
             reportError(Msg.msg("cannotSaveDocument",
                                 URLUtil.toLabel(url),
-                                error), retainContext);
+                                error), interactive);
             // Errors are reported here and turned into false rather than thrown.
             return false;
         }
