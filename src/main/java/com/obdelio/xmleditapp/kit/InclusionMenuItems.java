@@ -27,7 +27,7 @@ public final class InclusionMenuItems extends CommandMenu
     }
 
     @Override
-    public boolean prepare(DocumentView docView, String command,
+    public boolean prepare(DocumentView docView, String parameter,
         int mouseX, int mouseY)
     {
         if(!initialized) {
