@@ -232,14 +232,14 @@ public final class InclusionUpdater
     // ---------------------------------------------------------------------
 
     public Object processInclusion(Inclusion inclusion,
-                                   Node declaration, 
-                                   Node scope)
+                                   Node first, 
+                                   Node last)
     {
         // Only SimpleInclusion is checked; saveDocURLs holds the saved URLs of the configuration
         // that run() is currently processing.
         if (inclusion instanceof SimpleInclusion) {
             SimpleInclusion inc = (SimpleInclusion) inclusion;
-            URL url = inc.getSourceURL(declaration);
+            URL url = inc.getSourceURL(first);
             if (url != null && ArrayUtil.indexOf(saveDocURLs, url) >= 0) {
                 inc.setMarkedForUpdate(true);
                 docMarked[0] = true;
