@@ -1971,13 +1971,13 @@ public class OpenedDocument extends PropertySet
      * FORCE: must be saved, even when undone back to the saved state.
      */
 
-    public void editStarted(EditEvent event, int nodeSource)
+    public void editStarted(EditEvent event, int listener)
     {
         editSequence = true;
         edited = false;
     }
 
-    public void editCompleted(EditEvent event, int nodeSource)
+    public void editCompleted(EditEvent event, int listener)
     {
         editSequence = false;
 
@@ -2000,7 +2000,7 @@ public class OpenedDocument extends PropertySet
         app.saveStateChanged(this);
     }
 
-    public void textChanged(TextEvent event, int nodeSource)
+    public void textChanged(TextEvent event, int listener)
     {
         // Inside an edit sequence, changes are only flagged. editCompleted then counts the whole
         // sequence as one modification instead of one per low-level event. The same rule holds in
@@ -2016,7 +2016,7 @@ public class OpenedDocument extends PropertySet
         }
     }
 
-    public void attributeChanged(AttributeEvent event, int nodeSource)
+    public void attributeChanged(AttributeEvent event, int listener)
     {
         if (editSequence) {
             edited = true;
@@ -2029,12 +2029,12 @@ public class OpenedDocument extends PropertySet
         }
     }
 
-    public void inclusionUpdated(InclusionUpdatedEvent event, int nodeSource)
+    public void inclusionUpdated(InclusionUpdatedEvent event, int listener)
     {
         // Nothing to do.
     }
 
-    public void treeChanged(TreeEvent event, int nodeSource)
+    public void treeChanged(TreeEvent event, int listener)
     {
         if (editSequence) {
             edited = true;
@@ -2047,7 +2047,7 @@ public class OpenedDocument extends PropertySet
         }
     }
 
-    public void elementNameChanged(ElementNameEvent event, int nodeSource)
+    public void elementNameChanged(ElementNameEvent event, int listener)
     {
         if (editSequence) {
             edited = true;
@@ -2061,7 +2061,7 @@ public class OpenedDocument extends PropertySet
     }
 
     public void processingInstructionChanged(ProcessingInstructionEvent event,
-                                             int nodeSource)
+                                             int listener)
     {
         if (editSequence) {
             edited = true;
@@ -2074,7 +2074,7 @@ public class OpenedDocument extends PropertySet
         }
     }
 
-    public void eventHappened(DocumentEvent event, int nodeSource)
+    public void eventHappened(DocumentEvent event, int listener)
     {
         // Every event, whether handled here or not, is still forwarded to OpenedDocumentHook2
         // hooks at the end of the method.
