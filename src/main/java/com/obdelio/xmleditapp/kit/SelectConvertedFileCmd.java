@@ -40,13 +40,13 @@ public final class SelectConvertedFileCmd extends SelectConvertedFile
     {
     }
 
-    public boolean prepare(DocumentView docView, String label,
+    public boolean prepare(DocumentView docView, String param,
                            int x, int y)
     {
         // Reset for each invocation so an earlier "processCommand=" option does not carry over.
         this.processCommandName = null;
         
-        return super.prepare(docView, label, x, y);
+        return super.prepare(docView, param, x, y);
     }
     
     protected boolean parseOption(DocumentView docView, String option)
@@ -64,11 +64,11 @@ public final class SelectConvertedFileCmd extends SelectConvertedFile
         }
     }
 
-    protected URL selectURL(DocumentView docView, String homeKey,
-                            boolean save, boolean advanced, URL defaultURL,
+    protected URL selectURL(DocumentView docView, String title,
+                            boolean directoriesOnly, boolean save, URL defaultURL,
                             String defaultName, URL[] recent)
     {
-        URL url = super.selectURL(docView, homeKey, save, advanced,
+        URL url = super.selectURL(docView, title, directoriesOnly, save,
                                   defaultURL, defaultName, recent);
 
         // The pane is used for one selection only. If applying the edited parameters fails, the
