@@ -19,19 +19,19 @@ public class UpdateInclusionsCmd extends UpdateInclusions
     {
     }
 
-    public boolean prepare(DocumentView docView, String name,
+    public boolean prepare(DocumentView docView, String args,
                            int x, int y)
     {
         // App is captured here and cleared after execution; the other methods rely on it being
         // set.
-        return (super.prepare(docView, name, x, y) &&
+        return (super.prepare(docView, args, x, y) &&
                 (app = App.getApp(docView)) != null);
     }
 
-    protected Object doExecute(DocumentView docView, String name,
+    protected Object doExecute(DocumentView docView, String args,
                                int x, int y)
     {
-        Object result = super.doExecute(docView, name, x, y);
+        Object result = super.doExecute(docView, args, x, y);
         app = null;
 
         return result;
@@ -41,14 +41,14 @@ public class UpdateInclusionsCmd extends UpdateInclusions
      * Inclusions from a document that is open with unsaved changes are left alone, so the disk
      * copy never overwrites edits still in memory.
      */
-    protected boolean markInclusion(XInclusion inclusion, Node node,
-                                    Node included)
+    protected boolean markInclusion(XInclusion inclusion, Node startNode,
+                                    Node endNode)
     {
         if (!(inclusion instanceof SimpleInclusion)) {
             return true;
         }
 
-        URL docURL = ((SimpleInclusion)inclusion).getSourceURL(node);
+        URL docURL = ((SimpleInclusion)inclusion).getSourceURL(startNode);
         if (docURL == null) {
             return true;
         }
