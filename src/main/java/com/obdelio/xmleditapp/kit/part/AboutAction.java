@@ -328,7 +328,7 @@ public final class AboutAction
             b.append("</pre></div>\n");
         }
 
-        protected Component createButtonsPane(int gap, GridBagConstraints c) {
+        protected Component createButtonsPane(int style, GridBagConstraints c) {
             // Index 1 is the close button, which showInfo makes the default button and focuses.
             dialogButtons = new JButton[2];
 
