@@ -31,16 +31,16 @@ final class LinkTargetChooser extends AnchorChooser {
 
     private static final Anchor[] NO_ANCHORS = new Anchor[0];
 
-    public LinkTargetChooser(LinkPane linkPane, int hgap, int vgap) {
-        super(hgap, vgap, 3);
+    public LinkTargetChooser(LinkPane linkPane, int visibleRowCount, int columns) {
+        super(visibleRowCount, columns, 3);
         this.linkPane = linkPane;
     }
 
     /**
-     * The combo width comes from a prototype of hgap - 4 'x' characters, with a minimum of 8. For
-     * example, hgap 20 gives 16 characters and hgap 10 gives 8.
+     * The combo width comes from a prototype of columns - 4 'x' characters, with a minimum of 8.
+     * For example, columns 20 gives 16 characters and columns 10 gives 8.
      */
-    protected Container createLinkTypePane(int hgap) {
+    protected Container createLinkTypePane(int columns) {
         JToolBar tb = new JToolBar();
 
         addLinkButton = new JToggleButton(new ImageIcon(LinkTargetChooser.class.getResource("addLink.png")));
@@ -50,13 +50,13 @@ final class LinkTargetChooser extends AnchorChooser {
         typeCombo = new JComboBox<>();
         typeCombo.setEditable(false);
         StringBuilder sb = new StringBuilder();
-        hgap -= 4;
-        if (hgap < 8) {
-            hgap = 8;
+        columns -= 4;
+        if (columns < 8) {
+            columns = 8;
         }
-        while (hgap > 0) {
+        while (columns > 0) {
             sb.append('x');
-            --hgap;
+            --columns;
         }
         typeCombo.setPrototypeDisplayValue(sb.toString());
         typeCombo.setActionCommand("selectType");
