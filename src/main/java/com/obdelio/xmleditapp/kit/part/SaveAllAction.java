@@ -95,23 +95,23 @@ public final class SaveAllAction extends AllDocumentsAction
     //--------------------------------------------------------------
 
     public boolean prepareCommand(
-        Gadget gadget, String name, int x, int y)
+        Gadget gadget, String parameter, int x, int y)
     {
-        // The "[ifNeeded]" name lets the command succeed even when nothing needs saving; execute
-        // then returns null as a no-op.
-        return isEnabled() || "[ifNeeded]".equals(name);
+        // The "[ifNeeded]" parameter lets the command succeed even when nothing needs saving;
+        // execute then returns null as a no-op.
+        return isEnabled() || "[ifNeeded]".equals(parameter);
     }
 
     public Object executeCommand(
-        Gadget gadget, String name, int x, int y)
+        Gadget gadget, String parameter, int x, int y)
     {
-        return RecordCommandSupport.execute(this, gadget, name, x, y);
+        return RecordCommandSupport.execute(this, gadget, parameter, x, y);
     }
 
     // Implements RecordCommandSupport.ExecutableStep
     //--------------------------------------------------------------
 
-    public Object execute(DocumentView docView, String name, int x, int y) {
+    public Object execute(DocumentView docView, String parameter, int x, int y) {
         // Nothing to save counts as success: null, not EXECUTION_FAILED.
         if (! isEnabled()) {
             return null;
