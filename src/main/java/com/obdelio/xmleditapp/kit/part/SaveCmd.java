@@ -11,7 +11,7 @@ public final class SaveCmd extends RecordableCommand {
     private SaveAction action;
 
     @Override
-    public boolean prepare(DocumentView docView, String filename, int x, int y) {
+    public boolean prepare(DocumentView docView, String parameter, int x, int y) {
         action = null;
 
         app = App.getApp(docView);
@@ -37,9 +37,9 @@ public final class SaveCmd extends RecordableCommand {
         // "[ifNeeded]" always prepares, and doExecute() does nothing when Save is disabled.
         // "[checkIsSaved]" prepares only when Save is disabled, meaning nothing is pending, and
         // then executes as a no-op.
-        if ("[ifNeeded]".equals(filename)) {
+        if ("[ifNeeded]".equals(parameter)) {
             ok = true;
-        } else if ("[checkIsSaved]".equals(filename)) {
+        } else if ("[checkIsSaved]".equals(parameter)) {
             ok = !action.isEnabled();
         } else {
             ok = action.isEnabled();
@@ -54,15 +54,15 @@ public final class SaveCmd extends RecordableCommand {
     }
 
     @Override
-    protected Object doExecute(DocumentView docView, String filename, int x, int y) {
-        if ("[ifNeeded]".equals(filename)) {
+    protected Object doExecute(DocumentView docView, String parameter, int x, int y) {
+        if ("[ifNeeded]".equals(parameter)) {
             // Nop if <Save> not needed.
             if (!action.isEnabled()) {
                 action = null;
                 app = null;
                 return null;
             }
-        } else if ("[checkIsSaved]".equals(filename)) {
+        } else if ("[checkIsSaved]".equals(parameter)) {
             // Success if <Save> not necessary.
             action = null;
             app = null;
