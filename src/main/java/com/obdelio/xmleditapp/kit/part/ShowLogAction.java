@@ -11,8 +11,8 @@ public final class ShowLogAction extends AppAction {
     private String[] filters;
 
     @Override
-    public void initApp(App app, String args) {
-        super.initApp(app, args);
+    public void initApp(App app, String id) {
+        super.initApp(app, id);
 
         String filter = app.getStatusLogName();
 
