@@ -127,7 +127,7 @@ public class TreeViewSettingsEditor extends DialogBase
         return page;
     }
 
-    protected Component createButtonsPane(int buttonCount, 
+    protected Component createButtonsPane(int style, 
                                           GridBagConstraints gc)
     {
         gc.fill    = GridBagConstraints.HORIZONTAL;
