@@ -212,7 +212,7 @@ public abstract class Drive {
      * sorted with PropertyList's natural ordering, and the result may be null.
      */
     public synchronized PropertyList[] getProperties(
-            String path, String[] propertyNames, boolean includeUnknown)
+            String path, String[] propertyNames, boolean recurse)
             throws IOException {
 
         path = checkPath(path);
@@ -223,7 +223,7 @@ public abstract class Drive {
         }
 
         PropertyList[] propertyLists = doGetProperties(
-                path, propertyNames, includeUnknown);
+                path, propertyNames, recurse);
         if (propertyLists != null && propertyLists.length > 1) {
             Arrays.sort(propertyLists);
         }
@@ -231,11 +231,11 @@ public abstract class Drive {
     }
 
     protected abstract PropertyList[] doGetProperties(
-        String path, String[] propertyNames, boolean includeUnknown)
+        String path, String[] propertyNames, boolean recurse)
         throws IOException;
 
     /**
-     * First list of the sorted result, without unknown properties, or null if there is none.
+     * First list of the sorted result, without the children, or null if there is none.
      */
     public PropertyList getProperties(String path, String[] propertyNames)
         throws IOException {
