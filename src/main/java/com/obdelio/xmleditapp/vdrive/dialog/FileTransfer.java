@@ -993,12 +993,12 @@ public final class FileTransfer implements Runnable {
 
 		@Override
 		protected void doCopy(String from, String to, boolean overwrite,
-				boolean renameAutoBackup) throws IOException {
+				boolean recursive) throws IOException {
 			throw new IOException("not implemented");
 		}
 
 		@Override
-		protected void doMove(String from, String to, boolean renameAutoBackup)
+		protected void doMove(String from, String to, boolean overwrite)
 				throws IOException {
 			throw new IOException("not implemented");
 		}

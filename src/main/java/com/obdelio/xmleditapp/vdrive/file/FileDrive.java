@@ -44,7 +44,7 @@ public final class FileDrive extends Drive
      */
 
     // Overrides Drive.
-    protected String doConnect(URI uri, int flags)
+    protected String doConnect(URI uri, int timeout)
 	throws IOException
     {
 	username = PasswordUtil.getUserName();
@@ -564,13 +564,13 @@ public final class FileDrive extends Drive
     }
 
     // Overrides Drive.
-    protected OutputStream doOpenOutputStream(String path, String ifEtagMatch)
+    protected OutputStream doOpenOutputStream(String path, String contentType)
 	throws IOException
     {
 	File file = pathToFile(path);
 
 	checkLock(file);
- 	// The lock is checked just before truncation. ifEtagMatch is not used by this drive.
+ 	// The lock is checked just before truncation. contentType is not used by this drive.
  	return new FileOutputStream(file);
     }
  

@@ -365,12 +365,12 @@ public final class JarDrive extends Drive implements DriveCache {
     }
     
     protected void doCopy(String path1, String path2, 
-                          boolean multiSel, boolean deep) 
+                          boolean overwrite, boolean deep) 
     throws IOException {
         throw new IOException(Msg.msg("opNotSupported"));
     }
     
-    protected void doMove(String path1, String path2, boolean multiSel) 
+    protected void doMove(String path1, String path2, boolean overwrite) 
     throws IOException {
         throw new IOException(Msg.msg("opNotSupported"));
     }
