@@ -69,7 +69,7 @@ public final class HrefChoicesFactory
     }
 
     public AutoCompletion.Choices createChoices(Element elem, Name attrName, 
-                                                boolean wholeAttributeValue)
+                                                boolean minimal)
     {
         Document theDocument = elem.getDocument();
         if (theDocument == null)

@@ -45,7 +45,7 @@ public final class LinkHandlers
                                             ElementType elementType, 
                                             Structure structure,
                                             LinkType linkType, 
-                                            int linkTypeIndex,
+                                            int what,
                                             RefList refs, 
                                             StringList anchors, 
                                             StringList errors)
@@ -76,17 +76,17 @@ public final class LinkHandlers
             };
 
         // 2: anchors; 4: do not traverse inclusions.
-        int linkTypeIndex = 2;
+        int mode = 2;
         if (!traverseInclusions) {
-            // linkTypeIndex is 2 when inclusions are traversed and 6 (2|4) when they are not.
-            linkTypeIndex |= 4;
+            // mode is 2 when inclusions are traversed and 6 (2|4) when they are not.
+            mode |= 4;
         }
         
         // Only anchor.type is searched. The result is null when no element declares the anchor.
         return (Element) handler.traverse(document.getRootElement(), 
                                           LinkHandler.getDocumentType(document),
                                           new LinkType[] { anchor.type }, 
-                                          linkTypeIndex);
+                                          mode);
     }
     
     // --- FindLink
@@ -112,7 +112,7 @@ public final class LinkHandlers
                                             ElementType elementType, 
                                             Structure structure,
                                             LinkType linkType, 
-                                            int linkTypeIndex,
+                                            int what,
                                             RefList refs, 
                                             StringList anchors, 
                                             StringList errors)
@@ -134,15 +134,15 @@ public final class LinkHandlers
             };
 
         // 1: links; 4: do not traverse inclusions.
-        int linkTypeIndex = 1;
+        int mode = 1;
         if (!traverseInclusions) {
-            linkTypeIndex |= 4;
+            mode |= 4;
         }
 
         return (Element) handler.traverse(document.getRootElement(), 
                                           LinkHandler.getDocumentType(document),
                                           new LinkType[] { link.type }, 
-                                          linkTypeIndex);
+                                          mode);
     }
 
     /**
@@ -197,7 +197,7 @@ public final class LinkHandlers
                                             ElementType elementType, 
                                             Structure structure,
                                             LinkType linkType, 
-                                            int linkTypeIndex,
+                                            int what,
                                             RefList refs, 
                                             StringList anchors, 
                                             StringList errors)
@@ -236,15 +236,15 @@ public final class LinkHandlers
         // but ignored by state 0.
         Document document = startElement.getDocument();
         // 1: links; 4: do not traverse inclusions.
-        int linkTypeIndex = 1;
+        int mode = 1;
         if (!traverseInclusions) {
-            linkTypeIndex |= 4;
+            mode |= 4;
         }
 
         return (Element) handler.traverse(document.getRootElement(), 
                                           LinkHandler.getDocumentType(document),
                                           new LinkType[] { link.type }, 
-                                          linkTypeIndex);
+                                          mode);
     }
 
     // --- FindLinkBefore
@@ -287,7 +287,7 @@ public final class LinkHandlers
                                             ElementType elementType, 
                                             Structure structure,
                                             LinkType linkType, 
-                                            int linkTypeIndex,
+                                            int what,
                                             RefList refs, 
                                             StringList anchors, 
                                             StringList errors)
@@ -313,15 +313,15 @@ public final class LinkHandlers
 
         Document document = endElement.getDocument();
         // 1: links; 4: do not traverse inclusions.
-        int linkTypeIndex = 1;
+        int mode = 1;
         if (!traverseInclusions) {
-            linkTypeIndex |= 4;
+            mode |= 4;
         }
 
         Object result = handler.traverse(document.getRootElement(), 
                                          LinkHandler.getDocumentType(document),
                                          new LinkType[] { link.type }, 
-                                         linkTypeIndex);
+                                         mode);
                                          
         // FALSE means endElement was reached with no matching link before it.
         if (result == Boolean.FALSE) {

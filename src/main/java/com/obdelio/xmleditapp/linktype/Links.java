@@ -76,7 +76,7 @@ public final class Links
         protected Object handleLink(
             Element elem, ElementType elemType, Structure elemRules,
             LinkType linkType, int flags,
-            RefList refList, StringList refKeyList, StringList refValueList)
+            RefList refList, StringList anchorList, StringList errorList)
         {
             if ((flags & 1) != 0) {
                 // refList holds pairs: a URL at even indexes and a ref string at the following odd
