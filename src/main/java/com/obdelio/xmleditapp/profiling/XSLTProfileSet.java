@@ -33,7 +33,7 @@ public abstract class XSLTProfileSet extends ProfileSet {
      * Returns one document per profile that yields parameters, in profile order, or null when none
      * does; each profile's implementationURL is reset before its own document is built.
      */
-    protected Document[] doCreateImplementations(URL docURL) {
+    protected Document[] doCreateImplementations(URL implParent) {
         this.attributes.implementationURL = null;
         int n = profiles.length;
 
@@ -44,11 +44,11 @@ public abstract class XSLTProfileSet extends ProfileSet {
             Profile profile = profiles[i];
 
             try {
-                // The quoted profile id plus ".xslt" is resolved against the document URL, so the
-                // stylesheet lands beside the document: profile "print" under a document in dir/
+                // The quoted profile id plus ".xslt" is resolved against implParent, so the
+                // stylesheet lands in that directory: profile "print" under implParent dir/
                 // becomes dir/print.xslt.
                 profile.implementationURL = 
-                    new URL(docURL, URIComponent.quotePath(profile.id) + ".xslt");
+                    new URL(implParent, URIComponent.quotePath(profile.id) + ".xslt");
 
                 // May be null.
                 Document implementation = createDocument(profile.attributes);
