@@ -121,11 +121,11 @@ final class ActionSpec extends GUIItemSpec implements BeanPropertyList
     }
 
     public void endElement(
-        String localName, char[] data, int offset, GUISpec spec)
+        String localName, char[] data, int len, GUISpec spec)
     {
         if ("class".equals(localName))
         {
-            className = getClassName(data, offset);
+            className = getClassName(data, len);
         }
         else if ("command".equals(localName))
         {

@@ -131,7 +131,7 @@ final class BeanProperty extends GUIItemSpec
     }
 
     public void endElement(
-        String localName, char[] data, int offset, GUISpec spec)
+        String localName, char[] data, int len, GUISpec spec)
     {
         // Pops itself first, so topLoader is the element that pushed it, which must implement
         // BeanPropertyList.

@@ -88,7 +88,7 @@ class RibbonItem extends GUIItemSpec implements MergeItem
     }
 
     public void endElement(
-        String localName, char [] buf, int start, GUISpec guiSpec)
+        String localName, char [] buf, int len, GUISpec guiSpec)
     {
         // Ignored.
     }
