@@ -1992,7 +1992,7 @@ public final class ComparePane extends JPanel
   }
 
   public boolean openingDocument(OpenedDocument openedDoc, URL url,
-    boolean recovery)
+    boolean readOnly)
   {
     return true;
   }

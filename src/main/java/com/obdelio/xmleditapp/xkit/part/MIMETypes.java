@@ -448,9 +448,9 @@ final class MIMETypes implements KnownMIMETypes
     // Extension -> MIME type
     //----------------------------------------------------------------------
 
-    public String getMIMETypeForExtension(String extension)
+    public String getMIMETypeForExtension(String path)
     {
-        Info info = get(null, extension);
+        Info info = get(null, path);
         return info == null ? null : info.mimeType;
     }
 

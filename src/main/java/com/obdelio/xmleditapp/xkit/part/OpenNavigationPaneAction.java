@@ -417,9 +417,9 @@ public final class OpenNavigationPaneAction extends LengthyAction
     // ------------------------------------------------------------------------
 
     @Override
-    public void initApp(App app, String propertyName)
+    public void initApp(App app, String id)
     {
-        super.initApp(app, propertyName);
+        super.initApp(app, id);
 
         // Creates the KnownDocumentSets of app.
         new KnownDocumentSets(app);
