@@ -55,7 +55,7 @@ public class SingleDocApp extends AppBase
         }
 
         public boolean openingDocument(
-            OpenedDocument openedDoc, URL documentURL, boolean forNewEditor)
+            OpenedDocument openedDoc, URL documentURL, boolean readOnly)
         {
             return activeDocClosed();
         }
