@@ -662,7 +662,7 @@ public final class ImageViewportVP extends
 	protected ImageContent createImageContent(double contentWidth, 
 		SizeType contentWidthType,
 		double contentHeight, SizeType contentHeightType,
-		boolean allowUpscaling, boolean scalePreserveAspectRatio,
+		boolean preserveAspect, boolean smooth,
 		ImageContent image)
 		throws Exception
 	{
@@ -678,7 +678,7 @@ public final class ImageViewportVP extends
 			return super.createImageContent(
 				contentWidth, contentWidthType, 
 				contentHeight, contentHeightType,
-				allowUpscaling, scalePreserveAspectRatio, 
+				preserveAspect, smooth, 
 				image);
 		}
 	}
