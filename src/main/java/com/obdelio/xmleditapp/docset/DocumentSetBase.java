@@ -106,7 +106,7 @@ public abstract class DocumentSetBase implements DocumentSet
      * fragment-insensitive match is kept in ans[0] and the search goes on for an exact one.
      */
     protected boolean findOutlineElement(
-        Element outlineElement, URL url, URL quickCheck, Element[] ans)
+        Element outlineElement, URL url, URL plainURL, Element[] ans)
     {
         URL u = getMemberURL(outlineElement);
         if (u != null) {
@@ -122,14 +122,14 @@ public abstract class DocumentSetBase implements DocumentSet
 
             // Identity tests: when neither URL carried a fragment, the exact test above already
             // covered this case.
-            if (z != u || quickCheck != url) {
-                if (z.equals(quickCheck)) {
+            if (z != u || plainURL != url) {
+                if (z.equals(plainURL)) {
                     if (ans[0] == null) { // First one.
                         ans[0] = outlineElement;
                     }
 
                     // The searched URL had no fragment, so no better match can follow.
-                    if (quickCheck == url) {
+                    if (plainURL == url) {
                         return false; // Stop.
                     }
                 }
@@ -144,7 +144,7 @@ public abstract class DocumentSetBase implements DocumentSet
                 continue;
             }
 
-            if (!findOutlineElement((Element) child, url, quickCheck, ans)) {
+            if (!findOutlineElement((Element) child, url, plainURL, ans)) {
                 return false;
             }
         }
