@@ -323,14 +323,14 @@ public class ConversionPreferences
 	// Command.
 	//--------------------------------------------------------------------
 
-	public boolean prepareCommand(Gadget gadget, String commandName,
-		int flags, int extraFlags)
+	public boolean prepareCommand(Gadget gadget, String parameter,
+		int x, int y)
 	{
 		return false;
 	}
 
-	public Object executeCommand(Gadget gadget, String command, int flags,
-		int extraFlags)
+	public Object executeCommand(Gadget gadget, String parameter, int x,
+		int y)
 	{
 		return null;
 	}

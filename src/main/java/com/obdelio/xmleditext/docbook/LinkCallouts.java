@@ -177,7 +177,7 @@ public final class LinkCallouts extends RecordableCommand {
     private Node selNode1, selNode2;
 
     public boolean prepare(DocumentView view, String action,
-                           int iparam, int mods) {
+                           int x, int y) {
         selNode1 = selNode2 = null;
 
         // Are co and area's contained in a combo?
@@ -281,7 +281,7 @@ public final class LinkCallouts extends RecordableCommand {
     }
 
     protected Object doExecute(DocumentView view, String action,
-                               int iparam, int mods) {
+                               int x, int y) {
         // [callout]
 
         ArrayList<Callout> combosCallouts = new ArrayList<Callout>();

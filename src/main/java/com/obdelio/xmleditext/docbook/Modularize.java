@@ -50,7 +50,7 @@ public final class Modularize extends RecordableCommand
 	 * documents without a SimpleInclusionScheme are all rejected.
 	 */
 	public boolean prepare(
-		DocumentView docView, String argument, int source, int id)
+		DocumentView docView, String argument, int x, int y)
 	{
 		inclusionScheme = null;
 
@@ -96,7 +96,7 @@ public final class Modularize extends RecordableCommand
 	}
 
 	protected Object doExecute(
-		DocumentView docView, String argument, int source, int id)
+		DocumentView docView, String argument, int x, int y)
 	{
 		App app = App.getApp(docView);
 		if (app == null) {

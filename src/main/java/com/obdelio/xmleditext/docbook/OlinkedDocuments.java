@@ -35,13 +35,13 @@ public final class OlinkedDocuments extends RecordableCommand
      * Enabled for any view that has a document; no selection is needed.
      */
     public boolean prepare(
-        DocumentView view, String command, int param1, int param2)
+        DocumentView view, String parameter, int x, int y)
     {
         return (view.getDocument() != null);
     }
 
     protected Object doExecute(
-        DocumentView view, String command, int param1, int param2)
+        DocumentView view, String parameter, int x, int y)
     {
         Preferences prefs = Preferences.getPreferences();
         final String PREF_NAME = "olinkedDocuments";

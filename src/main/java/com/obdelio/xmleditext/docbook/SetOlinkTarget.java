@@ -19,7 +19,7 @@ public final class SetOlinkTarget extends RecordableCommand
     }
 
     public boolean prepare(
-        DocumentView view, String command, int param1, int param2)
+        DocumentView view, String parameter, int x, int y)
     {
         olink = null;
         // Walks up from the selection to the nearest olink, itself included, matching the local
@@ -38,7 +38,7 @@ public final class SetOlinkTarget extends RecordableCommand
     }
 
     protected Object doExecute(
-        DocumentView view, String command, int param1, int param2)
+        DocumentView view, String parameter, int x, int y)
     {
         // The field only carries the olink from prepare to here. It is cleared so the command does
         // not keep the element.
