@@ -51,7 +51,7 @@ public final class CheckMap extends RecordableCommand
     private State state = new State();
 
     public boolean prepare(DocumentView docView, String args,
-        int start, int end)
+        int x, int y)
     {
         // running is 0 when no dialog is open; while a dialog is open or checking, the command is
         // disabled so only one check runs at a time.
@@ -60,7 +60,7 @@ public final class CheckMap extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView docView, String args,
-        int start, int end)
+        int x, int y)
     {
         Document doc = docView.getDocument();
         URL docURL = doc.getSourceURL();

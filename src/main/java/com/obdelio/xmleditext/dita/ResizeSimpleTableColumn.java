@@ -21,7 +21,7 @@ public final class ResizeSimpleTableColumn extends RecordableCommand
     }
 
     public boolean prepare(DocumentView view, 
-	String commandName, int commandId, int param)
+	String parameter, int x, int y)
     {
 	simpleTable = view.getSelectedElement(false);
 	if (simpleTable == null ||
@@ -32,16 +32,16 @@ public final class ResizeSimpleTableColumn extends RecordableCommand
 	    return false;
 	}
 
-	if (commandName == null) {
+	if (parameter == null) {
 	    simpleTable = null;
 	    return false;
 	}
 
 	////////////////////////////////////////////////////////////////
 
-	String[] a = StringUtil.split(commandName);
+	String[] a = StringUtil.split(parameter);
 
-	// Command name tokens: a[1] is the column count N, followed by N old widths and then N new
+	// Parameter tokens: a[1] is the column count N, followed by N old widths and then N new
 	// widths, giving 2+2N tokens in all. Two columns, the minimum, need 6 tokens.
 	if (a.length < 6) {
 	    simpleTable = null;
@@ -79,7 +79,7 @@ public final class ResizeSimpleTableColumn extends RecordableCommand
     }
 
     protected Object doExecute(DocumentView view,
-	String commandName, int commandId, int param)
+	String parameter, int x, int y)
     {
 	int totalWidth = 0;
 

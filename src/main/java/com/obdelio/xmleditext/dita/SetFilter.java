@@ -18,8 +18,8 @@ public final class SetFilter extends RecordableCommand
 	{
 	}
 
-	public boolean prepare(DocumentView view, String itemName, int modifiers,
-		int dataType)
+	public boolean prepare(DocumentView view, String itemName, int x,
+		int y)
 	{
 		Document doc = view.getDocument();
 		if (doc == null) {
@@ -33,7 +33,7 @@ public final class SetFilter extends RecordableCommand
 	}
 
 	protected Object doExecute(DocumentView view, String itemName,
-		int modifiers, int dataType)
+		int x, int y)
 	{
 		Document doc = view.getDocument();
 		URL subjectURL = doc.getSourceURL();
@@ -63,8 +63,8 @@ public final class SetFilter extends RecordableCommand
 		if (docSet != null && docSet.getSpecificationURL().equals(subjectURL)) {
 			// Also reset.
 
-			view.executeCommand("masterDocumentControl", "reset", modifiers,
-				dataType);
+			view.executeCommand("masterDocumentControl", "reset", x,
+				y);
 		}
 
 		return null;
