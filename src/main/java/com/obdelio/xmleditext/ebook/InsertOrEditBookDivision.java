@@ -65,7 +65,7 @@ public final class InsertOrEditBookDivision
      * followed by an optional href. Defaults to "edit".
      */
     public boolean prepare(DocumentView view, String param,
-                           int cmdCode, int modifiers)
+                           int x, int y)
     {
         // prepare() resets selectedElement to null on every failure path, so doExecute only runs
         // on an element that passed all checks.
@@ -239,7 +239,7 @@ public final class InsertOrEditBookDivision
     }
 
     protected Object doExecute(DocumentView view, String param,
-                               int cmdCode, int modifiers)
+                               int x, int y)
     {
         // The label is also used as the undo description.
         String desc = op.getLabel(newElementName==null ? null :
