@@ -63,7 +63,7 @@ public final class PasteFromWord extends RecordableCommand
 //-------------------------------------------------------------------------
     
     public boolean prepare(DocumentView docView,
-        String parameter, int trigger, int caller)
+        String parameter, int x, int y)
     {
         // Reset first so a failed prepare never leaves a stale node for doExecute.
         nearNode = null;
@@ -106,7 +106,7 @@ public final class PasteFromWord extends RecordableCommand
     }    
         
     protected Object doExecute(DocumentView docView, 
-        String parameter, int trigger, int caller)
+        String parameter, int x, int y)
     {
         URL[] configBaseURL = new URL[1];
         String pasteParameter = getParameter(docView, parameter, configBaseURL);
@@ -161,14 +161,14 @@ public final class PasteFromWord extends RecordableCommand
 
         // If PasteCmd cannot paste here, the converted content is still put into the XML clipboard
         // so it is not lost.
-        if(!pasteCmd.prepare(docView, pasteParameter, trigger, caller))
+        if(!pasteCmd.prepare(docView, pasteParameter, x, y))
         {
             Alert.showError(docView.getPanel(), Msg.msg("cannotPaste"));
             copyPastable(docView, pasteParameter);
             return EXECUTION_FAILED;
         }
 
-        pasteCmd.doExecute(docView, pasteParameter, trigger, caller);
+        pasteCmd.doExecute(docView, pasteParameter, x, y);
         return null; // OK
     }
         
