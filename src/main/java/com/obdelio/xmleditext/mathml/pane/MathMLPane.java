@@ -454,7 +454,7 @@ public final class MathMLPane extends JScrollPane
 	private Map<Name, Name> placeholderCompatible; // lazy initialized
 
 	@Override public boolean prepare(DocumentView documentView,
-	    String commandSpec, int paletteIndex, int sectionIndex)
+	    String commandSpec, int x, int y)
 	{
             // Cleared first so that a failed prepare leaves no indexes or template from an earlier
             // call for doExecute to use.
@@ -567,7 +567,7 @@ public final class MathMLPane extends JScrollPane
 	 * Relies on a successful prepare having set replacedElement and replacementElement.
 	 */
 	@Override protected Object doExecute(DocumentView documentView,
-	    String commandSpec, int paletteIndex, int sectionIndex)
+	    String commandSpec, int x, int y)
 	{
 	    Element parentElem = replacedElement.getParentElement();
 
