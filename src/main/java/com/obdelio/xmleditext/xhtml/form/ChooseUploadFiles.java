@@ -35,8 +35,8 @@ public final class ChooseUploadFiles implements Command {
 	// Command
 	////////////////////////////////////////////////////////////////////////
 
-	public boolean prepareCommand(Gadget gadget, String action,
-		int part, int selData) {
+	public boolean prepareCommand(Gadget gadget, String parameter,
+		int x, int y) {
 		// Assumes the gadget is a DocumentView. The command is enabled only when a selected
 		// element exists and is editable.
 		DocumentView documentView = (DocumentView) gadget;
@@ -44,8 +44,8 @@ public final class ChooseUploadFiles implements Command {
 		return (element != null && element.isEditable());
 	}
 	
-	public Object executeCommand(Gadget gadget, String action,
-		int part, int selData) {
+	public Object executeCommand(Gadget gadget, String parameter,
+		int x, int y) {
 		DocumentView documentView = (DocumentView) gadget;
 		Element element = documentView.getSelectedElement(false);
 		if (element == null) {
