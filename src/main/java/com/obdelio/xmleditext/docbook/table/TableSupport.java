@@ -49,8 +49,8 @@ public class TableSupport
      * Overridable hook for subclasses; either color may be null.
      */
     protected StyleSpecs createStyleSpecs(StyledViewFactory factory,
-        Color caption, Color alternatingRowBgcolor)
+        Color borderColor, Color noBorderColor)
     {
-        return new StyleSpecsImpl(factory, caption, alternatingRowBgcolor);
+        return new StyleSpecsImpl(factory, borderColor, noBorderColor);
     }
 }
