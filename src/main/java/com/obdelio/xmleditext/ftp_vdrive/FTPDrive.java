@@ -549,7 +549,7 @@ public final class FTPDrive extends Drive
         }
     }
 
-    protected OutputStream doOpenOutputStream(String path, String encoding)
+    protected OutputStream doOpenOutputStream(String path, String contentType)
               throws IOException
     {
         path = toFTPPath(path);
