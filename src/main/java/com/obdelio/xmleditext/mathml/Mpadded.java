@@ -24,9 +24,9 @@ class Mpadded extends Mrow
      * = width + lspace, height = height + depth, and the children are shifted to keep their
      * position relative to the new baseline.
      */
-    protected void doLayoutContent(int minsize)
+    protected void doLayoutContent(int axisOffset)
     {
-        super.doLayoutContent(minsize);
+        super.doLayoutContent(axisOffset);
 
         int bboxW = bboxWidth();
         int bboxLspace = bboxLspace();
@@ -40,8 +40,8 @@ class Mpadded extends Mrow
         width = bboxW + bboxLspace;
         height = bboxH + bboxD;
         baseLine = bboxH;
-        // The axis keeps its distance above the baseline, taken to be the minsize passed in.
-        axis = baseLine - minsize;
+        // The axis keeps its distance above the baseline, taken to be the axis offset passed in.
+        axis = baseLine - axisOffset;
 
         int shiftx = bboxLspace;
         int shifty = dy;

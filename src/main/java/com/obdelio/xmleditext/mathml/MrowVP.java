@@ -74,7 +74,7 @@ class MrowVP
         return role;
     }
 
-    public void detachingViewFromModel(Document doc, int allViewParts)
+    public void detachingViewFromModel(Document doc, int index)
     {
         // Do nothing.
     }
@@ -342,7 +342,7 @@ class MrowVP
 
     public void paintRelayout(Gadget child,
                               int oldChildWidth, int oldChildHeight,
-                              GadgetContainer.Side side, int offset)
+                              GadgetContainer.Side side, int childIndex)
     {
         int oldWidth = width;
         int oldHeight = height;

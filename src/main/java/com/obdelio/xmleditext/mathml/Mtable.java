@@ -378,7 +378,7 @@ class Mtable
 
     public void paintRelayout(Gadget contained,
 			      int prevWidth, int prevHeight, 
-			      Side removedSide, int removedLength)
+			      Side side, int childIndex)
     {
 	int prevThisWidth = width;
 	int prevThisHeight = height;
