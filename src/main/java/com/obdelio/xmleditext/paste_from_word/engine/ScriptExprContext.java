@@ -25,7 +25,7 @@ class ScriptExprContext extends com.obdelio.toxml.process.xpscript.ScriptExprCon
      * Child validity follows the HTMLElements content model, whatever the namespaces of the two
      * names.
      */
-    public boolean isChildElement(Name childName, Name parentName) {
-        return HTMLElements.mayContain(childName, parentName);
+    public boolean isChildElement(Name parentName, Name childName) {
+        return HTMLElements.mayContain(parentName, childName);
     }
 }
