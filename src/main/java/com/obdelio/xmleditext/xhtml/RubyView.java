@@ -212,16 +212,16 @@ final class RubyView extends TextLineContainerBox
     // ElementView => ContainerView
     //-----------------------------
 
-    public Gadget addChildViewGadgets(NodeView childView, int flags)
+    public Gadget addChildViewGadgets(NodeView childView, int index)
     {
 	// Any child change rebuilds all paragraphs. This box stays the single gadget handed back.
-	resetChildren(flags);
+	resetChildren(index);
 	return this;
     }
 
-    public Gadget removeChildViewGadgets(NodeView childView, int flags)
+    public Gadget removeChildViewGadgets(NodeView childView, int index)
     {
-	resetChildren(flags);
+	resetChildren(index);
 	return this;
     }
 
@@ -229,7 +229,7 @@ final class RubyView extends TextLineContainerBox
      * Rebuilds all children as consecutive pairs: child 2k is a base paragraph and child 2k+1 is
      * its annotation. layoutContent and paintContent rely on this even count.
      */
-    private void resetChildren(int flags)
+    private void resetChildren(int listenerIndex)
     {
 	// De-allocate (forget about then garbage collect) all of
 	// what we created in the past.
@@ -275,7 +275,7 @@ final class RubyView extends TextLineContainerBox
 
 		// Append the actual content of this "rb" in
 		// a new "base" paragraph view.
-		appendGadgets(child, flags, gadgets, addParagraph(baseList));
+		appendGadgets(child, listenerIndex, gadgets, addParagraph(baseList));
 		continue;
 	    }
 
@@ -283,7 +283,7 @@ final class RubyView extends TextLineContainerBox
 		ParagraphVP annotationParagraph;
 
 		// An rp without a view adds nothing, not even an empty cell.
-		if (child.getDocumentListenerData(flags) != null) {
+		if (child.getDocumentListenerData(listenerIndex) != null) {
 
 		    if (newBaseParagraph) {
 			// If the view of this "rp" is visible,
@@ -294,7 +294,7 @@ final class RubyView extends TextLineContainerBox
 			annotationParagraph = getLastParagraph(annotationList);
 		    }
 
-		    appendGadgets(child, flags, gadgets, 
+		    appendGadgets(child, listenerIndex, gadgets, 
 			annotationParagraph);
 		}
 		continue;
@@ -309,7 +309,7 @@ final class RubyView extends TextLineContainerBox
 		// empty paragraph if there's one (e.g.: this can
 		// happen if the ruby contains rp or an rtc element).
 
-		appendGadgets(child, flags, gadgets, 
+		appendGadgets(child, listenerIndex, gadgets, 
 		    getNextParagraph(annotationList));
 		continue;
 	    }
@@ -355,15 +355,15 @@ final class RubyView extends TextLineContainerBox
 
 		    if (previousChildOfRTC == null) {
 			appendLabelGadgets(true, child,
-			    flags, gadgets, annotationParagraph);
+			    listenerIndex, gadgets, annotationParagraph);
 		    }
 
 		    appendGadgets(childOfRTC,
-			flags, gadgets, annotationParagraph);
+			listenerIndex, gadgets, annotationParagraph);
 
 		    if (nextChildOfRTC == null) {
 			appendLabelGadgets(false, child,
-			    flags, gadgets, annotationParagraph);
+			    listenerIndex, gadgets, annotationParagraph);
 		    }
 
 		    previousChildOfRTC = childOfRTC;
@@ -406,7 +406,7 @@ final class RubyView extends TextLineContainerBox
 		baseParagraph = getLastParagraph(baseList);
 	    }
 
-	    appendGadgets(child, flags, gadgets, baseParagraph);
+	    appendGadgets(child, listenerIndex, gadgets, baseParagraph);
 	}
 
 	commitLists(baseList, annotationList);
@@ -481,17 +481,17 @@ final class RubyView extends TextLineContainerBox
     // Calls ParagraphVP.addChild() on parent.
     private static void appendGadgets(
 	Node child,
-	int flags,
+	int listenerIndex,
 	GadgetListImpl gadgets,
 	ParagraphVP parent)
     {
 	// gadgets is shared scratch storage, emptied before each use. A node with no view contributes
 	// nothing.
-	NodeView childView = (NodeView) child.getDocumentListenerData(flags);
+	NodeView childView = (NodeView) child.getDocumentListenerData(listenerIndex);
 
 	if (childView != null) {
 	    gadgets.removeAll();
-	    childView.getGadgets(gadgets, flags);
+	    childView.getGadgets(gadgets, listenerIndex);
 
 	    for (int i = 0; i < gadgets.size; ++i) {
 		parent.addChild(gadgets.list[i]);
@@ -502,11 +502,11 @@ final class RubyView extends TextLineContainerBox
     private static void appendLabelGadgets(
 	boolean start,
 	Node child,
-	int flags,
+	int listenerIndex,
 	GadgetListImpl tmp,
 	ParagraphVP parent)
     {
-	NodeView childView = (NodeView) child.getDocumentListenerData(flags);
+	NodeView childView = (NodeView) child.getDocumentListenerData(listenerIndex);
 
 	if (childView != null && childView instanceof GroupView) {
 	    GroupView groupView = (GroupView) childView;
@@ -597,12 +597,12 @@ final class RubyView extends TextLineContainerBox
 	return element;
     }
 
-    public void getGadgets(GadgetList list, int flags)
+    public void getGadgets(GadgetList list, int positionChange)
     {
 	list.appendGadget(this);
     }
 
-    public void detachingFromModel(Document document, int flags)
+    public void detachingFromModel(Document document, int positionChange)
     {
     }
 
@@ -619,7 +619,7 @@ final class RubyView extends TextLineContainerBox
 	return StyledElementViewPart.Role.STANDARD_VIEW;
     }
 
-    public void detachingViewFromModel(Document document, int flags)
+    public void detachingViewFromModel(Document document, int index)
     {
     }
 
