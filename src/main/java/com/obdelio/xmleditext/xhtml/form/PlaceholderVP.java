@@ -246,7 +246,7 @@ public class PlaceholderVP extends Box implements StyledElementViewPart {
 		return role;
 	}
 	
-	public void detachingViewFromModel(Document document, int inclusion) {
+	public void detachingViewFromModel(Document document, int index) {
 	}
 	
 	// -------------------------------------------------------------------------

@@ -53,7 +53,7 @@ public class Select implements ComponentFactory
                                      Style style,
                                      StyleValue[] styleValues,
                                      StyledViewFactory viewFactory,
-                                     boolean[] needTextLines)
+                                     boolean[] isEnabledHolder)
     {
         JComponent component;
 
