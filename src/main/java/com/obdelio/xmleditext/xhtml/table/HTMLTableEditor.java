@@ -207,24 +207,24 @@ public class HTMLTableEditor extends TableEditor {
      * Column and row commands below are allowed only when the context is inside a cell (or, for
      * rows, is a tr), before deferring to the generic checks.
      */
-    public boolean canInsertColumn(boolean after, 
+    public boolean canInsertColumn(boolean before, 
 				   Element contextElement) {
 	Element cell = findSelectedCell(contextElement);
 	if (cell == null) {
 	    return false;
 	}
 
-	return super.canInsertColumn(after, contextElement);
+	return super.canInsertColumn(before, contextElement);
     }
 
-    public boolean canPasteColumn(boolean after, Element contextElement,
+    public boolean canPasteColumn(boolean before, Element contextElement,
 				  String clipboard) {
 	Element cell = findSelectedCell(contextElement);
 	if (cell == null) {
 	    return false;
 	}
 
-	return super.canPasteColumn(after, contextElement, clipboard);
+	return super.canPasteColumn(before, contextElement, clipboard);
     }
 
     public boolean canDeleteColumn(Element contextElement) {
@@ -254,23 +254,23 @@ public class HTMLTableEditor extends TableEditor {
 	return super.canCopyColumn(contextElement);
     }
 
-    public boolean canInsertRow(boolean after, Element contextElement) {
+    public boolean canInsertRow(boolean before, Element contextElement) {
 	Element rowOrCell = findSelectedRowOrCell(contextElement);
 	if (rowOrCell == null) {
 	    return false;
 	}
 
-	return super.canInsertRow(after, contextElement);
+	return super.canInsertRow(before, contextElement);
     }
 
-    public boolean canPasteRow(boolean after, Element contextElement,
+    public boolean canPasteRow(boolean before, Element contextElement,
 				  String clipboard) {
 	Element rowOrCell = findSelectedRowOrCell(contextElement);
 	if (rowOrCell == null) {
 	    return false;
 	}
 
-	return super.canPasteRow(after, contextElement, clipboard);
+	return super.canPasteRow(before, contextElement, clipboard);
     }
 
     public boolean canDeleteRow(Element contextElement) {
@@ -381,15 +381,15 @@ public class HTMLTableEditor extends TableEditor {
      * After a column is inserted or pasted, the col covering that column is widened by one so col
      * spans stay in step with the cells.
      */
-    protected void doInsertColumn(boolean after, Cell cell) {
-	super.doInsertColumn(after, cell);
+    protected void doInsertColumn(boolean before, Cell cell) {
+	super.doInsertColumn(before, cell);
 
 	colIncrSpan(cell.getStartColumn());
     }
 
-    protected Element[] doPasteColumn(boolean after, Cell cell,
+    protected Element[] doPasteColumn(boolean before, Cell cell,
 				      Cell[] clipToCells) {
-	Element[] newCellElems = super.doPasteColumn(after, cell, clipToCells);
+	Element[] newCellElems = super.doPasteColumn(before, cell, clipToCells);
 
 	colIncrSpan(cell.getStartColumn());
 
