@@ -161,7 +161,7 @@ public class AnyElementType implements ElementType {
     public boolean getStructure(
         Attribute[] attributes, int attributeCount, 
         Node[] children, int childCount, 
-        boolean incremental, Structure structure
+        boolean ignoreSpace, Structure structure
     ) {
         structure.clear();
 
@@ -193,7 +193,7 @@ public class AnyElementType implements ElementType {
     }
 
     public boolean getStructure(
-        Element element, boolean incremental, Structure structure
+        Element element, boolean ignoreSpace, Structure structure
     ) {
         structure.clear();
 
@@ -232,37 +232,37 @@ public class AnyElementType implements ElementType {
     public boolean getAttributeStructure(
         Attribute[] attributes, int attributeCount, 
         Node[] children, int childCount, 
-        boolean incremental, Structure structure
+        boolean ignoreSpace, Structure structure
     ) {
         // Attribute and element structure are the same full structure, since nothing is
         // constrained.
         return getStructure(
-            attributes, attributeCount, children, childCount, incremental,
+            attributes, attributeCount, children, childCount, ignoreSpace,
             structure);
     }
 
     public boolean getAttributeStructure(
-        Element element, boolean incremental, Structure structure
+        Element element, boolean ignoreSpace, Structure structure
     ) {
         return getStructure(
-            element, incremental, structure);
+            element, ignoreSpace, structure);
     }
 
     public boolean getElementStructure(
         Attribute[] attributes, int attributeCount, 
         Node[] children, int childCount, 
-        boolean incremental, Structure structure
+        boolean ignoreSpace, Structure structure
     ) {
         return getStructure(
-            attributes, attributeCount, children, childCount, incremental,
+            attributes, attributeCount, children, childCount, ignoreSpace,
             structure);
     }
 
     public boolean getElementStructure(
-        Element element, boolean incremental, Structure structure
+        Element element, boolean ignoreSpace, Structure structure
     ) {
         return getStructure(
-            element, incremental, structure);
+            element, ignoreSpace, structure);
     }
 
     //--------------------------------------------------------------

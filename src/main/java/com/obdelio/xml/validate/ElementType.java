@@ -207,11 +207,13 @@ public interface ElementType
      * Changes <code>structure</code> according to the attributes
      * and child nodes present in an element's structure.
      *
+     * @param ignoreSpace if true, whitespace-only text nodes are not
+     * text which needs to be allowed by the content model
      * @return true if some modification has been applied to <code>structure</code>
      */
     public abstract boolean getStructure(Attribute[] attributes,
 	int attributeCount, Node[] childNodes, int childNodeCount,
-	boolean elementContextInformation, Structure structure);
+	boolean ignoreSpace, Structure structure);
 
     /**
      * Changes <code>structure</code> according to the attributes
@@ -220,7 +222,7 @@ public interface ElementType
      * @see #getStructure(Attribute[],int,Node[],int,boolean,Structure)
      */
     public abstract boolean getStructure(Element element,
-	boolean elementContextInformation, Structure structure);
+	boolean ignoreSpace, Structure structure);
 
     /**
      * Changes <code>structure</code> according to the attributes present
@@ -232,7 +234,7 @@ public interface ElementType
      */
     public abstract boolean getAttributeStructure(Attribute[] attributes,
 	int attributeCount, Node[] ignore, int ignore2,
-	boolean elementContextInformation, Structure structure);
+	boolean ignoreSpace, Structure structure);
 
     /**
      * Changes <code>structure</code> according to the attributes present
@@ -243,7 +245,7 @@ public interface ElementType
      * @see #getStructure(Element,boolean,Structure)
      */
     public abstract boolean getAttributeStructure(Element element,
-	boolean elementContextInformation, Structure structure);
+	boolean ignoreSpace, Structure structure);
 
     /**
      * Changes <code>structure</code> according to the child nodes present
@@ -255,7 +257,7 @@ public interface ElementType
      */
     public abstract boolean getElementStructure(Attribute[] ignore, int ignore2,
 	Node[] childNodes, int childNodeCount,
-	boolean elementContextInformation, Structure structure);
+	boolean ignoreSpace, Structure structure);
 
     /**
      * Changes <code>structure</code> according to the child nodes present
@@ -266,7 +268,7 @@ public interface ElementType
      * @see #getStructure(Element,boolean,Structure)
      */
     public abstract boolean getElementStructure(Element element,
-	boolean elementContextInformation, Structure structure);
+	boolean ignoreSpace, Structure structure);
 
 //----------------------------------------------------------------------
 // Flat lists.
@@ -277,7 +279,7 @@ public interface ElementType
      * of its element.
      */
     public abstract AttributeType getAttributeType(Field field,
-	Name elementName);
+	Name attributeName);
 
     /*
      * Returns the ElementType of a child element field, given the name

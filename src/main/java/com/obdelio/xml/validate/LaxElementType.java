@@ -239,7 +239,7 @@ public final class LaxElementType implements ElementType {
     public boolean getStructure(
         Attribute[] attributes, int attributeCount, 
         Node[] children, int childCount, 
-        boolean incremental, Structure structure
+        boolean ignoreSpace, Structure structure
     ) {
         // No checking for this element type.
         structure.clear();
@@ -282,7 +282,7 @@ public final class LaxElementType implements ElementType {
      * element.
      */
     public boolean getStructure(
-        Element element, boolean incremental, Structure structure
+        Element element, boolean ignoreSpace, Structure structure
     ) {
         // No checking for this element type.
         structure.clear();
@@ -323,36 +323,36 @@ public final class LaxElementType implements ElementType {
     public boolean getAttributeStructure(
         Attribute[] attributes, int attributeCount, 
         Node[] children, int childCount, 
-        boolean incremental, Structure structure
+        boolean ignoreSpace, Structure structure
     ) {
         // Attribute and element structure are both the full structure, since nothing is checked.
         return getStructure(
-            attributes, attributeCount, children, childCount, incremental,
+            attributes, attributeCount, children, childCount, ignoreSpace,
             structure);
     }
 
     public boolean getAttributeStructure(
-        Element element, boolean incremental, Structure structure
+        Element element, boolean ignoreSpace, Structure structure
     ) {
         return getStructure(
-            element, incremental, structure);
+            element, ignoreSpace, structure);
     }
 
     public boolean getElementStructure(
         Attribute[] attributes, int attributeCount, 
         Node[] children, int childCount, 
-        boolean incremental, Structure structure
+        boolean ignoreSpace, Structure structure
     ) {
         return getStructure(
-            attributes, attributeCount, children, childCount, incremental,
+            attributes, attributeCount, children, childCount, ignoreSpace,
             structure);
     }
 
     public boolean getElementStructure(
-        Element element, boolean incremental, Structure structure
+        Element element, boolean ignoreSpace, Structure structure
     ) {
         return getStructure(
-            element, incremental, structure);
+            element, ignoreSpace, structure);
     }
 
     /**
