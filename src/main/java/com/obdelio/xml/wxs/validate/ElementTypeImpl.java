@@ -210,33 +210,33 @@ final class ElementTypeImpl implements ElementType
 	return checkChildNodes(nameOrItemList, false, null);
     }
 
-    public boolean getStructure(Element element, boolean enterEntityRefs,
+    public boolean getStructure(Element element, boolean ignoreSpace,
 				Structure structure)
     {
 	structure.clear();
 
 	return doGetAttributeStructure(element, structure) &&
-	       doGetElementStructure(element, enterEntityRefs, structure);
+	       doGetElementStructure(element, ignoreSpace, structure);
     }
 
     public boolean getAttributeStructure(Element element,
-					 boolean enterEntityRefs,
+					 boolean ignoreSpace,
 					 Structure structure)
     {
 	structure.clear();
 	return doGetAttributeStructure(element, structure);
     }
 
-    public boolean getElementStructure(Element element, boolean enterEntityRefs,
+    public boolean getElementStructure(Element element, boolean ignoreSpace,
 				       Structure structure)
     {
 	structure.clear();
-	return doGetElementStructure(element, enterEntityRefs, structure);
+	return doGetElementStructure(element, ignoreSpace, structure);
     }
 
     public boolean getStructure(Attribute[] elemAttributes, int numElemAttributes,
 				Node[] elemContent, int numElemContent,
-				boolean enterEntityRefs,
+				boolean ignoreSpace,
 				Structure structure)
     {
 	structure.clear();
@@ -247,12 +247,12 @@ final class ElementTypeImpl implements ElementType
 
 	       doGetElementStructure(elemAttributes, numElemAttributes,
 				     elemContent, numElemContent,
-				     enterEntityRefs, structure);
+				     ignoreSpace, structure);
     }
 
     public boolean getAttributeStructure(Attribute[] elemAttributes, int numElemAttributes,
 					 Node[] elemContent, int numElemContent,
-					 boolean enterEntityRefs,
+					 boolean ignoreSpace,
 					 Structure structure)
     {
 	structure.clear();
@@ -264,14 +264,14 @@ final class ElementTypeImpl implements ElementType
 
     public boolean getElementStructure(Attribute[] elemAttributes, int numElemAttributes,
 				       Node[] elemContent, int numElemContent,
-				       boolean enterEntityRefs,
+				       boolean ignoreSpace,
 				       Structure structure)
     {
 	structure.clear();
 
 	return doGetElementStructure(elemAttributes, numElemAttributes,
 				     elemContent, numElemContent,
-				     enterEntityRefs, structure);
+				     ignoreSpace, structure);
     }
 
     public AttributeType getAttributeType(Field attrField, Name name)
@@ -789,13 +789,13 @@ final class ElementTypeImpl implements ElementType
 	return (count == requiredAttributeCount);
     }
 
-    private boolean checkChildNodes(SimpleList childNodes, boolean enterEntityRefs,
+    private boolean checkChildNodes(SimpleList childNodes, boolean ignoreSpace,
 				    Structure structure)
     {
 	if (childElementFields == null)
 	    initChildElementFields();
 
-	// A space item counts as text only when entity references are not entered. In both cases it is
+	// A space item counts as text only when spaces are not ignored. In both cases it is
 	// reported to the structure as a plain text item.
 	boolean hasText = false;
 	nameList.clear();
@@ -844,7 +844,7 @@ final class ElementTypeImpl implements ElementType
 		}
 		else if (nonNameItem == SPACE_ITEM)
 		{
-		    if (!enterEntityRefs)
+		    if (!ignoreSpace)
 			hasText = true;
 		    nonNameItem = TextItem.INSTANCE;
 		}
@@ -909,7 +909,7 @@ final class ElementTypeImpl implements ElementType
 	return checkAttributes(nameOrItemList, structure);
     }
 
-    private boolean doGetElementStructure(Element element, boolean enterEntityRefs,
+    private boolean doGetElementStructure(Element element, boolean ignoreSpace,
 					  Structure structure)
     {
 	nameOrItemList.clear();
@@ -941,7 +941,7 @@ final class ElementTypeImpl implements ElementType
 	    }
 	}
 
-	return checkChildNodes(nameOrItemList, enterEntityRefs, structure);
+	return checkChildNodes(nameOrItemList, ignoreSpace, structure);
     }
 
     private boolean doGetAttributeStructure(Attribute[] elemAttributes,
@@ -963,7 +963,7 @@ final class ElementTypeImpl implements ElementType
     private boolean doGetElementStructure(Attribute[] elemAttributes,
 					  int numElemAttributes,
 					  Node[] elemContent, int numElemContent,
-					  boolean enterEntityRefs,
+					  boolean ignoreSpace,
 					  Structure structure)
     {
 	nameOrItemList.clear();
@@ -995,7 +995,7 @@ final class ElementTypeImpl implements ElementType
 	    }
 	}
 
-	return checkChildNodes(nameOrItemList, enterEntityRefs, structure);
+	return checkChildNodes(nameOrItemList, ignoreSpace, structure);
     }
 
     private AttributeType doGetAttributeType(Field field, Name name)
