@@ -782,69 +782,69 @@ loop:
         return false;
     }
 
-    public boolean checkStructure(Field[] attributeFields, int attributeIndex,
-        Item[] items, int itemIndex)
+    public boolean checkStructure(Field[] attributeFields, int attributeCount,
+        Item[] items, int itemCount)
     {
-        return Matcher.match(pattern, attributeFields, attributeIndex,
-            items, itemIndex, builder);
+        return Matcher.match(pattern, attributeFields, attributeCount,
+            items, itemCount, builder);
     }
 
     /**
      * Runs the full structure check even though canCheckAttributeStructure() returns false.
      */
     public boolean checkAttributeStructure(Field[] attributeFields,
-        int attributeIndex, Item[] items, int itemIndex)
+        int attributeCount, Item[] items, int itemCount)
     {
-        return checkStructure(attributeFields, attributeIndex, items,
-            itemIndex);
+        return checkStructure(attributeFields, attributeCount, items,
+            itemCount);
     }
 
-    public boolean checkElementStructure(Field[] fields, int index, 
-        Item[] items, int itemIndex)
+    public boolean checkElementStructure(Field[] fields, int fieldCount, 
+        Item[] items, int itemCount)
     {
-        return checkStructure(fields, index, items, itemIndex);
+        return checkStructure(fields, fieldCount, items, itemCount);
     }
 
-    public boolean getStructure(Attribute[] attributes, int attributeIndex,
-        Node[] content, int contentIndex, boolean create, Structure st)
+    public boolean getStructure(Attribute[] attributes, int attributeCount,
+        Node[] content, int contentCount, boolean ignoreSpace, Structure st)
     {
         return Matcher.match(pattern, ambiguousFields,
-            attributes, attributeIndex, content, contentIndex, create,
+            attributes, attributeCount, content, contentCount, ignoreSpace,
             st, builder);
     }
 
-    public boolean getStructure(Element element, boolean create, Structure st)
+    public boolean getStructure(Element element, boolean ignoreSpace, Structure st)
     {
         return Matcher.match(pattern, ambiguousFields, element, 
-            create, st, builder);
+            ignoreSpace, st, builder);
     }
 
     public boolean getAttributeStructure(Attribute[] attributes, 
-        int attributeIndex, Node[] content, int contentIndex, boolean create,
+        int attributeCount, Node[] content, int contentCount, boolean ignoreSpace,
         Structure st)
     {
-        return getStructure(attributes, attributeIndex, content,
-            contentIndex, create, st);
+        return getStructure(attributes, attributeCount, content,
+            contentCount, ignoreSpace, st);
     }
 
-    public boolean getAttributeStructure(Element element, boolean create, 
+    public boolean getAttributeStructure(Element element, boolean ignoreSpace, 
         Structure st)
     {
-        return getStructure(element, create, st);
+        return getStructure(element, ignoreSpace, st);
     }
 
     public boolean getElementStructure(Attribute[] attributes,
-        int attributeIndex, Node[] content, int contentIndex, boolean create, 
+        int attributeCount, Node[] content, int contentCount, boolean ignoreSpace, 
         Structure st)
     {
-        return getStructure(attributes, attributeIndex, content,
-            contentIndex, create, st);
+        return getStructure(attributes, attributeCount, content,
+            contentCount, ignoreSpace, st);
     }
     
-    public boolean getElementStructure(Element element, boolean create, 
+    public boolean getElementStructure(Element element, boolean ignoreSpace, 
         Structure st)
     {
-        return getStructure(element, create, st);
+        return getStructure(element, ignoreSpace, st);
     }
 
     public AttributeType getAttributeType(Field field, Name attrName)
