@@ -12,9 +12,9 @@ final class ChoiceInfo extends ModelGroupInfo {
         super(parent);
     }
 
-    protected Particle createParticle(Particle[] buffer,
+    protected Particle createParticle(Particle[] children,
                                       int occursMin, int occursMax,
                                       LoadState state) {
-        return new ChoiceParticle(buffer, occursMin, occursMax);
+        return new ChoiceParticle(children, occursMin, occursMax);
     }
 }

@@ -153,13 +153,13 @@ final class ComplexTypeInfo extends TypeInfo {
      * all, group, complexContent or simpleContent), and the loop stops there.
      */
     @Override
-    public void init(Element content, SchemaInfo schemaInfo,
+    public void init(Element peer, SchemaInfo schemaInfo,
 	LoadContext context, SchemaErrors errors, SchemaErrors loadErrors) 
     {
-	super.init(content, schemaInfo, context, errors, loadErrors);
+	super.init(peer, schemaInfo, context, errors, loadErrors);
 
 	// ( Fill all this object's fields with data gathered from
-	// content i.e. the DOM element corresponding to the XML
+	// peer i.e. the DOM element corresponding to the XML
 	// representation of a complexType.		
 
 	//annotation?,
@@ -167,17 +167,17 @@ final class ComplexTypeInfo extends TypeInfo {
 	//( (group | choice | sequence)?,
 	//((attribute | attributeGroup)*, anyAttribute?)  ))
 	
-	name = getNCNameAttribute(content, _NAME, schemaInfo.targetNamespace, null);
-	abstract_ = getBooleanAttribute(content, _ABSTRACT, false);
-	block = getBlockAttribute(content, _BLOCK, schemaInfo.blockDefault);
-	final_ = getFinalAttribute(content, _FINAL, schemaInfo.finalDefault);
-	mixed = getBooleanAttribute(content, _MIXED, false);
+	name = getNCNameAttribute(peer, _NAME, schemaInfo.targetNamespace, null);
+	abstract_ = getBooleanAttribute(peer, _ABSTRACT, false);
+	block = getBlockAttribute(peer, _BLOCK, schemaInfo.blockDefault);
+	final_ = getFinalAttribute(peer, _FINAL, schemaInfo.finalDefault);
+	mixed = getBooleanAttribute(peer, _MIXED, false);
 
 	// Stays true when no simpleContent or complexContent child is found, including when a bare
 	// particle child was found. In both cases the attributes sit directly under complexType.
 	boolean initAttributeUse = true;
 
-	Node node = content.getFirstChild();
+	Node node = peer.getFirstChild();
 
 	while ( node != null ) {
 	    // Node type 4 is the only type read as an element here; every other child is skipped.
@@ -240,7 +240,7 @@ final class ComplexTypeInfo extends TypeInfo {
 	    isExtension = false;
 	    base = XSD_ANY_TYPE;
 
-	    initAttributeUse(this, content, schemaInfo, context, errors, loadErrors);
+	    initAttributeUse(this, peer, schemaInfo, context, errors, loadErrors);
 	}
 
 	// )

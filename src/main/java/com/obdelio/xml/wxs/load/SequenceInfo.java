@@ -16,9 +16,9 @@ final class SequenceInfo extends ModelGroupInfo
     /**
      * The occurrence bounds are passed through unchanged to the particle.
      */
-    protected Particle createParticle(Particle[] child,
+    protected Particle createParticle(Particle[] children,
         int minOccurs, int maxOccurs, LoadState state)
     {
-        return new SequenceParticle(child, minOccurs, maxOccurs);
+        return new SequenceParticle(children, minOccurs, maxOccurs);
     }
 }
