@@ -306,10 +306,10 @@ public final class DocumentationGenerator
 
     /**
      * Writes one page per entry, then index.html, then a namespaces page for schemas that are not
-     * DTDs. Every page is written into the same directory, out. PageInfo is reused, so each page
+     * DTDs. Every page is written into the same directory, destDir. PageInfo is reused, so each page
      * is saved before the next generate call overwrites it.
      */
-    public void generateAll(File out)
+    public void generateAll(File destDir)
         throws IOException
     {
         PageInfo info = new PageInfo();
@@ -318,15 +318,15 @@ public final class DocumentationGenerator
             Entry entry = (Entry) it.next();
 
             generateElementPage(entry, info);
-            FileUtil.saveString(info.html, new File(out, info.name), charset);
+            FileUtil.saveString(info.html, new File(destDir, info.name), charset);
         }
 
         generateIndexPage(info);
-        FileUtil.saveString(info.html, new File(out, info.name), charset);
+        FileUtil.saveString(info.html, new File(destDir, info.name), charset);
 
         if (! (schema.getSchemaKind() == SchemaKind.DTD)) {
             generateNamespacesPage(info);
-            FileUtil.saveString(info.html, new File(out, info.name), charset);
+            FileUtil.saveString(info.html, new File(destDir, info.name), charset);
         }
     }
 
@@ -1315,9 +1315,9 @@ public final class DocumentationGenerator
      * The argument is looked up as a page name, such as "para__1x2y3.html", not as an element
      * name.
      */
-    public ElementType getElementType(String rootName)
+    public ElementType getElementType(String pageName)
     {
-        ElementDeclaration decl = getElementDeclaration(rootName);
+        ElementDeclaration decl = getElementDeclaration(pageName);
         if (decl == null) {
             return null;
         }
@@ -1329,9 +1329,9 @@ public final class DocumentationGenerator
      * Assumes the element type was created by this class, through getElementType. Any other
      * ElementType implementation fails the cast.
      */
-    public boolean generateElementPage(ElementType eq, PageInfo info)
+    public boolean generateElementPage(ElementType elementType, PageInfo info)
     {
-        return generateElementPage(((ElementTypeImpl) eq).getElementDeclaration(),
+        return generateElementPage(((ElementTypeImpl) elementType).getElementDeclaration(),
                                    info);
     }
 
