@@ -193,23 +193,23 @@ public class DocumentationGenerator extends DocumentationGeneratorBase
 
     /**
      * Writes one page per element field, then index.html and 
-     * namespaces.html, into directory <tt>out</tt>.
+     * namespaces.html, into directory <tt>destDir</tt>.
      */
-    public void generateAll(File out)
+    public void generateAll(File destDir)
         throws IOException
     {
         PageInfo info = new PageInfo();
 
         for (Entry entry : entries) {
             generateElementPage(entry, info);
-            FileUtil.saveString(info.html, new File(out, info.name), charset);
+            FileUtil.saveString(info.html, new File(destDir, info.name), charset);
         }
 
         generateIndexPage(info);
-        FileUtil.saveString(info.html, new File(out, info.name), charset);
+        FileUtil.saveString(info.html, new File(destDir, info.name), charset);
 
         generateNamespacesPage(info);
-        FileUtil.saveString(info.html, new File(out, info.name), charset);
+        FileUtil.saveString(info.html, new File(destDir, info.name), charset);
     }
 
     public void generateIndexPage(PageInfo info)
