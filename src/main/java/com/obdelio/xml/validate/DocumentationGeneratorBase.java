@@ -189,7 +189,7 @@ public abstract class DocumentationGeneratorBase
     /**
      * Returns the element type having specified name.
      */
-    public abstract ElementType getElementType(String name);
+    public abstract ElementType getElementType(String pageName);
 
     /**
      * Generates the page documenting specified element type.
