@@ -67,7 +67,7 @@ public class AnyElementType implements ElementType {
     /**
      * Simply clears fields.
      */
-    public void getAttributeFields(Name elementName, List fields) {
+    public void getAttributeFields(Name name, List fields) {
         // Returns no fields for a given name even though the any-name field would match it; the
         // name is ignored.
         fields.clear();
@@ -294,8 +294,8 @@ public class AnyElementType implements ElementType {
         return null;
     }
 
-    public Element createInstance(Name name, int contentType) {
-        // The content type argument is ignored; a plain Element is always created.
+    public Element createInstance(Name name, int option) {
+        // The option argument is ignored; a plain Element is always created.
         return new Element(name);
     }
 }

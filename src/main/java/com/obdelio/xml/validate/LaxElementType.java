@@ -142,7 +142,7 @@ public final class LaxElementType implements ElementType {
         return attributeFields;
     }
 
-    public void getAttributeFields(Name elementName, List fields) {
+    public void getAttributeFields(Name name, List fields) {
         // The list is cleared first, so it holds only this call's matches even when nothing
         // matches.
         fields.clear();
@@ -155,10 +155,10 @@ public final class LaxElementType implements ElementType {
             // fields match every name here.
             if (fieldName == null) {
                 NameClass nameClass = field.getFieldNameClass();
-                if (nameClass.containsName(elementName)) {
+                if (nameClass.containsName(name)) {
                     fields.add(field);
                 }
-            } else if (elementName == fieldName) {
+            } else if (name == fieldName) {
                 fields.add(field);
             }
         }
@@ -464,9 +464,9 @@ public final class LaxElementType implements ElementType {
         return null;
     }
 
-    public Element createInstance(Name name, int contentType) {
+    public Element createInstance(Name name, int option) {
         // Instances are created by the wrapped type, so they match what a strict edit would
         // produce.
-        return strictElementType.createInstance(name, contentType);
+        return strictElementType.createInstance(name, option);
     }
 }
