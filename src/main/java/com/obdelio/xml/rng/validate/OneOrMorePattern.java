@@ -114,16 +114,16 @@ final class OneOrMorePattern extends Pattern
         return builder.makeOneOrMore(pattern.simplify(builder));
     }
 
-    protected int getComplexity(boolean whitespaceContributes)
+    protected int getComplexity(boolean resolvePattern)
     {
-        return pattern.getComplexity(whitespaceContributes);
+        return pattern.getComplexity(resolvePattern);
     }
 
     /**
      * One repetition is enough.
      */
-    protected boolean expand(int countLimit, ItemList items)
+    protected boolean expand(int flags, ItemList items)
     {
-        return pattern.expand(countLimit, items);
+        return pattern.expand(flags, items);
     }
 }
