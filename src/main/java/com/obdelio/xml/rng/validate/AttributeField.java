@@ -143,7 +143,7 @@ final class AttributeField extends FieldBase implements AttributeType
 
     // Pattern."private" hereafter.
 
-    protected int scan(PatternStack path, IdentityHashMap startFields,
+    protected int scan(PatternStack path, IdentityHashMap attributeFieldToRequired,
 		       IdentityHashMap childElementFields)
     {
 	// A field is a start field only when no ChoicePattern sits above it on the path.
@@ -156,9 +156,9 @@ final class AttributeField extends FieldBase implements AttributeType
 	}
 
 	// Once marked TRUE, an entry stays TRUE across later visits, even from inside a choice.
-	Boolean b = (Boolean)startFields.get(this);
+	Boolean b = (Boolean)attributeFieldToRequired.get(this);
 	boolean end = ((b != null && b.booleanValue()) || start);
-	startFields.put(this, end ? Boolean.TRUE : Boolean.FALSE);
+	attributeFieldToRequired.put(this, end ? Boolean.TRUE : Boolean.FALSE);
 
 	return 0;
     }
