@@ -25,14 +25,14 @@ final class IdFinder extends ElementHandler
     }
 
     protected Object handleElement(Element element, 
-                                   ElementType parentType,
-                                   Structure elementInfo)
+                                   ElementType elementType,
+                                   Structure structure)
     {
-        for (int i = 0; i < elementInfo.attributeFieldCount; ++i) {
-            Name name = elementInfo.attributeNames[i];
+        for (int i = 0; i < structure.attributeFieldCount; ++i) {
+            Name name = structure.attributeNames[i];
 
-            AttributeType attrType = parentType.getAttributeType(
-                                                    elementInfo.attributeFields[i], 
+            AttributeType attrType = elementType.getAttributeType(
+                                                    structure.attributeFields[i], 
                                                     name);
             if (attrType != null) {
                 DataType attrDataType = attrType.getAttributeDataType();
