@@ -83,24 +83,24 @@ public final class DTD extends Schema {
     /**
      * DTDs have no identity constraints, so this check always succeeds.
      */
-    protected boolean checkIdentityConstraints(Element doc, Element elt,
+    protected boolean checkIdentityConstraints(Element root, Element ancestor,
                                                ValidationErrors errors) {
         return true;
     }
 
     /**
-     * A DTD declares each element globally by name, so the parent is ignored.
+     * A DTD declares each element globally by name, so the ancestor is ignored.
      */
-    public Type findElementType(Element elt, Element parent) {
+    public Type findElementType(Element elt, Element ancestor) {
         ElementDeclaration eltdecl = getElementDeclaration(elt.getName());
         return eltdecl==null ? null : eltdecl.type;
     }
 
-    public ElementDeclaration findElementDeclaration(Element elt, Element parent) {
+    public ElementDeclaration findElementDeclaration(Element elt, Element ancestor) {
         return getElementDeclaration(elt.getName());
     }
 
-    public AttributeDeclaration findAttributeDeclaration(Element elt, Element parent,
+    public AttributeDeclaration findAttributeDeclaration(Element elt, Element ancestor,
                                                          Name name) {
         ElementDeclaration eltdecl = getElementDeclaration(elt.getName());
         // Assumes every DTD element type is a ComplexType; any other type makes this cast throw.
@@ -112,16 +112,16 @@ public final class DTD extends Schema {
         return null; // Not applicable.
     }
 
-    public String lookupElementAttribute(Element elt, Element parent,
+    public String lookupElementAttribute(Element elt, Element ancestor,
                                          Name name,
                                          AttributeDefaultValue defval) {
         // Walks up from elt through its ancestors, returning the first value found; the walk stops
-        // after parent is checked, or at the root.
+        // after ancestor is checked, or at the root.
         while (elt != null) {
-            String value = getElementAttribute(elt, parent, name, defval);
+            String value = getElementAttribute(elt, ancestor, name, defval);
             if (value != null) return value;
 
-            if (elt == parent) break;
+            if (elt == ancestor) break;
             elt = elt.getParentElement();
         }
 
