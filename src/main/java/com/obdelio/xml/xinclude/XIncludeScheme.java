@@ -91,7 +91,7 @@ public final class XIncludeScheme
     }
 
     public boolean createSimpleInclusion(Node firstNode, Node lastNode,
-                                         boolean href, String hrefAsSpecified,
+                                         boolean flag, String href,
                                          Map<Object, Object> options,
                                          SimpleInclusion[] dest) {
         Document doc = firstNode.getDocument();
@@ -174,10 +174,10 @@ public final class XIncludeScheme
         URL baseURL = doc.getSourceURL();
         String baseURI = null;
 
-        // When href is false, baseURI stays null and only baseURL is given to the XInclude.
-        if (href) {
-            if (hrefAsSpecified != null) {
-                baseURI = hrefAsSpecified;
+        // When flag is false, baseURI stays null and only baseURL is given to the XInclude.
+        if (flag) {
+            if (href != null) {
+                baseURI = href;
             } else {
                 baseURI = baseURL.toExternalForm();
             }
