@@ -16,39 +16,39 @@ public interface SimpleInclusion
     /**
      * Returns the nodes to be included, copies of the source nodes.
      *
-     * @param including the directive, or the first node of an inclusion
+     * @param firstNode the directive, or the first node of an inclusion
      *   being updated
-     * @param reference same as <code>including</code>, or the last node of
+     * @param lastNode same as <code>firstNode</code>, or the last node of
      *   an inclusion being updated
      * @param movePreserveIDs if true, the IDs of the source nodes are kept
      *   as is
      * @param context gives access to the source documents
      * @exception InclusionException if the nodes cannot be found
      */
-    public Node[] include(Node including, Node reference,
+    public Node[] include(Node firstNode, Node lastNode,
                           boolean movePreserveIDs, XInclusionContext context)
         throws InclusionException;
 
     /**
      * Returns the URL of the source document, or null if unknown.
      *
-     * @param including the first included node (or the directive)
+     * @param firstNode the first included node (or the directive)
      */
-    public URL getSourceURL(Node including);
+    public URL getSourceURL(Node firstNode);
 
     /**
      * Returns the source nodes themselves, found in specified document
      * (the source document, already loaded).
      *
-     * @param reference the first included node (or the directive)
+     * @param firstNode the first included node (or the directive)
      * @exception InclusionException if the nodes cannot be found
      */
-    public Node[] getSourceNodes(Document including, Node reference)
+    public Node[] getSourceNodes(Document sourceDoc, Node firstNode)
         throws InclusionException;
 
     /**
      * Returns copies of the source nodes suitable for pasting them outside
      * the inclusion, or null if the included nodes can be copied as is.
      */
-    public Node[] copySourceNodes(Node including, Node reference);
+    public Node[] copySourceNodes(Node firstNode, Node lastNode);
 }

@@ -27,10 +27,10 @@ public interface XInclusion
     /**
      * Returns the directive which has been replaced by the included nodes.
      *
-     * @param including the first included node
-     * @param reference the last included node
+     * @param firstNode the first included node
+     * @param lastNode the last included node
      */
-    public Node[] uninclude(Node including, Node reference);
+    public Node[] uninclude(Node firstNode, Node lastNode);
 
     /**
      * Returns a textual form of this inclusion, used to copy it to the
