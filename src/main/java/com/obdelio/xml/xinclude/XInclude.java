@@ -372,7 +372,7 @@ public final class XInclude implements SimpleInclusion
     /* --- Simple inclusion ----------------------------------------------- */
 
     @Override
-    public Node[] include(Node including, Node reference, boolean movePreserveIDs,
+    public Node[] include(Node firstNode, Node lastNode, boolean movePreserveIDs,
 			  XInclusionContext context)
 	throws InclusionException
     {
@@ -612,7 +612,7 @@ public final class XInclude implements SimpleInclusion
     }
 
     @Override
-    public Node[] uninclude(Node including, Node reference) {
+    public Node[] uninclude(Node firstNode, Node lastNode) {
 	// Expand @xi:include (and the xi: namespace decl., so that we don't
 	// get things like <xi:foo>).
 	// 
@@ -625,7 +625,7 @@ public final class XInclude implements SimpleInclusion
 	    // Relativize @href, CAUTION: don't relativize @href-s like
 	    // 'xpointer(id(c1))', 'c1', etc.
 	    // 
-	    URL baseURL = including.getParent().getBaseURL();
+	    URL baseURL = firstNode.getParent().getBaseURL();
 	    // An inclusion of the parent's own document is written as an empty href.
 	    if (href.equals(baseURL)) {
 		e.putAttribute(HREF, "");
@@ -744,26 +744,26 @@ public final class XInclude implements SimpleInclusion
     /* --- */
     
     @Override
-    public URL getSourceURL(Node including) {
+    public URL getSourceURL(Node firstNode) {
 	return href;
     }
     
     @Override
-    public Node[] getSourceNodes(Document including, Node reference) 
+    public Node[] getSourceNodes(Document sourceDoc, Node firstNode) 
 	throws InclusionException
     {
 	if (parseText) {
 	    throw new InclusionException(Msg.msg("noSourceNodes"));
 	}
 
-	// Pointers are resolved against the including document itself, and the nodes come back
+	// Pointers are resolved against the source document itself, and the nodes come back
 	// uncopied so callers reach the originals.
-	XInclusionContext context = new XInclusionContextImpl(true, including);
-	return getIncludedNodes(including, false, context);
+	XInclusionContext context = new XInclusionContextImpl(true, sourceDoc);
+	return getIncludedNodes(sourceDoc, false, context);
     }
     
     @Override
-    public Node[] copySourceNodes(Node including, Node reference) {
+    public Node[] copySourceNodes(Node firstNode, Node lastNode) {
 	// null here means this scheme provides no source-node copies.
 	return null;
     }
