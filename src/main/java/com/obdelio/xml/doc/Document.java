@@ -851,10 +851,10 @@ public final class Document extends Tree implements NamespacePrefixMap
     }
 
     void fireProcessingInstructionChanged(Object source, DocumentEvent.Type type,
-	String data) 
+	String oldTarget) 
     {
 	ProcessingInstructionEvent event = processingInstructionEvent;
-	event.initialize(source, type, data);
+	event.initialize(source, type, oldTarget);
 	notifyDocumentListeners(event);
     }
 
