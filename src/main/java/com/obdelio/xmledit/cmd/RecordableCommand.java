@@ -14,17 +14,17 @@ public abstract class RecordableCommand extends CommandBase
 	/**
 	 * Takes care of notifying CommandListeners.
 	 */
-	public Object execute(DocumentView docView, String param, int p1, int p2)
+	public Object execute(DocumentView docView, String param, int x, int y)
 	{
 		// With no listeners there are no events, so nothing can veto the command or record it.
 		if (!docView.hasCommandListeners()) {
-			return doExecute(docView, param, p1, p2);
+			return doExecute(docView, param, x, y);
 		}
 
 		// Notify listeners that execution is about to start;
 		// any of them may veto the execution.
 
-		if (!this.notifyCommandListeners(docView, param, p1, p2, 
+		if (!this.notifyCommandListeners(docView, param, x, y, 
 				      CommandEvent.Status.UNKNOWN, null)) {
 			return EXECUTION_FAILED;
 		}
@@ -34,7 +34,7 @@ public abstract class RecordableCommand extends CommandBase
 		// Exceptions become CRASHED, so listeners always get the post-notification that matches
 		// the pre-notification. RecordMacro's nesting count depends on this pairing.
 		try {
-			result = doExecute(docView, param, p1, p2);
+			result = doExecute(docView, param, x, y);
 			status = CommandEvent.Status.EXECUTED;
 		} catch (Exception e) {
 			// Catches NullPointerException, etc.
@@ -45,7 +45,7 @@ public abstract class RecordableCommand extends CommandBase
 		}
 
 		// The return value is ignored, because a veto only applies before execution.
-		this.notifyCommandListeners(docView, param, p1, p2, status, result);
+		this.notifyCommandListeners(docView, param, x, y, status, result);
 		return result;
 	}
 
@@ -55,17 +55,17 @@ public abstract class RecordableCommand extends CommandBase
 	 * @param docView the DocumentView on which this %Command
 	 * is executed.
 	 * @param param a parameter for the %Command.
-	 * @param p1 a second parameter for the %Command.
-	 * @param p2 a third parameter for the %Command.
+	 * @param x the x-coordinate where the %Command is executed.
+	 * @param y the y-coordinate where the %Command is executed.
 	 * @param status status of the execution.
 	 * @param result result of the execution. May be null.
 	 *
 	 * @return true if no listener vetoed the execution.
 	 */
 	protected boolean notifyCommandListeners(DocumentView docView, String param,
-				    int p1, int p2, CommandEvent.Status status, Object result)
+				    int x, int y, CommandEvent.Status status, Object result)
 	{
-		return docView.notifyCommandListeners(this, param, p1, p2, status, result);
+		return docView.notifyCommandListeners(this, param, x, y, status, result);
 	}
 
 	/**
@@ -74,5 +74,5 @@ public abstract class RecordableCommand extends CommandBase
 	 * Called only when no listener is vetoing the execution.
 	 */
 	protected abstract Object doExecute(DocumentView docView, String param,
-					    int p1, int p2);
+					    int x, int y);
 }
