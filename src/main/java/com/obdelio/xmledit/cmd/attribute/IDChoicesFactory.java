@@ -63,15 +63,15 @@ public final class IDChoicesFactory implements RefChoicesFactory {
         private final Document doc;
         private final URL otherDocURL;
 
-        public IDChoices(Document doc, URL otherDocURL, boolean sameDocOnly) {
-            super(sameDocOnly);
+        public IDChoices(Document doc, URL otherDocURL, boolean preferMinimalChoices) {
+            super(preferMinimalChoices);
             this.doc = doc;
             this.otherDocURL = otherDocURL;
         }
 
         /**
          * Items loaded from otherDocURL are always filtered to IDs defined in that document
-         * itself, whatever sameDocOnly was given.
+         * itself, whatever preferMinimalChoices was given.
          */
         protected ListItem[] doLoadItems(ProgressMonitor progress) {
             if(otherDocURL != null)
