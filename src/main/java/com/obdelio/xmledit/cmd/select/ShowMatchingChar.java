@@ -37,13 +37,13 @@ public class ShowMatchingChar
     private char insertedChar;
     private int charCount;
 
-    protected Object doExecute(DocumentView view, String command, int x, int y)
+    protected Object doExecute(DocumentView view, String parameter, int x, int y)
     {
 	// 1. Inserts char at current selection/caret and finds matching char.
 	// 2. Shows the matching char in the current view.
 	// 3. Shows the matching char in the "status bar".
 
-	String toInsert = command.substring(0, 1);
+	String toInsert = parameter.substring(0, 1);
 	// The char is inserted before the search, so the scan below starts on the new char and counts
 	// it first.
 	view.insertString(toInsert);
