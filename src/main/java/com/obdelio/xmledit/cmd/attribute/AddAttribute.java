@@ -12,9 +12,9 @@ public class AddAttribute extends EditAttribute {
      * Fails when doPrepare gives no editor. With no preset value only the attribute name is
      * checked; otherwise the name and value are checked together.
      */
-    public boolean prepare(DocumentView dv, String name, 
+    public boolean prepare(DocumentView dv, String args, 
                            int x, int y) {
-        ElementEditor ee = doPrepare(dv, name);
+        ElementEditor ee = doPrepare(dv, args);
         if (ee == null) {
             return false;
         } else {
@@ -25,7 +25,7 @@ public class AddAttribute extends EditAttribute {
         }
     }
     
-    protected Object doExecute(DocumentView dv, String name, 
+    protected Object doExecute(DocumentView dv, String args, 
                                int x, int y) {
         ElementEditor ee = dv.getElementEditor();
         Element element = ee.getEditedElement();
@@ -83,7 +83,7 @@ public class AddAttribute extends EditAttribute {
         dv.describeUndo(message);
 
         // A value chosen by the user is recorded in the command history.
-        StringBuilder buffer = new StringBuilder(name);
+        StringBuilder buffer = new StringBuilder(args);
         if (explicitValue) {
             buffer.append(' ');
             buffer.append(StringUtil.quoteArgument(value));
