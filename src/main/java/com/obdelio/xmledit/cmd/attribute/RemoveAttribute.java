@@ -10,11 +10,11 @@ import com.obdelio.xmledit.view.DocumentView;
 public class RemoveAttribute extends EditAttribute {
     public RemoveAttribute() {}
 
-    public boolean prepare(DocumentView doc, String param,
+    public boolean prepare(DocumentView docView, String param,
 				  int x, int y) {
 	// Returns null when the attribute or element editor cannot be determined, which disables the
 	// command.
-	ElementEditor elementEditor = doPrepare(doc, param);
+	ElementEditor elementEditor = doPrepare(docView, param);
 	if (elementEditor == null) {
 	    return false;
 	}
@@ -28,9 +28,9 @@ public class RemoveAttribute extends EditAttribute {
 	}
     }
 
-    protected Object doExecute(DocumentView doc, String param,
+    protected Object doExecute(DocumentView docView, String param,
 				 int x, int y) {
-	ElementEditor elementEditor = doc.getElementEditor();
+	ElementEditor elementEditor = docView.getElementEditor();
 
 	Element element = elementEditor.getEditedElement();
         // The label is built before removal because it formats the name against the still-edited
@@ -40,8 +40,8 @@ public class RemoveAttribute extends EditAttribute {
 
 	elementEditor.removeAttribute(attributeName);
 	// Describes the undoable edit just made by removeAttribute.
-	doc.describeUndo(label);
-	doc.notifyContextChangeListeners();
+	docView.describeUndo(label);
+	docView.notifyContextChangeListeners();
 
         return null;
     }
