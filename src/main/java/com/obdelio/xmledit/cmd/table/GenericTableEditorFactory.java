@@ -27,9 +27,9 @@ public class GenericTableEditorFactory extends BaseTableEditorFactory {
     }
 
     // overriding
-    protected Element findTableBodyElement(Element peerElement) {
+    protected Element findTableBodyElement(Element selectedElement) {
         // Walks from the element up through its ancestors, so the nearest enclosing table wins.
-        for (Element element = peerElement; element != null;
+        for (Element element = selectedElement; element != null;
                 element = element.getParentElement()) {
 
             if (tableSpec.isTableBody(element)) {
