@@ -99,7 +99,7 @@ public class Insert extends ChooseFieldCommand {
      * Clears all state left by a previous prepare before anything can fail. Refuses an unknown
      * operation and any state where a mark is set.
      */
-    public boolean prepare(DocumentView document, String param, int x, int y) {
+    public boolean prepare(DocumentView view, String param, int x, int y) {
         textNode = null;
         textOffset = -1;
         beforeChild = null;
@@ -114,7 +114,7 @@ public class Insert extends ChooseFieldCommand {
             return false;
         }
 
-        MarkManager markManager = document.getMarkManager();
+        MarkManager markManager = view.getMarkManager();
         if (markManager == null || markManager.getMark() != null) {
             return false;
         }
@@ -228,7 +228,7 @@ public class Insert extends ChooseFieldCommand {
             break;
         }
 
-        ElementEditor editor = document.getElementEditor();
+        ElementEditor editor = view.getElementEditor();
         // The editor must be editing parent before any canInsert query.
         editor.editElement(parent);
 
@@ -311,12 +311,12 @@ public class Insert extends ChooseFieldCommand {
     }
 
     // subclass API
-    public FieldChoices getFieldChoices(DocumentView document,
+    public FieldChoices getFieldChoices(DocumentView documentView,
                                         String param,
                                         boolean dialogFlag, boolean menu) {
         // Asks again what prepare computed, using the insertion point prepare stored. So it is
         // only meaningful after a successful prepare.
-        ElementEditor editor = document.getElementEditor();
+        ElementEditor editor = documentView.getElementEditor();
         Allow allow;
         if (textNode != null) {
             allow = editor.canInsert(textNode, textOffset, list);
@@ -335,13 +335,13 @@ public class Insert extends ChooseFieldCommand {
     }
 
     // subclass API
-    protected void doExecute(DocumentView document, String param,
+    protected void doExecute(DocumentView documentView, String param,
                              FieldChoice fieldChoice) {
-        ElementEditor editor = document.getElementEditor();
+        ElementEditor editor = documentView.getElementEditor();
 
         Op operation = getOperation(param);
 
-        MarkManager markManager = document.getMarkManager();
+        MarkManager markManager = documentView.getMarkManager();
         // Every mark change up to endMark forms one selection change.
         markManager.beginMark();
 
@@ -374,8 +374,8 @@ public class Insert extends ChooseFieldCommand {
 
         // makeParameter normalizes the recorded parameter to the operation plus the chosen field,
         // so a replay reinserts the same kind of node.
-        document.describeUndo(operation.getLabel());
-        document.addToCommandHistory
+        documentView.describeUndo(operation.getLabel());
+        documentView.addToCommandHistory
             (this, makeParameter(operation, fieldChoice),
              operation.getLabel());
 
@@ -385,7 +385,7 @@ public class Insert extends ChooseFieldCommand {
         // Removing MARK and SELECTED2 leaves the new node as the only selection.
         markManager.remove("SELECTED2");
         markManager.set("SELECTED", newNode);
-        document.moveDotInto(newNode);
+        documentView.moveDotInto(newNode);
 
         markManager.endMark();
     }
