@@ -12,15 +12,15 @@ public class InsertSameBlock extends RecordableCommand {
      * Only available when BlockList.findBlock finds a block. All remaining checks are delegated to
      * InsertNode.
      */
-    public boolean prepare(DocumentView document, String param,
+    public boolean prepare(DocumentView view, String param,
 			   int x, int y) {
 	Element blockElement =
-	    BlockList.findBlock(document, null, 3);
+	    BlockList.findBlock(view, null, 3);
 	if (blockElement == null) {
 	    return false;
 	}
 
-	return insertNodeCmd.prepare(document, getInsertNodeParam(param),
+	return insertNodeCmd.prepare(view, getInsertNodeParam(param),
 				     x, y);
     }
 
@@ -29,9 +29,9 @@ public class InsertSameBlock extends RecordableCommand {
 	return "before".equals(param) ? "sameElementBefore" : "sameElementAfter";
     }
 
-    protected Object doExecute(DocumentView document, String param,
+    protected Object doExecute(DocumentView view, String param,
 			    int x, int y) {
-	return insertNodeCmd.execute(document, getInsertNodeParam(param),
+	return insertNodeCmd.execute(view, getInsertNodeParam(param),
 				     x, y);
     }
 }
