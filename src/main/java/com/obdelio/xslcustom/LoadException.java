@@ -21,13 +21,13 @@ final class LoadException extends Exception
      * Builds a message in the form "url:line:column: message". Unknown parts are left empty, so
      * the colons are always there, for example "::: message".
      */
-    private static String messageWithLocation(Element start, String message)
+    private static String messageWithLocation(Element culprit, String message)
     {
-        URL url = start.getSourceURL();
+        URL url = culprit.getSourceURL();
         int line = -1;
         int column = -1;
 
-        int[] lineCol = (int[]) start.getProperty(Constants.LINE_COLUMN_PROPERTY);
+        int[] lineCol = (int[]) culprit.getProperty(Constants.LINE_COLUMN_PROPERTY);
         if (lineCol != null) {
             line = lineCol[0];
             column = lineCol[1];
