@@ -141,7 +141,7 @@ public final class Tool extends StandAloneApp implements Console
         }
     }
 
-    @Override public void initialize(boolean doReleaseNotesCheck)
+    @Override public void initialize(boolean synchronous)
     {
         // Initialization runs only once, from the CREATED state.
         if (state != State.CREATED) {
@@ -187,9 +187,9 @@ public final class Tool extends StandAloneApp implements Console
         processCommandLine(hasConfigErrors);
     }
 
-    @Override protected void showConfigErrors(InitErrors... sections)
+    @Override protected void showConfigErrors(InitErrors... errors)
     {
-        System.err.println(InitErrors.toString(sections));
+        System.err.println(InitErrors.toString(errors));
     }
     
     // Preferences:
@@ -410,7 +410,7 @@ public final class Tool extends StandAloneApp implements Console
     }
     
     // Not useful in our case.
-    public void setHelpId(Component dialog, String helpId)
+    public void setHelpId(Component component, String helpId)
     {
         ; // do nothing
     }
@@ -421,7 +421,7 @@ public final class Tool extends StandAloneApp implements Console
     }
     
     // Not useful in our case.
-    protected void showTitle(String message)
+    protected void showTitle(String title)
     {
         ; // do nothing
     }
