@@ -282,7 +282,7 @@ public class ConvertDoc extends App implements Console {
     }
 
     @Override
-    public void addEditor(Editor editor, Object part) {
+    public void addEditor(Editor editor, Object settings) {
     }
 
     @Override
