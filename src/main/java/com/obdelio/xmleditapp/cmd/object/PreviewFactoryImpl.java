@@ -21,11 +21,11 @@ final class PreviewFactoryImpl implements ImagePreview.PreviewFactory
     
     // Implementation of ImagePreview.PreviewFactory
     
-    public Object canCreatePreview(URL selection)
+    public Object canCreatePreview(URL url)
     {
-        // The returned renderer is handed back as the helper to createPreview. Null means there is
+        // The returned renderer is handed back as the cookie to createPreview. Null means there is
         // no extension or no toolkit.
-        String ext = URLUtil.getExtension(selection);
+        String ext = URLUtil.getExtension(url);
         if (ext != null) {
             // Lower-cased so "PNG" and "png" find the same toolkit.
             ext = ext.toLowerCase();
@@ -33,7 +33,7 @@ final class PreviewFactoryImpl implements ImagePreview.PreviewFactory
             ImageRenderer imageRenderer = null;
             ImageToolkit toolkit = ImageToolkits.getToolkitForExtension(ext);
             if (toolkit != null) {
-                imageRenderer = toolkit.getImageRenderer(selection);
+                imageRenderer = toolkit.getImageRenderer(url);
             }
 
             return imageRenderer;
@@ -42,21 +42,21 @@ final class PreviewFactoryImpl implements ImagePreview.PreviewFactory
         }
     }
     
-    public Image createPreview(Object helper, URL selection,
+    public Image createPreview(Object previewCookie, URL url,
                                int itemWidth, int itemHeight)
     {
-        ImageRenderer imageRenderer = (ImageRenderer) helper;
+        ImageRenderer imageRenderer = (ImageRenderer) previewCookie;
 
         Image preview = null;
         try {
             // SizeType.MAX on both axes keeps the preview within the item's width and height.
             preview = imageRenderer.createImage(
-                selection, itemWidth, SizeType.MAX, itemHeight, SizeType.MAX, 
+                url, itemWidth, SizeType.MAX, itemHeight, SizeType.MAX, 
                 true, true, 96.0);
         } catch (Throwable thr) {
             // A failure is only logged and null is returned, so one unreadable file yields no
             // preview without stopping the others.
-            System.err.println("ImagePreview: ERROR: cannot load "+selection+":\n"+
+            System.err.println("ImagePreview: ERROR: cannot load "+url+":\n"+
                                ThrowableUtil.detailedReason(thr));
         }
         
