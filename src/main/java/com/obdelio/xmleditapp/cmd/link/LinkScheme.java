@@ -24,7 +24,7 @@ public interface LinkScheme
     /** 
      * Returns the LinkType corresponding to specified element.
      */
-    LinkType parseLinkType(Element linkedType);
+    LinkType parseLinkType(Element element);
 
     /**
      * Collects the Anchors declared in a Document.
