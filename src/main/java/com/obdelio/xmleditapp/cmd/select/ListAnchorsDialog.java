@@ -707,43 +707,43 @@ public class ListAnchorsDialog extends DialogBase
         }
 
         @Override
-        protected Object handleLink(Element link,
+        protected Object handleLink(Element element,
                                     ElementType elementType,
                                     Structure structure,
                                     LinkType linkType,
-                                    int targets,
-                                    RefList validatedLinks,
-                                    StringList validatedAnchors,
-                                    StringList basicAnchors) {
+                                    int what,
+                                    RefList linkList,
+                                    StringList anchorList,
+                                    StringList errorList) {
             // Bit 2 asks for anchors and bit 1 for links, matching the flags passed to traverse.
-            boolean anchors = (targets & 2) != 0;
-            boolean links = (targets & 1) != 0;
+            boolean anchors = (what & 2) != 0;
+            boolean links = (what & 1) != 0;
             boolean included = false;
 
             if (anchors || links) {
                 // The inclusion lookup is done only when at least one kind is collected.
-                included = (link.lookupInclusion() != null);
+                included = (element.lookupInclusion() != null);
             }
 
             if (anchors) {
                 // Only the first size entries of the backing array are valid.
-                int size = validatedAnchors.size;
-                String[] anchorArray = validatedAnchors.list;
+                int size = anchorList.size;
+                String[] anchorArray = anchorList.list;
 
                 for (int i = 0; i < size; ++i) {
                     Anchor anchor = new Anchor(linkType, anchorArray[i]);
 
                     String name = toUniqueName(anchor.name,
                                                uniqueAnchorTargetNames);
-                    anchorTargetList.add(new Target(anchor, null, link, included, name));
+                    anchorTargetList.add(new Target(anchor, null, element, included, name));
                 }
             }
 
             if (links) {
-                int size = validatedLinks.size;
-                Object[] linkArray = validatedLinks.list;
+                int size = linkList.size;
+                Object[] linkArray = linkList.list;
 
-                // validatedLinks is a flat list of pairs: the URL at even indices and the ref at
+                // linkList is a flat list of pairs: the URL at even indices and the ref at
                 // the next odd one, hence the step of 2.
                 for (int i = 0; i < size; i += 2) {
                     Link link2 = new Link(linkType, (URL)linkArray[i], (String)linkArray[i+1]);
@@ -787,7 +787,7 @@ public class ListAnchorsDialog extends DialogBase
 		    }
 
                     name = toUniqueName(name, uniqueLinkTargetNames);
-                    linkTargetList.add(new Target(null, link2, link, included, name));
+                    linkTargetList.add(new Target(null, link2, element, included, name));
                 }
             }
 
