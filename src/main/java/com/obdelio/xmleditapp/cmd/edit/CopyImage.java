@@ -33,7 +33,7 @@ public final class CopyImage extends RecordableCommand
     }
     
     public boolean
-    prepare(DocumentView view, String viewName, int x, int y) 
+    prepare(DocumentView view, String parameter, int x, int y) 
     {
         // Cleared first so a failed prepare never leaves an earlier image for doExecute.
         image = null;
@@ -110,7 +110,7 @@ public final class CopyImage extends RecordableCommand
     }
 
     protected Object 
-    doExecute(DocumentView view, String viewName, int x, int y)
+    doExecute(DocumentView view, String param, int x, int y)
     {
         boolean copied = ClipboardUtil.setImage(image);
 
