@@ -33,7 +33,7 @@ public final class DemoteListItem extends RecordableCommand
     public DemoteListItem()
     {}
 
-    @Override public boolean prepare(DocumentView view, String command, 
+    @Override public boolean prepare(DocumentView view, String parameter, 
             int x, int y)
     {
         Document document = view.getDocument();
@@ -107,7 +107,7 @@ public final class DemoteListItem extends RecordableCommand
         return true;
     }
 
-    @Override protected Object doExecute(DocumentView view, String command, 
+    @Override protected Object doExecute(DocumentView view, String param, 
             int x, int y)
     {
         MarkManager markManager = view.getMarkManager();
