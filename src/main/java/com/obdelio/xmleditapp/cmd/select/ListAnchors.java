@@ -5,7 +5,7 @@ import com.obdelio.xmledit.view.DocumentView;
 
 public class ListAnchors extends RecordableCommand {
     @Override
-    public boolean prepare(DocumentView docView, String ids, int x,
+    public boolean prepare(DocumentView docView, String parameter, int x,
 			   int y) {
         // The command is offered only when the view holds a document, which the dialog's target
         // loading reads.
@@ -13,7 +13,7 @@ public class ListAnchors extends RecordableCommand {
     }
 
     @Override
-    protected Object doExecute(DocumentView docView, String command,
+    protected Object doExecute(DocumentView docView, String param,
 			       int x, int y) {
 	ListAnchorsDialog dialog =
 	    new ListAnchorsDialog(docView.getPanel());
