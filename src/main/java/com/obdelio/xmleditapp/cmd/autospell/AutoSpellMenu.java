@@ -14,7 +14,7 @@ implements RecordMacro.Abort
     private AutoSpellCheckerControl autoSpellCheckerControl = 
 	new AutoSpellCheckerControl();
 
-    public boolean prepare(DocumentView docView, String verb, int x, int y)
+    public boolean prepare(DocumentView docView, String parameter, int x, int y)
     {
 	MarkManager markManager = docView.getMarkManager();
 	if(markManager == null) {
@@ -37,7 +37,7 @@ implements RecordMacro.Abort
 		autoSpellCheckerControl.prepare(docView, "popupMenu", x, y));
     }
 
-    protected Object doExecute(DocumentView docView, String verb, int x, int y)
+    protected Object doExecute(DocumentView docView, String param, int x, int y)
     {
 	autoSpellCheckerControl.execute(docView, "popupMenu", x, y);
 	return null;
