@@ -627,7 +627,7 @@ final class AutoSpellChecker
     // DocumentListener.
     // ------------------------------------------------------------------------- 
 
-    public void editStarted(EditEvent editEvent, int op)
+    public void editStarted(EditEvent editEvent, int listener)
     {
         if (fixingErrors) {
             return;
@@ -636,7 +636,7 @@ final class AutoSpellChecker
         editSequence = true;
     }
 
-    public void editCompleted(EditEvent editEvent, int op)
+    public void editCompleted(EditEvent editEvent, int listener)
     {
         if (fixingErrors) {
             return;
@@ -650,7 +650,7 @@ final class AutoSpellChecker
         }
     }
 
-    public void inclusionUpdated(InclusionUpdatedEvent treeEvent, int op)
+    public void inclusionUpdated(InclusionUpdatedEvent treeEvent, int listener)
     {
         if (fixingErrors) {
             return;
@@ -687,7 +687,7 @@ final class AutoSpellChecker
         }
     }
 
-    public void treeChanged(TreeEvent treeEvent, int op)
+    public void treeChanged(TreeEvent treeEvent, int listener)
     {
         if (fixingErrors) {
             return;
@@ -728,7 +728,7 @@ final class AutoSpellChecker
         }
     }
 
-    public void elementNameChanged(ElementNameEvent elementNameEvent, int op)
+    public void elementNameChanged(ElementNameEvent elementNameEvent, int listener)
     {
         if (fixingErrors) {
             return;
@@ -755,7 +755,7 @@ final class AutoSpellChecker
         }
     }
 
-    public void attributeChanged(AttributeEvent attributeEvent, int op)
+    public void attributeChanged(AttributeEvent attributeEvent, int listener)
     {
         if (fixingErrors) {
             return;
@@ -797,7 +797,7 @@ final class AutoSpellChecker
         return false;
     }
 
-    public void textChanged(TextEvent textEvent, int op)
+    public void textChanged(TextEvent textEvent, int listener)
     {
         if (fixingErrors) {
             return;
@@ -962,7 +962,7 @@ final class AutoSpellChecker
     }
 
     public void processingInstructionChanged(ProcessingInstructionEvent pie,
-                                             int op)
+                                             int listener)
     {
         if (fixingErrors) {
             return;
@@ -988,7 +988,7 @@ final class AutoSpellChecker
         }
     }
 
-    public void eventHappened(DocumentEvent event, int op)
+    public void eventHappened(DocumentEvent event, int listener)
     {
         if (event instanceof ClosingDocumentEvent) {
             setDocument(null);
