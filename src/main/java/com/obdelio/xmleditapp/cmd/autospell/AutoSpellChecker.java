@@ -650,19 +650,19 @@ final class AutoSpellChecker
         }
     }
 
-    public void inclusionUpdated(InclusionUpdatedEvent treeEvent, int listener)
+    public void inclusionUpdated(InclusionUpdatedEvent event, int listener)
     {
         if (fixingErrors) {
             return;
         }
 
-        Node[] oldChildren = treeEvent.getOldChildren();
+        Node[] oldChildren = event.getOldChildren();
 
         for (Node child : oldChildren) {
             uncollectNode(child);
         }
 
-        Node[] newChildren = treeEvent.getNewChildren();
+        Node[] newChildren = event.getNewChildren();
 
         for (Node child : newChildren) {
             Element newParent;
