@@ -444,7 +444,7 @@ public final class Spreadsheet
     // All DocumentListener methods ignore the changes made while
     // recalculating or while undoing / redoing a recalculation.
 
-    public void editStarted(EditEvent e, int listenerData)
+    public void editStarted(EditEvent e, int listener)
     {
         if (recalculating) {
             return;
@@ -454,7 +454,7 @@ public final class Spreadsheet
         newFormulas = false;
     }
 
-    public void editCompleted(EditEvent e, int listenerData)
+    public void editCompleted(EditEvent e, int listener)
     {
         if (recalculating) {
             return;
@@ -469,7 +469,7 @@ public final class Spreadsheet
         }
     }
 
-    public void inclusionUpdated(InclusionUpdatedEvent e, int listenerData)
+    public void inclusionUpdated(InclusionUpdatedEvent e, int listener)
     {
         if (recalculating) {
             return;
@@ -507,7 +507,7 @@ public final class Spreadsheet
         }
     }
 
-    public void treeChanged(TreeEvent e, int listenerData)
+    public void treeChanged(TreeEvent e, int listener)
     {
         if (recalculating) {
             return;
@@ -547,7 +547,7 @@ public final class Spreadsheet
 
     // A change of the language attribute causes the fields found in
     // the element to be parsed again.
-    public void attributeChanged(AttributeEvent e, int listenerData)
+    public void attributeChanged(AttributeEvent e, int listener)
     {
         if (recalculating) {
             return;
@@ -577,7 +577,7 @@ public final class Spreadsheet
     }
 
     public void processingInstructionChanged(ProcessingInstructionEvent e,
-                                             int listenerData)
+                                             int listener)
     {
         if (recalculating) {
             return;
@@ -594,7 +594,7 @@ public final class Spreadsheet
         }
     }
 
-    public void elementNameChanged(ElementNameEvent e, int listenerData)
+    public void elementNameChanged(ElementNameEvent e, int listener)
     {
         if (recalculating) {
             return;
@@ -605,7 +605,7 @@ public final class Spreadsheet
         }
     }
 
-    public void textChanged(TextEvent e, int listenerData)
+    public void textChanged(TextEvent e, int listener)
     {
         if (recalculating) {
             return;
@@ -623,7 +623,7 @@ public final class Spreadsheet
      * A change of the read-only property of a node causes the fields
      * found in this node to be parsed again.
      */
-    public void eventHappened(DocumentEvent e, int listenerData)
+    public void eventHappened(DocumentEvent e, int listener)
     {
         if (recalculating) {
             return;
