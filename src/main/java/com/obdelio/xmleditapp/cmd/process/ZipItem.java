@@ -81,8 +81,8 @@ public class ZipItem extends ProcessCommandItem {
     }
 
     protected void zipFiles(ZipOutputStream out, File zipArchive,
-            File workingDir, String[] strings, String message,
-            String[] replacements, Console console) throws IOException,
+            File workingDir, String[] args, String allArgs,
+            String[] vars, Console console) throws IOException,
             ProcessCommandItemException {
         Zip.Archive zipArchive2 = new Zip.Archive(out);
 
@@ -97,15 +97,15 @@ public class ZipItem extends ProcessCommandItem {
 
             boolean store = fileSet.store;
 
-            File baseDir = resolve(substitute(fileSet.baseDir, strings,
-                    message, replacements), workingDir);
+            File baseDir = resolve(substitute(fileSet.baseDir, args,
+                    allArgs, vars), workingDir);
             if (!baseDir.isDirectory()) {
                 throw new ProcessCommandItemException(Msg.msg("notADir",
                         baseDir));
             }
 
             File[] files = glob(resolve(
-                    substitute(fileSet.files, strings, message, replacements),
+                    substitute(fileSet.files, args, allArgs, vars),
                     baseDir));
 
             for (int j = 0; j < files.length; ++j) {
