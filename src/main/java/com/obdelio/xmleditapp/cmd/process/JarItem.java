@@ -33,27 +33,27 @@ public final class JarItem extends ZipItem {
     private String manifestFile;
     private ManifestAttribute[] manifestAttributes;
 
-    public JarItem(String archive, FileSet[] file) {
-        this(archive, file, null, null);
+    public JarItem(String archive, FileSet[] fileSets) {
+        this(archive, fileSets, null, null);
     }
 
-    public JarItem(String archive, FileSet[] file, 
+    public JarItem(String archive, FileSet[] fileSets, 
                    String manifestFile) {
-        this(archive, file, manifestFile, null);
+        this(archive, fileSets, manifestFile, null);
     }
 
     /**
      * Public constructors take either attributes or a manifest file; execute uses the attributes
      * when both are set.
      */
-    public JarItem(String archive, FileSet[] file,
+    public JarItem(String archive, FileSet[] fileSets,
                    ManifestAttribute[] manifestAttributes) {
-        this(archive, file, null, manifestAttributes);
+        this(archive, fileSets, null, manifestAttributes);
     }
 
-    private JarItem(String archive, FileSet[] file, 
+    private JarItem(String archive, FileSet[] fileSets, 
                     String manifestFile, ManifestAttribute[] manifestAttributes) {
-        super(archive, file);
+        super(archive, fileSets);
 
         this.manifestFile = manifestFile;
         this.manifestAttributes = manifestAttributes;
