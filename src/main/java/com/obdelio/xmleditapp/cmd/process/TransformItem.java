@@ -208,7 +208,7 @@ public final class TransformItem extends ProcessCommandItem
 
     private void doExecute(
         Document document, File baseDirectory,
-        String[] parameterNames, String parameterAddon, String[] parameterValues)
+        String[] args, String allArgs, String[] vars)
         throws Exception
     {
         // 1. Get the URL of the style-sheet.
@@ -236,15 +236,15 @@ public final class TransformItem extends ProcessCommandItem
         if (substitutedStyleSheet == null)
         {
             substitutedStyleSheet = substitute(
-                this.styleSheet, parameterNames, parameterAddon, parameterValues);
+                this.styleSheet, args, allArgs, vars);
         }
 
         // 2. Substitute input and output.
 
         String substitutedInput = substitute(
-            this.input, parameterNames, parameterAddon, parameterValues);
+            this.input, args, allArgs, vars);
         String substitutedOutput = substitute(
-            this.output, parameterNames, parameterAddon, parameterValues);
+            this.output, args, allArgs, vars);
 
         console.showMessage(
             Msg.msg("transformingXML",
@@ -282,7 +282,7 @@ public final class TransformItem extends ProcessCommandItem
         if (parameters != null)
         {
             lastSubstitutedParams = substituteParameters(
-                parameters, parameterNames, parameterAddon, parameterValues, document);
+                parameters, args, allArgs, vars, document);
         }
 
         // The result is a flat array of name/value pairs (even length). It may be null when the
