@@ -531,7 +531,7 @@ public final class CopyDocumentItem extends ProcessCommandItem
     }
 
     private void extractObjects(Document xdoc, File parentDir, 
-        String[] varNames, String tableName, String[] varValues,
+        String[] args, String allArgs, String[] vars,
         Console console)
         throws Exception
     {
@@ -543,12 +543,12 @@ public final class CopyDocumentItem extends ProcessCommandItem
             ExtractSpec extractSpec = extractSpecs[i];
 
             File toDirFile = resolve(substitute(extractSpec.toDir, 
-                        varNames, tableName, varValues), parentDir);
+                        args, allArgs, vars), parentDir);
 
             String baseName = null;
             if (extractSpec.baseName != null) {
                 baseName = substitute(extractSpec.baseName, 
-                    varNames, tableName, varValues);
+                    args, allArgs, vars);
                 // The extension is stripped from baseName. If nothing is left, a name is derived
                 // from the element.
                 baseName = FileUtil.setExtension(baseName, null);
@@ -560,7 +560,7 @@ public final class CopyDocumentItem extends ProcessCommandItem
             String extension = null;
             if (extractSpec.extension != null) {
                 extension = substitute(extractSpec.extension, 
-                    varNames, tableName, varValues);
+                    args, allArgs, vars);
                 if (extension.length() == 0) {
                     extension = null;
                 }
@@ -1208,7 +1208,7 @@ public final class CopyDocumentItem extends ProcessCommandItem
     }
 
     private void copyResources(Document xdoc, 
-        File parentDir, String[] varNames, String tableName, String[] varValues,
+        File parentDir, String[] args, String allArgs, String[] vars,
         Console console)
         throws Exception
     {
@@ -1234,7 +1234,7 @@ public final class CopyDocumentItem extends ProcessCommandItem
             ResourcesAction act = actions[i];
 
             String pattern = 
-                substitute(act.pattern, varNames, tableName, varValues);
+                substitute(act.pattern, args, allArgs, vars);
 
             try {
                 // The pattern is compiled after variable substitution, and matching ignores case.
@@ -1391,8 +1391,8 @@ public final class CopyDocumentItem extends ProcessCommandItem
                     String rtext = null;
 
                     if (act.copyTo != null) {                        
-                        rtext = substitute(act.copyTo, varNames, tableName, 
-                            varValues, matches);
+                        rtext = substitute(act.copyTo, args, allArgs, 
+                            vars, matches);
 
                         File toFile = resolve(rtext, parentDir);
 
@@ -1437,8 +1437,8 @@ public final class CopyDocumentItem extends ProcessCommandItem
                     // When referenceAs is set, it replaces the reference derived from copyTo. If
                     // only referenceAs is set, nothing is copied.
                     if (act.referenceAs != null) {
-                        rtext = substitute(act.referenceAs, varNames, tableName, 
-                            varValues, matches);
+                        rtext = substitute(act.referenceAs, args, allArgs, 
+                            vars, matches);
                     }
 
                     if (fragment != null) {
@@ -1477,10 +1477,10 @@ public final class CopyDocumentItem extends ProcessCommandItem
      * match. "$n" becomes the text of group n, and "$$" becomes a literal '$'. matches must be
      * non-null whenever the substituted value contains '$'.
      */
-    private static String substitute(String text, String[] varNames, 
-        String tableName, String[] varValues, RegexMatch[] matches)
+    private static String substitute(String text, String[] args, 
+        String allArgs, String[] vars, RegexMatch[] matches)
     {
-        String value = substitute(text, varNames, tableName, varValues);
+        String value = substitute(text, args, allArgs, vars);
         if (value.indexOf('$') < 0) {
             return value;
         }
