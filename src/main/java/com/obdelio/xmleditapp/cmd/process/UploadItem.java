@@ -171,7 +171,7 @@ public final class UploadItem extends ProcessCommandItem {
                 return !ProcessThread.canceled();
             }
 
-            public boolean step(int count) {
+            public boolean step(int step) {
                 return !ProcessThread.canceled();
             }
 
