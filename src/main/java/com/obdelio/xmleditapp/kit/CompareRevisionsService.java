@@ -10,5 +10,5 @@ public interface CompareRevisionsService
 
     boolean
     compareRevisions( OpenedDocument oldDoc, OpenedDocument newDoc,
-        boolean highlightDifferences );
+        boolean verticalSplit );
 }
