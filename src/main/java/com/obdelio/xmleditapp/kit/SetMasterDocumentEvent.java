@@ -29,11 +29,11 @@ public final class SetMasterDocumentEvent extends DocumentEvent
      *@return opened document.
      */
     public static OpenedDocument editDocument(
-        EditDocumentService svc, URL documentURL, boolean readOnly,
-        boolean forSubDocument, URL masterDocumentURL)
+        EditDocumentService svc, URL documentURL, boolean confirm,
+        boolean readOnly, URL masterDocumentURL)
     {
-        OpenedDocument openedDoc = svc.editDocument(documentURL, readOnly,
-                                                    forSubDocument);
+        OpenedDocument openedDoc = svc.editDocument(documentURL, confirm,
+                                                    readOnly);
 
         notifyOpenedDocumentHooks2(openedDoc, masterDocumentURL);
 
