@@ -190,21 +190,21 @@ public final class AddKeyboardShortcutAction extends CustomizeConfigAction
         return true;
     }
 
-    private void addBindingSpecs( BindingSpec[] bindingSpecs, boolean reserved,
+    private void addBindingSpecs( BindingSpec[] bindingSpecs, boolean predefined,
                                   boolean checkMenuAccelerations, Map map)
     {
         for( int i = 0; i < bindingSpecs.length; ++i )
         {
             final BindingSpec bindingSpec = bindingSpecs[i];
             final Shortcut shortcut =
-                createShortcut( bindingSpec, reserved, checkMenuAccelerations);
+                createShortcut( bindingSpec, predefined, checkMenuAccelerations);
 
             if( shortcut != null )
                 map.put( shortcut, shortcut);
         }
     }
 
-    private Shortcut createShortcut( BindingSpec bindingSpec, boolean reserved,
+    private Shortcut createShortcut( BindingSpec bindingSpec, boolean predefined,
                                      boolean checkMenuAccelerations)
     {
         if( !bindingSpec.isKeyBinding() )
@@ -223,12 +223,12 @@ public final class AddKeyboardShortcutAction extends CustomizeConfigAction
         if( menu != null )
         {
             shortcut =
-                new Shortcut( userInputs, reserved, false, menu);
+                new Shortcut( userInputs, predefined, false, menu);
         }
         else
         {
             shortcut =
-                new Shortcut( userInputs, reserved, false,
+                new Shortcut( userInputs, predefined, false,
                               bindingSpec.getCommandName(),
                               bindingSpec.getCommandParameter());
         }
