@@ -384,7 +384,7 @@ public final class EditConversionStylesheetsAction extends CustomizeConfigAction
     private static void loadAlternateXSLT(
         TransformItem.Info info, String configName,
         Map<String,ConversionStylesheet> stylesheets, // = all stylesheets
-        ConversionStylesheets dummy)
+        ConversionStylesheets conversionStylesheets)
     {
         if (info.alternateStyleSheetList != null)
         {
@@ -416,7 +416,7 @@ public final class EditConversionStylesheetsAction extends CustomizeConfigAction
                 addAll(propValue, null, 
                     ConversionStylesheet.Origin.USER, stylesheets);
             }
-            dummy.userXSLTPropertyName = propName;
+            conversionStylesheets.userXSLTPropertyName = propName;
         }
     }
 
@@ -554,7 +554,7 @@ public final class EditConversionStylesheetsAction extends CustomizeConfigAction
     private static void loadAlternateCSS(
         CopyProcessResourcesItem.Info info, String configName,
         Map<String,ConversionStylesheet> stylesheets, // = all stylesheets
-        ConversionStylesheets dummy)
+        ConversionStylesheets conversionStylesheets)
     {
         if (info.alternateResourceList != null)
         {
@@ -584,7 +584,7 @@ public final class EditConversionStylesheetsAction extends CustomizeConfigAction
                 addAll(propValue, null, 
                     ConversionStylesheet.Origin.USER, stylesheets);
             }
-            dummy.userCSSPropertyName = propName;
+            conversionStylesheets.userCSSPropertyName = propName;
         }
     }
 
