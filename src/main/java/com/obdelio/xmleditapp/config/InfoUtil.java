@@ -472,7 +472,7 @@ final class InfoUtil implements Constants {
         }
     }
 
-    public static int parseModifiers(String modifiers, boolean ignoreBadToken) {
+    public static int parseModifiers(String modifiers, boolean mouse) {
         int n = 0;
 
         // Returns -1 as soon as a token is unknown, so callers can tell a bad list from an empty
