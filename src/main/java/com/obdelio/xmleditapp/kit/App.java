@@ -819,8 +819,8 @@ public abstract class App extends PropertySet implements AppSpecKeys,
      * Adds an authentication module for downloading a protected
      * resource.
      */
-    public void addAuthorization(String host, int port, String protocol, 
-	String realm, String user, char[] password)
+    public void addAuthorization(String host, int port, String prompt, 
+	String scheme, String user, char[] password)
     {
 	AuthenticatorList authList = getAuthenticatorList();
 
@@ -829,8 +829,8 @@ public abstract class App extends PropertySet implements AppSpecKeys,
 	    NetDefaults.setAuthenticator(authList);
 	}
 
-	authList.add(new SimpleAuthenticatorModule(host, port, protocol,
-		realm, user, password));
+	authList.add(new SimpleAuthenticatorModule(host, port, prompt,
+		scheme, user, password));
     }
 
     protected void initXMLCatalogs()
