@@ -359,7 +359,7 @@ public class AppDocumentTypeDetector
 					String publicId,
 					String systemId,
 					String fileExtension,
-					String msgFromXSLT,
+					String mimeType,
 					Configuration[] configs)
     {
 	if (configs != null)
@@ -371,7 +371,7 @@ public class AppDocumentTypeDetector
 		{
 		    if (info.match(root, schemaKind,
 				   publicId, systemId,
-				   fileExtension, msgFromXSLT))
+				   fileExtension, mimeType))
 		    {
 			return config;
 		    }
