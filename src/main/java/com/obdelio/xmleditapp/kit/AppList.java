@@ -71,13 +71,13 @@ public final class AppList
     /**
      * Only the list entry is removed; the property still points to the shared list.
      */
-    public static void removeApp(App frameless)
+    public static void removeApp(App app)
     {
         @SuppressWarnings({"unchecked"})
-        List<App> list = (List<App>) frameless.getProperty(PROP_NAME);
+        List<App> list = (List<App>) app.getProperty(PROP_NAME);
 
         if (list != null) {
-            int i = indexOfApp(list, frameless);
+            int i = indexOfApp(list, app);
             if (i >= 0) {
                 list.remove(i);
             }
