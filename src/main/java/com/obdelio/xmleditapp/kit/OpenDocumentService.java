@@ -9,9 +9,8 @@ public interface OpenDocumentService
     /**
      * Open a document in a new window.
      * @param url the document's URL.
-     * @param modal whether a successful or cancelled opening must be reported
-     * with an Alert (modal dialog).
+     * @param readOnly whether the document is opened read-only.
      * @return true on success, false otherwise.
      */
-    public boolean openDocument(URL url, boolean modal);
+    public boolean openDocument(URL url, boolean readOnly);
 }
