@@ -53,9 +53,9 @@ public final class ListTypeMenu
         return tool;
     }
 
-    public void setPopupAtLeft(boolean y)
+    public void setPopupAtLeft(boolean value)
     {
-        popupAtLeft = y;
+        popupAtLeft = value;
     }
 
     public boolean getPopupAtLeft()
