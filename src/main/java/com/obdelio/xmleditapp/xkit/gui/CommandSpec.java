@@ -19,9 +19,9 @@ final class CommandSpec extends GUIItemSpec {
     public String className;
 
     @Override
-    public void startElement(String qName, Attributes attributes,
+    public void startElement(String localName, Attributes attributes,
             GUISpec guiSpec) {
-        if ("command".equals(qName)) {
+        if ("command".equals(localName)) {
             // A null systemId means this is the spec's own opening element; a nested command
             // element is reported and skipped instead.
             if (systemId == null) {
@@ -33,21 +33,21 @@ final class CommandSpec extends GUIItemSpec {
                 if (name == null)
                     missingOrInvalidAttribute("name", guiSpec);
             } else {
-                unknownChildElement(qName, guiSpec);
+                unknownChildElement(localName, guiSpec);
             }
-        } else if ("class".equals(qName)) {
+        } else if ("class".equals(localName)) {
             // Nothing to do.
         } else {
-            unknownChildElement(qName, guiSpec);
+            unknownChildElement(localName, guiSpec);
         }
     }
 
     @Override
-    public void endElement(String qName, char[] chars, int len,
+    public void endElement(String localName, char[] chars, int len,
             GUISpec guiSpec) {
-        if ("class".equals(qName)) {
+        if ("class".equals(localName)) {
             className = getClassName(chars, len);
-        } else if ("command".equals(qName)) {
+        } else if ("command".equals(localName)) {
             // Popped before validation, so errors never leave this loader on the stack.
             guiSpec.popLoader();
 

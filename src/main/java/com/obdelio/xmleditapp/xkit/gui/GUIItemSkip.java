@@ -19,16 +19,16 @@ final class GUIItemSkip implements GUIItemLoad {
     }
 
     @Override
-    public void startElement(String qName, Attributes attributes,
+    public void startElement(String localName, Attributes attributes,
             GUISpec guiSpec) {
-        if (skipped.equals(qName))
+        if (skipped.equals(localName))
             ++nesting;
     }
 
     @Override
-    public void endElement(String qName, char[] chars, int len,
+    public void endElement(String localName, char[] chars, int len,
             GUISpec guiSpec) {
-        if (skipped.equals(qName)) {
+        if (skipped.equals(localName)) {
             --nesting;
             // Only the end tag that balances the first start tag pops this loader.
             if (nesting == 0)

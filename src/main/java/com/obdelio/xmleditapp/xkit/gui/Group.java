@@ -29,9 +29,9 @@ final class Group extends ToolBarRef implements ToolBarList {
     }
 
     @Override
-    public void startElement(String qName, Attributes attributes,
+    public void startElement(String localName, Attributes attributes,
             GUISpec guiSpec) {
-        if ("group".equals(qName)) {
+        if ("group".equals(localName)) {
             // As in CommandSpec, a second group start tag seen by this loader is an unknown child
             // and is skipped.
             if (systemId == null) {
@@ -41,22 +41,22 @@ final class Group extends ToolBarRef implements ToolBarList {
 
                 toolBarList = new ArrayList<ToolBarRef>();
             } else {
-                unknownChildElement(qName, guiSpec);
+                unknownChildElement(localName, guiSpec);
             }
-        } else if ("toolBar".equals(qName) || "tool".equals(qName)
-                || "statusBar".equals(qName)) {
+        } else if ("toolBar".equals(localName) || "tool".equals(localName)
+                || "statusBar".equals(localName)) {
             // Each child gets its own loader; that loader adds itself back here through addToolBar
             // when it ends.
-            ToolBarRef loader = new ToolBarRef(qName);
+            ToolBarRef loader = new ToolBarRef(localName);
             guiSpec.pushLoader(loader);
-            loader.startElement(qName, attributes, guiSpec);
+            loader.startElement(localName, attributes, guiSpec);
         } else {
-            unknownChildElement(qName, guiSpec);
+            unknownChildElement(localName, guiSpec);
         }
     }
 
     @Override
-    public void endElement(String qName, char[] chars, int len,
+    public void endElement(String localName, char[] chars, int len,
             GUISpec guiSpec) {
         // Every end tag reaching this loader is the group's own, because child elements are
         // handled by their own loaders.

@@ -24,9 +24,9 @@ final class Hidden extends GUIItemSpec implements MergeList {
     private MergeSpec mergeSpec;
 
     @Override
-    public void startElement(String qName, Attributes attributes,
+    public void startElement(String localName, Attributes attributes,
             GUISpec guiSpec) {
-        if ("hidden".equals(qName)) {
+        if ("hidden".equals(localName)) {
             if (systemId == null) {
                 recordLocation(guiSpec);
 
@@ -35,51 +35,51 @@ final class Hidden extends GUIItemSpec implements MergeList {
                 // hidden section.
                 mergeSpec = MergeSpec.fromAttributes(attributes);
             } else {
-                unknownChildElement(qName, guiSpec);
+                unknownChildElement(localName, guiSpec);
             }
-        } else if ("part".equals(qName)) {
+        } else if ("part".equals(localName)) {
             String name = getNMTOKEN(attributes, "name", null);
             if (name == null)
                 missingOrInvalidAttribute("name", guiSpec);
             else
                 addRef(new HiddenRef(HiddenRef.Type.PART, name));
-        } else if ("action".equals(qName)) {
+        } else if ("action".equals(localName)) {
             String name = getNMTOKEN(attributes, "name", null);
             if (name == null)
                 missingOrInvalidAttribute("name", guiSpec);
             else
                 addRef(new HiddenRef(HiddenRef.Type.ACTION, name));
-        } else if ("accelerator".equals(qName)) {
+        } else if ("accelerator".equals(localName)) {
             String name = getNMTOKEN(attributes, "name", null);
             if (name == null)
                 missingOrInvalidAttribute("name", guiSpec);
             else
                 addRef(new HiddenRef(HiddenRef.Type.ACCELERATOR, name));
-        } else if ("command".equals(qName)) {
+        } else if ("command".equals(localName)) {
             String name = getNMTOKEN(attributes, "name", null);
             if (name == null)
                 missingOrInvalidAttribute("name", guiSpec);
             else
                 addRef(new HiddenRef(HiddenRef.Type.COMMAND, name));
-        } else if ("property".equals(qName)) {
+        } else if ("property".equals(localName)) {
             String name = getNMTOKEN(attributes, "name", null);
             if (name == null)
                 missingOrInvalidAttribute("name", guiSpec);
             else
                 addRef(new HiddenRef(HiddenRef.Type.PROPERTY, name));
-        } else if ("openedDocumentHook".equals(qName)) {
+        } else if ("openedDocumentHook".equals(localName)) {
             String name = getNMTOKEN(attributes, "name", null);
             if (name == null)
                 missingOrInvalidAttribute("name", guiSpec);
             else
                 addRef(new HiddenRef(HiddenRef.Type.OPENED_DOCUMENT_HOOK,
                         name));
-        } else if ("insert".equals(qName)) {
+        } else if ("insert".equals(localName)) {
             // An insert element marks the place, as the count of refs read so far, where the base
             // refs are merged in.
             mergeSpec = new MergeSpec(refList.size());
         } else {
-            unknownChildElement(qName, guiSpec);
+            unknownChildElement(localName, guiSpec);
         }
     }
 
@@ -90,9 +90,9 @@ final class Hidden extends GUIItemSpec implements MergeList {
     }
 
     @Override
-    public void endElement(String qName, char[] chars, int len,
+    public void endElement(String localName, char[] chars, int len,
             GUISpec guiSpec) {
-        if ("hidden".equals(qName)) {
+        if ("hidden".equals(localName)) {
             guiSpec.popLoader();
 
             refs = new HiddenRef[refList.size()];

@@ -38,13 +38,13 @@ final class LayoutSpec extends GUIItemSpec
 
     // Reader //////////////////////////////////////////////////////////////
 
-    public void startElement(String qName, Attributes atts, GUISpec spec)
+    public void startElement(String localName, Attributes atts, GUISpec spec)
     {
-        if ("layout".equals(qName)) {
+        if ("layout".equals(localName)) {
             // A non-null systemId means the "layout" element was already started, so a second one
             // here is a nested element and is reported as unknown.
             if (systemId != null) {
-                unknownChildElement(qName, spec);
+                unknownChildElement(localName, spec);
             } else {
                 recordLocation(spec);
 
@@ -55,46 +55,46 @@ final class LayoutSpec extends GUIItemSpec
                 width = getInt(atts, "width", 1, 10000, -1);
                 height = getInt(atts, "height", 1, 10000, -1);
             }
-        } else if ("topToolBars".equals(qName) ||
-                   "bottomToolBars".equals(qName) ||
-                   "rightToolBars".equals(qName) ||
-                   "leftToolBars".equals(qName)) {
+        } else if ("topToolBars".equals(localName) ||
+                   "bottomToolBars".equals(localName) ||
+                   "rightToolBars".equals(localName) ||
+                   "leftToolBars".equals(localName)) {
             // Toolbar and pane children get their own loader, pushed before being handed the start
             // tag, so their content is read by that loader until it pops itself.
-            ToolBars toolBars = new ToolBars(qName);
+            ToolBars toolBars = new ToolBars(localName);
             spec.pushLoader(toolBars);
-            toolBars.startElement(qName, atts, spec);
-        } else if ("rightPanes".equals(qName) ||
-                   "leftPanes".equals(qName)) {
-            Panes panes = new Panes(qName);
+            toolBars.startElement(localName, atts, spec);
+        } else if ("rightPanes".equals(localName) ||
+                   "leftPanes".equals(localName)) {
+            Panes panes = new Panes(localName);
             spec.pushLoader(panes);
-            panes.startElement(qName, atts, spec);
-        } else if ("hidden".equals(qName)) {
+            panes.startElement(localName, atts, spec);
+        } else if ("hidden".equals(localName)) {
             Hidden hidden = new Hidden();
             spec.pushLoader(hidden);
-            hidden.startElement(qName, atts, spec);
-        } else if ("menuBar".equals(qName)) {
+            hidden.startElement(localName, atts, spec);
+        } else if ("menuBar".equals(localName)) {
             menuBar = getNMTOKEN(atts, "name", null); 
             if (menuBar == null) {
                 missingOrInvalidAttribute("name", spec);
             }
-        } else if ("preferencesSheets".equals(qName)) {
+        } else if ("preferencesSheets".equals(localName)) {
             preferencesSheets = getNMTOKEN(atts, "name", null); 
             if (preferencesSheets == null) {
                 missingOrInvalidAttribute("name", spec);
             }
-        } else if ("insert".equals(qName)) {
+        } else if ("insert".equals(localName)) {
             // Only flags this layout as one to merge; the element's position among the children is
             // not recorded.
             merge = true;
         } else {
-            unknownChildElement(qName, spec);
+            unknownChildElement(localName, spec);
         }
     }
 
-    public void endElement(String qName, char[] data, int nChars, GUISpec spec)
+    public void endElement(String localName, char[] data, int nChars, GUISpec spec)
     {
-        if ("layout".equals(qName)) {
+        if ("layout".equals(localName)) {
             // Pops this loader before validating, so an invalid element still returns control to
             // the parent loader.
             spec.popLoader();
@@ -111,7 +111,7 @@ final class LayoutSpec extends GUIItemSpec
                 preferencesSheets == null &&
                 hidden == null &&
                 !merge) {
-                invalidElement(qName, spec);
+                invalidElement(localName, spec);
             } else {
                 // With no earlier layout, even an "insert" layout becomes the current one as is.
                 if (spec.layout == null || !merge) {

@@ -28,11 +28,11 @@ final class MenuBarSpec extends GUIItemSpec
 
     // Reader ///////////////////////////////////////////////////////////////
 
-    public void startElement(String qName, Attributes atts, GUISpec spec)
+    public void startElement(String localName, Attributes atts, GUISpec spec)
     {
-        if ("menuBar".equals(qName)) {
+        if ("menuBar".equals(localName)) {
             if (systemId != null) {
-                unknownChildElement(qName, spec);
+                unknownChildElement(localName, spec);
             } else {
                 recordLocation(spec);
 
@@ -50,12 +50,12 @@ final class MenuBarSpec extends GUIItemSpec
                 // createMenuBar never see null.
                 menuRefs = new MenuRef[0];
             }
-        } else if ("insert".equals(qName)) {
+        } else if ("insert".equals(localName)) {
             // Records the number of menus read so far, so an "insert" child marks where the merged
             // menus go.
             mergeSpec =
                 new MergeSpec(menuRefs == null ? 0 : menuRefs.length);
-        } else if ("menu".equals(qName)) {
+        } else if ("menu".equals(localName)) {
             String s = getNMTOKEN(atts, "name", null);
             if (s == null) {
                 missingOrInvalidAttribute("name", spec);
@@ -64,13 +64,13 @@ final class MenuBarSpec extends GUIItemSpec
                     ArrayUtil.append(menuRefs, new MenuRef(s));
             }
         } else {
-            unknownChildElement(qName, spec);
+            unknownChildElement(localName, spec);
         }
     }
 
-    public void endElement(String qName, char[] data, int nChars, GUISpec spec)
+    public void endElement(String localName, char[] data, int nChars, GUISpec spec)
     {
-        if ("menuBar".equals(qName)) {
+        if ("menuBar".equals(localName)) {
             spec.popLoader();
 
             if (name == null) {

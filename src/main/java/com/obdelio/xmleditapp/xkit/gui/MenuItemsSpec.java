@@ -31,12 +31,12 @@ final class MenuItemsSpec extends PartSpec
         return spec.menuItemsSet;
     }
 
-    public void startElement(String qName, Attributes atts, GUISpec spec)
+    public void startElement(String localName, Attributes atts, GUISpec spec)
     {
         // Checked before the superclass handles the element.
-        boolean isMenuItems = "menuItems".equals(qName) && systemId == null;
+        boolean isMenuItems = "menuItems".equals(localName) && systemId == null;
 
-        super.startElement(qName, atts, spec);
+        super.startElement(localName, atts, spec);
 
         if (isMenuItems) {
             // count stays -1 when absent or below 1. A positive count lets the part appear

@@ -76,9 +76,9 @@ final class MenuSpec extends GUIItemSpec
 
     // Reader ///////////////////////////////////////////////////////////////
 
-    public void startElement(String qName, Attributes atts, GUISpec spec)
+    public void startElement(String localName, Attributes atts, GUISpec spec)
     {
-        if ("menu".equals(qName)) {
+        if ("menu".equals(localName)) {
             // A "menu" start while this spec is already started is a submenu, stored only as a
             // reference by name.
             if (systemId != null) {
@@ -112,15 +112,15 @@ final class MenuSpec extends GUIItemSpec
                 // Starts empty so later children can be appended without a null check.
                 items = new Item[0];
             }
-        } else if ("insert".equals(qName)) {
+        } else if ("insert".equals(localName)) {
             // Records the number of items read so far, so an "insert" child marks where merged
             // items go.
             mergeSpec =
                 new MergeSpec(items == null ? 0 : items.length);
-        } else if ("separator".equals(qName)) {
+        } else if ("separator".equals(localName)) {
             items =
                 ArrayUtil.append(items, new Item(ItemType.SEPARATOR, null));
-        } else if ("action".equals(qName)) {
+        } else if ("action".equals(localName)) {
             String s = getNMTOKEN(atts, "name", null);
             if (s == null) {
                 missingOrInvalidAttribute("name", spec);
@@ -128,7 +128,7 @@ final class MenuSpec extends GUIItemSpec
                 items =
                     ArrayUtil.append(items, new Item(ItemType.ACTION, s));
             }
-        } else if ("menuItems".equals(qName)) {
+        } else if ("menuItems".equals(localName)) {
             String s = getNMTOKEN(atts, "name", null);
             if (s == null) {
                 missingOrInvalidAttribute("name", spec);
@@ -137,13 +137,13 @@ final class MenuSpec extends GUIItemSpec
                     ArrayUtil.append(items, new Item(ItemType.MENU_ITEMS, s));
             }
         } else {
-            unknownChildElement(qName, spec);
+            unknownChildElement(localName, spec);
         }
     }
 
-    public void endElement(String qName, char[] data, int nChars, GUISpec spec)
+    public void endElement(String localName, char[] data, int nChars, GUISpec spec)
     {
-        if ("menu".equals(qName)) {
+        if ("menu".equals(localName)) {
             spec.popLoader();
 
             if (name == null) {

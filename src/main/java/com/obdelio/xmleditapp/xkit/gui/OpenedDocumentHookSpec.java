@@ -31,9 +31,9 @@ class OpenedDocumentHookSpec extends GUIItemSpec
 	}
 
 	@Override
-	public void startElement(String qName, Attributes attrs, GUISpec spec)
+	public void startElement(String localName, Attributes attrs, GUISpec spec)
 	{
-		if (elementLocalName.equals(qName))
+		if (elementLocalName.equals(localName))
 		{
 			// Only the outermost element with this name starts the spec. A repeat inside it is
 			// reported as an unknown child.
@@ -51,24 +51,24 @@ class OpenedDocumentHookSpec extends GUIItemSpec
 			}
 			else
 			{
-				unknownChildElement(qName, spec);
+				unknownChildElement(localName, spec);
 			}
 		}
-		else if (! "class".equals(qName))
+		else if (! "class".equals(localName))
 		{
 			// class is parsed in endElement.
-			unknownChildElement(qName, spec);
+			unknownChildElement(localName, spec);
 		}
 	}
 
 	@Override
-	public void endElement(String qName, char[] text, int length, GUISpec spec)
+	public void endElement(String localName, char[] text, int length, GUISpec spec)
 	{
-		if ("class".equals(qName))
+		if ("class".equals(localName))
 		{
 			className = getClassName(text, length);
 		}
-		else if (elementLocalName.equals(qName))
+		else if (elementLocalName.equals(localName))
 		{
 			spec.popLoader();
 

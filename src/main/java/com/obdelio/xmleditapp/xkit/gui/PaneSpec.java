@@ -33,13 +33,13 @@ final class PaneSpec extends ToolSpec
 	}
 
 	@Override
-	public void startElement(String qName, Attributes attrs, GUISpec spec)
+	public void startElement(String localName, Attributes attrs, GUISpec spec)
 	{
 		// Tested before super.startElement runs, so the check sees the state from before the super
 		// call handles this element.
-		boolean recording = "pane".equals(qName) && systemId == null;
+		boolean recording = "pane".equals(localName) && systemId == null;
 
-		super.startElement(qName, attrs, spec);
+		super.startElement(localName, attrs, spec);
 
 		if (recording)
 		{

@@ -54,9 +54,9 @@ final class Panes extends GUIItemSpec implements MergeList
 	}
 
 	@Override
-	public void startElement(String qName, Attributes attrs, GUISpec spec)
+	public void startElement(String localName, Attributes attrs, GUISpec spec)
 	{
-		if (elementLocalName.equals(qName))
+		if (elementLocalName.equals(localName))
 		{
 			if (systemId == null)
 			{
@@ -75,10 +75,10 @@ final class Panes extends GUIItemSpec implements MergeList
 			}
 			else
 			{
-				unknownChildElement(qName, spec);
+				unknownChildElement(localName, spec);
 			}
 		}
-		else if ("pane".equals(qName))
+		else if ("pane".equals(localName))
 		{
 			String paneName = getNMTOKEN(attrs, "name", null);
 			if (paneName == null)
@@ -112,7 +112,7 @@ final class Panes extends GUIItemSpec implements MergeList
 				}
 			}
 		}
-		else if ("insert".equals(qName))
+		else if ("insert".equals(localName))
 		{
 			// Records how many local panes precede `<insert>`, so the inherited panes go at that
 			// position.
@@ -120,14 +120,14 @@ final class Panes extends GUIItemSpec implements MergeList
 		}
 		else
 		{
-			unknownChildElement(qName, spec);
+			unknownChildElement(localName, spec);
 		}
 	}
 
 	@Override
-	public void endElement(String qName, char[] text, int length, GUISpec spec)
+	public void endElement(String localName, char[] text, int length, GUISpec spec)
 	{
-		if (elementLocalName.equals(qName))
+		if (elementLocalName.equals(localName))
 		{
 			spec.popLoader();
 

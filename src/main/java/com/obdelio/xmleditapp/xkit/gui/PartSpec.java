@@ -35,9 +35,9 @@ class PartSpec extends GUIItemSpec implements BeanPropertyList
 	}
 
 	@Override
-	public void startElement(String qName, Attributes attrs, GUISpec spec)
+	public void startElement(String localName, Attributes attrs, GUISpec spec)
 	{
-		if (elementLocalName.equals(qName))
+		if (elementLocalName.equals(localName))
 		{
 			if (systemId == null)
 			{
@@ -51,33 +51,33 @@ class PartSpec extends GUIItemSpec implements BeanPropertyList
 			}
 			else
 			{
-				unknownChildElement(qName, spec);
+				unknownChildElement(localName, spec);
 			}
 		}
-		else if ("property".equals(qName))
+		else if ("property".equals(localName))
 		{
 			BeanProperty property = new BeanProperty();
 			// The property becomes the current loader and receives this same start event, so it
 			// reads its own attributes.
 			spec.pushLoader(property);
-			property.startElement(qName, attrs, spec);
+			property.startElement(localName, attrs, spec);
 		}
-		else if (! "class".equals(qName))
+		else if (! "class".equals(localName))
 		{
 			// class is parsed in endElement.
-			unknownChildElement(qName, spec);
+			unknownChildElement(localName, spec);
 		}
 	}
 
 	@Override
-	public void endElement(String qName, char[] text, int length, GUISpec spec)
+	public void endElement(String localName, char[] text, int length, GUISpec spec)
 	{
-		if ("class".equals(qName))
+		if ("class".equals(localName))
 		{
 			// The class name comes from the element's text, which is only available at its end.
 			className = getClassName(text, length);
 		}
-		else if (elementLocalName.equals(qName))
+		else if (elementLocalName.equals(localName))
 		{
 			spec.popLoader();
 
