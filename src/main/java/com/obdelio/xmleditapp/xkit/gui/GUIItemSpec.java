@@ -201,32 +201,32 @@ abstract class GUIItemSpec implements GUIItemLoad {
                 Msg.msg("missingOrInvalidAttribute", name)));
     }
 
-    protected final static void unknownChildElement(String qName,
+    protected final static void unknownChildElement(String localName,
             GUISpec guiSpec) {
         // The error uses the parser's current location, because this spec may not hold a location
         // yet.
         guiSpec.errorList.add(new GUISpec.Error(guiSpec.getLocator(),
-                Msg.msg("unknownElement", qName)));
+                Msg.msg("unknownElement", localName)));
 
         // Skip this element.
 
-        GUIItemSkip loader = new GUIItemSkip(qName);
+        GUIItemSkip loader = new GUIItemSkip(localName);
         guiSpec.pushLoader(loader);
         // Feeds the start tag to the skipper so its nesting count starts at 1; the attributes
         // argument is ignored there, so null is passed.
-        loader.startElement(qName, null, guiSpec);
+        loader.startElement(localName, null, guiSpec);
     }
 
-    protected final void invalidElement(String qName, GUISpec guiSpec) {
+    protected final void invalidElement(String localName, GUISpec guiSpec) {
         // Unlike unknownChildElement, these errors point at the location recorded for this spec.
         guiSpec.errorList.add(new GUISpec.Error(this,
-                Msg.msg("invalidElement", qName)));
+                Msg.msg("invalidElement", localName)));
     }
 
-    protected final void invalidElement2(String qName, String qName2,
+    protected final void invalidElement2(String localName, String reason,
             GUISpec guiSpec) {
         guiSpec.errorList.add(new GUISpec.Error(this, Msg.msg(
-                "invalidElement2", qName, qName2)));
+                "invalidElement2", localName, reason)));
     }
 
     protected final void componentNotDefined(String elem, String name,
