@@ -292,7 +292,7 @@ class StatusBarSpec extends GUIItemSpec
 	 * Creates the status bar corresponding to this specification.
 	 * Returns <code>null</code> if this specification has no items.
 	 */
-	public JPanel createStatusBar(boolean top, GUISpec spec, App app)
+	public JPanel createStatusBar(boolean vertical, GUISpec spec, App app)
 	{
 		int nitems = items.length;
 
