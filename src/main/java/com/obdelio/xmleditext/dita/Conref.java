@@ -350,7 +350,7 @@ public class Conref implements SimpleInclusion
         return markedForUpdate;
     }
 
-    public Node[] include(Node marker, Node replace, boolean readOnly, 
+    public Node[] include(Node marker, Node reference, boolean movePreserveIDs, 
                           XInclusionContext context)
         throws InclusionException
     {
@@ -822,7 +822,7 @@ public class Conref implements SimpleInclusion
 
     private static final SpaceTrimmer spaceTrimmer = new SpaceTrimmer();
 
-    public Node[] uninclude(Node marker, Node replace)
+    public Node[] uninclude(Node marker, Node reference)
     {
         // Undo the stuff performed by fromElement().
 
