@@ -26,11 +26,11 @@ public final class ConrefScheme implements SimpleInclusionScheme
         return "Conref";
     }
 
-    public boolean detectXInclusion(Node[] nodes, boolean enabled,
+    public boolean detectXInclusion(Node[] nodes, boolean element,
                                     XInclusion[] xinclusion)
         throws InclusionException
     {
-        if (!enabled) {
+        if (!element) {
             return false;
         }
 
@@ -59,16 +59,16 @@ public final class ConrefScheme implements SimpleInclusionScheme
                e.getAttribute(Constants.CONACTION_NAME) == null;
     }
 
-    public boolean createSimpleInclusion(Node parent1, Node parent2,
-                                         boolean xrefIsExternal, String scope,
-                                         Map<Object, Object> hrefs,
+    public boolean createSimpleInclusion(Node firstNode, Node lastNode,
+                                         boolean xrefIsExternal, String hrefAsSpecified,
+                                         Map<Object, Object> options,
                                          SimpleInclusion[] simpleInclusion)
     {
         Element element1 = null, element2 = null;
-        // Walks the siblings from parent1 up to parent2. Every node in the range, text included,
-        // must be free of inclusions and conrefs. If parent2 is never reached, element2 stays null
+        // Walks the siblings from firstNode up to lastNode. Every node in the range, text included,
+        // must be free of inclusions and conrefs. If lastNode is never reached, element2 stays null
         // and the call fails.
-        for (Node current = parent1; current != null; ) {
+        for (Node current = firstNode; current != null; ) {
             // Nodes already part of an inclusion cannot be included.
             if (current.lookupInclusion() != null) {
                 return false;
@@ -84,16 +84,16 @@ public final class ConrefScheme implements SimpleInclusionScheme
                 return false;
             }
 
-            // The check against parent2 comes after this one so that a single-node selection
-            // (parent1 == parent2) fills both element1 and element2 on the same pass.
-            if (current == parent1) {
+            // The check against lastNode comes after this one so that a single-node selection
+            // (firstNode == lastNode) fills both element1 and element2 on the same pass.
+            if (current == firstNode) {
                 if (element == null) {
                     return false;
                 }
                 element1 = element;
             }
 
-            if (current == parent2) {
+            if (current == lastNode) {
                 if (element == null) {
                     return false;
                 }
@@ -142,11 +142,11 @@ public final class ConrefScheme implements SimpleInclusionScheme
         String key = null;
 
         String document_external_form = o_document1.toExternalForm();
-        // For external references the DirectRef key is the scope when one is given, otherwise the
+        // For external references the DirectRef key is hrefAsSpecified when one is given, otherwise the
         // source document URL. For internal references it stays null.
         if (xrefIsExternal) {
-            if (scope != null) {
-                key = scope;
+            if (hrefAsSpecified != null) {
+                key = hrefAsSpecified;
             } else {
                 key = document_external_form;
             }
