@@ -782,12 +782,12 @@ public class DITALinkScheme implements LinkScheme
 
     // -----------------------------------------------------------------
 
-    public Element[] findLinks(Document doc, Anchor anchor2FindLinks2)
+    public Element[] findLinks(Document doc, Anchor anchor)
     {
 	Object[] components = new Object[3];
 	ArrayList<Element> aList = new ArrayList<Element>();
 
-	findLinks(doc.getRootElement(), (AnchorImpl)anchor2FindLinks2,
+	findLinks(doc.getRootElement(), (AnchorImpl)anchor,
             components, aList);
 
 	Element[] result = new Element[aList.size()];
@@ -835,13 +835,13 @@ public class DITALinkScheme implements LinkScheme
 	}
     }
 
-    public Element findAnchor(Document doc, Anchor anchor2FindElement2)
+    public Element findAnchor(Document doc, Anchor anchor)
     {
 	HashMap<String, Element[]> id2first = new HashMap<String, Element[]>();
 	if(!IdCollector.collect(doc, id2first))
 	    return null;
 
-	/*Const*/ Anchor a = anchor2FindElement2;
+	/*Const*/ Anchor a = anchor;
 
 	// The label is used as the id key: "t1" for a topic, or "t1/p2" for an element inside it. The
 	// label of an anchor without a topic id is in parentheses.
