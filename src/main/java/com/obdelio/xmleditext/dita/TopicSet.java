@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 final class TopicSet
     extends DocumentSetBase implements KeyDefs, KeyDefinitions
 {
-    public TopicSet(Document map, URL styleSheetURL, Component hint)
+    public TopicSet(Document map, URL styleSheetURL, Component parent)
         throws Exception
     {
         this.mapURL = map.getSourceURL();
@@ -54,7 +54,7 @@ final class TopicSet
         this.outline = null;
         this.memberURLs = URLUtil.EMPTY_LIST;
 
-        update(hint);
+        update(parent);
     }
 
     // <Implementation of DocumentSet>
@@ -71,7 +71,7 @@ final class TopicSet
      * Results go into fresh objects and replace the current state only on success. A failed or
      * canceled update therefore keeps the previous key map, members and outline.
      */
-    public void update(Component hint) throws Exception {
+    public void update(Component parent) throws Exception {
         FilterInfo filterInfo = FilterInfo.get(mapURL);
 
         HashMap nextKeyMap = new HashMap();
@@ -82,7 +82,7 @@ final class TopicSet
 
         UpdateThread thread = new UpdateThread(mapURL, filterInfo,
             nextKeyMap, nextMemberURLSet, nextTOC);
-        if (doUpdate(hint, filterInfo, thread)) {
+        if (doUpdate(parent, filterInfo, thread)) {
             // Records the filter that produced the current state. editOptions compares its result
             // against it.
             lastUsedFilterInfo = filterInfo;
@@ -111,7 +111,7 @@ final class TopicSet
         }
     }
 
-    private boolean doUpdate(Component hint, FilterInfo filterInfo,
+    private boolean doUpdate(Component parent, FilterInfo filterInfo,
                              UpdateThread thread)
     {
         Ditac.initResolve();
@@ -133,7 +133,7 @@ final class TopicSet
 
         if (!thread.isAlive()) {
             // Process already completed.
-            return reportUpdateStatus(hint, thread, filterInfo);
+            return reportUpdateStatus(parent, thread, filterInfo);
         }
 
         // Still running.
@@ -141,14 +141,14 @@ final class TopicSet
         String title = Msg.msg("TP.computingTopicSet");
         String message = Msg.msg("TP.computingTopicSet2", toLabel(mapURL, filterInfo));
 
-        Window owner = AWTUtil.getDialogOwner(hint);
+        Window owner = AWTUtil.getDialogOwner(parent);
         ThreadMonitorDialog2 monitor;
 
         if (owner instanceof Dialog) {
             monitor = new ThreadMonitorDialog2((Dialog) owner, title,
                 message, 15, 80, true);
         } else {
-            monitor = new ThreadMonitorDialog2(hint, title,
+            monitor = new ThreadMonitorDialog2(parent, title,
                 message, 15, 80, true);
         }
 
@@ -162,11 +162,11 @@ final class TopicSet
         // And attach the thread to the ThreadMonitorDialog. A canceled thread may have been
         // stopped before it could set runCanceled.
         if (!monitor.attachThread(thread) || thread.isAlive()) {
-            Alert.showError(hint, Msg.msg("TP.canceledByUser"));
+            Alert.showError(parent, Msg.msg("TP.canceledByUser"));
             return false;
         }
 
-        return reportUpdateStatus(hint, thread, filterInfo);
+        return reportUpdateStatus(parent, thread, filterInfo);
     }
 
     /**
@@ -218,7 +218,7 @@ final class TopicSet
      * Cancellation wins over an error. Either one shows an alert and returns false, so update
      * keeps the previous state.
      */
-    private boolean reportUpdateStatus(Component hint, UpdateThread thread,
+    private boolean reportUpdateStatus(Component parent, UpdateThread thread,
                                        FilterInfo filterInfo)
     {
         String error = null;
@@ -231,7 +231,7 @@ final class TopicSet
         }
         
         if (error != null) {
-            Alert.showError(hint, error);
+            Alert.showError(parent, error);
             return false;
         } else {
             return true;
@@ -370,14 +370,14 @@ final class TopicSet
      * The stored filter is written only when it changed. Returns true only when the chosen filter
      * differs from the one behind the current state, meaning an update is needed.
      */
-    public boolean editOptions(Component hint) {
-        Window owner = AWTUtil.getDialogOwner(hint);
+    public boolean editOptions(Component parent) {
+        Window owner = AWTUtil.getDialogOwner(parent);
         SetFilterDialog dialog;
 
         if (owner instanceof Dialog)
             dialog = new SetFilterDialog((Dialog) owner);
         else
-            dialog = new SetFilterDialog(hint);
+            dialog = new SetFilterDialog(parent);
 
         FilterInfo filterInfo = FilterInfo.get(mapURL);
 
