@@ -44,7 +44,7 @@ public final class KeyrefChoicesFactory
     }
 
     public AutoCompletion.Choices createChoices(Element element,
-	Name attrName, boolean editable)
+	Name attrName, boolean minimal)
     {
 	Document doc = element.getDocument();
 
