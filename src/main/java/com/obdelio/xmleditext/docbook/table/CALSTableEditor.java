@@ -600,8 +600,8 @@ public class CALSTableEditor extends TableEditor {
 
     //--
 
-    protected void doIncrRowSpan(Cell cell, Row commandRow) {
-        super.doIncrRowSpan(cell, commandRow);
+    protected void doIncrRowSpan(Cell cell, Row nextRow) {
+        super.doIncrRowSpan(cell, nextRow);
         applyColumnChanges(tableBodyElement);
     }
 
@@ -1363,13 +1363,13 @@ public class CALSTableEditor extends TableEditor {
     }
 
     protected void cellElementSetBounds(
-        Element cellElement, int row, int column, int moreRows, int span)
+        Element cellElement, int row, int column, int rowSpan, int span)
     {
-        // moreRows here is the number of rows covered: 3 gives morerows="2", and 1 removes the
+        // rowSpan is the number of rows covered: 3 gives morerows="2", and 1 removes the
         // attribute.
-        if (moreRows > 1) {
+        if (rowSpan > 1) {
             cellElement.putAttribute(
-                TableAttributeName.MOREROWS, Integer.toString(moreRows-1));
+                TableAttributeName.MOREROWS, Integer.toString(rowSpan-1));
         } else {
             cellElement.removeAttribute(TableAttributeName.MOREROWS);
         }
