@@ -25,7 +25,7 @@ class ResizeTableColumn
     implements TableAttributeName {
 
     public boolean prepare(DocumentView view, String newColumnWidthsSpec,
-			   int columnsOnly, int ignored) {
+			   int requestX, int requestY) {
 	tgroup = view.getSelectedElement(false);
 	if (tgroup == null || !tgroup.isEditable()) {
 	    tgroup = null;
