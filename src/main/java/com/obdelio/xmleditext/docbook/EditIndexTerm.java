@@ -210,23 +210,23 @@ public final class EditIndexTerm extends EditIndexTermBase
      * xml:id, and a term without a range name as "singular". Secondary is written only under a
      * primary, and tertiary only under a secondary.
      */
-    protected Element formatIndexTerm(IndexTerm seed, Element seeContext)
+    protected Element formatIndexTerm(IndexTerm term, Element parent)
     {
-        Namespace ns = seeContext.getNamespace();
+        Namespace ns = parent.getNamespace();
 
         Element indexTerm = new Element(Name.get(ns, "indexterm"));
 
         String indexClass;
 
-        if (seed.rangeName != null) {
-            if (seed.type == IndexTerm.Type.END_RANGE) {
+        if (term.rangeName != null) {
+            if (term.type == IndexTerm.Type.END_RANGE) {
                 indexClass = "endofrange"; // NORES 
-                indexTerm.putAttribute(Name.get("startref"), seed.rangeName);
+                indexTerm.putAttribute(Name.get("startref"), term.rangeName);
             } else {
                 indexClass = "startofrange"; // NORES 
                 indexTerm.putAttribute((ns == Namespace.NONE) ?
                                        Name.get("id") : Name.XML_ID,
-                                       seed.rangeName);
+                                       term.rangeName);
             }
         } else {
             indexClass = "singular"; // NORES 
@@ -234,28 +234,28 @@ public final class EditIndexTerm extends EditIndexTermBase
 
         indexTerm.putAttribute(Name.get("class"), indexClass);
 
-        if (seed.term1 != null) {
+        if (term.term1 != null) {
             Element e = new Element(Name.get(ns, "primary"));
-            if (seed.sortAs1 != null) {
-                e.putAttribute(Name.get("sortas"), seed.sortAs1);
+            if (term.sortAs1 != null) {
+                e.putAttribute(Name.get("sortas"), term.sortAs1);
             }
-            e.appendChild(new Text(seed.term1));
+            e.appendChild(new Text(term.term1));
             indexTerm.appendChild(e);
 
-            if (seed.term2 != null) {
+            if (term.term2 != null) {
                 e = new Element(Name.get(ns, "secondary"));
-                if (seed.sortAs2 != null) {
-                    e.putAttribute(Name.get("sortas"), seed.sortAs2);
+                if (term.sortAs2 != null) {
+                    e.putAttribute(Name.get("sortas"), term.sortAs2);
                 }
-                e.appendChild(new Text(seed.term2));
+                e.appendChild(new Text(term.term2));
                 indexTerm.appendChild(e);
 
-                if (seed.term3 != null) {
+                if (term.term3 != null) {
                     e = new Element(Name.get(ns, "tertiary"));
-                    if (seed.sortAs3 != null) {
-                        e.putAttribute(Name.get("sortas"), seed.sortAs3);
+                    if (term.sortAs3 != null) {
+                        e.putAttribute(Name.get("sortas"), term.sortAs3);
                     }
-                    e.appendChild(new Text(seed.term3));
+                    e.appendChild(new Text(term.term3));
                     indexTerm.appendChild(e);
                 }
             }
@@ -263,15 +263,15 @@ public final class EditIndexTerm extends EditIndexTermBase
 
         Element e;
 
-        if (seed.see1 != null) {
+        if (term.see1 != null) {
             e = new Element(Name.get(ns, "see"));
-            e.appendChild(new Text(seed.see1));
+            e.appendChild(new Text(term.see1));
             indexTerm.appendChild(e);
         }
 
-        if (seed.seeAlso1 != null) {
+        if (term.seeAlso1 != null) {
             e = new Element(Name.get(ns, "seealso"));
-            e.appendChild(new Text(seed.seeAlso1));
+            e.appendChild(new Text(term.seeAlso1));
             indexTerm.appendChild(e);
         }
 
