@@ -651,9 +651,9 @@ final class SourceEditorPane extends JPanel
             super(openedDoc);
         }
 
-        protected void getDocFlags(URL docURL, boolean[] isFragment) {
-            isFragment[0] = true;
-            isFragment[1] = false;
+        protected void getDocFlags(URL docURL, boolean[] docFlags) {
+            docFlags[0] = true;
+            docFlags[1] = false;
         }
 
         public void saveDocumentWithOptions(Document doc, Writer writer)
