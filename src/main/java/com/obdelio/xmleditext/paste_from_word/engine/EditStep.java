@@ -20,17 +20,17 @@ abstract class EditStep extends Command
 
     // Abstract method ---------------------------------------------------
 
-    protected abstract void edit(Document ownerDoc, ExprContext expr, 
+    protected abstract void edit(Document ownerDoc, ExprContext exprContext, 
                            Console console);
     
     // Command interface --------------------------------------------------
 
     public void executeCommand(Object[] args, XNode contextNode, 
-                               ExprContext expr, NamespacePrefixMap script, Console console)
+                               ExprContext exprContext, NamespacePrefixMap prefixMap, Console console)
         throws Exception
     {
         // Each step works on the entire owner document, not just the context node.
-        edit((Document) contextNode.document(), expr, console);
+        edit((Document) contextNode.document(), exprContext, console);
     }
 
     // Utilities ---------------------------------------------------------
