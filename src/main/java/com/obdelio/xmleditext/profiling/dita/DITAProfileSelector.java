@@ -18,9 +18,9 @@ public final class DITAProfileSelector extends ProfileSelector
     private SetFilterPanel setFilterPanel;
     private JRadioButton  filterToggle;
 
-    public DITAProfileSelector(Component parent, String documentURL)
+    public DITAProfileSelector(Component parent, String configName)
     {
-        super(parent, documentURL);
+        super(parent, configName);
     }
 
     protected JPanel createNativeProfilingPanel()
@@ -78,7 +78,7 @@ public final class DITAProfileSelector extends ProfileSelector
      * A profiling URL that parses as a DITAVAL filter is moved to the filter panel. The base
      * selector then gets a null URL so that it does not also select it.
      */
-    protected void initSelector(SelectedProfile selected, String usage)
+    protected void initSelector(SelectedProfile selected, String profileSetClassName)
     {
         FilterInfo filterInfo = null;
 
@@ -93,7 +93,7 @@ public final class DITAProfileSelector extends ProfileSelector
                 selected.documentURL, null, false);
         }
 
-        super.initSelector(selected, usage);
+        super.initSelector(selected, profileSetClassName);
 
         // Selected after super.initSelector, so the base class cannot override the filter choice.
         if (filterInfo != null) {

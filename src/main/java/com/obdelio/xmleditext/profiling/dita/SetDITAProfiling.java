@@ -44,8 +44,8 @@ public final class SetDITAProfiling extends SetProfiling
 
     @Override
     protected ProfileSelector createProfileSelector(Component parent,
-                                                    String documentURL)
+                                                    String configName)
     {
-        return new DITAProfileSelector(parent, documentURL);
+        return new DITAProfileSelector(parent, configName);
     }
 }
