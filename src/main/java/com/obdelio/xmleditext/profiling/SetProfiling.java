@@ -103,8 +103,8 @@ public class SetProfiling extends RecordableCommand
     }
 
     protected ProfileSelector createProfileSelector(Component parent, 
-                                                    String parametersName)
+                                                    String configName)
     {
-        return new ProfileSelector(parent, parametersName);
+        return new ProfileSelector(parent, configName);
     }
 }
