@@ -342,7 +342,7 @@ class MrowVP
 
     public void paintRelayout(Gadget child,
                               int oldChildWidth, int oldChildHeight,
-                              GadgetContainer.Side side, int childIndex)
+                              GadgetContainer.Side side, int extent)
     {
         int oldWidth = width;
         int oldHeight = height;

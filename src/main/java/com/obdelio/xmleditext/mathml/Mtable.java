@@ -68,9 +68,9 @@ class Mtable
     }
 
     public void initView(ViewParameters viewParameters,
-			 ViewParameters defaultViewParameters,
-			 Style style, ViewParameters gspParameters,
-			 Style anchoredStyle,
+			 ViewParameters startLabelParameters,
+			 Style startLabelStyle, ViewParameters endLabelParameters,
+			 Style endLabelStyle,
 			 StyledViewFactory viewFactory)
     {
     }
@@ -378,7 +378,7 @@ class Mtable
 
     public void paintRelayout(Gadget contained,
 			      int prevWidth, int prevHeight, 
-			      Side side, int childIndex)
+			      Side side, int extent)
     {
 	int prevThisWidth = width;
 	int prevThisHeight = height;
