@@ -79,9 +79,9 @@ final class RubyView extends TextLineContainerBox
     //------------------
 
     public void initView(
-	ViewParameters beforeViewParams, ViewParameters innerViewParams,
-	Style contentStyle, 
-	ViewParameters afterViewParams, Style afterAfterStyle,
+	ViewParameters viewParameters, ViewParameters startLabelParameters,
+	Style startLabelStyle, 
+	ViewParameters endLabelParameters, Style endLabelStyle,
 	StyledViewFactory viewFactory)
     {
 	// Forced to nowrap so the ruby is never broken across lines. The style is replaced only when
@@ -132,18 +132,18 @@ final class RubyView extends TextLineContainerBox
 
 	// Inline generated content before and after.
 
-	if (beforeViewParams != null &&
-	    beforeViewParams.content != null &&
-	    beforeViewParams.display == StyleValue.Keyword.INLINE)
+	if (viewParameters != null &&
+	    viewParameters.content != null &&
+	    viewParameters.display == StyleValue.Keyword.INLINE)
 	{
-	    contentBefore = beforeViewParams.content;
+	    contentBefore = viewParameters.content;
 	}
 
-	if (afterViewParams != null &&
-	    afterViewParams.content != null &&
-	    afterViewParams.display == StyleValue.Keyword.INLINE)
+	if (endLabelParameters != null &&
+	    endLabelParameters.content != null &&
+	    endLabelParameters.display == StyleValue.Keyword.INLINE)
 	{
-	    contentAfter = afterViewParams.content;
+	    contentAfter = endLabelParameters.content;
 	}
 
 	// TagViewFactory stuff.
@@ -597,12 +597,12 @@ final class RubyView extends TextLineContainerBox
 	return element;
     }
 
-    public void getGadgets(GadgetList list, int positionChange)
+    public void getGadgets(GadgetList list, int listenerIndex)
     {
 	list.appendGadget(this);
     }
 
-    public void detachingFromModel(Document document, int positionChange)
+    public void detachingFromModel(Document document, int listenerIndex)
     {
     }
 
@@ -643,9 +643,9 @@ final class RubyView extends TextLineContainerBox
     }
 
     protected void layoutContent(
-	int parentWidth, int parentHeight, boolean hasUnstableChildren)
+	int availableWidth, int availableHeight, boolean layoutChildren)
     {
-	if (hasUnstableChildren) {
+	if (layoutChildren) {
 	    for (Gadget child : children) {
 		child.layout(1, 1, true);
 	    }
