@@ -85,7 +85,7 @@ public class PlaceholderVP extends Box implements StyledElementViewPart {
 	 * line height per extra line: 3 lines with ascent 11, descent 3 and height 15 give 14 + 30 =
 	 * 44. The box is then enlarged to the minimums.
 	 */
-	protected void layoutContent(int maxWidth, int maxHeight,	boolean isPercentWidth) {
+	protected void layoutContent(int maxWidth, int maxHeight,	boolean resetWidth) {
 		intrinsicWidth = 0;
 		intrinsicHeight = 0;	
 		
