@@ -259,9 +259,9 @@ public final class XSCFactory implements SpellCheckerFactory {
 
     @Override
     public void resetSpellChecker(
-        com.obdelio.xmledit.spellchecker.SpellChecker thiz) {
-        // thiz must be an XSC; any other implementation throws ClassCastException.
-        configureSpellChecker(((XSC)thiz).checker);
+        com.obdelio.xmledit.spellchecker.SpellChecker checker) {
+        // checker must be an XSC; any other implementation throws ClassCastException.
+        configureSpellChecker(((XSC)checker).checker);
     }
 
     private void configureSpellChecker(
