@@ -223,7 +223,7 @@ public final class FTPDrive extends Drive
     }
 
     protected PropertyList[] doGetProperties(String path, String[] propNames,
-                                             boolean assumeDirectory)
+                                             boolean recurse)
                         throws IOException
     {
         path = toFTPPath(path);
@@ -235,7 +235,7 @@ public final class FTPDrive extends Drive
                 PropertyList current = new PropertyList(
                     path, getProps(path, true, propNames));
 
-                if (assumeDirectory) {
+                if (recurse) {
                     ArrayList<PropertyList> list = new ArrayList<PropertyList>();
                     list.add(current);
 
