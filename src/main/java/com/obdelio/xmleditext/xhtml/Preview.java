@@ -33,7 +33,7 @@ public final class Preview extends RecordableCommand
     //----------------------
 
     public boolean prepare(
-	DocumentView view, String param, int argInt1, int argInt2)
+	DocumentView view, String param, int x, int y)
     {
 	Document document = view.getDocument();
 
@@ -43,7 +43,7 @@ public final class Preview extends RecordableCommand
     }
 
     protected Object doExecute(
-	DocumentView view, String param, int argInt1, int argInt2)
+	DocumentView view, String param, int x, int y)
     {
 	Document document = view.getDocument();
 
