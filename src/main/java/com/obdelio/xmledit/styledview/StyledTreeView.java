@@ -74,17 +74,17 @@ public class StyledTreeView
     // *** From StyledElementView. ***
     
     public void initView(
-	ViewParameters treeLines,
-	ViewParameters tagLines,
-	Style tagStyle,
-	ViewParameters contentLines,
-	Style contentStyle,
+	ViewParameters parameters,
+	ViewParameters startLabelParameters,
+	Style startLabelStyle,
+	ViewParameters endLabelParameters,
+	Style endLabelStyle,
 	StyledViewFactory factory)
     {
-	// Only the settings and the collapsed state of treeLines are used. The tag and content
+	// Only the settings and the collapsed state of parameters are used. The start and end label
 	// parameters are ignored.
 	settings = factory.getSettings();
-	collapsed = treeLines.collapsed;
+	collapsed = parameters.collapsed;
     }
     
     public boolean isCustomView() {

@@ -106,11 +106,11 @@ public abstract class ViewBase
     public String getViewToolTip() { return viewToolTip; }
 
     @Override
-    public void initView(ViewParameters params, ViewParameters tableParams,
-	Style tableStyle, ViewParameters captionParams, Style captionStyle,
+    public void initView(ViewParameters parameters, ViewParameters startLabelParameters,
+	Style startLabelStyle, ViewParameters endLabelParameters, Style endLabelStyle,
 	StyledViewFactory viewFactory)
     {
-	viewToolTip = params.toolTip;
+	viewToolTip = parameters.toolTip;
     }
 
     // ---------------------------------------------------------------------
