@@ -19,11 +19,11 @@ final class CollapsibleParaTagView extends CollapsibleParagraphView {
     }
 
     @Override
-    public void initView(ViewParameters startParameters,
-                         ViewParameters startChildParameters,
-                         Style childStyle,
-                         ViewParameters endChildParameters,
-                         Style endStyle,
+    public void initView(ViewParameters parameters,
+                         ViewParameters startLabelParameters,
+                         Style startLabelStyle,
+                         ViewParameters endLabelParameters,
+                         Style endLabelStyle,
                          StyledViewFactory viewFactory) {
         int mode = ((TagViewFactory)viewFactory).getShowTags();
 
@@ -31,18 +31,18 @@ final class CollapsibleParaTagView extends CollapsibleParagraphView {
         // raised only when some head or foot is already kept, so an element whose head and foot
         // are both zero collapses fully.
         if ((mode & 2) != 0 &&
-            (startParameters.notCollapsibleHead > 0 ||
-             startParameters.notCollapsibleFoot > 0) &&
-            !startParameters.hideTags) {
+            (parameters.notCollapsibleHead > 0 ||
+             parameters.notCollapsibleFoot > 0) &&
+            !parameters.hideTags) {
             // Keep the tags visible when collapsed.
-            ++(startParameters.notCollapsibleHead);
-            ++(startParameters.notCollapsibleFoot);
+            ++(parameters.notCollapsibleHead);
+            ++(parameters.notCollapsibleFoot);
         }
 
         // The counts must be adjusted before super.initView, which reads them when building the
         // view.
-        super.initView(startParameters, startChildParameters, childStyle,
-                       endChildParameters, endStyle, viewFactory);
+        super.initView(parameters, startLabelParameters, startLabelStyle,
+                       endLabelParameters, endLabelStyle, viewFactory);
     }
 
     @Override

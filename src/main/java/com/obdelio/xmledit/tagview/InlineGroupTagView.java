@@ -18,17 +18,17 @@ final class InlineGroupTagView extends InlineGroupView {
     }
 
     @Override
-    public void initView(ViewParameters startParameters,
-                         ViewParameters startChildParameters,
-                         Style childStyle,
-                         ViewParameters endChildParameters,
-                         Style endStyle,
+    public void initView(ViewParameters parameters,
+                         ViewParameters startLabelParameters,
+                         Style startLabelStyle,
+                         ViewParameters endLabelParameters,
+                         Style endLabelStyle,
                          StyledViewFactory viewFactory) {
-        super.initView(startParameters, startChildParameters, childStyle,
-                       endChildParameters, endStyle, viewFactory);
+        super.initView(parameters, startLabelParameters, startLabelStyle,
+                       endLabelParameters, endLabelStyle, viewFactory);
 
         // Nothing is added when tags are hidden; the labels stay as super built them.
-        if (startParameters.hideTags) {
+        if (parameters.hideTags) {
             return;
         }
 

@@ -22,15 +22,15 @@ public class RowGroupTagView
     }
 
     @Override public void initView(
-        ViewParameters vparams, ViewParameters vparams2,
-        Style headStyle, ViewParameters footParams,
-        Style footStyle, StyledViewFactory vf)
+        ViewParameters parameters, ViewParameters startLabelParameters,
+        Style startLabelStyle, ViewParameters endLabelParameters,
+        Style endLabelStyle, StyledViewFactory vf)
     {
-        super.initView(vparams, vparams2, headStyle, footParams,
-                       footStyle, vf);
+        super.initView(parameters, startLabelParameters, startLabelStyle, endLabelParameters,
+                       endLabelStyle, vf);
 
         // When tags are hidden, the label gadgets stay exactly as super built them.
-        if (vparams.hideTags) {
+        if (parameters.hideTags) {
             return;
         }
 
@@ -40,11 +40,11 @@ public class RowGroupTagView
         TagVP startLabel = new TagVP(name, tagStyle, this);
         TagVP endLabel = new TagVP("/" + name, tagStyle, this);
 
-        // The start tag joins the head gadget and the end tag joins the foot gadget. Each is
-        // styled with its own head or foot style.
-        startLabelGadget = addTag(startLabel, startLabelGadget, headStyle,
+        // The start tag joins the start label gadget and the end tag joins the end label gadget.
+        // Each is styled with its own start or end label style.
+        startLabelGadget = addTag(startLabel, startLabelGadget, startLabelStyle,
                                   StyledElementViewPart.Role.START_LABEL, vf);
-        endLabelGadget = addTag(endLabel, endLabelGadget, footStyle,
+        endLabelGadget = addTag(endLabel, endLabelGadget, endLabelStyle,
                                   StyledElementViewPart.Role.END_LABEL, vf);
     }
 

@@ -21,15 +21,15 @@ public class RowTagView extends RowView
     }
 
     @Override public void initView(
-        ViewParameters vparams, ViewParameters vparams2,
-        Style headStyle, ViewParameters footParams,
-        Style footStyle, StyledViewFactory vf)
+        ViewParameters parameters, ViewParameters startLabelParameters,
+        Style startLabelStyle, ViewParameters endLabelParameters,
+        Style endLabelStyle, StyledViewFactory vf)
     {
-        super.initView(vparams, vparams2, headStyle, footParams,
-                       footStyle, vf);
+        super.initView(parameters, startLabelParameters, startLabelStyle, endLabelParameters,
+                       endLabelStyle, vf);
 
         // Hidden tags leave the row's label gadgets unchanged.
-        if (vparams.hideTags) {
+        if (parameters.hideTags) {
             return;
         }
 
@@ -39,10 +39,11 @@ public class RowTagView extends RowView
         TagVP startLabel = new TagVP(name, tagStyle, this);
         TagVP endLabel = new TagVP("/" + name, tagStyle, this);
 
-        // The start tag is attached to the head gadget and the end tag to the foot gadget.
-        startLabelGadget = addTag(startLabel, startLabelGadget, headStyle,
+        // The start tag is attached to the start label gadget and the end tag to the end label
+        // gadget.
+        startLabelGadget = addTag(startLabel, startLabelGadget, startLabelStyle,
                                   StyledElementViewPart.Role.START_LABEL, vf);
-        endLabelGadget = addTag(endLabel, endLabelGadget, footStyle,
+        endLabelGadget = addTag(endLabel, endLabelGadget, endLabelStyle,
                                   StyledElementViewPart.Role.END_LABEL, vf);
     }
 
