@@ -51,7 +51,7 @@ public abstract class ContainerViewBase extends ViewBase
     }
 
     @Override
-    public void getGadgets(GadgetList list, int index) {
+    public void getGadgets(GadgetList list, int listenerIndex) {
         list.appendGadget( (decorGadget == null) ? 
                            getViewGadget() : decorGadget );
     }
