@@ -842,7 +842,7 @@ public class Form extends TextLineContainerBox
      * Each child is constrained to a third of the content width, minus
      * its margins; height is unconstrained.
      */
-    public void getSizeConstraints(Gadget component, Dimension size)
+    public void getSizeConstraints(Gadget child, Dimension size)
     {
         Box.getContentSizeConstraints(this, style, size);
         size.height = -1;
@@ -853,7 +853,7 @@ public class Form extends TextLineContainerBox
             // measure themselves consistently.
             size.width /= 3;
 
-            Style st = ((Styled) component).getStyle();
+            Style st = ((Styled) child).getStyle();
 
             if(st.marginLeft > 0)
                 size.width -= st.marginLeft;

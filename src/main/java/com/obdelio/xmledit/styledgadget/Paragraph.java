@@ -1046,37 +1046,37 @@ public class Paragraph extends TextLineContainerBox {
      * than the Paragraph itself.
      */
     @Override
-    public void getSizeConstraints(Gadget target, Dimension sz) {
+    public void getSizeConstraints(Gadget child, Dimension constraints) {
         // The width limit is the paragraph's content width minus the child's positive margins, at
         // least 1; a negative width means no limit.
-        if (isBlockChild(target)) {
-            Box.getContentSizeConstraints(this, style, sz);
+        if (isBlockChild(child)) {
+            Box.getContentSizeConstraints(this, style, constraints);
 
             // A block-level child should be no wider than this paragraph
             // itself.
 
-            if (sz.width > 0) {
-                Style childStyle = ((Styled)target).getStyle();
+            if (constraints.width > 0) {
+                Style childStyle = ((Styled)child).getStyle();
 
                 if (childStyle.marginLeft > 0) {
-                    sz.width -= childStyle.marginLeft;
+                    constraints.width -= childStyle.marginLeft;
                 }
                 if (childStyle.marginRight > 0) {
-                    sz.width -= childStyle.marginRight;
+                    constraints.width -= childStyle.marginRight;
                 }
 
-                if (sz.width <= 0) {
-                    sz.width = 1;
+                if (constraints.width <= 0) {
+                    constraints.width = 1;
                 }
             }
         } else {
             // An inline child should always be placed on a single line
             // (=> no word wrapping).
 
-            sz.width = -1;
+            constraints.width = -1;
         }
 
-        sz.height = -1;
+        constraints.height = -1;
     }
 
     @Override
