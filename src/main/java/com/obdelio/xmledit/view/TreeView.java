@@ -140,7 +140,7 @@ public class TreeView
 
     // GadgetContainer
 
-    public void getSizeConstraints(Gadget wrt, Dimension size) 
+    public void getSizeConstraints(Gadget child, Dimension size) 
     {
         size.height = -1;
         size.width = -1;
@@ -160,7 +160,7 @@ public class TreeView
 
         // A nested TreeView sits at childIndent1. Any other child in a single-line layout sits
         // after the tag markup, otherwise at childIndent.
-        if (wrt instanceof TreeView) {
+        if (child instanceof TreeView) {
             size.width -= settings.childIndent1;
         } else {
             if (isSingleLineLayout()) {
