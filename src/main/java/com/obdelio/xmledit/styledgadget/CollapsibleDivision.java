@@ -168,11 +168,11 @@ public class CollapsibleDivision
     }
 
     @Override
-    protected void layoutContent(int width, int height, boolean fill)
+    protected void layoutContent(int width, int height, boolean forceConstraints)
     {
-        // Fill with no usable width falls back to the widest child, as computed by
+        // A forced layout with no usable width falls back to the widest child, as computed by
         // intrinsicWidth().
-        if (fill && width <= 0)
+        if (forceConstraints && width <= 0)
             width = intrinsicWidth();
 
         // When false, the first child's top margin and the last child's bottom margin are passed
@@ -200,7 +200,7 @@ public class CollapsibleDivision
 
             // Only positive side margins narrow the child. A negative margin acts as "auto" in the
             // x placement of the second loop.
-            if (fill)
+            if (forceConstraints)
             {
                 // 'height' is ignored.
                 if (width > 0)
@@ -465,13 +465,13 @@ public class CollapsibleDivision
 
     @Override
     public void paintRelayout(Gadget child, int oldWidth, int oldHeight,
-                              GadgetContainer.Side side, int sideHint)
+                              GadgetContainer.Side side, int extent)
     {
         // The collapsed path is taken only when at least one child is actually hidden.
         if (collapsed && isCollapsible())
-            doPaintRelayout(child, oldWidth, oldHeight, side, sideHint); 
+            doPaintRelayout(child, oldWidth, oldHeight, side, extent); 
         else
-            super.paintRelayout(child, oldWidth, oldHeight, side, sideHint);
+            super.paintRelayout(child, oldWidth, oldHeight, side, extent);
     }
 
     @Override

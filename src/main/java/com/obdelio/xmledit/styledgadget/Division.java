@@ -304,14 +304,14 @@ public class Division extends TextLineContainerBox
     }
 
     public void paintRelayout(Gadget child, int oldWidth, int oldHeight,
-	    GadgetContainer.Side side, int sideHint)
+	    GadgetContainer.Side side, int extent)
     {
 	Styled styledChild = (Styled) child;
 
 	// When a child's margins can change, siblings' spacing may change too, so a full relayout is
 	// the only correct path.
 	if (styledChild.hasDynamicVerticalMargins()) {
-	    doPaintRelayout(child, oldWidth, oldHeight, side, sideHint);
+	    doPaintRelayout(child, oldWidth, oldHeight, side, extent);
 	    return;
 	}
 
@@ -353,9 +353,9 @@ public class Division extends TextLineContainerBox
 		if (childStyle.marginLeft >= 0) {
 		    int x;
 		    if (side == GadgetContainer.Side.RIGHT) {
-			// sideHint is measured from the child's right edge; repainting starts where the change
+			// extent is measured from the child's right edge; repainting starts where the change
 			// begins.
-			x = child.x + child.width - sideHint;
+			x = child.x + child.width - extent;
 		    } else {
 			x = child.x;
 		    }
@@ -377,7 +377,7 @@ public class Division extends TextLineContainerBox
 			    child.y, myWidth, child.height, true);
 		}
 	    } else {
-		doPaintRelayout(child, oldWidth, oldHeight, side, sideHint);
+		doPaintRelayout(child, oldWidth, oldHeight, side, extent);
 	    }
 	} else {
 	    // Only the height changed, so later siblings shift by the same delta without a relayout.
@@ -417,8 +417,8 @@ public class Division extends TextLineContainerBox
 		int oldY;
 
 		if (side == GadgetContainer.Side.BOTTOM) {
-		    // sideHint is the number of unchanged pixels measured from the child's bottom edge.
-		    oldY = child.y + child.height - sideHint;
+		    // extent is the number of changed pixels measured from the child's bottom edge.
+		    oldY = child.y + child.height - extent;
 		} else {
 		    oldY = child.y;
 		}
@@ -430,13 +430,13 @@ public class Division extends TextLineContainerBox
 	    } else {
 		// Both width and height of the child have changed.
 
-		doPaintRelayout(child, oldWidth, oldHeight, side, sideHint);
+		doPaintRelayout(child, oldWidth, oldHeight, side, extent);
 	    }
 	}
     }
 
     protected void doPaintRelayout(Gadget child, int oldWidth, int oldHeight,
-	    GadgetContainer.Side side, int sideHint)
+	    GadgetContainer.Side side, int extent)
     {
 	int oldWd = width;
 	int oldHt = height;
