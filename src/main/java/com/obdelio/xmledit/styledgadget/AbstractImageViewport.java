@@ -218,7 +218,7 @@ public abstract class AbstractImageViewport extends Box {
     
     @Override
     protected void layoutContent(int availableWidth, int availableHeight, 
-            boolean resetWidth) {
+            boolean refresh) {
         boolean inline = isInline();
         
         double newViewportWidth;

@@ -53,7 +53,7 @@ public abstract class Box extends Gadget implements Styleable
 		return style.marginBottom;
 	}
 
-	public void layout(int maxContentWidth, int maxContentHeight, boolean resetWidth)
+	public void layout(int maxContentWidth, int maxContentHeight, boolean refresh)
 	{
 		// Borders count twice, once for each side. For example, a border of 1 with padding of 2
 		// and 3 gives insideX = 2 + 2 + 3 = 7.
@@ -76,7 +76,7 @@ public abstract class Box extends Gadget implements Styleable
 			}
 		}
 
-		layoutContent(maxContentWidth, maxContentHeight, resetWidth);
+		layoutContent(maxContentWidth, maxContentHeight, refresh);
 
 		// layoutContent is expected to set width and height to the content size; this adds the
 		// borders and padding back.
@@ -84,7 +84,7 @@ public abstract class Box extends Gadget implements Styleable
 		height += insideY;
 	}
 
-	protected abstract void layoutContent(int maxWidth, int maxHeight, boolean resetWidth);
+	protected abstract void layoutContent(int maxWidth, int maxHeight, boolean refresh);
 
 	public void paint(Graphics g)
 	{

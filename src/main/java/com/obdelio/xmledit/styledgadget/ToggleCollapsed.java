@@ -225,7 +225,7 @@ public class ToggleCollapsed extends Box {
 
     @Override
     public void layoutContent(int widthFromParent, int heightFromParent,
-			      boolean resetWidth) {
+			      boolean refresh) {
 	// Only the collapsed image is measured, since both images are assumed to have the same size. A
 	// hidden gadget still reserves this space.
 	width = ImageResource.getImageWidth(collapsedImage);
