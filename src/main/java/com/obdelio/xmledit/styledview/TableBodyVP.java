@@ -166,12 +166,12 @@ public class TableBodyVP extends TableBody implements StyledElementViewPart {
     }
 
     @Override
-    public void layout(int w, int h, boolean wChanged) {
+    public void layout(int w, int h, boolean layoutChildren) {
         // After the base layout, records for each column its width, its x extent, and the vertical
         // segments of its right boundary where a drag may start. The array is left null when no
         // root handler accepts resize events, and that null turns the feature off in getCursor and
         // the mouse methods.
-        super.layout(w, h, wChanged);
+        super.layout(w, h, layoutChildren);
 
         if (supportsColumnResize()) {
             int columnWidth[] = layoutInfo.columnWidth;
