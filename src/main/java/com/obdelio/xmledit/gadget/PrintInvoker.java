@@ -11,5 +11,5 @@ public interface PrintInvoker
 	Invoked each time a page is being printed.
     */
     public boolean printingPage(GadgetPrinter printer, 
-	int pageIndex, int mmPageWidth);
+	int pageIndex, int pageCount);
 }
