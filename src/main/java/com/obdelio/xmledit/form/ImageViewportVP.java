@@ -244,12 +244,12 @@ public class ImageViewportVP
     protected ImageContent createImageContent(
         double hintWidth, SizeType hintWidthType, 
         double hintHeight, SizeType hintHeightType,
-        boolean autoWidth, boolean autoHeight, ImageContent reuse)
+        boolean preserveAspectRatio, boolean smooth, ImageContent pendingImageContent)
         throws Exception
     {
         ImageContentBuilder builder = new ImageContentBuilder(
             this, hintWidth, hintWidthType, hintHeight, hintHeightType,
-            autoWidth, autoHeight);
+            preserveAspectRatio, smooth);
 
         builder.mode = getModeDefaulted();
         builder.fallbackImageContent = fallbackImageContent;
@@ -383,7 +383,7 @@ public class ImageViewportVP
         if ((builder.imageURL != null) && 
             AsyncImageLoading.isPreferredFor(builder.imageURL)) {
             AsyncImageContent asyncImageContent = new AsyncImageContent(
-                builder, reuse);
+                builder, pendingImageContent);
             AsyncImageLoader.add(asyncImageContent);
 
             imageContent = asyncImageContent;
