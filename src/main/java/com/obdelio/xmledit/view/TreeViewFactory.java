@@ -70,7 +70,7 @@ public class TreeViewFactory extends ViewFactory
 		return settings;
 	}
 	
-	public Effect attributeChanged(AttributeEvent e, int dataType)
+	public Effect attributeChanged(AttributeEvent e, int listenerIndex)
 	{
 		// Names are compared by identity, so only the Name.XML_SPACE instance itself causes a
 		// rebuild.

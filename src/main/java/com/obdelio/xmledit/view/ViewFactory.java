@@ -83,7 +83,7 @@ public abstract class ViewFactory
 	public void endRebuildView(Node node)
 	{}
 
-	public Effect attributeChanged(AttributeEvent e, int dataType)
+	public Effect attributeChanged(AttributeEvent e, int listenerIndex)
 	{
 		// The default is the most expensive answer: every attribute change rebuilds the view.
 		return Effect.REBUILD;
@@ -91,7 +91,7 @@ public abstract class ViewFactory
 
 	// Returning true signals that no view action is required.
 	// By default false is returned.
-	public boolean treeChanged(TreeEvent e, int dataType)
+	public boolean treeChanged(TreeEvent e, int listenerIndex)
 	{
 		// Because the default is false, every tree event leads to a view update.
 		return false;
