@@ -1264,18 +1264,18 @@ public class StyledViewFactory extends TreeViewFactory
     }
 
     @Override // DocumentListener
-    public ViewFactory.Effect attributeChanged(AttributeEvent event, int eventType)
+    public ViewFactory.Effect attributeChanged(AttributeEvent event, int listenerIndex)
     {
         // Without a style sheet, the tree view factory decides.
         if (styleSheet == null) {
-            return super.attributeChanged(event, eventType);
+            return super.attributeChanged(event, listenerIndex);
         }
 
         Element element = event.getElementSource();
         // The view attached to the element for this listener. Null means the element has no view,
         // so there is nothing to rebuild.
         ElementView elementView =
-            (ElementView) element.getDocumentListenerData(eventType);
+            (ElementView) element.getDocumentListenerData(listenerIndex);
 
         if (elementView == null) {
             return ViewFactory.Effect.SKIP;
@@ -1302,10 +1302,10 @@ public class StyledViewFactory extends TreeViewFactory
     }
 
     @Override // DocumentListener
-    public boolean treeChanged(TreeEvent event, int eventType)
+    public boolean treeChanged(TreeEvent event, int listenerIndex)
     {
         if (styleSheet == null) {
-            return super.treeChanged(event, eventType);
+            return super.treeChanged(event, listenerIndex);
         }
 
         // With no structural selectors, a child change never alters the parent's own rendering.
@@ -1315,7 +1315,7 @@ public class StyledViewFactory extends TreeViewFactory
 
         Element element = event.getElementSource();
         ElementView elementView =
-            (ElementView) element.getDocumentListenerData(eventType);
+            (ElementView) element.getDocumentListenerData(listenerIndex);
 
         if (elementView == null || elementView instanceof TreeView) {
             return false;
