@@ -16,10 +16,10 @@ public class DateField extends FormattedField {
                                                  Style style,
                                                  StyledViewFactory styledViewFactory,
                                                  Element element,
-                                                 Name eeInstantiationContext) {
+                                                 Name name) {
         DateFieldRenderer renderer = new DateFieldRenderer();
         renderer.setParameters(parameters, style, styledViewFactory,
-                               element, eeInstantiationContext);
+                               element, name);
         return renderer;
     }
 }

@@ -44,10 +44,10 @@ public abstract class DatePickerBase extends EnhancedField {
                                                  Style style,
                                                  StyledViewFactory factory,
                                                  Element element,
-                                                 Name eeInstantiationContext) {
+                                                 Name name) {
         DatePickerRenderer renderer = new DatePickerRenderer(this.pick);
         renderer.setParameters(parameters, style, factory,
-                               element, eeInstantiationContext);
+                               element, name);
         return renderer;
     }
 }

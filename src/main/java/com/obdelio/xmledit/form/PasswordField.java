@@ -11,15 +11,15 @@ import com.obdelio.xmledit.stylesheet.StyleValue;
  */
 public class PasswordField extends TextField
 {
-    protected ValueEditorRenderer createRenderer(StyleValue value[],
+    protected ValueEditorRenderer createRenderer(StyleValue parameters[],
                                                  Style style,
                                                  StyledViewFactory factory,
                                                  Element context,
-                                                 Name roleForInitialContent)
+                                                 Name name)
     {
         PasswordFieldRenderer renderer = new PasswordFieldRenderer();
         renderer.setParameters(
-            value, style, factory, context, roleForInitialContent);
+            parameters, style, factory, context, name);
         return renderer;
     }
 }
