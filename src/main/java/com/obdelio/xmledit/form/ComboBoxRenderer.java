@@ -40,12 +40,12 @@ public final class ComboBoxRenderer extends ValueEditorRenderer
 
     public void setParameters(StyleValue[] parameters, Style viewStyle,
                               StyledViewFactory viewFactory,
-                              Element context, Name contextName)
+                              Element context, Name attrName)
     {
         super.setParameters(parameters, viewStyle, viewFactory, 
-                            context, contextName);
+                            context, attrName);
         items = FormUtil.parametersToItems(parameters, viewStyle, viewFactory,
-                                           context, contextName);
+                                           context, attrName);
         // Once this returns, items is never null.
         if (items == null) items = new ListItem[0];
     }

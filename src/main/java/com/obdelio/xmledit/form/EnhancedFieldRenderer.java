@@ -55,10 +55,10 @@ public abstract class EnhancedFieldRenderer extends ValueEditorRenderer
 
     public void setParameters(StyleValue[] parameters, Style viewStyle,
                               StyledViewFactory viewFactory,
-                              Element context, Name contextName)
+                              Element context, Name attrName)
     {
         super.setParameters(parameters, viewStyle, viewFactory, 
-                            context, contextName);
+                            context, attrName);
 
         int size = parameters.length;
         // Only complete name/value pairs are read, so an odd trailing value is ignored.
