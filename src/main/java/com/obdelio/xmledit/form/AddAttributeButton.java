@@ -25,31 +25,31 @@ public class AddAttributeButton extends CommandButton
     }
     
     /*-
-    Optional children:
+    Optional parameters:
 
     check-has-attributes style-value
     use-default-attribute-value style-value
     */
 
-    public Gadget createGadget(StyledElementView parentView,
+    public Gadget createGadget(StyledElementView view,
                                StyledElementViewPart.Role role,
-                               Style style, StyleValue[] children, 
+                               Style style, StyleValue[] parameters, 
                                StyledViewFactory factory)
     {
-        Element element = parentView.getElement();        
+        Element element = view.getElement();        
         // Reset on every call so that a value from a previous gadget never carries over.
         this.useDefaultValue = false;
 
-        // Children come as name and value pairs. An odd trailing child is ignored, for example 5
-        // children are read as 2 pairs.
-        int n = (children.length / 2) * 2;
+        // Parameters come as name and value pairs. An odd trailing one is ignored, for example 5
+        // parameters are read as 2 pairs.
+        int n = (parameters.length / 2) * 2;
         for (int i = 0; i < n; i += 2) {
-            StyleValue name = children[i];
+            StyleValue name = parameters[i];
             // Any pair whose name is not an identifier makes the whole button be omitted.
             if (name.type != StyleValue.Type.IDENTIFIER)
                 return null;
             else if ("check-has-attributes".equals(name.string)) {
-                StyleValue value = children[i + 1];
+                StyleValue value = parameters[i + 1];
                 boolean check = value.booleanValue(element, false);
                 if (check) {
                     ElementType elementType =
@@ -72,13 +72,13 @@ public class AddAttributeButton extends CommandButton
                         return null;
                 }
             } else if ("use-default-attribute-value".equals(name.string)) {
-                StyleValue value = children[i + 1];
+                StyleValue value = parameters[i + 1];
                 this.useDefaultValue = value.booleanValue(element, false);
             }
         }
 
         ButtonBaseVP button = (ButtonBaseVP)
-            super.createGadget(parentView, role, style, children, factory);
+            super.createGadget(view, role, style, parameters, factory);
         
         if (!button.hasText() && !button.hasIcon()) {
             button.setIcon(StockImage.get("plus", button.getStyle().color));
@@ -88,13 +88,13 @@ public class AddAttributeButton extends CommandButton
     }
 
     @Override
-    protected ButtonBaseVP createButton(Style style, StyledElementView parentView,
+    protected ButtonBaseVP createButton(Style style, StyledElementView view,
                                         StyledElementViewPart.Role role)
     {
         // useDefaultValue reaches the button through this field, because createButton is called
         // from super.createGadget and cannot receive it as an argument.
         AddAttributeButtonVP button = 
-            new AddAttributeButtonVP(style, parentView, role, this.useDefaultValue);
+            new AddAttributeButtonVP(style, view, role, this.useDefaultValue);
 
         this.useDefaultValue = false;
 

@@ -15,14 +15,14 @@ import java.awt.Color;
  */
 public class ConvertButton extends CommandButton {
 
-    public Gadget createGadget(StyledElementView root,
+    public Gadget createGadget(StyledElementView view,
                                StyledElementViewPart.Role role,
                                Style style,
                                StyleValue[] parameters,
                                StyledViewFactory factory) {
         // Can be null when a parameter name is not an identifier.
         ButtonBaseVP vp = (ButtonBaseVP) super.createGadget(
-                                               root, role, style,
+                                               view, role, style,
                                                parameters, factory);
 
         // The default icon is added only when no text or icon was given. It is drawn in the
@@ -39,8 +39,8 @@ public class ConvertButton extends CommandButton {
      * Uses a view part whose menu comes from the "convert" command instead of a "menu" parameter.
      */
     protected ButtonBaseVP createButton(Style style,
-                                        StyledElementView root,
+                                        StyledElementView view,
                                         StyledElementViewPart.Role role) {
-        return new ConvertButtonVP(style, root, role);
+        return new ConvertButtonVP(style, view, role);
     }
 }

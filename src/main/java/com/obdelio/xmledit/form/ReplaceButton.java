@@ -16,7 +16,7 @@ public class ReplaceButton extends CommandButton
     public ReplaceButton()
     {}
 
-    public Gadget createGadget(StyledElementView viewport, 
+    public Gadget createGadget(StyledElementView view, 
                                StyledElementViewPart.Role role, 
                                Style style, 
                                StyleValue[] parameters,
@@ -24,7 +24,7 @@ public class ReplaceButton extends CommandButton
     {
         // The cast holds because createButton below always returns a ReplaceButtonVP.
         ButtonBaseVP button = (ButtonBaseVP)
-            super.createGadget(viewport, role, style, parameters, factory);
+            super.createGadget(view, role, style, parameters, factory);
 
         // A default replace icon is added only when the style gives neither text nor icon.
         if (!button.hasText() && !button.hasIcon())
@@ -37,9 +37,9 @@ public class ReplaceButton extends CommandButton
      * Overridden so the button builds its menu from the replace command.
      */
     protected ButtonBaseVP createButton(Style style, 
-                                        StyledElementView viewport, 
+                                        StyledElementView view, 
                                         StyledElementViewPart.Role role)
     {
-        return new ReplaceButtonVP(style, viewport, role);
+        return new ReplaceButtonVP(style, view, role);
     }
 }

@@ -22,13 +22,13 @@ public class SetAttributeButton extends CommandButton
     public SetAttributeButton()
     {}
 
-    public Gadget createGadget(StyledElementView viewport, 
+    public Gadget createGadget(StyledElementView view, 
                                StyledElementViewPart.Role role, 
                                Style style, 
                                StyleValue[] parameters,
                                StyledViewFactory factory)
     {
-        Element element = viewport.getElement();
+        Element element = view.getElement();
 
         // Reset first so values from an earlier call cannot leak into this gadget.
         attributeName = null;
@@ -62,7 +62,7 @@ public class SetAttributeButton extends CommandButton
         // --------------------------------------------------
 
         ButtonBaseVP button = (ButtonBaseVP)
-            super.createGadget(viewport, role, style, parameters, factory);
+            super.createGadget(view, role, style, parameters, factory);
 
         if (!button.hasText() && !button.hasIcon())
             button.setIcon(StockImage.get("pop-down", button.getStyle().color));
@@ -71,13 +71,13 @@ public class SetAttributeButton extends CommandButton
     }
 
     protected ButtonBaseVP createButton(Style style, 
-                                        StyledElementView viewport, 
+                                        StyledElementView view, 
                                         StyledElementViewPart.Role role)
     {
         // The fields are handed to the view part and then cleared, making each
         // createGadget/createButton pair independent.
         SetAttributeButtonVP button = 
-            new SetAttributeButtonVP(style, viewport, role,
+            new SetAttributeButtonVP(style, view, role,
                                      attributeName, unsetAttribute);
 
         attributeName = null;

@@ -18,13 +18,13 @@ public class Text implements GadgetFactory
     public Text()
     {}
 
-    public Gadget createGadget(StyledElementView viewport, 
+    public Gadget createGadget(StyledElementView view, 
                                StyledElementViewPart.Role role, 
                                Style style, 
                                StyleValue[] parameters,
                                StyledViewFactory factory)
     {
-        Element element = viewport.getElement();
+        Element element = view.getElement();
 
         // --------------------------------------------------
 
@@ -59,6 +59,6 @@ public class Text implements GadgetFactory
         if (string == null || string.length() == 0)
             return null;
 
-        return new TextLabelVP(style, string, viewport, role);
+        return new TextLabelVP(style, string, view, role);
     }
 }

@@ -34,14 +34,14 @@ public class TextArea extends ValueEditorFactory
         return PARAMETER_NAMES;
     }
 
-    public Gadget createGadget(StyledElementView viewport, 
+    public Gadget createGadget(StyledElementView view, 
                                StyledElementViewPart.Role role, 
                                Style style, 
                                StyleValue[] parameters,
                                StyledViewFactory factory)
     {
         ValueEditorVP gadget = (ValueEditorVP) 
-            super.createGadget(viewport, role, style, parameters, factory);
+            super.createGadget(view, role, style, parameters, factory);
 
         // Without an explicit column count, the editor stretches horizontally to fill its space.
         if (gadget != null &&
