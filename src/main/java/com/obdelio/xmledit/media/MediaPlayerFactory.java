@@ -20,7 +20,7 @@ public final class MediaPlayerFactory
      */
     public Component createComponent(
         final Element element, Style style, StyleValue[] properties, 
-        StyledViewFactory styledViewFactory, boolean[] floatgroup_table)
+        StyledViewFactory styledViewFactory, boolean[] isEnabledHolder)
     {
         Boolean isAudioPane = null;
         MediaPlayerDelegate delegate = null;
