@@ -513,7 +513,7 @@ public abstract class Gadget implements Command
  
     /**
      * Same as {@link #showMenu(MenuSpec,int,int,boolean)}
-     * with 'modal' set to false.
+     * with 'rightAlign' set to false.
      */
     public void showMenu(MenuSpec menu, int x, int y)
     {
@@ -526,7 +526,7 @@ public abstract class Gadget implements Command
      * @param x/y
      *   Location relative to this gadget.
      */
-    public void showMenu(MenuSpec menu, int x, int y, boolean modal)
+    public void showMenu(MenuSpec menu, int x, int y, boolean rightAlign)
     {
 	// Convert point expressed relative to this gadget into a
 	// point expressed relative to root gadget.
@@ -542,7 +542,7 @@ public abstract class Gadget implements Command
 
 	if (g instanceof RootGadget)
 	{
-	    ((RootGadget) g).showMenu(menu, px, py, modal, this);
+	    ((RootGadget) g).showMenu(menu, px, py, rightAlign, this);
 	}
     }
 

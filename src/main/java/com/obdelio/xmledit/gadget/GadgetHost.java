@@ -28,7 +28,7 @@ public interface GadgetHost
      *   Position relative to top-left-hand corner of gadget panel.
      */
     public void showMenu(MenuSpec menu, int x, int y,
-			 boolean modal, Gadget gadget);
+			 boolean rightAlign, Gadget gadget);
 
     /**
      * Passing (null, null) deactivates the current image. Callers rely on the two getters

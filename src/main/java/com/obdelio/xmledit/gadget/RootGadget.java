@@ -394,14 +394,14 @@ public class RootGadget extends GadgetContainer
     }
 
     void showMenu(MenuSpec menu, int x, int y,
-                  boolean emphasize, Gadget linkedGadget)
+                  boolean rightAlign, Gadget linkedGadget)
     {
         Insets insets = panel.getInsets();
         int borderLeft = insets.left;
         int borderTop  = insets.top;
 
         ((GadgetHost)panel).showMenu(
-            menu, x+borderLeft, y+borderTop, emphasize, linkedGadget);
+            menu, x+borderLeft, y+borderTop, rightAlign, linkedGadget);
     }
 
     protected Container panel;
