@@ -26,7 +26,7 @@ public interface TextNodeViewText extends TextNodeViewPart
     *
     *	@param highlightRects The list receiving the rectangles.
     */
-    int modelToGadget(int offset, int flags, RectangleList highlightRects);
+    int modelToGadget(int offset, int length, RectangleList highlightRects);
 
     /**
     * 	Paint just the text part of this <code>TextNodeViewText</code>.
