@@ -15,9 +15,9 @@ import com.obdelio.xmledit.view.TextNodeViewPart;
 public class PseudoElementCustomTagView extends PseudoElementCustomView 
 {
     public PseudoElementCustomTagView(Style rootStyle, TextNode node,
-                                      boolean splitEntityRefSemantics)
+                                      boolean isInline)
     {
-        super(rootStyle, node, splitEntityRefSemantics);
+        super(rootStyle, node, isInline);
     }
 
     @Override public void initView(

@@ -17,14 +17,14 @@ class PseudoElementTagView extends PseudoElementView {
      *
      * @param theOuterStyle Passed to the superclass.
      * @param theTextNode Must not be null.
-     * @param insideBlockEditedAsText Passed to the superclass.
+     * @param isInline Passed to the superclass.
      * @param tagStyle Style used to format startTag / endTag.
      */
     public PseudoElementTagView(Style theOuterStyle,
                                 TextNode theTextNode,
-                                boolean insideBlockEditedAsText,
+                                boolean isInline,
                                 Style tagStyle) {
-        super(theOuterStyle, theTextNode, insideBlockEditedAsText);
+        super(theOuterStyle, theTextNode, isInline);
 
         TextNode textNode = super.getTextNode();
 

@@ -105,14 +105,14 @@ public final class TagViewFactory extends StyledViewFactory
     //--------------------------------------------------------------------------
 
     protected TextNodeView createPseudoElementView(Style style,
-        TextNode textNode, boolean block)
+        TextNode textNode, boolean inline)
     {
         // Pseudo-element, paragraph text and custom pseudo-element views all depend on SHOW_PI.
         if ((showTags & SHOW_PI) != 0) {
-            return new PseudoElementTagView(style, textNode, block,
+            return new PseudoElementTagView(style, textNode, inline,
                 tagStyle);
         } else {
-            return super.createPseudoElementView(style, textNode, block);
+            return super.createPseudoElementView(style, textNode, inline);
         }
     }
 
@@ -129,13 +129,13 @@ public final class TagViewFactory extends StyledViewFactory
     }
 
     protected PseudoElementCustomView createPseudoElementCustomView(Style style, 
-        TextNode textNode, boolean block)
+        TextNode textNode, boolean inline)
     {
         if ((showTags & SHOW_PI) != 0) {
-            return new PseudoElementCustomTagView(style, textNode, block);
+            return new PseudoElementCustomTagView(style, textNode, inline);
         } else {
             return super.createPseudoElementCustomView(style, textNode,
-                block);
+                inline);
         }
     }
 
@@ -149,18 +149,18 @@ public final class TagViewFactory extends StyledViewFactory
         }
     }
 
-    protected TableView createTableView(boolean block, Element element, 
+    protected TableView createTableView(boolean collapsible, Element element, 
         Style style)
     {
         if ((showTags & SHOW_TABLE) != 0) {
-            // Block tables get the collapsible variant; inline tables do not.
-            if (block) {
+            // Collapsible tables get the collapsible tag view variant; others do not.
+            if (collapsible) {
                 return new CollapsibleTableTagView(element, style);
             } else {
                 return new TableTagView(element, style);
             }
         } else {
-            return super.createTableView(block, element, style);
+            return super.createTableView(collapsible, element, style);
         }
     }
 
@@ -200,18 +200,18 @@ public final class TagViewFactory extends StyledViewFactory
         }
     }
 
-    protected ParagraphView createParagraphView(boolean block, 
+    protected ParagraphView createParagraphView(boolean collapsible, 
         Element element, Style style)
     {
         if ((showTags & SHOW_BLOCK) != 0) {
-            // Block paragraphs get the collapsible variant; inline ones do not.
-            if (block) {
+            // Collapsible paragraphs get the collapsible tag view variant; others do not.
+            if (collapsible) {
                 return new CollapsibleParaTagView(element, style);
             } else {
                 return new ParagraphTagView(element, style);
             }
         } else {
-            return super.createParagraphView(block, element, style);
+            return super.createParagraphView(collapsible, element, style);
         }
     }
 
