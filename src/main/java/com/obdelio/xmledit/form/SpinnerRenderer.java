@@ -664,11 +664,11 @@ public final class SpinnerRenderer extends ValueEditorRenderer {
             ).getTextField();
     }
     
-    public int getFirstBaseLine(ComponentImageBox define) {
-        return FormUtil.getBaseLine((ValueEditorVP) define);
+    public int getFirstBaseLine(ComponentImageBox vp) {
+        return FormUtil.getBaseLine((ValueEditorVP) vp);
     }
 
-    public int getLastBaseLine(ComponentImageBox define) {
-        return getFirstBaseLine(define);
+    public int getLastBaseLine(ComponentImageBox vp) {
+        return getFirstBaseLine(vp);
     }
 }

@@ -358,11 +358,11 @@ public final class TextAreaRenderer extends ValueEditorRenderer {
         // Noop.
     }
 
-    public int getFirstBaseLine(ComponentImageBox define) {
-        return FormUtil.getBaseLine((ValueEditorVP) define, this.rows, false);
+    public int getFirstBaseLine(ComponentImageBox vp) {
+        return FormUtil.getBaseLine((ValueEditorVP) vp, this.rows, false);
     }
 
-    public int getLastBaseLine(ComponentImageBox define) {
-        return FormUtil.getBaseLine((ValueEditorVP) define, this.rows, true);
+    public int getLastBaseLine(ComponentImageBox vp) {
+        return FormUtil.getBaseLine((ValueEditorVP) vp, this.rows, true);
     }
 }
