@@ -19,14 +19,13 @@ final class CaptionTagView extends CaptionView {
     }
 
     @Override
-    protected Gadget addInlineContent(boolean inner,
+    protected Gadget addInlineContent(boolean hideTags,
                                       ViewParameters parameters,
                                       Role role,
                                       StyledViewFactory viewFactory,
                                       ParagraphVP parent) {
-        // Inner calls come back through super with inner true, so tags are added once per label,
-        // not once per nesting level.
-        if (inner) {
+        // With hidden tags, super adds the label alone and no tag is added.
+        if (hideTags) {
             return super.addInlineContent(true,
                                           parameters, role, viewFactory, parent);
         }

@@ -19,14 +19,13 @@ final class CellTagView extends CellView {
     }
 
     @Override
-    protected Gadget addInlineContent(boolean inner,
+    protected Gadget addInlineContent(boolean hideTags,
                                       ViewParameters parameters,
                                       Role role,
                                       StyledViewFactory viewFactory,
                                       ParagraphVP parent) {
-        // Passing true to super marks the nested call as inner, which keeps the tag from being
-        // added twice.
-        if (inner) {
+        // With hidden tags, super adds the label alone and no tag is added.
+        if (hideTags) {
             return super.addInlineContent(true,
                                           parameters, role, viewFactory, parent);
         }

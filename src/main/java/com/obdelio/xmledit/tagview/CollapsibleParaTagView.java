@@ -46,12 +46,12 @@ final class CollapsibleParaTagView extends CollapsibleParagraphView {
     }
 
     @Override
-    protected Gadget addInlineContent(boolean inner,
+    protected Gadget addInlineContent(boolean hideTags,
                                       ViewParameters parameters,
                                       Role role,
                                       StyledViewFactory viewFactory,
                                       ParagraphVP parent) {
-        if (inner) {
+        if (hideTags) {
             return super.addInlineContent(true,
                                           parameters, role, viewFactory, parent);
         }

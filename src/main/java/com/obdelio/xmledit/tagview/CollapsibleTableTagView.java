@@ -18,14 +18,14 @@ final class CollapsibleTableTagView extends CollapsibleTableView {
     }
 
     @Override
-    protected int addRowContent(boolean inner,
+    protected int addRowContent(boolean hideTags,
                                 ViewParameters parameters,
                                 Style tableBodyStyle,
                                 Role role,
                                 StyledViewFactory viewFactory,
                                 TableBodyVP parent) {
-        // An inner call goes straight to super, so the tag rows are added once per label.
-        if (inner) {
+        // With hidden tags, the call goes straight to super and no tag rows are added.
+        if (hideTags) {
             return super.addRowContent(true,
                                        parameters, tableBodyStyle,
                                        role, viewFactory,

@@ -19,12 +19,12 @@ final class ParagraphTagView extends ParagraphView {
     }
 
     @Override
-    protected Gadget addInlineContent(boolean inner,
+    protected Gadget addInlineContent(boolean hideTags,
                                       ViewParameters parameters,
                                       Role role,
                                       StyledViewFactory viewFactory,
                                       ParagraphVP parent) {
-        if (inner) {
+        if (hideTags) {
             return super.addInlineContent(true,
                                           parameters, role, viewFactory, parent);
         }

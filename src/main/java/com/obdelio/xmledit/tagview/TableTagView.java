@@ -18,14 +18,14 @@ final class TableTagView extends TableView {
     }
 
     @Override
-    protected int addRowContent(boolean inner,
+    protected int addRowContent(boolean hideTags,
                                 ViewParameters parameters,
                                 Style tableBodyStyle,
                                 Role role,
                                 StyledViewFactory viewFactory,
                                 TableBodyVP parent) {
-        // An inner call goes straight to super, which keeps the tag rows from being duplicated.
-        if (inner) {
+        // With hidden tags, the call goes straight to super and no tag rows are added.
+        if (hideTags) {
             return super.addRowContent(true,
                                        parameters, tableBodyStyle,
                                        role, viewFactory,
