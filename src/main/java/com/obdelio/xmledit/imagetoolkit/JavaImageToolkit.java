@@ -192,7 +192,7 @@ public final class JavaImageToolkit implements ImageToolkit
                                          double widthNum, SizeType widthType,     
                                          double heightNum, SizeType heightType,
                                          boolean keepAspectRatio, 
-                                         boolean enlarge,
+                                         boolean smooth,
                                          double deviceResolution) 
                     throws Exception
                 {
@@ -234,7 +234,7 @@ public final class JavaImageToolkit implements ImageToolkit
                     return ImageToolkitUtil.scaleImage(bufferedImage,
                                                        widthNum,widthType, 
                                                        heightNum,heightType,
-                                                       keepAspectRatio,enlarge);
+                                                       keepAspectRatio,smooth);
                 }
 
                 public int[] getImageSize(URL url, double deviceResolution) 
@@ -320,7 +320,7 @@ public final class JavaImageToolkit implements ImageToolkit
                                          double widthNum, SizeType widthType,
                                          double heightNum, SizeType heightType,
                                          boolean keepAspectRatio, 
-                                         boolean enlarge, 
+                                         boolean smooth, 
                                          double deviceResolution) 
                     throws Exception
                 {
@@ -355,7 +355,7 @@ public final class JavaImageToolkit implements ImageToolkit
                     return ImageToolkitUtil.scaleImage(bufferedImage,
                                                        widthNum,widthType, 
                                                        heightNum,heightType,
-                                                       keepAspectRatio,enlarge);
+                                                       keepAspectRatio,smooth);
                 }
 
                 public int[] getImageSize(byte[] imageBytes, URL baseURL,
