@@ -35,7 +35,7 @@ public interface SpellChecker {
     public String[] getSuggestions();
     
     // returns a boolean indicating whether the word was learnt or not. 
-    public boolean learnWord(String word, boolean ignoreAlways);
+    public boolean learnWord(String word, boolean learn);
     
     public boolean learnSuggestion(String word, String replacement);
     

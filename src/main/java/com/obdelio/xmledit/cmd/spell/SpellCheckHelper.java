@@ -524,9 +524,9 @@ final class SpellCheckHelper
         return spellChecker.getSuggestions();
     }
 
-    public boolean learnWord(String word, boolean caseSensitive)
+    public boolean learnWord(String word, boolean learn)
     {
-        return spellChecker.learnWord(word, caseSensitive);
+        return spellChecker.learnWord(word, learn);
     }
     
     public boolean learnAutoReplacement(String good, String bad)
