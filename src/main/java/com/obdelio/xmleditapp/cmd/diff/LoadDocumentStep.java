@@ -19,9 +19,9 @@ import org.xml.sax.SAXParseException;
  */
 public final class LoadDocumentStep extends com.obdelio.xml.load.LoadDocumentStep
 {
-    public LoadDocumentStep(boolean disableUndo, int editSession, Console console)
+    public LoadDocumentStep(boolean twoPasses, int loadOptions, Console console)
     {
-        super(disableUndo, editSession, console);
+        super(twoPasses, loadOptions, console);
     }
 
     /**
