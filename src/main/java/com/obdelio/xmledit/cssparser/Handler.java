@@ -27,10 +27,10 @@ public interface Handler {
      * <code>null</code>.
      * @return true if the content of the style sheet is to be parsed.
      */
-    boolean beginStyleSheet(URL styleSheetURI, String charsetName,
+    boolean beginStyleSheet(URL styleSheetURI, String uri,
 			    String[] media);
 
-    void endStyleSheet(URL styleSheetURI, String charsetName,
+    void endStyleSheet(URL styleSheetURI, String uri,
 		       String[] media);
 
     /**

@@ -19,7 +19,7 @@ public class HandlerBase implements Handler {
     /**
      * From Handler.
      */
-    public boolean beginStyleSheet(URL styleSheetURI, String charsetName,
+    public boolean beginStyleSheet(URL styleSheetURI, String uri,
 				   String[] media) {
 	// Returning true lets the parser go on to the content of the style sheet.
 	return true;
@@ -28,7 +28,7 @@ public class HandlerBase implements Handler {
     /**
      * From Handler.
      */
-    public void endStyleSheet(URL styleSheetURI, String charsetName,
+    public void endStyleSheet(URL styleSheetURI, String uri,
 			      String[] media) {
     }
 
