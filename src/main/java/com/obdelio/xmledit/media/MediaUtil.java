@@ -186,7 +186,7 @@ public final class MediaUtil
                     // A null URL from the catalog means no mapping, so resolution falls through to
                     // the base URL.
                     url = XMLCatalogs.resolveURI(
-                        href, /* catalog= */ null);
+                        href, /* base= */ null);
                     location = href;
                     fromCatalog = (url != null);
                 } catch (MalformedURLException e) {

@@ -337,7 +337,7 @@ public class CopyAsInclusion extends RecordableCommand {
         }
 
         PrefixEntry[] prefixRegistry =
-            doc.getPrefixPreferences(/*ignoreDocPrefixes*/false);
+            doc.getPrefixPreferences(/*withDefault*/false);
 
         // Formatted as a reference clip using the document's prefix preferences, so the namespace
         // prefixes in the clipboard text follow the source document.
