@@ -23,6 +23,7 @@ import com.obdelio.xmledit.xsd.datatype.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -608,6 +609,14 @@ public final class ClipboardFormatInclusionEnabled
         return null;
     }
 
+    /**
+     * The clipboard may hold data placed there by another application:
+     * only the classes of the properties and of their contexts are read back.
+     */
+    private static final ObjectInputFilter PROPERTY_INFO_FILTER =
+        ObjectInputFilter.Config.createFilter(
+            "com.obdelio.**;java.lang.*;java.net.URL;java.util.*;!*");
+
     private static final PropertyInfo deserializeProperty(String str)
     {
         PropertyInfo info = null;
@@ -618,6 +627,7 @@ public final class ClipboardFormatInclusionEnabled
             ObjectInputStream ois = 
                 new ObjectInputStream(
                     new ByteArrayInputStream(value));
+            ois.setObjectInputFilter(PROPERTY_INFO_FILTER);
 
             try {
                 info = (PropertyInfo) ois.readObject();
