@@ -40,7 +40,7 @@ public final class CheckForUpdatesAction extends AppAction
 {
     // The XXE_UPDATE_LOCATION system property, when set, replaces this location.
     private static final String HOME_URI = System.getProperty(
-        "XXE_UPDATE_LOCATION", "http://www.updates.example/product/");
+        "XXE_UPDATE_LOCATION", "https://www.updates.example/product/");
 
     // XHTML (do not remove _attribute_ "meta[name='Product-Version-Number']"
     // or the associated element).

@@ -41,11 +41,11 @@ import javax.swing.event.HyperlinkListener;
 import javax.swing.text.html.HTMLEditorKit;
 
 public class CheckForUpdatesAction extends AppAction {
-    private static final String HOME_URI = "http://www.vendor.example/editor/";
-    private static final String CHECKED_URI = "http://www.vendor.example/editor/checked_for_updates.xhtml";
-    private static final String CHANGES_URI = "http://www.vendor.example/editor/changes.html";
-    private static final String UPGRADE_URI = "http://www.vendor.example/editor/upgrade.html";
-    private static final String DOWNLOAD_URI = "http://www.vendor.example/editor/download.shtml";
+    private static final String HOME_URI = "https://www.vendor.example/editor/";
+    private static final String CHECKED_URI = "https://www.vendor.example/editor/checked_for_updates.xhtml";
+    private static final String CHANGES_URI = "https://www.vendor.example/editor/changes.html";
+    private static final String UPGRADE_URI = "https://www.vendor.example/editor/upgrade.html";
+    private static final String DOWNLOAD_URI = "https://www.vendor.example/editor/download.shtml";
 
     private boolean autoChecked;
     private CheckThread autoChecker;

@@ -511,7 +511,7 @@ public final class CheckForUpdatesAction extends AppAction
 		public final String error;
 	}
 
-	private final static String HOME_URI = "http://www.vendor.example/editor/";
+	private final static String HOME_URI = "https://www.vendor.example/editor/";
 
 	private final static String CHECKED_URI = HOME_URI + "checked_"  + "for_updates.xhtml";
 
