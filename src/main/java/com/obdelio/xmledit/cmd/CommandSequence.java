@@ -102,9 +102,9 @@ public class CommandSequence extends RecordableCommand
 	    }
 	}
 
-	// The sequence is recorded as one entry, and only when no exception escaped; EXECUTION_FAILED
-	// results are still recorded.
-	if (history != null) {
+	// The sequence is recorded as one entry, and only when no exception escaped and it did not
+	// fail.
+	if (history != null && result != EXECUTION_FAILED) {
 	    history.addCommand(this, parameter, guiLabel());
 	    source.notifyContextChangeListeners();
 	}

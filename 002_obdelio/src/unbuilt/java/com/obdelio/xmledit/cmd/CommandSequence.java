@@ -146,8 +146,8 @@ public class CommandSequence extends RecordableCommand
 	    }
 	}
 
-	if (history != null) {
-	    // The sequence goes into the history as one entry, under its label.
+	if (history != null && result != EXECUTION_FAILED) {
+	    // A sequence that did not fail goes into the history as one entry, under its label.
 	    history.addCommand(this, parameter, guiLabel());
 	    view.notifyContextChangeListeners();
 	}

@@ -100,8 +100,8 @@ public class CommandSequence extends RecordableCommand {
 	    }
 	}
 
-	// Recorded only after a normal return, and after the history is writable again.
-	if (history != null) {
+	// Recorded only after a normal return that did not fail, and after the history is writable again.
+	if (history != null && object != EXECUTION_FAILED) {
 	    history.addCommand(this, parameter, guiLabel());
 	    view.notifyContextChangeListeners();
 	}
