@@ -184,6 +184,12 @@ public class EditAttribute extends RecordableCommand
             return EXECUTION_FAILED;
         }
 
+        ElementEditor elemEd = docView.getElementEditor();
+        elemEd.putAttribute(attributeName, attributeValue);
+        docView.describeUndo(Msg.msg("PA.title",
+            attributeName.format(true, elemEd.getEditedElement())));
+        docView.notifyContextChangeListeners();
+
         return attributeValue;
     }
 
