@@ -170,15 +170,16 @@ public class CommandMenu implements Command
                 point.x = x;
                 point.y = y;
                 Gadget deepest = view.findGadgetAt(point);
-                // When the point is not over a node view, no menu is shown at all.
-                if( deepest == null || !(deepest instanceof NodeViewPart) )
-                    return null;
+                // When the point is not over a node view (or there is no point, from the
+                // keyboard), the selection is left as is and the menu is still shown.
+                if( deepest instanceof NodeViewPart )
+                {
+                    Node node = ((NodeViewPart) deepest).getView().getModel();
+                    if( node.getNodeType() != 4 ) // not an element
+                        node = node.getParentElement();
 
-                Node node = ((NodeViewPart) deepest).getView().getModel();
-                if( node.getNodeType() != 4 ) // not an element
-                    node = node.getParentElement();
-
-                view.selectNode(node);
+                    view.selectNode(node);
+                }
             }
         }
 

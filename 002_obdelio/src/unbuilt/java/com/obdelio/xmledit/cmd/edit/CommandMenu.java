@@ -274,11 +274,9 @@ public class CommandMenu extends RecordableCommand
 					}
 
 					view.selectNode(node);
-				} else {
-					// With selectElement requested but no node view under the pointer, no menu is
-					// shown at all.
-					return null;
 				}
+				// With no node view under the pointer (or no pointer, from the keyboard), the
+				// selection is left as is and the menu is still shown, placed below.
 			}
 		}
 
