@@ -431,17 +431,17 @@ public class CharacterChooser extends JPanel
                 menuItem = popupMenu.add(Msg.msg("CC.showFavorites"));
                 menuItem.addActionListener(this);
                 menuItem.setActionCommand("showFavorites");
-
-                popupMenu.addSeparator(); // ---
-
-                menuItem = popupMenu.add(Msg.msg("CC.chooseFont"));
-                menuItem.addActionListener(this);
-                menuItem.setActionCommand("chooseFont");
-
-                menuItem = popupMenu.add(Msg.msg("CC.resetFont"));
-                menuItem.addActionListener(this);
-                menuItem.setActionCommand("resetFont");
             }
+
+            popupMenu.addSeparator(); // ---
+
+            menuItem = popupMenu.add(Msg.msg("CC.chooseFont"));
+            menuItem.addActionListener(this);
+            menuItem.setActionCommand("chooseFont");
+
+            menuItem = popupMenu.add(Msg.msg("CC.resetFont"));
+            menuItem.addActionListener(this);
+            menuItem.setActionCommand("resetFont");
         }
 
         pickedChar = characterTable.pickChar(e.getX(), e.getY(),
