@@ -2,6 +2,7 @@ package com.obdelio.xml.xpath;
 
 import com.obdelio.xml.name.Name;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -103,6 +104,13 @@ public final class ExtensionFunctions {
         return sb.toString();
     }
 
+    // Arguments are always objects (a number is a Double), which reflection
+    // unboxes when the parameter type is primitive.
+    private static Class<?> boxed(Class<?> type) {
+        return (type.isPrimitive())
+            ? MethodType.methodType(type).wrap().returnType() : type;
+    }
+
     // -----------------------------------------------------------------------
     // Calling constructor.
     // -----------------------------------------------------------------------
@@ -147,7 +155,7 @@ public final class ExtensionFunctions {
 
                 Class[] parameterTypes = m.getParameterTypes();
                 for (int j = 0; j < parameterTypes.length; ++j) {
-                    if (!parameterTypes[j].isAssignableFrom(args[j].getClass())) {
+                    if (!boxed(parameterTypes[j]).isAssignableFrom(args[j].getClass())) {
                         match = false;
                         break;
                     }
@@ -256,7 +264,7 @@ public final class ExtensionFunctions {
 
                 for (int j = 0; j < parameterTypes.length; ++j) {
                     int k = argsIndex + j;
-                    if (!parameterTypes[j].isAssignableFrom(args[k].getClass())) {
+                    if (!boxed(parameterTypes[j]).isAssignableFrom(args[k].getClass())) {
                         match = false;
                         break;
                     }

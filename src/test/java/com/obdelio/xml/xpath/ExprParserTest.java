@@ -162,6 +162,26 @@ public class ExprParserTest
     }
 
     @Test
+    public void extensionFunctionsWithPrimitiveOverloads()
+        throws Exception
+    {
+        PrefixToNamespace java = new PrefixToNamespace() {
+            public Namespace prefixToNamespace(String prefix)
+            {
+                return prefix.equals("m") ? Namespace.get("java:java.lang.Math")
+                    : Namespace.get("java:java.math.BigDecimal");
+            }
+        };
+        // XPath numbers reach Java as Double: the double overload is the one that matches.
+        assertEquals("2.5", ExprParser.parseStringExpr("m:max(1, 2.5)", java)
+                     .eval(doc, new OutermostExprContext()));
+        assertEquals("3", ExprParser.parseStringExpr("m:abs(-3)", java)
+                     .eval(doc, new OutermostExprContext()));
+        assertEquals("2.5", ExprParser.parseStringExpr("b:new(2.5)", java)
+                     .eval(doc, new OutermostExprContext()));
+    }
+
+    @Test
     public void variablesAndPositions()
         throws Exception
     {
