@@ -265,13 +265,15 @@ public final class URIComponent
             char c = str.charAt(i);
             
             // Only non-ASCII chars are encoded. ASCII, including space and reserved characters,
-            // passes through unchanged. Each char is encoded on its own, so a surrogate pair is
-            // not combined into one 4-byte sequence.
+            // passes through unchanged. A surrogate pair is encoded as the one character it
+            // stands for (a 4-byte sequence in UTF-8).
             if (c > 127) {
+                int cp = str.codePointAt(i);
+                i += Character.charCount(cp) - 1;
                 byte[] b = null;
                 
                 try {
-                    b = Character.toString(c).getBytes(charset);
+                    b = Character.toString(cp).getBytes(charset);
                 } catch (java.io.UnsupportedEncodingException ex) {
                     ex.printStackTrace();
                     b = new byte[0];

@@ -22,6 +22,9 @@ public class URIComponentTest {
         assertEquals("a b%c3%a9", URIComponent.encode("a b\u00e9"));
         assertEquals("%e9", URIComponent.encode("\u00e9", "ISO-8859-1"));
         assertEquals("\u00e9t\u00e9", URIComponent.decode(URIComponent.encode("\u00e9t\u00e9")));
+        // A character outside the BMP is one 4-byte UTF-8 sequence, not two '?'.
+        assertEquals("%f0%9f%98%80", URIComponent.encode("\ud83d\ude00"));
+        assertEquals("a%20b/%f0%9f%98%80", URIComponent.quoteFullPath("a b/\ud83d\ude00"));
 
         // Display form: non-ASCII decoded, quoted ASCII kept.
         assertEquals("http://h/a%20b/\u00e8.x",
