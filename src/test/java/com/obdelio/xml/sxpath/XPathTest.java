@@ -52,6 +52,8 @@ public class XPathTest
             new XPath[] { XPath.fromString("doc/p/@src", null) });
         assertTrue(matcher.match(p3, Name.get("src")));
         assertFalse(matcher.match(p1, Name.get("src")));
+        // //@src selects the attributes of nested elements too.
+        assertTrue(XPath.fromString("//@src", null).match(p1));
 
         assertEquals("sec/p[@role='x']|/doc//p[2]", 
                      XPath.fromString(" sec/p[@role='x'] | /doc//p[2] ", null)
