@@ -355,6 +355,10 @@ public class CollapsibleDivision
                                         break;
                                 }
                             }
+                            // Past the border and padding, as ContainerBox.layout moves the
+                            // children after this method.
+                            collapsedImageX += style.borderWidth + style.paddingLeft;
+                            collapsedImageY += style.borderWidth + style.paddingTop;
                         }
                     }
                 }

@@ -368,6 +368,10 @@ public class CollapsibleDivision extends Division
                                     break;
                                 }
                             }
+                            // Past the border and padding, as ContainerBox.layout moves the
+                            // children after this method.
+                            collapsedImageX += style.borderWidth + style.paddingLeft;
+                            collapsedImageY += style.borderWidth + style.paddingTop;
                         }
                     }
                 } else {                
