@@ -134,17 +134,17 @@ public class TextHighlight implements Highlight
         int offset2 = textLocation2.getOffset();
 
         // An equal start and end has no text to cover, so it is shown as a caret-like line instead
-        // of an empty list. If the height is 0, rectList keeps its previous rectangles.
+        // of an empty list. If the height is 0, rectList is left empty.
         if(node == node2 && offset == offset2)
         {
             // Empty range: shown as a 1-pixel wide line at the text location.
 
             docView.modelToView(node, offset, bounds);
+            rectList.removeAll();
 
             if(bounds.height > 0)
             {
                 bounds.width = 1;
-                rectList.removeAll();
                 rectList.appendRectangle(
                     bounds.x, bounds.y, bounds.width, bounds.height);
             }

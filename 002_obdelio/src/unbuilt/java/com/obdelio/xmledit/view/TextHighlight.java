@@ -98,13 +98,13 @@ public class TextHighlight implements Highlight
         if (text1 == text2 && offset1 == offset2) {
 
             docView.modelToView(text1, offset1, bounds);
+            rectList.removeAll();
  
-            // With zero height, the rectangle list is left as it was.
+            // With zero height, the rectangle list is left empty.
             if (bounds.height > 0) {
                 // Need at least a little width.
                 bounds.width = 1;
 
-                rectList.removeAll();
                 rectList.appendRectangle(bounds.x, bounds.y,
                                          bounds.width, bounds.height);
             }

@@ -90,12 +90,12 @@ public class TextHighlight implements Highlight
 
 	if (node1 == node2 && offset1 == offset2) {
             docView.modelToView(node1, offset1, bounds);
+            rectList.removeAll();
 
             if (bounds.height > 0) {
                 bounds.width = 1;
 
                 // See paint().
-                rectList.removeAll();
                 rectList.appendRectangle(bounds.x, bounds.y,
                                          bounds.width, bounds.height);
             }
