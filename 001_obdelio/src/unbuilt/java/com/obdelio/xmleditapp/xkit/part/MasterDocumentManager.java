@@ -770,8 +770,8 @@ MasterDocumentManager extends AppPartBase
                     // oldDocSet.
                     
                     setDocumentSet(otherDoc, newDocSet);
+                    addInvalidMember(otherDoc, newDocSet, invalidMembers);
                 }
-                addInvalidMember(otherDoc, newDocSet, invalidMembers);
             } else {
                 if (isMember && docSet.getMemberURLs().length < memberCount) {
                     // otherDoc was a member of docSet but now is a member of
