@@ -93,6 +93,7 @@ public class ResourceScannerDialog extends JDialog implements ActionListener {
 
 	// The window close box goes through cancel() too, so closing during a scan requests
 	// cancellation instead of leaving the worker running with a hidden dialog.
+	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 	addWindowListener(new WindowAdapter() {
 		public void windowClosing(WindowEvent event) {
 		    cancel();

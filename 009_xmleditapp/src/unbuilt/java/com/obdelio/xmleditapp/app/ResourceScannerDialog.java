@@ -99,6 +99,7 @@ public class ResourceScannerDialog extends JDialog implements ActionListener
 		
 		// Closing the window during a scan only requests a cancel. The dialog stays open until the
 		// scan thread reports done.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(
 			new WindowAdapter() {
 				public void windowClosing(WindowEvent e)
