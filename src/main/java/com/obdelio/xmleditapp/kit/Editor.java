@@ -152,9 +152,9 @@ public class Editor extends JScrollPane
 
 		if (e.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL &&
 		    e.getScrollAmount() > 0) {
-		    // One point per event whatever the scroll amount; a zero or positive rotation (toward
-		    // the user) enlarges, a negative one shrinks.
-		    setTextSize((e.getWheelRotation() >= 0) ? 1 : -1, 1);
+		    // One point per event whatever the scroll amount; a zero or negative rotation (away
+		    // from the user) enlarges, a positive one shrinks.
+		    setTextSize((e.getWheelRotation() <= 0) ? 1 : -1, 1);
 		}
 	    } else {
 		// A wheel listener on docPane receives the events the enclosing JScrollPane would

@@ -7,8 +7,13 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xmledit.edit.Commands;
 import com.obdelio.xmledit.view.DocumentViews;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseWheelEvent;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashMap;
+
+import javax.swing.JPanel;
 
 import org.junit.Test;
 
@@ -77,5 +82,37 @@ public class AppTest
         // Check dialogs and links open a document through XXE.edit.
         new StatusApp().registerCommands();
         assertTrue(Commands.getCommand("XXE.edit") instanceof EditDocumentCmd);
+    }
+
+    /** Records the direction of text size changes; made without its constructor (no display). */
+    private static class WheelEditor extends Editor
+    {
+        int direction;
+
+        WheelEditor() { super(null); }
+
+        @Override
+        public boolean setTextSize(int dir, int deltaSize)
+        {
+            direction = dir;
+            return true;
+        }
+    }
+
+    @Test
+    public void ctrlWheelAwayFromTheUserEnlargesTheText() throws Exception
+    {
+        Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        WheelEditor editor = (WheelEditor)
+            ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(WheelEditor.class);
+        Editor.MouseWheelHandler handler = editor.new MouseWheelHandler(null);
+        for (int rotation : new int[] { -1, 1 }) {
+            handler.mouseWheelMoved(new MouseWheelEvent(new JPanel(), MouseWheelEvent.MOUSE_WHEEL,
+                0L, InputEvent.CTRL_DOWN_MASK | InputEvent.META_DOWN_MASK, 0, 0, 0, false,
+                MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, rotation));
+            // A negative rotation is the wheel rolled away from the user.
+            assertEquals("rotation " + rotation, -rotation, editor.direction);
+        }
     }
 }

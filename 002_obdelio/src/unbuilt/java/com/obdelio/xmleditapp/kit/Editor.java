@@ -110,7 +110,7 @@ public class Editor extends JScrollPane
         public void mouseWheelMoved(MouseWheelEvent event)
         {
             // With Ctrl (Meta on macOS) held, the wheel resizes text by one point per event
-            // instead of scrolling; rotating toward the user (positive rotation) enlarges.
+            // instead of scrolling; rotating away from the user (negative rotation) enlarges.
             if ((event.getModifiers() & mod) != 0) {
                 // Block-scroll events and events with no scroll amount are ignored for resizing,
                 // so only ordinary notched wheels change the size.
@@ -123,7 +123,7 @@ public class Editor extends JScrollPane
                     return;
                 }
         
-                setTextSize(event.getWheelRotation() >= 0 ? +1 : -1,
+                setTextSize(event.getWheelRotation() <= 0 ? +1 : -1,
                     /*step=*/1);
             }
             else {

@@ -90,7 +90,7 @@ public class Editor extends JScrollPane {
             if (((event.getModifiers() & mod) != 0)) {
                 if ((event.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) && (event.getScrollAmount() > 0)) {
                     // Larger/smaller text size.
-                    Editor.this.setTextSize(event.getWheelRotation() >= 0 ? +1 : -1, 1);
+                    Editor.this.setTextSize(event.getWheelRotation() <= 0 ? +1 : -1, 1);
                 }
             } else {
                 // Really scroll the view.
