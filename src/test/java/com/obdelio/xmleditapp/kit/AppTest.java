@@ -5,11 +5,14 @@ import static org.junit.Assert.*;
 import com.obdelio.util.Preferences;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xmledit.edit.Commands;
+import com.obdelio.xmledit.gadget.EventDispatcher;
+import com.obdelio.xmledit.gadget.RootGadget;
+import com.obdelio.xmledit.styledview.StyledDocumentPane;
+import com.obdelio.xmledit.styledview.StyledDocumentView;
 import com.obdelio.xmledit.view.DocumentViews;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseWheelEvent;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -84,12 +87,31 @@ public class AppTest
         assertTrue(Commands.getCommand("XXE.edit") instanceof EditDocumentCmd);
     }
 
-    /** Records the direction of text size changes; made without its constructor (no display). */
+    /** Records the direction of text size changes. */
     private static class WheelEditor extends Editor
     {
         int direction;
 
-        WheelEditor() { super(null); }
+        WheelEditor() { super(new StatusApp()); }
+
+        @Override
+        protected StyledDocumentPane createStyledDocumentPane()
+        {
+            // A pane whose view needs no display for its event dispatcher.
+            return new StyledDocumentPane() {
+                @Override
+                protected RootGadget createRootGadget()
+                {
+                    return new StyledDocumentView(this) {
+                        @Override
+                        protected EventDispatcher createEventDispatcher()
+                        {
+                            return new EventDispatcher(this);
+                        }
+                    };
+                }
+            };
+        }
 
         @Override
         public boolean setTextSize(int dir, int deltaSize)
@@ -100,12 +122,10 @@ public class AppTest
     }
 
     @Test
-    public void ctrlWheelAwayFromTheUserEnlargesTheText() throws Exception
+    public void ctrlWheelAwayFromTheUserEnlargesTheText()
     {
-        Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        WheelEditor editor = (WheelEditor)
-            ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(WheelEditor.class);
+        com.obdelio.xmledit.cmd.RegisterAll.registerAll();
+        WheelEditor editor = new WheelEditor();
         Editor.MouseWheelHandler handler = editor.new MouseWheelHandler(null);
         for (int rotation : new int[] { -1, 1 }) {
             handler.mouseWheelMoved(new MouseWheelEvent(new JPanel(), MouseWheelEvent.MOUSE_WHEEL,
