@@ -75,10 +75,10 @@ public final class DocumentViews
         return view;
     }
 
-    /** A styled view of doc, styled by sheet. */
-    public static StyledDocumentView styledView(Document doc, StyleSheet sheet)
+    /** A styled pane whose view needs no display for its event dispatcher. */
+    public static StyledDocumentPane styledPane()
     {
-        StyledDocumentView view = new StyledDocumentPane() {
+        return new StyledDocumentPane() {
             @Override
             protected RootGadget createRootGadget()
             {
@@ -90,7 +90,13 @@ public final class DocumentViews
                     }
                 };
             }
-        }.getStyledDocumentView();
+        };
+    }
+
+    /** A styled view of doc, styled by sheet. */
+    public static StyledDocumentView styledView(Document doc, StyleSheet sheet)
+    {
+        StyledDocumentView view = styledPane().getStyledDocumentView();
         view.setDocument(doc);
         view.getStyledViewFactory().setStyleSheet(sheet);
         return view;

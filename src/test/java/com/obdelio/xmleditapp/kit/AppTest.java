@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import com.obdelio.util.Preferences;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xmledit.edit.Commands;
-import com.obdelio.xmledit.gadget.EventDispatcher;
-import com.obdelio.xmledit.gadget.RootGadget;
 import com.obdelio.xmledit.styledview.StyledDocumentPane;
-import com.obdelio.xmledit.styledview.StyledDocumentView;
 import com.obdelio.xmledit.view.DocumentViews;
 
 import java.awt.event.InputEvent;
@@ -97,20 +94,7 @@ public class AppTest
         @Override
         protected StyledDocumentPane createStyledDocumentPane()
         {
-            // A pane whose view needs no display for its event dispatcher.
-            return new StyledDocumentPane() {
-                @Override
-                protected RootGadget createRootGadget()
-                {
-                    return new StyledDocumentView(this) {
-                        @Override
-                        protected EventDispatcher createEventDispatcher()
-                        {
-                            return new EventDispatcher(this);
-                        }
-                    };
-                }
-            };
+            return DocumentViews.styledPane();
         }
 
         @Override
