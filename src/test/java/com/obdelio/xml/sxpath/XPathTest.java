@@ -54,6 +54,8 @@ public class XPathTest
         assertFalse(matcher.match(p1, Name.get("src")));
         // //@src selects the attributes of nested elements too.
         assertTrue(XPath.fromString("//@src", null).match(p1));
+        // Each attribute once, though several selected ancestors reach it.
+        assertEquals(3, XPath.fromString("//*//@src", null).select(doc).length);
 
         assertEquals("sec/p[@role='x']|/doc//p[2]", 
                      XPath.fromString(" sec/p[@role='x'] | /doc//p[2] ", null)
